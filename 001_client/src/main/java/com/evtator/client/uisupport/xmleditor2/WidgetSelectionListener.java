@@ -1,0 +1,7 @@
+package com.evtator.client.uisupport.xmleditor2;
+
+public interface WidgetSelectionListener {
+
+	/** Selected widget changed */
+    public void selectionChanged(XMLWidget selection);
+}

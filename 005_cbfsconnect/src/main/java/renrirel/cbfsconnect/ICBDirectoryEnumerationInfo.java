@@ -1,0 +1,21 @@
+package renrirel.cbfsconnect;
+
+/** This interface is used as a parameter in the methods defined in the ICBEnumerateEvents class. 
+ * 
+ * 
+ */
+public interface ICBDirectoryEnumerationInfo {
+    
+    /** This method can be used to set object-specific data that is associated with a directory enumeration. 
+     * 
+     * @param Context[in]  An object-specific data.
+     */
+    void setUserContext(Object Context);
+    
+    /** This method can be used to retrieve object-specific data that is associated with a directory enumeration.
+     * 
+     * @return An object-specific data. 
+     */
+    Object getUserContext();
+    
+}
