@@ -29,7 +29,7 @@ import com.evtator.model.corpus.impl.AssetTyping;
 import com.evtator.model.corpus.impl.ShortUrl;
 import com.evtator.model.corpus.impl.StorageItem;
 import com.evtator.support.io.FileURL;
-import com.evtator.support.layout.LayoutSupport;
+import com.evtator.client.support.layout.LayoutSupport;
 import com.evtator.support.model.DataObjectIterable;
 import com.evtator.support.util.Check;
 import com.evtator.support.xml.AXml;

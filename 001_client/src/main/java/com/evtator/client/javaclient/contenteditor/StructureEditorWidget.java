@@ -57,7 +57,6 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -115,7 +114,7 @@ public class StructureEditorWidget extends XMLWidget implements FocusListener, T
             // spell-check-language can be locale or db-locale: convert a locale into a db-locale if set
             if (this.spellCheckLanguage != null) {
                 CachedTable<LanguageDef> table = ApplicationSession.getSession().getCachedTables().getTable(LanguageDef.class);
-                Collection<LanguageDef> records = table.getRecords();
+                Iterable<LanguageDef> records = table.getRecords();
                 for (LanguageDef ld : records) {
                     if (ld.getSpellcheckLocale().equals(this.spellCheckLanguage)) {
                         this.spellCheckLanguage = ld.getDbLocale();

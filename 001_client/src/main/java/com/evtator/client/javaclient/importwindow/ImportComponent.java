@@ -327,7 +327,7 @@ public class ImportComponent extends AbstractDockableComponent implements TreeSe
         }
 
         boolean modified = false;
-        Iterator<FileNode> iter = node.getChildNodes().iterator();
+        Iterator<FileNode> iter = Arrays.asList(node.getChildNodes()).iterator();
         while (iter.hasNext()) {
             // Every child is visited, even after one reports a change, so all missing files are
             // removed in one pass.

@@ -893,7 +893,7 @@ public class LayoutMessage {
      * <br/>
      * This method references the destination document via 'key'-attribute.
      */
-    public ExecuteCommand appendCmdExecuteWithDocumentKey(LayoutElement[] layoutElements) {
+    public ExecuteCommand appendCmdExecuteWithDocumentKey(LayoutElement... layoutElements) {
         if (layoutElements == null || layoutElements.length == 0) {
             throw new IllegalArgumentException("appendCmdExecute called without layoutElements");
         }

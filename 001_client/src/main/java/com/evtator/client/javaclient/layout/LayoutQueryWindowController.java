@@ -120,7 +120,7 @@ public final class LayoutQueryWindowController implements LayoutListener {
 		Runnable r = new Runnable() {
 			@Override
             public void run() {
-				screenBounds = ((AbstractUIApplication<?>) AbstractApplication.getInstance()).getTotalScreenBounds();
+				screenBounds = ((AbstractUIApplication) AbstractApplication.getInstance()).getTotalScreenBounds();
 
 				if(getLayoutQueryWindow() == null) {
 					AbstractWindow window = LayoutQueryWindow.openLayoutQueryWindow(layoutApplication, false);

@@ -1,7 +1,7 @@
 package com.evtator.client.javaclient.pictureeditor;
 
+import com.evtator.client.support.applet.misc.ScrollableComponent;
 import com.evtator.client.support.pictureeditor.ScalableComponent;
-import com.evtator.client.uisupport.util.ScrollableComponent;
 
 import java.awt.BorderLayout;
 
@@ -19,6 +19,7 @@ public class PreviewPanel extends ScrollableComponent implements ScalableCompone
      * setScale forwards to it.
      */
     public PreviewPanel(JComponent previewComponent) {
+        super(null);
         setLayout(new BorderLayout());
 
         if (!(previewComponent instanceof ScalableComponent)) {

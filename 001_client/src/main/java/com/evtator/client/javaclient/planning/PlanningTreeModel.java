@@ -220,7 +220,7 @@ public class PlanningTreeModel extends AbstractTreeTableModel
 				// Only asset rows (level 1) and element rows (level 2) compute a paging. Tile rows
 				// and unplaced items show an empty string.
 				int paging = -1;
-				switch (pNode.level) {
+				switch (pNode.m_level) {
 					case 1:
 						paging = getFirstPlacedPaging(pNode.getAssetRef());
 						break;
@@ -240,7 +240,7 @@ public class PlanningTreeModel extends AbstractTreeTableModel
 			}
 			else if ("first-target-paging-with-prefix".equals(key)) {
 				AssetElement page;
-				switch (pNode.level) {
+				switch (pNode.m_level) {
 					case 1:
 						page = getFirstPlacedPageElement(pNode.getAssetRef());
 						break;
@@ -262,7 +262,7 @@ public class PlanningTreeModel extends AbstractTreeTableModel
 			else if ("checkedout".equals(key)) {
 				// Only asset rows show the checkout icon. It is "open-self" when the current user
 				// holds the checkout and "open-other" otherwise. Element rows are always blank.
-				if (pNode.level == 1) {
+				if (pNode.m_level == 1) {
 					Asset asset = pNode.getAsset();
 					AssetBase.AssetState state = asset.getState();
 					if (state == AssetBase.AssetState.AVAILABLE) {
@@ -352,7 +352,7 @@ public class PlanningTreeModel extends AbstractTreeTableModel
 			}
 			else {
 				AXml sourceXml;
-				if (pNode.level > 1) {
+				if (pNode.m_level > 1) {
 					AssetElement el = pNode.getAssetElement();
 					if (el == null) {
 						return "";
@@ -433,7 +433,7 @@ public class PlanningTreeModel extends AbstractTreeTableModel
 	 */
 	private String getRegionalVariantKeyForNode(PlanningTreeNode pNode) {
 		String retVal = "";
-		switch (pNode.level) {
+		switch (pNode.m_level) {
 			case 1:
 				// iterate through the children elements till we find one with a key
 				for (AssetElement elem: pNode.getAssetRef().struct().getTargetChildSequenceIter()) {

@@ -287,7 +287,7 @@ public class PlanningTreeTable extends JTreeTable implements DragItemContainer {
 
             // Level 1 rows show the node's own icon, levels 2 and 3 a generic file icon, and every
             // other level no icon.
-            switch (node.level) {
+            switch (node.m_level) {
                 case 1:
                     setIcon(node.getIcon());
                     break;

@@ -445,7 +445,7 @@ public final class UserAdministrationComponent extends AbstractDockableComponent
         // Only the children of root-level nodes are sorted, meaning group members. Root order
         // comes from the table sorting on "name".
         for(MutableTreeNode<NodeInfo> aChild : childrenIterator) {
-            List<DefaultTreeNode<NodeInfo>> list = new ArrayList<DefaultTreeNode<NodeInfo>>(aChild.getChildren());
+            List<DefaultTreeNode<NodeInfo>> list = new ArrayList<DefaultTreeNode<NodeInfo>>((List) aChild.getChildren());
             if (list.size() > 0) {
                 Collections.sort(list, new NodeComperator());
             }

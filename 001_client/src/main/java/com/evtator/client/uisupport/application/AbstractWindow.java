@@ -128,6 +128,15 @@ public abstract class AbstractWindow implements
 		public Container getToolBarContainer();
 	}
 
+	/**
+	 * Called when a dialog window is closed with OK or cancelled.
+	 */
+	public interface DialogCloseHandler {
+		void onOk(AbstractWindow dialog);
+
+		void onCancel(AbstractWindow dialog);
+	}
+
 	public static final String INSTANCES_INSTANCE = "instances.instance";
 	public static final int DEFAULT_TOOLBAR_HEIGHT = 26;
     
@@ -260,7 +269,7 @@ public abstract class AbstractWindow implements
 	 * Safely and efficiently casts a {@link AppWindow} reference to {@link AbstractWindow}.
 	 */
 	public static AbstractWindow cast(AppWindow win) {
-		if (win.getActualImplementation() instanceof AbstractWindow)
+		if (win != null && win.getActualImplementation() instanceof AbstractWindow)
 			return (AbstractWindow) win.getActualImplementation();
 		return null;
 	}

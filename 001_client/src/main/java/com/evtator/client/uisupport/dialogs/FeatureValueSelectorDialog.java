@@ -612,7 +612,7 @@ public class FeatureValueSelectorDialog extends AbstractWindow implements Action
                     SelectedValueRow[] selectedRows = new SelectedValueRow[selected.length];
                     for (int i = 0; i < selected.length; i++)
                     {
-                        selectedRows[i] = selectedValuesTable.<SelectedValueRow>getETableModel().getElement(selected[i]);
+                        selectedRows[i] = (SelectedValueRow) selectedValuesTable.getETableModel().getElement(selected[i]);
                     }
                     // Rows are only marked deleted, not removed, so they stay visible greyed out
                     // and can be reassigned.

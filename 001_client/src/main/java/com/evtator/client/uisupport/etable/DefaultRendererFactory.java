@@ -7,7 +7,7 @@ import com.evtator.client.support.misc.DefaultTreeNode;
 import com.evtator.client.support.misc.LabelCellData;
 import com.evtator.client.support.schedule.CalendarViewItem;
 import com.evtator.client.support.schedule.ScheduleCalendarViewItem;
-import com.evtator.client.support.util.ColorIcon;
+import com.evtator.client.support.applet.misc.ColorIcon;
 import com.evtator.support.util.DateFormatUtil;
 import com.evtator.support.util.TypeConversion;
 import com.evtator.support.util.dialogdef.ColumnDef;
@@ -195,7 +195,7 @@ public class DefaultRendererFactory implements RendererFactory, ETableModel.ETab
             }
         } else if (ColumnType.COLOR == column.type.getValue()) {
             if (value instanceof Color) {
-                value = ColorIcon.getColorIcon((Color) value);
+                value = ColorIcon.get8x8ColorIcon((Color) value);
             } else {
                 value = null;
             }

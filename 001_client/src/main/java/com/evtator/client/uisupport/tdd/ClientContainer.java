@@ -282,7 +282,7 @@ public class ClientContainer extends SimpleContainerBase
         @Override
         public Iterable<DataObject> getRecords(String tableName)
         {
-            CachedTable<?> table = getCachedTable(tableName);
+            CachedTable table = getCachedTable(tableName);
             return table.getRecords();
         }
 

@@ -473,7 +473,7 @@ public class DialogFactory {
      * @see #showSelectDialog(ApplicationSession, String, String, Object[], Object, Window)
      */
     public static Object showSelectDialog(String title, String message, List<?> items, Window parent) {
-        return showSelectDialog(title, message, items, parent, DEFAULT_CHARS_PER_LINE);
+        return showSelectDialog(title, message, items, null, parent, DEFAULT_CHARS_PER_LINE);
     }
 
     /**
@@ -585,7 +585,7 @@ public class DialogFactory {
      * {@link DialogFactory#showSelectDialogTyped(String, String, List, Object, Window, int)}
      */
     public static Object showSelectDialog(String title, String message, Object[] items, Window parent, int charsPerLine) {
-        return showSelectDialog(title, message, Arrays.asList(items), parent, charsPerLine);
+        return showSelectDialog(title, message, Arrays.asList(items), null, parent, charsPerLine);
     }
 
     /**

@@ -898,7 +898,7 @@ public final class XMLEditor implements Resource, XMLEditorServiceInterface {
 			String widgetName = widgetXml.getNodeName().substring(XE.length());
 			if (StaticXMLWidgetFactory.isKnownWidget(widgetName)) {
 				createWidgetRecursive(parentContainer, widgetXml, dialogPart);
-			} else if (XE + "include".equals(widgetXml.getNodeName())) {
+			} else if ((XE + "include").equals(widgetXml.getNodeName())) {
 				boolean doInclude = true;
 				if (widgetXml.find("xe:visible-filters") != null) {
 					doInclude = WidgetModel.applyFilters(this, widgetXml, "xe:visible-filters", "xe:filter",

@@ -1210,7 +1210,7 @@ AssetTreeNode
     public List<AssetTreeNode> getChildren() {
         // This is a snapshot copy. Adding or removing children later does not change the returned
         // list.
-        return Collections.list(children());
+        return (List) Collections.list(children());
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.evtator.client.support.misc;
 
 import com.evtator.client.support.applet.misc.DataBinding;
+import com.evtator.client.support.applet.misc.ElementTreeNode;
 import com.evtator.client.support.applet.structureeditor.impl.ConfigSchema;
 import com.evtator.client.support.applet.util.AppletUtil;
 import com.evtator.client.support.applet.util.MiscUtil;
@@ -228,7 +229,7 @@ public class XmlSchemaManager {
 			@Override
 			public String get() {
 				// The schema is always built from ConfigSchema.Config, not from clazz.
-				AXml schema = DataBinding.toSchema(ConfigSchema.Config.class, targetNamespace);
+				ElementTreeNode schema = DataBinding.toSchema(ConfigSchema.Config.class, targetNamespace);
 				return AppletUtil.createXml(schema);
 			}
 		};

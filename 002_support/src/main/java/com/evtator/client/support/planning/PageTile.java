@@ -12,7 +12,7 @@ import com.evtator.client.support.planning.layout.IconBox;
 import com.evtator.client.support.planning.layout.ShadowBox;
 import com.evtator.client.support.planning.layout.TextBox;
 import com.evtator.client.support.print.PrintUtil;
-import com.evtator.client.support.util.ColorIcon;
+import com.evtator.client.support.applet.misc.ColorIcon;
 import com.evtator.client.support.util.Shadow;
 import com.evtator.model.corpus.impl.AssetElement;
 import com.evtator.model.corpus.impl.AssetTyping;
@@ -374,7 +374,7 @@ public class PageTile extends Tile
             {
                 Color[] colors = Tile.getColorsA(element);
                 for (Color color : colors) {
-                    Icon icon = ColorIcon.getColorIcon(color);
+                    Icon icon = ColorIcon.get8x8ColorIcon(color);
                     IconBox iconBox = new IconBox(icon);
                     colorIconBoxes.add(iconBox);
                 }

@@ -9,7 +9,7 @@ import com.evtator.client.support.asset.control.AssetPermissionManager;
 import com.evtator.client.support.asset.data.AssetRef;
 import com.evtator.client.support.asset.data.AssetUtil;
 import com.evtator.client.support.data.CachedTables;
-import com.evtator.client.support.util.ColorIcon;
+import com.evtator.client.support.applet.misc.ColorIcon;
 import com.evtator.client.support.util.FileCache2;
 import com.evtator.client.support.util.FileCacheCallbackEDT;
 import com.evtator.client.support.util.FileCacheResource;

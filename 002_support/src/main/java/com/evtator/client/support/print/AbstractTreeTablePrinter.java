@@ -4,7 +4,7 @@ import com.evtator.client.support.application.ApplicationSession;
 import com.evtator.client.support.misc.AbstractColumnDataProvider;
 import com.evtator.client.support.misc.LabelCellData;
 import com.evtator.client.support.misc.TreeNode;
-import com.evtator.client.support.util.ColorIcon;
+import com.evtator.client.support.applet.misc.ColorIcon;
 import com.evtator.support.util.DateFormatUtil;
 import com.evtator.support.util.TypeConversion;
 import com.evtator.support.util.dialogdef.ColumnDef;
@@ -478,7 +478,7 @@ public class AbstractTreeTablePrinter<T>
 		}
 		else if (ColumnType.COLOR == column.type.getValue()) {
 			if (value instanceof Color) {
-				value = ColorIcon.getColorIcon((Color)value);
+				value = ColorIcon.get8x8ColorIcon((Color)value);
 			}
 			else {
 				// Non-colour values are dropped, so the cell shows nothing.

@@ -50,7 +50,7 @@ public class TemplateTreeNode extends DefaultTreeNode<TemplateNodeInfo> implemen
 	@Override
 	public Enumeration<? extends TreeNode> children() {
 		// Adapts the children list to the Enumeration that Swing's TreeNode contract expects.
-		return Collections.enumeration(getChildren());
+		return (Enumeration) Collections.enumeration(getChildren());
 	}
 	
 }

@@ -597,7 +597,7 @@ final class CsVfsImpl extends AbstractCsVfs implements VirtualFs, ServerEventLis
 		lock(DEFAULT_LOCK_TIMEOUT_MS);
 		try {
 			if (parentID == IDRootNode && getDebugLevel() < 3) {
-				return new DirentriesResult(this, 0, true);
+				return new DirentriesResult(0, true);
 			}
 			if (AbstractApplication.getInstance().getFileCache3() == null) {
 				throw new CsVfsException(CsVfsException.ErrorCode.NoSuchFileOrDirectory);
@@ -618,12 +618,12 @@ final class CsVfsImpl extends AbstractCsVfs implements VirtualFs, ServerEventLis
 				for (int i = 0; i < readLen; i++) {
 					entries[i] = childs[i + (int) offset];
 				}
-				return new DirentriesResult(this, entries, eofDir);
+				return new DirentriesResult(entries, eofDir);
 			}
 		} finally {
 			this.treeLock.unlock();
 		}
-		return new DirentriesResult(this, 0, true);
+		return new DirentriesResult(0, true);
 	}
 
 	/**

@@ -29,7 +29,7 @@ import com.evtator.model.corpus.impl.ChildAssetElementRel;
 import com.evtator.model.corpus.impl.ChildAssetRel;
 import com.evtator.model.corpus.impl.StorageItem;
 import com.evtator.support.fj.IterableFj;
-import com.evtator.support.layout.LayoutSupport;
+import com.evtator.client.support.layout.LayoutSupport;
 
 import java.util.ArrayList;
 import java.util.Collection;

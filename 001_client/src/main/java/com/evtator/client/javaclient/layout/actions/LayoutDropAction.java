@@ -333,7 +333,7 @@ public class LayoutDropAction extends Action {
 			DataLink dataLink = entry.getDataLink();
 			assert dataLink != null : "No data link found for " + entry.getUri();
 
-			List<LayoutElementBox> dataLinkBoxes = dataLink.getBoxes();
+			Collection<LayoutElementBox> dataLinkBoxes = dataLink.getBoxes();
 			if (dataLinkBoxes.size() > 1) {
 				// drop not possible on an mso with multiple placements
 				throw new MessageException("error-drop-on-mso-multiple-placements");

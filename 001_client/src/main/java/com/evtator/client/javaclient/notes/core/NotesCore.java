@@ -99,7 +99,7 @@ public class NotesCore
         
         assetSelection.size();
 
-        List<AssetRef> assets = assetSelection.getAssets();
+        AssetRef[] assets = assetSelection.getAssets();
         
         for (AssetRef aAsset : assets)
         {

@@ -164,7 +164,7 @@ public class CropEditMode extends Observable implements EditMode {
             // The preview image is drawn offset by this margin inside the component.
             MARGIN = 10;
 
-            Rectangle previewCropBounds = getPreviewCropBounds(previewComponentPicture, CropEditMode.this.cropX, CropEditMode.this.cropY,
+            Rectangle previewCropBounds = CropEditMode.getPreviewCropBounds(previewComponentPicture, CropEditMode.this.cropX, CropEditMode.this.cropY,
             		CropEditMode.this.cropWidth, CropEditMode.this.cropHeight);
 
             int cropPreviewX = previewCropBounds.x;
@@ -225,7 +225,7 @@ public class CropEditMode extends Observable implements EditMode {
 	    }
 	    @Override
 		public void update(Observable o, Object arg) {
-			Rectangle r = getPreviewCropBounds(this.previewComponentPicture, CropEditMode.this.cropX, CropEditMode.this.cropY,
+			Rectangle r = CropEditMode.getPreviewCropBounds(this.previewComponentPicture, CropEditMode.this.cropX, CropEditMode.this.cropY,
 					CropEditMode.this.cropWidth, CropEditMode.this.cropHeight);
 			// setPositionSingle is used so that repositioning from the model does not trigger the
 			// follow behaviour again.

@@ -39,14 +39,12 @@ public class TMPlainTextSegmentEditor extends PlainTextSegmentEditorBase {
         }        
     }
 
-    @Override
     public void setSegmentSource(String source) throws Exception {
         // Parses the source first, so malformed XML throws before the pane's text is replaced.
         CXml xml = CXmlUtil.parse(source);
         textPane.setText(formatter.format(xml));
     }
 
-    @Override
     public String getSegmentSource() throws Exception {
         // Reverse of setSegmentSource: the edited pane text is parsed back into XML and written
         // out as UTF-8.

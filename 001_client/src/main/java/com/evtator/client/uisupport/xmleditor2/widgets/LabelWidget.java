@@ -219,7 +219,7 @@ public class LabelWidget extends XMLWidget
     }
 
     @Override
-    protected void renderWidgetState(Value value, boolean checkEnabledStates)
+    public void renderWidgetState(Value value, boolean checkEnabledStates)
     {
         Color highlightColor = getForegroundHighlightColor(value, foregroundColor);
         if (highlightColor != null)

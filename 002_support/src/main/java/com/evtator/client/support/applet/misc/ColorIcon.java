@@ -2,6 +2,7 @@ package com.evtator.client.support.applet.misc;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Graphics;
 import java.util.HashMap;
 import java.util.Map;
@@ -65,6 +66,22 @@ public class ColorIcon implements Icon {
       colorIconCache.put(color, result);
     }
     return result;
+  }
+
+  /** Size of the color boxes drawn by {@link #drawOverlayColorBox}. */
+  public static Dimension getSize() {
+    return new Dimension(8, 8);
+  }
+
+  /** Draws a color box of {@link #getSize()} with a black border, its top left corner at x, y. */
+  public static void drawOverlayColorBox(Graphics g, int x, int y, Color color) {
+    Dimension size = getSize();
+    if (color != null) {
+      g.setColor(color);
+      g.fillRect(x + 1, y + 1, size.width - 2, size.height - 2);
+    }
+    g.setColor(Color.BLACK);
+    g.drawRect(x, y, size.width - 1, size.height - 1);
   }
 
 }

@@ -516,7 +516,7 @@ public class DataBinding {
     }
     
     private static Object getEnumConst2(String value, Class< ? > clazz) throws ParseException {
-        return MiscUtil.getEnumConst(value, clazz);
+        return MiscUtil.getEnumConst(value, (Class) clazz);
     }
 
     private static String xmlName(Field field) {

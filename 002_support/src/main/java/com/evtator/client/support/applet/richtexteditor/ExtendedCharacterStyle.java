@@ -10,4 +10,9 @@ public interface ExtendedCharacterStyle {
      * Returns a new style that wraps characterStyle while keeping this style's extra data.
      */
     public Style create(Style characterStyle);
+
+    /**
+     * The style this style is layered on, or null for a standalone style.
+     */
+    public Style getBaseStyle();
 }

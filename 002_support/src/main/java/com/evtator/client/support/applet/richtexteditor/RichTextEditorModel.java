@@ -158,7 +158,7 @@ public class RichTextEditorModel implements TranslationEditorModel {
                     String tagName = tagName(tagPath);
                     // displayNameMap is keyed by tag key but is looked up with the derived tag
                     // name. The two only meet where the key equals that name.
-                    return MiscUtil.dflt(displayNameMap.get(tagName), dflt);
+                    return (T) MiscUtil.dflt(displayNameMap.get(tagName), dflt);
                 } else {
                     return dflt;
                 }

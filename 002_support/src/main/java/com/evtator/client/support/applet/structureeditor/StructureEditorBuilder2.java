@@ -777,8 +777,8 @@ public class StructureEditorBuilder2 implements DTDHandler, Cloneable {
                 }
                 if (s.fontStyle != null) {
                     String v = s.fontStyle;
-                    String[] styles = v.split(" ");
-                    for (String style : styles) {
+                    String[] styleNames = v.split(" ");
+                    for (String style : styleNames) {
                         if (style == null || style.length() == 0) {
                             // OK
                         } else if ("bold".equals(style)) {

@@ -78,7 +78,7 @@ public class StructureTranslationEditor implements TranslationEditor {
         try {
             // Replaces the first child element of the node's "content" child with the exported
             // model content; an invalid model surfaces as an unchecked exception.
-            node.findChild("content").findFirstChildElement().replace(
+            node.findChild("content").findFirstChildElement().replaceWith(
                     StructureEditorType.getContentForExport(
                             editor.getModel(), false).findFirstChildElement());
         } catch (ContentEditorType.ContentNotValidException ex) {

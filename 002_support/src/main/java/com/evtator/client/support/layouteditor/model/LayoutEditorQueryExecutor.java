@@ -17,7 +17,6 @@ import com.evtator.client.support.transformation.AssetTransformationUtil;
 import com.evtator.client.support.transformation.TransformationInput;
 import com.evtator.client.support.transformation.TransformationOutput;
 import com.evtator.model.corpus.impl.AssetCacheKey;
-import com.evtator.model.corpus.impl.AssetElement;
 import com.evtator.support.fj.IterableFj;
 import com.evtator.support.util.XMLAssetQueryBase;
 import com.evtator.support.xml.AXml;
@@ -281,8 +280,7 @@ public class LayoutEditorQueryExecutor implements AssetQueryExecutor, AssetOwner
     if (model.getDocumentAssetRef().isEqualID(assetRef))
       return false;
 
-    AssetElement assetElement = assetRef.getAsset();
-    return !assetElement.struct().getChildAssetRelIter().exists();
+    return !assetRef.getAsset().struct().getChildAssetRelIter().exists();
   }
 
  

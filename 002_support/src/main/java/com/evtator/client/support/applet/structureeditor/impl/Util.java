@@ -489,7 +489,7 @@ public class Util {
 		return specialCharMenu;
 	}
 
-	static public JMenu createInsertSpecialCharMenu(Iterable<RichTextEditorDef.SpecialCharacterDef> specialCharDefs, ETextPane editPane) {
+	static public JMenu createInsertSpecialCharMenu(Iterable<? extends RichTextEditorDef.SpecialCharacterDef> specialCharDefs, ETextPane editPane) {
 		JMenu specialCharMenu = new JMenu(StructureEditor.localizer.getLocalizedString("insert-special-character-label"));
 		List<CSSwingUtilities.MenuHierarchyItem> menuItems = new ArrayList<CSSwingUtilities.MenuHierarchyItem>();
 		for (RichTextEditorDef.SpecialCharacterDef d : specialCharDefs) {

@@ -1,0 +1,5 @@
+package com.evtator.support.scenegraph;
+
+/** A paint (color) of the platform. */
+public interface SGPaint {
+}

@@ -1,0 +1,5 @@
+package com.evtator.support.scenegraph;
+
+/** An affine transform of the platform. */
+public interface SGTransform {
+}

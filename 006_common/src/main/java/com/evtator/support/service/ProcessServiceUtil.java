@@ -1,0 +1,19 @@
+package com.evtator.support.service;
+
+/**
+ * Names of the server's service facilities.
+ */
+public class ProcessServiceUtil {
+
+    private ProcessServiceUtil() {
+    }
+
+    /**
+     * The names of the service facilities that serve an application, e.g. "indesign cs6" gives
+     * "LayoutService('indesign cs6'), ProofService('indesign cs6')".
+     */
+    public static String getNamesForServiceFacilities(String application) {
+        String appl = application == null ? "" : application.trim();
+        return "LayoutService('" + appl + "'), ProofService('" + appl + "')";
+    }
+}

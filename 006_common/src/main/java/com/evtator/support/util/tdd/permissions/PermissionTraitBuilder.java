@@ -1,0 +1,16 @@
+package com.evtator.support.util.tdd.permissions;
+
+import com.evtator.support.util.tdd.container.impl.SimpleContainerBase;
+import com.evtator.support.util.tdd.trait.TraitService;
+
+/**
+ * Builds the permission traits of the container's objects.
+ */
+public class PermissionTraitBuilder implements TraitService.TraitBuilder {
+
+    private final SimpleContainerBase container;
+
+    public PermissionTraitBuilder(SimpleContainerBase container) {
+        this.container = container;
+    }
+}

@@ -1,0 +1,47 @@
+package com.evtator.server.rmi;
+
+/**
+ * Stand-in for the server's exception (com.evtator.server.rmi.RMIServerException): an error the
+ * server reports, with a key the client can test (e.g. "invalidLogin"), optional data and the
+ * server log of the failed call.
+ */
+public class RMIServerException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String key;
+    private final String data;
+    private String logRecord;
+
+    public RMIServerException(String key, String message) {
+        this(key, message, null);
+    }
+
+    public RMIServerException(String key, String message, String data) {
+        super(message);
+        this.key = key;
+        this.data = data;
+    }
+
+    public RMIServerException(Throwable cause) {
+        super(cause.getMessage(), cause);
+        this.key = null;
+        this.data = null;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public String getLogRecord() {
+        return logRecord;
+    }
+
+    public void setLogRecord(String logRecord) {
+        this.logRecord = logRecord;
+    }
+}

@@ -1,0 +1,140 @@
+package com.evtator.server.standin;
+
+import com.evtator.support.xml.AXml;
+import com.evtator.support.xml.CXmlUtil;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.xml.sax.SAXException;
+
+/**
+ * The folder the stand-in server keeps its data in:
+ * <ul>
+ * <li>{@code assets/<id>.xml}: the assets, one xml each</li>
+ * <li>{@code files/<file system>/<path>}: the files of the file systems (storages, uploads)</li>
+ * <li>{@code resources/<path>}: what "evtator:///service/<path>" URLs serve</li>
+ * <li>{@code definitions/<name>}: definitions (app-def, dialogs, preferences, localized strings),
+ * else taken from the definition folders or the class path</li>
+ * <li>{@code tables.xml}, {@code server-actions.xml}: the cached tables and the server actions</li>
+ * </ul>
+ */
+final class Store {
+
+    private final Path root;
+    private final List<Path> definitionFolders;
+    private int lastAssetId;
+
+    /**
+     * @param definitionFolders further folders searched for definitions after the store's
+     */
+    Store(Path root, List<Path> definitionFolders) throws IOException {
+        this.root = root.toAbsolutePath().normalize();
+        this.definitionFolders = definitionFolders;
+        Files.createDirectories(this.root.resolve("assets"));
+        try (Stream<Path> files = Files.list(this.root.resolve("assets"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                String name = file.getFileName().toString();
+                if (name.matches("\\d+\\.xml")) {
+                    lastAssetId = Math.max(lastAssetId, Integer.parseInt(name.substring(0, name.length() - 4)));
+                }
+            }
+        }
+    }
+
+    /** A file below the store folder; paths leading out of it are refused. */
+    Path resolve(String first, String... more) throws IOException {
+        Path path = root.resolve(Path.of(first, more)).normalize();
+        if (!path.startsWith(root)) {
+            throw new FileNotFoundException("outside of the store: " + path);
+        }
+        return path;
+    }
+
+    Path file(String fsName, String relPath) throws IOException {
+        if (fsName == null || relPath == null) {
+            throw new FileNotFoundException("no file system or path given");
+        }
+        return resolve("files", fsName, relPath.startsWith("/") ? relPath.substring(1) : relPath);
+    }
+
+    /** Parses and closes the stream. */
+    static AXml parse(InputStream in) throws IOException {
+        try (InputStream xml = in) {
+            return CXmlUtil.parse(xml);
+        } catch (SAXException ex) {
+            throw new IOException("invalid xml: " + ex.getMessage(), ex);
+        }
+    }
+
+    /** The xml of a file of the store, null if there is none. */
+    AXml readXml(String first, String... more) throws IOException {
+        Path file = resolve(first, more);
+        return Files.isRegularFile(file) ? parse(Files.newInputStream(file)) : null;
+    }
+
+    /**
+     * A definition: the store's {@code definitions/<name>}, else that of the definition folders,
+     * else the class path resource of that name; null if none exists.
+     */
+    InputStream openDefinition(String name) throws IOException {
+        Path file = resolve("definitions", name);
+        for (int i = 0; !Files.isRegularFile(file) && i < definitionFolders.size(); i++) {
+            file = definitionFolders.get(i).resolve(name);
+        }
+        if (Files.isRegularFile(file)) {
+            return Files.newInputStream(file);
+        }
+        return Store.class.getClassLoader().getResourceAsStream(name);
+    }
+
+    synchronized AXml readAsset(int id) throws IOException {
+        return readXml("assets", id + ".xml");
+    }
+
+    synchronized List<AXml> readAllAssets() throws IOException {
+        List<AXml> assets = new ArrayList<>();
+        try (Stream<Path> files = Files.list(resolve("assets"))) {
+            for (Path file : (Iterable<Path>) files.sorted()::iterator) {
+                assets.add(parse(Files.newInputStream(file)));
+            }
+        }
+        return assets;
+    }
+
+    /**
+     * Makes the asset ready to be stored: a new one (no or a non-positive @id) gets the next id;
+     * @ccn, @version and @currversion count up from the stored asset.
+     */
+    synchronized AXml prepareAsset(AXml asset) throws IOException {
+        int id = asset.getInt("@id", 0);
+        AXml old = id > 0 ? readAsset(id) : null;
+        if (id <= 0) {
+            asset.setAttr("id", ++lastAssetId);
+        }
+        int version = old != null ? old.getInt("@version", 0) + 1 : 1;
+        asset.setAttr("ccn", old != null ? old.getInt("@ccn", 0) + 1 : 1);
+        asset.setAttr("version", version);
+        asset.setAttr("currversion", version);
+        return asset;
+    }
+
+    synchronized void writeAsset(AXml asset) throws IOException {
+        int id = asset.getInt("@id", 0);
+        Path file = resolve("assets", id + ".xml");
+        Path temp = file.resolveSibling(id + ".tmp");
+        Files.write(temp, asset.toBytes("UTF-8"));
+        Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    synchronized boolean deleteAsset(int id) throws IOException {
+        return Files.deleteIfExists(resolve("assets", id + ".xml"));
+    }
+}

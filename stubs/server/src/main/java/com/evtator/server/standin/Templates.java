@@ -1,0 +1,313 @@
+package com.evtator.server.standin;
+
+import com.evtator.server.rmi.CommandStates;
+import com.evtator.server.rmi.RMIServerException;
+import com.evtator.support.xml.AXml;
+import com.evtator.support.xml.DXml;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+/**
+ * The commands (templates) the stand-in server answers. Each step returns the command's new
+ * state: {@link CommandStates#CMD_FINISHED} when done, {@link CommandStates#CMD_COMPLETED} when
+ * a further step may follow.
+ */
+final class Templates implements CommandStates {
+
+    private Templates() {
+    }
+
+    static int run(Command cmd, String template, int step) throws Exception {
+        cmd.log("step " + step + " of " + template);
+        Store store = cmd.session.server.store;
+        String definition = template != null ? cmd.session.server.setting("definition." + template, null) : null;
+        if (definition != null) {
+            cmd.setSlot("", readDefinition(store, definition));
+            return CMD_FINISHED;
+        }
+        switch (template != null ? template : "") {
+        case "client.common.localized-strings":
+            cmd.setSlot("data", localizedStrings(store, cmd.session.server.setting("localized-strings", "client.properties"),
+                    cmd.session.getLocale()));
+            return CMD_FINISHED;
+        case "client.common.tables":
+            cmd.setSlot("data", tables(store, cmd.cmdXml(), cmd.session.getLocale()));
+            return CMD_FINISHED;
+        case "client.common.list-server-actions":
+            listServerActions(store, cmd.cmdXml());
+            return CMD_FINISHED;
+        case "client.common.refresh-events":
+            return refreshEvents(cmd, step);
+        case "asset.query":
+            cmd.setSlot("result", query(store, (AXml) cmd.slot("data")));
+            return CMD_FINISHED;
+        case "asset.read-attributes":
+        case "asset.read-attributes-cached":
+            cmd.setSlot("data", readAssets(store, (AXml) cmd.slot("data")));
+            return CMD_FINISHED;
+        case "asset.execute":
+            return execute(cmd, store);
+        default:
+            throw new RMIServerException("unknownCommand", "The stand-in server has no command \"" + template + "\".");
+        }
+    }
+
+    private static AXml readDefinition(Store store, String name) throws IOException, RMIServerException {
+        InputStream in = store.openDefinition(name);
+        if (in == null) {
+            throw new RMIServerException("notFound", "No definition " + name + " in the store or on the class path.");
+        }
+        return Store.parse(in);
+    }
+
+    /** The text of <base>_<language>.properties, else of <base>.properties; "" if none. */
+    private static String localizedStrings(Store store, String file, Locale locale) throws IOException {
+        String base = file.endsWith(".properties") ? file.substring(0, file.length() - 11) : file;
+        String[] names = { base + "_" + (locale != null ? locale.getLanguage() : "") + ".properties", base + ".properties" };
+        for (String name : names) {
+            try (InputStream in = store.openDefinition(name)) {
+                if (in != null) {
+                    return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+                }
+            }
+        }
+        return "";
+    }
+
+    /**
+     * The store's tables.xml; if the command names tables (params.param.filter@step) only those
+     * children of its data element are kept (matched by element name or @name).
+     */
+    private static AXml tables(Store store, AXml cmdXml, Locale locale) throws IOException {
+        AXml tables = store.readXml("tables.xml");
+        if (tables == null) {
+            tables = AXml.createElement("tables");
+            tables.create("data");
+        }
+        for (AXml data : tables.findAll("data")) {
+            // the store holds the tables in the session's language
+            if (data.getAttr("locale") == null) {
+                data.setAttr("locale", locale != null ? locale.toString() : "en");
+            }
+        }
+        Set<String> names = new HashSet<>();
+        for (AXml filter : cmdXml.findAll("params.param.filter")) {
+            names.add(filter.get("@step"));
+        }
+        AXml data = tables.find("data");
+        if (!names.isEmpty() && data != null) {
+            List<AXml> drop = new ArrayList<>();
+            for (AXml table = data.getFirstChildElement(); table != null; table = table.getNextSiblingElement()) {
+                if (!names.contains(table.getNodeName()) && !names.contains(table.get("@name"))) {
+                    drop.add(table);
+                }
+            }
+            drop.forEach(AXml::remove);
+        }
+        return tables;
+    }
+
+    /** Adds the cmd elements of the store's server-actions.xml as result.cmd to the command xml. */
+    private static void listServerActions(Store store, AXml cmdXml) throws IOException {
+        AXml result = cmdXml.create("result");
+        AXml actions = store.readXml("server-actions.xml");
+        for (AXml action = actions != null ? actions.find("cmd") : null; action != null; action = action.findNext("cmd")) {
+            result.appendChild(action.cloneMutableDeep());
+        }
+    }
+
+    /**
+     * Step 0 answers at once, each further step waits until events are queued for the session;
+     * the events go to the command xml's event-queue.
+     */
+    private static int refreshEvents(Command cmd, int step) throws InterruptedException {
+        AXml queue = AXml.createElement("event-queue");
+        AXml event = step == 0 ? cmd.session.events.poll() : cmd.session.events.take();
+        for (; event != null; event = cmd.session.events.poll(0, TimeUnit.MILLISECONDS)) {
+            queue.appendChild(event);
+        }
+        synchronized (cmd) {
+            AXml cmdXml = cmd.cmdXml();
+            cmdXml.remove("event-queue");
+            cmdXml.appendChild(queue);
+        }
+        return CMD_COMPLETED;
+    }
+
+    /** The stored assets that match the query's conditions, at most @limit of them. */
+    static AXml query(Store store, AXml searchXml) throws IOException {
+        AXml result = AXml.createElement("result");
+        AXml assets = result.create("assets");
+        int limit = searchXml != null ? searchXml.getInt("@limit", 0) : 0;
+        AXml queryXml = searchXml != null && searchXml.find("query") != null ? searchXml.find("query") : searchXml;
+        int count = 0;
+        for (AXml asset : store.readAllAssets()) {
+            if (queryXml == null || matchesAll(queryXml, asset)) {
+                if (limit <= 0 || count < limit) {
+                    assets.appendChild(asset);
+                }
+                count++;
+            }
+        }
+        result.setAttr("count", count);
+        return result;
+    }
+
+    /** The child conditions of parent that this evaluator knows all hold. */
+    private static boolean matchesAll(AXml parent, AXml asset) {
+        for (AXml node = parent.getFirstChildElement(); node != null; node = node.getNextSiblingElement()) {
+            Boolean match = matches(node, asset);
+            if (match != null && !match) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** condition (@name @op @value), expr (@lhs @op @rhs), and, or, not; null for other elements. */
+    private static Boolean matches(AXml node, AXml asset) {
+        switch (node.getNodeName().toLowerCase(Locale.ROOT)) {
+        case "condition":
+            return node.get("@name") == null || compare(attribute(asset, node.get("@name")), node.get("@op", "="), node.get("@value"));
+        case "expr":
+            return compare(attribute(asset, node.get("@lhs")), node.get("@op", "="), node.get("@rhs"));
+        case "and":
+            return matchesAll(node, asset);
+        case "or":
+            for (AXml child = node.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
+                if (Boolean.TRUE.equals(matches(child, asset))) {
+                    return true;
+                }
+            }
+            return false;
+        case "not":
+            return !matchesAll(node, asset);
+        default:
+            return null;
+        }
+    }
+
+    /** The asset's attribute of a feature name, e.g. "asset.name" is @name. */
+    private static String attribute(AXml asset, String name) {
+        return name != null ? asset.get("@" + name.substring(name.lastIndexOf('.') + 1)) : null;
+    }
+
+    static boolean compare(String actual, String op, String value) {
+        if (actual == null || value == null) {
+            return "!=".equals(op) ? actual != value : actual == value;
+        }
+        int cmp;
+        try {
+            cmp = Double.compare(Double.parseDouble(actual), Double.parseDouble(value));
+        } catch (NumberFormatException ex) {
+            cmp = actual.compareToIgnoreCase(value);
+        }
+        switch (op) {
+        case "!=":
+            return cmp != 0;
+        case "<":
+            return cmp < 0;
+        case "<=":
+            return cmp <= 0;
+        case ">":
+            return cmp > 0;
+        case ">=":
+            return cmp >= 0;
+        case "like":
+            String regex = ("\\Q" + value + "\\E").replace("*", "\\E.*\\Q").replace("%", "\\E.*\\Q");
+            return Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(actual).matches();
+        default:
+            return cmp == 0;
+        }
+    }
+
+    /** The stored assets of data.assets.asset (by @id), each keeping the ref id of the request. */
+    private static AXml readAssets(Store store, AXml dataXml) throws IOException, RMIServerException {
+        AXml result = AXml.createElement("data");
+        AXml assets = result.create("assets");
+        for (AXml request : dataXml != null ? dataXml.findAll("assets.asset") : new ArrayList<AXml>()) {
+            AXml asset = store.readAsset(request.getInt("@id", 0));
+            if (asset == null) {
+                throw new RMIServerException("assetNotFound", "No asset " + request.get("@id") + ".");
+            }
+            DXml.setRefId(asset, DXml.getRefId(request));
+            assets.appendChild(asset);
+        }
+        return result;
+    }
+
+    /**
+     * One step of an asset transaction: prepares storing or deleting (corpus:asset-cmd="delete")
+     * the assets of the data slot and answers them; data@done commits: stores them, answers the
+     * changed assets and sends an AssetEvent of each to the other sessions.
+     */
+    private static int execute(Command cmd, Store store) throws IOException {
+        AXml dataXml = (AXml) cmd.slot("data");
+        AXml changed = (AXml) cmd.slot("changed");
+        if (changed == null) {
+            changed = AXml.createElement("changed");
+            changed.create("assets");
+            cmd.setSlot("changed", changed);
+        }
+        if (dataXml == null || dataXml.getBoolean("@done", false)) {
+            for (AXml asset : cmd.pendingAssets) {
+                if (asset.getBoolean("@corpus:delete", false)) {
+                    store.deleteAsset(asset.getInt("@id", 0));
+                } else {
+                    store.writeAsset(asset);
+                }
+            }
+            for (Session other : cmd.session.server.sessions) {
+                if (other != cmd.session) {
+                    for (AXml event : cmd.pendingEvents) {
+                        other.events.add(event.cloneMutableDeep());
+                    }
+                }
+            }
+            return CMD_FINISHED;
+        }
+        AXml result = AXml.createElement("data");
+        AXml assets = result.create("assets");
+        for (AXml request : dataXml.findAll("assets.asset")) {
+            AXml asset = request.cloneMutableDeep();
+            String assetCmd = asset.get("@corpus:asset-cmd");
+            Integer refId = DXml.getRefId(asset);
+            asset.remove("@corpus:asset-cmd");
+            asset.remove("@corpus:function");
+            DXml.setRefId(asset, null);
+            if ("delete".equals(assetCmd)) {
+                cmd.pendingAssets.add(AXml.createElement("asset").setAttr("id", asset.get("@id")).setAttr("corpus:delete", true));
+            } else {
+                cmd.pendingAssets.add(store.prepareAsset(asset).cloneMutableDeep());
+            }
+            AXml key = changed.find("assets").appendNewChild("asset");
+            for (String attr : new String[] { "id", "version", "currversion", "ccn" }) {
+                key.setAttr(attr, asset.get("@" + attr));
+            }
+            AXml event = AXml.createElement("event");
+            event.setAttr("target", "AssetEvent");
+            event.setAttr("method", "delete".equals(assetCmd) ? "delete" : "change-asset");
+            event.setAttr("ccn", asset.getInt("@ccn", 0));
+            event.setAttr("server", cmd.session.server.setting("server-name", "stand-in"));
+            for (String attr : new String[] { "id", "version", "currversion" }) {
+                event.appendNewChild("param").setTextValue(asset.get("@" + attr, "0"));
+            }
+            cmd.pendingEvents.add(event);
+            AXml answer = asset.cloneMutableDeep();
+            DXml.setRefId(answer, refId);
+            assets.appendChild(answer);
+            cmd.log("asset " + assetCmd + ": " + asset.get("@id"));
+        }
+        cmd.setSlot("data", result);
+        return CMD_COMPLETED;
+    }
+}
