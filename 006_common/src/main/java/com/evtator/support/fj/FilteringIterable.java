@@ -8,17 +8,15 @@ import java.util.Iterator;
  */
 public class FilteringIterable<T> extends IterableFj<T> {
 
-    private final Iterable<T> source;
     private final FunctionalJava.F<T, Boolean> filter;
 
     public FilteringIterable(Iterable<T> source, FunctionalJava.F<T, Boolean> filter) {
         super(source);
-        this.source = source;
         this.filter = filter;
     }
 
     @Override
     public Iterator<T> iterator() {
-        return filterIterator(source.iterator(), filter);
+        return filterIterator(super.iterator(), filter);
     }
 }

@@ -1,7 +1,5 @@
 package com.evtator.support.fj;
 
-import java.util.Objects;
-
 /**
  * Tuples of values.
  */
@@ -10,7 +8,7 @@ public class Tuple {
     private Tuple() {
     }
 
-    /** A pair; equal when both values are equal. */
+    /** A pair of values. */
     public static class P2<A, B> {
         private final A _1;
         private final B _2;
@@ -26,25 +24,6 @@ public class Tuple {
 
         public B _2() {
             return _2;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (!(o instanceof P2)) {
-                return false;
-            }
-            P2<?, ?> p = (P2<?, ?>) o;
-            return Objects.equals(_1, p._1) && Objects.equals(_2, p._2);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(_1, _2);
-        }
-
-        @Override
-        public String toString() {
-            return "(" + _1 + ", " + _2 + ")";
         }
     }
 

@@ -80,16 +80,6 @@ public class SharedMemIPC {
             this.handler = handler;
         }
 
-        /** Sends a message and returns its id. */
-        public long send(byte[] message) throws IOException, InterruptedException {
-            return send(message, 0);
-        }
-
-        /** Sends a reply to a received message. */
-        public void reply(long messageId, byte[] message) throws IOException, InterruptedException {
-            send(message, messageId);
-        }
-
         /**
          * Sends a message and waits for the reply.
          * @return the reply, null if none came within the timeout
@@ -109,7 +99,8 @@ public class SharedMemIPC {
             }
         }
 
-        private synchronized long send(byte[] message, long replyTo) throws IOException, InterruptedException {
+        /** Sends a message and returns its id. */
+        public synchronized long send(byte[] message) throws IOException, InterruptedException {
             if (message.length > SIZE - HEADER) {
                 throw new IOException("message too long: " + message.length);
             }
@@ -121,7 +112,7 @@ public class SharedMemIPC {
             }
             long id = ++nextId;
             send.putLong(4, id);
-            send.putLong(12, replyTo);
+            send.putLong(12, 0);
             send.putInt(20, message.length);
             send.position(HEADER);
             send.put(message);

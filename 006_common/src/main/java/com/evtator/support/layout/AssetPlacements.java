@@ -5,9 +5,9 @@ import com.evtator.model.corpus.impl.AssetCacheKey;
 import com.evtator.model.corpus.impl.ChildAssetElementRel;
 
 import java.net.MalformedURLException;
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -90,11 +90,10 @@ public final class AssetPlacements {
             for (String part : (slash >= 0 ? s.substring(0, slash) : s).split(";")) {
                 int eq = part.indexOf('=');
                 if (eq > 0) {
-                    try {
-                        result.put(part.substring(0, eq), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
-                    } catch (UnsupportedEncodingException e) {
-                        throw new IllegalStateException(e);
-                    }
+                    String v = part.substring(eq + 1);
+                    // only a value with '%' escapes is decoded, and a '+' in it stays a plus
+                    result.put(part.substring(0, eq),
+                            v.indexOf('%') < 0 ? v : URLDecoder.decode(v.replace("+", "%2B"), StandardCharsets.UTF_8));
                 }
             }
             return result;
@@ -295,11 +294,8 @@ public final class AssetPlacements {
                     params.put("format", formatKey);
                 }
                 for (Map.Entry<String, String> e : params.entrySet()) {
-                    try {
-                        sb.append(';').append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
-                    } catch (UnsupportedEncodingException ex) {
-                        throw new IllegalStateException(ex);
-                    }
+                    sb.append(';').append(e.getKey()).append('=')
+                            .append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8).replace("+", "%20"));
                 }
             } else if (storageKey != null) {
                 sb.append("/element/actual/").append(elementIndex).append("/storage/").append(storageKey).append("/file");

@@ -137,11 +137,6 @@ public abstract class DataObject<T extends DataObject<T>> extends DXml {
         return copy(xml().cloneDeep(), true);
     }
 
-    /** A deep copy without change tracking flags. */
-    public T cloneAndMakeTransient() {
-        return cloneAndMakeTransient(true);
-    }
-
     /** A copy (with the child elements if deep) without change tracking flags or reference ids. */
     public T cloneAndMakeTransient(boolean deep) {
         AXml copy = deep ? xml().cloneMutableDeep() : xml().cloneMutableFlat();

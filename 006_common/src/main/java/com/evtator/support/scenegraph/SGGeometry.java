@@ -7,7 +7,7 @@ public final class SGGeometry {
     }
 
     public enum HAnchor {
-        LEFT(0), CENTER(0.5), RIGHT(1);
+        LEFT(0), CENTER(0.5);
 
         final double factor;
 
@@ -17,7 +17,7 @@ public final class SGGeometry {
     }
 
     public enum VAnchor {
-        TOP(0), CENTER(0.5), BOTTOM(1);
+        TOP(0), CENTER(0.5);
 
         final double factor;
 

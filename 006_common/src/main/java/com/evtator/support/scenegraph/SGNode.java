@@ -94,10 +94,6 @@ public abstract class SGNode {
         changed();
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
         changed();

@@ -14,8 +14,4 @@ public final class SGRect {
         this.width = width;
         this.height = height;
     }
-
-    public boolean contains(double px, double py) {
-        return px >= x && py >= y && px < x + width && py < y + height;
-    }
 }

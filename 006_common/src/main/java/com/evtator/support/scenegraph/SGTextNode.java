@@ -25,10 +25,6 @@ public class SGTextNode extends SGNode {
         return text.substring(0, n) + "...";
     }
 
-    public String getText() {
-        return text;
-    }
-
     @Override
     public double getWidth() {
         return font.width(text);

@@ -9,8 +9,8 @@ public class ProcessServiceUtil {
     }
 
     /**
-     * The names of the service facilities that serve an application, e.g. "indesign cs6" gives
-     * "LayoutService('indesign cs6'), ProofService('indesign cs6')".
+     * The names of the service facilities that serve an application, e.g. "layoutapp 7" gives
+     * "LayoutService('layoutapp 7'), ProofService('layoutapp 7')".
      */
     public static String getNamesForServiceFacilities(String application) {
         String appl = application == null ? "" : application.trim();

@@ -152,10 +152,6 @@ public class GraphicsUtil {
         g2.drawString(s, x, baseline);
     }
 
-    public static void drawString2D(Graphics2D g2, String text, int x, int y, int width, int height) {
-        drawString2D(g2, text, (float) x, (float) y, width, height);
-    }
-
     private static String fit(FontMetrics fm, String text, int width) {
         if (text == null || fm.stringWidth(text) <= width) {
             return text;

@@ -108,20 +108,12 @@ public class XMLAssetQueryBase {
 
     // ---- conditions ----
 
-    public Xml addCondition(String key, String value) {
-        return addCondition(searchXml, key, null, value);
-    }
-
     public Xml addCondition(String key, Object value) {
         return addCondition(searchXml, key, null, value);
     }
 
     public Xml addCondition(String key, String operator, String value) {
         return addCondition(searchXml, key, operator, value);
-    }
-
-    public Xml addCondition(Xml parent, String key, String value) {
-        return addCondition(parent, key, null, value);
     }
 
     public Xml addCondition(Xml parent, String key, Object value) {

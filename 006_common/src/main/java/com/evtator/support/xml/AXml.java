@@ -1,7 +1,6 @@
 package com.evtator.support.xml;
 
 import com.evtator.support.xml.xpath.XPathContext;
-import com.evtator.support.xml.xpath.XPathNodes;
 import com.evtator.support.xml.xpath.XPathParser;
 import com.evtator.support.xml.xpath.XPathType;
 
@@ -14,7 +13,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 /**
  * A node of an XML tree (element, text, document, ...) with attribute and path access.
@@ -597,10 +595,6 @@ public abstract class AXml implements Node, Xml, Serializable {
         return this;
     }
 
-    public AXml setDataAttr(String name, String value) {
-        return setDataAttr(name, (Object) value);
-    }
-
     public AXml setDataAttr(String name, int value) {
         return setDataAttr(name, (Object) String.valueOf(value));
     }
@@ -856,8 +850,7 @@ public abstract class AXml implements Node, Xml, Serializable {
 
     /** The nodes an XPath expression selects from this node. */
     public Iterable<AXml> findAllX(String xpath) {
-        XPathContext ctx = new XPathContext(new XPathNodes(Collections.singletonList(this)));
-        return XPathType.toAXmls(new XPathParser().parse(xpath).eval(ctx));
+        return XPathType.toAXmls(new XPathParser().parse(xpath).eval(new XPathContext(this)));
     }
 
     /**
@@ -870,19 +863,17 @@ public abstract class AXml implements Node, Xml, Serializable {
         Path p = Path.of(path);
         AXml x = this;
         for (int i = 0; i < p.steps.length; i++) {
-            AXml next = p.isNew[i] ? null : x.child(p.steps[i], Math.max(0, p.index[i]));
-            if (next == null && p.index[i] > 0) {
-                while ((next = x.child(p.steps[i], p.index[i])) == null) {
-                    x.appendNewChild(p.steps[i]);
-                }
+            if (p.isNew[i]) {
+                x = x.appendNewChild(p.steps[i]);
+                continue;
             }
-            x = next != null ? next : x.appendNewChild(p.steps[i]);
+            AXml next;
+            while ((next = x.child(p.steps[i], Math.max(0, p.index[i]))) == null) {
+                x.appendNewChild(p.steps[i]);
+            }
+            x = next;
         }
         return x;
-    }
-
-    AXml child(String n) {
-        return child(n, 0);
     }
 
     /** The n-th child element of that name (0-based), or null. */
@@ -1005,10 +996,6 @@ public abstract class AXml implements Node, Xml, Serializable {
         return x;
     }
 
-    public AXml put(String path, String value) {
-        return put(path, (Object) value);
-    }
-
     public AXml put(String path, int value) {
         return put(path, (Object) String.valueOf(value));
     }
@@ -1055,14 +1042,6 @@ public abstract class AXml implements Node, Xml, Serializable {
         return this;
     }
 
-    public AXml replaceTokens(Properties values, String prefix, String suffix) {
-        return replaceTokens((Map<?, ?>) values, prefix, suffix, null);
-    }
-
-    public AXml replaceTokens(Properties values, String prefix, String suffix, List<String> missing) {
-        return replaceTokens((Map<?, ?>) values, prefix, suffix, missing);
-    }
-
     static String replaceTokens(String s, Map<?, ?> values, String prefix, String suffix, List<String> missing) {
         int i = s.indexOf(prefix);
         if (i < 0) {
@@ -1101,9 +1080,7 @@ public abstract class AXml implements Node, Xml, Serializable {
 
     /** With an XML declaration naming the encoding. */
     public String toString(String encoding) {
-        CXmlUtil.ExportOptions o = new CXmlUtil.ExportOptions();
-        o.encoding = encoding;
-        return CXmlUtil.toString(this, o);
+        return toString(encoding, false);
     }
 
     /** @param encoding for an XML declaration, none when null; @param pretty indented */
@@ -1119,19 +1096,12 @@ public abstract class AXml implements Node, Xml, Serializable {
     }
 
     public String toStringPretty() {
-        return CXmlUtil.toString(this, pretty(null));
+        return toString(null, true);
     }
 
     /** Indented, with an XML declaration naming the encoding. */
     public String toStringPretty(String encoding) {
-        return CXmlUtil.toString(this, pretty(encoding));
-    }
-
-    private static CXmlUtil.ExportOptions pretty(String encoding) {
-        CXmlUtil.ExportOptions o = new CXmlUtil.ExportOptions();
-        o.pretty = true;
-        o.encoding = encoding;
-        return o;
+        return toString(encoding, true);
     }
 
     public byte[] toBytes(String encoding) {
@@ -1199,10 +1169,6 @@ public abstract class AXml implements Node, Xml, Serializable {
         Attr(String name, Object value) {
             this.name = name;
             this.value = value;
-        }
-
-        AXml owner() {
-            return AXml.this;
         }
 
         @Override

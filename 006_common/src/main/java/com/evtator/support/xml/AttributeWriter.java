@@ -10,7 +10,4 @@ public interface AttributeWriter {
 
     /** Writes ' qName="..."' escaped. */
     void writeEscapedAttr(Writer out, String qName) throws IOException;
-
-    /** The text the value is written as. */
-    String serializeAttr();
 }

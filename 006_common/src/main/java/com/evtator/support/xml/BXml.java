@@ -163,10 +163,6 @@ public class BXml extends CXml {
     }
 
     /** Puts the node in the place of this one; for a stored node from another store, a copy. */
-    public AXml replace(BXml node) {
-        return replace((AXml) node);
-    }
-
     @Override
     public AXml replace(AXml node) {
         return isCursor() ? target().replace(node) : super.replace(node);

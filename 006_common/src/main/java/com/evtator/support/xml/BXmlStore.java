@@ -38,16 +38,12 @@ public class BXmlStore implements java.io.Serializable {
         if (!mapNodes) {
             for (int i = 1; i < nodes.size(); i++) {
                 BXml n = nodes.get(i);
-                if (n != null && n.getParentNode() == null && n.getNodeType() != Node.DOCUMENT_NODE && !isRoot(n)) {
+                if (n != null && n.getParentNode() == null && n.getNodeType() != Node.DOCUMENT_NODE && !n.root) {
                     nodes.set(i, null);
                 }
             }
         }
         nodes.trimToSize();
-    }
-
-    private boolean isRoot(BXml n) {
-        return n.root;
     }
 
     public static BXml toBXml(BXmlStore store, AXml xml) {

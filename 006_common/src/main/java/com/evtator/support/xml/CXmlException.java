@@ -14,8 +14,4 @@ public class CXmlException extends RuntimeException {
     public CXmlException(Throwable cause) {
         super(cause.getMessage(), cause);
     }
-
-    public CXmlException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -45,6 +45,8 @@ public final class CXmlUtil {
         /** write an XML declaration with this encoding */
         String encoding;
         boolean asHtml;
+        /** without comments */
+        boolean canonical;
 
         /** As HTML: escaped, indented, for display in an HTML view. */
         public ExportOptions setAsHtml(boolean asHtml) {
@@ -368,12 +370,8 @@ public final class CXmlUtil {
         o.encoding = encoding;
         o.classicCloseTag = classicCloseTag;
         o.sortAttributes = true;
-        if (encoding != null) {
-            out.write("<?xml version=\"1.0\" encoding=\"" + encoding + "\"?>\n");
-        }
-        XmlOut w = new XmlOut(out, o);
-        w.canonical = true;
-        w.node(xml, 0);
+        o.canonical = true;
+        exportXml(o, out, xml);
     }
 
     static String toString(AXml xml, ExportOptions o) {
@@ -424,17 +422,14 @@ public final class CXmlUtil {
     private static final class XmlOut {
         private final Writer out;
         private final ExportOptions o;
-        private final boolean pretty;
-        boolean canonical;
 
         XmlOut(Writer out, ExportOptions o) {
             this.out = out;
             this.o = o;
-            this.pretty = o.pretty;
         }
 
         private void indent(int level) throws IOException {
-            if (pretty) {
+            if (o.pretty) {
                 out.write('\n');
                 for (int i = 0; i < level; i++) {
                     out.write("  ");
@@ -445,7 +440,6 @@ public final class CXmlUtil {
         void node(AXml x, int level) throws IOException {
             switch (x.getNodeType()) {
             case Node.DOCUMENT_NODE:
-            case Node.DOCUMENT_FRAGMENT_NODE:
                 boolean first = true;
                 for (AXml c : x.kids()) {
                     if (!first) {
@@ -465,7 +459,7 @@ public final class CXmlUtil {
                 out.write("<![CDATA[" + x.getTextValue() + "]]>");
                 break;
             case Node.COMMENT_NODE:
-                if (!canonical) {
+                if (!o.canonical) {
                     out.write("<!--" + x.getTextValue() + "-->");
                 }
                 break;
@@ -488,7 +482,7 @@ public final class CXmlUtil {
             }
             for (String n : names) {
                 Object v = x.getAttrObject(n);
-                if (v instanceof AttributeWriter && !o.asHtml) {
+                if (v instanceof AttributeWriter) {
                     ((AttributeWriter) v).writeEscapedAttr(out, n);
                 } else {
                     out.write(' ');

@@ -110,8 +110,7 @@ public class DXml implements Serializable {
     // ------------------------------------------------------------ flags
 
     /** The state of an element. */
-    public static final class Flags implements Serializable {
-        private static final long serialVersionUID = 1L;
+    public static final class Flags {
         public final boolean isNew;
         public final boolean isDeleted;
         public final boolean isModified;
@@ -120,11 +119,6 @@ public class DXml implements Serializable {
             this.isNew = isNew;
             this.isDeleted = isDeleted;
             this.isModified = isModified;
-        }
-
-        @Override
-        public String toString() {
-            return "new=" + isNew + ", deleted=" + isDeleted + ", modified=" + isModified;
         }
     }
 
@@ -322,10 +316,9 @@ public class DXml implements Serializable {
 
     /** Removes the element; in a transactional tree a not new element is only marked deleted. */
     public void delete() {
-        AXml parent = xml.getParentNode();
         if (isTransactional() && !isNew()) {
             setDeleted(xml, true);
-        } else if (parent != null) {
+        } else {
             xml.detach();
         }
     }
@@ -416,10 +409,6 @@ public class DXml implements Serializable {
 
         public Object getValue() {
             return value;
-        }
-
-        public Object getOldValue() {
-            return oldValue;
         }
 
         public boolean isModified() {

@@ -9,7 +9,6 @@ public interface Node {
     short ATTRIBUTE_NODE = 0;
     short CDATA_SECTION_NODE = 1;
     short COMMENT_NODE = 2;
-    short DOCUMENT_FRAGMENT_NODE = 3;
     short DOCUMENT_NODE = 4;
     short DOCUMENT_TYPE_NODE = 5;
     short ELEMENT_NODE = 6;

@@ -185,10 +185,6 @@ public final class XsDateTime extends Date {
                 t ? millis : 0, hasTz, tzOffset);
     }
 
-    public XsDateTimeType getType() {
-        return type;
-    }
-
     public boolean hasTzPart() {
         return hasTz;
     }

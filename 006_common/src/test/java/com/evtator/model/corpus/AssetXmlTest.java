@@ -106,4 +106,12 @@ public class AssetXmlTest {
         assertEquals("image/png", asset.struct().getStorageItem("master").getMimetype());
         assertEquals(-1, asset.getTempCheckoutInsideId());
     }
+
+    @Test
+    public void nestsElementsUnderTheirParentsForDisplay() throws Exception {
+        Asset asset = read("<asset id=\"1\"><asset_element type=\"actual\" idx=\"0\"/>"
+                + "<asset_element type=\"actual\" idx=\"1\" parent_idx=\"0\"/><asset_element type=\"actual\" idx=\"2\" parent_idx=\"1\"/></asset>");
+        asset.hl();
+        assertEquals("2", asset.xml().find("asset_element.asset_element.asset_element").getAttr("idx"));
+    }
 }

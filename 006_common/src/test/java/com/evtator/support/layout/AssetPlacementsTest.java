@@ -21,10 +21,11 @@ public class AssetPlacementsTest {
         assertEquals(1, p.getElementIndex());
         assertEquals("master", p.getStorageKey());
 
-        String url = "evtator:///service/assets/asset/id/17/transform;key=xml2icml;format=icml;index=3";
+        String url = "evtator:///service/assets/asset/id/17/transform;key=a+b;format=x%20y+z;index=3";
         AssetPlacementI t = AssetPlacements.createPlacementFromRestURL(url, false);
         assertSame(PlacementType.Transformation, t.getPlacementType());
-        assertEquals("icml", t.getTransformationFormat());
+        assertEquals("a+b", t.getTransformationKey());
+        assertEquals("x y+z", t.getTransformationFormat());
         assertEquals("3", AssetPlacementKey.getTransformationUrlParameters(url).get("index"));
         assertTrue(t.isEqualPlacement(AssetPlacements.createPlacementFromRestURL(t.toEvtatorURL(false), false), true));
         assertFalse(t.isEqualPlacement(t.cloneWithNewAsset(18, 0), false));

@@ -117,7 +117,7 @@ public class AXmlTest {
         a.setAttr("v", "2");
         assertEquals("a@v", events.toString());
         assertEquals("2", a.getAttr("v"));
-        assertEquals("1", DXml.UpdateValue.as(a.getDataAttr("v")).getOldValue());
+        assertTrue(DXml.UpdateValue.isModified(a.getDataAttr("v")));
         assertTrue(DXml.isNewDeletedOrModified(a));
         root.find("b").remove();
         assertTrue(DXml.isDeleted(root.find("b")));

@@ -10,13 +10,12 @@ public class XsDateTimeTest {
     @Test
     public void parsesAndFormatsTypesAndZones() {
         XsDateTime dt = XsDateTime.fromString("2024-02-29T23:30:00.5+02:00");
-        assertEquals(XsDateTime.XsDateTimeType.DATE_TIME, dt.getType());
         assertEquals(XsDateTime.fromString("2024-02-29T21:30:00.500Z").getTime(), dt.getTime());
         assertEquals("2024-02-29T23:30:00.500+02:00", dt.toString());
         assertEquals(0, XsDateTime.compare(dt, XsDateTime.fromMilliseconds(dt.getTime())));
         assertEquals("2024-02-29T21:30:00.500Z", XsDateTime.fromMilliseconds(dt.getTime()).toString());
-        assertEquals(XsDateTime.XsDateTimeType.DATE, XsDateTime.fromString("2024-03-01").getType());
-        assertEquals(XsDateTime.XsDateTimeType.G_YEAR_MONTH, XsDateTime.fromString("2024-03").getType());
+        assertEquals("2024-03-01", XsDateTime.fromString("2024-03-01").toString());
+        assertEquals("2024-03", XsDateTime.fromString("2024-03").toString());
         assertEquals("2024-02-29", XsDateTime.fromDate(XsDateTime.XsDateTimeType.DATE, dt).toString().substring(0, 10));
     }
 

@@ -4,6 +4,7 @@ import com.evtator.client.support.applet.misc.Colors;
 import com.evtator.client.support.assetquery.AssetTreeNode;
 import com.evtator.client.support.assetquery.CellData;
 import com.evtator.client.support.assetquery.LabelContentProviderFactory.AssetLabelContentProvider;
+import com.evtator.support.util.MiscUtilities;
 import com.evtator.support.util.dialogdef.ColumnDef;
 
 import java.awt.Component;
@@ -58,7 +59,6 @@ class TextPreviewRenderer extends DefaultTableCellRenderer {
         if (text.regionMatches(true, 0, "<html>", 0, 6)) {
             return text;
         }
-        String escaped = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
-        return "<html>" + escaped + "</html>";
+        return MiscUtilities.escapeHtml("<html>", text, "</html>").replace("\n", "<br>");
     }
 }

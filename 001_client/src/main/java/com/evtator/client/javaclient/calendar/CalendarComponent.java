@@ -14,8 +14,6 @@ import com.evtator.model.corpus.impl.DomainAccess;
 import com.evtator.support.util.LogErrorHandler;
 import com.evtator.support.util.TypeConversion;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.logging.Logger;
@@ -98,19 +96,7 @@ public class CalendarComponent extends AbstractCalendarScheduleComponent impleme
 
     /** Indices of the selected items, ascending. */
     public int[] getSelectedIndices() {
-        List<Integer> indices = new ArrayList<Integer>();
-        if (!selectionModel.isSelectionEmpty()) {
-            for (int i = selectionModel.getMinSelectionIndex(); i <= selectionModel.getMaxSelectionIndex(); i++) {
-                if (selectionModel.isSelectedIndex(i)) {
-                    indices.add(i);
-                }
-            }
-        }
-        int[] result = new int[indices.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = indices.get(i);
-        }
-        return result;
+        return selectionModel.getSelectedIndices();
     }
 
     /** Moves the selected schedules one place up or down; they stay selected. */

@@ -33,7 +33,6 @@ public class AssetRelCreator extends AbstractAssetRelCreator {
 		this.appWindow = appWindow;
 	}
 	
-	@Override
 	public void handleDroppedAssets(List<AssetRef> dragAssetRefLIst, AssetSelectionNode[] assetSelectionNodes, AssetRef dropAssetRef, RelCreatorOptions options) {
 		TreeNode<AssetRef>[] selectedAssetNodes = getSelectedNodes(assetSelectionNodes);
 		super.handleDroppedAssets(dragAssetRefLIst, selectedAssetNodes, dropAssetRef, options);

@@ -1,17 +1,14 @@
 package com.evtator.client.support.misc;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreePath;
 
 /**
- * A Swing tree model showing a {@link TreeNode} tree as it is; the tree is not changed through the model.
+ * A Swing tree model showing a {@link TreeNode} tree as it is; the tree is not changed through the
+ * model, so it fires no events.
  */
 public class JTreeNodeModel implements javax.swing.tree.TreeModel {
     private final TreeNode<?> root;
-    private final List<TreeModelListener> listeners = new CopyOnWriteArrayList<TreeModelListener>();
 
     public JTreeNodeModel(TreeNode<?> root) {
         this.root = root;
@@ -49,11 +46,9 @@ public class JTreeNodeModel implements javax.swing.tree.TreeModel {
 
     @Override
     public void addTreeModelListener(TreeModelListener l) {
-        listeners.add(l);
     }
 
     @Override
     public void removeTreeModelListener(TreeModelListener l) {
-        listeners.remove(l);
     }
 }

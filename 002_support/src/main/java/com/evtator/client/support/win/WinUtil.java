@@ -1,10 +1,8 @@
 package com.evtator.client.support.win;
 
 import java.awt.Desktop;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,13 +108,8 @@ public class WinUtil {
     private static String run(String... cmd) {
         try {
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            InputStream in = p.getInputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) >= 0)
-                bos.write(buf, 0, n);
-            return p.waitFor() == 0 ? new String(bos.toByteArray(), Charset.defaultCharset()) : null;
+            byte[] out = p.getInputStream().readAllBytes();
+            return p.waitFor() == 0 ? new String(out, Charset.defaultCharset()) : null;
         } catch (IOException e) {
             logger.log(Level.WARNING, "Cannot run " + cmd[0], e);
             return null;

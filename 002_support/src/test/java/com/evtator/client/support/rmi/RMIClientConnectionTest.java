@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.evtator.client.support.assetquery.XMLAssetQuery;
 import com.evtator.server.rmi.RMIRequest;
 import com.evtator.server.rmi.RMIServerException;
 import com.evtator.server.standin.StandInServer;
@@ -13,7 +14,6 @@ import com.evtator.support.io.FileLocator;
 import com.evtator.support.io.FileURL;
 import com.evtator.support.rmi.RMIClientType;
 import com.evtator.support.xml.AXml;
-import com.evtator.support.xml.CXmlUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -86,13 +86,15 @@ public class RMIClientConnectionTest {
         assertTrue(connection.isOnline());
         assertEquals("admin", connection.getLoginName());
 
+        XMLAssetQuery query = new XMLAssetQuery();
+        query.addCondition("evtator:asset.name", "LIKE", "b*");
         RMIRequest input = new RMIRequest();
-        input.setSlot("data", CXmlUtil.parse("<search><condition name=\"asset.name\" value=\"beta\"/></search>"));
+        input.setSlot("data", query.getSearchXmlForExecute());
         input.expectResultSlots("result");
         RMIRequest result = connection.executeSyncRmiCommand("asset.query", input, null, null).getRequest();
 
         AXml assets = result.getXmlSlot("result").find("assets");
-        assertEquals(1, assets.countChildElements());
+        assertEquals(1, assets.getInt("@row-count"));
         assertEquals("2", assets.find("asset").get("@id"));
     }
 

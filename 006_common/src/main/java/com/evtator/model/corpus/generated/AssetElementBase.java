@@ -56,10 +56,6 @@ public abstract class AssetElementBase extends CorpusDataObject<AssetElement> {
             this.dbValue = dbValue;
         }
 
-        public Integer getDBValue() {
-            return dbValue;
-        }
-
         /** The constant of the DB value, or null. */
         public static IsPagingStartMode dbValueOf(Integer value) {
             for (IsPagingStartMode e : values()) {
@@ -79,10 +75,6 @@ public abstract class AssetElementBase extends CorpusDataObject<AssetElement> {
 
         AssetElementDeletionState(Integer dbValue) {
             this.dbValue = dbValue;
-        }
-
-        public Integer getDBValue() {
-            return dbValue;
         }
 
         /** The constant of the DB value, or null. */

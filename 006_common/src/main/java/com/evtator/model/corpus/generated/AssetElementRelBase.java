@@ -20,10 +20,6 @@ public abstract class AssetElementRelBase<T extends AssetElementRelBase<T>> exte
             this.dbValue = dbValue;
         }
 
-        public Integer getDBValue() {
-            return dbValue;
-        }
-
         /** The constant of the DB value, or null. */
         public static AssetElementRelDeletionState dbValueOf(Integer value) {
             for (AssetElementRelDeletionState e : values()) {
@@ -47,10 +43,6 @@ public abstract class AssetElementRelBase<T extends AssetElementRelBase<T>> exte
             this.dbValue = dbValue;
         }
 
-        public Integer getDBValue() {
-            return dbValue;
-        }
-
         /** The constant of the DB value, or null. */
         public static AssetElementRelPriority dbValueOf(Integer value) {
             for (AssetElementRelPriority e : values()) {
@@ -72,10 +64,6 @@ public abstract class AssetElementRelBase<T extends AssetElementRelBase<T>> exte
 
         AssetElementRelPosSide(Integer dbValue) {
             this.dbValue = dbValue;
-        }
-
-        public Integer getDBValue() {
-            return dbValue;
         }
 
         /** The constant of the DB value, or null. */

@@ -20,10 +20,6 @@ public abstract class AssetRelBase<T extends AssetRelBase<T>> extends CorpusData
             this.dbValue = dbValue;
         }
 
-        public Integer getDBValue() {
-            return dbValue;
-        }
-
         /** The constant of the DB value, or null. */
         public static AssetRelDeletionState dbValueOf(Integer value) {
             for (AssetRelDeletionState e : values()) {

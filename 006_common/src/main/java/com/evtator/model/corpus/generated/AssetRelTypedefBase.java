@@ -21,10 +21,6 @@ public abstract class AssetRelTypedefBase extends CorpusDataObject<AssetRelTyped
             this.dbValue = dbValue;
         }
 
-        public String getDBValue() {
-            return dbValue;
-        }
-
         /** The constant of the DB value, or null. */
         public static AssetTypeDefKinds dbValueOf(String value) {
             for (AssetTypeDefKinds e : values()) {
@@ -46,10 +42,6 @@ public abstract class AssetRelTypedefBase extends CorpusDataObject<AssetRelTyped
 
         AssetTypeDefCardinalities(String dbValue) {
             this.dbValue = dbValue;
-        }
-
-        public String getDBValue() {
-            return dbValue;
         }
 
         /** The constant of the DB value, or null. */

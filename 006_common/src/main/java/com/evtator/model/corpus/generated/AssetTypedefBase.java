@@ -22,10 +22,6 @@ public abstract class AssetTypedefBase extends CorpusDataObject<AssetTypedef> {
             this.dbValue = dbValue;
         }
 
-        public Integer getDBValue() {
-            return dbValue;
-        }
-
         /** The constant of the DB value, or null. */
         public static AssetTypeDefHasFiles dbValueOf(Integer value) {
             for (AssetTypeDefHasFiles e : values()) {

@@ -145,6 +145,12 @@ public abstract class CorpusDataObject<T extends CorpusDataObject<T>> extends Da
         return v == null ? null : v instanceof java.util.Date ? XsDateTime.fromDate((java.util.Date) v) : XsDateTime.fromString(v.toString());
     }
 
+    /** The colour of a column holding it as hex digits (with or without '#'), or null. */
+    protected java.awt.Color awtColor(String attr) {
+        String c = xml().getAttr(attr);
+        return c == null || c.isEmpty() ? null : java.awt.Color.decode(c.startsWith("#") ? c : "#" + c);
+    }
+
     /** The element of an XML valued column, or null. */
     protected AXml xmlColumn(String name) {
         return xml().find(name);

@@ -9,10 +9,6 @@ public class DbLocaleBase extends CorpusDataObject<DbLocaleBase> {
 
     private static final long serialVersionUID = 1L;
 
-    public DbLocaleBase() {
-        this(AXml.createElement("db_locale"));
-    }
-
     public DbLocaleBase(AXml xml) {
         super(xml);
     }

@@ -47,10 +47,6 @@ public abstract class FeatureBase extends CorpusDataObject<Feature> {
             this.dbValue = dbValue;
         }
 
-        public String getDBValue() {
-            return dbValue;
-        }
-
         /** The constant of the DB value, or null. */
         public static FeatureValueType dbValueOf(String value) {
             for (FeatureValueType e : values()) {

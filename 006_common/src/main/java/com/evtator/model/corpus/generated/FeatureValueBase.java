@@ -12,27 +12,6 @@ public abstract class FeatureValueBase extends CorpusDataObject<FeatureValue> {
     }
 
     public enum FeatureValueEnabled {
-        DISABLED("false"),
-        ENABLED("true");
-
-        private final String dbValue;
-
-        FeatureValueEnabled(String dbValue) {
-            this.dbValue = dbValue;
-        }
-
-        public String getDBValue() {
-            return dbValue;
-        }
-
-        /** The constant of the DB value, or null. */
-        public static FeatureValueEnabled dbValueOf(String value) {
-            for (FeatureValueEnabled e : values()) {
-                if (java.util.Objects.equals(e.dbValue, value)) {
-                    return e;
-                }
-            }
-            return null;
-        }
+        DISABLED, ENABLED
     }
 }

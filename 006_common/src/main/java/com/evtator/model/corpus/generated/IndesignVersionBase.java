@@ -9,10 +9,6 @@ public class IndesignVersionBase extends CorpusDataObject<IndesignVersionBase> {
 
     private static final long serialVersionUID = 1L;
 
-    public IndesignVersionBase() {
-        this(AXml.createElement("indesign_version"));
-    }
-
     public IndesignVersionBase(AXml xml) {
         super(xml);
     }

@@ -21,10 +21,6 @@ public abstract class StorageItemBase extends CorpusDataObject<StorageItem> {
             this.dbValue = dbValue;
         }
 
-        public Integer getDBValue() {
-            return dbValue;
-        }
-
         /** The constant of the DB value, or null. */
         public static StorageState dbValueOf(Integer value) {
             for (StorageState e : values()) {

@@ -130,7 +130,7 @@ public class Asset extends AssetBase {
     }
 
     public AssetCacheKey getCacheKey() {
-        return new AssetCacheKey(getId(), getVersion(), getCurrversion(), getCcn());
+        return new AssetCacheKey(this);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class Asset extends AssetBase {
         return xml().getAttrInt("max_actual_parent_rels", -1);
     }
 
-    /** Moves the elements under their parent elements and the storage items under their elements, for display. */
+    /** Moves the elements under their parent elements, for display. */
     public void hl() {
         java.util.Map<Integer, AXml> elements = new java.util.HashMap<Integer, AXml>();
         for (AssetElement e : getAll(AssetElement.class).setFilterDeleted(false)) {
@@ -288,8 +288,9 @@ public class Asset extends AssetBase {
         for (AssetElement e : getAll(AssetElement.class).setFilterDeleted(false).toList()) {
             AXml parent = e.getParentIdxO() != null ? elements.get(e.getParentIdx()) : null;
             if (parent != null) {
-                parent.appendChild(e.xml().cloneMutableDeep());
+                AXml moved = parent.appendChild(e.xml().cloneMutableDeep());
                 e.xml().remove();
+                elements.put(e.getIdx(), moved);
             }
         }
     }

@@ -10,10 +10,6 @@ public class AssetElementRelFeature extends CorpusDataObject<AssetElementRelFeat
 
     private static final long serialVersionUID = 1L;
 
-    public AssetElementRelFeature() {
-        this(AXml.createElement("asset_element_rel_feature"));
-    }
-
     public AssetElementRelFeature(AXml xml) {
         super(xml);
     }

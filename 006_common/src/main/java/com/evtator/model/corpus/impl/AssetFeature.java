@@ -24,10 +24,6 @@ public class AssetFeature extends CorpusDataObject<AssetFeature> {
         return Asset.getAsset(this);
     }
 
-    public Asset getAssetDTOEx() {
-        return Asset.getAssetEx(this);
-    }
-
     /** The value in the column of the value type. */
     public Object getFeatureValue(FeatureBase.FeatureValueType type) {
         return featureValue(type);

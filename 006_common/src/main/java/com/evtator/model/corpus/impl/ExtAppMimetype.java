@@ -10,10 +10,6 @@ public class ExtAppMimetype extends CorpusDataObject<ExtAppMimetype> {
 
     private static final long serialVersionUID = 1L;
 
-    public ExtAppMimetype() {
-        this(AXml.createElement("ext_app_mimetype"));
-    }
-
     public ExtAppMimetype(AXml xml) {
         super(xml);
     }

@@ -10,10 +10,6 @@ public class FeatureCategory extends CorpusDataObject<FeatureCategory> {
 
     private static final long serialVersionUID = 1L;
 
-    public FeatureCategory() {
-        this(AXml.createElement("feature_category"));
-    }
-
     public FeatureCategory(AXml xml) {
         super(xml);
     }

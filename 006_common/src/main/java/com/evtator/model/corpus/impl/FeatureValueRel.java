@@ -11,10 +11,6 @@ public class FeatureValueRel extends CorpusDataObject<FeatureValueRel> implement
 
     private static final long serialVersionUID = 1L;
 
-    public FeatureValueRel() {
-        this(AXml.createElement("feature_value_rel"));
-    }
-
     public FeatureValueRel(AXml xml) {
         super(xml);
     }

@@ -11,10 +11,6 @@ public class FeatureValueRelDef extends CorpusDataObject<FeatureValueRelDef> imp
 
     private static final long serialVersionUID = 1L;
 
-    public FeatureValueRelDef() {
-        this(AXml.createElement("feature_value_rel_def"));
-    }
-
     public FeatureValueRelDef(AXml xml) {
         super(xml);
     }

@@ -11,10 +11,6 @@ public class HolidayCalendar extends CorpusDataObject<HolidayCalendar> {
 
     private static final long serialVersionUID = 1L;
 
-    public HolidayCalendar() {
-        this(AXml.createElement("holiday_calendar"));
-    }
-
     public HolidayCalendar(AXml xml) {
         super(xml);
     }

@@ -11,10 +11,6 @@ public class ImageResolution extends CorpusDataObject<ImageResolution> implement
 
     private static final long serialVersionUID = 1L;
 
-    public ImageResolution() {
-        this(AXml.createElement("image_resolution"));
-    }
-
     public ImageResolution(AXml xml) {
         super(xml);
     }

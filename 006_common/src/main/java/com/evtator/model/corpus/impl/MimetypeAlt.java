@@ -10,10 +10,6 @@ public class MimetypeAlt extends CorpusDataObject<MimetypeAlt> {
 
     private static final long serialVersionUID = 1L;
 
-    public MimetypeAlt() {
-        this(AXml.createElement("mimetype_alt"));
-    }
-
     public MimetypeAlt(AXml xml) {
         super(xml);
     }

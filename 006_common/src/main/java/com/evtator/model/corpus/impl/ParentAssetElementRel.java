@@ -9,10 +9,6 @@ public class ParentAssetElementRel extends AssetElementRel<ParentAssetElementRel
 
     private static final long serialVersionUID = 1L;
 
-    public ParentAssetElementRel() {
-        this(AXml.createElement("parent_asset_element_rel"));
-    }
-
     public ParentAssetElementRel(AXml xml) {
         super(xml);
     }

@@ -11,10 +11,6 @@ public class PartyRole extends CorpusDataObject<PartyRole> implements DTOMetaInf
 
     private static final long serialVersionUID = 1L;
 
-    public PartyRole() {
-        this(AXml.createElement("party_role"));
-    }
-
     public PartyRole(AXml xml) {
         super(xml);
     }

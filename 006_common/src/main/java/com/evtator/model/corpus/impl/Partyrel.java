@@ -10,10 +10,6 @@ public class Partyrel<T extends Partyrel<T>> extends CorpusDataObject<T> {
 
     private static final long serialVersionUID = 1L;
 
-    public Partyrel() {
-        this(AXml.createElement("partyrel"));
-    }
-
     public Partyrel(AXml xml) {
         super(xml);
     }

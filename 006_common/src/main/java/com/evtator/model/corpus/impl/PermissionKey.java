@@ -10,10 +10,6 @@ public class PermissionKey extends CorpusDataObject<PermissionKey> {
 
     private static final long serialVersionUID = 1L;
 
-    public PermissionKey() {
-        this(AXml.createElement("permission_key"));
-    }
-
     public PermissionKey(AXml xml) {
         super(xml);
     }

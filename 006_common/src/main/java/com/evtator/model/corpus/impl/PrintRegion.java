@@ -10,10 +10,6 @@ public class PrintRegion extends CorpusDataObject<PrintRegion> {
 
     private static final long serialVersionUID = 1L;
 
-    public PrintRegion() {
-        this(AXml.createElement("print_region"));
-    }
-
     public PrintRegion(AXml xml) {
         super(xml);
     }

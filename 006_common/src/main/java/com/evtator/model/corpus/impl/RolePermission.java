@@ -10,10 +10,6 @@ public class RolePermission extends CorpusDataObject<RolePermission> {
 
     private static final long serialVersionUID = 1L;
 
-    public RolePermission() {
-        this(AXml.createElement("role_permission"));
-    }
-
     public RolePermission(AXml xml) {
         super(xml);
     }

@@ -27,8 +27,7 @@ public class ScheduleStepTypedef extends CorpusDataObject<ScheduleStepTypedef> {
     }
 
     public java.awt.Color getAWTColor() {
-        String c = xml().getAttr("color");
-        return c == null || c.isEmpty() ? null : java.awt.Color.decode(c.startsWith("#") ? c : "#" + c);
+        return awtColor("color");
     }
 
 

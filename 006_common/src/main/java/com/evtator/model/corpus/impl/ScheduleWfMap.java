@@ -10,10 +10,6 @@ public class ScheduleWfMap extends CorpusDataObject<ScheduleWfMap> {
 
     private static final long serialVersionUID = 1L;
 
-    public ScheduleWfMap() {
-        this(AXml.createElement("schedule_wf_map"));
-    }
-
     public ScheduleWfMap(AXml xml) {
         super(xml);
     }

@@ -19,8 +19,7 @@ public class Sheet extends CorpusDataObject<Sheet> {
     }
 
     public java.awt.Color getAWTColor() {
-        String c = xml().getAttr("color");
-        return c == null || c.isEmpty() ? null : java.awt.Color.decode(c.startsWith("#") ? c : "#" + c);
+        return awtColor("color");
     }
 
 

@@ -37,10 +37,6 @@ public class StorageItem extends StorageItemBase {
         return Asset.getAsset(this);
     }
 
-    public Asset getAssetDTOEx() {
-        return Asset.getAssetEx(this);
-    }
-
     public enum StorageItemKey {
         MASTER("master"), PREVIEW("preview"), THUMBNAIL("thumbnail"), IDML("idml"), PDF_PREVIEW("pdf_preview"), STATIC_HTML("static_html");
 

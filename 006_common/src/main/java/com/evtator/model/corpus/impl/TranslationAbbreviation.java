@@ -11,10 +11,6 @@ public class TranslationAbbreviation extends CorpusDataObject<TranslationAbbrevi
 
     private static final long serialVersionUID = 1L;
 
-    public TranslationAbbreviation() {
-        this(AXml.createElement("translation_abbreviation"));
-    }
-
     public TranslationAbbreviation(AXml xml) {
         super(xml);
     }

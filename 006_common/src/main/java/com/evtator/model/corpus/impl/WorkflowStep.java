@@ -30,8 +30,7 @@ public class WorkflowStep extends CorpusDataObject<WorkflowStep> {
     }
 
     public java.awt.Color getAWTColor() {
-        String c = xml().getAttr("color");
-        return c == null || c.isEmpty() ? null : java.awt.Color.decode(c.startsWith("#") ? c : "#" + c);
+        return awtColor("color");
     }
 
     public String getDisplayName() {

@@ -9,9 +9,8 @@ import java.util.Map;
 /**
  * Resolves the constraints of a page: the required ones hold exactly, the others hold as far as
  * possible, stronger before weaker (each strength weighs far more than the next), and otherwise
- * every box keeps its place and size. This is the linear program Cassowary solves, here with a
- * simplex over the weighted errors. Intrinsic sizes are measured again after each solution until
- * they no longer change.
+ * every box keeps its place and size: a linear program, solved with a simplex over the weighted
+ * errors. Intrinsic sizes are measured again after each solution until they no longer change.
  */
 public final class DynamicLayout {
 

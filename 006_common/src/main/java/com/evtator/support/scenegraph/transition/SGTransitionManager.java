@@ -23,24 +23,18 @@ public class SGTransitionManager {
     public void performTransition(List<SGObject> newObjects, SGTransitionEffect effect) {
         List<SGObject> old = new ArrayList<SGObject>(current);
         List<SGTransitionEffect.Peer> peers = new ArrayList<SGTransitionEffect.Peer>();
-        List<SGObject> added = new ArrayList<SGObject>();
-        List<SGObject> unmatched = new ArrayList<SGObject>(newObjects);
+        List<SGObject> added = new ArrayList<SGObject>(newObjects);
         for (SGPeerRecognizer.MatchType type : new SGPeerRecognizer.MatchType[] { SGPeerRecognizer.MatchType.EQUAL,
                 SGPeerRecognizer.MatchType.SIMILAR }) {
-            for (SGObject n : new ArrayList<SGObject>(unmatched)) {
+            for (SGObject n : new ArrayList<SGObject>(added)) {
                 for (SGObject o : old) {
                     if (recognizer.isPeer(o, n) == type) {
                         peers.add(new SGTransitionEffect.Peer(o, n, type));
                         old.remove(o);
-                        unmatched.remove(n);
+                        added.remove(n);
                         break;
                     }
                 }
-            }
-        }
-        for (SGObject n : newObjects) {
-            if (unmatched.contains(n)) {
-                added.add(n);
             }
         }
         current = new ArrayList<SGObject>(newObjects);

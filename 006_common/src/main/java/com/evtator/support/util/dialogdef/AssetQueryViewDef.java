@@ -24,7 +24,7 @@ public class AssetQueryViewDef {
      * view without its table or gallery, is reported.
      */
     public AssetQueryViewDef(AXml dialogXml, String key, ErrorHandler errorHandler) {
-        xml = TableDef.findByKey(dialogXml, DialogDefConstants.ELEMENT_NAME_ASSET_VIEW, key);
+        xml = key != null ? dialogXml.find(DialogDefConstants.ELEMENT_NAME_ASSET_VIEW + "@key", key) : null;
         if (xml == null) {
             errorHandler.error("No asset view definition '" + key + "'", null);
             return;

@@ -54,18 +54,9 @@ public class LengthAttribute {
         }
     }
 
-    /** The number, or null while not set. */
-    public Float getValue() {
-        return value;
-    }
-
     /** The number, or def while not set. */
     public float getValue(float def) {
         return value != null ? value : def;
-    }
-
-    public Unit getUnit() {
-        return unit;
     }
 
     /**

@@ -38,7 +38,7 @@ public class TableDef {
      * reported and gives an empty table.
      */
     public TableDef(AXml dialogXml, String key, ErrorHandler errorHandler) {
-        AXml tableXml = findByKey(dialogXml, DialogDefConstants.ELEMENT_NAME_TABLE, key);
+        AXml tableXml = key != null ? dialogXml.find(DialogDefConstants.ELEMENT_NAME_TABLE + "@key", key) : null;
         if (tableXml == null) {
             errorHandler.error("No table definition '" + key + "'", null);
         } else {
@@ -73,16 +73,6 @@ public class TableDef {
         } catch (NumberFormatException e) {
             errorHandler.error("Invalid value '" + max + "' of attribute 'print-max-row-height'", tableXml);
         }
-    }
-
-    /** The child element of that name whose attribute key has the value, or null. */
-    static AXml findByKey(AXml parent, String name, String key) {
-        for (AXml child : parent.findAll(name)) {
-            if (key != null && key.equals(child.getAttr("key"))) {
-                return child;
-            }
-        }
-        return null;
     }
 
     /** The sort keys of the children of a sorting element (ascending unless ascending="false"). */

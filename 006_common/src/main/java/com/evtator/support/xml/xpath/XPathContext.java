@@ -32,7 +32,6 @@ public class XPathContext {
     AXml output;
     XslExprImpl.XslStylesheet stylesheet;
     String mode;
-    XslExprImpl.XslTemplate currentTemplate;
 
     public XPathContext(AXml node) {
         this((Object) node);
@@ -57,7 +56,6 @@ public class XPathContext {
         this.output = parent.output;
         this.stylesheet = parent.stylesheet;
         this.mode = parent.mode;
-        this.currentTemplate = parent.currentTemplate;
     }
 
     /** The context item; a caller's sequence stands as its document node. */
@@ -83,14 +81,6 @@ public class XPathContext {
             variables = new HashMap<>();
         }
         variables.put(name, value);
-    }
-
-    public void setVariable(String name, AXml value) {
-        setVariable(name, (Object) value);
-    }
-
-    public void setVariable(String name, String value) {
-        setVariable(name, (Object) value);
     }
 
     /** The value of the variable in this or an enclosing scope. */

@@ -21,7 +21,7 @@ public abstract class XPathExpr implements Serializable {
 
     static final int AND = 1, ARITH = 2, CONTEXT_ITEM = 3, FOR = 4, IF = 5, QUANTIFIED = 6, RANGE = 7, FUNCTION = 9,
             COMPARISON = 10, ROOT = 13, PATH = 14, VARIABLE = 15, UNION = 16, NODE_TEST = 19, OR = 20, PREDICATE = 22,
-            SEQUENCE = 23, UNARY_MINUS = 27, PRIMARY = 30, GENERATOR = 41;
+            SEQUENCE = 23, UNARY_MINUS = 27, PRIMARY = 30;
 
     public int exprType;
     protected XPathExpr parentExpr;
@@ -102,11 +102,9 @@ public abstract class XPathExpr implements Serializable {
     /** A query generator: a function call that can take over the steps before and after it. */
     public abstract static class XPathGenerator extends XPathExpr {
         private static final long serialVersionUID = 1L;
-        protected final String name;
 
         protected XPathGenerator(String name, int exprType, XPathExpr parentExpr, ArrayList<XPathExpr> args) {
             super(exprType, parentExpr);
-            this.name = name;
             if (args != null) {
                 this.args = args;
             }
@@ -132,9 +130,7 @@ public abstract class XPathExpr implements Serializable {
         Binary(int type, XPathExpr parentExpr, XPathLexer.Token token, XPathExpr arg1) {
             super(type, parentExpr);
             this.token = token;
-            if (arg1 != null) {
-                args.add(arg1);
-            }
+            args.add(arg1);
         }
 
         public XPathLexer.Token getToken() {
@@ -329,11 +325,8 @@ public abstract class XPathExpr implements Serializable {
     public static class XPathExprParenthesized extends XPathExpr {
         private static final long serialVersionUID = 1L;
 
-        XPathExprParenthesized(XPathExpr parentExpr, XPathExpr arg) {
+        XPathExprParenthesized(XPathExpr parentExpr) {
             super(PRIMARY, parentExpr);
-            if (arg != null) {
-                args.add(arg);
-            }
         }
 
         @Override
@@ -409,12 +402,12 @@ public abstract class XPathExpr implements Serializable {
     /** A function call. */
     public static class XPathExprFunction extends XPathExpr {
         private static final long serialVersionUID = 1L;
-        final XPathFunct.XPathFunction f;
+        /** set once the arguments are parsed */
+        XPathFunct.XPathFunction f;
         final String name;
 
-        XPathExprFunction(XPathExpr parentExpr, XPathFunct.XPathFunction f, String name) {
+        XPathExprFunction(XPathExpr parentExpr, String name) {
             super(FUNCTION, parentExpr);
-            this.f = f;
             this.name = name;
         }
 

@@ -224,14 +224,16 @@ public final class XPathFunct {
 
     // ------------------------------------------------------------------ standard functions
 
-    /** A function of the standard library, by name. */
+    /** A function of the standard library (or an xs constructor function), by name. */
     static class Fn implements XPathFunction, Serializable {
         private static final long serialVersionUID = 1L;
+        final String ns;
         final String name;
         final int min;
         final int max;
 
-        Fn(String name, int min, int max) {
+        Fn(String ns, String name, int min, int max) {
+            this.ns = ns;
             this.name = name;
             this.min = min;
             this.max = max;
@@ -239,7 +241,7 @@ public final class XPathFunct {
 
         @Override
         public XPathFunctionKey[] getKeys() {
-            return new XPathFunctionKey[] { new XPathFunctionKey(FN_NS, name, min, max) };
+            return new XPathFunctionKey[] { new XPathFunctionKey(ns, name, min, max) };
         }
 
         private static String str(XPathContext c, Object[] a, int i) {
@@ -281,7 +283,7 @@ public final class XPathFunct {
                 }
                 return sb.toString();
             }
-            case "string-join": return join(XPathType.items(a[0]), a.length > 1 ? assureStringArgument(c, a[1]) : "");
+            case "string-join": return XPathType.join(a[0], a.length > 1 ? assureStringArgument(c, a[1]) : "");
             case "contains": return str(c, a, 0).contains(str(c, a, 1));
             case "starts-with": return str(c, a, 0).startsWith(str(c, a, 1));
             case "ends-with": return str(c, a, 0).endsWith(str(c, a, 1));
@@ -376,15 +378,8 @@ public final class XPathFunct {
                 Number n = XPathType.toNumber(a[0]);
                 return n instanceof Long ? (Object) Math.abs(n.longValue()) : (Object) Math.abs(n.doubleValue());
             }
-            case "name": {
-                Node n = node(c, a);
-                return n == null || n.getNodeType() > Node.ELEMENT_NODE && n.getNodeType() != Node.PROCESSING_INSTRUCTION_NODE
-                        || n.getNodeType() == Node.DOCUMENT_NODE ? "" : n.getNodeName();
-            }
-            case "local-name": {
-                Node n = node(c, a);
-                return n == null || n.getNodeType() == Node.DOCUMENT_NODE || n.getNodeType() == Node.TEXT_NODE ? "" : AXml.getLocalName(n.getNodeName());
-            }
+            case "name": return qName(node(c, a));
+            case "local-name": return AXml.getLocalName(qName(node(c, a)));
             case "namespace-uri": {
                 Node n = node(c, a);
                 String u = n != null && n.getNodeImpl() instanceof AXml ? ((AXml) n.getNodeImpl()).getNamespaceURI() : null;
@@ -441,6 +436,12 @@ public final class XPathFunct {
             }
         }
 
+        /** The name of an element, attribute or processing instruction; "" for other nodes. */
+        private static String qName(Node n) {
+            short t = n == null ? -1 : n.getNodeType();
+            return t == Node.ELEMENT_NODE || t == Node.ATTRIBUTE_NODE || t == Node.PROCESSING_INSTRUCTION_NODE ? n.getNodeName() : "";
+        }
+
         private static Object round(Object arg, double v) {
             return XPathType.toNumber(arg) instanceof Long ? (Object) (long) v : (Object) v;
         }
@@ -449,14 +450,6 @@ public final class XPathFunct {
             String f = i < a.length ? assureStringArgument(c, a[i]) : "";
             return (f.contains("i") ? Pattern.CASE_INSENSITIVE : 0) | (f.contains("s") ? Pattern.DOTALL : 0)
                     | (f.contains("m") ? Pattern.MULTILINE : 0) | (f.contains("x") ? Pattern.COMMENTS : 0);
-        }
-
-        private static String join(List<Object> l, String sep) {
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < l.size(); i++) {
-                sb.append(i > 0 ? sep : "").append(XPathType.toStringValue(l.get(i)));
-            }
-            return sb.toString();
         }
 
         @Override
@@ -470,7 +463,7 @@ public final class XPathFunct {
         private static final long serialVersionUID = 1L;
 
         FnNot() {
-            super("not", 1, 1);
+            super(FN_NS, "not", 1, 1);
         }
     }
 
@@ -488,7 +481,7 @@ public final class XPathFunct {
             { "subsequence", 2, 3 }, { "index-of", 2, 2 }, { "current-dateTime", 0, 0 }, { "current-date", 0, 0 },
             { "current-time", 0, 0 }, { "error", 0, 2 } };
         for (Object[] d : defs) {
-            l.add(new Fn((String) d[0], (Integer) d[1], (Integer) d[2]));
+            l.add(new Fn(FN_NS, (String) d[0], (Integer) d[1], (Integer) d[2]));
         }
         l.add(new FnNot());
         return l;
@@ -497,15 +490,8 @@ public final class XPathFunct {
     /** Constructor functions of the xs namespace. */
     static List<XPathFunction> xsFunctions() {
         List<XPathFunction> l = new ArrayList<>();
-        for (final String n : new String[] { "string", "integer", "decimal", "double", "boolean", "dateTime", "date", "time" }) {
-            l.add(new Fn(n, 1, 1) {
-                private static final long serialVersionUID = 1L;
-
-                @Override
-                public XPathFunctionKey[] getKeys() {
-                    return new XPathFunctionKey[] { new XPathFunctionKey(XPathParser.XS_NS, n, 1, 1) };
-                }
-            });
+        for (String n : new String[] { "string", "integer", "decimal", "double", "boolean", "dateTime", "date", "time" }) {
+            l.add(new Fn(XPathParser.XS_NS, n, 1, 1));
         }
         return l;
     }

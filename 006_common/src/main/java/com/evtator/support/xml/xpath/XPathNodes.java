@@ -44,14 +44,6 @@ public final class XPathNodes implements Iterable<Object>, Serializable {
         return fragment;
     }
 
-    public int size() {
-        return items.size();
-    }
-
-    public Object get(int i) {
-        return items.get(i);
-    }
-
     @Override
     public Iterator<Object> iterator() {
         return items.iterator();
@@ -59,11 +51,7 @@ public final class XPathNodes implements Iterable<Object>, Serializable {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder();
-        for (Object o : items) {
-            sb.append(sb.length() > 0 ? " " : "").append(XPathType.toStringValue(o));
-        }
-        return sb.toString();
+        return XPathType.join(this, " ");
     }
 
     /** The document node of a caller's sequence; its children are the sequence's nodes. */

@@ -379,7 +379,7 @@ public class XPathParser {
         case VARIABLE:
             return new XPathExpr.XPathExprVariable(parent, t.value);
         case LPAREN: {
-            XPathExpr.XPathExprParenthesized p = new XPathExpr.XPathExprParenthesized(parent, null);
+            XPathExpr.XPathExprParenthesized p = new XPathExpr.XPathExprParenthesized(parent);
             if (peek() != Token.RPAREN) {
                 p.addArgument(expr(p));
             }
@@ -395,8 +395,8 @@ public class XPathParser {
 
     private XPathExpr functionCall(XPathExpr parent, String qName) {
         expect(Token.LPAREN);
-        ArrayList<XPathExpr> args = new ArrayList<>();
-        XPathExpr.XPathExprFunction call = new XPathExpr.XPathExprFunction(parent, null, qName);
+        XPathExpr.XPathExprFunction call = new XPathExpr.XPathExprFunction(parent, qName);
+        ArrayList<XPathExpr> args = call.args;
         if (peek() != Token.RPAREN) {
             args.add(exprSingle(call));
             while (peek() == Token.COMMA) {
@@ -418,11 +418,7 @@ public class XPathParser {
         if (f instanceof XPathExpr.XPathGeneratorFactory) {
             return ((XPathExpr.XPathGeneratorFactory) f).getGenerator(parent, local, args);
         }
-        XPathExpr.XPathExprFunction e = new XPathExpr.XPathExprFunction(parent, f, qName);
-        for (XPathExpr a : args) {
-            a.parentExpr = e;
-            e.addArgument(a);
-        }
-        return e;
+        call.f = f;
+        return call;
     }
 }

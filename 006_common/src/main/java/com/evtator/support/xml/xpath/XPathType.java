@@ -65,8 +65,14 @@ public final class XPathType {
         return Collections.singletonList(value);
     }
 
-    static boolean isNode(Object o) {
-        return o instanceof Node;
+    /** The string values of the items joined with the separator. */
+    static String join(Object value, String sep) {
+        List<Object> l = items(value);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < l.size(); i++) {
+            sb.append(i > 0 ? sep : "").append(toStringValue(l.get(i)));
+        }
+        return sb.toString();
     }
 
     /** The atomic value of an item: nodes give their string value. */
@@ -78,7 +84,10 @@ public final class XPathType {
                 return x.getNodeType() == Node.ELEMENT_NODE || x.getNodeType() == Node.DOCUMENT_NODE ? x.getAllTextValues() : x.getTextValue();
             }
             Object v = n.getNodeValueObject();
-            return v instanceof Number || v instanceof Boolean || v instanceof XsDateTime || v == null ? (v == null ? "" : v) : n.getNodeValue();
+            if (v == null) {
+                return "";
+            }
+            return v instanceof Number || v instanceof Boolean || v instanceof XsDateTime ? v : n.getNodeValue();
         }
         return o;
     }

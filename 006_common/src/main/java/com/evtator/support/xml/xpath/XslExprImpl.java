@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 
 import org.xml.sax.SAXException;
@@ -25,7 +26,7 @@ public final class XslExprImpl {
     private XslExprImpl() {
     }
 
-    static final int STYLESHEET = 100, TEMPLATE = 101, SEQUENCE = 102, LITERAL = 103, TEXT = 104, VALUE_OF = 105,
+    static final int STYLESHEET = 100, TEMPLATE = 101, LITERAL = 103, TEXT = 104, VALUE_OF = 105,
             FOR_EACH = 106, IF = 107, CHOOSE = 108, APPLY = 109, CALL = 110, COPY_OF = 111, COPY = 112, ELEMENT = 113,
             ATTRIBUTE = 114, VARIABLE = 115, WITH_PARAM = 116, MESSAGE = 117, COMMENT = 118, PI = 119, SORT = 120;
 
@@ -40,10 +41,7 @@ public final class XslExprImpl {
                 if (p instanceof String) {
                     sb.append(p);
                 } else {
-                    List<Object> l = XPathType.items(((XPathExpr) p).eval(c));
-                    for (int i = 0; i < l.size(); i++) {
-                        sb.append(i > 0 ? " " : "").append(XPathType.toStringValue(l.get(i)));
-                    }
+                    sb.append(XPathType.join(((XPathExpr) p).eval(c), " "));
                 }
             }
             return sb.toString();
@@ -141,7 +139,7 @@ public final class XslExprImpl {
         XslTemplate find(Node n, String mode, XPathContext c) {
             XslTemplate best = null;
             for (XslTemplate t : templates) {
-                if (t.pattern != null && eq(mode, t.mode) && (best == null || t.priority >= best.priority) && t.matches(n, c)) {
+                if (t.pattern != null && Objects.equals(mode, t.mode) && (best == null || t.priority >= best.priority) && t.matches(n, c)) {
                     best = t;
                 }
             }
@@ -172,10 +170,6 @@ public final class XslExprImpl {
         }
     }
 
-    static boolean eq(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
     static void text(XPathContext c, String s) {
         if (s != null && !s.isEmpty()) {
             AXml last = c.output.getFirstChild() == null ? null : lastChild(c.output);
@@ -200,7 +194,6 @@ public final class XslExprImpl {
         private static final long serialVersionUID = 1L;
         XPathExpr pattern;
         String lastName;
-        String name;
         String mode;
         double priority;
 
@@ -224,7 +217,6 @@ public final class XslExprImpl {
 
         void call(XPathContext c, List<XslWithParam> params, XPathContext caller) {
             XPathContext tc = c.scope();
-            tc.currentTemplate = this;
             for (XPathExpr a : args) {
                 if (a instanceof XslVariable && ((XslVariable) a).param) {
                     XslVariable p = (XslVariable) a;
@@ -302,13 +294,7 @@ public final class XslExprImpl {
             if (select == null) {
                 return evalToDocument(c).getAllTextValues();
             }
-            List<Object> l = XPathType.items(select.eval(c));
-            String sep = separator != null ? separator.eval(c) : " ";
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < l.size(); i++) {
-                sb.append(i > 0 ? sep : "").append(XPathType.toStringValue(l.get(i)));
-            }
-            return sb.toString();
+            return XPathType.join(select.eval(c), separator != null ? separator.eval(c) : " ");
         }
 
         @Override
@@ -429,7 +415,7 @@ public final class XslExprImpl {
         XPathExpr test;
 
         XslIf(AXml xml, XPathExpr parentExpr) {
-            super(xml, IF, parentExpr);
+            super(xml, XslExprImpl.IF, parentExpr);
         }
 
         boolean holds(XPathContext c) {
@@ -587,18 +573,7 @@ public final class XslExprImpl {
         public Object evalImpl(XPathContext context) {
             String n = name.eval(context);
             if (exprType == ATTRIBUTE) {
-                String v;
-                if (select != null) {
-                    List<Object> l = XPathType.items(select.eval(context));
-                    StringBuilder sb = new StringBuilder();
-                    for (int i = 0; i < l.size(); i++) {
-                        sb.append(i > 0 ? " " : "").append(XPathType.toStringValue(l.get(i)));
-                    }
-                    v = sb.toString();
-                } else {
-                    v = evalToDocument(context).getAllTextValues();
-                }
-                context.output.setAttr(n, v);
+                context.output.setAttr(n, select != null ? XPathType.join(select.eval(context), " ") : evalToDocument(context).getAllTextValues());
                 return null;
             }
             XPathContext c = context.scope();
@@ -615,7 +590,7 @@ public final class XslExprImpl {
         boolean param;
 
         XslVariable(AXml xml, XPathExpr parentExpr) {
-            super(xml, VARIABLE, parentExpr);
+            super(xml, XslExprImpl.VARIABLE, parentExpr);
         }
 
         Object value(XPathContext c) {

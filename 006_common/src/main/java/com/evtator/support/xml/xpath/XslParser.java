@@ -85,7 +85,6 @@ public class XslParser {
                 throw new XPathException(c, "template without match or name");
             }
             XslExprImpl.XslTemplate t = template(s, c, null);
-            t.name = name;
             if (name != null) {
                 s.named.put(name, t);
             }
@@ -175,13 +174,8 @@ public class XslParser {
     // ------------------------------------------------------------------ instructions
 
     private static boolean isXsl(AXml x) {
-        String n = x.getNodeName();
-        int i = n.indexOf(':');
-        if (i < 0) {
-            return XSL_NS.equals(x.getNamespaceURI());
-        }
         String uri = x.getNamespaceURI();
-        return uri != null ? XSL_NS.equals(uri) : n.startsWith("xsl:");
+        return uri != null ? XSL_NS.equals(uri) : x.getNodeName().startsWith("xsl:");
     }
 
     /** The children of the element as instructions of the sequence. */

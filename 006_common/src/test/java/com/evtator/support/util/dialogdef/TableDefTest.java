@@ -55,8 +55,7 @@ public class TableDefTest {
         assertEquals(2, def.getSorting().size());
         assertFalse(def.getSorting().get(1).isAscending);
         assertEquals(2, (int) def.cellRowCount.getValue());
-        assertEquals(1.5f, def.rowHeight.getValue(), 0.001);
-        assertSame(LengthAttribute.Unit.CM, def.rowHeight.getUnit());
+        assertEquals("1.5cm", def.rowHeight.toString());
     }
 
     @Test

@@ -45,6 +45,7 @@ public class XPathTest {
         assertEquals("5", str("count(//element[@n > $limit] | //part)"));
         assertEquals("a b c", str("string-join(//part/@id, ' ')"));
         assertEquals("doc", DOC.findX("//part[1]/../..").getNodeName());
+        assertEquals("c", DOC.findX("element[2]").findX("part[2]").getAttr("id"));
         assertEquals("s", str("$temp/temp/@search"));
     }
 

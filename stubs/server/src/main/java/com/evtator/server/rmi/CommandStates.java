@@ -15,8 +15,6 @@ public interface CommandStates {
     int CMD_CANCELED = 4;
     int CMD_FAILED = 5;
     int CMD_RELEASED = 6;
-    /** Waiting for something to report (e.g. events). */
-    int CMD_WAITING = 7;
 
     String[] stateName = { "CREATED", "ACTIVE", "COMPLETED", "FINISHED", "CANCELED", "FAILED", "RELEASED",
             "WAITING", "PROCESS", "SUSPENDED", "RESTART" };

@@ -21,7 +21,6 @@ public class RMIRequest implements Serializable {
     /** Negative: the client's default timeout applies; 0: no limit. */
     private long timeout = -1;
     private boolean cancelOnTimeout;
-    private int compressionLevel;
     private String logLevel;
     private String log;
     private final Map<String, Object> slots = new LinkedHashMap<>();
@@ -82,12 +81,8 @@ public class RMIRequest implements Serializable {
         this.cancelOnTimeout = cancelOnTimeout;
     }
 
-    public int getCompressionLevel() {
-        return compressionLevel;
-    }
-
+    /** The stand-in sends its slots uncompressed, whatever the level. */
     public void setCompressionLevel(int compressionLevel) {
-        this.compressionLevel = compressionLevel;
     }
 
     public String getLogLevel() {

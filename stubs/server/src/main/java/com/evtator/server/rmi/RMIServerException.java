@@ -2,8 +2,7 @@ package com.evtator.server.rmi;
 
 /**
  * Stand-in for the server's exception (com.evtator.server.rmi.RMIServerException): an error the
- * server reports, with a key the client can test (e.g. "invalidLogin"), optional data and the
- * server log of the failed call.
+ * server reports, with a key the client can test (e.g. "invalidLogin") and optional data.
  */
 public class RMIServerException extends Exception {
 
@@ -11,7 +10,6 @@ public class RMIServerException extends Exception {
 
     private final String key;
     private final String data;
-    private String logRecord;
 
     public RMIServerException(String key, String message) {
         this(key, message, null);
@@ -37,11 +35,8 @@ public class RMIServerException extends Exception {
         return data;
     }
 
+    /** The server log of the failed call; the stand-in keeps none. */
     public String getLogRecord() {
-        return logRecord;
-    }
-
-    public void setLogRecord(String logRecord) {
-        this.logRecord = logRecord;
+        return null;
     }
 }

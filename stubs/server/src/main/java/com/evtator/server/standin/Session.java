@@ -51,22 +51,18 @@ final class Session extends UnicastRemoteObject implements RMIConnection {
     final String login;
     private final int conId = nextId.getAndIncrement();
     private final String token = UUID.randomUUID().toString();
-    private final String clientType;
-    private final String clientVersion;
     private volatile Locale locale;
-    private volatile String accessToken;
     private volatile boolean closed;
     private final transient List<Command> commands = new CopyOnWriteArrayList<>();
+    /** Registered client processes, held so that they stay referenced while registered. */
     private final transient List<RMIProcess> processes = new CopyOnWriteArrayList<>();
     /** Events for the client's event command (client.common.refresh-events). */
     final transient LinkedBlockingQueue<AXml> events = new LinkedBlockingQueue<>();
 
-    Session(StandInServer server, String login, String clientType, String clientVersion, Locale locale) throws RemoteException {
+    Session(StandInServer server, String login, Locale locale) throws RemoteException {
         super(0, null, server.socketFactory);
         this.server = server;
         this.login = login;
-        this.clientType = clientType;
-        this.clientVersion = clientVersion;
         this.locale = locale;
     }
 
@@ -116,27 +112,10 @@ final class Session extends UnicastRemoteObject implements RMIConnection {
         return info;
     }
 
-    /** Refuses clients older than the setting min-client-version (compared number by number). */
+    /** The stand-in serves every client version. */
     @Override
     public void checkClientVersion() throws RMIServerException {
-        String min = server.setting("min-client-version", null);
-        if (min != null && compareVersions(clientVersion, min) < 0) {
-            throw new RMIServerException("wrongClientVersion", "Client version " + clientVersion + " of " + clientType
-                    + " is older than " + min + ".");
-        }
-    }
-
-    static int compareVersions(String a, String b) {
-        String[] pa = (a != null ? a : "").split("\\D+");
-        String[] pb = b.split("\\D+");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            long va = i < pa.length && !pa[i].isEmpty() ? Long.parseLong(pa[i]) : 0;
-            long vb = i < pb.length && !pb[i].isEmpty() ? Long.parseLong(pb[i]) : 0;
-            if (va != vb) {
-                return va < vb ? -1 : 1;
-            }
-        }
-        return 0;
+        checkOpen();
     }
 
     @Override
@@ -221,10 +200,10 @@ final class Session extends UnicastRemoteObject implements RMIConnection {
         logger.info(forLogin + (leave ? " left" : " entered") + " admin mode" + (onLogout ? " at logout" : ""));
     }
 
+    /** The stand-in has no external login whose token it would keep. */
     @Override
     public void updateAccessToken(String accessToken) throws RMIServerException {
         checkOpen();
-        this.accessToken = accessToken;
     }
 
     // ---------------------------------------------------------------- resources and files

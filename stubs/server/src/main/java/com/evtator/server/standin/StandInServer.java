@@ -190,7 +190,7 @@ public final class StandInServer {
                 logger.info("login refused: " + loginName);
                 throw new RMIServerException("invalidLogin", "Invalid user name or password.");
             }
-            Session session = new Session(StandInServer.this, loginName, clientType, clientVersion, locale);
+            Session session = new Session(StandInServer.this, loginName, locale);
             sessions.add(session);
             logger.info("login: " + loginName + " (" + clientType + " " + clientVersion + ")");
             return session;

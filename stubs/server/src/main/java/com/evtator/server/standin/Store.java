@@ -110,8 +110,8 @@ final class Store {
     }
 
     /**
-     * Makes the asset ready to be stored: a new one (no or a non-positive @id) gets the next id;
-     * @ccn, @version and @currversion count up from the stored asset.
+     * Makes the asset ready to be stored as the current version (@currversion 0): a new one (no or
+     * a non-positive @id) gets the next id; @ccn and @version count up from the stored asset.
      */
     synchronized AXml prepareAsset(AXml asset) throws IOException {
         int id = asset.getInt("@id", 0);
@@ -119,10 +119,9 @@ final class Store {
         if (id <= 0) {
             asset.setAttr("id", ++lastAssetId);
         }
-        int version = old != null ? old.getInt("@version", 0) + 1 : 1;
         asset.setAttr("ccn", old != null ? old.getInt("@ccn", 0) + 1 : 1);
-        asset.setAttr("version", version);
-        asset.setAttr("currversion", version);
+        asset.setAttr("version", old != null ? old.getInt("@version", 0) + 1 : 1);
+        asset.setAttr("currversion", 0);
         return asset;
     }
 

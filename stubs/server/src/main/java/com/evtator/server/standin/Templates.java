@@ -2,6 +2,7 @@ package com.evtator.server.standin;
 
 import com.evtator.server.rmi.CommandStates;
 import com.evtator.server.rmi.RMIServerException;
+import com.evtator.support.util.XMLAssetQueryBase;
 import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.DXml;
 
@@ -9,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -22,6 +24,10 @@ import java.util.regex.Pattern;
  * a further step may follow.
  */
 final class Templates implements CommandStates {
+
+    /** The value attributes of an asset_feature, in the order they are read. */
+    private static final String[] FEATURE_VALUES = { "value_key", "value_string", "value_long", "value_double",
+        "value_asset_id", "value_date" };
 
     private Templates() {
     }
@@ -143,22 +149,46 @@ final class Templates implements CommandStates {
         return CMD_COMPLETED;
     }
 
-    /** The stored assets that match the query's conditions, at most @limit of them. */
-    static AXml query(Store store, AXml searchXml) throws IOException {
-        AXml result = AXml.createElement("result");
-        AXml assets = result.create("assets");
-        int limit = searchXml != null ? searchXml.getInt("@limit", 0) : 0;
-        AXml queryXml = searchXml != null && searchXml.find("query") != null ? searchXml.find("query") : searchXml;
-        int count = 0;
+    /**
+     * The stored assets that match the query's conditions, sorted by its sortorders, from
+     * @start-row at most @limit of them; assets@row-count and @has-more-rows tell how many matched.
+     * Each asset of expand-assets gets its children (child_asset_rel) as expand-assets-{id}-{version}.
+     */
+    private static AXml query(Store store, AXml searchXml) throws IOException {
+        List<AXml> found = new ArrayList<>();
         for (AXml asset : store.readAllAssets()) {
-            if (queryXml == null || matchesAll(queryXml, asset)) {
-                if (limit <= 0 || count < limit) {
-                    assets.appendChild(asset);
-                }
-                count++;
+            if (matchesAll(searchXml, asset)) {
+                found.add(asset);
             }
         }
-        result.setAttr("count", count);
+        List<AXml> orders = searchXml.findAll("sortorders.order");
+        for (int i = orders.size() - 1; i >= 0; i--) {
+            String by = orders.get(i).get("@by");
+            Comparator<AXml> order = Comparator.comparing(a -> first(values(a, by)), Comparator.nullsLast(Templates::compare));
+            if (by != null) {
+                found.sort(orders.get(i).getBoolean("@ascending", true) ? order : order.reversed());
+            }
+        }
+        int start = Math.max(0, searchXml.getInt("@start-row", 0));
+        int limit = searchXml.getInt("@limit", -1);
+        int end = limit < 0 ? found.size() : Math.min(found.size(), start + limit);
+        AXml result = AXml.createElement("result");
+        AXml assets = result.create("assets");
+        for (int i = start; i < end; i++) {
+            assets.appendChild(found.get(i));
+        }
+        assets.setAttr("row-count", found.size());
+        assets.setAttr("has-more-rows", end < found.size());
+        for (AXml expand : searchXml.findAll("expand-assets.asset")) {
+            AXml parent = store.readAsset(expand.getInt("@id", 0));
+            AXml children = result.appendNewChild("expand-assets-" + expand.get("@id") + "-" + expand.get("@version", "0"));
+            for (AXml rel : parent != null ? parent.findAll("child_asset_rel") : new ArrayList<AXml>()) {
+                AXml child = store.readAsset(rel.getInt("@child_asset", 0));
+                if (child != null) {
+                    children.appendChild(child.setAttr("asset-rel-type", rel.get("@subtype")));
+                }
+            }
+        }
         return result;
     }
 
@@ -173,13 +203,34 @@ final class Templates implements CommandStates {
         return true;
     }
 
-    /** condition (@name @op @value), expr (@lhs @op @rhs), and, or, not; null for other elements. */
+    /**
+     * condition (@name @op @value, @sepchar splitting the value into alternatives), expr (@lhs @op
+     * @rhs, "@attr" naming an asset attribute), and, or, not; null for empty conditions and other
+     * elements. "!=" and "<>" are the negation of "=", a missing op is "like".
+     */
     private static Boolean matches(AXml node, AXml asset) {
+        String op = node.get("@op", "like").toLowerCase(Locale.ROOT);
+        boolean negate = op.equals("!=") || op.equals("<>");
         switch (node.getNodeName().toLowerCase(Locale.ROOT)) {
         case "condition":
-            return node.get("@name") == null || compare(attribute(asset, node.get("@name")), node.get("@op", "="), node.get("@value"));
+            if (XMLAssetQueryBase.isEmptyCondition(node)) {
+                return null;
+            }
+            List<String> actual = values(asset, node.get("@name"));
+            if (XMLAssetQueryBase.isUnaryOperator(op)) {
+                return actual.isEmpty() == op.equals("isnull");
+            }
+            String sep = node.get("@sepchar");
+            for (String value : sep != null ? node.get("@value").split(Pattern.quote(sep)) : new String[] { node.get("@value") }) {
+                for (String a : actual) {
+                    if (compare(a, negate ? "=" : op, value)) {
+                        return !negate;
+                    }
+                }
+            }
+            return negate;
         case "expr":
-            return compare(attribute(asset, node.get("@lhs")), node.get("@op", "="), node.get("@rhs"));
+            return compare(operand(asset, node.get("@lhs")), negate ? "=" : op, operand(asset, node.get("@rhs"))) != negate;
         case "and":
             return matchesAll(node, asset);
         case "or":
@@ -196,24 +247,58 @@ final class Templates implements CommandStates {
         }
     }
 
-    /** The asset's attribute of a feature name, e.g. "asset.name" is @name. */
-    private static String attribute(AXml asset, String name) {
-        return name != null ? asset.get("@" + name.substring(name.lastIndexOf('.') + 1)) : null;
+    private static String operand(AXml asset, String operand) {
+        return operand != null && operand.startsWith("@") ? asset.get(operand) : operand;
     }
 
-    static boolean compare(String actual, String op, String value) {
-        if (actual == null || value == null) {
-            return "!=".equals(op) ? actual != value : actual == value;
+    private static String first(List<String> values) {
+        return values.isEmpty() ? null : values.get(0);
+    }
+
+    /**
+     * The asset's values of a feature key as the data model holds them: "@attr" and "ns:asset.column"
+     * an attribute of the asset, "ns:table.column" that of its table children (e.g. storage_item),
+     * other keys the value of its asset_feature children of that feature.
+     */
+    private static List<String> values(AXml asset, String key) {
+        List<String> values = new ArrayList<>();
+        String name = key.substring(key.indexOf(':') + 1);
+        int dot = name.indexOf('.');
+        if (key.startsWith("@") || name.startsWith("asset.")) {
+            values.add(asset.get(key.startsWith("@") ? key : "@" + name.substring(dot + 1)));
+        } else if (dot > 0) {
+            for (AXml row : asset.findAll(name.substring(0, dot))) {
+                values.add(row.get("@" + name.substring(dot + 1)));
+            }
+        } else {
+            for (AXml feature : asset.findAll("asset_feature")) {
+                for (int i = 0; key.equals(feature.get("@feature")) && i < FEATURE_VALUES.length; i++) {
+                    if (feature.get("@" + FEATURE_VALUES[i]) != null) {
+                        values.add(feature.get("@" + FEATURE_VALUES[i]));
+                        break;
+                    }
+                }
+            }
         }
-        int cmp;
+        values.removeIf(v -> v == null);
+        return values;
+    }
+
+    private static int compare(String a, String b) {
         try {
-            cmp = Double.compare(Double.parseDouble(actual), Double.parseDouble(value));
+            return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
         } catch (NumberFormatException ex) {
-            cmp = actual.compareToIgnoreCase(value);
+            return a.compareToIgnoreCase(b);
         }
+    }
+
+    /** Numbers compare as numbers, text ignoring case; like patterns take * or % and ? or _. */
+    private static boolean compare(String actual, String op, String value) {
+        if (actual == null || value == null) {
+            return false;
+        }
+        int cmp = compare(actual, value);
         switch (op) {
-        case "!=":
-            return cmp != 0;
         case "<":
             return cmp < 0;
         case "<=":
@@ -223,24 +308,26 @@ final class Templates implements CommandStates {
         case ">=":
             return cmp >= 0;
         case "like":
-            String regex = ("\\Q" + value + "\\E").replace("*", "\\E.*\\Q").replace("%", "\\E.*\\Q");
+            String regex = ("\\Q" + value + "\\E").replaceAll("[*%]", "\\\\E.*\\\\Q").replaceAll("[?_]", "\\\\E.\\\\Q");
             return Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(actual).matches();
         default:
             return cmp == 0;
         }
     }
 
-    /** The stored assets of data.assets.asset (by @id), each keeping the ref id of the request. */
-    private static AXml readAssets(Store store, AXml dataXml) throws IOException, RMIServerException {
+    /**
+     * The stored assets of data.assets.asset (by @id), each keeping the ref id of the request;
+     * assets not stored (e.g. deleted) are left out.
+     */
+    private static AXml readAssets(Store store, AXml dataXml) throws IOException {
         AXml result = AXml.createElement("data");
         AXml assets = result.create("assets");
         for (AXml request : dataXml != null ? dataXml.findAll("assets.asset") : new ArrayList<AXml>()) {
             AXml asset = store.readAsset(request.getInt("@id", 0));
-            if (asset == null) {
-                throw new RMIServerException("assetNotFound", "No asset " + request.get("@id") + ".");
+            if (asset != null) {
+                DXml.setRefId(asset, DXml.getRefId(request));
+                assets.appendChild(asset);
             }
-            DXml.setRefId(asset, DXml.getRefId(request));
-            assets.appendChild(asset);
         }
         return result;
     }

@@ -20,9 +20,4 @@ public final class ItemId {
     public int hashCode() {
         return Long.hashCode(id);
     }
-
-    @Override
-    public String toString() {
-        return "ItemId[" + id + "]";
-    }
 }

@@ -73,15 +73,10 @@ public class ColorIcon implements Icon {
     return new Dimension(8, 8);
   }
 
-  /** Draws a color box of {@link #getSize()} with a black border, its top left corner at x, y. */
+  /** Draws the box of {@link #get8x8ColorIcon} with its top left corner at x, y. */
   public static void drawOverlayColorBox(Graphics g, int x, int y, Color color) {
-    Dimension size = getSize();
-    if (color != null) {
-      g.setColor(color);
-      g.fillRect(x + 1, y + 1, size.width - 2, size.height - 2);
-    }
-    g.setColor(Color.BLACK);
-    g.drawRect(x, y, size.width - 1, size.height - 1);
+    // paintIcon centres the box in 16 pixels, so it starts 4 pixels below the given y
+    get8x8ColorIcon(color).paintIcon(null, g, x, y - 4);
   }
 
 }

@@ -28,9 +28,4 @@ public class Ref<T> {
     public void set(T value) {
         this.value = value;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(value);
-    }
 }

@@ -13,9 +13,4 @@ public class Key<T> {
     public static <T> Key<T> create(String name) {
         return new Key<T>(name);
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -4,7 +4,6 @@ import com.evtator.client.support.applet.misc.ItemInfo;
 import com.evtator.client.support.applet.util.MiscUtil;
 import com.evtator.client.support.applet.util.Pair;
 import com.evtator.client.support.application.ApplicationSession;
-import com.evtator.client.support.application.AssetSelectionNode;
 import com.evtator.client.support.asset.data.AssetRef;
 import com.evtator.client.support.asset.data.DirectedAssetRelType;
 import com.evtator.client.support.data.CachedTable;
@@ -795,13 +794,6 @@ public abstract class AbstractAssetRelCreator {
         AssetRef childAssetRef = child.getInfo();
         return parentAsset.struct().getChildAssetRel(childAssetRef.getAsset(), assetRelType) != null;
     }
-
-    /*
-     * Handles dropped assets with the current selection given as selection nodes.
-     * Implement for user interface
-     */
-    public abstract void handleDroppedAssets(List<AssetRef> dragAssetRefList, AssetSelectionNode[] assetSelectionNodes,
-                                             AssetRef dropAssetRef, RelCreatorOptions options);
 
     /*
      * Shows an error dialog.

@@ -8,9 +8,6 @@ import com.evtator.support.util.tdd.trait.TraitService;
  */
 public class PermissionTraitBuilder implements TraitService.TraitBuilder {
 
-    private final SimpleContainerBase container;
-
     public PermissionTraitBuilder(SimpleContainerBase container) {
-        this.container = container;
     }
 }

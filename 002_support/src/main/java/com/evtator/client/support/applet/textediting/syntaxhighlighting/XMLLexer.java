@@ -3,6 +3,8 @@ package com.evtator.client.support.applet.textediting.syntaxhighlighting;
 import java.io.IOException;
 import java.io.Reader;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Splits XML text into tokens for {@link XMLHighlighter}. {@link #yylex()} returns the ordinal of
  * the token's {@link XMLHighlighter.TokenClass} (-1 at the end); the lexical state after a token
@@ -53,7 +55,7 @@ public class XMLLexer {
     /** The class of the next token, or -1 at the end of the input. */
     public int yylex() throws IOException {
         if (text == null)
-            text = readAll(reader);
+            text = IOUtils.toString(reader);
         tokenStart = pos;
         if (pos >= text.length())
             return -1;
@@ -171,14 +173,5 @@ public class XMLLexer {
 
     private static boolean isNameChar(char c) {
         return Character.isLetterOrDigit(c) || c == '_' || c == ':' || c == '-' || c == '.';
-    }
-
-    private static String readAll(Reader reader) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        char[] buf = new char[4096];
-        int n;
-        while ((n = reader.read(buf)) >= 0)
-            sb.append(buf, 0, n);
-        return sb.toString();
     }
 }

@@ -8,9 +8,6 @@ import com.evtator.support.util.tdd.trait.TraitService;
  */
 public class AssetInfoTraitBuilder implements TraitService.TraitBuilder {
 
-    private final SimpleContainerBase container;
-
     public AssetInfoTraitBuilder(SimpleContainerBase container) {
-        this.container = container;
     }
 }

@@ -8,9 +8,6 @@ import com.evtator.support.util.tdd.permissions.PermissionService;
  */
 public class SimplePermissionService implements PermissionService {
 
-    private final SimpleContainerBase container;
-
     public SimplePermissionService(SimpleContainerBase container) {
-        this.container = container;
     }
 }

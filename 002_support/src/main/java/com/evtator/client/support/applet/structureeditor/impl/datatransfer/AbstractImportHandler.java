@@ -10,6 +10,8 @@ import java.awt.datatransfer.DataFlavor;
 import java.io.IOException;
 import java.io.Reader;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Base of the import handlers; imports text read from a transferable as plain text.
  */
@@ -20,17 +22,14 @@ public abstract class AbstractImportHandler implements ImportHandler
      */
     protected void handleReaderImport(DataFlavor flavor, Reader reader, StructureEditPane editPane) throws IOException
     {
-        StringBuilder sb = new StringBuilder();
-        char[] buf = new char[4096];
+        String text;
         try {
-            int n;
-            while ((n = reader.read(buf)) >= 0)
-                sb.append(buf, 0, n);
+            text = IOUtils.toString(reader);
         } finally {
             reader.close();
         }
         ElementContentNode content = new ElementContentNode();
-        content.append(new PlainTextContent(sb.toString()));
+        content.append(new PlainTextContent(text));
         StructuredDocument doc = editPane.getStructuredDocument();
         if (doc.getController().getChangeTrackingHandler() != null)
             content = ChangeTrackingSupport.createPasteContent(content);

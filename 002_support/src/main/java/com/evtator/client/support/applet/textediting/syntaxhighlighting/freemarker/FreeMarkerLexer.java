@@ -3,6 +3,8 @@ package com.evtator.client.support.applet.textediting.syntaxhighlighting.freemar
 import java.io.IOException;
 import java.io.Reader;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Splits a FreeMarker template into tokens for {@link FreeMarkerHighlighter}: directives
  * (<code>&lt;#if ...&gt;</code>, <code>&lt;@macro/&gt;</code>, their end tags), interpolations
@@ -57,7 +59,7 @@ public class FreeMarkerLexer {
     /** The class of the next token, or -1 at the end of the input. */
     public int yylex() throws IOException {
         if (text == null)
-            text = readAll(reader);
+            text = IOUtils.toString(reader);
         tokenStart = pos;
         if (pos >= text.length())
             return -1;
@@ -184,14 +186,5 @@ public class FreeMarkerLexer {
 
     private boolean starts(String s) {
         return text.startsWith(s, pos);
-    }
-
-    private static String readAll(Reader reader) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        char[] buf = new char[4096];
-        int n;
-        while ((n = reader.read(buf)) >= 0)
-            sb.append(buf, 0, n);
-        return sb.toString();
     }
 }
