@@ -6,7 +6,7 @@ import com.evtator.support.xml.Xml;
 /**
  * An asset query held as search XML:
  * <pre>
- * &lt;query [query-mode="history|checkedout"] [sql="true"] [expand-only="true"]&gt;
+ * &lt;query type="asset" [query-mode="history|checkedout"] [sql="true"] [expand-only="true"]&gt;
  *   &lt;condition name="evtator:asset.id" [op="="] value="42" [sepchar=","]/&gt;  (all combined by AND)
  *   &lt;and|or|not&gt; conditions &lt;/...&gt;
  *   &lt;relation type=".." target=".."&gt;&lt;source/&gt;&lt;target/&gt;&lt;link/&gt;&lt;/relation&gt;
@@ -36,7 +36,7 @@ public class XMLAssetQueryBase {
 
     public XMLAssetQueryBase(String name) {
         this.name = name;
-        this.searchXml = AXml.createElement("query");
+        this.searchXml = AXml.createElement("query").setAttr("type", "asset");
     }
 
     public XMLAssetQueryBase(Xml searchXml) {
@@ -56,7 +56,7 @@ public class XMLAssetQueryBase {
         this.id = id;
         this.name = name;
         if (searchXml == null) {
-            this.searchXml = AXml.createElement("query");
+            this.searchXml = AXml.createElement("query").setAttr("type", "asset");
         } else {
             this.searchXml = cloneXml ? ((AXml) searchXml).cloneMutableDeep() : searchXml;
         }

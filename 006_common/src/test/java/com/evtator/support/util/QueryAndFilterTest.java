@@ -29,6 +29,7 @@ public class QueryAndFilterTest {
         assertEquals("LIKE", xml.find("or.condition").getAttr("op"));
         assertEquals("3", xml.find("tree.start-asset").getAttr("version"));
         assertEquals("history", xml.getAttr("query-mode"));
+        assertEquals("asset", xml.getAttr("type"));
         q.createParentTreeQuery();
         assertEquals(1, xml.count("tree"));
         assertTrue(XMLAssetQueryBase.isEmptyCondition(CXmlUtil.parse("<condition name='a' op='='/>")));

@@ -31,7 +31,7 @@ public interface RMIConnection extends Remote {
      */
     AXml getSessionInfo() throws RemoteException, RMIServerException;
 
-    /** The server: @server-name, @server-version, @build-number, @server-db-version, @interface-version. */
+    /** The server: @server-name, @server-version, @build-number, @server-db-version, @interface-version, @server-state, @java-version. */
     AXml getServerInfo() throws RemoteException, RMIServerException;
 
     /** @throws RMIServerException if the server does not support the client's version */

@@ -109,6 +109,8 @@ final class Session extends UnicastRemoteObject implements RMIConnection {
         info.setAttr("build-number", server.setting("build-number", "0"));
         info.setAttr("server-db-version", server.setting("server-db-version", "1"));
         info.setAttr("interface-version", server.setting("interface-version", "1.0.0"));
+        info.setAttr("server-state", server.setting("server-state", "running"));
+        info.setAttr("java-version", System.getProperty("java.version"));
         return info;
     }
 

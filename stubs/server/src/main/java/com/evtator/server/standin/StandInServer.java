@@ -30,6 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 /**
  * Stand-in for the asset-management server (com.evtator.server): a small server the client can
@@ -68,8 +69,10 @@ public final class StandInServer {
             }
         }
         String storeFolder = config.getProperty("store", "");
-        this.store = new Store(storeFolder.isBlank() ? Path.of(System.getProperty("user.home"), ".evtator-standin-store")
-                : Path.of(storeFolder), definitionFolders);
+        String initialFolder = config.getProperty("store-initial", "");
+        this.store = new Store(!storeFolder.isBlank() ? Path.of(storeFolder) : !initialFolder.isBlank()
+                ? copyStore(Path.of(initialFolder)) : Path.of(System.getProperty("user.home"), ".evtator-standin-store"),
+                definitionFolders);
         URI url = hostUrl(config);
         String host = url.getHost();
         this.port = url.getPort();
@@ -224,6 +227,24 @@ public final class StandInServer {
         public int hashCode() {
             return address.hashCode();
         }
+    }
+
+    /** Copies the store folder to a new temp folder, so saving leaves the given folder as it is. */
+    private static Path copyStore(Path source) throws IOException {
+        Path target = Files.createTempDirectory("evtator-standin-store");
+        if (Files.isDirectory(source)) {
+            try (Stream<Path> files = Files.walk(source)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Path copy = target.resolve(source.relativize(file).toString());
+                    if (Files.isDirectory(file)) {
+                        Files.createDirectories(copy);
+                    } else {
+                        Files.copy(file, copy);
+                    }
+                }
+            }
+        }
+        return target;
     }
 
     public static void main(String[] args) throws Exception {

@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -46,7 +47,7 @@ final class Templates implements CommandStates {
                     cmd.session.getLocale()));
             return CMD_FINISHED;
         case "client.common.tables":
-            cmd.setSlot("data", tables(store, cmd.cmdXml(), cmd.session.getLocale()));
+            cmd.setSlot("data", tables(cmd.session.server, cmd.cmdXml(), cmd.session.getLocale()));
             return CMD_FINISHED;
         case "client.common.list-server-actions":
             listServerActions(store, cmd.cmdXml());
@@ -91,14 +92,16 @@ final class Templates implements CommandStates {
 
     /**
      * The store's tables.xml; if the command names tables (params.param.filter@step) only those
-     * children of its data element are kept (matched by element name or @name).
+     * children of its data element are kept (matched by element name or @name). Parties and roles it
+     * lacks are taken from the users of the settings.
      */
-    private static AXml tables(Store store, AXml cmdXml, Locale locale) throws IOException {
-        AXml tables = store.readXml("tables.xml");
+    private static AXml tables(StandInServer server, AXml cmdXml, Locale locale) throws IOException {
+        AXml tables = server.store.readXml("tables.xml");
         if (tables == null) {
             tables = AXml.createElement("tables");
             tables.create("data");
         }
+        userTables(server, tables.find("data"));
         for (AXml data : tables.findAll("data")) {
             // the store holds the tables in the session's language
             if (data.getAttr("locale") == null) {
@@ -120,6 +123,49 @@ final class Templates implements CommandStates {
             drop.forEach(AXml::remove);
         }
         return tables;
+    }
+
+    /**
+     * Adds the tables of parties and roles that data lacks: the users (user.LOGIN.password) as
+     * party, party_role and role records; partyrel, role_permission and permission_key empty.
+     */
+    private static void userTables(StandInServer server, AXml data) {
+        if (data == null) {
+            return;
+        }
+        for (String name : new String[] { "partyrels", "role_permissions", "permission_keys" }) {
+            if (data.find(name) == null) {
+                data.create(name);
+            }
+        }
+        if (data.find("partys") != null) {
+            return;
+        }
+        AXml parties = data.create("partys");
+        AXml roles = data.find("party_roles") == null ? data.create("party_roles") : AXml.createElement("party_roles");
+        AXml roleNames = data.find("roles") == null ? data.create("roles") : AXml.createElement("roles");
+        Set<String> known = new HashSet<>();
+        for (String key : new TreeSet<>(server.config.stringPropertyNames())) {
+            if (!key.startsWith("user.") || !key.endsWith(".password")) {
+                continue;
+            }
+            String login = key.substring(5, key.length() - 9);
+            AXml party = parties.create("party<*>");
+            party.setAttr("id", server.user(login, "id"));
+            party.setAttr("login", login);
+            party.setAttr("name", login);
+            party.setAttr("display_name", login);
+            party.setAttr("active", "true");
+            party.setAttr("visible", "true");
+            AXml role = roles.create("party_role<*>");
+            role.setAttr("party_id", server.user(login, "id"));
+            role.setAttr("role", server.user(login, "role"));
+            role.setAttr("domain", server.user(login, "domain"));
+            role.setAttr("domain2", server.user(login, "domain2"));
+            if (known.add(server.user(login, "role"))) {
+                roleNames.create("role<*>").setAttr("role", server.user(login, "role"));
+            }
+        }
     }
 
     /** Adds the cmd elements of the store's server-actions.xml as result.cmd to the command xml. */
