@@ -25,6 +25,7 @@ import com.evtator.client.support.application.CustomURLClassLoader;
 import com.evtator.client.support.application.ShowAssetHandler;
 import com.evtator.client.support.application.UserPreferences;
 import com.evtator.client.support.application.UserPreferencesListener;
+import com.evtator.client.support.asset.control.AssetApplication;
 import com.evtator.client.support.asset.control.AssetApplicationManager;
 import com.evtator.client.support.asset.control.AssetEventListener;
 import com.evtator.client.support.asset.control.AssetFactory;
@@ -161,6 +162,13 @@ public abstract class JavaClientApplication extends RenderingApplication impleme
 
         // Attach listener for new task notifications
         assetManager.addListener(new TasksAssignedNotifier());
+
+        // asset applications, each under its id; the factory yields null for an unsupported one
+        for (AssetApplication assetApplication : AssetApplicationFactory.getInstance().createAssetApplications()) {
+            if (assetApplication != null) {
+                AssetApplicationManager.getInstance().registerAssetApplication(assetApplication.getID(), assetApplication);
+            }
+        }
 
         // replace the default asset cache...
         ClientAssetCache assetCache = new ClientAssetCache(500, 500);

@@ -64,6 +64,12 @@ final class Templates implements CommandStates {
         case "asset.execute":
             return execute(cmd, store);
         default:
+            for (TemplateSet set : TemplateSet.AREAS) {
+                Integer state = set.run(cmd, template, step);
+                if (state != null) {
+                    return state;
+                }
+            }
             throw new RMIServerException("unknownCommand", "The stand-in server has no command \"" + template + "\".");
         }
     }

@@ -1,0 +1,19 @@
+package com.evtator.server.standin;
+
+/**
+ * Further commands of the stand-in server, one set an area of the client; {@link Templates} asks
+ * each set in turn for a command it does not answer itself.
+ */
+interface TemplateSet {
+
+    /** The sets, asked in this order. */
+    TemplateSet[] AREAS = { new StartTemplates(), new AssetTemplates(), new GeneralTemplates(), new EditorTemplates(),
+        new TranslationTemplates(), new LayoutTemplates(), new SampleTemplates() };
+
+    /**
+     * Runs a step of the command.
+     *
+     * @return the command's new state, null if this set does not know the template
+     */
+    Integer run(Command cmd, String template, int step) throws Exception;
+}
