@@ -7,7 +7,7 @@ package com.evtator.server.standin;
 interface TemplateSet {
 
     /** The sets, asked in this order. */
-    TemplateSet[] AREAS = { new StartTemplates(), new AssetTemplates(), new GeneralTemplates(), new EditorTemplates(),
+    TemplateSet[] AREAS = { new StartTemplates(), new AssetTemplates(), new QueryTemplates(), new GeneralTemplates(), new EditorTemplates(),
         new TranslationTemplates(), new LayoutTemplates(), new SampleTemplates() };
 
     /**
