@@ -29,6 +29,7 @@ public class RMIInputStream extends InputStream implements Serializable, StreamI
     private transient byte[] buffer;
     private transient int pos;
     private transient boolean eof;
+    private transient boolean closed;
 
     public RMIInputStream(RMIPipe pipe, Map<String, String> headerFields) {
         this.pipe = pipe;
@@ -82,10 +83,14 @@ public class RMIInputStream extends InputStream implements Serializable, StreamI
         return skipped < n && !eof ? skipped + pipe.skip(n - skipped) : skipped;
     }
 
+    /** A stream closed a second time (a reader and its owner both close it) leaves the pipe alone. */
     @Override
     public void close() throws IOException {
         eof = true;
-        pipe.close();
+        if (!closed) {
+            closed = true;
+            pipe.close();
+        }
     }
 
     /**

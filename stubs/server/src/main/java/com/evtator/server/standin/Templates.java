@@ -385,8 +385,9 @@ final class Templates implements CommandStates {
     }
 
     /**
-     * One step of an asset transaction: prepares storing or deleting (corpus:asset-cmd="delete")
-     * the assets of the data slot and answers them; data@done commits: stores them, answers the
+     * One step of an asset transaction: prepares storing (laid over the stored asset, see
+     * {@link StartTemplates#overStored}) or deleting (corpus:asset-cmd="delete") the assets of the
+     * data slot and answers them; data@done commits: stores them, answers the
      * changed assets and sends an AssetEvent of each to the other sessions.
      */
     private static int execute(Command cmd, Store store) throws IOException {
@@ -426,7 +427,10 @@ final class Templates implements CommandStates {
             if ("delete".equals(assetCmd)) {
                 cmd.pendingAssets.add(AXml.createElement("asset").setAttr("id", asset.get("@id")).setAttr("corpus:delete", true));
             } else {
-                cmd.pendingAssets.add(store.prepareAsset(asset).cloneMutableDeep());
+                int id = asset.getInt("@id", 0);
+                AXml full = StartTemplates.overStored(id > 0 ? store.readAsset(id) : null, asset, assetCmd, cmd.session.user("id", "1"));
+                cmd.pendingAssets.add(store.prepareAsset(full).cloneMutableDeep());
+                asset = StartTemplates.answer(full, asset, assetCmd);
             }
             AXml key = changed.find("assets").appendNewChild("asset");
             for (String attr : new String[] { "id", "version", "currversion", "ccn" }) {
