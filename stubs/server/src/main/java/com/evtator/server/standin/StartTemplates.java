@@ -1,7 +1,11 @@
 package com.evtator.server.standin;
 
+import com.evtator.server.rmi.CommandStates;
+import com.evtator.server.rmi.RMIServerException;
 import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.DXml;
+
+import java.nio.file.Files;
 
 /** The commands of the client's start area that the stand-in server answers. */
 final class StartTemplates implements TemplateSet {
@@ -9,9 +13,45 @@ final class StartTemplates implements TemplateSet {
     @Override
     public Integer run(Command cmd, String template, int step) throws Exception {
         switch (template != null ? template : "") {
+        case "asset.metadata-setter":
+            return metadataSetter(cmd);
+        case "statistics.add-data":
+            return addStatistics(cmd);
         default:
             return null;
         }
+    }
+
+    /**
+     * asset.metadata-setter (export): the stand-in writes no metadata into files, so it answers the
+     * asset with its storage item and no result file (corpus:result-filesystem), and the client
+     * copies the stored file as it is; a storage item whose file the store lacks fails.
+     */
+    private static int metadataSetter(Command cmd) throws Exception {
+        AXml data = ((AXml) cmd.slot("data")).cloneMutableDeep();
+        AXml storage = data.findEx("assets.asset.storage_item");
+        if (!Files.isRegularFile(cmd.session.server.store.file(storage.getAttr("filesys_name"), storage.getAttr("relpath")))) {
+            throw new RMIServerException("fileNotFound", "The store has no file " + storage.getAttr("filesys_name") + ":"
+                    + storage.getAttr("relpath") + ".");
+        }
+        cmd.setSlot("data", data);
+        return CommandStates.CMD_FINISHED;
+    }
+
+    /** statistics.add-data (export): the statistic elements of the data slot, added to the store's statistics.xml. */
+    private static int addStatistics(Command cmd) throws Exception {
+        Store store = cmd.session.server.store;
+        synchronized (store) {
+            AXml statistics = store.readXml("statistics.xml");
+            if (statistics == null) {
+                statistics = AXml.createElement("statistics");
+            }
+            for (AXml statistic : ((AXml) cmd.slot("data")).findAll("statistic")) {
+                statistics.appendChild(statistic.cloneMutableDeep());
+            }
+            Files.write(store.resolve("statistics.xml"), statistics.toBytes("UTF-8"));
+        }
+        return CommandStates.CMD_FINISHED;
     }
 
     /**
