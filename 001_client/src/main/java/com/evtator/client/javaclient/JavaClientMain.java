@@ -7,6 +7,7 @@ import com.evtator.client.support.application.DefaultAppEnvironmentImpl;
 import com.evtator.client.support.util.ClientFileFactory;
 import com.evtator.client.uisupport.application.AbstractUIApplication;
 import com.evtator.client.uisupport.application.SplashWindow;
+import com.evtator.client.uisupport.exception.DefaultUncaughtExceptionHandler;
 
 import java.awt.GraphicsEnvironment;
 
@@ -32,6 +33,7 @@ public final class JavaClientMain {
         if (!headless) {
             AbstractUIApplication.initLookAndFeel();
             AbstractUIApplication.initUIProperties();
+            Thread.setDefaultUncaughtExceptionHandler(new DefaultUncaughtExceptionHandler());
         }
 
         JavaClientApplicationImpl app = new JavaClientApplicationImpl();

@@ -31,6 +31,7 @@ import com.evtator.client.support.application.UIWatchManager;
 import com.evtator.client.support.application.UserPreferences;
 import com.evtator.client.support.application.UserPreferencesListener;
 import com.evtator.client.support.application.UserPreferencesManager;
+import com.evtator.client.support.application.osgi.OSGiFramework;
 import com.evtator.client.support.asset.data.AssetRef;
 import com.evtator.client.support.data.CachedTableGenerator;
 import com.evtator.client.support.data.CachedTables;
@@ -1734,6 +1735,11 @@ public abstract class AbstractUIApplication extends AbstractApplication
             VirtualFs virtualFs = VFileSystemFactory.get();
             if (virtualFs != null) {
                 VFileSystemFactory.dispose(virtualFs);
+            }
+
+            // stop the plug-in framework the login started (evtator.osgi.enabled)
+            if (OSGiFramework.getFramework() != null) {
+                OSGiFramework.getExtender().shutdownOSGiFramework(logger, true, 0);
             }
 
             // Logout

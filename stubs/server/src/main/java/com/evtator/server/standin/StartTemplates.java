@@ -5,7 +5,12 @@ import com.evtator.server.rmi.RMIServerException;
 import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.DXml;
 
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.JarFile;
+import java.util.jar.Manifest;
+import java.util.stream.Stream;
 
 /** The commands of the client's start area that the stand-in server answers. */
 final class StartTemplates implements TemplateSet {
@@ -17,6 +22,9 @@ final class StartTemplates implements TemplateSet {
             return metadataSetter(cmd);
         case "statistics.add-data":
             return addStatistics(cmd);
+        case "client.osgi.load-osgi-bundles":
+            cmd.setSlot("data", bundles(cmd.session.server.store));
+            return CommandStates.CMD_FINISHED;
         default:
             return null;
         }
@@ -36,6 +44,44 @@ final class StartTemplates implements TemplateSet {
         }
         cmd.setSlot("data", data);
         return CommandStates.CMD_FINISHED;
+    }
+
+    /**
+     * client.osgi.load-osgi-bundles: the plug-in bundles the client installs from
+     * "evtator:/service/assets/asset/id/ID/storage/master/file/FILE", i.e. the jars with a
+     * Bundle-SymbolicName in the store's resources/assets/asset/id/ID/storage/master/file/FILE;
+     * none in the sample store.
+     */
+    static AXml bundles(Store store) throws Exception {
+        AXml data = AXml.createElement("data");
+        Path ids = store.resolve("resources", "assets", "asset", "id");
+        if (!Files.isDirectory(ids)) {
+            return data;
+        }
+        try (Stream<Path> files = Files.walk(ids, 5)) {
+            for (Path file : (Iterable<Path>) files.sorted()::iterator) {
+                Path rel = ids.relativize(file);
+                if (rel.getNameCount() != 5 || !rel.subpath(1, 4).toString().equals(Path.of("storage", "master", "file").toString())
+                        || !Files.isRegularFile(file)) {
+                    continue;
+                }
+                Manifest manifest;
+                try (JarFile jar = new JarFile(file.toFile())) {
+                    manifest = jar.getManifest();
+                } catch (IOException ex) {
+                    continue; // no jar
+                }
+                String name = manifest != null ? manifest.getMainAttributes().getValue("Bundle-SymbolicName") : null;
+                if (name != null) {
+                    AXml bundle = data.appendNewChild("bundle");
+                    bundle.setAttr("asset-id", rel.getName(0).toString());
+                    bundle.setAttr("file-id", rel.getName(4).toString());
+                    bundle.setAttr("symbolic-name", name.replaceAll(";.*", "").trim());
+                    bundle.setAttr("version", manifest.getMainAttributes().getValue("Bundle-Version"));
+                }
+            }
+        }
+        return data;
     }
 
     /** statistics.add-data (export): the statistic elements of the data slot, added to the store's statistics.xml. */

@@ -1,0 +1,47 @@
+package com.evtator.client.javaclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.evtator.client.javaclient.assetcontrol.DefaultAssetApplication;
+import com.evtator.client.javaclient.pictureeditor.PictureEditorAssetApplication;
+import com.evtator.client.support.applet.AppEnvironment;
+import com.evtator.client.support.application.AbstractApplication;
+import com.evtator.client.support.application.CustomURLClassLoader;
+import com.evtator.client.support.application.DefaultAppEnvironmentImpl;
+import com.evtator.client.support.asset.control.AssetApplicationManager;
+import com.evtator.client.support.util.ClientFileFactory;
+import com.evtator.model.corpus.impl.Asset;
+
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * The client's start (JavaClientApplication.init, as JavaClientMain calls it) registers the
+ * factory's asset applications, so that an asset finds the application it names and any other
+ * asset the "default" one (which double-click and Export look up).
+ */
+public class StartAssetApplicationsTest {
+
+    @Test
+    public void initRegistersTheAssetApplications() throws Exception {
+        System.setProperty("evtator.preferences.dir", Files.createTempDirectory("start-prefs").toString());
+        CustomURLClassLoader classLoader = new CustomURLClassLoader(getClass().getClassLoader());
+        AppEnvironment.registerInstance(new DefaultAppEnvironmentImpl());
+        ClientFileFactory.setInstance(new ClientFileFactory(0, false));
+        AbstractApplication.resolvePreferencesFolder();
+        JavaClientApplicationImpl app = new JavaClientApplicationImpl();
+        app.setHeadless(true);
+        app.init(classLoader);
+
+        AssetApplicationManager manager = AssetApplicationManager.getInstance();
+        Asset picture = new Asset();
+        picture.xml().setAttr("application", "pictureeditor");
+        assertTrue(manager.getAssetApplication(picture) instanceof PictureEditorAssetApplication);
+        assertEquals(DefaultAssetApplication.class, manager.getAssetApplication(new Asset()).getClass());
+        // a layout application this system does not support is left out, its assets fall back
+        assertNull(manager.getAssetApplication2("indesign"));
+    }
+}
