@@ -906,11 +906,15 @@ public abstract class AXml implements Node, Xml, Serializable {
         return v;
     }
 
-    /** The stored value at the path, change tracking values included. */
+    /**
+     * The stored value at the path, change tracking values included; on a change tracked element
+     * an unchanged value comes as a {@link DXml.UpdateValue} too.
+     */
     public Object getData(String path) {
         Path p = Path.of(path);
         AXml x = find(path);
-        return x == null ? null : p.attr != null ? x.getDataAttr(p.attr) : x.getTextValue();
+        Object v = x == null ? null : p.attr != null ? x.getDataAttr(p.attr) : x.getTextValue();
+        return v != null && !(v instanceof DXml.UpdateValue) && x.getDataInterface() instanceof DXml ? new DXml.UpdateValue(v, v) : v;
     }
 
     /** The value object at the path: the attribute as stored or the text. */

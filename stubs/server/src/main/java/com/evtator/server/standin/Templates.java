@@ -208,7 +208,7 @@ final class Templates implements CommandStates {
      */
     private static AXml query(Store store, AXml searchXml) throws IOException {
         List<AXml> found = new ArrayList<>();
-        for (AXml asset : store.readAllAssets()) {
+        for (AXml asset : AssetTemplates.queryAssets(store, searchXml)) {
             if (matchesAll(searchXml, asset)) {
                 found.add(asset);
             }
@@ -419,14 +419,20 @@ final class Templates implements CommandStates {
         for (AXml request : dataXml.findAll("assets.asset")) {
             AXml asset = request.cloneMutableDeep();
             String assetCmd = asset.get("@corpus:asset-cmd");
+            String function = asset.get("@corpus:function");
             Integer refId = DXml.getRefId(asset);
             asset.remove("@corpus:asset-cmd");
             asset.remove("@corpus:function");
             DXml.setRefId(asset, null);
-            if ("delete".equals(assetCmd)) {
+            AXml marked = "delete".equals(assetCmd) ? AssetTemplates.deletionMark(store, asset) : null;
+            if (marked != null) {
+                AssetTemplates.logHistory(marked, function, cmd.session.login);
+                cmd.pendingAssets.add(marked);
+            } else if ("delete".equals(assetCmd)) {
                 cmd.pendingAssets.add(AXml.createElement("asset").setAttr("id", asset.get("@id")).setAttr("corpus:delete", true));
             } else {
-                cmd.pendingAssets.add(store.prepareAsset(asset).cloneMutableDeep());
+                AssetTemplates.logHistory(store.prepareAsset(asset), function, cmd.session.login);
+                cmd.pendingAssets.add(asset.cloneMutableDeep());
             }
             AXml key = changed.find("assets").appendNewChild("asset");
             for (String attr : new String[] { "id", "version", "currversion", "ccn" }) {
