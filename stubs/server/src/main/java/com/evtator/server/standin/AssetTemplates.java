@@ -14,8 +14,8 @@ import java.util.stream.Stream;
 /**
  * The commands of the client's asset area that the stand-in server answers, and the store's
  * versions and history: the versions an asset had before its current one are kept as
- * {@code versions/<id>/<version>.xml} (@currversion the version), each commit adds a
- * {@code log_history} entry to the asset.
+ * {@code versions/<id>/<version>.xml} (@currversion the version), the {@code log_history} entries
+ * of an asset as {@code history/<id>.xml}, one added by each commit that names a function.
  */
 final class AssetTemplates implements TemplateSet {
 
@@ -34,16 +34,16 @@ final class AssetTemplates implements TemplateSet {
     }
 
     /**
-     * The log_history entries of the stored asset of data.asset@id, as data.asset.log_history;
-     * an asset not stored gives an empty asset element.
+     * The log_history entries of the asset of data.asset@id (history/<id>.xml), as
+     * data.asset.log_history.
      */
     static AXml history(Store store, AXml dataXml) throws IOException {
         AXml result = AXml.createElement("data");
         AXml answer = result.create("asset");
         int id = dataXml != null ? dataXml.getInt("asset@id", 0) : 0;
-        AXml asset = id > 0 ? store.readAsset(id) : null;
+        AXml history = store.readXml("history", id + ".xml");
         answer.setAttr("id", id);
-        for (AXml entry : asset != null ? asset.findAll("log_history") : new ArrayList<AXml>()) {
+        for (AXml entry : history != null ? history.findAll("log_history") : new ArrayList<AXml>()) {
             answer.appendChild(entry.cloneMutableDeep());
         }
         return result;
@@ -70,18 +70,72 @@ final class AssetTemplates implements TemplateSet {
     }
 
     /**
-     * Keeps the stored asset as an older version when one with another @version replaces it.
+     * Before the asset is stored: keeps the stored one as an older version when the asset has
+     * another @version, and adds the history entry of its @corpus:log-function (then removed).
      */
-    static void keepVersion(Store store, AXml asset) throws IOException {
+    static void beforeWrite(Store store, AXml asset) throws IOException {
         int id = asset.getInt("@id", 0);
         AXml old = store.readAsset(id);
-        if (old == null || old.getInt("@version", 0) == asset.getInt("@version", 0)) {
-            return;
+        if (old != null && old.getInt("@version", 0) != asset.getInt("@version", 0)) {
+            old.setAttr("currversion", old.getInt("@version", 0));
+            Path file = store.resolve("versions", String.valueOf(id), old.get("@version") + ".xml");
+            Files.createDirectories(file.getParent());
+            Files.write(file, old.toBytes("UTF-8"));
         }
-        old.setAttr("currversion", old.getInt("@version", 0));
-        Path file = store.resolve("versions", String.valueOf(id), old.get("@version") + ".xml");
-        Files.createDirectories(file.getParent());
-        Files.write(file, old.toBytes("UTF-8"));
+        String function = asset.get("@corpus:log-function");
+        if (function != null) {
+            AXml history = store.readXml("history", id + ".xml");
+            if (history == null) {
+                history = AXml.createElement("history").setAttr("asset", id);
+            }
+            AXml entry = history.appendNewChild("log_history");
+            entry.setAttr("timestamp", LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString());
+            entry.setAttr("function", function);
+            entry.setAttr("version", asset.get("@version"));
+            entry.setAttr("party_name", asset.get("@corpus:log-party"));
+            Path file = store.resolve("history", id + ".xml");
+            Files.createDirectories(file.getParent());
+            Files.write(file, history.toBytes("UTF-8"));
+            asset.remove("@corpus:log-function");
+            asset.remove("@corpus:log-party");
+        }
+    }
+
+    /**
+     * The asset a request stores: a new asset (no stored one) as Store.prepareAsset makes it;
+     * else the stored asset, or the older version the request names by @version (without
+     * @currversion 0), with the request's attributes and, if it has any, its child elements. A
+     * checkout makes the next version, checked out (@state 2); a checkin checks it in (@state 1);
+     * other commands keep the version. @ccn counts up, @currversion is 0.
+     */
+    static AXml prepare(Store store, AXml request, String assetCmd) throws IOException {
+        int id = request.getInt("@id", 0);
+        AXml current = id > 0 ? store.readAsset(id) : null;
+        if (current == null) {
+            return store.prepareAsset(request);
+        }
+        int version = request.getInt("@version", 0);
+        AXml base = request.getInt("@currversion", -1) != 0 && version != current.getInt("@version", 0)
+            ? store.readXml("versions", String.valueOf(id), version + ".xml") : null;
+        AXml asset = (base != null ? base : current).cloneMutableDeep();
+        for (String name : request.getAttrNames()) {
+            if (!name.contains(":") && !name.startsWith("xmlns")) {
+                asset.setAttr(name, request.get("@" + name));
+            }
+        }
+        if (request.getFirstChildElement() != null) {
+            asset.removeAllChildNodes();
+            for (AXml child = request.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
+                asset.appendChild(child.cloneMutableDeep());
+            }
+        }
+        asset.setAttr("ccn", current.getInt("@ccn", 0) + 1);
+        asset.setAttr("currversion", 0);
+        asset.setAttr("version", current.getInt("@version", 0) + ("checkout".equals(assetCmd) ? 1 : 0));
+        if ("checkout".equals(assetCmd) || "checkin".equals(assetCmd)) {
+            asset.setAttr("state", "checkout".equals(assetCmd) ? 2 : 1);
+        }
+        return asset;
     }
 
     /**
@@ -98,15 +152,11 @@ final class AssetTemplates implements TemplateSet {
         return stored;
     }
 
-    /** Adds a log_history entry of the function to the asset. */
+    /** Marks the asset for a history entry of the function when it is stored. */
     static void logHistory(AXml asset, String function, String login) {
-        if (function == null) {
-            return;
+        if (function != null) {
+            asset.setAttr("corpus:log-function", function);
+            asset.setAttr("corpus:log-party", login);
         }
-        AXml entry = asset.appendNewChild("log_history");
-        entry.setAttr("timestamp", LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString());
-        entry.setAttr("function", function);
-        entry.setAttr("version", asset.get("@version"));
-        entry.setAttr("party_name", login);
     }
 }

@@ -128,7 +128,7 @@ final class Store {
     synchronized void writeAsset(AXml asset) throws IOException {
         int id = asset.getInt("@id", 0);
         Path file = resolve("assets", id + ".xml");
-        AssetTemplates.keepVersion(this, asset);
+        AssetTemplates.beforeWrite(this, asset);
         Path temp = file.resolveSibling(id + ".tmp");
         Files.write(temp, asset.toBytes("UTF-8"));
         Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);

@@ -425,14 +425,13 @@ final class Templates implements CommandStates {
             asset.remove("@corpus:function");
             DXml.setRefId(asset, null);
             AXml marked = "delete".equals(assetCmd) ? AssetTemplates.deletionMark(store, asset) : null;
-            if (marked != null) {
-                AssetTemplates.logHistory(marked, function, cmd.session.login);
-                cmd.pendingAssets.add(marked);
-            } else if ("delete".equals(assetCmd)) {
+            if (marked == null && "delete".equals(assetCmd)) {
                 cmd.pendingAssets.add(AXml.createElement("asset").setAttr("id", asset.get("@id")).setAttr("corpus:delete", true));
             } else {
-                AssetTemplates.logHistory(store.prepareAsset(asset), function, cmd.session.login);
-                cmd.pendingAssets.add(asset.cloneMutableDeep());
+                asset = marked != null ? marked : AssetTemplates.prepare(store, asset, assetCmd);
+                AXml pending = asset.cloneMutableDeep();
+                AssetTemplates.logHistory(pending, function, cmd.session.login);
+                cmd.pendingAssets.add(pending);
             }
             AXml key = changed.find("assets").appendNewChild("asset");
             for (String attr : new String[] { "id", "version", "currversion", "ccn" }) {
