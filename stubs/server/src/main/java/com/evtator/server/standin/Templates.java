@@ -208,7 +208,7 @@ final class Templates implements CommandStates {
      */
     private static AXml query(Store store, AXml searchXml) throws IOException {
         List<AXml> found = new ArrayList<>();
-        for (AXml asset : store.readAllAssets()) {
+        for (AXml asset : AssetTemplates.queryAssets(store, searchXml)) {
             if (matchesAll(searchXml, asset)) {
                 found.add(asset);
             }
@@ -420,17 +420,19 @@ final class Templates implements CommandStates {
         for (AXml request : dataXml.findAll("assets.asset")) {
             AXml asset = request.cloneMutableDeep();
             String assetCmd = asset.get("@corpus:asset-cmd");
+            String function = asset.get("@corpus:function");
             Integer refId = DXml.getRefId(asset);
             asset.remove("@corpus:asset-cmd");
             asset.remove("@corpus:function");
             DXml.setRefId(asset, null);
-            if ("delete".equals(assetCmd)) {
+            AXml marked = "delete".equals(assetCmd) ? AssetTemplates.deletionMark(store, asset) : null;
+            if (marked == null && "delete".equals(assetCmd)) {
                 cmd.pendingAssets.add(AXml.createElement("asset").setAttr("id", asset.get("@id")).setAttr("corpus:delete", true));
             } else {
-                int id = asset.getInt("@id", 0);
-                AXml full = StartTemplates.overStored(id > 0 ? store.readAsset(id) : null, asset, assetCmd, cmd.session.user("id", "1"));
-                cmd.pendingAssets.add(store.prepareAsset(full).cloneMutableDeep());
-                asset = StartTemplates.answer(full, asset, assetCmd);
+                asset = marked != null ? marked : AssetTemplates.prepare(store, asset, assetCmd);
+                AXml pending = asset.cloneMutableDeep();
+                AssetTemplates.logHistory(pending, function, cmd.session.login);
+                cmd.pendingAssets.add(pending);
             }
             AXml key = changed.find("assets").appendNewChild("asset");
             for (String attr : new String[] { "id", "version", "currversion", "ccn" }) {
