@@ -59,7 +59,7 @@ public class Party extends CorpusDataObject<Party> {
     }
 
     public boolean isGroup() {
-        return xml().getAttrBoolean("group");
+        return xml().getAttrBoolean("isgroup");
     }
 
     public boolean isVisible() {

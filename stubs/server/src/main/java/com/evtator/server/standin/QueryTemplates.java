@@ -1,13 +1,159 @@
 package com.evtator.server.standin;
 
+import com.evtator.server.rmi.CommandStates;
+import com.evtator.support.xml.AXml;
+import com.evtator.support.xml.DXml;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
 /** The commands of the client's query area that the stand-in server answers. */
-final class QueryTemplates implements TemplateSet {
+final class QueryTemplates implements TemplateSet, CommandStates {
 
     @Override
     public Integer run(Command cmd, String template, int step) throws Exception {
         switch (template != null ? template : "") {
+        case "client.common.update-tables":
+        case "client.common.update-master-data":
+            // the records (user_param, party, partyrel ...) are the children of the elements the
+            // client appended to the command xml (user_params, data)
+            AXml cmdXml = cmd.cmdXml();
+            cmdXml.remove("result");
+            AXml result = AXml.createElement("result");
+            for (AXml holder = cmdXml.getFirstChildElement(); holder != null; holder = holder.getNextSiblingElement()) {
+                updateRecords(cmd, holder, result);
+            }
+            cmdXml.appendChild(result);
+            return CMD_FINISHED;
         default:
             return null;
         }
+    }
+
+    /**
+     * Applies the records that are the children of holder to the tables of the store's tables.xml (a
+     * record of table t goes to data.ts): corpus:new inserts it (a new @id if the table keys by
+     * id), corpus:deleted removes the row, others update the row's attributes and child elements.
+     * A row is found by @id, else by all attributes the record gives. Each stored record goes to
+     * result with the ref id it came with; every session gets a CacheManager refresh event of it.
+     */
+    static void updateRecords(Command cmd, AXml holder, AXml result) throws IOException {
+        Store store = cmd.session.server.store;
+        synchronized (store) {
+            AXml tables = store.readXml("tables.xml");
+            AXml data = tables.find("data");
+            List<AXml> events = new ArrayList<>();
+            for (AXml record = holder.getFirstChildElement(); record != null; record = record.getNextSiblingElement()) {
+                String name = record.getNodeName();
+                AXml table = data.find(name + "s") != null ? data.find(name + "s") : data.create(name + "s");
+                AXml row = findRow(table, record);
+                AXml stored;
+                String kind;
+                if (DXml.isDeleted(record)) {
+                    if (row != null) {
+                        row.remove();
+                    }
+                    stored = plain(record, true);
+                    kind = "removed";
+                } else if (DXml.isNew(record) || row == null) {
+                    stored = plain(record, false);
+                    if ((name.equals("user_param") || name.equals("party")) && record.getAttrInt("id", -1) <= 0) {
+                        stored.setAttr("id", nextId(table));
+                    }
+                    table.appendChild(stored.cloneMutableDeep());
+                    kind = "new";
+                } else {
+                    AXml changed = plain(record, false);
+                    for (String attr : changed.getAttrNames()) {
+                        row.setAttr(attr, changed.getAttr(attr));
+                    }
+                    for (AXml child = changed.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
+                        row.remove(child.getNodeName());
+                        row.appendChild(child.cloneMutableDeep());
+                    }
+                    stored = row.cloneMutableDeep();
+                    kind = "modified";
+                }
+                stored.setAttr("rowid", row != null && row.getAttr("rowid") != null ? row.getAttr("rowid") : rowId(stored));
+                AXml answer = stored.cloneMutableDeep();
+                DXml.setRefId(answer, DXml.getRefId(record));
+                result.appendChild(answer);
+                AXml event = AXml.createElement("event");
+                event.setAttr("target", "CacheManager");
+                event.setAttr("method", "refresh");
+                event.setAttr("server", cmd.session.server.setting("server-name", "stand-in"));
+                event.appendNewChild("param").setTextValue(name);
+                event.appendNewChild("param").setTextValue(cmd.session.getLocale() != null ? cmd.session.getLocale().toString() : "en");
+                event.appendNewChild("param").setTextValue(name);
+                event.appendNewChild("cache").appendNewChild(kind).appendChild(stored);
+                events.add(event);
+                cmd.log(kind + " " + name + ": " + stored.getAttr("id"));
+            }
+            Files.write(store.resolve("tables.xml"), tables.toBytes("UTF-8"));
+            for (Session session : cmd.session.server.sessions) {
+                for (AXml event : events) {
+                    session.events.add(event.cloneMutableDeep());
+                }
+            }
+        }
+    }
+
+    /** The row of the table the record names: the one of its @id, else the one holding all its attributes. */
+    private static AXml findRow(AXml table, AXml record) {
+        AXml key = plain(record, true);
+        for (AXml row = table.getFirstChildElement(); row != null; row = row.getNextSiblingElement()) {
+            boolean match = key.getAttrNames().length > 0;
+            for (String attr : key.getAttr("id") != null ? new String[] { "id" } : key.getAttrNames()) {
+                match &= key.getAttr(attr).equals(row.getAttr(attr));
+            }
+            if (match) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** A copy of the record without its flags (prefixed attributes, also of its children), flat or deep. */
+    private static AXml plain(AXml record, boolean flat) {
+        return strip(flat ? record.cloneMutableFlat() : record.cloneMutableDeep());
+    }
+
+    private static AXml strip(AXml xml) {
+        for (String attr : xml.getAttrNames()) {
+            if (attr.indexOf(':') >= 0 || attr.startsWith("xmlns")) {
+                xml.remove("@" + attr);
+            }
+        }
+        for (AXml child = xml.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
+            strip(child);
+        }
+        return xml;
+    }
+
+    /**
+     * The row id the client's cached tables key a record by: its table and @id, else its table
+     * and all its attribute values in the order of their names.
+     */
+    static String rowId(AXml row) {
+        StringBuilder id = new StringBuilder(row.getNodeName());
+        String[] names = row.getAttr("id") != null ? new String[] { "id" } : row.getAttrNames();
+        java.util.Arrays.sort(names);
+        for (String name : names) {
+            if (!name.equals("rowid") && !name.equals("tcn") && name.indexOf(':') < 0) {
+                id.append('-').append(row.getAttr(name));
+            }
+        }
+        return id.toString();
+    }
+
+    /** One more than the highest @id of the table's rows. */
+    private static int nextId(AXml table) {
+        int id = 1;
+        for (AXml row = table.getFirstChildElement(); row != null; row = row.getNextSiblingElement()) {
+            id = Math.max(id, row.getAttrInt("id", 0) + 1);
+        }
+        return id;
     }
 }

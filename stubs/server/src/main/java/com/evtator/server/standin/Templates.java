@@ -119,6 +119,11 @@ final class Templates implements CommandStates {
             names.add(filter.get("@step"));
         }
         AXml data = tables.find("data");
+        for (AXml table = data != null ? data.getFirstChildElement() : null; table != null; table = table.getNextSiblingElement()) {
+            for (AXml row = table.getFirstChildElement(); row != null; row = row.getNextSiblingElement()) {
+                row.setAttr("rowid", row.getAttr("rowid", QueryTemplates.rowId(row)));
+            }
+        }
         if (!names.isEmpty() && data != null) {
             List<AXml> drop = new ArrayList<>();
             for (AXml table = data.getFirstChildElement(); table != null; table = table.getNextSiblingElement()) {
