@@ -34,8 +34,8 @@ final class QueryTemplates implements TemplateSet, CommandStates {
 
     /**
      * Applies the records that are the children of holder to the tables of the store's tables.xml (a
-     * record of table t goes to data.ts): corpus:new inserts it (a new @id if the table keys by
-     * id), corpus:deleted removes the row, others update the row's attributes and child elements.
+     * record of table t goes to data.ts): the new flag inserts it (a new @id if the table keys by
+     * id), the deleted flag removes the row, others replace the row's attributes and the child elements they give.
      * A row is found by @id, else by all attributes the record gives. Each stored record goes to
      * result with the ref id it came with; every session gets a CacheManager refresh event of it.
      */
@@ -66,6 +66,7 @@ final class QueryTemplates implements TemplateSet, CommandStates {
                     kind = "new";
                 } else {
                     AXml changed = plain(record, false);
+                    row.removeAttributes();
                     for (String attr : changed.getAttrNames()) {
                         row.setAttr(attr, changed.getAttr(attr));
                     }
