@@ -1261,8 +1261,9 @@ public abstract class AXml implements Node, Xml, Serializable {
             }
         }
 
+        /** No path (null) is the element itself, as the editor's widget models use it. */
         static Path of(String path) {
-            return new Path(path);
+            return new Path(path != null ? path : "");
         }
 
         static boolean matches(String step, String name) {

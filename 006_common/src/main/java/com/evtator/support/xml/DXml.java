@@ -415,9 +415,12 @@ public class DXml implements Serializable {
             return !Objects.equals(oldValue, value);
         }
 
-        /** The object as update value, or null when it is another value. */
+        /**
+         * The object as update value: a value not yet changed in the tree as an unmodified one;
+         * null for no value.
+         */
         public static UpdateValue as(Object o) {
-            return o instanceof UpdateValue ? (UpdateValue) o : null;
+            return o == null ? null : o instanceof UpdateValue ? (UpdateValue) o : new UpdateValue(o, o);
         }
 
         public static UpdateValue cast(Object o) {

@@ -69,7 +69,14 @@ public final class XsDateTime extends Date {
                 return v;
             }
         }
-        throw new IllegalArgumentException("not an xs date/time value: " + s);
+        // the server's message time stamps, as the messages' windows read them
+        java.text.SimpleDateFormat messageFormat = new java.text.SimpleDateFormat("dd.MM.yyyy-HH:mm:ss Z");
+        messageFormat.setLenient(false);
+        try {
+            return fromDate(messageFormat.parse(t));
+        } catch (java.text.ParseException ex) {
+            throw new IllegalArgumentException("not an xs date/time value: " + s);
+        }
     }
 
     /**

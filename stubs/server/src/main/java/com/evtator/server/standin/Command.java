@@ -51,6 +51,13 @@ final class Command extends UnicastRemoteObject implements RMICommand {
             cmdXml.setAttr("template", template);
         }
         slots.put("", cmdXml);
+        for (TemplateSet set : TemplateSet.AREAS) {
+            try {
+                set.created(this, template);
+            } catch (IOException ex) {
+                throw new RemoteException("cannot read the store", ex);
+            }
+        }
     }
 
     synchronized Object slot(String name) {

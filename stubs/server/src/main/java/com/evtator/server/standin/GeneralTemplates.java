@@ -1,13 +1,211 @@
 package com.evtator.server.standin;
 
-/** The commands of the client's general area that the stand-in server answers. */
+import static com.evtator.server.rmi.CommandStates.CMD_FINISHED;
+
+import com.evtator.server.rmi.RMIServerException;
+import com.evtator.support.xml.AXml;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The commands of the client's general area that the stand-in server answers: the user messages,
+ * kept in the store's messages.xml (message elements, each held by the party of its @owner;
+ * message-levels the priorities), and the messages of assets (message children of an asset).
+ */
 final class GeneralTemplates implements TemplateSet {
+
+    /** The messages' time stamps, as the client reads them. */
+    static final String TIMESTAMP_FORMAT = "dd.MM.yyyy-HH:mm:ss Z";
 
     @Override
     public Integer run(Command cmd, String template, int step) throws Exception {
+        Store store = cmd.session.server.store;
         switch (template != null ? template : "") {
+        case "message.get-user-messages":
+            AXml cmdXml = cmd.cmdXml();
+            cmdXml.remove("messages");
+            cmdXml.appendChild(userMessages(store, cmd.session.user("id", "0")));
+            return CMD_FINISHED;
+        case "message.message":
+            return CMD_FINISHED;
+        case "message.message-command":
+            sendMessages(cmd, store);
+            return CMD_FINISHED;
+        case "message.update-user-messages":
+            updateMessages(store, cmd.session.user("id", "0"), cmd.cmdXml().findAll("data.message"));
+            return CMD_FINISHED;
+        case "message.delete-messages":
+            deleteMessages(cmd, store);
+            return CMD_FINISHED;
         default:
             return null;
+        }
+    }
+
+    /** A new message.message command holds the priorities of the store. */
+    @Override
+    public void created(Command cmd, String template) throws IOException {
+        if ("message.message".equals(template)) {
+            AXml levels = readMessages(cmd.session.server.store).find("message-levels");
+            cmd.cmdXml().appendChild(levels != null ? levels.cloneMutableDeep() : AXml.createElement("message-levels"));
+        }
+    }
+
+    static synchronized AXml readMessages(Store store) throws IOException {
+        AXml messages = store.readXml("messages.xml");
+        return messages != null ? messages : AXml.createElement("messages");
+    }
+
+    static synchronized void writeMessages(Store store, AXml messages) throws IOException {
+        Path file = store.resolve("messages.xml");
+        Path temp = file.resolveSibling("messages.tmp");
+        Files.write(temp, messages.toBytes("UTF-8"));
+        Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** The messages the party holds, without @owner. */
+    static AXml userMessages(Store store, String partyId) throws IOException {
+        AXml result = AXml.createElement("messages");
+        for (AXml message : readMessages(store).findAll("message")) {
+            if (partyId.equals(message.get("@owner"))) {
+                AXml copy = message.cloneMutableDeep();
+                copy.remove("@owner");
+                result.appendChild(copy);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Sends each messages element of the command (@subject, @content, @message_level, message@target
+     * children): a copy for each target party, unread, and a user-message event to its sessions.
+     */
+    private static void sendMessages(Command cmd, Store store) throws IOException, RMIServerException {
+        List<AXml> sent = new ArrayList<>();
+        synchronized (GeneralTemplates.class) {
+            AXml all = readMessages(store);
+            int nextId = all.getInt("@next-id", 1);
+            for (AXml draft : cmd.cmdXml().findAll("messages")) {
+                Set<String> targets = new LinkedHashSet<>();
+                for (AXml target : draft.findAll("message")) {
+                    if (target.get("@target") != null && !target.get("@target").isEmpty()) {
+                        targets.add(target.get("@target"));
+                    }
+                }
+                if (targets.isEmpty()) {
+                    throw new RMIServerException("noRecipient", "The message has no recipient.");
+                }
+                String timestamp = new SimpleDateFormat(TIMESTAMP_FORMAT).format(new Date());
+                for (String target : targets) {
+                    AXml message = all.appendNewChild("message");
+                    message.setAttr("id", nextId++);
+                    message.setAttr("owner", target);
+                    message.setAttr("source_party", cmd.session.user("id", "0"));
+                    message.setAttr("target_party_list", String.join(",", targets));
+                    message.setAttr("title", draft.get("@subject", ""));
+                    message.setAttr("message", draft.get("@content", ""));
+                    message.setAttr("message_level", draft.get("@message_level", "0"));
+                    message.setAttr("timestamp", timestamp);
+                    message.setAttr("notice", 0);
+                    sent.add(message);
+                }
+            }
+            all.setAttr("next-id", nextId);
+            writeMessages(store, all);
+        }
+        for (AXml message : sent) {
+            notifyOwner(cmd, message.get("@owner"), new String[] { message.get("@id"), message.get("@source_party"),
+                message.get("@title"), message.get("@timestamp"), message.get("@message_level"), message.get("@owner") });
+        }
+    }
+
+    /** A user-message event (the owner's party id as param 5) to each session of the owner. */
+    private static void notifyOwner(Command cmd, String owner, String[] params) {
+        for (Session session : cmd.session.server.sessions) {
+            if (owner.equals(session.user("id", "0"))) {
+                AXml event = AXml.createElement("event");
+                event.setAttr("target", "message");
+                event.setAttr("method", "user-message");
+                event.setAttr("server", cmd.session.server.setting("server-name", "stand-in"));
+                for (String param : params) {
+                    event.appendNewChild("param").setTextValue(param);
+                }
+                session.events.add(event);
+            }
+        }
+    }
+
+    /** Sets @notice of the party's messages to the @read of the given message elements (by @id). */
+    private static synchronized void updateMessages(Store store, String partyId, List<AXml> changes) throws IOException {
+        AXml all = readMessages(store);
+        for (AXml change : changes) {
+            for (AXml message : all.findAll("message")) {
+                if (partyId.equals(message.get("@owner")) && message.get("@id").equals(change.get("@id"))) {
+                    message.setAttr("notice", change.getInt("@read", 0));
+                }
+            }
+        }
+        writeMessages(store, all);
+    }
+
+    /**
+     * Deletes the messages of data.message (by @id): with data@user_id those that party holds,
+     * without it the message children of the stored assets, then sends an AssetEvent of each changed
+     * asset to all sessions.
+     */
+    private static void deleteMessages(Command cmd, Store store) throws IOException {
+        AXml data = cmd.cmdXml().find("data");
+        if (data == null) {
+            return;
+        }
+        Set<String> ids = new LinkedHashSet<>();
+        for (AXml message : data.findAll("message")) {
+            ids.add(message.get("@id"));
+        }
+        if (data.get("@user_id") != null) {
+            synchronized (GeneralTemplates.class) {
+                AXml all = readMessages(store);
+                for (AXml message : all.findAll("message")) {
+                    if (data.get("@user_id").equals(message.get("@owner")) && ids.contains(message.get("@id"))) {
+                        message.remove();
+                    }
+                }
+                writeMessages(store, all);
+            }
+            notifyOwner(cmd, data.get("@user_id"), new String[] { "", "", "", "", "", data.get("@user_id") });
+            return;
+        }
+        for (AXml asset : store.readAllAssets()) {
+            boolean changed = false;
+            for (AXml message : asset.findAll("message")) {
+                if (ids.contains(message.get("@id"))) {
+                    message.remove();
+                    changed = true;
+                }
+            }
+            if (changed) {
+                store.writeAsset(store.prepareAsset(asset));
+                AXml event = AXml.createElement("event");
+                event.setAttr("target", "AssetEvent");
+                event.setAttr("method", "change-asset");
+                event.setAttr("ccn", asset.getInt("@ccn", 0));
+                event.setAttr("server", cmd.session.server.setting("server-name", "stand-in"));
+                for (String attr : new String[] { "id", "version", "currversion" }) {
+                    event.appendNewChild("param").setTextValue(asset.get("@" + attr, "0"));
+                }
+                for (Session session : cmd.session.server.sessions) {
+                    session.events.add(event.cloneMutableDeep());
+                }
+            }
         }
     }
 }

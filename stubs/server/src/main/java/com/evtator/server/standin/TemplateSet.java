@@ -16,4 +16,8 @@ interface TemplateSet {
      * @return the command's new state, null if this set does not know the template
      */
     Integer run(Command cmd, String template, int step) throws Exception;
+
+    /** Fills the command xml of a new command of the template, as the server's template definition does. */
+    default void created(Command cmd, String template) throws java.io.IOException {
+    }
 }
