@@ -1,5 +1,6 @@
 package com.evtator.server.standin;
 
+import static com.evtator.server.rmi.CommandStates.CMD_COMPLETED;
 import static com.evtator.server.rmi.CommandStates.CMD_FINISHED;
 
 import com.evtator.server.rmi.RMIServerException;
@@ -14,7 +15,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * The commands of the client's general area that the stand-in server answers: the user messages,
@@ -46,9 +49,38 @@ final class GeneralTemplates implements TemplateSet {
         case "message.delete-messages":
             deleteMessages(cmd, store);
             return CMD_FINISHED;
+        case "server.asset-statistics":
+        case "server.message-statistics":
+            return showStatistics(cmd, template, step);
         default:
             return null;
         }
+    }
+
+    /**
+     * The server actions of server-actions.xml: step 0 asks the client to show the figures counted
+     * in the store (a target of method showMessage), the next step ends the command.
+     */
+    private static int showStatistics(Command cmd, String template, int step) throws IOException {
+        AXml cmdXml = cmd.cmdXml();
+        cmdXml.remove("target");
+        if (step > 0) {
+            return CMD_FINISHED;
+        }
+        Map<String, Integer> counts = new TreeMap<>();
+        if ("server.asset-statistics".equals(template)) {
+            for (AXml asset : cmd.session.server.store.readAllAssets()) {
+                counts.merge(asset.get("@type", "?"), 1, Integer::sum);
+            }
+        } else {
+            for (AXml message : userMessages(cmd.session.server.store, cmd.session.user("id", "0")).findAll("message")) {
+                counts.merge(message.getInt("@notice", 0) == 0 ? "unread" : "read", 1, Integer::sum);
+            }
+        }
+        StringBuilder text = new StringBuilder();
+        counts.forEach((key, count) -> text.append(key).append(": ").append(count).append('\n'));
+        cmdXml.appendNewChild("target").setAttr("method", "showMessage").setAttr("message", text.length() > 0 ? text.toString() : "none");
+        return CMD_COMPLETED;
     }
 
     /** A new message.message command holds the priorities of the store. */
