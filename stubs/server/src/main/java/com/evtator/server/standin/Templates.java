@@ -426,7 +426,12 @@ final class Templates implements CommandStates {
             if ("delete".equals(assetCmd)) {
                 cmd.pendingAssets.add(AXml.createElement("asset").setAttr("id", asset.get("@id")).setAttr("corpus:delete", true));
             } else {
-                cmd.pendingAssets.add(store.prepareAsset(asset).cloneMutableDeep());
+                AXml answered = EditorTemplates.prepareAsset(cmd, store, asset, assetCmd, request.get("@corpus:function"));
+                if (answered != null) {
+                    asset = answered;
+                } else {
+                    cmd.pendingAssets.add(store.prepareAsset(asset).cloneMutableDeep());
+                }
             }
             AXml key = changed.find("assets").appendNewChild("asset");
             for (String attr : new String[] { "id", "version", "currversion", "ccn" }) {
