@@ -29,6 +29,7 @@ public class RMIInputStream extends InputStream implements Serializable, StreamI
     private transient byte[] buffer;
     private transient int pos;
     private transient boolean eof;
+    private transient boolean closed;
 
     public RMIInputStream(RMIPipe pipe, Map<String, String> headerFields) {
         this.pipe = pipe;
@@ -85,7 +86,11 @@ public class RMIInputStream extends InputStream implements Serializable, StreamI
     @Override
     public void close() throws IOException {
         eof = true;
-        pipe.close();
+        // a closed pipe is withdrawn on the server: closing it again fails
+        if (!closed) {
+            closed = true;
+            pipe.close();
+        }
     }
 
     /**

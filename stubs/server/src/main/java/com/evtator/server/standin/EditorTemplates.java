@@ -1,15 +1,31 @@
 package com.evtator.server.standin;
 
+import com.evtator.server.rmi.CommandStates;
+import com.evtator.server.rmi.RMIServerException;
 import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.DXml;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 /** The commands of the client's editor area that the stand-in server answers. */
-final class EditorTemplates implements TemplateSet {
+final class EditorTemplates implements TemplateSet, CommandStates {
+
+    private static final Pattern STORAGE_URL = Pattern
+            .compile("assets/asset/id/(\\d+)/version/(-?\\d+)/element/(\\w+)/(\\d+)/storage/([^/]+)/file/(\\d+)");
 
     /** The attributes that tell the children of an asset apart (storage items, elements, features). */
     private static final String[] CHILD_KEYS = { "id", "sid", "key", "element_idx", "type", "idx", "feature", "child_asset",
@@ -18,9 +34,107 @@ final class EditorTemplates implements TemplateSet {
     @Override
     public Integer run(Command cmd, String template, int step) throws Exception {
         switch (template != null ? template : "") {
+        case "client.common.pictureeditor":
+            editPicture(cmd);
+            return CMD_FINISHED;
         default:
             return null;
         }
+    }
+
+    /**
+     * Applies the picture editor's operations (ops.op: crop, rotate, flip, scale) to the file
+     * param@inFsName/@inRelURL and writes the result as a new file of the temp file system,
+     * answered as result@outFsName/@outRelPath.
+     */
+    private static void editPicture(Command cmd) throws IOException, RMIServerException {
+        AXml cmdXml = cmd.cmdXml();
+        Store store = cmd.session.server.store;
+        Path in = store.file(cmdXml.get("param@inFsName"), cmdXml.get("param@inRelURL"));
+        BufferedImage image = Files.isRegularFile(in) ? ImageIO.read(in.toFile()) : null;
+        if (image == null) {
+            throw new RMIServerException("notFound", "No picture " + cmdXml.get("param@inFsName") + ":" + cmdXml.get("param@inRelURL"));
+        }
+        for (AXml op : cmdXml.findAll("ops.op")) {
+            image = applyOp(image, op);
+        }
+        String name = in.getFileName().toString();
+        String format = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+        String fsName = cmd.session.getTempFilesystemName(null, null);
+        String relPath = UUID.randomUUID() + "." + format;
+        Path out = store.file(fsName, relPath);
+        Files.createDirectories(out.getParent());
+        if (!ImageIO.write(image, format.equals("jpg") ? "jpeg" : format, out.toFile())) {
+            throw new RMIServerException("unsupportedFormat", "Cannot write pictures of format " + format);
+        }
+        cmdXml.put("result@outFsName", fsName);
+        cmdXml.put("result@outRelPath", relPath);
+    }
+
+    static BufferedImage applyOp(BufferedImage image, AXml op) throws RMIServerException {
+        int w = image.getWidth();
+        int h = image.getHeight();
+        AffineTransform tx;
+        int tw = w;
+        int th = h;
+        switch (op.get("@op", "")) {
+        case "crop":
+            int x = Math.max(0, op.getInt("@cropX", 0));
+            int y = Math.max(0, op.getInt("@cropY", 0));
+            return copy(image.getSubimage(x, y, Math.min(w - x, op.getInt("@cropWidth", w)), Math.min(h - y, op.getInt("@cropHeight", h))));
+        case "rotate":
+            int quarters = Math.floorMod(op.getInt("@degrees", 0) / 90, 4);
+            tw = quarters % 2 == 0 ? w : h;
+            th = quarters % 2 == 0 ? h : w;
+            tx = new AffineTransform();
+            tx.translate(tw / 2.0, th / 2.0);
+            tx.quadrantRotate(quarters);
+            tx.translate(-w / 2.0, -h / 2.0);
+            break;
+        case "flip":
+            boolean horizontal = "horizontal".equals(op.get("@orientation"));
+            tx = horizontal ? new AffineTransform(-1, 0, 0, 1, w, 0) : new AffineTransform(1, 0, 0, -1, 0, h);
+            break;
+        case "scale":
+            tw = op.getInt("@targetWidth", w);
+            th = op.getInt("@targetHeight", h);
+            tx = AffineTransform.getScaleInstance((double) tw / w, (double) th / h);
+            break;
+        default:
+            throw new RMIServerException("unknownOperation", "Unknown picture operation " + op.get("@op"));
+        }
+        BufferedImage target = new BufferedImage(tw, th, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = target.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(image, tx, null);
+        g.dispose();
+        return target;
+    }
+
+    private static BufferedImage copy(BufferedImage image) {
+        BufferedImage target = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = target.createGraphics();
+        g.drawImage(image, 0, 0, null);
+        g.dispose();
+        return target;
+    }
+
+    /**
+     * The file of the storage item a resource path names,
+     * "assets/asset/id/{id}/version/{version}/element/{type}/{idx}/storage/{key}/file/{n}" (the
+     * n-th storage item of the key at the element of the stored asset); null for other paths.
+     */
+    static Path storageFile(Store store, String path) throws IOException {
+        Matcher m = STORAGE_URL.matcher(path);
+        AXml asset = m.matches() ? store.readAsset(Integer.parseInt(m.group(1))) : null;
+        int n = 0;
+        for (AXml storage : asset != null ? asset.findAll("storage_item") : new ArrayList<AXml>()) {
+            if (m.group(5).equals(storage.getAttr("key")) && m.group(4).equals(storage.get("@element_idx", "0"))
+                    && n++ == Integer.parseInt(m.group(6)) && storage.getAttr("relpath") != null) {
+                return store.file(storage.getAttr("filesys_name"), storage.getAttr("relpath"));
+            }
+        }
+        return null;
     }
 
     /**
@@ -58,7 +172,9 @@ final class EditorTemplates implements TemplateSet {
         case "checkin":
             merge(stored, request);
             for (AXml storage : stored.findAll("storage_item")) {
-                takeUpload(store, id, storage);
+                if (takeUpload(store, id, storage) && "master".equals(storage.getAttr("key"))) {
+                    makePreview(store, stored, storage);
+                }
             }
             if (assetCmd.equals("checkin")) {
                 stored.setAttr("version", stored.getInt("@version", 0) + 1);
@@ -130,12 +246,15 @@ final class EditorTemplates implements TemplateSet {
         return null;
     }
 
-    /** Moves an uploaded file (temp_filesys_name, temp_relpath) to the storage item's file in the store. */
-    private static void takeUpload(Store store, int assetId, AXml storage) throws IOException {
+    /**
+     * Moves an uploaded file (temp_filesys_name, temp_relpath) to the storage item's file in the
+     * store; false if the storage item has none.
+     */
+    private static boolean takeUpload(Store store, int assetId, AXml storage) throws IOException {
         String tempFs = storage.getAttr("temp_filesys_name");
         String tempPath = storage.getAttr("temp_relpath");
         if (tempFs == null || tempPath == null) {
-            return;
+            return false;
         }
         Path upload = store.file(tempFs, tempPath);
         if (!Files.isRegularFile(upload)) {
@@ -154,5 +273,43 @@ final class EditorTemplates implements TemplateSet {
         storage.setAttr("filelength", Files.size(target));
         storage.remove("@temp_filesys_name");
         storage.remove("@temp_relpath");
+        return true;
+    }
+
+    /**
+     * Writes the preview (at most 240 pixels wide and high, a "preview" storage item of the
+     * master's element) of a new master picture, as the server renders previews of new files;
+     * nothing for masters that are no pictures.
+     */
+    private static void makePreview(Store store, AXml asset, AXml master) throws IOException {
+        Path file = store.file(master.getAttr("filesys_name"), master.getAttr("relpath"));
+        BufferedImage image = ImageIO.read(file.toFile());
+        if (image == null) {
+            return;
+        }
+        double scale = Math.min(1, 240.0 / Math.max(image.getWidth(), image.getHeight()));
+        AXml op = AXml.createElement("op").setAttr("op", "scale");
+        op.setAttr("targetWidth", Math.max(1, (int) Math.round(image.getWidth() * scale)));
+        op.setAttr("targetHeight", Math.max(1, (int) Math.round(image.getHeight() * scale)));
+        BufferedImage preview;
+        try {
+            preview = applyOp(image, op);
+        } catch (RMIServerException ex) {
+            throw new IOException(ex);
+        }
+        String name = file.getFileName().toString();
+        String relPath = asset.get("@id") + "/preview-" + name.substring(0, name.lastIndexOf('.') + 1) + "jpg";
+        ImageIO.write(preview, "jpeg", store.file("store", relPath).toFile());
+        AXml item = null;
+        for (AXml storage : asset.findAll("storage_item")) {
+            item = "preview".equals(storage.getAttr("key")) && master.get("@element_idx", "0").equals(storage.get("@element_idx", "0")) ? storage : item;
+        }
+        if (item == null) {
+            item = asset.appendNewChild("storage_item").setAttr("asset_id", asset.get("@id")).setAttr("key", "preview")
+                    .setAttr("element_idx", master.get("@element_idx", "0"));
+        }
+        item.setAttr("mimetype", "image/jpeg").setAttr("filesys_name", "store").setAttr("relpath", relPath);
+        item.setAttr("width_px", preview.getWidth()).setAttr("height_px", preview.getHeight());
+        item.setAttr("filelength", Files.size(store.file("store", relPath)));
     }
 }

@@ -210,7 +210,10 @@ final class Session extends UnicastRemoteObject implements RMIConnection {
 
     // ---------------------------------------------------------------- resources and files
 
-    /** Serves "evtator:///service/<path>" (query and fragment ignored) from the store's resources folder. */
+    /**
+     * Serves "evtator:///service/<path>" (query and fragment ignored) from the store's resources
+     * folder, else the file of an asset's storage item the path names.
+     */
     @Override
     public RMIInputStream getResource(String url, Method method, Object postData, RMICommand command) throws IOException {
         int start = url.indexOf("service/");
@@ -220,6 +223,9 @@ final class Session extends UnicastRemoteObject implements RMIConnection {
         String path = url.substring(start + "service/".length()).replaceAll("[?#].*", "");
         Path file = server.store.resolve("resources", URLDecoder.decode(path, StandardCharsets.UTF_8));
         if (!Files.isRegularFile(file)) {
+            file = EditorTemplates.storageFile(server.store, path);
+        }
+        if (file == null || !Files.isRegularFile(file)) {
             throw new FileNotFoundException(url);
         }
         InputStream data = method == Method.HEAD ? new ByteArrayInputStream(new byte[0]) : Files.newInputStream(file);
