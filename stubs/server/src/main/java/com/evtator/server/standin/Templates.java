@@ -434,10 +434,17 @@ final class Templates implements CommandStates {
             if (marked == null && "delete".equals(assetCmd)) {
                 cmd.pendingAssets.add(AXml.createElement("asset").setAttr("id", asset.get("@id")).setAttr("corpus:delete", true));
             } else {
-                asset = marked != null ? marked : AssetTemplates.prepare(store, asset, assetCmd);
-                AXml pending = asset.cloneMutableDeep();
-                AssetTemplates.logHistory(pending, function, cmd.session.login);
-                cmd.pendingAssets.add(pending);
+                int pendingBefore = cmd.pendingAssets.size();
+                AXml answered = marked == null ? EditorTemplates.prepareAsset(cmd, store, asset, assetCmd, function) : null;
+                if (answered != null) {
+                    asset = answered;
+                } else {
+                    asset = marked != null ? marked : AssetTemplates.prepare(store, asset, assetCmd);
+                    cmd.pendingAssets.add(asset.cloneMutableDeep());
+                }
+                if (cmd.pendingAssets.size() > pendingBefore) {
+                    AssetTemplates.logHistory(cmd.pendingAssets.get(cmd.pendingAssets.size() - 1), function, cmd.session.login);
+                }
             }
             AXml key = changed.find("assets").appendNewChild("asset");
             for (String attr : new String[] { "id", "version", "currversion", "ccn" }) {
