@@ -910,7 +910,10 @@ public abstract class AXml implements Node, Xml, Serializable {
     public Object getData(String path) {
         Path p = Path.of(path);
         AXml x = find(path);
-        return x == null ? null : p.attr != null ? x.getDataAttr(p.attr) : x.getTextValue();
+        Object value = x == null ? null : p.attr != null ? x.getDataAttr(p.attr) : x.getTextValue();
+        // with change tracking every value is an update value, an unchanged one of itself
+        boolean tracked = value != null && DXml.cast(x) != null && !(value instanceof DXml.UpdateValue);
+        return tracked ? new DXml.UpdateValue(value, value) : value;
     }
 
     /** The value object at the path: the attribute as stored or the text. */
@@ -1261,8 +1264,9 @@ public abstract class AXml implements Node, Xml, Serializable {
             }
         }
 
+        /** A null path, like "", is the element itself. */
         static Path of(String path) {
-            return new Path(path);
+            return new Path(path != null ? path : "");
         }
 
         static boolean matches(String step, String name) {
