@@ -415,6 +415,9 @@ final class TranslationTemplates implements TemplateSet {
                 if (value.isEmpty() || entry.get("@locale") == null) {
                     throw new RMIServerException("invalidParameter", "The entry has no text or no language.");
                 }
+                if (kind.equals("translation")) {
+                    value = segmentXml(value);
+                }
                 String id = entry.get("@" + idAttr(kind), "");
                 if (id.isEmpty()) {
                     id = nextId(memory, kind);
@@ -429,6 +432,16 @@ final class TranslationTemplates implements TemplateSet {
                 stored.setAttr("modified_by", login);
             }
             writeMemory(store, memory);
+        }
+    }
+
+    /** The segment as xml: as given if it is, else as the text of a seg element. */
+    private static String segmentXml(String segment) {
+        try {
+            CXmlUtil.parse(segment);
+            return segment;
+        } catch (SAXException | IOException ex) {
+            return AXml.createElement("seg").setTextValue(segment).toString();
         }
     }
 
