@@ -208,8 +208,9 @@ final class Templates implements CommandStates {
      */
     private static AXml query(Store store, AXml searchXml) throws IOException {
         List<AXml> found = new ArrayList<>();
+        Set<String> tree = LayoutTemplates.tree(store, searchXml.find("tree"));
         for (AXml asset : store.readAllAssets()) {
-            if (matchesAll(searchXml, asset)) {
+            if ((tree == null || tree.contains(asset.get("@id"))) && matchesAll(searchXml, asset)) {
                 found.add(asset);
             }
         }
