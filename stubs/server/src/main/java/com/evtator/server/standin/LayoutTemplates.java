@@ -4,6 +4,7 @@ import com.evtator.support.xml.AXml;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -70,5 +71,60 @@ final class LayoutTemplates implements TemplateSet {
             result.addAll(starts);
         }
         return result;
+    }
+
+    /**
+     * The asset as sent, with the children of the stored asset it does not carry: a client sends
+     * only the new, changed and deleted children of an asset it stores (dxml:deleted ones are
+     * dropped, the others replace the stored child with the same key: @sid, else @type and @idx,
+     * else the element name).
+     */
+    static AXml merge(Store store, AXml asset) throws IOException {
+        AXml stored = asset.getInt("@id", 0) > 0 ? store.readAsset(asset.getInt("@id", 0)) : null;
+        if (stored == null) {
+            return asset;
+        }
+        Set<String> sent = new HashSet<>();
+        List<AXml> deleted = new ArrayList<>();
+        for (AXml child = asset.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
+            sent.add(key(child));
+            if ("true".equals(child.get("@dxml:deleted"))) {
+                deleted.add(child);
+                unrelate(store, child);
+            }
+        }
+        deleted.forEach(AXml::remove);
+        for (AXml child = stored.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
+            if (!sent.contains(key(child))) {
+                asset.appendChild(child.cloneMutableDeep());
+            }
+        }
+        return asset;
+    }
+
+    /**
+     * A relation is one record seen from both assets: a deleted parent_asset_rel or
+     * parent_asset_element_rel goes from the parent's child relations too (by @sid).
+     */
+    private static void unrelate(Store store, AXml rel) throws IOException {
+        String name = rel.getNodeName();
+        AXml parent = name.startsWith("parent_") ? store.readAsset(rel.getInt("@parent_asset", 0)) : null;
+        if (parent == null) {
+            return;
+        }
+        for (AXml child = parent.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
+            if (child.getNodeName().equals("child_" + name.substring(7)) && rel.get("@sid").equals(child.get("@sid"))) {
+                child.remove();
+                store.writeAsset(parent);
+                return;
+            }
+        }
+    }
+
+    private static String key(AXml child) {
+        if (child.get("@sid") != null) {
+            return child.getNodeName() + "#" + child.get("@sid");
+        }
+        return child.getNodeName() + "#" + child.get("@type", "") + "#" + child.get("@idx", "");
     }
 }
