@@ -42,6 +42,7 @@ public class CalendarComponent extends AbstractCalendarScheduleComponent impleme
             new DomainAccess[] {assetRef.getAsset().getDomainAccess()}, true, false);
         model = new CalendarModel(appSession, assetRef, isDayModePref, filteredCachedTables);
         model.addObserver(this);
+        tabularViewComponent.setup();
         setup();
         String title = appSession.getLocalizedString(isReadOnly ? "windowcalendar-title-readonly" : "windowcalendar-title",
             assetRef.getAsset().getName());

@@ -57,4 +57,14 @@ public class LayoutPlanningTest {
         }
         assertTrue(UIAction.class.isAssignableFrom(windowActions(appDef(), "asset-query-window").get("asset-planning")));
     }
+
+    @Test
+    public void scheduleAndCalendarWindowsOfferStepAndViewActions() throws Exception {
+        Map<String, Class<?>> schedule = windowActions(appDef(), "schedule-window");
+        for (String key : new String[] { "schedule-new-step", "schedule-delete-step", "asset-checkin-or-new", "calendar-views" }) {
+            assertTrue(key, schedule.containsKey(key) && UIAction.class.isAssignableFrom(schedule.get(key)));
+        }
+        assertTrue(windowActions(appDef(), "calendar-window").containsKey("calendar-views"));
+        assertTrue(windowActions(appDef(), "asset-query-window").containsKey("new-schedule"));
+    }
 }

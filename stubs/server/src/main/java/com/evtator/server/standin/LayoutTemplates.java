@@ -74,10 +74,10 @@ final class LayoutTemplates implements TemplateSet {
     }
 
     /**
-     * The asset as sent, with the children of the stored asset it does not carry: a client sends
-     * only the new, changed and deleted children of an asset it stores (dxml:deleted ones are
-     * dropped, the others replace the stored child with the same key: @sid, else @type and @idx,
-     * else the element name).
+     * The asset to store: as sent, with the children of the stored asset it does not carry, as a
+     * client sends (and is answered) only the new, changed and deleted children of an asset it
+     * updates (dxml:deleted ones are dropped, the others replace the stored child with the same
+     * key: @sid, else @type and @idx, else the element name).
      */
     static AXml merge(Store store, AXml asset) throws IOException {
         AXml stored = asset.getInt("@id", 0) > 0 ? store.readAsset(asset.getInt("@id", 0)) : null;

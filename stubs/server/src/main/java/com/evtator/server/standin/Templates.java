@@ -427,7 +427,7 @@ final class Templates implements CommandStates {
             if ("delete".equals(assetCmd)) {
                 cmd.pendingAssets.add(AXml.createElement("asset").setAttr("id", asset.get("@id")).setAttr("corpus:delete", true));
             } else {
-                cmd.pendingAssets.add(store.prepareAsset(LayoutTemplates.merge(store, asset)).cloneMutableDeep());
+                cmd.pendingAssets.add(LayoutTemplates.merge(store, store.prepareAsset(asset).cloneMutableDeep()));
             }
             AXml key = changed.find("assets").appendNewChild("asset");
             for (String attr : new String[] { "id", "version", "currversion", "ccn" }) {
