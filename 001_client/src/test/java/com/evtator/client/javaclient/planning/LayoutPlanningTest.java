@@ -56,6 +56,8 @@ public class LayoutPlanningTest {
             assertTrue(key, actions.containsKey(key) && UIAction.class.isAssignableFrom(actions.get(key)));
         }
         assertTrue(UIAction.class.isAssignableFrom(windowActions(appDef(), "asset-query-window").get("asset-planning")));
+        // the sheets dialog looks its binding action up by this key
+        assertTrue(windowActions(appDef(), "planning-sheetsdialog").containsKey("planning-sheetsdialog-sheet-binding"));
     }
 
     @Test
