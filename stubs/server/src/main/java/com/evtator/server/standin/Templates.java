@@ -213,8 +213,9 @@ final class Templates implements CommandStates {
      */
     private static AXml query(Store store, AXml searchXml) throws IOException {
         List<AXml> found = new ArrayList<>();
+        Set<String> tree = LayoutTemplates.tree(store, searchXml.find("tree"));
         for (AXml asset : AssetTemplates.queryAssets(store, searchXml)) {
-            if (matchesAll(searchXml, asset)) {
+            if ((tree == null || tree.contains(asset.get("@id"))) && matchesAll(searchXml, asset)) {
                 found.add(asset);
             }
         }
@@ -437,10 +438,11 @@ final class Templates implements CommandStates {
                 int pendingBefore = cmd.pendingAssets.size();
                 AXml answered = marked == null ? EditorTemplates.prepareAsset(cmd, store, asset, assetCmd, function) : null;
                 if (answered != null) {
+                    LayoutTemplates.unrelateDeleted(store, asset);
                     asset = answered;
                 } else {
                     asset = marked != null ? marked : AssetTemplates.prepare(store, asset, assetCmd);
-                    cmd.pendingAssets.add(asset.cloneMutableDeep());
+                    cmd.pendingAssets.add(LayoutTemplates.merge(store, asset.cloneMutableDeep()));
                 }
                 if (cmd.pendingAssets.size() > pendingBefore) {
                     AssetTemplates.logHistory(cmd.pendingAssets.get(cmd.pendingAssets.size() - 1), function, cmd.session.login);
