@@ -63,4 +63,28 @@ public class BitSequence implements Cloneable {
     public BitSequence clone() {
         return new BitSequence(words.clone());
     }
+
+    /** Equal when the same bits are set, whatever the number of trailing empty words. */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof BitSequence)) {
+            return false;
+        }
+        long[] other = ((BitSequence) o).words;
+        for (int i = 0; i < Math.max(words.length, other.length); i++) {
+            if ((i < words.length ? words[i] : 0) != (i < other.length ? other[i] : 0)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int n = words.length;
+        while (n > 0 && words[n - 1] == 0) {
+            n--;
+        }
+        return Arrays.hashCode(Arrays.copyOf(words, n));
+    }
 }

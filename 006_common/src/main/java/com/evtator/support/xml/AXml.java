@@ -908,6 +908,9 @@ public abstract class AXml implements Node, Xml, Serializable {
 
     /** The stored value at the path, change tracking values included. */
     public Object getData(String path) {
+        if (path == null) {
+            return null;
+        }
         Path p = Path.of(path);
         AXml x = find(path);
         return x == null ? null : p.attr != null ? x.getDataAttr(p.attr) : x.getTextValue();

@@ -339,6 +339,7 @@ public class TreeSelector extends TransparentPanel
                 JFrame f = new JFrame("Test tree selector");
                 TreeSelector selector = new TreeSelector(xml, "item", null, "@name", new String[0], new String
                     [0], false);
+                selector.init();
                 f.getContentPane().setLayout(new BorderLayout());
                 f.getContentPane().add(selector, BorderLayout.CENTER);
                 f.setSize(600, 400);
