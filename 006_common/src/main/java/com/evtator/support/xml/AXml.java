@@ -911,6 +911,9 @@ public abstract class AXml implements Node, Xml, Serializable {
      * an unchanged value comes as a {@link DXml.UpdateValue} too.
      */
     public Object getData(String path) {
+        if (path == null) {
+            return null;
+        }
         Path p = Path.of(path);
         AXml x = find(path);
         Object v = x == null ? null : p.attr != null ? x.getDataAttr(p.attr) : x.getTextValue();
