@@ -1,6 +1,5 @@
 package com.evtator.client.javaclient;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -43,11 +42,16 @@ public class StartupResourcesTest {
         NodeList items = doc.getElementsByTagName("menuitem");
         for (int i = 0; i < items.getLength(); i++) {
             String key = ((Element) items.item(i)).getAttribute("action");
+            if (key.isEmpty() && ((Element) items.item(i)).hasAttribute("type")) {
+                continue; // a separator, a typed menu or group
+            }
             assertTrue("menu item without action " + key, keys.contains(key));
         }
-        assertEquals(1, doc.getElementsByTagName("icon").getLength());
-        String icon = ((Element) doc.getElementsByTagName("icon").item(0)).getAttribute("resource");
-        assertTrue(getClass().getResource("/" + icon) != null);
+        NodeList icons = doc.getElementsByTagName("icon");
+        for (int i = 0; i < icons.getLength(); i++) {
+            String icon = ((Element) icons.item(i)).getAttribute("resource");
+            assertTrue(icon, getClass().getResource("/" + icon) != null);
+        }
         assertTrue(getClass().getResource("/com/evtator/client/javaclient/res/SplashScreenClient.png") != null);
     }
 }

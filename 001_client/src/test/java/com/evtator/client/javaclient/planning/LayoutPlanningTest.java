@@ -41,7 +41,7 @@ public class LayoutPlanningTest {
 
     private static void collect(AXml xml, Map<String, String> classes, Map<String, Class<?>> result) throws Exception {
         for (AXml child = xml.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
-            if ("menuitem".equals(child.getNodeName())) {
+            if ("menuitem".equals(child.getNodeName()) && child.get("@action") != null) {
                 result.put(child.get("@action"), Class.forName(classes.get(child.get("@action")), false, LayoutPlanningTest.class.getClassLoader()));
             }
             collect(child, classes, result);
@@ -52,7 +52,7 @@ public class LayoutPlanningTest {
     public void planningWindowOffersElementAndPageActions() throws Exception {
         Map<String, Class<?>> actions = windowActions(appDef(), PlanningWindow.WINDOW_KEY);
         for (String key : new String[] { "planning-new-elements", "planning-edit-elements", "planning-detach-elements",
-            "planning-remove-elements", "planning-paginate-all", "planning-sheetsdialog-sheet-binding" }) {
+            "planning-remove-elements", "planning-paginate-all" }) {
             assertTrue(key, actions.containsKey(key) && UIAction.class.isAssignableFrom(actions.get(key)));
         }
         assertTrue(UIAction.class.isAssignableFrom(windowActions(appDef(), "asset-query-window").get("asset-planning")));

@@ -3,7 +3,6 @@ package com.evtator.server.standin;
 import com.evtator.server.rmi.CommandStates;
 import com.evtator.server.rmi.RMIServerException;
 import com.evtator.support.xml.AXml;
-import com.evtator.support.xml.DXml;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -98,78 +97,5 @@ final class StartTemplates implements TemplateSet {
             Files.write(store.resolve("statistics.xml"), statistics.toBytes("UTF-8"));
         }
         return CommandStates.CMD_FINISHED;
-    }
-
-    /**
-     * The asset an asset.execute request makes of the stored one: the client sends an asset it has
-     * loaded with only its keys and changed parts, so these are laid over the stored asset
-     * (children matched by name and their sid, type and idx; deleted ones dropped), and its
-     * command sets the check-out state: "checkout" checks it out to the user, "checkin" and
-     * "checkout-abort" make it available again.
-     *
-     * @param stored the stored asset, null for a new one (the request is then taken as it is)
-     */
-    static AXml overStored(AXml stored, AXml request, String assetCmd, String userId) {
-        AXml asset = stored != null ? stored.cloneMutableDeep() : request;
-        if (stored != null) {
-            for (String name : request.getAttrNames()) {
-                if (!name.startsWith("dxml:")) {
-                    asset.setAttr(name, request.getAttr(name));
-                }
-            }
-            for (AXml child = request.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
-                AXml old = sameChild(asset, child);
-                if (old != null) {
-                    old.remove();
-                }
-                if (!DXml.isDeleted(child)) {
-                    AXml copy = child.cloneMutableDeep();
-                    DXml.removeFlagsRecursive(copy);
-                    asset.appendChild(copy);
-                }
-            }
-        }
-        if ("checkout".equals(assetCmd)) {
-            asset.setAttr("state", 2);
-            asset.setAttr("checked_out_by", userId);
-        } else if ("checkin".equals(assetCmd) || "checkout-abort".equals(assetCmd)) {
-            asset.setAttr("state", 1);
-            asset.setAttr("checked_out_by", (Object) null);
-            asset.setAttr("checked_out_application", (Object) null);
-            asset.remove("checkedout_info");
-        }
-        return asset;
-    }
-
-    /**
-     * The answer to the request: the whole asset, but for "update", which the client takes as partial
-     * data, only its attributes and the children the request sent.
-     */
-    static AXml answer(AXml full, AXml request, String assetCmd) {
-        if (!"update".equals(assetCmd) || full == request) {
-            return full;
-        }
-        AXml answer = full.cloneMutableFlat();
-        for (AXml child = request.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
-            AXml copy = sameChild(full, child);
-            if (copy != null) {
-                answer.appendChild(copy.cloneMutableDeep());
-            }
-        }
-        return answer;
-    }
-
-    private static AXml sameChild(AXml asset, AXml child) {
-        for (AXml c = asset.getFirstChildElement(); c != null; c = c.getNextSiblingElement()) {
-            if (c.getNodeName().equals(child.getNodeName()) && same(c, child, "sid") && same(c, child, "type")
-                    && same(c, child, "idx")) {
-                return c;
-            }
-        }
-        return null;
-    }
-
-    private static boolean same(AXml a, AXml b, String attr) {
-        return b.getAttr(attr) == null || b.getAttr(attr).equals(a.getAttr(attr));
     }
 }

@@ -392,7 +392,7 @@ final class Templates implements CommandStates {
 
     /**
      * One step of an asset transaction: prepares storing (laid over the stored asset, see
-     * {@link StartTemplates#overStored}) or deleting (corpus:asset-cmd="delete") the assets of the
+     * {@link EditorTemplates#prepareAsset}) or deleting (corpus:asset-cmd="delete") the assets of the
      * data slot and answers them; data@done commits: stores them, answers the
      * changed assets and sends an AssetEvent of each to the other sessions.
      */
