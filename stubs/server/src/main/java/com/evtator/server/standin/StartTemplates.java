@@ -48,8 +48,8 @@ final class StartTemplates implements TemplateSet {
     /**
      * client.osgi.load-osgi-bundles: the plug-in bundles the client installs from
      * "evtator:/service/assets/asset/id/ID/storage/master/file/FILE", i.e. the jars with a
-     * Bundle-SymbolicName in the store's resources/assets/asset/id/ID/storage/master/file/FILE;
-     * none in the sample store.
+     * Bundle-SymbolicName in the store's resources/assets/asset/id/ID/storage/master/file/FILE
+     * (asset 150: the sample bundle that stubs/samplebundle builds).
      */
     static AXml bundles(Store store) throws Exception {
         AXml data = AXml.createElement("data");
