@@ -25,6 +25,7 @@ public class RMIInputStream extends InputStream implements Serializable, StreamI
     public static final int BLOCK_SIZE = 64 * 1024;
 
     private final RMIPipe pipe;
+    private boolean closed;
     private final HashMap<String, String> headerFields;
     private transient byte[] buffer;
     private transient int pos;
@@ -82,10 +83,14 @@ public class RMIInputStream extends InputStream implements Serializable, StreamI
         return skipped < n && !eof ? skipped + pipe.skip(n - skipped) : skipped;
     }
 
+    /** Closes the pipe; closing it again has no effect. */
     @Override
     public void close() throws IOException {
-        eof = true;
-        pipe.close();
+        if (!closed) {
+            closed = true;
+            eof = true;
+            pipe.close();
+        }
     }
 
     /**

@@ -152,6 +152,30 @@ final class AssetTemplates implements TemplateSet {
         return stored;
     }
 
+    /**
+     * The file of a storage item URL path
+     * "assets/asset/id/{id}/version/{version}/element/actual/{idx}/storage/{key}/..." : the file
+     * (files/{filesys_name}/{relpath}) of the asset's storage_item of that key and element_idx;
+     * null for other paths or no such item.
+     */
+    static Path storageFile(Store store, String path) throws IOException {
+        String[] part = path.split("/");
+        if (!path.startsWith("assets/asset/id/") || part.length < 11 || !part[3].matches("\\d+")) {
+            return null;
+        }
+        AXml asset = store.readAsset(Integer.parseInt(part[3]));
+        if (asset != null && !part[5].equals(asset.get("@version"))) {
+            AXml older = store.readXml("versions", part[3], part[5] + ".xml");
+            asset = older != null ? older : asset;
+        }
+        for (AXml item : asset != null ? asset.findAll("storage_item") : new ArrayList<AXml>()) {
+            if (part[10].equals(item.get("@key")) && part[8].equals(item.get("@element_idx", "0"))) {
+                return store.file(item.get("@filesys_name"), item.get("@relpath"));
+            }
+        }
+        return null;
+    }
+
     /** Marks the asset for a history entry of the function when it is stored. */
     static void logHistory(AXml asset, String function, String login) {
         if (function != null) {

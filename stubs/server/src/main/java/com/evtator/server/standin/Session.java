@@ -218,7 +218,8 @@ final class Session extends UnicastRemoteObject implements RMIConnection {
             throw new FileNotFoundException(url);
         }
         String path = url.substring(start + "service/".length()).replaceAll("[?#].*", "");
-        Path file = server.store.resolve("resources", URLDecoder.decode(path, StandardCharsets.UTF_8));
+        Path file = AssetTemplates.storageFile(server.store, path);
+        file = file != null ? file : server.store.resolve("resources", URLDecoder.decode(path, StandardCharsets.UTF_8));
         if (!Files.isRegularFile(file)) {
             throw new FileNotFoundException(url);
         }
