@@ -28,6 +28,9 @@ final class AssetTemplates implements TemplateSet {
         case "asset.read-asset-history":
             cmd.setSlot("data", history(cmd.session.server.store, (AXml) cmd.slot("data")));
             return Templates.CMD_FINISHED;
+        case "asset.asset-duplicate":
+            cmd.setSlot("data", duplicate(cmd.session.server.store, (AXml) cmd.slot("data")));
+            return Templates.CMD_FINISHED;
         default:
             return null;
         }
@@ -45,6 +48,21 @@ final class AssetTemplates implements TemplateSet {
         answer.setAttr("id", id);
         for (AXml entry : history != null ? history.findAll("log_history") : new ArrayList<AXml>()) {
             answer.appendChild(entry.cloneMutableDeep());
+        }
+        return result;
+    }
+
+    /**
+     * A copy of each stored asset of data.asset (by @id) with the next free id and version 1, as
+     * assets.asset in the order asked; the client checks in what it makes of them.
+     */
+    static AXml duplicate(Store store, AXml dataXml) throws IOException {
+        AXml result = AXml.createElement("assets");
+        for (AXml request : dataXml != null ? dataXml.findAll("asset") : new ArrayList<AXml>()) {
+            AXml asset = store.readAsset(request.getInt("@id", 0));
+            if (asset != null) {
+                result.appendChild(store.prepareAsset(asset.cloneMutableDeep().setAttr("id", 0)));
+            }
         }
         return result;
     }
@@ -102,7 +120,8 @@ final class AssetTemplates implements TemplateSet {
     }
 
     /**
-     * The asset a request stores: a new asset (no stored one) as Store.prepareAsset makes it;
+     * The asset a request stores: a new asset (no stored one) as Store.prepareAsset makes it,
+     * without the change tracking attributes;
      * else the stored asset, or the older version the request names by @version (without
      * @currversion 0), with the request's attributes and, if it has any, its child elements. A
      * checkout makes the next version, checked out (@state 2); a checkin checks it in (@state 1);
@@ -112,6 +131,11 @@ final class AssetTemplates implements TemplateSet {
         int id = request.getInt("@id", 0);
         AXml current = id > 0 ? store.readAsset(id) : null;
         if (current == null) {
+            for (String name : request.getAttrNames()) {
+                if (name.startsWith("dxml:") || name.startsWith("xmlns")) {
+                    request.remove("@" + name);
+                }
+            }
             return store.prepareAsset(request);
         }
         int version = request.getInt("@version", 0);
