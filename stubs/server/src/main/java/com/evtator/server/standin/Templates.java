@@ -446,7 +446,11 @@ final class Templates implements CommandStates {
                 event.appendNewChild("param").setTextValue(asset.get("@" + attr, "0"));
             }
             cmd.pendingEvents.add(event);
-            AXml answer = asset.cloneMutableDeep();
+            // the stored attributes with the request's own child elements
+            AXml answer = asset.cloneMutableFlat();
+            for (AXml child = request.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
+                answer.appendChild(child.cloneMutableDeep());
+            }
             DXml.setRefId(answer, refId);
             assets.appendChild(answer);
             cmd.log("asset " + assetCmd + ": " + asset.get("@id"));
