@@ -123,7 +123,8 @@ final class AssetTemplates implements TemplateSet {
      * The asset a request stores: a new asset (no stored one) as Store.prepareAsset makes it,
      * without the change tracking attributes;
      * else the stored asset, or the older version the request names by @version (without
-     * @currversion 0), with the request's attributes and, if it has any, its child elements. A
+     * @currversion 0), with the request's attributes and its child elements (all of them, or the
+     * changed ones if change tracked: dxml:deleted ones removed, the others added). A
      * checkout makes the next version, checked out (@state 2); a checkin checks it in (@state 1);
      * other commands keep the version. @ccn counts up, @currversion is 0.
      */
@@ -147,10 +148,25 @@ final class AssetTemplates implements TemplateSet {
                 asset.setAttr(name, request.get("@" + name));
             }
         }
-        if (request.getFirstChildElement() != null) {
+        AXml first = request.getFirstChildElement();
+        if (first != null && first.get("@dxml:transactional") == null) {
             asset.removeAllChildNodes();
-            for (AXml child = request.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
-                asset.appendChild(child.cloneMutableDeep());
+        }
+        for (AXml child = first; child != null; child = child.getNextSiblingElement()) {
+            // change tracked children are changes: a deleted one removes its stored match
+            AXml plain = child.cloneMutableDeep();
+            for (String name : child.getAttrNames()) {
+                if (name.startsWith("dxml:")) {
+                    plain.remove("@" + name);
+                }
+            }
+            for (AXml stored : asset.findAll(plain.getNodeName())) {
+                if (sameAttrs(stored, plain)) {
+                    stored.remove();
+                }
+            }
+            if (!child.getBoolean("@dxml:deleted", false)) {
+                asset.appendChild(plain);
             }
         }
         asset.setAttr("ccn", current.getInt("@ccn", 0) + 1);
@@ -160,6 +176,16 @@ final class AssetTemplates implements TemplateSet {
             asset.setAttr("state", "checkout".equals(assetCmd) ? 2 : 1);
         }
         return asset;
+    }
+
+    /** Whether the element has all attributes of the other with the same values. */
+    private static boolean sameAttrs(AXml element, AXml other) {
+        for (String name : other.getAttrNames()) {
+            if (!other.get("@" + name).equals(element.get("@" + name))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
