@@ -28,6 +28,9 @@ final class AssetTemplates implements TemplateSet {
         case "asset.read-asset-history":
             cmd.setSlot("data", history(cmd.session.server.store, (AXml) cmd.slot("data")));
             return Templates.CMD_FINISHED;
+        case "asset.asset-duplicate":
+            cmd.setSlot("data", duplicate(cmd.session.server.store, (AXml) cmd.slot("data")));
+            return Templates.CMD_FINISHED;
         default:
             return null;
         }
@@ -45,6 +48,21 @@ final class AssetTemplates implements TemplateSet {
         answer.setAttr("id", id);
         for (AXml entry : history != null ? history.findAll("log_history") : new ArrayList<AXml>()) {
             answer.appendChild(entry.cloneMutableDeep());
+        }
+        return result;
+    }
+
+    /**
+     * A copy of each stored asset of data.asset (by @id) with the next free id and version 1, as
+     * assets.asset in the order asked; the client checks in what it makes of them.
+     */
+    static AXml duplicate(Store store, AXml dataXml) throws IOException {
+        AXml result = AXml.createElement("assets");
+        for (AXml request : dataXml != null ? dataXml.findAll("asset") : new ArrayList<AXml>()) {
+            AXml asset = store.readAsset(request.getInt("@id", 0));
+            if (asset != null) {
+                result.appendChild(store.prepareAsset(asset.cloneMutableDeep().setAttr("id", 0)));
+            }
         }
         return result;
     }
@@ -102,9 +120,11 @@ final class AssetTemplates implements TemplateSet {
     }
 
     /**
-     * The asset a request stores: a new asset (no stored one) as Store.prepareAsset makes it;
+     * The asset a request stores: a new asset (no stored one) as Store.prepareAsset makes it,
+     * without the change tracking attributes;
      * else the stored asset, or the older version the request names by @version (without
-     * @currversion 0), with the request's attributes and, if it has any, its child elements. A
+     * @currversion 0), with the request's attributes and its child elements (all of them, or the
+     * changed ones if change tracked: dxml:deleted ones removed, the others added). A
      * checkout makes the next version, checked out (@state 2); a checkin checks it in (@state 1);
      * other commands keep the version. @ccn counts up, @currversion is 0.
      */
@@ -112,6 +132,11 @@ final class AssetTemplates implements TemplateSet {
         int id = request.getInt("@id", 0);
         AXml current = id > 0 ? store.readAsset(id) : null;
         if (current == null) {
+            for (String name : request.getAttrNames()) {
+                if (name.startsWith("dxml:") || name.startsWith("xmlns")) {
+                    request.remove("@" + name);
+                }
+            }
             return store.prepareAsset(request);
         }
         int version = request.getInt("@version", 0);
@@ -123,10 +148,25 @@ final class AssetTemplates implements TemplateSet {
                 asset.setAttr(name, request.get("@" + name));
             }
         }
-        if (request.getFirstChildElement() != null) {
+        AXml first = request.getFirstChildElement();
+        if (first != null && first.get("@dxml:transactional") == null) {
             asset.removeAllChildNodes();
-            for (AXml child = request.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
-                asset.appendChild(child.cloneMutableDeep());
+        }
+        for (AXml child = first; child != null; child = child.getNextSiblingElement()) {
+            // change tracked children are changes: a deleted one removes its stored match
+            AXml plain = child.cloneMutableDeep();
+            for (String name : child.getAttrNames()) {
+                if (name.startsWith("dxml:")) {
+                    plain.remove("@" + name);
+                }
+            }
+            for (AXml stored : asset.findAll(plain.getNodeName())) {
+                if (sameAttrs(stored, plain)) {
+                    stored.remove();
+                }
+            }
+            if (!child.getBoolean("@dxml:deleted", false)) {
+                asset.appendChild(plain);
             }
         }
         asset.setAttr("ccn", current.getInt("@ccn", 0) + 1);
@@ -136,6 +176,16 @@ final class AssetTemplates implements TemplateSet {
             asset.setAttr("state", "checkout".equals(assetCmd) ? 2 : 1);
         }
         return asset;
+    }
+
+    /** Whether the element has all attributes of the other with the same values. */
+    private static boolean sameAttrs(AXml element, AXml other) {
+        for (String name : other.getAttrNames()) {
+            if (!other.get("@" + name).equals(element.get("@" + name))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -150,6 +200,30 @@ final class AssetTemplates implements TemplateSet {
             stored.setAttr("ccn", stored.getInt("@ccn", 0) + 1);
         }
         return stored;
+    }
+
+    /**
+     * The file of a storage item URL path
+     * "assets/asset/id/{id}/version/{version}/element/actual/{idx}/storage/{key}/..." : the file
+     * (files/{filesys_name}/{relpath}) of the asset's storage_item of that key and element_idx;
+     * null for other paths or no such item.
+     */
+    static Path storageFile(Store store, String path) throws IOException {
+        String[] part = path.split("/");
+        if (!path.startsWith("assets/asset/id/") || part.length < 11 || !part[3].matches("\\d+")) {
+            return null;
+        }
+        AXml asset = store.readAsset(Integer.parseInt(part[3]));
+        if (asset != null && !part[5].equals(asset.get("@version"))) {
+            AXml older = store.readXml("versions", part[3], part[5] + ".xml");
+            asset = older != null ? older : asset;
+        }
+        for (AXml item : asset != null ? asset.findAll("storage_item") : new ArrayList<AXml>()) {
+            if (part[10].equals(item.get("@key")) && part[8].equals(item.get("@element_idx", "0"))) {
+                return store.file(item.get("@filesys_name"), item.get("@relpath"));
+            }
+        }
+        return null;
     }
 
     /** Marks the asset for a history entry of the function when it is stored. */
