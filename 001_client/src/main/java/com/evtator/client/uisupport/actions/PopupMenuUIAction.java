@@ -31,7 +31,7 @@ public class PopupMenuUIAction extends UIAction implements PropertyChangeListene
 
   private boolean willUpdateState;
   
-  public PopupMenuUIAction(UIActionController uiActionController, AppWindow window, AXml actionXml, AXml menuItemXml) {
+  public PopupMenuUIAction(UIActionController uiActionController, AXml actionXml, AXml menuItemXml) {
     super(uiActionController, actionXml, menuItemXml);
   }
 
