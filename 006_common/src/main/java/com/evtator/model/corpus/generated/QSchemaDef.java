@@ -138,6 +138,8 @@ public final class QSchemaDef implements SchemaDefinition {
         add("match_criteria", XmlAttrColumn.class, XmlAttrColumn::new, null, false, null);
         add("applications", XmlAttrColumn.class, XmlAttrColumn::new, null, false, null);
         add("app_versions", XmlAttrColumn.class, XmlAttrColumn::new, null, false, null);
+        // the messages of an asset (message children), read as a whole by its messages window
+        add("message", XmlAttrColumn.class, XmlAttrColumn::new, null, false, null);
     }
 
     private void add(final String nodeName, final Class<?> dtoClass, final Function<AXml, DataObject<?>> create,

@@ -225,15 +225,16 @@ final class GeneralTemplates implements TemplateSet {
                 }
             }
             if (changed) {
-                store.writeAsset(store.prepareAsset(asset));
+                // the event names the asset as the clients hold it, with the new ccn
                 AXml event = AXml.createElement("event");
+                for (String attr : new String[] { "id", "version", "currversion" }) {
+                    event.appendNewChild("param").setTextValue(asset.get("@" + attr, "0"));
+                }
+                store.writeAsset(store.prepareAsset(asset));
                 event.setAttr("target", "AssetEvent");
                 event.setAttr("method", "change-asset");
                 event.setAttr("ccn", asset.getInt("@ccn", 0));
                 event.setAttr("server", cmd.session.server.setting("server-name", "stand-in"));
-                for (String attr : new String[] { "id", "version", "currversion" }) {
-                    event.appendNewChild("param").setTextValue(asset.get("@" + attr, "0"));
-                }
                 for (Session session : cmd.session.server.sessions) {
                     session.events.add(event.cloneMutableDeep());
                 }
