@@ -415,9 +415,9 @@ public class DXml implements Serializable {
             return !Objects.equals(oldValue, value);
         }
 
-        /** The object as update value, or null when it is another value. */
+        /** The stored value as update value, a plain value as an unchanged one; null for null. */
         public static UpdateValue as(Object o) {
-            return o instanceof UpdateValue ? (UpdateValue) o : null;
+            return o instanceof UpdateValue ? (UpdateValue) o : o == null ? null : new UpdateValue(o, o);
         }
 
         public static UpdateValue cast(Object o) {

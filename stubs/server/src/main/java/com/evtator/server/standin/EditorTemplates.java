@@ -226,7 +226,10 @@ final class EditorTemplates implements TemplateSet, CommandStates {
                     match.setAttr(name, name.startsWith("local_") ? null : child.getAttr(name));
                 }
             } else {
-                stored.appendChild(child.cloneMutableDeep());
+                AXml added = stored.appendChild(child.cloneMutableDeep());
+                for (String name : added.getAttrNames()) {
+                    added.setAttr(name, name.startsWith("local_") ? null : added.getAttr(name));
+                }
             }
         }
     }
