@@ -10,6 +10,7 @@ import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -20,6 +21,19 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.rendering.ImageType;
+import org.apache.pdfbox.rendering.PDFRenderer;
 
 /** The commands of the client's editor area that the stand-in server answers. */
 final class EditorTemplates implements TemplateSet, CommandStates {
@@ -36,6 +50,14 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         switch (template != null ? template : "") {
         case "client.common.pictureeditor":
             editPicture(cmd);
+            return CMD_FINISHED;
+        case "asset.xslfop.execute2":
+            // the second step comes when the client has the files: they are dropped
+            if (step == 0) {
+                renderXsl(cmd);
+                return CMD_COMPLETED;
+            }
+            dropRendered(cmd);
             return CMD_FINISHED;
         default:
             return null;
@@ -69,6 +91,82 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         }
         cmdXml.put("result@outFsName", fsName);
         cmdXml.put("result@outRelPath", relPath);
+    }
+
+    /**
+     * Transforms the XML of parameters.format@xml-fsname/@xml-url with the stylesheet of
+     * @xsl-fsname/@xsl-url and sets the lines of the result on A4 pages of a PDF; answers the PDF as
+     * parameters.format@out-fsname/@out-url and a picture of each page at @preview-res dpi as
+     * previews.preview@outfs/@out, all on the temp file system.
+     */
+    private static void renderXsl(Command cmd) throws Exception {
+        AXml cmdXml = cmd.cmdXml();
+        AXml format = cmdXml.find("parameters.format");
+        Store store = cmd.session.server.store;
+        Path xml = store.file(format.get("@xml-fsname"), format.get("@xml-url"));
+        Path xsl = store.file(format.get("@xsl-fsname"), format.get("@xsl-url"));
+        if (!Files.isRegularFile(xml) || !Files.isRegularFile(xsl)) {
+            throw new RMIServerException("notFound", "No content " + format.get("@xml-url") + " or stylesheet " + format.get("@xsl-url"));
+        }
+        StringWriter text = new StringWriter();
+        try {
+            Transformer transformer = TransformerFactory.newInstance().newTransformer(new StreamSource(xsl.toFile()));
+            transformer.transform(new StreamSource(xml.toFile()), new StreamResult(text));
+        } catch (TransformerException ex) {
+            throw new RMIServerException("transformationFailed", "The stylesheet failed: " + ex.getMessageAndLocation());
+        }
+        String fsName = cmd.session.getTempFilesystemName(null, null);
+        String pdfPath = UUID.randomUUID() + ".pdf";
+        Path pdf = store.file(fsName, pdfPath);
+        Files.createDirectories(pdf.getParent());
+        try (PDDocument document = new PDDocument()) {
+            PDPageContentStream content = null;
+            float y = 0;
+            for (String line : text.toString().split("\\r?\\n", -1)) {
+                if (content == null || y < 60) {
+                    if (content != null) {
+                        content.endText();
+                        content.close();
+                    }
+                    PDPage page = new PDPage(PDRectangle.A4);
+                    document.addPage(page);
+                    content = new PDPageContentStream(document, page);
+                    content.beginText();
+                    content.setFont(PDType1Font.HELVETICA, 12);
+                    content.newLineAtOffset(60, PDRectangle.A4.getHeight() - 70);
+                    y = PDRectangle.A4.getHeight() - 70;
+                }
+                content.showText(line.replaceAll("[^\\x20-\\x7e\\xa0-\\xff]", "?"));
+                content.newLineAtOffset(0, -16);
+                y -= 16;
+            }
+            content.endText();
+            content.close();
+            document.save(pdf.toFile());
+            PDFRenderer renderer = new PDFRenderer(document);
+            AXml previews = cmdXml.create("previews");
+            for (int i = 0; i < document.getNumberOfPages(); i++) {
+                String previewPath = UUID.randomUUID() + ".jpg";
+                ImageIO.write(renderer.renderImageWithDPI(i, Math.max(36, format.getInt("@preview-res", 72)), ImageType.RGB), "jpeg",
+                        store.file(fsName, previewPath).toFile());
+                previews.appendNewChild("preview").setAttr("outfs", fsName).setAttr("out", previewPath);
+            }
+        }
+        format.setAttr("out-fsname", fsName);
+        format.setAttr("out-url", pdfPath);
+    }
+
+    /** Deletes the PDF and previews renderXsl answered. */
+    private static void dropRendered(Command cmd) throws IOException {
+        AXml cmdXml = cmd.cmdXml();
+        Store store = cmd.session.server.store;
+        AXml format = cmdXml.find("parameters.format");
+        if (format != null && format.get("@out-url") != null) {
+            Files.deleteIfExists(store.file(format.get("@out-fsname"), format.get("@out-url")));
+        }
+        for (AXml preview : cmdXml.findAll("previews.preview")) {
+            Files.deleteIfExists(store.file(preview.get("@outfs"), preview.get("@out")));
+        }
     }
 
     static BufferedImage applyOp(BufferedImage image, AXml op) throws RMIServerException {
