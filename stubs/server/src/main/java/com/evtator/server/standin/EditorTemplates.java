@@ -9,6 +9,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.file.Files;
@@ -40,6 +41,8 @@ final class EditorTemplates implements TemplateSet, CommandStates {
 
     private static final Pattern STORAGE_URL = Pattern
             .compile("assets/asset/id/(\\d+)/version/(-?\\d+)/element/(\\w+)/(\\d+)/storage/([^/]+)/file/(\\d+)");
+
+    private static final Pattern TRANSFORM_URL = Pattern.compile("assets/asset/id/(\\d+)(?:/version/-?\\d+)?/transform;key=([^;]+)(;.*)?");
 
     /** The attributes that tell the children of an asset apart (storage items, elements, features). */
     private static final String[] CHILD_KEYS = { "id", "sid", "key", "element_idx", "type", "idx", "feature", "child_asset",
@@ -218,11 +221,50 @@ final class EditorTemplates implements TemplateSet, CommandStates {
     }
 
     /**
+     * A temp file with the master XML of the asset transformed by the master of the transformation
+     * resource asset (table resource_asset) of the key.
+     */
+    private static Path transformed(Store store, int assetId, String key) throws IOException {
+        AXml resource = null;
+        AXml tables = store.readXml("tables.xml");
+        for (AXml ra : tables != null ? tables.findAll("data.resource_assets.resource_asset") : new ArrayList<AXml>()) {
+            resource = key.equals(ra.getAttr("key")) ? ra : resource;
+        }
+        Path xsl = resource != null ? masterFile(store, resource.getInt("@asset_id", 0)) : null;
+        Path xml = masterFile(store, assetId);
+        if (xsl == null || xml == null) {
+            throw new FileNotFoundException("No transformation " + key + " of asset " + assetId);
+        }
+        Path out = store.file("temp", UUID.randomUUID() + ".html");
+        Files.createDirectories(out.getParent());
+        try {
+            TransformerFactory.newInstance().newTransformer(new StreamSource(xsl.toFile()))
+                    .transform(new StreamSource(xml.toFile()), new StreamResult(out.toFile()));
+        } catch (TransformerException ex) {
+            throw new IOException("The stylesheet failed: " + ex.getMessageAndLocation(), ex);
+        }
+        return out;
+    }
+
+    private static Path masterFile(Store store, int assetId) throws IOException {
+        AXml asset = store.readAsset(assetId);
+        AXml master = null;
+        for (AXml storage : asset != null ? asset.findAll("storage_item") : new ArrayList<AXml>()) {
+            master = "master".equals(storage.getAttr("key")) ? storage : master;
+        }
+        return master != null ? store.file(master.getAttr("filesys_name"), master.getAttr("relpath")) : null;
+    }
+
+    /**
      * The file of the storage item a resource path names,
      * "assets/asset/id/{id}/version/{version}/element/{type}/{idx}/storage/{key}/file/{n}" (the
      * n-th storage item of the key at the element of the stored asset); null for other paths.
      */
     static Path storageFile(Store store, String path) throws IOException {
+        Matcher t = TRANSFORM_URL.matcher(path);
+        if (t.matches()) {
+            return transformed(store, Integer.parseInt(t.group(1)), t.group(2));
+        }
         Matcher m = STORAGE_URL.matcher(path);
         AXml asset = m.matches() ? store.readAsset(Integer.parseInt(m.group(1))) : null;
         int n = 0;
