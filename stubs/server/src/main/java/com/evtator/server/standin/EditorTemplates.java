@@ -9,7 +9,9 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -20,12 +22,27 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.rendering.ImageType;
+import org.apache.pdfbox.rendering.PDFRenderer;
 
 /** The commands of the client's editor area that the stand-in server answers. */
 final class EditorTemplates implements TemplateSet, CommandStates {
 
     private static final Pattern STORAGE_URL = Pattern
             .compile("assets/asset/id/(\\d+)/version/(-?\\d+)/element/(\\w+)/(\\d+)/storage/([^/]+)/file/(\\d+)");
+
+    private static final Pattern TRANSFORM_URL = Pattern.compile("assets/asset/id/(\\d+)(?:/version/-?\\d+)?/transform;key=([^;]+)(;.*)?");
 
     /** The attributes that tell the children of an asset apart (storage items, elements, features). */
     private static final String[] CHILD_KEYS = { "id", "sid", "key", "element_idx", "type", "idx", "feature", "child_asset",
@@ -36,6 +53,14 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         switch (template != null ? template : "") {
         case "client.common.pictureeditor":
             editPicture(cmd);
+            return CMD_FINISHED;
+        case "asset.xslfop.execute2":
+            // the second step comes when the client has the files: they are dropped
+            if (step == 0) {
+                renderXsl(cmd);
+                return CMD_COMPLETED;
+            }
+            dropRendered(cmd);
             return CMD_FINISHED;
         default:
             return null;
@@ -69,6 +94,82 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         }
         cmdXml.put("result@outFsName", fsName);
         cmdXml.put("result@outRelPath", relPath);
+    }
+
+    /**
+     * Transforms the XML of parameters.format@xml-fsname/@xml-url with the stylesheet of
+     * @xsl-fsname/@xsl-url and sets the lines of the result on A4 pages of a PDF; answers the PDF as
+     * parameters.format@out-fsname/@out-url and a picture of each page at @preview-res dpi as
+     * previews.preview@outfs/@out, all on the temp file system.
+     */
+    private static void renderXsl(Command cmd) throws Exception {
+        AXml cmdXml = cmd.cmdXml();
+        AXml format = cmdXml.find("parameters.format");
+        Store store = cmd.session.server.store;
+        Path xml = store.file(format.get("@xml-fsname"), format.get("@xml-url"));
+        Path xsl = store.file(format.get("@xsl-fsname"), format.get("@xsl-url"));
+        if (!Files.isRegularFile(xml) || !Files.isRegularFile(xsl)) {
+            throw new RMIServerException("notFound", "No content " + format.get("@xml-url") + " or stylesheet " + format.get("@xsl-url"));
+        }
+        StringWriter text = new StringWriter();
+        try {
+            Transformer transformer = TransformerFactory.newInstance().newTransformer(new StreamSource(xsl.toFile()));
+            transformer.transform(new StreamSource(xml.toFile()), new StreamResult(text));
+        } catch (TransformerException ex) {
+            throw new RMIServerException("transformationFailed", "The stylesheet failed: " + ex.getMessageAndLocation());
+        }
+        String fsName = cmd.session.getTempFilesystemName(null, null);
+        String pdfPath = UUID.randomUUID() + ".pdf";
+        Path pdf = store.file(fsName, pdfPath);
+        Files.createDirectories(pdf.getParent());
+        try (PDDocument document = new PDDocument()) {
+            PDPageContentStream content = null;
+            float y = 0;
+            for (String line : text.toString().split("\\r?\\n", -1)) {
+                if (content == null || y < 60) {
+                    if (content != null) {
+                        content.endText();
+                        content.close();
+                    }
+                    PDPage page = new PDPage(PDRectangle.A4);
+                    document.addPage(page);
+                    content = new PDPageContentStream(document, page);
+                    content.beginText();
+                    content.setFont(PDType1Font.HELVETICA, 12);
+                    content.newLineAtOffset(60, PDRectangle.A4.getHeight() - 70);
+                    y = PDRectangle.A4.getHeight() - 70;
+                }
+                content.showText(line.replaceAll("[^\\x20-\\x7e\\xa0-\\xff]", "?"));
+                content.newLineAtOffset(0, -16);
+                y -= 16;
+            }
+            content.endText();
+            content.close();
+            document.save(pdf.toFile());
+            PDFRenderer renderer = new PDFRenderer(document);
+            AXml previews = cmdXml.create("previews");
+            for (int i = 0; i < document.getNumberOfPages(); i++) {
+                String previewPath = UUID.randomUUID() + ".jpg";
+                ImageIO.write(renderer.renderImageWithDPI(i, Math.max(36, format.getInt("@preview-res", 72)), ImageType.RGB), "jpeg",
+                        store.file(fsName, previewPath).toFile());
+                previews.appendNewChild("preview").setAttr("outfs", fsName).setAttr("out", previewPath);
+            }
+        }
+        format.setAttr("out-fsname", fsName);
+        format.setAttr("out-url", pdfPath);
+    }
+
+    /** Deletes the PDF and previews renderXsl answered. */
+    private static void dropRendered(Command cmd) throws IOException {
+        AXml cmdXml = cmd.cmdXml();
+        Store store = cmd.session.server.store;
+        AXml format = cmdXml.find("parameters.format");
+        if (format != null && format.get("@out-url") != null) {
+            Files.deleteIfExists(store.file(format.get("@out-fsname"), format.get("@out-url")));
+        }
+        for (AXml preview : cmdXml.findAll("previews.preview")) {
+            Files.deleteIfExists(store.file(preview.get("@outfs"), preview.get("@out")));
+        }
     }
 
     static BufferedImage applyOp(BufferedImage image, AXml op) throws RMIServerException {
@@ -120,11 +221,50 @@ final class EditorTemplates implements TemplateSet, CommandStates {
     }
 
     /**
+     * A temp file with the master XML of the asset transformed by the master of the transformation
+     * resource asset (table resource_asset) of the key.
+     */
+    private static Path transformed(Store store, int assetId, String key) throws IOException {
+        AXml resource = null;
+        AXml tables = store.readXml("tables.xml");
+        for (AXml ra : tables != null ? tables.findAll("data.resource_assets.resource_asset") : new ArrayList<AXml>()) {
+            resource = key.equals(ra.getAttr("key")) ? ra : resource;
+        }
+        Path xsl = resource != null ? masterFile(store, resource.getInt("@asset_id", 0)) : null;
+        Path xml = masterFile(store, assetId);
+        if (xsl == null || xml == null) {
+            throw new FileNotFoundException("No transformation " + key + " of asset " + assetId);
+        }
+        Path out = store.file("temp", UUID.randomUUID() + ".html");
+        Files.createDirectories(out.getParent());
+        try {
+            TransformerFactory.newInstance().newTransformer(new StreamSource(xsl.toFile()))
+                    .transform(new StreamSource(xml.toFile()), new StreamResult(out.toFile()));
+        } catch (TransformerException ex) {
+            throw new IOException("The stylesheet failed: " + ex.getMessageAndLocation(), ex);
+        }
+        return out;
+    }
+
+    private static Path masterFile(Store store, int assetId) throws IOException {
+        AXml asset = store.readAsset(assetId);
+        AXml master = null;
+        for (AXml storage : asset != null ? asset.findAll("storage_item") : new ArrayList<AXml>()) {
+            master = "master".equals(storage.getAttr("key")) ? storage : master;
+        }
+        return master != null ? store.file(master.getAttr("filesys_name"), master.getAttr("relpath")) : null;
+    }
+
+    /**
      * The file of the storage item a resource path names,
      * "assets/asset/id/{id}/version/{version}/element/{type}/{idx}/storage/{key}/file/{n}" (the
      * n-th storage item of the key at the element of the stored asset); null for other paths.
      */
     static Path storageFile(Store store, String path) throws IOException {
+        Matcher t = TRANSFORM_URL.matcher(path);
+        if (t.matches()) {
+            return transformed(store, Integer.parseInt(t.group(1)), t.group(2));
+        }
         Matcher m = STORAGE_URL.matcher(path);
         AXml asset = m.matches() ? store.readAsset(Integer.parseInt(m.group(1))) : null;
         int n = 0;
@@ -226,7 +366,10 @@ final class EditorTemplates implements TemplateSet, CommandStates {
                     match.setAttr(name, name.startsWith("local_") ? null : child.getAttr(name));
                 }
             } else {
-                stored.appendChild(child.cloneMutableDeep());
+                AXml added = stored.appendChild(child.cloneMutableDeep());
+                for (String name : added.getAttrNames()) {
+                    added.setAttr(name, name.startsWith("local_") ? null : added.getAttr(name));
+                }
             }
         }
     }
