@@ -52,10 +52,12 @@ public class LayoutPlanningTest {
     public void planningWindowOffersElementAndPageActions() throws Exception {
         Map<String, Class<?>> actions = windowActions(appDef(), PlanningWindow.WINDOW_KEY);
         for (String key : new String[] { "planning-new-elements", "planning-edit-elements", "planning-detach-elements",
-            "planning-remove-elements", "planning-paginate-all", "planning-sheetsdialog-sheet-binding" }) {
+            "planning-remove-elements", "planning-paginate-all", "planning-edit-sheets" }) {
             assertTrue(key, actions.containsKey(key) && UIAction.class.isAssignableFrom(actions.get(key)));
         }
         assertTrue(UIAction.class.isAssignableFrom(windowActions(appDef(), "asset-query-window").get("asset-planning")));
+        // the sheets dialog looks its binding action up by this key
+        assertTrue(windowActions(appDef(), "planning-sheetsdialog").containsKey("planning-sheetsdialog-sheet-binding"));
     }
 
     @Test
