@@ -69,4 +69,17 @@ public class LayoutPlanningTest {
         assertTrue(windowActions(appDef(), "calendar-window").containsKey("calendar-views"));
         assertTrue(windowActions(appDef(), "asset-query-window").containsKey("new-schedule"));
     }
+
+    @Test
+    public void layoutEditorWindowHoldsItsComponentsAndActions() throws Exception {
+        AXml appDef = appDef();
+        Map<String, Class<?>> actions = windowActions(appDef, "layout-editor-window");
+        for (String key : new String[] { "layout-editor-place-asset", "layout-editor-detach-elements", "layout-editor-save-version",
+            "layout-editor-checkin" }) {
+            assertTrue(key, actions.containsKey(key) && UIAction.class.isAssignableFrom(actions.get(key)));
+        }
+        // the picture section actions cast their window to the picture section dialog
+        assertTrue(!actions.containsKey("layout-editor-scale-picture"));
+        assertTrue(appDef.find("dcomponent-defs.dcomponent-def@key", "layout-editor") != null);
+    }
 }
