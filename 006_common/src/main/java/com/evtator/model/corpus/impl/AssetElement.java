@@ -162,8 +162,10 @@ public class AssetElement extends AssetElementBase {
         return xml().getAttrBoolean("is_delete_locked");
     }
 
+    /** The paging mode; UNDEFINED (the column's default) when not set. */
     public AssetElementBase.IsPagingStartMode getIsPagingStart() {
-        return AssetElementBase.IsPagingStartMode.dbValueOf(intO("is_paging_start"));
+        Integer mode = intO("is_paging_start");
+        return AssetElementBase.IsPagingStartMode.dbValueOf(mode != null ? mode : 0);
     }
 
     public String getKey() {
