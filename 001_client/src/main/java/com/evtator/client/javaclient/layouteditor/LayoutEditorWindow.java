@@ -161,8 +161,6 @@ final class LayoutEditorWindow extends AbstractWindow {
 		};
 		registerService(Refreshable.class, planningRefreshable);
 
-		// read here: the action may run before the window's components (and their properties) exist
-		final boolean isCheckout = TypeConversion.toBoolean(properties.get("checkout"), false);
 		new AsyncUIAction(this, "init") {
 
 			@Override
@@ -170,7 +168,7 @@ final class LayoutEditorWindow extends AbstractWindow {
 				logger.info("initialize LayoutEditor model");
 				// Scripts run only for an editable window opened by checkout; a read-only window
 				// never executes them, even if "checkout" was set.
-				boolean execScripts = !planningModel.isReadonly() && isCheckout;
+				boolean execScripts = !planningModel.isReadonly() && TypeConversion.toBoolean(getProperty("checkout"), false);
 				planningModel.setExecuteScripts(execScripts);
 				planningModel.init(this);
 				// Clearing "checkout" after init means a later reload of the model does not
