@@ -52,7 +52,7 @@ public class LayoutPlanningTest {
     public void planningWindowOffersElementAndPageActions() throws Exception {
         Map<String, Class<?>> actions = windowActions(appDef(), PlanningWindow.WINDOW_KEY);
         for (String key : new String[] { "planning-new-elements", "planning-edit-elements", "planning-detach-elements",
-            "planning-remove-elements", "planning-paginate-all" }) {
+            "planning-remove-elements", "planning-paginate-all", "planning-edit-sheets" }) {
             assertTrue(key, actions.containsKey(key) && UIAction.class.isAssignableFrom(actions.get(key)));
         }
         assertTrue(UIAction.class.isAssignableFrom(windowActions(appDef(), "asset-query-window").get("asset-planning")));
@@ -68,5 +68,18 @@ public class LayoutPlanningTest {
         }
         assertTrue(windowActions(appDef(), "calendar-window").containsKey("calendar-views"));
         assertTrue(windowActions(appDef(), "asset-query-window").containsKey("new-schedule"));
+    }
+
+    @Test
+    public void layoutEditorWindowHoldsItsComponentsAndActions() throws Exception {
+        AXml appDef = appDef();
+        Map<String, Class<?>> actions = windowActions(appDef, "layout-editor-window");
+        for (String key : new String[] { "layout-editor-place-asset", "layout-editor-detach-elements", "layout-editor-save-version",
+            "layout-editor-checkin" }) {
+            assertTrue(key, actions.containsKey(key) && UIAction.class.isAssignableFrom(actions.get(key)));
+        }
+        // the picture section actions cast their window to the picture section dialog
+        assertTrue(!actions.containsKey("layout-editor-scale-picture"));
+        assertTrue(appDef.find("dcomponent-defs.dcomponent-def@key", "layout-editor") != null);
     }
 }
