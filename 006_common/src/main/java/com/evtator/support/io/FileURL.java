@@ -69,6 +69,10 @@ public class FileURL extends File {
 
     private static String resolve(File context, String fileURL) throws MalformedURLException {
         if (fileURL == null) {
+            // Without a URL the context names the file itself.
+            if (context != null) {
+                return context.getPath();
+            }
             throw new MalformedURLException("no URL");
         }
         File file;

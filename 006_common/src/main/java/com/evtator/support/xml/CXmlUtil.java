@@ -293,8 +293,11 @@ public final class CXmlUtil {
 
     // ------------------------------------------------------------------ paths
 
-    /** The element part of a path: "a.b@c" gives "a.b". */
+    /** The element part of a path: "a.b@c" gives "a.b"; null (a widget's literal value) gives null. */
     public static String stripAttributeFromKey(String key) {
+        if (key == null) {
+            return null;
+        }
         int i = key.indexOf('@');
         return i < 0 ? key : key.substring(0, i);
     }

@@ -18,14 +18,16 @@ final class SampleTemplates implements TemplateSet {
     }
 
     /**
-     * The sample RMI command: the text of the input slot named by config@input-slot comes back in
-     * the slot named by config@output-slot (the input slot when none is named).
+     * The sample RMI command: the data of the input slot named by config@input-slot (text or xml)
+     * comes back in the slot named by config@output-slot (the input slot when none is named).
      */
     private static void echo(Command cmd) {
         AXml config = cmd.cmdXml().find("config");
         String inputSlot = config != null ? config.get("@input-slot", "data") : "data";
         String outputSlot = config != null ? config.get("@output-slot", inputSlot) : inputSlot;
         Object data = cmd.slot(inputSlot);
-        cmd.setSlot(outputSlot.isEmpty() ? inputSlot : outputSlot, data != null ? data.toString() : "");
+        if (data != null) {
+            cmd.setSlot(outputSlot.isEmpty() ? inputSlot : outputSlot, data);
+        }
     }
 }
