@@ -3,6 +3,16 @@ package com.evtator.server.standin;
 import com.evtator.server.rmi.CommandStates;
 import com.evtator.support.xml.AXml;
 
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
 /** The commands of the client's sample area that the stand-in server answers. */
 final class SampleTemplates implements TemplateSet {
 
@@ -11,6 +21,9 @@ final class SampleTemplates implements TemplateSet {
         switch (template != null ? template : "") {
         case "samples.echo":
             echo(cmd);
+            return CommandStates.CMD_FINISHED;
+        case "client.common.evaluate-xsl":
+            evaluateXsl(cmd);
             return CommandStates.CMD_FINISHED;
         default:
             return null;
@@ -28,6 +41,39 @@ final class SampleTemplates implements TemplateSet {
         Object data = cmd.slot(inputSlot);
         if (data != null) {
             cmd.setSlot(outputSlot.isEmpty() ? inputSlot : outputSlot, data);
+        }
+    }
+
+    /**
+     * The XSLT test's server evaluation: the "stylesheet" slot applied to the "data" slot (one
+     * xml, or several under a "data" root), the result text in "data", a failure's message in
+     * "error"; context variable xsl.output.pretty indents the output.
+     */
+    private static void evaluateXsl(Command cmd) {
+        Object data = cmd.slot("data");
+        String input;
+        if (data instanceof AXml[]) {
+            StringBuilder sb = new StringBuilder("<data>");
+            for (AXml xml : (AXml[]) data) {
+                sb.append(xml);
+            }
+            input = sb.append("</data>").toString();
+        } else {
+            input = data != null ? data.toString() : "<data/>";
+        }
+        AXml context = (AXml) cmd.slot("context");
+        AXml pretty = context != null ? context.find("variable@name", "xsl.output.pretty") : null;
+        try {
+            Transformer transformer = TransformerFactory.newInstance()
+                    .newTransformer(new StreamSource(new StringReader(String.valueOf(cmd.slot("stylesheet")))));
+            if (pretty != null && pretty.getBoolean("@value", false)) {
+                transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+            }
+            StringWriter out = new StringWriter();
+            transformer.transform(new StreamSource(new StringReader(input)), new StreamResult(out));
+            cmd.setSlot("data", out.toString());
+        } catch (TransformerException e) {
+            cmd.setSlot("error", e.getMessageAndLocation());
         }
     }
 }
