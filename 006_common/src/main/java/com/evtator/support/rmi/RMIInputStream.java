@@ -25,7 +25,6 @@ public class RMIInputStream extends InputStream implements Serializable, StreamI
     public static final int BLOCK_SIZE = 64 * 1024;
 
     private final RMIPipe pipe;
-    private boolean closed;
     private final HashMap<String, String> headerFields;
     private transient byte[] buffer;
     private transient int pos;

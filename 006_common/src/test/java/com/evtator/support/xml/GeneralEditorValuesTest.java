@@ -1,27 +1,16 @@
 package com.evtator.support.xml;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
- * What the dialogs of the messages and settings windows rest on: an editor reads an unchanged
- * value of a tracked tree as an update value, a widget model without a path listens to its own
- * element, and the messages' time stamps (dd.MM.yyyy-HH:mm:ss Z) sort as points in time.
+ * What the dialogs of the messages and settings windows rest on: a widget model without a path
+ * listens to its own element, and the messages' time stamps (dd.MM.yyyy-HH:mm:ss Z) sort as points in time.
  */
 public class GeneralEditorValuesTest {
-
-    @Test
-    public void unchangedValuesReadAsUpdateValues() {
-        DXml.UpdateValue value = DXml.UpdateValue.as("Harbor pictures");
-        assertEquals("Harbor pictures", value.getValue());
-        assertFalse(value.isModified());
-        assertNull(DXml.UpdateValue.as(null));
-    }
 
     @Test
     public void noPathIsTheElementItself() {

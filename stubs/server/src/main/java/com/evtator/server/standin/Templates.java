@@ -432,14 +432,16 @@ final class Templates implements CommandStates {
             asset.remove("@corpus:function");
             DXml.setRefId(asset, null);
             AXml marked = "delete".equals(assetCmd) ? AssetTemplates.deletionMark(store, asset) : null;
+            boolean answered = false;
             if (marked == null && "delete".equals(assetCmd)) {
                 cmd.pendingAssets.add(AXml.createElement("asset").setAttr("id", asset.get("@id")).setAttr("corpus:delete", true));
             } else {
                 int pendingBefore = cmd.pendingAssets.size();
-                AXml answered = marked == null ? EditorTemplates.prepareAsset(cmd, store, asset, assetCmd, function) : null;
-                if (answered != null) {
+                AXml prepared = marked == null ? EditorTemplates.prepareAsset(cmd, store, asset, assetCmd, function) : null;
+                answered = prepared != null;
+                if (answered) {
                     LayoutTemplates.unrelateDeleted(store, asset);
-                    asset = answered;
+                    asset = prepared;
                 } else {
                     asset = marked != null ? marked : AssetTemplates.prepare(store, asset, assetCmd);
                     cmd.pendingAssets.add(LayoutTemplates.merge(store, asset.cloneMutableDeep()));
@@ -461,9 +463,9 @@ final class Templates implements CommandStates {
                 event.appendNewChild("param").setTextValue(asset.get("@" + attr, "0"));
             }
             cmd.pendingEvents.add(event);
-            // the stored attributes with the request's own child elements
+            // as the asset command answers it, else the stored attributes with the request's own child elements
             AXml answer = asset.cloneMutableFlat();
-            for (AXml child = request.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
+            for (AXml child = (answered ? asset : request).getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
                 answer.appendChild(child.cloneMutableDeep());
             }
             DXml.setRefId(answer, refId);
