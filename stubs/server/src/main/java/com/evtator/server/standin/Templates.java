@@ -262,7 +262,7 @@ final class Templates implements CommandStates {
 
     /**
      * condition (@name @op @value, @sepchar splitting the value into alternatives), expr (@lhs @op
-     * @rhs, "@attr" naming an asset attribute), and, or, not; null for empty conditions and other
+     * @rhs, "@attr" naming an asset attribute), and, or, not, tree; null for empty conditions and other
      * elements. "!=" and "<>" are the negation of "=", a missing op is "like".
      */
     private static Boolean matches(AXml node, AXml asset) {
@@ -299,6 +299,8 @@ final class Templates implements CommandStates {
             return false;
         case "not":
             return !matchesAll(node, asset);
+        case "tree":
+            return QueryTemplates.inTree(node, asset);
         default:
             return null;
         }
@@ -408,6 +410,7 @@ final class Templates implements CommandStates {
                     store.deleteAsset(asset.getInt("@id", 0));
                 } else {
                     store.writeAsset(asset);
+                    QueryTemplates.syncParentRels(cmd, asset);
                 }
             }
             for (Session other : cmd.session.server.sessions) {
