@@ -182,10 +182,9 @@ final class QueryTemplates implements TemplateSet, CommandStates {
             if (changed) {
                 child.setAttr("ccn", child.getInt("@ccn", 0) + 1);
                 store.writeAsset(child);
+                // the key of the current version, as the client registers it (version 0)
                 AXml key = ((AXml) cmd.slot("changed")).find("assets").appendNewChild("asset");
-                for (String attr : new String[] { "id", "version", "currversion", "ccn" }) {
-                    key.setAttr(attr, child.get("@" + attr));
-                }
+                key.setAttr("id", child.get("@id")).setAttr("version", 0).setAttr("currversion", 0).setAttr("ccn", child.get("@ccn"));
             }
         }
     }
