@@ -6,11 +6,16 @@ import com.evtator.support.xml.DXml;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The commands of the client's query area that the stand-in server answers. */
 final class QueryTemplates implements TemplateSet, CommandStates {
+
+    private static final Pattern RELATIVE_DATE = Pattern.compile("n-(\\d+)\\.(\\d+)\\.(\\d+)-(\\d+):(\\d+):(\\d+)");
 
     @Override
     public Integer run(Command cmd, String template, int step) throws Exception {
@@ -181,12 +186,35 @@ final class QueryTemplates implements TemplateSet, CommandStates {
             }
             if (changed) {
                 child.setAttr("ccn", child.getInt("@ccn", 0) + 1);
+                stamp(cmd, child);
                 store.writeAsset(child);
                 // the key of the current version, as the client registers it (version 0)
                 AXml key = ((AXml) cmd.slot("changed")).find("assets").appendNewChild("asset");
                 key.setAttr("id", child.get("@id")).setAttr("version", 0).setAttr("currversion", 0).setAttr("ccn", child.get("@ccn"));
             }
         }
+    }
+
+    /** Marks the asset as modified now by the session's user (modified_by, modified_date). */
+    static void stamp(Command cmd, AXml asset) {
+        asset.setAttr("modified_by", cmd.session.user("id", "1"));
+        asset.setAttr("modified_date", LocalDateTime.now().withNano(0).toString());
+    }
+
+    /**
+     * A date the client gives relative to now, "n-DD.MM.YYYY-hh:mm:ss" (days, months, years,
+     * hours, minutes, seconds back), as the stored dates are written (yyyy-MM-ddTHH:mm:ss); other
+     * values as they are.
+     */
+    static String absoluteDate(String value) {
+        Matcher m = value != null ? RELATIVE_DATE.matcher(value) : null;
+        if (m == null || !m.matches()) {
+            return value;
+        }
+        LocalDateTime date = LocalDateTime.now().withNano(0).minusDays(Long.parseLong(m.group(1))).minusMonths(Long.parseLong(m.group(2)))
+            .minusYears(Long.parseLong(m.group(3))).minusHours(Long.parseLong(m.group(4))).minusMinutes(Long.parseLong(m.group(5)))
+            .minusSeconds(Long.parseLong(m.group(6)));
+        return date.toString();
     }
 
     /**

@@ -279,6 +279,7 @@ final class Templates implements CommandStates {
             }
             String sep = node.get("@sepchar");
             for (String value : sep != null ? node.get("@value").split(Pattern.quote(sep)) : new String[] { node.get("@value") }) {
+                value = QueryTemplates.absoluteDate(value);
                 for (String a : actual) {
                     if (compare(a, negate ? "=" : op, value)) {
                         return !negate;
@@ -409,6 +410,7 @@ final class Templates implements CommandStates {
                 if (asset.getBoolean("@corpus:delete", false)) {
                     store.deleteAsset(asset.getInt("@id", 0));
                 } else {
+                    QueryTemplates.stamp(cmd, asset);
                     store.writeAsset(asset);
                     QueryTemplates.syncParentRels(cmd, asset);
                 }
