@@ -1,6 +1,5 @@
 package com.evtator.client.javaclient;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -45,9 +44,12 @@ public class StartupResourcesTest {
             String key = ((Element) items.item(i)).getAttribute("action");
             assertTrue("menu item without action " + key, keys.contains(key));
         }
-        assertEquals(1, doc.getElementsByTagName("icon").getLength());
-        String icon = ((Element) doc.getElementsByTagName("icon").item(0)).getAttribute("resource");
-        assertTrue(getClass().getResource("/" + icon) != null);
+        NodeList icons = doc.getElementsByTagName("icon");
+        assertTrue(icons.getLength() > 0);
+        for (int i = 0; i < icons.getLength(); i++) {
+            String icon = ((Element) icons.item(i)).getAttribute("resource");
+            assertTrue("no icon " + icon, getClass().getResource("/" + icon) != null);
+        }
         assertTrue(getClass().getResource("/com/evtator/client/javaclient/res/SplashScreenClient.png") != null);
     }
 }
