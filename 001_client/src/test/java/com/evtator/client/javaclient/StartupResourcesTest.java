@@ -48,9 +48,10 @@ public class StartupResourcesTest {
             assertTrue("menu item without action " + key, keys.contains(key));
         }
         NodeList icons = doc.getElementsByTagName("icon");
+        assertTrue(icons.getLength() > 0);
         for (int i = 0; i < icons.getLength(); i++) {
             String icon = ((Element) icons.item(i)).getAttribute("resource");
-            assertTrue(icon, getClass().getResource("/" + icon) != null);
+            assertTrue("no icon " + icon, getClass().getResource("/" + icon) != null);
         }
         assertTrue(getClass().getResource("/com/evtator/client/javaclient/res/SplashScreenClient.png") != null);
     }

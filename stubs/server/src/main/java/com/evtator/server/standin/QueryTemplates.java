@@ -6,11 +6,16 @@ import com.evtator.support.xml.DXml;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The commands of the client's query area that the stand-in server answers. */
 final class QueryTemplates implements TemplateSet, CommandStates {
+
+    private static final Pattern RELATIVE_DATE = Pattern.compile("n-(\\d+)\\.(\\d+)\\.(\\d+)-(\\d+):(\\d+):(\\d+)");
 
     @Override
     public Integer run(Command cmd, String template, int step) throws Exception {
@@ -131,6 +136,85 @@ final class QueryTemplates implements TemplateSet, CommandStates {
             strip(child);
         }
         return xml;
+    }
+
+    /**
+     * Whether the asset is one step from a start asset of the tree query (direction children: a
+     * parent_asset_rel of the asset names it, parents: a child_asset_rel does, both: either) by a
+     * relation of a rel-filter type (any type if none), or is a start asset and @include-start-asset
+     * holds.
+     */
+    static boolean inTree(AXml tree, AXml asset) {
+        List<String> starts = new ArrayList<>();
+        for (AXml start : tree.findAll("start-asset")) {
+            starts.add(start.get("@id"));
+        }
+        if (starts.contains(asset.get("@id"))) {
+            return tree.getBoolean("@include-start-asset", false);
+        }
+        List<String> types = new ArrayList<>();
+        for (AXml filter : tree.findAll("rel-filter")) {
+            types.add(filter.get("@type"));
+        }
+        String direction = tree.get("@direction", "children");
+        for (String[] rel : new String[][] { { "parent_asset_rel", "@parent_asset", "children" }, { "child_asset_rel", "@child_asset", "parents" } }) {
+            for (AXml row : direction.equals(rel[2]) || direction.equals("both") ? asset.findAll(rel[0]) : new ArrayList<AXml>()) {
+                if (starts.contains(row.get(rel[1])) && (types.isEmpty() || types.contains(row.get("@type")))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Gives the children of a stored asset the sorting of its child_asset_rels in their
+     * parent_asset_rel of the same parent and type, as both sides stand for one relation; the
+     * children so changed are added to the command's changed assets.
+     */
+    static void syncParentRels(Command cmd, AXml parent) throws IOException {
+        Store store = cmd.session.server.store;
+        for (AXml rel : parent.findAll("child_asset_rel")) {
+            AXml child = store.readAsset(rel.getInt("@child_asset", 0));
+            boolean changed = false;
+            for (AXml back : child != null ? child.findAll("parent_asset_rel") : new ArrayList<AXml>()) {
+                if (parent.get("@id").equals(back.get("@parent_asset")) && rel.get("@type", "").equals(back.get("@type", ""))
+                        && !rel.get("@sorting", "").equals(back.get("@sorting", ""))) {
+                    back.setAttr("sorting", rel.get("@sorting"));
+                    changed = true;
+                }
+            }
+            if (changed) {
+                child.setAttr("ccn", child.getInt("@ccn", 0) + 1);
+                stamp(cmd, child);
+                store.writeAsset(child);
+                // the key of the current version, as the client registers it (version 0)
+                AXml key = ((AXml) cmd.slot("changed")).find("assets").appendNewChild("asset");
+                key.setAttr("id", child.get("@id")).setAttr("version", 0).setAttr("currversion", 0).setAttr("ccn", child.get("@ccn"));
+            }
+        }
+    }
+
+    /** Marks the asset as modified now by the session's user (modified_by, modified_date). */
+    static void stamp(Command cmd, AXml asset) {
+        asset.setAttr("modified_by", cmd.session.user("id", "1"));
+        asset.setAttr("modified_date", LocalDateTime.now().withNano(0).toString());
+    }
+
+    /**
+     * A date the client gives relative to now, "n-DD.MM.YYYY-hh:mm:ss" (days, months, years,
+     * hours, minutes, seconds back), as the stored dates are written (yyyy-MM-ddTHH:mm:ss); other
+     * values as they are.
+     */
+    static String absoluteDate(String value) {
+        Matcher m = value != null ? RELATIVE_DATE.matcher(value) : null;
+        if (m == null || !m.matches()) {
+            return value;
+        }
+        LocalDateTime date = LocalDateTime.now().withNano(0).minusDays(Long.parseLong(m.group(1))).minusMonths(Long.parseLong(m.group(2)))
+            .minusYears(Long.parseLong(m.group(3))).minusHours(Long.parseLong(m.group(4))).minusMinutes(Long.parseLong(m.group(5)))
+            .minusSeconds(Long.parseLong(m.group(6)));
+        return date.toString();
     }
 
     /**

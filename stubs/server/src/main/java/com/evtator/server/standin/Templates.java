@@ -263,7 +263,7 @@ final class Templates implements CommandStates {
 
     /**
      * condition (@name @op @value, @sepchar splitting the value into alternatives), expr (@lhs @op
-     * @rhs, "@attr" naming an asset attribute), and, or, not; null for empty conditions and other
+     * @rhs, "@attr" naming an asset attribute), and, or, not, tree; null for empty conditions and other
      * elements. "!=" and "<>" are the negation of "=", a missing op is "like".
      */
     private static Boolean matches(AXml node, AXml asset) {
@@ -280,6 +280,7 @@ final class Templates implements CommandStates {
             }
             String sep = node.get("@sepchar");
             for (String value : sep != null ? node.get("@value").split(Pattern.quote(sep)) : new String[] { node.get("@value") }) {
+                value = QueryTemplates.absoluteDate(value);
                 for (String a : actual) {
                     if (compare(a, negate ? "=" : op, value)) {
                         return !negate;
@@ -300,6 +301,8 @@ final class Templates implements CommandStates {
             return false;
         case "not":
             return !matchesAll(node, asset);
+        case "tree":
+            return QueryTemplates.inTree(node, asset);
         default:
             return null;
         }
@@ -409,7 +412,9 @@ final class Templates implements CommandStates {
                 if (asset.getBoolean("@corpus:delete", false)) {
                     store.deleteAsset(asset.getInt("@id", 0));
                 } else {
+                    QueryTemplates.stamp(cmd, asset);
                     store.writeAsset(asset);
+                    QueryTemplates.syncParentRels(cmd, asset);
                 }
             }
             for (Session other : cmd.session.server.sessions) {

@@ -58,10 +58,10 @@ public class GeneralMessagesTest {
 
         AXml draft = AXml.createElement("messages").setAttr("subject", "Status").setAttr("content", "Done");
         draft.appendNewChild("message").setAttr("target", "1");
-        draft.appendNewChild("message").setAttr("target", "2");
+        draft.appendNewChild("message").setAttr("target", "250");
         run("message.message-command", draft);
         assertEquals(3, count("1"));
-        assertEquals(2, count("2"));
+        assertEquals(2, count("250"));
 
         try {
             run("message.message-command", AXml.createElement("messages").setAttr("subject", "Nobody"));
@@ -76,6 +76,6 @@ public class GeneralMessagesTest {
         }
         run("message.delete-messages", data);
         assertEquals(0, count("1"));
-        assertEquals(2, count("2"));
+        assertEquals(2, count("250"));
     }
 }
