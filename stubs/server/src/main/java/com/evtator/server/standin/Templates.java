@@ -385,6 +385,43 @@ final class Templates implements CommandStates {
     }
 
     /**
+     * The stored asset with the changes of the request laid over it (the client sends changed
+     * attributes and rows only): its attributes, and its rows matched by @sid (removed if marked
+     * deleted) or added; a new asset as it is.
+     */
+    static AXml merge(AXml stored, AXml request) {
+        if (stored == null) {
+            return request;
+        }
+        copyAttrs(request, stored);
+        for (AXml row = request.getFirstChildElement(); row != null; row = row.getNextSiblingElement()) {
+            String sid = row.get("@sid");
+            AXml old = sid != null ? stored.find(row.getNodeName() + "@sid", sid) : null;
+            if (old != null && row.getBoolean("@dxml:deleted", false)) {
+                old.remove();
+            } else if (old != null) {
+                copyAttrs(row, old);
+            } else if (!row.getBoolean("@dxml:deleted", false)) {
+                AXml added = stored.appendChild(row.cloneMutableDeep());
+                for (String name : added.getAttrNames()) {
+                    if (name.startsWith("dxml:")) {
+                        added.remove("@" + name);
+                    }
+                }
+            }
+        }
+        return stored;
+    }
+
+    private static void copyAttrs(AXml from, AXml to) {
+        for (String name : from.getAttrNames()) {
+            if (!name.startsWith("dxml:") && !name.startsWith("xmlns")) {
+                to.setAttr(name, from.get("@" + name));
+            }
+        }
+    }
+
+    /**
      * One step of an asset transaction: prepares storing or deleting (corpus:asset-cmd="delete")
      * the assets of the data slot and answers them; data@done commits: stores them, answers the
      * changed assets and sends an AssetEvent of each to the other sessions.
@@ -426,7 +463,9 @@ final class Templates implements CommandStates {
             if ("delete".equals(assetCmd)) {
                 cmd.pendingAssets.add(AXml.createElement("asset").setAttr("id", asset.get("@id")).setAttr("corpus:delete", true));
             } else {
-                cmd.pendingAssets.add(store.prepareAsset(asset).cloneMutableDeep());
+                AXml stored = store.readAsset(asset.getInt("@id", 0));
+                store.prepareAsset(asset);
+                cmd.pendingAssets.add(merge(stored, asset.cloneMutableDeep()).cloneMutableDeep());
             }
             AXml key = changed.find("assets").appendNewChild("asset");
             for (String attr : new String[] { "id", "version", "currversion", "ccn" }) {
@@ -442,6 +481,8 @@ final class Templates implements CommandStates {
             }
             cmd.pendingEvents.add(event);
             AXml answer = asset.cloneMutableDeep();
+            // the answer echoes the changes only; the client keeps the rest of its asset
+            answer.setAttr("corpus:is-partial", true);
             DXml.setRefId(answer, refId);
             assets.appendChild(answer);
             cmd.log("asset " + assetCmd + ": " + asset.get("@id"));
