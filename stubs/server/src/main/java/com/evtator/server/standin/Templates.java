@@ -424,7 +424,7 @@ final class Templates implements CommandStates {
     /**
      * One step of an asset transaction: prepares storing or deleting (corpus:asset-cmd="delete")
      * the assets of the data slot and answers them; data@done commits: stores them, answers the
-     * changed assets and sends an AssetEvent of each to the other sessions.
+     * changed assets and sends an AssetEvent of each to the sessions.
      */
     private static int execute(Command cmd, Store store) throws IOException {
         AXml dataXml = (AXml) cmd.slot("data");
@@ -442,11 +442,10 @@ final class Templates implements CommandStates {
                     store.writeAsset(asset);
                 }
             }
+            // the own session too: its client refreshes the assets it holds from the event
             for (Session other : cmd.session.server.sessions) {
-                if (other != cmd.session) {
-                    for (AXml event : cmd.pendingEvents) {
-                        other.events.add(event.cloneMutableDeep());
-                    }
+                for (AXml event : cmd.pendingEvents) {
+                    other.events.add(event.cloneMutableDeep());
                 }
             }
             return CMD_FINISHED;
@@ -460,6 +459,14 @@ final class Templates implements CommandStates {
             asset.remove("@corpus:asset-cmd");
             asset.remove("@corpus:function");
             DXml.setRefId(asset, null);
+            // check-out marks the asset checked out by the session's user, check-in and abort free it
+            if ("checkout".equals(assetCmd)) {
+                asset.setAttr("state", 2);
+                asset.setAttr("checked_out_by", cmd.session.server.user(cmd.session.login, "id"));
+            } else if ("checkin".equals(assetCmd) || "checkout-abort".equals(assetCmd)) {
+                asset.setAttr("state", 1);
+                asset.setAttr("checked_out_by", -1);
+            }
             if ("delete".equals(assetCmd)) {
                 cmd.pendingAssets.add(AXml.createElement("asset").setAttr("id", asset.get("@id")).setAttr("corpus:delete", true));
             } else {
