@@ -467,12 +467,14 @@ final class Templates implements CommandStates {
                 asset.setAttr("state", 1);
                 asset.setAttr("checked_out_by", -1);
             }
+            AXml full = null;
             if ("delete".equals(assetCmd)) {
                 cmd.pendingAssets.add(AXml.createElement("asset").setAttr("id", asset.get("@id")).setAttr("corpus:delete", true));
             } else {
                 AXml stored = store.readAsset(asset.getInt("@id", 0));
                 store.prepareAsset(asset);
-                cmd.pendingAssets.add(merge(stored, asset.cloneMutableDeep()).cloneMutableDeep());
+                full = merge(stored, asset.cloneMutableDeep());
+                cmd.pendingAssets.add(full.cloneMutableDeep());
             }
             AXml key = changed.find("assets").appendNewChild("asset");
             for (String attr : new String[] { "id", "version", "currversion", "ccn" }) {
@@ -488,7 +490,12 @@ final class Templates implements CommandStates {
             }
             cmd.pendingEvents.add(event);
             AXml answer = asset.cloneMutableDeep();
-            // the answer echoes the changes only; the client keeps the rest of its asset
+            // the answer holds all attributes but the changed rows only; the client keeps its other rows
+            for (String name : full != null ? full.getAttrNames() : new String[0]) {
+                if (answer.get("@" + name) == null) {
+                    answer.setAttr(name, full.get("@" + name));
+                }
+            }
             answer.setAttr("corpus:is-partial", true);
             DXml.setRefId(answer, refId);
             assets.appendChild(answer);
