@@ -3,6 +3,8 @@ package com.evtator.client.javaclient.translationmemory;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evtator.client.javaclient.translation3.Translation3Window;
+import com.evtator.client.javaclient.translation3.TranslationDockableComponent;
 import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.CXmlUtil;
 
@@ -42,6 +44,17 @@ public class TranslationResourcesTest {
         // the dictionary window's editor and its search action
         assertNotNull(dialogs.find("xe:part@id", "dialog-dictionary"));
         assertNotNull(dialogs.find("xe:part@id", "dialog-dictionary-email"));
+        // the windows the metadata and content translation applications open hold the components
+        // their asset actions and check-in look up
+        for (String key : new String[] { Translation3Window.WINDOW_KEY_TRANSLATION_METADATA, Translation3Window.WINDOW_KEY_CONTENT_TRANSLATION }) {
+            AXml translation3 = appDef.find("window@key", key);
+            assertNotNull(key, translation3);
+            for (AXml ref : translation3.findAll("dcomponents.dcomponent")) {
+                assertNotNull(ref.get("@key"), appDef.find("dcomponent-defs.dcomponent-def@key", ref.get("@key")));
+            }
+            assertNotNull(key, appDef.find("dcomponent-defs.dcomponent-def@class", TranslationDockableComponent.class.getName()));
+        }
+        assertNotNull(dialogs.find("xe:part@id", "dialog-setup-translation"));
         AXml dictionary = appDef.find("window@key", "dictionary-window");
         assertNotNull(dictionary.find("menus.menu.menuitem@action", "dictionary-search"));
     }
