@@ -386,8 +386,8 @@ final class Templates implements CommandStates {
 
     /**
      * The stored asset with the changes of the request laid over it (the client sends changed
-     * attributes and rows only): its attributes, and its rows matched by @sid (removed if marked
-     * deleted) or added; a new asset as it is.
+     * attributes and rows only): its attributes, and its rows matched by @sid or by @key and
+     * @element_idx (removed if marked deleted) or added; a new asset as it is.
      */
     static AXml merge(AXml stored, AXml request) {
         if (stored == null) {
@@ -397,6 +397,12 @@ final class Templates implements CommandStates {
         for (AXml row = request.getFirstChildElement(); row != null; row = row.getNextSiblingElement()) {
             String sid = row.get("@sid");
             AXml old = sid != null ? stored.find(row.getNodeName() + "@sid", sid) : null;
+            for (AXml same : sid == null && row.get("@key") != null ? stored.findAll(row.getNodeName()) : new ArrayList<AXml>()) {
+                // rows without sid (storage items) by key and element index
+                if (row.get("@key").equals(same.get("@key")) && row.get("@element_idx", "0").equals(same.get("@element_idx", "0"))) {
+                    old = same;
+                }
+            }
             if (old != null && row.getBoolean("@dxml:deleted", false)) {
                 old.remove();
             } else if (old != null) {
@@ -411,6 +417,25 @@ final class Templates implements CommandStates {
             }
         }
         return stored;
+    }
+
+    /**
+     * A storage item the client uploaded a file for (temp_filesys_name, temp_relpath) gets that
+     * file at its own file system and path.
+     */
+    private static void takeUploads(Store store, AXml asset) throws IOException {
+        for (AXml item : asset.findAll("storage_item")) {
+            String temp = item.get("@temp_relpath");
+            if (temp != null && item.get("@relpath") != null) {
+                java.nio.file.Path target = store.file(item.get("@filesys_name"), item.get("@relpath"));
+                java.nio.file.Files.createDirectories(target.getParent());
+                java.nio.file.Files.copy(store.file(item.get("@temp_filesys_name"), temp), target,
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                item.setAttr("filelength", java.nio.file.Files.size(target));
+            }
+            item.remove("@temp_relpath");
+            item.remove("@temp_filesys_name");
+        }
     }
 
     private static void copyAttrs(AXml from, AXml to) {
@@ -439,6 +464,7 @@ final class Templates implements CommandStates {
                 if (asset.getBoolean("@corpus:delete", false)) {
                     store.deleteAsset(asset.getInt("@id", 0));
                 } else {
+                    takeUploads(store, asset);
                     store.writeAsset(asset);
                 }
             }
