@@ -397,7 +397,7 @@ final class Templates implements CommandStates {
      * One step of an asset transaction: prepares storing (laid over the stored asset, see
      * {@link EditorTemplates#prepareAsset}) or deleting (corpus:asset-cmd="delete") the assets of the
      * data slot and answers them; data@done commits: stores them, answers the
-     * changed assets and sends an AssetEvent of each to the other sessions.
+     * changed assets and sends an AssetEvent of each to the sessions.
      */
     private static int execute(Command cmd, Store store) throws IOException {
         AXml dataXml = (AXml) cmd.slot("data");
@@ -417,11 +417,10 @@ final class Templates implements CommandStates {
                     QueryTemplates.syncParentRels(cmd, asset);
                 }
             }
+            // the own session too: its client refreshes the assets it holds from the event
             for (Session other : cmd.session.server.sessions) {
-                if (other != cmd.session) {
-                    for (AXml event : cmd.pendingEvents) {
-                        other.events.add(event.cloneMutableDeep());
-                    }
+                for (AXml event : cmd.pendingEvents) {
+                    other.events.add(event.cloneMutableDeep());
                 }
             }
             return CMD_FINISHED;
