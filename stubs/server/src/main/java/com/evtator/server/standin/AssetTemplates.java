@@ -219,7 +219,7 @@ final class AssetTemplates implements TemplateSet {
             asset = older != null ? older : asset;
         }
         for (AXml item : asset != null ? asset.findAll("storage_item") : new ArrayList<AXml>()) {
-            if (part[10].equals(item.get("@key")) && part[8].equals(item.get("@element_idx", "0"))) {
+            if (part[10].equals(item.get("@key")) && part[8].equals(item.get("@element_idx", "0")) && item.get("@relpath") != null) {
                 return store.file(item.get("@filesys_name"), item.get("@relpath"));
             }
         }

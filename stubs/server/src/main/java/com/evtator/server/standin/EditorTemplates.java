@@ -18,7 +18,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -38,9 +37,6 @@ import org.apache.pdfbox.rendering.PDFRenderer;
 
 /** The commands of the client's editor area that the stand-in server answers. */
 final class EditorTemplates implements TemplateSet, CommandStates {
-
-    private static final Pattern STORAGE_URL = Pattern
-            .compile("assets/asset/id/(\\d+)/version/(-?\\d+)/element/(\\w+)/(\\d+)/storage/([^/]+)/file/(\\d+)");
 
     private static final Pattern TRANSFORM_URL = Pattern.compile("assets/asset/id/(\\d+)(?:/version/-?\\d+)?/transform;key=([^;]+)(;.*)?");
 
@@ -253,28 +249,6 @@ final class EditorTemplates implements TemplateSet, CommandStates {
             master = "master".equals(storage.getAttr("key")) ? storage : master;
         }
         return master != null ? store.file(master.getAttr("filesys_name"), master.getAttr("relpath")) : null;
-    }
-
-    /**
-     * The file of the storage item a resource path names,
-     * "assets/asset/id/{id}/version/{version}/element/{type}/{idx}/storage/{key}/file/{n}" (the
-     * n-th storage item of the key at the element of the stored asset); null for other paths.
-     */
-    static Path storageFile(Store store, String path) throws IOException {
-        Matcher t = TRANSFORM_URL.matcher(path);
-        if (t.matches()) {
-            return transformed(store, Integer.parseInt(t.group(1)), t.group(2));
-        }
-        Matcher m = STORAGE_URL.matcher(path);
-        AXml asset = m.matches() ? store.readAsset(Integer.parseInt(m.group(1))) : null;
-        int n = 0;
-        for (AXml storage : asset != null ? asset.findAll("storage_item") : new ArrayList<AXml>()) {
-            if (m.group(5).equals(storage.getAttr("key")) && m.group(4).equals(storage.get("@element_idx", "0"))
-                    && n++ == Integer.parseInt(m.group(6)) && storage.getAttr("relpath") != null) {
-                return store.file(storage.getAttr("filesys_name"), storage.getAttr("relpath"));
-            }
-        }
-        return null;
     }
 
     /**
