@@ -10,6 +10,7 @@ import com.evtator.client.uisupport.actions.EditCutUIAction;
 import com.evtator.client.uisupport.actions.EditPasteUIAction;
 import com.evtator.client.uisupport.actions.EditUndoRedoUIAction;
 import com.evtator.client.uisupport.actions.ListItemOptionUIAction;
+import com.evtator.client.uisupport.imageinfo.ImageInfoSelectEngineUIAction;
 import com.evtator.client.uisupport.preview.WindowAssetInfoComponent;
 import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.CXmlUtil;
@@ -64,6 +65,14 @@ public class W2generalJoinTest {
         // the action looks the option up by this key in the component's getOption
         assertEquals(XSLResourceComponent.OPTION_KEY, appDef.find("actions.action@key", "xslt-select").get("@option-key"));
         assertNotNull(appDef.find("dcomponent-defs.dcomponent-def@key", "xsl-resource").find("toolbar.menuitem@action", "xslt-select"));
+    }
+
+    @Test
+    public void imageInfoWindowOffersItsEngineSelection() throws Exception {
+        AXml appDef = appDef();
+        // ImageInfoWindow opens under the key "imageinfo"; the engine decides whether a drop needs the server
+        assertAction(appDef, "image-info-engine", ImageInfoSelectEngineUIAction.class);
+        assertNotNull(appDef.find("window@key", "imageinfo").find("toolbar.menuitem@action", "image-info-engine"));
     }
 
     @Test
