@@ -281,6 +281,7 @@ final class EditorTemplates implements TemplateSet, CommandStates {
             stored.setAttr("state", 1);
             stored.remove("@checked_out_by");
             stored.remove("@checked_out_application");
+            dropLocal(stored);
             break;
         case "update":
         case "checkin":
@@ -297,6 +298,7 @@ final class EditorTemplates implements TemplateSet, CommandStates {
                 stored.setAttr("state", 1);
                 stored.remove("@checked_out_by");
                 stored.remove("@checked_out_application");
+                dropLocal(stored);
             }
             break;
         case "read":
@@ -336,13 +338,23 @@ final class EditorTemplates implements TemplateSet, CommandStates {
                 }
             } else if (match != null) {
                 for (String name : child.getAttrNames()) {
-                    // the client's local files stay with the client
-                    match.setAttr(name, name.startsWith("local_") ? null : child.getAttr(name));
+                    match.setAttr(name, child.getAttr(name));
                 }
             } else {
-                AXml added = stored.appendChild(child.cloneMutableDeep());
-                for (String name : added.getAttrNames()) {
-                    added.setAttr(name, name.startsWith("local_") ? null : added.getAttr(name));
+                stored.appendChild(child.cloneMutableDeep());
+            }
+        }
+    }
+
+    /**
+     * Drops the local files (local_url...) of the checked-out working copy: the client's update
+     * after its checkout records them, so that a check in from the asset table finds them.
+     */
+    private static void dropLocal(AXml asset) {
+        for (AXml child = asset.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
+            for (String name : child.getAttrNames()) {
+                if (name.startsWith("local_")) {
+                    child.setAttr(name, null);
                 }
             }
         }

@@ -73,7 +73,7 @@ public class EditorTemplatesTest {
         assertEquals("2", stored.get("@version"));
         assertEquals("Edited", stored.get("@name"));
         assertEquals("Edited text", Files.readString(server.store.file("store", "400/editor-sample.txt")));
-        assertNull(stored.find("storage_item").get("@local_url"));
+        assertEquals("file:x", stored.find("storage_item").get("@local_url"));
 
         execute(AXml.createElement("asset").setAttr("id", 400).setAttr("corpus:asset-cmd", "checkin")
                 .setAttr("corpus:function", "checkin"));
@@ -81,6 +81,7 @@ public class EditorTemplatesTest {
         assertEquals("1", stored.get("@state"));
         assertEquals("3", stored.get("@version"));
         assertNull(stored.get("@checked_out_by"));
+        assertNull(stored.find("storage_item").get("@local_url"));
     }
 
     @Test
