@@ -58,8 +58,95 @@ final class EditorTemplates implements TemplateSet, CommandStates {
             }
             dropRendered(cmd);
             return CMD_FINISHED;
+        case "content_convert.content-convert-client":
+            // the second step comes when the client has downloaded the stories: they are dropped
+            if (step == 0) {
+                convertStories(cmd);
+                return CMD_COMPLETED;
+            }
+            Files.deleteIfExists(cmd.session.server.store.file(cmd.cmdXml().get("@fsname"), cmd.cmdXml().get("@relurl")));
+            return CMD_FINISHED;
+        case "content_convert.content-update-client":
+            splitStories(cmd);
+            return CMD_FINISHED;
         default:
             return null;
+        }
+    }
+
+    /**
+     * Gathers the ICML stories of an InCopy story (the master storage items of its elements) as the
+     * rich-text editor reads them: a document whose normstory children (@idx the element index) hold
+     * each story's Document or SnippetRoot; written as a temp file, answered as @fsname/@relurl.
+     */
+    private static void convertStories(Command cmd) throws IOException, RMIServerException {
+        AXml cmdXml = cmd.cmdXml();
+        Store store = cmd.session.server.store;
+        int id = cmdXml.getInt("assets.asset@id", 0);
+        AXml asset = store.readAsset(id);
+        if (asset == null) {
+            throw new RMIServerException("notFound", "No asset " + id);
+        }
+        AXml document = AXml.createElement("normdoc");
+        for (AXml storage : asset.findAll("storage_item")) {
+            Path file = store.file(storage.getAttr("filesys_name"), storage.getAttr("relpath"));
+            if ("master".equals(storage.getAttr("key")) && Files.isRegularFile(file)) {
+                AXml root;
+                try (java.io.InputStream in = Files.newInputStream(file)) {
+                    root = Store.parse(in);
+                }
+                AXml story = document.appendNewChild("normstory").setAttr("idx", storage.getInt("@element_idx", 0));
+                for (AXml child = root; child != null; child = child.getFirstChildElement()) {
+                    if (child.getNodeName().equals("Document") || child.getNodeName().equals("SnippetRoot")) {
+                        story.appendChild(child.cloneMutableDeep());
+                        break;
+                    }
+                }
+            }
+        }
+        if (document.getFirstChildElement() == null) {
+            throw new RMIServerException("notFound", "No story file in asset " + id);
+        }
+        String fsName = cmd.session.getTempFilesystemName(null, null);
+        String relUrl = UUID.randomUUID() + ".xml";
+        Path out = store.file(fsName, relUrl);
+        Files.createDirectories(out.getParent());
+        document.exportXml(out.toFile(), "UTF-8");
+        cmdXml.setAttr("fsname", fsName);
+        cmdXml.setAttr("relurl", relUrl);
+    }
+
+    /**
+     * Splits the edited stories the client uploaded (@fsname/@relpath, normstory children) into one
+     * ICML file each (its Document under a snippet root, as the story files are stored), answered
+     * as targetfiles.file (@fsname, @relpath, @idx the element index).
+     */
+    private static void splitStories(Command cmd) throws IOException, RMIServerException {
+        AXml cmdXml = cmd.cmdXml();
+        Store store = cmd.session.server.store;
+        Path upload = store.file(cmdXml.get("@fsname"), cmdXml.get("@relpath"));
+        if (!Files.isRegularFile(upload)) {
+            throw new RMIServerException("notFound", "No uploaded content " + cmdXml.get("@relpath"));
+        }
+        AXml document;
+        try (java.io.InputStream in = Files.newInputStream(upload)) {
+            document = Store.parse(in);
+        }
+        AXml targets = cmdXml.create("targetfiles");
+        String fsName = cmd.session.getTempFilesystemName(null, null);
+        for (AXml story : document.findAll("normstory")) {
+            AXml snippet = AXml.createElement("snippet");
+            for (AXml child = story.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
+                snippet.appendChild(child.cloneMutableDeep());
+            }
+            String relPath = UUID.randomUUID() + ".icml";
+            Path out = store.file(fsName, relPath);
+            Files.createDirectories(out.getParent());
+            snippet.exportXml(out.toFile(), "UTF-8");
+            targets.appendNewChild("file").setAttr("fsname", fsName).setAttr("relpath", relPath).setAttr("idx", story.getAttr("idx"));
+        }
+        if (targets.getFirstChildElement() == null) {
+            throw new RMIServerException("notFound", "No normstory in the uploaded content");
         }
     }
 

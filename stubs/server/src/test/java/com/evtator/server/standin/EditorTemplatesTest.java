@@ -99,4 +99,23 @@ public class EditorTemplatesTest {
         assertEquals(320, result.getWidth());
         assertEquals(400, result.getHeight());
     }
+
+    @Test
+    public void storyConvertedForTheRichTextEditorAndSplitBack() throws Exception {
+        Command convert = new Command(session, "content_convert.content-convert-client");
+        convert.cmdXml().put("assets.asset@id", 410);
+        Templates.run(convert, "content_convert.content-convert-client", 0);
+        Path converted = server.store.file(convert.cmdXml().get("@fsname"), convert.cmdXml().get("@relurl"));
+        AXml document = Store.parse(Files.newInputStream(converted));
+        assertEquals("0", document.find("normstory").get("@idx"));
+        assertEquals("Document", document.find("normstory").getFirstChildElement().getNodeName());
+
+        Command update = new Command(session, "content_convert.content-update-client");
+        update.cmdXml().put("@fsname", convert.cmdXml().get("@fsname")).put("@relpath", convert.cmdXml().get("@relurl"));
+        Templates.run(update, "content_convert.content-update-client", 0);
+        AXml file = update.cmdXml().find("targetfiles.file");
+        assertEquals("0", file.get("@idx"));
+        AXml story = Store.parse(Files.newInputStream(server.store.file(file.get("@fsname"), file.get("@relpath"))));
+        assertEquals("Document", story.getFirstChildElement().getNodeName());
+    }
 }
