@@ -73,7 +73,7 @@ public class EditorTemplatesTest {
         assertEquals("2", stored.get("@version"));
         assertEquals("Edited", stored.get("@name"));
         assertEquals("Edited text", Files.readString(server.store.file("store", "400/editor-sample.txt")));
-        assertNull(stored.find("storage_item").get("@local_url"));
+        assertEquals("file:x", stored.find("storage_item").get("@local_url"));
 
         execute(AXml.createElement("asset").setAttr("id", 400).setAttr("corpus:asset-cmd", "checkin")
                 .setAttr("corpus:function", "checkin"));
@@ -81,6 +81,7 @@ public class EditorTemplatesTest {
         assertEquals("1", stored.get("@state"));
         assertEquals("3", stored.get("@version"));
         assertNull(stored.get("@checked_out_by"));
+        assertNull(stored.find("storage_item").get("@local_url"));
     }
 
     @Test
@@ -97,5 +98,24 @@ public class EditorTemplatesTest {
                 server.store.file(cmdXml.get("result@outFsName"), cmdXml.get("result@outRelPath")).toFile());
         assertEquals(320, result.getWidth());
         assertEquals(400, result.getHeight());
+    }
+
+    @Test
+    public void storyConvertedForTheRichTextEditorAndSplitBack() throws Exception {
+        Command convert = new Command(session, "content_convert.content-convert-client");
+        convert.cmdXml().put("assets.asset@id", 410);
+        Templates.run(convert, "content_convert.content-convert-client", 0);
+        Path converted = server.store.file(convert.cmdXml().get("@fsname"), convert.cmdXml().get("@relurl"));
+        AXml document = Store.parse(Files.newInputStream(converted));
+        assertEquals("0", document.find("normstory").get("@idx"));
+        assertEquals("Document", document.find("normstory").getFirstChildElement().getNodeName());
+
+        Command update = new Command(session, "content_convert.content-update-client");
+        update.cmdXml().put("@fsname", convert.cmdXml().get("@fsname")).put("@relpath", convert.cmdXml().get("@relurl"));
+        Templates.run(update, "content_convert.content-update-client", 0);
+        AXml file = update.cmdXml().find("targetfiles.file");
+        assertEquals("0", file.get("@idx"));
+        AXml story = Store.parse(Files.newInputStream(server.store.file(file.get("@fsname"), file.get("@relpath"))));
+        assertEquals("Document", story.getFirstChildElement().getNodeName());
     }
 }
