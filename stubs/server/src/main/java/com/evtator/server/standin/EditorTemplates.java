@@ -260,7 +260,9 @@ final class EditorTemplates implements TemplateSet, CommandStates {
      * Uploaded files (a storage item's temp_filesys_name/temp_relpath) become the storage item's
      * file. update is answered as the client takes it: the asset's attributes with the children
      * the request changed, as it sent them. An asset an earlier step of the transaction changed is
-     * taken as changed. Null for other commands and for assets not stored (new ones).
+     * taken as changed. The checked-out working copy (checkout, and update/checkin of a copy sent as
+     * currversion -2 that stays checked out) is answered as currversion -2. Null for other commands
+     * and for assets not stored (new ones).
      */
     static AXml prepareAsset(Command cmd, Store store, AXml request, String assetCmd, String function) throws IOException {
         int id = request.getInt("@id", 0);
@@ -309,6 +311,9 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         stored.setAttr("ccn", stored.getInt("@ccn", 0) + 1);
         stored.setAttr("currversion", 0);
         cmd.pendingAssets.add(stored.cloneMutableDeep());
+        // the checked-out working copy is answered as currversion -2 while it stays checked out
+        boolean workingCopy = assetCmd.equals("checkout") || request.getInt("@currversion", 0) == -2 && stored.getInt("@state", 1) == 2;
+        stored.setAttr("currversion", workingCopy ? -2 : 0);
         if (!assetCmd.equals("update")) {
             return stored;
         }

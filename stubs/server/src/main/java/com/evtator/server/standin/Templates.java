@@ -378,13 +378,18 @@ final class Templates implements CommandStates {
 
     /**
      * The stored assets of data.assets.asset (by @id), each keeping the ref id of the request;
-     * assets not stored (e.g. deleted) are left out.
+     * assets not stored (e.g. deleted) are left out, and so is a working copy (@currversion -2) of
+     * an asset not checked out.
      */
     private static AXml readAssets(Store store, AXml dataXml) throws IOException {
         AXml result = AXml.createElement("data");
         AXml assets = result.create("assets");
         for (AXml request : dataXml != null ? dataXml.findAll("assets.asset") : new ArrayList<AXml>()) {
             AXml asset = store.readAsset(request.getInt("@id", 0));
+            if (asset != null && request.getInt("@currversion", 0) == -2) {
+                // the checked-out working copy, only while the asset is checked out
+                asset = asset.getInt("@state", 1) == 2 ? asset.setAttr("currversion", -2) : null;
+            }
             if (asset != null) {
                 DXml.setRefId(asset, DXml.getRefId(request));
                 assets.appendChild(asset);
@@ -454,19 +459,24 @@ final class Templates implements CommandStates {
                     AssetTemplates.logHistory(cmd.pendingAssets.get(cmd.pendingAssets.size() - 1), function, cmd.session.login);
                 }
             }
+            // a working copy (-2) changes the current version (0) too
+            for (String currversion : asset.getInt("@currversion", 0) == -2 ? new String[] { "-2", "0" } : new String[] { asset.get("@currversion", "0") }) {
             AXml key = changed.find("assets").appendNewChild("asset");
-            for (String attr : new String[] { "id", "version", "currversion", "ccn" }) {
+            for (String attr : new String[] { "id", "version", "ccn" }) {
                 key.setAttr(attr, asset.get("@" + attr));
             }
+            key.setAttr("currversion", currversion);
             AXml event = AXml.createElement("event");
             event.setAttr("target", "AssetEvent");
             event.setAttr("method", "delete".equals(assetCmd) ? "delete" : "change-asset");
             event.setAttr("ccn", asset.getInt("@ccn", 0));
             event.setAttr("server", cmd.session.server.setting("server-name", "stand-in"));
-            for (String attr : new String[] { "id", "version", "currversion" }) {
+            for (String attr : new String[] { "id", "version" }) {
                 event.appendNewChild("param").setTextValue(asset.get("@" + attr, "0"));
             }
+            event.appendNewChild("param").setTextValue(currversion);
             cmd.pendingEvents.add(event);
+            }
             // as the asset command answers it, else the stored attributes with the request's own child elements
             AXml answer = asset.cloneMutableFlat();
             for (AXml child = (answered ? asset : request).getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
