@@ -461,21 +461,21 @@ final class Templates implements CommandStates {
             }
             // a working copy (-2) changes the current version (0) too
             for (String currversion : asset.getInt("@currversion", 0) == -2 ? new String[] { "-2", "0" } : new String[] { asset.get("@currversion", "0") }) {
-            AXml key = changed.find("assets").appendNewChild("asset");
-            for (String attr : new String[] { "id", "version", "ccn" }) {
-                key.setAttr(attr, asset.get("@" + attr));
-            }
-            key.setAttr("currversion", currversion);
-            AXml event = AXml.createElement("event");
-            event.setAttr("target", "AssetEvent");
-            event.setAttr("method", "delete".equals(assetCmd) ? "delete" : "change-asset");
-            event.setAttr("ccn", asset.getInt("@ccn", 0));
-            event.setAttr("server", cmd.session.server.setting("server-name", "stand-in"));
-            for (String attr : new String[] { "id", "version" }) {
-                event.appendNewChild("param").setTextValue(asset.get("@" + attr, "0"));
-            }
-            event.appendNewChild("param").setTextValue(currversion);
-            cmd.pendingEvents.add(event);
+                AXml key = changed.find("assets").appendNewChild("asset");
+                for (String attr : new String[] { "id", "version", "ccn" }) {
+                    key.setAttr(attr, asset.get("@" + attr));
+                }
+                key.setAttr("currversion", currversion);
+                AXml event = AXml.createElement("event");
+                event.setAttr("target", "AssetEvent");
+                event.setAttr("method", "delete".equals(assetCmd) ? "delete" : "change-asset");
+                event.setAttr("ccn", asset.getInt("@ccn", 0));
+                event.setAttr("server", cmd.session.server.setting("server-name", "stand-in"));
+                for (String attr : new String[] { "id", "version" }) {
+                    event.appendNewChild("param").setTextValue(asset.get("@" + attr, "0"));
+                }
+                event.appendNewChild("param").setTextValue(currversion);
+                cmd.pendingEvents.add(event);
             }
             // as the asset command answers it, else the stored attributes with the request's own child elements
             AXml answer = asset.cloneMutableFlat();
