@@ -108,7 +108,7 @@ public class CustomHandlerFactory {
                 }
                 custom.init(handlerXml, localConfig);
                 customHandlers.add(custom);
-                return null;
+                return custom.getHandler();
             }
             handler = (Handler) o;
         } else {
