@@ -352,7 +352,8 @@ final class EditorTemplates implements TemplateSet, CommandStates {
     private static AXml find(AXml stored, AXml child) {
         for (AXml candidate : stored.findAll(child.getNodeName())) {
             boolean same = true;
-            for (String key : CHILD_KEYS) {
+            // a storage item is the one of its sid, whatever element it moved to
+            for (String key : child.getAttr("sid") != null ? new String[] { "sid" } : CHILD_KEYS) {
                 String value = child.getAttr(key);
                 same &= value == null || value.equals(candidate.getAttr(key));
             }
