@@ -1,0 +1,40 @@
+package com.evtator.client.javaclient.translation3.tmpanel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.evtator.support.util.dialogdef.ColumnDef;
+import com.evtator.support.util.dialogdef.TableDef;
+import com.evtator.support.xml.AXml;
+import com.evtator.support.xml.CXmlUtil;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The memory panel of the translation window reads its table from the dialogs under the key TMPanel
+ * names; without it the table has no columns, no row can be selected and Apply stays disabled.
+ */
+public class W2TranslationTableTest {
+
+    @Test
+    public void memoryTableHasTheColumnsThePanelFills() throws Exception {
+        AXml dialogs;
+        try (InputStream in = W2TranslationTableTest.class.getResourceAsStream("/javaclient-dialogs.xml")) {
+            dialogs = CXmlUtil.parse(in);
+        }
+        TableDef def = new TableDef(dialogs, "table-translation-memory", (message, info) -> fail(message));
+        List<String> sources = new ArrayList<String>();
+        List<String> keys = new ArrayList<String>();
+        for (ColumnDef column : def.columns) {
+            sources.add((String) column.source.getValue());
+            keys.add(column.key.getValue());
+        }
+        assertEquals(List.of("@source-text", "@target-text", "@relevance"), sources);
+        // the panel sorts by this column key
+        assertEquals(2, keys.indexOf("relevance"));
+    }
+}
