@@ -52,7 +52,7 @@ final class TranslationTemplates implements TemplateSet {
             deleteEntries(store, cmd.cmdXml().findAll("data"));
             return CMD_FINISHED;
         case "translation.update-translation":
-            updateEntries(store, cmd.cmdXml().find("data"), cmd.session.login);
+            updateEntries(store, cmd.cmdXml().find("data"), cmd.session.user("id", "0"));
             return CMD_FINISHED;
         case "dictionary.dictionary-email":
             suggestTerm(store, cmd.cmdXml().find("param"), cmd.session.login);
@@ -400,7 +400,7 @@ final class TranslationTemplates implements TemplateSet {
      * entry of its set (segment_id or term_id) and language (locale) or is added; without an id
      * it starts a new set.
      */
-    static void updateEntries(Store store, AXml data, String login) throws IOException, RMIServerException {
+    static void updateEntries(Store store, AXml data, String userId) throws IOException, RMIServerException {
         if (data == null) {
             throw new RMIServerException("invalidParameter", "No data element given.");
         }
@@ -429,7 +429,7 @@ final class TranslationTemplates implements TemplateSet {
                         stored.setAttr(attr, v);
                     }
                 }
-                stored.setAttr("modified_by", login);
+                stored.setAttr("modified_by", userId);
             }
             writeMemory(store, memory);
         }
