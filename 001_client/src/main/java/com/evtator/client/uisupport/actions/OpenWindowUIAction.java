@@ -1,7 +1,7 @@
 package com.evtator.client.uisupport.actions;
 
 import com.evtator.client.uisupport.application.AbstractWindow;
-import com.evtator.client.uisupport.application.AppWindow;
+import com.evtator.client.support.application.AppWindowBase;
 import com.evtator.client.uisupport.application.UIAction;
 import com.evtator.client.uisupport.application.UIActionController;
 import com.evtator.client.uisupport.application.WindowRegistry;
@@ -46,7 +46,7 @@ public class OpenWindowUIAction extends UIAction {
   public void uiActionPerformed(ActionEvent event) throws Exception {
     // An already registered window is reused; a new instance is only created and initialised when
     // none is found.
-    AbstractWindow window = AbstractWindow.cast((AppWindow) WindowRegistry.getWindow(windowKey));
+    AbstractWindow window = AbstractWindow.cast((AppWindowBase) WindowRegistry.getWindow(windowKey));
     if (window == null) {
       window = windowClass.newInstance();
       window.initWindow();
