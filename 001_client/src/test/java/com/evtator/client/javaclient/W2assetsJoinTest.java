@@ -26,4 +26,14 @@ public class W2assetsJoinTest {
             assertTrue(part + " is not transactional", dialogs.find("xe:part@id", part).getBoolean("@transactional", false));
         }
     }
+
+    /** Show Elements builds its table from this definition; without columns the window stays empty. */
+    @Test
+    public void assetElementsTableHasColumns() throws Exception {
+        AXml dialogs;
+        try (InputStream in = W2assetsJoinTest.class.getResourceAsStream("/javaclient-dialogs.xml")) {
+            dialogs = CXmlUtil.parse(in);
+        }
+        assertTrue(dialogs.find("tbl:table@key", "table-asset-elements").find("tbl:column") != null);
+    }
 }
