@@ -4,6 +4,7 @@ import com.evtator.client.javaclient.JavaClientApplication;
 import com.evtator.client.support.applet.util.CSSwingUtilities;
 import com.evtator.client.support.asset.data.AssetRef;
 import com.evtator.client.support.template.TemplateCache;
+import com.evtator.client.support.template.TemplateCacheListener;
 import com.evtator.client.uisupport.application.AbstractWindow;
 import com.evtator.client.uisupport.application.AppWindow;
 import com.evtator.client.uisupport.application.DialogImpl;
@@ -67,9 +68,25 @@ public class SelectTemplateDialog extends AbstractWindow {
                 listModel.addElement(assetRef);
             }
         } else {
-            TemplateCache templateCache = JavaClientApplication.getInstance().getTemplateCache();
+            final TemplateCache templateCache = JavaClientApplication.getInstance().getTemplateCache();
             if (!templateCache.isInitialized()) {
-                templateCache.load(true);
+                // the cache loads in the background (started by getTemplateCache): fill the list when it is there
+                templateCache.addListener(new TemplateCacheListener() {
+                    @Override
+                    public void templateCacheChanged() {
+                        templateCache.removeListener(this);
+                        listModel.clear();
+                        for (AssetRef assetRef : templateCache.getTemplates()) {
+                            listModel.addElement(assetRef);
+                        }
+                        if (!listModel.isEmpty() && list.getSelectedIndex() < 0) {
+                            list.setSelectedIndex(0);
+                        }
+                    }
+                });
+                if (!templateCache.isLoading()) {
+                    templateCache.load(false);
+                }
             }
             for (AssetRef assetRef : templateCache.getTemplates()) {
                 listModel.addElement(assetRef);
