@@ -69,10 +69,15 @@ final class AssetTemplates implements TemplateSet {
 
     /**
      * The assets an asset query searches: the stored ones, in query-mode "history" also the
-     * versions each had before.
+     * versions each had before, in query-mode "checkedout" the working copies of those checked out.
      */
     static List<AXml> queryAssets(Store store, AXml searchXml) throws IOException {
         List<AXml> assets = store.readAllAssets();
+        if ("checkedout".equals(searchXml.get("@query-mode"))) {
+            // the working copies (-2) of the checked-out assets
+            assets.removeIf(asset -> asset.getInt("@state", 1) != 2);
+            assets.forEach(asset -> asset.setAttr("currversion", -2));
+        }
         if (!"history".equals(searchXml.get("@query-mode"))) {
             return assets;
         }

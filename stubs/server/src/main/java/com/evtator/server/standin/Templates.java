@@ -243,6 +243,12 @@ final class Templates implements CommandStates {
             for (AXml rel : parent != null ? parent.findAll("child_asset_rel") : new ArrayList<AXml>()) {
                 AXml child = store.readAsset(rel.getInt("@child_asset", 0));
                 if (child != null) {
+                    // children of a checked-out working copy (-2) relate to that copy
+                    for (AXml parentRel : expand.getInt("@currversion", 0) == -2 ? child.findAll("parent_asset_rel") : new ArrayList<AXml>()) {
+                        if (parentRel.getInt("@parent_asset", 0) == parent.getInt("@id", 0)) {
+                            parentRel.setAttr("parent_currversion", -2);
+                        }
+                    }
                     children.appendChild(child.setAttr("asset-rel-type", rel.get("@subtype")));
                 }
             }
