@@ -1,8 +1,11 @@
 package com.evtator.client.javaclient.translationmemory;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evtator.client.javaclient.translation.TranslationAppWindow;
+import com.evtator.client.javaclient.translation.TranslationComponent;
 import com.evtator.client.javaclient.translation3.Translation3Window;
 import com.evtator.client.javaclient.translation3.TranslationDockableComponent;
 import com.evtator.support.xml.AXml;
@@ -55,6 +58,13 @@ public class TranslationResourcesTest {
             assertNotNull(key, appDef.find("dcomponent-defs.dcomponent-def@class", TranslationDockableComponent.class.getName()));
         }
         assertNotNull(dialogs.find("xe:part@id", "dialog-setup-translation"));
+        // the translation application's window, the editor part its component builds and the action
+        // on the asset table that opens it
+        AXml translation = appDef.find("window@key", TranslationAppWindow.WINDOW_KEY);
+        String key = translation.find("dcomponents.dcomponent").get("@key");
+        assertEquals(TranslationComponent.class.getName(), appDef.find("dcomponent-defs.dcomponent-def@key", key).get("@class"));
+        assertNotNull(dialogs.find("xe:part@id", TranslationComponent.TRANSLATION_DIALOG_KEY));
+        assertNotNull(appDef.find("dcomponent-defs.dcomponent-def@key", "asset-query").find("context-menu.menuitem@action", "translate"));
         AXml dictionary = appDef.find("window@key", "dictionary-window");
         assertNotNull(dictionary.find("menus.menu.menuitem@action", "dictionary-search"));
     }

@@ -54,6 +54,9 @@ final class TranslationTemplates implements TemplateSet {
         case "translation.update-translation":
             updateEntries(store, cmd.cmdXml().find("data"), cmd.session.user("id", "0"));
             return CMD_FINISHED;
+        case "translation.get-content":
+            cmd.setSlot("content", content(store, ((AXml) cmd.slot("data")).find("assets.asset")));
+            return CMD_FINISHED;
         case "dictionary.dictionary-email":
             suggestTerm(store, cmd.cmdXml().find("param"), cmd.session.login);
             return CMD_FINISHED;
@@ -63,6 +66,24 @@ final class TranslationTemplates implements TemplateSet {
     }
 
     private static final int CMD_FINISHED = com.evtator.server.rmi.CommandStates.CMD_FINISHED;
+
+    /**
+     * translation.get-content: the text of the asset's master file as a story.
+     */
+    static AXml content(Store store, AXml request) throws IOException, RMIServerException {
+        AXml asset = request != null ? store.readAsset(request.getInt("@id", 0)) : null;
+        AXml master = null;
+        for (AXml item : asset != null ? asset.findAll("storage_item") : new ArrayList<AXml>()) {
+            if ("master".equals(item.get("@key"))) {
+                master = item;
+            }
+        }
+        if (master == null) {
+            throw new RMIServerException("invalidParameter", "No master file for the asset.");
+        }
+        return AXml.createElement("story").setTextValue(
+                Files.readString(store.file(master.get("@filesys_name"), master.get("@relpath"))));
+    }
 
     // ------------------------------------------------------------ the store's memory
 
