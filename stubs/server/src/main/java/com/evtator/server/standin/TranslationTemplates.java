@@ -57,6 +57,9 @@ final class TranslationTemplates implements TemplateSet {
         case "translation.get-content":
             cmd.setSlot("content", content(store, ((AXml) cmd.slot("data")).find("assets.asset")));
             return CMD_FINISHED;
+        case "translation.store-content":
+            storeContent(store, ((AXml) cmd.slot("data")).find("assets.asset"), (AXml) cmd.slot("content"));
+            return CMD_FINISHED;
         case "dictionary.dictionary-email":
             suggestTerm(store, cmd.cmdXml().find("param"), cmd.session.login);
             return CMD_FINISHED;
@@ -68,9 +71,31 @@ final class TranslationTemplates implements TemplateSet {
     private static final int CMD_FINISHED = com.evtator.server.rmi.CommandStates.CMD_FINISHED;
 
     /**
-     * translation.get-content: the text of the asset's master file as a story.
+     * translation.get-content: the text of the asset's master file as a root element.
      */
     static AXml content(Store store, AXml request) throws IOException, RMIServerException {
+        AXml master = master(store, request);
+        return AXml.createElement("root").setTextValue(
+                Files.readString(store.file(master.get("@filesys_name"), master.get("@relpath"))));
+    }
+
+    /**
+     * translation.store-content: the content slot's text written to the asset's master file; the
+     * data slot's asset answered with the stored asset.
+     */
+    static void storeContent(Store store, AXml request, AXml content) throws IOException, RMIServerException {
+        AXml master = master(store, request);
+        if (content == null) {
+            throw new RMIServerException("invalidParameter", "No content given.");
+        }
+        Files.writeString(store.file(master.get("@filesys_name"), master.get("@relpath")), content.getTextValue());
+        AXml asset = store.readAsset(request.getInt("@id", 0));
+        for (String name : asset.getAttrNames()) {
+            request.setAttr(name, asset.getAttr(name));
+        }
+    }
+
+    private static AXml master(Store store, AXml request) throws IOException, RMIServerException {
         AXml asset = request != null ? store.readAsset(request.getInt("@id", 0)) : null;
         AXml master = null;
         for (AXml item : asset != null ? asset.findAll("storage_item") : new ArrayList<AXml>()) {
@@ -81,8 +106,7 @@ final class TranslationTemplates implements TemplateSet {
         if (master == null) {
             throw new RMIServerException("invalidParameter", "No master file for the asset.");
         }
-        return AXml.createElement("story").setTextValue(
-                Files.readString(store.file(master.get("@filesys_name"), master.get("@relpath"))));
+        return master;
     }
 
     // ------------------------------------------------------------ the store's memory
