@@ -31,8 +31,54 @@ final class AssetTemplates implements TemplateSet {
         case "asset.asset-duplicate":
             cmd.setSlot("data", duplicate(cmd.session.server.store, (AXml) cmd.slot("data")));
             return Templates.CMD_FINISHED;
+        case "asset.assign-preview":
+            assignPreview(cmd, cmd.session.server.store, (AXml) cmd.slot(""));
+            return Templates.CMD_FINISHED;
         default:
             return null;
+        }
+    }
+
+    /**
+     * The preview storage items of element params@source-element-index of asset params@source-asset-id
+     * become the preview items of the root element of asset params@destination-asset-id (its own
+     * preview items replaced); the destination is stored and an AssetEvent of it sent to the sessions.
+     */
+    static void assignPreview(Command cmd, Store store, AXml commandXml) throws IOException {
+        AXml params = commandXml != null ? commandXml.find("params") : null;
+        AXml source = params != null ? store.readAsset(params.getInt("@source-asset-id", 0)) : null;
+        AXml destination = params != null ? store.readAsset(params.getInt("@destination-asset-id", 0)) : null;
+        if (source == null || destination == null) {
+            throw new IllegalArgumentException("assign-preview: no such source or destination asset");
+        }
+        int sourceIdx = params.getInt("@source-element-index", 0);
+        destination = destination.cloneMutableDeep();
+        for (AXml item : destination.findAll("storage_item")) {
+            if ("preview".equals(item.get("@key")) && item.getInt("@element_idx", 0) == 0) {
+                item.remove();
+            }
+        }
+        for (AXml item : source.findAll("storage_item")) {
+            if ("preview".equals(item.get("@key")) && item.getInt("@element_idx", 0) == sourceIdx) {
+                AXml copy = item.cloneMutableDeep();
+                copy.setAttr("asset_id", destination.get("@id"));
+                copy.setAttr("element_idx", 0);
+                destination.appendChild(copy);
+            }
+        }
+        destination.setAttr("ccn", destination.getInt("@ccn", 0) + 1);
+        QueryTemplates.stamp(cmd, destination);
+        store.writeAsset(destination);
+        AXml event = AXml.createElement("event");
+        event.setAttr("target", "AssetEvent");
+        event.setAttr("method", "change-asset");
+        event.setAttr("ccn", destination.getInt("@ccn", 0));
+        event.setAttr("server", cmd.session.server.setting("server-name", "stand-in"));
+        for (String attr : new String[] { "@id", "@version", "@currversion" }) {
+            event.appendNewChild("param").setTextValue(destination.get(attr, "0"));
+        }
+        for (Session other : cmd.session.server.sessions) {
+            other.events.add(event.cloneMutableDeep());
         }
     }
 
