@@ -11,15 +11,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-/** The commands of the client's layout area that the stand-in server answers. */
-final class LayoutTemplates implements TemplateSet {
+/** What the stand-in server does for the client's layout and planning area: tree queries and relations. */
+final class LayoutTemplates {
 
-    @Override
-    public Integer run(Command cmd, String template, int step) throws Exception {
-        switch (template != null ? template : "") {
-        default:
-            return null;
-        }
+    private LayoutTemplates() {
     }
 
     /**

@@ -139,35 +139,6 @@ final class QueryTemplates implements TemplateSet, CommandStates {
     }
 
     /**
-     * Whether the asset is one step from a start asset of the tree query (direction children: a
-     * parent_asset_rel of the asset names it, parents: a child_asset_rel does, both: either) by a
-     * relation of a rel-filter type (any type if none), or is a start asset and @include-start-asset
-     * holds.
-     */
-    static boolean inTree(AXml tree, AXml asset) {
-        List<String> starts = new ArrayList<>();
-        for (AXml start : tree.findAll("start-asset")) {
-            starts.add(start.get("@id"));
-        }
-        if (starts.contains(asset.get("@id"))) {
-            return tree.getBoolean("@include-start-asset", false);
-        }
-        List<String> types = new ArrayList<>();
-        for (AXml filter : tree.findAll("rel-filter")) {
-            types.add(filter.get("@type"));
-        }
-        String direction = tree.get("@direction", "children");
-        for (String[] rel : new String[][] { { "parent_asset_rel", "@parent_asset", "children" }, { "child_asset_rel", "@child_asset", "parents" } }) {
-            for (AXml row : direction.equals(rel[2]) || direction.equals("both") ? asset.findAll(rel[0]) : new ArrayList<AXml>()) {
-                if (starts.contains(row.get(rel[1])) && (types.isEmpty() || types.contains(row.get("@type")))) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    /**
      * Gives the children of a stored asset the sorting of its child_asset_rels in their
      * parent_asset_rel of the same parent and type, as both sides stand for one relation; the
      * children so changed are added to the command's changed assets.

@@ -269,8 +269,8 @@ final class Templates implements CommandStates {
 
     /**
      * condition (@name @op @value, @sepchar splitting the value into alternatives), expr (@lhs @op
-     * @rhs, "@attr" naming an asset attribute), and, or, not, tree; null for empty conditions and other
-     * elements. "!=" and "<>" are the negation of "=", a missing op is "like".
+     * @rhs, "@attr" naming an asset attribute), and, or, not; null for empty conditions and other
+     * elements (a tree part is applied by {@link LayoutTemplates#tree}). "!=" and "<>" are the negation of "=", a missing op is "like".
      */
     private static Boolean matches(AXml node, AXml asset) {
         String op = node.get("@op", "like").toLowerCase(Locale.ROOT);
@@ -307,8 +307,6 @@ final class Templates implements CommandStates {
             return false;
         case "not":
             return !matchesAll(node, asset);
-        case "tree":
-            return QueryTemplates.inTree(node, asset);
         default:
             return null;
         }
