@@ -18,6 +18,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -303,6 +304,12 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         return target;
     }
 
+    /** The transformed master of a resource path "assets/asset/id/{id}/transform;key={key}", null for other paths. */
+    static Path transformFile(Store store, String path) throws IOException {
+        Matcher t = TRANSFORM_URL.matcher(path);
+        return t.matches() ? transformed(store, Integer.parseInt(t.group(1)), t.group(2)) : null;
+    }
+
     /**
      * A temp file with the master XML of the asset transformed by the master of the transformation
      * resource asset (table resource_asset) of the key.
@@ -432,10 +439,28 @@ final class EditorTemplates implements TemplateSet, CommandStates {
                 for (String name : child.getAttrNames()) {
                     match.setAttr(name, child.getAttr(name));
                 }
-            } else {
+            } else if (!hasSame(stored, child)) {
+                // a client that has no id for a row sends it as new again with each update
                 stored.appendChild(child.cloneMutableDeep());
             }
         }
+    }
+
+    /** Whether the stored asset has a child of the element name with the same attributes as child. */
+    private static boolean hasSame(AXml stored, AXml child) {
+        for (AXml candidate : stored.findAll(child.getNodeName())) {
+            boolean same = true;
+            for (String name : child.getAttrNames()) {
+                same &= name.contains(":") || child.getAttr(name).equals(candidate.getAttr(name));
+            }
+            for (String name : candidate.getAttrNames()) {
+                same &= name.contains(":") || child.getAttr(name) != null;
+            }
+            if (same) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
