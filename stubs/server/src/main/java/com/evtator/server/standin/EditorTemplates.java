@@ -12,6 +12,8 @@ import java.awt.image.BufferedImage;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -38,6 +40,8 @@ import org.apache.pdfbox.rendering.PDFRenderer;
 
 /** The commands of the client's editor area that the stand-in server answers. */
 final class EditorTemplates implements TemplateSet, CommandStates {
+
+    private static final Pattern RESOURCE_URL = Pattern.compile("assets/asset/key/([^/;]+)(/storage/master/file)?");
 
     private static final Pattern TRANSFORM_URL = Pattern.compile("assets/asset/id/(\\d+)(?:/version/-?\\d+)?/transform;key=([^;]+)(;.*)?");
 
@@ -304,22 +308,42 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         return target;
     }
 
-    /** The transformed master of a resource path "assets/asset/id/{id}/transform;key={key}", null for other paths. */
+    /**
+     * The file of a resource path "assets/asset/id/{id}/transform;key={key}" (the transformed master),
+     * "assets/asset/key/{key}" (the resource asset of the key) or "assets/asset/key/{key}/storage/master/file"
+     * (its master); null for other paths.
+     */
     static Path transformFile(Store store, String path) throws IOException {
         Matcher t = TRANSFORM_URL.matcher(path);
-        return t.matches() ? transformed(store, Integer.parseInt(t.group(1)), t.group(2)) : null;
+        if (t.matches()) {
+            return transformed(store, Integer.parseInt(t.group(1)), t.group(2));
+        }
+        Matcher k = RESOURCE_URL.matcher(path);
+        AXml resource = k.matches() ? resourceAsset(store, URLDecoder.decode(k.group(1), StandardCharsets.UTF_8)) : null;
+        if (resource == null) {
+            return null;
+        }
+        int id = resource.getInt("@asset_id", 0);
+        return k.group(2) != null ? masterFile(store, id) : store.resolve("assets", id + ".xml");
     }
 
-    /**
-     * A temp file with the master XML of the asset transformed by the master of the transformation
-     * resource asset (table resource_asset) of the key.
-     */
-    private static Path transformed(Store store, int assetId, String key) throws IOException {
+    /** The row of table resource_asset with the key, null if there is none. */
+    private static AXml resourceAsset(Store store, String key) throws IOException {
         AXml resource = null;
         AXml tables = store.readXml("tables.xml");
         for (AXml ra : tables != null ? tables.findAll("data.resource_assets.resource_asset") : new ArrayList<AXml>()) {
             resource = key.equals(ra.getAttr("key")) ? ra : resource;
         }
+        return resource;
+    }
+
+    /**
+     * A temp file with the master XML of the asset transformed by the master of the transformation
+     * resource asset (table resource_asset) of the key; the stylesheet gets the asset's id as
+     * parameter "asset-id".
+     */
+    private static Path transformed(Store store, int assetId, String key) throws IOException {
+        AXml resource = resourceAsset(store, key);
         Path xsl = resource != null ? masterFile(store, resource.getInt("@asset_id", 0)) : null;
         Path xml = masterFile(store, assetId);
         if (xsl == null || xml == null) {
@@ -328,8 +352,9 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         Path out = store.file("temp", UUID.randomUUID() + ".html");
         Files.createDirectories(out.getParent());
         try {
-            TransformerFactory.newInstance().newTransformer(new StreamSource(xsl.toFile()))
-                    .transform(new StreamSource(xml.toFile()), new StreamResult(out.toFile()));
+            Transformer transformer = TransformerFactory.newInstance().newTransformer(new StreamSource(xsl.toFile()));
+            transformer.setParameter("asset-id", assetId);
+            transformer.transform(new StreamSource(xml.toFile()), new StreamResult(out.toFile()));
         } catch (TransformerException ex) {
             throw new IOException("The stylesheet failed: " + ex.getMessageAndLocation(), ex);
         }
