@@ -303,6 +303,12 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         return target;
     }
 
+    /** The transformed master of a resource path "assets/asset/id/{id}/transform;key={key};..."; null for other paths. */
+    static Path transformFile(Store store, String path) throws IOException {
+        java.util.regex.Matcher t = TRANSFORM_URL.matcher(path);
+        return t.matches() ? transformed(store, Integer.parseInt(t.group(1)), t.group(2)) : null;
+    }
+
     /**
      * A temp file with the master XML of the asset transformed by the master of the transformation
      * resource asset (table resource_asset) of the key.

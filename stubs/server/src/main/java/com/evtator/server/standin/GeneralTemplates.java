@@ -6,6 +6,9 @@ import static com.evtator.server.rmi.CommandStates.CMD_FINISHED;
 import com.evtator.server.rmi.RMIServerException;
 import com.evtator.support.xml.AXml;
 
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,16 +16,24 @@ import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataFormatImpl;
+import javax.imageio.stream.ImageInputStream;
+
 /**
  * The commands of the client's general area that the stand-in server answers: the user messages,
  * kept in the store's messages.xml (message elements, each held by the party of its @owner;
- * message-levels the priorities), and the messages of assets (message children of an asset).
+ * message-levels the priorities), the messages of assets (message children of an asset), and the
+ * Image Info window's asset.extract-metadata.
  */
 final class GeneralTemplates implements TemplateSet {
 
@@ -48,6 +59,9 @@ final class GeneralTemplates implements TemplateSet {
             return CMD_FINISHED;
         case "message.delete-messages":
             deleteMessages(cmd, store);
+            return CMD_FINISHED;
+        case "asset.extract-metadata":
+            cmd.setSlot("data", extractMetadata(cmd.cmdXml(), store));
             return CMD_FINISHED;
         case "server.asset-statistics":
         case "server.message-statistics":
@@ -81,6 +95,58 @@ final class GeneralTemplates implements TemplateSet {
         counts.forEach((key, count) -> text.append(key).append(": ").append(count).append('\n'));
         cmdXml.appendNewChild("target").setAttr("method", "showMessage").setAttr("message", text.length() > 0 ? text.toString() : "none");
         return CMD_COMPLETED;
+    }
+
+    /**
+     * The metadata of the uploaded picture (files.file@filesystem/@relpath): its size, format and the
+     * metadata javax.imageio reads from it, params@iptc-charset, and the stored assets whose
+     * storage item holds the same bytes.
+     */
+    static AXml extractMetadata(AXml cmdXml, Store store) throws IOException, RMIServerException {
+        AXml fileNd = cmdXml.find("files.file");
+        Path upload = store.file(fileNd != null ? fileNd.get("@filesystem") : null, fileNd != null ? fileNd.get("@relpath") : null);
+        AXml metadata = AXml.createElement("metadata");
+        metadata.setAttr("filelength", Files.size(upload));
+        metadata.setAttr("iptc-charset", cmdXml.get("params@iptc-charset", ""));
+        try (ImageInputStream in = ImageIO.createImageInputStream(upload.toFile())) {
+            Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+            if (!readers.hasNext()) {
+                throw new RMIServerException("unsupportedFormat", "No picture format reads " + upload.getFileName());
+            }
+            ImageReader reader = readers.next();
+            reader.setInput(in);
+            metadata.setAttr("format", reader.getFormatName()).setAttr("width_px", reader.getWidth(0)).setAttr("height_px", reader.getHeight(0));
+            IIOMetadata imageMetadata = reader.getImageMetadata(0);
+            if (imageMetadata != null && imageMetadata.isStandardMetadataFormatSupported()) {
+                appendNode(metadata, imageMetadata.getAsTree(IIOMetadataFormatImpl.standardMetadataFormatName));
+            }
+            reader.dispose();
+        }
+        byte[] bytes = Files.readAllBytes(upload);
+        for (AXml asset : store.readAllAssets()) {
+            for (AXml item : asset.findAll("storage_item")) {
+                Path stored = item.get("@relpath") != null ? store.file(item.get("@filesys_name"), item.get("@relpath")) : null;
+                if (stored != null && Files.isRegularFile(stored) && Files.size(stored) == bytes.length
+                        && java.util.Arrays.equals(Files.readAllBytes(stored), bytes)) {
+                    metadata.appendNewChild("asset").setAttr("id", asset.get("@id")).setAttr("name", asset.get("@name", ""))
+                        .setAttr("storage", item.get("@key", ""));
+                }
+            }
+        }
+        AXml data = AXml.createElement("data");
+        data.appendChild(metadata);
+        return data;
+    }
+
+    private static void appendNode(AXml parent, Node node) {
+        AXml element = parent.appendNewChild(node.getNodeName());
+        NamedNodeMap attrs = node.getAttributes();
+        for (int i = 0; attrs != null && i < attrs.getLength(); i++) {
+            element.setAttr(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
+        }
+        for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+            appendNode(element, child);
+        }
     }
 
     /** A new message.message command holds the priorities of the store. */

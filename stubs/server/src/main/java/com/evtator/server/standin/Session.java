@@ -222,6 +222,7 @@ final class Session extends UnicastRemoteObject implements RMIConnection {
         }
         String path = url.substring(start + "service/".length()).replaceAll("[?#].*", "");
         Path file = AssetTemplates.storageFile(server.store, path);
+        file = file != null ? file : EditorTemplates.transformFile(server.store, path);
         file = file != null ? file : server.store.resolve("resources", URLDecoder.decode(path, StandardCharsets.UTF_8));
         if (file == null || !Files.isRegularFile(file)) {
             throw new FileNotFoundException(url);
