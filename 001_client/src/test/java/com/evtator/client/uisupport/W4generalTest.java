@@ -30,4 +30,18 @@ public class W4generalTest {
         assertNotNull("no button sendButton", send);
         assertEquals("send", send.get("@action"));
     }
+
+    @Test
+    public void dockingTestPanesTakeTheirColourFromTheirConfig() throws Exception {
+        AXml appDef;
+        try (InputStream in = W4generalTest.class.getResourceAsStream("/javaclient-app-def.xml")) {
+            appDef = CXmlUtil.parse(in);
+        }
+        AXml window = appDef.find("window@key", "docking-test-window");
+        // DummyDockableComponent.init reads "background" from the component's config, which
+        // DefaultComponentsController takes from the dcomponent's config child
+        for (AXml pane : window.findAll("dcomponents.dcomponent")) {
+            assertNotNull(pane.get("@ref") + " has no config background", pane.get("config@background"));
+        }
+    }
 }
