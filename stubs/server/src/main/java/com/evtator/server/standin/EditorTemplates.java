@@ -308,6 +308,12 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         return target;
     }
 
+    /** The transformed master of a resource path "assets/asset/id/{id}/transform;key={key};..."; null for other paths. */
+    static Path transformFile(Store store, String path) throws IOException {
+        java.util.regex.Matcher t = TRANSFORM_URL.matcher(path);
+        return t.matches() ? transformed(store, Integer.parseInt(t.group(1)), t.group(2)) : null;
+    }
+
     /**
      * The file of a resource path "assets/asset/id/{id}/transform;key={key}" (the transformed master),
      * "assets/asset/key/{key}" (the resource asset of the key) or "assets/asset/key/{key}/storage/master/file"
