@@ -168,8 +168,10 @@ public class AssetElement extends AssetElementBase {
         return AssetElementBase.IsPagingStartMode.dbValueOf(mode != null ? mode : 0);
     }
 
+    /** The key of the element's type (actual, target...), as a child element relation's key. */
     public String getKey() {
-        return xml().getAttr("key");
+        AssetRelType type = getType();
+        return type == null ? null : type.getDBValue();
     }
 
     public String getKind() {

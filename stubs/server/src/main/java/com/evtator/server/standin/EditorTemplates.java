@@ -409,7 +409,9 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         AXml answer = stored.cloneMutableFlat();
         for (AXml child = request.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
             if (!DXml.isDeleted(child)) {
-                answer.appendChild(child.cloneMutableDeep());
+                // as stored: without the request's flags and its taken uploads (temp_...)
+                AXml match = find(stored, child);
+                answer.appendChild(match != null ? match.cloneMutableDeep() : child.cloneMutableDeep());
             }
         }
         return answer;
