@@ -434,6 +434,15 @@ final class EditorTemplates implements TemplateSet, CommandStates {
                 for (String name : child.getAttrNames()) {
                     match.setAttr(name, child.getAttr(name));
                 }
+                // its xml valued columns (e.g. an element's placeholder_group_xml) come as its elements
+                if (child.getFirstChildElement() != null) {
+                    while (match.getFirstChildElement() != null) {
+                        match.getFirstChildElement().remove();
+                    }
+                    for (AXml column = child.getFirstChildElement(); column != null; column = column.getNextSiblingElement()) {
+                        match.appendChild(column.cloneMutableDeep());
+                    }
+                }
             } else {
                 stored.appendChild(child.cloneMutableDeep());
             }

@@ -28,7 +28,8 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
  * Stands in for the server's layout renderer (the layout program the server runs to open, change,
  * save and export a layout document), which cannot be had: a plain renderer that renders no
  * content. client.common.render answers each renderer.command of the request: the box commands
- * (place, detach, edit-placement, move-box) change the document asset's relations and elements,
+ * (place, detach, edit-placement, move-box) and rename-group change the document asset's
+ * relations and elements,
  * save writes a copy
  * of the layout's own master file, preview a blank picture of each page, text-content the names of
  * each page's boxes, all as temp files (@corpus:asset-temp-filesystem/-filepath); assets keeps only
@@ -112,6 +113,14 @@ final class RenderTemplates implements TemplateSet, CommandStates {
                         text.append(box.get("@name", "")).append('\n');
                     }
                     Files.writeString(tempFile(cmd, file, "content.txt"), text);
+                }
+                break;
+            case "rename-group":
+                for (AXml group : document.findAll("asset_element.placeholder_group_xml")) {
+                    if (command.get("@group_id", "").equals(group.getAttr("group-id"))) {
+                        group.setAttr("group-name", command.get("@group_name"));
+                        DXml.setModified(group.getParentNode(), true);
+                    }
                 }
                 break;
             case "place":
