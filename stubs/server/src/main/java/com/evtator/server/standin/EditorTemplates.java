@@ -447,7 +447,9 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         AXml answer = stored.cloneMutableFlat();
         for (AXml child = request.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
             if (!DXml.isDeleted(child)) {
-                answer.appendChild(child.cloneMutableDeep());
+                // as stored: without the request's flags and its taken uploads (temp_...)
+                AXml match = find(stored, child);
+                answer.appendChild(match != null ? match.cloneMutableDeep() : child.cloneMutableDeep());
             }
         }
         return answer;
@@ -472,6 +474,16 @@ final class EditorTemplates implements TemplateSet, CommandStates {
                 }
             } else if (!hasSame(stored, child)) {
                 // a client that has no id for a row sends it as new again with each update
+                // its xml valued columns (e.g. an element's placeholder_group_xml) come as its elements
+                if (child.getFirstChildElement() != null) {
+                    while (match.getFirstChildElement() != null) {
+                        match.getFirstChildElement().remove();
+                    }
+                    for (AXml column = child.getFirstChildElement(); column != null; column = column.getNextSiblingElement()) {
+                        match.appendChild(column.cloneMutableDeep());
+                    }
+                }
+            } else {
                 stored.appendChild(child.cloneMutableDeep());
             }
         }
