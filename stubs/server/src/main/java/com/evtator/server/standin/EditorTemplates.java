@@ -41,7 +41,7 @@ final class EditorTemplates implements TemplateSet, CommandStates {
     private static final Pattern TRANSFORM_URL = Pattern.compile("assets/asset/id/(\\d+)(?:/version/-?\\d+)?/transform;key=([^;]+)(;.*)?");
 
     /** The attributes that tell the children of an asset apart (storage items, elements, features). */
-    private static final String[] CHILD_KEYS = { "id", "sid", "key", "element_idx", "type", "idx", "feature", "child_asset",
+    private static final String[] CHILD_KEYS = { "id", "sid", "key", "element_idx", "type", "idx", "feature", "value_key", "child_asset",
         "parent_asset" };
 
     @Override
