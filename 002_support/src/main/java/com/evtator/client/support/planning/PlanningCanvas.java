@@ -1,7 +1,7 @@
 package com.evtator.client.support.planning;
 
 import com.evtator.client.support.action.Action;
-import com.evtator.client.support.applet.misc.var.Var;
+import com.evtator.client.support.applet.option.BooleanOption;
 import com.evtator.client.support.application.ApplicationSession;
 import com.evtator.client.support.asset.data.AssetRef;
 import com.evtator.client.support.print.Box;
@@ -72,10 +72,10 @@ public class PlanningCanvas {
     /** Keeps the preview images of the tiles while the plan is shown. */
     public final Set<Image> imageCacheStore = Collections.synchronizedSet(new HashSet<Image>());
 
-    public final Var<Boolean> prefShowWorkflowsOption = Var.create(Boolean.FALSE);
-    public final Var<Boolean> prefShowGuidesOption = Var.create(Boolean.FALSE);
-    public final Var<Boolean> prefShowPreviewsOption = Var.create(Boolean.TRUE);
-    public final Var<Boolean> prefMainSelectionModeOption = Var.create(Boolean.TRUE);
+    public final BooleanOption prefShowWorkflowsOption = new BooleanOption(false);
+    public final BooleanOption prefShowGuidesOption = new BooleanOption(false);
+    public final BooleanOption prefShowPreviewsOption = new BooleanOption(true);
+    public final BooleanOption prefMainSelectionModeOption = new BooleanOption(true);
 
     private final ApplicationSession appSession;
     private final boolean printMode;

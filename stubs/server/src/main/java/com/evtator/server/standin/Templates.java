@@ -454,6 +454,7 @@ final class Templates implements CommandStates {
                 answered = prepared != null;
                 if (answered) {
                     LayoutTemplates.unrelateDeleted(store, asset);
+                    PlanningTemplates.relateChanged(store, asset);
                     asset = prepared;
                 } else {
                     asset = marked != null ? marked : AssetTemplates.prepare(store, asset, assetCmd);

@@ -1,0 +1,40 @@
+package com.evtator.server.standin;
+
+import com.evtator.support.xml.AXml;
+import com.evtator.support.xml.DXml;
+
+import java.io.IOException;
+
+/** What the stand-in server does for the client's planning: relations kept alike in both assets. */
+final class PlanningTemplates {
+
+    private PlanningTemplates() {
+    }
+
+    /**
+     * A relation is one record seen from both assets: a changed parent_ or child_ (element) relation
+     * of the request (by @sid) gives its values to the record in the other asset too.
+     */
+    static void relateChanged(Store store, AXml request) throws IOException {
+        for (AXml rel = request.getFirstChildElement(); rel != null; rel = rel.getNextSiblingElement()) {
+            String name = rel.getNodeName();
+            boolean parent = name.startsWith("parent_asset");
+            if ((!parent && !name.startsWith("child_asset")) || rel.get("@sid") == null || DXml.isNew(rel) || DXml.isDeleted(rel)) {
+                continue;
+            }
+            AXml other = store.readAsset(rel.getInt(parent ? "@parent_asset" : "@child_asset", 0));
+            String mirror = (parent ? "child_" : "parent_") + name.substring(parent ? 7 : 6);
+            for (AXml record = other != null ? other.getFirstChildElement() : null; record != null; record = record.getNextSiblingElement()) {
+                if (record.getNodeName().equals(mirror) && rel.get("@sid").equals(record.get("@sid"))) {
+                    for (String attr : rel.getAttrNames()) {
+                        if (!attr.contains(":") && !attr.startsWith("xmlns")) {
+                            record.setAttr(attr, rel.getAttr(attr));
+                        }
+                    }
+                    store.writeAsset(other);
+                    break;
+                }
+            }
+        }
+    }
+}
