@@ -634,7 +634,15 @@ public abstract class AXml implements Node, Xml, Serializable {
 
     @Override
     public int getAttrInt(String name, int def) {
-        Number n = toNumber(getAttrObject(name));
+        Object v = getAttrObject(name);
+        Number n = toNumber(v);
+        // a flag written by setAttr(name, boolean) reads as 1 or 0
+        if (n == null && v != null) {
+            String flag = toStr(v).trim();
+            if (flag.equalsIgnoreCase("true") || flag.equalsIgnoreCase("false")) {
+                return flag.equalsIgnoreCase("true") ? 1 : 0;
+            }
+        }
         return n == null ? def : n.intValue();
     }
 

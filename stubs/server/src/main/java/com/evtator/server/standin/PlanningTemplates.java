@@ -5,10 +5,24 @@ import com.evtator.support.xml.DXml;
 
 import java.io.IOException;
 
-/** What the stand-in server does for the client's planning: relations kept alike in both assets. */
-final class PlanningTemplates {
+/**
+ * What the stand-in server does for the client's planning: relations kept alike in both assets, and
+ * client.common.send-event (the command's event elements go to all sessions, the sender's too).
+ */
+final class PlanningTemplates implements TemplateSet {
 
-    private PlanningTemplates() {
+    @Override
+    public Integer run(Command cmd, String template, int step) throws Exception {
+        if (!"client.common.send-event".equals(template)) {
+            return null;
+        }
+        for (AXml event : cmd.cmdXml().findAll("event")) {
+            event.setAttr("server", cmd.session.server.setting("server-name", "stand-in"));
+            for (Session session : cmd.session.server.sessions) {
+                session.events.add(event.cloneMutableDeep());
+            }
+        }
+        return com.evtator.server.rmi.CommandStates.CMD_FINISHED;
     }
 
     /**
