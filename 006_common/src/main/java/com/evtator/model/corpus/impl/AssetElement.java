@@ -213,7 +213,7 @@ public class AssetElement extends AssetElementBase {
     }
 
     public int getParentIdx() {
-        return xml().getAttrInt("parent_idx");
+        return xml().getAttrInt("parent_idx", -1);
     }
 
     public Integer getParentIdxO() {

@@ -354,8 +354,10 @@ final class EditorTemplates implements TemplateSet, CommandStates {
     static AXml prepareAsset(Command cmd, Store store, AXml request, String assetCmd, String function) throws IOException {
         int id = request.getInt("@id", 0);
         AXml stored = id > 0 ? store.readAsset(id) : null;
+        boolean again = false;
         for (AXml pending : cmd.pendingAssets) {
             // an earlier step of the same transaction changed it
+            again |= pending.getInt("@id", 0) == id && !pending.getBoolean("@corpus:delete", false);
             stored = pending.getInt("@id", 0) == id && !pending.getBoolean("@corpus:delete", false) ? pending.cloneMutableDeep() : stored;
         }
         if (stored == null || assetCmd == null) {
@@ -374,7 +376,7 @@ final class EditorTemplates implements TemplateSet, CommandStates {
             break;
         case "update":
         case "checkin":
-            merge(stored, request);
+            merge(stored, request, again);
             for (AXml storage : stored.findAll("storage_item")) {
                 if (takeUpload(store, id, storage) && "master".equals(storage.getAttr("key"))) {
                     makePreview(store, stored, storage);
@@ -415,15 +417,16 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         return answer;
     }
 
-    /** Takes the plain attributes of the request and its new, changed and deleted children. */
-    private static void merge(AXml stored, AXml request) {
+    /** Takes the plain attributes of the request and its new (once a transaction), changed and deleted children. */
+    private static void merge(AXml stored, AXml request, boolean again) {
         for (String name : request.getAttrNames()) {
             if (!name.contains(":") && !name.equals("id") && !name.equals("version") && !name.equals("ccn")) {
                 stored.setAttr(name, request.getAttr(name));
             }
         }
         for (AXml child = request.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
-            AXml match = DXml.isNew(child) ? null : find(stored, child);
+            // a new child the transaction's earlier step took already is the one taken
+            AXml match = DXml.isNew(child) && !again ? null : find(stored, child);
             if (DXml.isDeleted(child)) {
                 if (match != null) {
                     match.remove();
