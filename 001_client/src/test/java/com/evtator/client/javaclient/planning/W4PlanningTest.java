@@ -1,0 +1,125 @@
+package com.evtator.client.javaclient.planning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.evtator.client.javaclient.outputchannel.OutputChannelComponent;
+import com.evtator.client.javaclient.planning.uiactions.PlanningCheckResultsDialog;
+import com.evtator.client.uisupport.application.UIAction;
+import com.evtator.support.xml.AXml;
+import com.evtator.support.xml.CXmlUtil;
+
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The planning window's tile actions, its side components and windows, and the output channels as
+ * the app-def and dialogs join them: keys the code asks for by name (the text boxes' context menu,
+ * the check results component and dialog, the detail window, the dialogs the actions open) only
+ * show as missing at run time.
+ */
+public class W4PlanningTest {
+
+    private static AXml read(String name) throws Exception {
+        try (InputStream in = W4PlanningTest.class.getResourceAsStream("/" + name)) {
+            return CXmlUtil.parse(in);
+        }
+    }
+
+    private static AXml action(AXml appDef, String key) throws Exception {
+        AXml action = appDef.find("actions.action@key", key);
+        assertNotNull("no action " + key, action);
+        assertTrue(key, UIAction.class.isAssignableFrom(Class.forName(action.get("@class"), false, W4PlanningTest.class.getClassLoader())));
+        return action;
+    }
+
+    private static void assertPart(AXml dialogs, String type) {
+        AXml dialog = dialogs.find("dialogs.dialog@type", type);
+        assertNotNull("no dialog of type " + type, dialog);
+        assertNotNull("no part " + type, dialogs.find("xe:part@id", dialog.get("@key")));
+    }
+
+    /** The class of the component the window lays out under the key. */
+    private static String componentClass(AXml appDef, String windowKey, String componentKey) {
+        AXml window = appDef.find("window@key", windowKey);
+        assertNotNull("no window " + windowKey, window);
+        assertNotNull(windowKey + " has no " + componentKey, window.find("dcomponents.dcomponent@key", componentKey));
+        assertTrue(windowKey + " lays out no " + componentKey, window.find("dlayout").toString().contains("\"" + componentKey + "\""));
+        return appDef.find("dcomponent-defs.dcomponent-def@key", componentKey).get("@class");
+    }
+
+    @Test
+    public void tileActionsHaveTheKeysAndAttributesTheirCodeReads() throws Exception {
+        AXml appDef = read("javaclient-app-def.xml");
+        AXml dialogs = read("javaclient-dialogs.xml");
+        AXml tiles = appDef.find("dcomponent-defs.dcomponent-def@key", "planning").find("context-menu");
+        // PlanningPanel builds the text boxes' menu from these keys; the actions take their type
+        // and field from the action xml
+        for (String field : new String[] { "description", "annotation" }) {
+            assertEquals(field, action(appDef, "planning-edit-" + field).get("@type"));
+            assertEquals(field, action(appDef, "planning-remove-" + field).get("@type"));
+            assertEquals(field, action(appDef, "planning-show-" + field + "-history").get("@field_name"));
+            assertPart(dialogs, "dialog-planning-edit-" + field);
+            assertPart(dialogs, "dialog-planning-" + field + "-history");
+            assertNotNull(tiles.find("menuitem@action", "planning-edit-" + field));
+        }
+        List<String> types = Arrays.asList("insertion", "sticker", "sheetmarker");
+        List<String> modes = Arrays.asList("add", "edit", "remove");
+        int pageProperties = 0;
+        for (AXml action : appDef.findAll("actions.action")) {
+            if (action.get("@class").endsWith(".AddEditRemovePagePropertyUIAction")) {
+                assertTrue(types.contains(action.get("@type")) && modes.contains(action.get("@mode")));
+                assertNotNull(tiles.find("menuitem@action", action.get("@key")));
+                pageProperties++;
+            }
+        }
+        assertEquals(9, pageProperties);
+        for (String type : types) {
+            assertPart(dialogs, "dialog-planning-edit-" + type);
+        }
+        assertPart(dialogs, "dialog-planning-edit-asset-element-relation");
+        assertPart(dialogs, "dialog-planning-edit-paging");
+        AXml placement = action(appDef, "planning-switch-auto-placement");
+        assertNotNull(placement.get("@text-auto"));
+        assertNotNull(placement.get("@text-manual"));
+        // the selection mode toggle is bound to the component's option of this key
+        assertEquals(PlanningComponent.OPTION_SELECTION_MODE, action(appDef, "planning-selection-mode-main").get("@option-key"));
+    }
+
+    @Test
+    public void sideComponentsAndWindowsAreWhereTheActionsLookThemUp() throws Exception {
+        AXml appDef = read("javaclient-app-def.xml");
+        AXml dialogs = read("javaclient-dialogs.xml");
+        String planning = PlanningWindow.WINDOW_KEY;
+        assertEquals(AssetListPlanningComponent.class.getName(), componentClass(appDef, planning, AssetListPlanningComponent.COMPONENT_KEY));
+        assertEquals(ElementListPlanningComponent.class.getName(), componentClass(appDef, planning, ElementListPlanningComponent.COMPONENT_KEY));
+        // CheckUIAction shows the docked component of this key, else opens the dialog window
+        assertEquals(PlanningCheckComponent.class.getName(), componentClass(appDef, planning, "planning-check-results"));
+        assertEquals(PlanningCheckComponent.class.getName(), componentClass(appDef, PlanningCheckResultsDialog.WINDOW_KEY, "planning-check-results"));
+        assertEquals(DetailPlanningComponent.class.getName(), componentClass(appDef, DetailPlanningWindow.WINDOW_KEY, DetailPlanningComponent.COMPONENT_KEY));
+        for (String table : new String[] { "table-planning-asset", "table-planning-element", "planning-check-results-table" }) {
+            assertNotNull("no table " + table, dialogs.find("tbl:table@key", table));
+        }
+        // Apply Template enables only beside a planning or schedule component
+        assertNotNull(appDef.find("window@key", planning).find("menus.menu.menuitem@action", "apply-template"));
+    }
+
+    @Test
+    public void outputChannelsToolbarShowsAndAddHasItsDialog() throws Exception {
+        AXml appDef = read("javaclient-app-def.xml");
+        AXml dialogs = read("javaclient-dialogs.xml");
+        AXml def = appDef.find("dcomponent-defs.dcomponent-def@class", OutputChannelComponent.class.getName());
+        assertEquals(3, def.findAll("toolbar.menuitem").size());
+        // toolbar items without an icon of their own show the generic server action icon
+        // (UIActionToolbarElement); without it they are empty and nothing shows
+        assertNotNull(appDef.find("application-resource.icon@key", "server-action"));
+        assertPart(dialogs, "dialog-output-features");
+        AXml options = dialogs.find("xe:part@id", "dialog-output-features").findX("descendant::xe:generator");
+        assertEquals("@feature", options.get("@source"));
+        assertEquals("evtator:output-channel", options.get("@match"));
+    }
+}
