@@ -775,6 +775,10 @@ public class Translation2Component extends AbstractDockableComponent
                     return;
                 }
                 getContext().getUIActionController().updateUIActions();
+                // the window's translation actions registered themselves (addUIAction)
+                for (UIAction uiAction : uiActions) {
+                    uiAction.refresh();
+                }
             }
         });
     }

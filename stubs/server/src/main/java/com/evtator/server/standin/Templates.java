@@ -390,6 +390,11 @@ final class Templates implements CommandStates {
         AXml assets = result.create("assets");
         for (AXml request : dataXml != null ? dataXml.findAll("assets.asset") : new ArrayList<AXml>()) {
             AXml asset = store.readAsset(request.getInt("@id", 0));
+            int version = request.getInt("@version", 0);
+            if (asset != null && version > 0 && version != asset.getInt("@version", 0)) {
+                // an older version, as the history query lists it (versions/<id>/<version>.xml)
+                asset = store.readXml("versions", request.get("@id"), version + ".xml");
+            }
             if (asset != null && request.getInt("@currversion", 0) == -2) {
                 // the checked-out working copy, only while the asset is checked out
                 asset = asset.getInt("@state", 1) == 2 ? asset.setAttr("currversion", -2) : null;

@@ -60,6 +60,13 @@ final class TranslationTemplates implements TemplateSet {
         case "translation.store-content":
             storeContent(store, ((AXml) cmd.slot("data")).find("assets.asset"), (AXml) cmd.slot("content"));
             return CMD_FINISHED;
+        case "spell_checker.check-spelling":
+        case "spell_checker.get-spelling-suggestions":
+            checkSpelling(store, cmd.cmdXml().find("data"));
+            return CMD_FINISHED;
+        case "spell_checker.learn-spelling":
+            learnSpelling(store, cmd.cmdXml().find("data"));
+            return CMD_FINISHED;
         case "dictionary.dictionary-email":
             suggestTerm(store, cmd.cmdXml().find("param"), cmd.session.login);
             return CMD_FINISHED;
@@ -504,5 +511,99 @@ final class TranslationTemplates implements TemplateSet {
             suggestion.setAttr("by", login);
             writeMemory(store, memory);
         }
+    }
+
+    // ------------------------------------------------------------ spell checking
+
+    /**
+     * The words known in a language: the store's spelling/&lt;spellcheck_locale&gt;.txt (one a line)
+     * and the words of the memory's segments and terms of that language. Null if the language has
+     * no spellcheck_locale.
+     */
+    private static Set<String> knownWords(Store store, String language) throws IOException {
+        Path file = spellingFile(store, language);
+        if (file == null) {
+            return null;
+        }
+        Set<String> known = new HashSet<>();
+        if (Files.exists(file)) {
+            for (String line : Files.readAllLines(file)) {
+                known.addAll(words(line));
+            }
+        }
+        for (AXml entry = readMemory(store).getFirstChildElement(); entry != null; entry = entry.getNextSiblingElement()) {
+            if (language.equals(language(store, entry.get("@locale")))) {
+                known.addAll(words(text(entry)));
+            }
+        }
+        return known;
+    }
+
+    private static Path spellingFile(Store store, String language) throws IOException {
+        AXml tables = store.readXml("tables.xml");
+        for (AXml def : tables != null ? tables.findAll("data.language_defs.language_def") : new ArrayList<AXml>()) {
+            if (def.get("@id", "").equals(language) && !def.get("@spellcheck_locale", "").isEmpty()) {
+                return store.resolve("spelling", def.get("@spellcheck_locale") + ".txt");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * spell_checker.check-spelling and .get-spelling-suggestions: data@value checked in
+     * data@asset-language; each unknown word as data.result.word (@value, @offset in the text)
+     * with up to five known words at most two edits away as its suggestions.
+     */
+    static void checkSpelling(Store store, AXml data) throws IOException, RMIServerException {
+        if (data == null) {
+            throw new RMIServerException("invalidParameter", "No data element given.");
+        }
+        String language = language(store, data.get("@asset-language"));
+        Set<String> known = knownWords(store, language);
+        if (known == null) {
+            throw new RMIServerException("spell-checking-no-locale", "No spell checking locale for language " + language + ".");
+        }
+        AXml result = data.create("result");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\p{L}+").matcher(data.get("@value", ""));
+        while (m.find()) {
+            String word = m.group().toLowerCase(Locale.ROOT);
+            if (known.contains(word)) {
+                continue;
+            }
+            AXml wordXml = result.create("word<*>").setAttr("value", m.group()).setAttr("offset", m.start());
+            known.stream().filter(k -> edits(k, word) <= 2)
+                    .sorted((x, y) -> edits(x, word) != edits(y, word) ? edits(x, word) - edits(y, word) : x.compareTo(y))
+                    .limit(5).forEach(k -> wordXml.create("suggestion<*>").setAttr("value", k));
+        }
+    }
+
+    /** spell_checker.learn-spelling: adds the words of data@value to the language's word list. */
+    static void learnSpelling(Store store, AXml data) throws IOException, RMIServerException {
+        String language = language(store, data != null ? data.get("@asset-language") : null);
+        Path file = spellingFile(store, language);
+        if (file == null) {
+            throw new RMIServerException("spell-checking-no-locale", "No spell checking locale for language " + language + ".");
+        }
+        Files.createDirectories(file.getParent());
+        Files.write(file, (String.join("\n", words(data.get("@value", ""))) + "\n").getBytes("UTF-8"),
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+    }
+
+    /** The edit distance of two words. */
+    private static int edits(String a, String b) {
+        int[] row = new int[b.length() + 1];
+        for (int j = 0; j <= b.length(); j++) {
+            row[j] = j;
+        }
+        for (int i = 1; i <= a.length(); i++) {
+            int diag = row[0];
+            row[0] = i;
+            for (int j = 1; j <= b.length(); j++) {
+                int up = row[j];
+                row[j] = Math.min(Math.min(row[j] + 1, row[j - 1] + 1), diag + (a.charAt(i - 1) == b.charAt(j - 1) ? 0 : 1));
+                diag = up;
+            }
+        }
+        return row[b.length()];
     }
 }

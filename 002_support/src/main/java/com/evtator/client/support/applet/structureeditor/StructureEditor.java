@@ -204,9 +204,10 @@ public class StructureEditor extends JPanel implements CustomComponentFocusHandl
         this.model.setContext(this.context);
 
         ElementTreeNode prefsInitNd = this.model.getPrefsOpt();
-        // A missing attribute counts as "true". Any other text, including an empty value, parses
-        // as false. The result is the baseline that handleUserPreferencesChanged compares against.
-        this.showPreviewContentCurrent = Boolean.valueOf(prefsInitNd.getAttr("show-preview-content", "true"));
+        // A missing attribute (or no preferences, as the model's are optional) counts as "true". Any
+        // other text, including an empty value, parses as false. The result is the baseline that
+        // handleUserPreferencesChanged compares against.
+        this.showPreviewContentCurrent = Boolean.valueOf(prefsInitNd != null ? prefsInitNd.getAttr("show-preview-content", "true") : "true");
 
         setOpaque(false);
 
