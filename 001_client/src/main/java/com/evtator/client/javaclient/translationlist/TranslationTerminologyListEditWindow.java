@@ -234,9 +234,9 @@ public class TranslationTerminologyListEditWindow extends AbstractWindow impleme
 		  xmlEditor.stopEditing();
 		  if (checkXmlEditorContent()) {
 		    // The edited inner markup is wrapped in a root element again, reversing the unwrapping
-		    // done in init.
+		    // done in init (segments only: terms have no markup).
 		    String segmentContentXmlStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><root>" + xmlEditor.getContentXml()[0].getAttr("segment") + "</root>";
-		    try {
+		    if (isTranslation) try {
 		      // Parsed only to check that the result is well-formed; a parse error is shown as a
 		      // message and nothing is written.
 		      CXmlUtil.parse(segmentContentXmlStr);
