@@ -520,20 +520,23 @@ final class TranslationTemplates implements TemplateSet {
      * and the words of the memory's segments and terms of that language. Null if the language has
      * no spellcheck_locale.
      */
-    private static Set<String> knownWords(Store store, String language) throws IOException {
+    private static Map<String, String> knownWords(Store store, String language) throws IOException {
         Path file = spellingFile(store, language);
         if (file == null) {
             return null;
         }
-        Set<String> known = new HashSet<>();
-        if (Files.exists(file)) {
-            for (String line : Files.readAllLines(file)) {
-                known.addAll(words(line));
-            }
-        }
+        List<String> texts = new ArrayList<>(Files.exists(file) ? Files.readAllLines(file) : List.of());
         for (AXml entry = readMemory(store).getFirstChildElement(); entry != null; entry = entry.getNextSiblingElement()) {
             if (language.equals(language(store, entry.get("@locale")))) {
-                known.addAll(words(text(entry)));
+                texts.add(text(entry));
+            }
+        }
+        // each word in lower case, to the form it was first written in
+        Map<String, String> known = new LinkedHashMap<>();
+        for (String text : texts) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\p{L}+").matcher(text);
+            while (m.find()) {
+                known.putIfAbsent(m.group().toLowerCase(Locale.ROOT), m.group());
             }
         }
         return known;
@@ -559,7 +562,7 @@ final class TranslationTemplates implements TemplateSet {
             throw new RMIServerException("invalidParameter", "No data element given.");
         }
         String language = language(store, data.get("@asset-language"));
-        Set<String> known = knownWords(store, language);
+        Map<String, String> known = knownWords(store, language);
         if (known == null) {
             throw new RMIServerException("spell-checking-no-locale", "No spell checking locale for language " + language + ".");
         }
@@ -567,13 +570,13 @@ final class TranslationTemplates implements TemplateSet {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\p{L}+").matcher(data.get("@value", ""));
         while (m.find()) {
             String word = m.group().toLowerCase(Locale.ROOT);
-            if (known.contains(word)) {
+            if (known.containsKey(word)) {
                 continue;
             }
             AXml wordXml = result.create("word<*>").setAttr("value", m.group()).setAttr("offset", m.start());
-            known.stream().filter(k -> edits(k, word) <= 2)
+            known.keySet().stream().filter(k -> edits(k, word) <= 2)
                     .sorted((x, y) -> edits(x, word) != edits(y, word) ? edits(x, word) - edits(y, word) : x.compareTo(y))
-                    .limit(5).forEach(k -> wordXml.create("suggestion<*>").setAttr("value", k));
+                    .limit(5).forEach(k -> wordXml.create("suggestion<*>").setAttr("value", known.get(k)));
         }
     }
 
