@@ -308,12 +308,6 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         return target;
     }
 
-    /** The transformed master of a resource path "assets/asset/id/{id}/transform;key={key};..."; null for other paths. */
-    static Path transformFile(Store store, String path) throws IOException {
-        java.util.regex.Matcher t = TRANSFORM_URL.matcher(path);
-        return t.matches() ? transformed(store, Integer.parseInt(t.group(1)), t.group(2)) : null;
-    }
-
     /**
      * The file of a resource path "assets/asset/id/{id}/transform;key={key}" (the transformed master),
      * "assets/asset/key/{key}" (the resource asset of the key) or "assets/asset/key/{key}/storage/master/file"
@@ -475,8 +469,6 @@ final class EditorTemplates implements TemplateSet, CommandStates {
                 for (String name : child.getAttrNames()) {
                     match.setAttr(name, child.getAttr(name));
                 }
-            } else if (!hasSame(stored, child)) {
-                // a client that has no id for a row sends it as new again with each update
                 // its xml valued columns (e.g. an element's placeholder_group_xml) come as its elements
                 if (child.getFirstChildElement() != null) {
                     while (match.getFirstChildElement() != null) {
@@ -486,7 +478,8 @@ final class EditorTemplates implements TemplateSet, CommandStates {
                         match.appendChild(column.cloneMutableDeep());
                     }
                 }
-            } else {
+            } else if (!hasSame(stored, child)) {
+                // a client that has no id for a row sends it as new again with each update
                 stored.appendChild(child.cloneMutableDeep());
             }
         }

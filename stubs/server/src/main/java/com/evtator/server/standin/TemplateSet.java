@@ -8,8 +8,7 @@ interface TemplateSet {
 
     /** The sets, asked in this order. */
     TemplateSet[] AREAS = { new StartTemplates(), new AssetTemplates(), new QueryTemplates(), new GeneralTemplates(), new EditorTemplates(),
-        new TranslationTemplates(), new SampleTemplates(), new RenderTemplates() };
-        new TranslationTemplates(), new SampleTemplates(), new PlanningTemplates() };
+        new TranslationTemplates(), new SampleTemplates(), new RenderTemplates(), new PlanningTemplates() };
 
     /**
      * Runs a step of the command.
