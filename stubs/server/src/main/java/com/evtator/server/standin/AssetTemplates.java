@@ -1,5 +1,6 @@
 package com.evtator.server.standin;
 
+import com.evtator.server.rmi.RMIServerException;
 import com.evtator.support.xml.AXml;
 
 import java.io.IOException;
@@ -34,6 +35,9 @@ final class AssetTemplates implements TemplateSet {
         case "asset.assign-preview":
             assignPreview(cmd, cmd.session.server.store, (AXml) cmd.slot(""));
             return Templates.CMD_FINISHED;
+        case "server.asset-info-dialog":
+        case "server.address-dialog":
+            return showAssetDialog(cmd, template, step);
         default:
             return null;
         }
@@ -283,5 +287,38 @@ final class AssetTemplates implements TemplateSet {
             asset.setAttr("corpus:log-function", function);
             asset.setAttr("corpus:log-party", login);
         }
+    }
+
+    /**
+     * The server actions "Asset Info Views" and "Address Views" of server-actions.xml: step 0 asks
+     * the client to show the dialog of its type (target method showdialog) on a form holding the
+     * first selected stored asset's attributes and its asset_feature values (by the feature's
+     * local name); an address dialog needs an asset of type address. The next step ends the command.
+     */
+    private static int showAssetDialog(Command cmd, String template, int step) throws Exception {
+        AXml cmdXml = cmd.cmdXml();
+        cmdXml.remove("target");
+        cmdXml.remove("form");
+        if (step > 0) {
+            return Templates.CMD_FINISHED;
+        }
+        AXml selected = cmdXml.find("assets.asset");
+        AXml asset = selected != null ? cmd.session.server.store.readAsset(selected.getInt("@id", 0)) : null;
+        boolean address = "server.address-dialog".equals(template);
+        if (asset == null || address && !"address".equals(asset.get("@type"))) {
+            throw new RMIServerException(address ? "noAddressAsset" : "noAsset", address
+                ? "Select an asset of type address." : "Select a stored asset.");
+        }
+        AXml form = cmdXml.appendNewChild("form");
+        for (String attr : asset.getAttrNames()) {
+            form.setAttr(attr, asset.get("@" + attr));
+        }
+        for (AXml feature : asset.findAll("asset_feature")) {
+            String name = feature.get("@feature", "");
+            form.setAttr(name.substring(name.indexOf(':') + 1), feature.get("@value_string", feature.get("@value_key")));
+        }
+        cmdXml.appendNewChild("target").setAttr("method", "showdialog")
+            .setAttr("dialog", address ? "dialog-asset-edit-address" : "dialog-asset-info");
+        return Templates.CMD_COMPLETED;
     }
 }

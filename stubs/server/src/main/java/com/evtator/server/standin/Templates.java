@@ -269,7 +269,7 @@ final class Templates implements CommandStates {
 
     /**
      * condition (@name @op @value, @sepchar splitting the value into alternatives), expr (@lhs @op
-     * @rhs, "@attr" naming an asset attribute), and, or, not; null for empty conditions and other
+     * @rhs, "@attr" naming an asset attribute), and, or, not; null for empty conditions, an empty or and other
      * elements (a tree part is applied by {@link LayoutTemplates#tree}). "!=" and "<>" are the negation of "=", a missing op is "like".
      */
     private static Boolean matches(AXml node, AXml asset) {
@@ -299,6 +299,9 @@ final class Templates implements CommandStates {
         case "and":
             return matchesAll(node, asset);
         case "or":
+            if (node.getFirstChildElement() == null) {
+                return null; // an empty or (e.g. no domain to match) restricts nothing
+            }
             for (AXml child = node.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
                 if (Boolean.TRUE.equals(matches(child, asset))) {
                     return true;

@@ -103,7 +103,7 @@ public class AssetDeleteFileAction extends Action
 			// actually have files.
 			if (assetRefs.length == 1)
 			{
-				message = appSession.getLocalizedString("action-filedeletion-question-single");
+				message = appSession.getLocalizedString("action-filedeletion-question-single", assetRefs[0].getDisplayName());
 			}
 			else
 			{
