@@ -150,7 +150,9 @@ final class AssetTemplates implements TemplateSet {
         int id = asset.getInt("@id", 0);
         AXml old = store.readAsset(id);
         if (old != null && old.getInt("@version", 0) != asset.getInt("@version", 0)) {
-            old.setAttr("currversion", old.getInt("@version", 0));
+            // an older version is no longer checked out (it may have been stored while checked out)
+            old.setAttr("currversion", old.getInt("@version", 0)).setAttr("state", 1);
+            old.remove("@checked_out_by").remove("@checked_out_application");
             Path file = store.resolve("versions", String.valueOf(id), old.get("@version") + ".xml");
             Files.createDirectories(file.getParent());
             Files.write(file, old.toBytes("UTF-8"));
