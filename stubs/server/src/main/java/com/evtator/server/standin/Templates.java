@@ -475,7 +475,8 @@ final class Templates implements CommandStates {
                 key.setAttr("currversion", currversion);
                 AXml event = AXml.createElement("event");
                 event.setAttr("target", "AssetEvent");
-                event.setAttr("method", "delete".equals(assetCmd) ? "delete" : "change-asset");
+                // a deletion mark keeps the asset: its clients get a change, only a physical deletion a delete
+                event.setAttr("method", marked == null && "delete".equals(assetCmd) ? "delete" : "change-asset");
                 event.setAttr("ccn", asset.getInt("@ccn", 0));
                 event.setAttr("server", cmd.session.server.setting("server-name", "stand-in"));
                 for (String attr : new String[] { "id", "version" }) {
