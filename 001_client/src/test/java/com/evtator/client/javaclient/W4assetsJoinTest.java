@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.evtator.client.javaclient.uiactions.AddressViewsUIAction;
 import com.evtator.client.javaclient.uiactions.AssetInfoWindowViewsUIAction;
+import com.evtator.client.javaclient.uiactions.EditAttributesUIAction;
 import com.evtator.client.support.applet.misc.XMLUtil;
+import com.evtator.client.support.asset.control.EditAttributesAction;
 import com.evtator.support.expr.ExprEvaluator;
 import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.CXmlUtil;
@@ -49,6 +51,18 @@ public class W4assetsJoinTest {
             }
             assertTrue(join[0], views > 1);
         }
+    }
+
+    /** Edit Attributes opens EditAssetDialog on dialog type EditAttributesAction.DIALOG_KEY, whose panel takes its first view. */
+    @Test
+    public void editAttributesHasItsMenuItemAndDialog() throws Exception {
+        AXml appDef = load("/javaclient-app-def.xml");
+        AXml dialogs = load("/javaclient-dialogs.xml");
+        AXml action = appDef.find("actions.action@class", EditAttributesUIAction.class.getName());
+        assertNotNull(appDef.find("dcomponent-defs.dcomponent-def@key", "asset-query").find("context-menu.menuitem@action", action.get("@key")));
+        AXml dialog = dialogs.find("dialogs.dialog@type", EditAttributesAction.DIALOG_KEY);
+        assertNotNull(dialog);
+        assertNotNull(dialogs.find("xe:part@id", dialog.get("@key")));
     }
 
     @Test
