@@ -269,7 +269,7 @@ final class Templates implements CommandStates {
 
     /**
      * condition (@name @op @value, @sepchar splitting the value into alternatives), expr (@lhs @op
-     * @rhs, "@attr" naming an asset attribute), and, or, not; null for empty conditions and other
+     * @rhs, "@attr" naming an asset attribute), and, or, not; null for empty conditions, an empty or and other
      * elements (a tree part is applied by {@link LayoutTemplates#tree}). "!=" and "<>" are the negation of "=", a missing op is "like".
      */
     private static Boolean matches(AXml node, AXml asset) {
@@ -299,6 +299,9 @@ final class Templates implements CommandStates {
         case "and":
             return matchesAll(node, asset);
         case "or":
+            if (node.getFirstChildElement() == null) {
+                return null; // an empty or (e.g. no domain to match) restricts nothing
+            }
             for (AXml child = node.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
                 if (Boolean.TRUE.equals(matches(child, asset))) {
                     return true;
@@ -478,7 +481,8 @@ final class Templates implements CommandStates {
                 key.setAttr("currversion", currversion);
                 AXml event = AXml.createElement("event");
                 event.setAttr("target", "AssetEvent");
-                event.setAttr("method", "delete".equals(assetCmd) ? "delete" : "change-asset");
+                // a deletion mark keeps the asset: its clients get a change, only a physical deletion a delete
+                event.setAttr("method", marked == null && "delete".equals(assetCmd) ? "delete" : "change-asset");
                 event.setAttr("ccn", asset.getInt("@ccn", 0));
                 event.setAttr("server", cmd.session.server.setting("server-name", "stand-in"));
                 for (String attr : new String[] { "id", "version" }) {
