@@ -1,6 +1,7 @@
 package com.evtator.client.javaclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.evtator.client.javaclient.articleeditor.ArticleEditorComponent;
@@ -20,7 +21,15 @@ import com.evtator.client.javaclient.uiactions.CheckinUIAction;
 import com.evtator.client.javaclient.uiactions.CheckoutAbortUIAction;
 import com.evtator.client.javaclient.uiactions.OpenArticleEditorUIAction;
 import com.evtator.client.javaclient.xmleditor.AssetRefDetachUIAction;
+import com.evtator.client.support.applet.Resources;
+import com.evtator.client.support.applet.misc.FindReplacePanel;
+import com.evtator.client.support.applet.misc.Localizer;
+import com.evtator.client.support.applet.richtexteditor.RichTextEditor;
+import com.evtator.client.support.applet.richtexteditor.footnoteeditor.FootnoteEditor;
+import com.evtator.client.support.applet.richtexteditor.tableeditor.EditCellDialog;
 import com.evtator.client.support.applet.structureeditor.StructureEditPane;
+import com.evtator.client.support.applet.structureeditor.StructureEditor;
+import com.evtator.client.support.applet.translation2contentpane.TranslationContentView;
 
 import java.io.InputStream;
 import java.util.Properties;
@@ -105,5 +114,31 @@ public class W4editorsJoinTest {
         assertEquals(CheckinUIAction.class.getName(), actionClass("asset-checkin"));
         assertEquals(CheckoutAbortUIAction.class.getName(), actionClass("asset-checkoutabort"));
         assertEquals("com.evtator.client.javaclient.uiactions.CheckinNewUIAction", actionClass("asset-checkinnew"));
+    }
+
+    @Test
+    public void theEditorsTextsResolveInTheBundlesTheirCodeNames() throws Exception {
+        // a key no properties file beside the class holds comes back as "!key[en]!"
+        String[] texts = {
+            Resources.getLocalizedString("ok"),
+            StructureEditor.localizer.getLocalizedString("statistics-text", 2, 10),
+            StructureEditor.localizer.getLocalizedString("unexpected-token", "a", "b", "c", "d"),
+            RichTextEditor.getLocalizedString("hard-return-label"),
+            FindReplacePanel.localizer.getLocalizedString("label-find"),
+            TranslationContentView.localizer.getLocalizedString("error-loadtm"),
+            new Localizer(EditCellDialog.class).getLocalizedString("title"),
+            new Localizer(FootnoteEditor.class).getLocalizedString("edit-footnote", 1),
+        };
+        for (String text : texts) {
+            assertFalse(text, text.startsWith("!"));
+        }
+        assertEquals("2 words, 10 characters", texts[1]);
+        // the layout editor's box renderers label a placement with these client strings
+        Properties strings = new Properties();
+        try (InputStream in = getClass().getResourceAsStream("/client.properties")) {
+            strings.load(in);
+        }
+        assertNotNull(strings.getProperty("layout-editor-placement-label-id"));
+        assertNotNull(strings.getProperty("layout-editor-placement-label-index"));
     }
 }
