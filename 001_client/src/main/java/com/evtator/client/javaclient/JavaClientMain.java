@@ -39,8 +39,9 @@ public final class JavaClientMain {
         JavaClientApplicationImpl app = new JavaClientApplicationImpl();
         app.setHeadless(headless);
         app.init(classLoader);
-        app.initializeLoggingFramework(false);
+        // The app-def first: the log window handler opens the Logging window on the first record.
         app.initApplicationDef(app.getAppDefResource(), app.getDialogsResource(), true);
+        app.initializeLoggingFramework(false);
         if (!headless) {
             SplashWindow.create(app.getSplashResource(), app.getVersion(), 3);
         }
