@@ -458,6 +458,7 @@ final class Templates implements CommandStates {
                 cmd.pendingAssets.add(AXml.createElement("asset").setAttr("id", asset.get("@id")).setAttr("corpus:delete", true));
             } else {
                 int pendingBefore = cmd.pendingAssets.size();
+                RegionTemplates.takeElementFeatures(cmd, store, asset);
                 AXml prepared = marked == null ? EditorTemplates.prepareAsset(cmd, store, asset, assetCmd, function) : null;
                 answered = prepared != null;
                 if (answered) {
