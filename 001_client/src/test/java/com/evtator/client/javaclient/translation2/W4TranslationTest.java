@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 
 import com.evtator.client.javaclient.contenteditor.translate4.Translation4DiffComponent;
 import com.evtator.client.javaclient.contenteditor.translate4.Translation4EditorComponent;
+import com.evtator.client.javaclient.planning.uiactions.DeleteRegVariantsUIAction;
+import com.evtator.client.javaclient.planning.uiactions.RegionalVariantCreateUIAction;
+import com.evtator.client.javaclient.planning.uiactions.RegionalVariantMergeUIAction;
 import com.evtator.client.javaclient.translation2.uiactions.UpdateTranslationMemoryUIAction;
 import com.evtator.client.javaclient.uiactions.Translate2UIAction;
 import com.evtator.support.xml.AXml;
@@ -58,5 +61,25 @@ public class W4TranslationTest {
         assertEquals(Translation4EditorComponent.class.getName(), componentClass(appDef, window4, "translation4-editor"));
         assertEquals(Translation4DiffComponent.class.getName(), componentClass(appDef, window4, Translation4DiffComponent.COMPONENT_KEY));
         assertNotNull(load("/javaclient-dialogs.xml").find("xe:part@id", "translate4-differ-window"));
+    }
+
+    /**
+     * The planning window's Regional Variants menu: New opens the create dialog, Merge the append
+     * dialog, whose regions carry corpus:dto_flags (the merge reads it of every region: "d" deletes).
+     */
+    @Test
+    public void regionalVariantsAreJoined() throws Exception {
+        AXml appDef = load("/javaclient-app-def.xml");
+        AXml menu = appDef.find("window@key", "planning-window").find("menus.menu@title", "Regional Variants");
+        assertEquals(RegionalVariantCreateUIAction.class.getName(), actionClass(appDef, menu.find("menuitem@action", "planning-region-var-create")));
+        assertEquals(RegionalVariantMergeUIAction.class.getName(), actionClass(appDef, menu.find("menuitem@action", "planning-region-var-merge")));
+        assertEquals(DeleteRegVariantsUIAction.class.getName(), actionClass(appDef, menu.find("menuitem@action", "planning-delete-reg-variants")));
+        AXml dialogs = load("/javaclient-dialogs.xml");
+        assertNotNull(dialogs.find("xe:part@id", "dialog-planning-create-reg-split-page"));
+        AXml append = dialogs.find("xe:part@id", "dialog-planning-append-reg-split-page");
+        AXml deleteBox = append.find("xe:group.xe:foreach.xe:group.xe:checkbox");
+        assertEquals("region_feature@corpus:dto_flags", deleteBox.get("@source"));
+        assertEquals("d", deleteBox.get("@checked-value"));
+        assertNotNull(deleteBox.get("@defaultvalue"));
     }
 }
