@@ -30,4 +30,15 @@ public class TranslationTrackedValuesTest {
         // untracked xml keeps its plain values
         assertEquals("x", AXml.createElement("a").setAttr("b", "x").getData("@b"));
     }
+
+    /** Translation 4's Versions chooser: a renamed document node appended to the content is found by its path. */
+    @Test
+    public void r5RenamedDocumentNodeIsFoundAsElement() {
+        AXml content = AXml.createElement("content");
+        AXml versions = CXmlUtil.newDocument();
+        versions.setNodeName("versions");
+        versions.appendChild(new CXml("version").setAttr("ver", 2));
+        content.appendChild(versions);
+        assertEquals("2", content.get("versions.version@ver"));
+    }
 }
