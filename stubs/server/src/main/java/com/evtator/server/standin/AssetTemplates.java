@@ -144,18 +144,19 @@ final class AssetTemplates implements TemplateSet {
 
     /**
      * Before the asset is stored: keeps the stored one as an older version when the asset has
-     * another @version, and adds the history entry of its @corpus:log-function (then removed).
+     * another @version (unless kept already), and adds the history entry of its @corpus:log-function (then removed).
      */
     static void beforeWrite(Store store, AXml asset) throws IOException {
         int id = asset.getInt("@id", 0);
         AXml old = store.readAsset(id);
-        if (old != null && old.getInt("@version", 0) != asset.getInt("@version", 0)) {
+        Path kept = old == null ? null : store.resolve("versions", String.valueOf(id), old.get("@version") + ".xml");
+        // a version kept already (a check-out of an older version keeps the current one) stays as kept
+        if (old != null && old.getInt("@version", 0) != asset.getInt("@version", 0) && !Files.exists(kept)) {
             // an older version is no longer checked out (it may have been stored while checked out)
             old.setAttr("currversion", old.getInt("@version", 0)).setAttr("state", 1);
             old.remove("@checked_out_by").remove("@checked_out_application");
-            Path file = store.resolve("versions", String.valueOf(id), old.get("@version") + ".xml");
-            Files.createDirectories(file.getParent());
-            Files.write(file, old.toBytes("UTF-8"));
+            Files.createDirectories(kept.getParent());
+            Files.write(kept, old.toBytes("UTF-8"));
         }
         String function = asset.get("@corpus:log-function");
         if (function != null) {

@@ -373,7 +373,7 @@ final class EditorTemplates implements TemplateSet, CommandStates {
     /**
      * Prepares an asset command of asset.execute on a stored asset: adds the asset to store on
      * commit to the command and returns the asset to answer. checkout marks it checked out by the
-     * session's user (state 2), checkout-abort makes it available again (state 1), update and
+     * session's user (state 2; a check-out of an older version takes that version's attributes and children), checkout-abort makes it available again (state 1), update and
      * checkin take the changed attributes and children of the request, checkin as a new version,
      * available again unless its function (corpus:function) saves a version (save_version...).
      * Uploaded files (a storage item's temp_filesys_name/temp_relpath) become the storage item's
@@ -397,6 +397,18 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         }
         switch (assetCmd) {
         case "checkout":
+            // a check-out of an older version (its @version, not the current one) starts from that version
+            AXml older = !again && request.getInt("@currversion", -1) != 0 && request.getInt("@version", 0) != stored.getInt("@version", 0)
+                ? store.readXml("versions", String.valueOf(id), request.get("@version") + ".xml") : null;
+            if (older != null) {
+                // the current version is kept as it is, before the check-out takes the older one's place
+                Path kept = store.resolve("versions", String.valueOf(id), stored.get("@version") + ".xml");
+                if (!Files.exists(kept)) {
+                    Files.createDirectories(kept.getParent());
+                    Files.write(kept, stored.cloneMutableDeep().setAttr("currversion", stored.get("@version")).setAttr("state", 1).toBytes("UTF-8"));
+                }
+                stored = older.setAttr("version", stored.get("@version")).setAttr("ccn", stored.get("@ccn", "0"));
+            }
             stored.setAttr("state", 2);
             stored.setAttr("checked_out_by", cmd.session.user("id", "1"));
             break;
