@@ -61,4 +61,11 @@ public class W2editorsIncopyWindowTest {
         assertEquals(IncopyEditorCheckinUIAction.class.getName(), classOf(appDef, "action", checkin));
         assertEquals(1, parse("/javaclient-preferences.xml").getElementsByTagName("content-editor").getLength());
     }
+
+    /** R5: the preview's Create PDF takes its PDF style from content-editor@pdf-profile-name (LayoutPreviewComponentController.createPDF). */
+    @Test
+    public void r5CreatePdfHasItsProfileName() throws Exception {
+        Element contentEditor = (Element) parse("/javaclient-preferences.xml").getElementsByTagName("content-editor").item(0);
+        assertTrue(contentEditor.getAttribute("pdf-profile-name").length() > 0);
+    }
 }

@@ -35,7 +35,10 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
  * each page's boxes, all as temp files (@corpus:asset-temp-filesystem/-filepath); assets keeps only
  * the opened document assets, as sent. renderer.render-pdf-command writes a PDF with the box frames
  * of the layout's pages; renderer.check-renderer-available tells whether the renderer takes the
- * given asset (one with a master file). The second step of a render drops the files not taken.
+ * given asset (one with a master file); translation.preview-ind a blank picture of each text box
+ * (param.box) of the layout in the data slot, at param@scale, with the paragraphs of the story
+ * file of the text asset sent with it. The second step of a render drops
+ * the files not taken.
  */
 final class RenderTemplates implements TemplateSet, CommandStates {
 
@@ -55,6 +58,15 @@ final class RenderTemplates implements TemplateSet, CommandStates {
                 return CMD_COMPLETED;
             }
             dropFiles(cmd, cmd.cmdXml().findAll("renderer-commands.command"));
+            return CMD_FINISHED;
+        case "translation.preview-ind":
+            if (step == 0) {
+                previewBoxes(cmd);
+                return CMD_COMPLETED;
+            }
+            for (AXml preview : cmd.cmdXml().findAll("param.format.preview")) {
+                Files.deleteIfExists(cmd.session.server.store.file(preview.get("@fsname"), preview.get("@url")));
+            }
             return CMD_FINISHED;
         case "renderer.check-renderer-available":
             AXml asset = cmd.cmdXml().find("asset");
@@ -223,6 +235,45 @@ final class RenderTemplates implements TemplateSet, CommandStates {
         }
     }
 
+    /**
+     * Answers a picture of each param.box (@id_extern, @element_idx) of the layout among the
+     * data slot's assets, of the box's size at 72 dpi times param@scale, showing the paragraphs of
+     * the story file of the other asset sent (the text asset), as param.format.preview
+     * (@fsname, @url) in the order of the boxes.
+     */
+    private static void previewBoxes(Command cmd) throws Exception {
+        AXml cmdXml = cmd.cmdXml();
+        AXml data = (AXml) cmd.slot("data");
+        AXml format = cmdXml.create("param.format");
+        List<String> lines = new ArrayList<>();
+        for (AXml asset : data == null ? List.<AXml>of() : data.findAll("assets.asset")) {
+            AXml master = asset.find("storage_item@key", "master");
+            Path file = master == null ? null : master.getAttr("temp_relpath") != null
+                ? cmd.session.server.store.file(master.getAttr("temp_filesys_name"), master.getAttr("temp_relpath"))
+                : cmd.session.server.store.file(master.getAttr("filesys_name"), master.getAttr("relpath"));
+            if (lines.isEmpty() && file != null && Files.isRegularFile(file) && !asset.get("@type", "").equals("layout")) {
+                try (java.io.InputStream in = Files.newInputStream(file)) {
+                    paragraphs(Store.parse(in), lines);
+                } catch (IOException ex) {
+                    // not a story file: the box stays blank
+                }
+            }
+        }
+        for (AXml box : cmdXml.findAll("param.box")) {
+            AXml element = null;
+            for (AXml asset : data == null ? List.<AXml>of() : data.findAll("assets.asset")) {
+                List<AXml> boxes = elements(asset, "id_extern", box.get("@id_extern"));
+                element = boxes.isEmpty() ? element : boxes.get(0);
+            }
+            if (element == null) {
+                throw new RMIServerException("notFound", "No box " + box.get("@id_extern") + " in the layout");
+            }
+            AXml preview = format.appendNewChild("preview");
+            writePreview(element, (int) Math.round(72 * cmdXml.getDouble("param@scale", 1)), tempFile(cmd, preview, "box.jpg"), lines);
+            preview.setAttr("fsname", preview.getAttr("corpus:asset-temp-filesystem")).setAttr("url", preview.getAttr("corpus:asset-temp-filepath"));
+        }
+    }
+
     /** Writes a PDF of the layout params.layout-assets.asset@id: a page a page element with its box frames. */
     private static void renderPdf(Command cmd) throws Exception {
         AXml cmdXml = cmd.cmdXml();
@@ -274,14 +325,36 @@ final class RenderTemplates implements TemplateSet, CommandStates {
         }
     }
 
-    /** A white picture of the page's size at the resolution. */
+    /** The texts (Content) of each paragraph (ParagraphStyleRange) of a story file. */
+    private static void paragraphs(AXml node, List<String> lines) {
+        for (AXml child = node.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
+            if (child.getNodeName().equals("ParagraphStyleRange")) {
+                lines.add("");
+            }
+            if (child.getNodeName().equals("Content") && !lines.isEmpty()) {
+                lines.set(lines.size() - 1, lines.get(lines.size() - 1) + child.getTextValue());
+            }
+            paragraphs(child, lines);
+        }
+    }
+
     private static void writePreview(AXml page, int resolution, Path file) throws IOException {
+        writePreview(page, resolution, file, List.of());
+    }
+
+    /** A white picture of the page's size at the resolution, with the lines of text from its top left. */
+    private static void writePreview(AXml page, int resolution, Path file, List<String> lines) throws IOException {
         int width = Math.max(1, Math.round(mm(page, "width_mm", 210) / 25.4f * resolution));
         int height = Math.max(1, Math.round(mm(page, "height_mm", 297) / 25.4f * resolution));
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, width, height);
+        g.setColor(Color.BLACK);
+        g.setFont(g.getFont().deriveFont(resolution / 7f));
+        for (int i = 0; i < lines.size(); i++) {
+            g.drawString(lines.get(i), resolution / 10, (i + 1) * resolution / 5);
+        }
         g.dispose();
         ImageIO.write(image, "jpeg", file.toFile());
     }
