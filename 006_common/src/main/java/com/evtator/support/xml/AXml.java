@@ -387,8 +387,8 @@ public abstract class AXml implements Node, Xml, Serializable {
             throw new CXmlException("cannot append node to itself: " + child.name);
         }
         child.detach();
-        if (child.type == DOCUMENT_NODE) {
-            // a document node put under another node stands there as an element of its name
+        if (child.type == DOCUMENT_NODE && !child.name.equals("#document")) {
+            // a renamed document node put under another node stands there as an element of its name
             child.type = ELEMENT_NODE;
         }
         if (children == null) {
