@@ -303,7 +303,7 @@ public final class LayoutEditorComponent extends AbstractDockableComponent imple
                 {
                     updateStatusText();
                 }
-                getContext().getUIActionController().updateUIActions(LayoutEditorUIAction.class);
+                getController().getWindow().getUIActionController().updateUIActions(LayoutEditorUIAction.class);
             }
         });
 
