@@ -10,7 +10,15 @@ import com.evtator.client.uisupport.application.UIAction;
 import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.CXmlUtil;
 
+import com.evtator.client.support.asset.control.AssetFactory;
+import com.evtator.model.corpus.impl.Asset;
+import com.evtator.model.corpus.impl.AssetElement;
+import com.evtator.model.corpus.impl.AssetTyping;
+import com.evtator.support.util.planning.PlanningUtilities;
+
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -121,5 +129,25 @@ public class W4PlanningTest {
         AXml options = dialogs.find("xe:part@id", "dialog-output-features").findX("descendant::xe:generator");
         assertEquals("@feature", options.get("@source"));
         assertEquals("evtator:output-channel", options.get("@match"));
+    }
+
+    /**
+     * The asset list's placement filter counts the tiles of an asset's child elements (those under
+     * its root, PlanningUtil.getPlacement): each element the sample issue places must be one.
+     */
+    @Test
+    public void sampleIssuePlacesChildElementsThePlacementFilterCounts() throws Exception {
+        AXml issue = CXmlUtil.parse(Files.newInputStream(Path.of("../stubs/server/store/assets/600.xml")));
+        List<AXml> rels = issue.findAll("child_asset_element_rel");
+        assertTrue(rels.size() > 0);
+        for (AXml rel : rels) {
+            Path file = Path.of("../stubs/server/store/assets/" + rel.get("@child_asset") + ".xml");
+            Asset child = AssetFactory.createAsset("standin", CXmlUtil.parse(Files.newInputStream(file)));
+            boolean counted = false;
+            for (AssetElement element : PlanningUtilities.getChildElements(child, AssetTyping.AssetRelType.TARGET)) {
+                counted |= element.getIdx() == rel.getInt("@child_idx", -1);
+            }
+            assertTrue("placed element " + rel.get("@child_idx") + " of " + rel.get("@child_asset") + " is no child element", counted);
+        }
     }
 }
