@@ -9,7 +9,14 @@ import com.evtator.client.javaclient.layouteditor.uiactions.ScaleUIAction;
 import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.CXmlUtil;
 
+import com.evtator.client.support.asset.control.AssetFactory;
+import com.evtator.model.corpus.impl.Asset;
+import com.evtator.model.corpus.impl.AssetElement;
+import com.evtator.model.corpus.impl.AssetTyping;
+
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,5 +65,34 @@ public class W4layoutTest {
             }
         }
         assertTrue(count > 0);
+    }
+
+    private static Asset sample(int id) throws Exception {
+        try (InputStream in = Files.newInputStream(Path.of("../stubs/server/store/assets/" + id + ".xml"))) {
+            return AssetFactory.createAsset("standin", CXmlUtil.parse(in));
+        }
+    }
+
+    /**
+     * Change Template copies the template's elements onto the layout whose own elements it deletes
+     * (AbstractAssetApplication.applyTemplateOn): the copied boxes still sit on the copied page.
+     */
+    @Test
+    public void templateElementsCopiedOntoTheLayoutKeepTheirTree() throws Exception {
+        Asset layout = sample(620);
+        Asset template = sample(660);
+        layout.struct().getAssetElementIter(AssetTyping.AssetRelType.ACTUAL).removeAll();
+        for (AssetElement element : template.struct().getAssetElementIter(AssetTyping.AssetRelType.ACTUAL)) {
+            layout.struct().createNewChildFromTemplate(element);
+        }
+        layout.invalidateElementStructCache();
+        int boxes = 0;
+        for (AssetElement element : layout.struct().getAssetElementIter(AssetTyping.AssetRelType.ACTUAL)) {
+            if ("box".equals(element.getKind())) {
+                assertEquals(element.getIdExtern(), "t1", element.struct().getParent().getIdExtern());
+                boxes++;
+            }
+        }
+        assertEquals(2, boxes);
     }
 }

@@ -669,13 +669,18 @@ public final class AssetElementStruct {
 
     /**
      * A new child of the asset copied from the template (of this or another asset): an element
-     * gets the next free index, other records new keys.
+     * keeps the template's index (so that the parent, sequence and relation indexes of a copied tree
+     * still point into it) unless a live element of the asset has it, then it gets the next free
+     * index; other records new keys.
      */
     @SuppressWarnings("unchecked")
     public <T extends DataObject<T>> T createNewChildFromTemplate(T template) {
         T copy = template.cloneAndMakeTransient(true);
         if (copy instanceof AssetElement) {
-            copy.xml().setAttr("idx", nextIdx(((AssetElement) copy).getType()));
+            AssetElement element = (AssetElement) copy;
+            if (getAssetElementByIndex(element.getType(), element.getIdx()) != null) {
+                copy.xml().setAttr("idx", nextIdx(element.getType()));
+            }
         } else {
             copy.clearPrimaryKeys();
         }

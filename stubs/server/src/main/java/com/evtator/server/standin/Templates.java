@@ -479,6 +479,9 @@ final class Templates implements CommandStates {
                     key.setAttr(attr, asset.get("@" + attr));
                 }
                 key.setAttr("currversion", currversion);
+                if (currversion.equals("-2")) {
+                    key.setAttr("version", 0); // a key of a copy not checked in names it by its currversion
+                }
                 AXml event = AXml.createElement("event");
                 event.setAttr("target", "AssetEvent");
                 // a deletion mark keeps the asset: its clients get a change, only a physical deletion a delete
