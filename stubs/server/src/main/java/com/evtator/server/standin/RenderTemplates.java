@@ -35,7 +35,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
  * each page's boxes, all as temp files (@corpus:asset-temp-filesystem/-filepath); assets keeps only
  * the opened document assets, as sent. renderer.render-pdf-command writes a PDF with the box frames
  * of the layout's pages; renderer.check-renderer-available tells whether the renderer takes the
- * given asset (one with a master file). The second step of a render drops the files not taken.
+ * given asset (one with a master file); script answers the names of the boxes it ran on. The second step of a render drops the files not taken.
  */
 final class RenderTemplates implements TemplateSet, CommandStates {
 
@@ -128,6 +128,16 @@ final class RenderTemplates implements TemplateSet, CommandStates {
             case "edit-placement":
             case "move-box":
                 changeBox(document, command, method);
+                break;
+            case "script":
+                // the layout program would run the script asset's file: the stand-in answers the names of the boxes it was given
+                List<String> names = new ArrayList<>();
+                for (AXml box : command.findAll("boxes.box")) {
+                    for (AXml element : elements(document, "id_extern", box.get("@uid"))) {
+                        names.add(element.get("@name", box.get("@uid")));
+                    }
+                }
+                command.create("script").setAttr("result", String.join(", ", names));
                 break;
             default:
                 // the stand-in renders no content: other commands leave the document as the client sent it
