@@ -37,8 +37,8 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
  * of the layout's pages; renderer.check-renderer-available tells whether the renderer takes the
  * given asset (one with a master file); translation.preview-ind a blank picture of each text box
  * (param.box) of the layout in the data slot, at param@scale, with the paragraphs of the story
- * file of the text asset sent with it. The second step of a render drops
- * the files not taken.
+ * file of the text asset sent with it; script answers the names of the boxes it ran on. The second
+ * step of a render drops the files not taken.
  */
 final class RenderTemplates implements TemplateSet, CommandStates {
 
@@ -140,6 +140,16 @@ final class RenderTemplates implements TemplateSet, CommandStates {
             case "edit-placement":
             case "move-box":
                 changeBox(document, command, method);
+                break;
+            case "script":
+                // the layout program would run the script asset's file: the stand-in answers the names of the boxes it was given
+                List<String> names = new ArrayList<>();
+                for (AXml box : command.findAll("boxes.box")) {
+                    for (AXml element : elements(document, "id_extern", box.get("@uid"))) {
+                        names.add(element.get("@name", box.get("@uid")));
+                    }
+                }
+                command.create("script").setAttr("result", String.join(", ", names));
                 break;
             default:
                 // the stand-in renders no content: other commands leave the document as the client sent it
