@@ -597,7 +597,9 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         }
         String name = file.getFileName().toString();
         String relPath = asset.get("@id") + "/preview-" + name.substring(0, name.lastIndexOf('.') + 1) + "jpg";
-        ImageIO.write(preview, "jpeg", store.file("store", relPath).toFile());
+        Path target = store.file("store", relPath);
+        Files.createDirectories(target.getParent());
+        ImageIO.write(preview, "jpeg", target.toFile());
         AXml item = null;
         for (AXml storage : asset.findAll("storage_item")) {
             item = "preview".equals(storage.getAttr("key")) && master.get("@element_idx", "0").equals(storage.get("@element_idx", "0")) ? storage : item;
