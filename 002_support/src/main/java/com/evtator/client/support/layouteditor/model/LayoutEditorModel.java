@@ -1261,7 +1261,7 @@ public class LayoutEditorModel implements AssetOwner, LayoutPreferences {
             if (placement != null) {
                 // A box placed from a collection contributes the collection id, not the placed
                 // asset id.
-                if (placement.getCollectionId() != -1) {
+                if (placement.getCollectionId() > 0) {
                     resultIds.add(placement.getCollectionId());
                 } else {
                     resultIds.add(placement.getAssetRef().getId());
