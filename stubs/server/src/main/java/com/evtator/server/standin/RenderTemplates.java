@@ -29,7 +29,8 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
  * save and export a layout document), which cannot be had: a plain renderer that renders no
  * content. client.common.render answers each renderer.command of the request: the box commands
  * (place, detach, edit-placement, move-box) and rename-group change the document asset's
- * relations and elements,
+ * relations and elements, copy-pagearea-asset and detach-pagearea put a stored pagearea's elements
+ * in the document and take one out,
  * save writes a copy
  * of the layout's own master file, preview a blank picture of each page, text-content the names of
  * each page's boxes, all as temp files (@corpus:asset-temp-filesystem/-filepath); assets keeps only
@@ -141,6 +142,19 @@ final class RenderTemplates implements TemplateSet, CommandStates {
             case "move-box":
                 changeBox(document, command, method);
                 break;
+            case "copy-pagearea-asset":
+                copyPagearea(cmd, document, command);
+                break;
+            case "detach-pagearea":
+                for (AXml element : subtree(document, elements(document, "id_extern", command.get("@uid")))) {
+                    for (AXml rel : document.findAll("child_asset_element_rel")) {
+                        if (element.get("@idx").equals(rel.getAttr("parent_idx")) && "actual".equals(rel.getAttr("type")) && !DXml.isDeleted(rel)) {
+                            drop(document, rel);
+                        }
+                    }
+                    remove(element);
+                }
+                break;
             case "script":
                 // the layout program would run the script asset's file: the stand-in answers the names of the boxes it was given
                 List<String> names = new ArrayList<>();
@@ -154,6 +168,13 @@ final class RenderTemplates implements TemplateSet, CommandStates {
             default:
                 // the stand-in renders no content: other commands leave the document as the client sent it
                 break;
+            }
+        }
+        for (AXml element : cmdXml.findAll("assets.asset.asset_element")) {
+            // new elements named by the client's temporary uid get a uid of the document
+            if (element.get("@id_extern", "").startsWith("#")) {
+                cmdXml.create("uid-map").appendNewChild("uid-mapping").setAttr("from", element.get("@id_extern")).setAttr("to", "u" + element.get("@idx"));
+                element.setAttr("id_extern", "u" + element.get("@idx"));
             }
         }
         for (AXml asset : cmdXml.findAll("assets.asset")) {
@@ -218,6 +239,72 @@ final class RenderTemplates implements TemplateSet, CommandStates {
             }
             break;
         }
+    }
+
+    /**
+     * Copies the pagearea element place_asset_element_id of the stored asset place_asset_id, with
+     * its child elements and their element relations, under the element parent_uid at
+     * xoffset/yoffset (points); the copies take the uids the command gives (@uid, uid-mapping).
+     */
+    private static void copyPagearea(Command cmd, AXml document, AXml command) throws Exception {
+        AXml source = cmd.session.server.store.readAsset(command.getInt("@place_asset_id", 0));
+        List<AXml> parents = elements(document, "id_extern", command.get("@parent_uid"));
+        List<AXml> roots = source == null ? List.of() : elements(source, "idx", command.get("@place_asset_element_id"));
+        if (parents.isEmpty() || roots.isEmpty()) {
+            throw new RMIServerException("notFound", "No pagearea " + command.get("@place_asset_id") + "/" + command.get("@place_asset_element_id")
+                    + " or parent " + command.get("@parent_uid") + " for layout " + document.get("@id"));
+        }
+        Map<String, String> uids = new HashMap<>();
+        for (AXml mapping : command.findAll("uid-mapping")) {
+            uids.put(mapping.get("@from"), mapping.get("@to"));
+        }
+        int next = 0;
+        for (AXml element : document.findAll("asset_element")) {
+            next = Math.max(next, element.getInt("@idx", 0) + 1);
+        }
+        Map<String, String> idx = new HashMap<>();
+        List<AXml> copied = subtree(source, roots);
+        for (AXml element : copied) {
+            idx.put(element.get("@idx"), String.valueOf(next++));
+        }
+        float mm = 25.4f / 72;
+        for (AXml element : copied) {
+            AXml copy = element.cloneMutableDeep();
+            copy.setAttr("idx", idx.get(element.get("@idx")));
+            copy.setAttr("parent_idx", element == roots.get(0) ? parents.get(0).get("@idx") : idx.get(element.get("@parent_idx")));
+            if (copy.getAttr("next_idx") != null) {
+                copy.setAttr("next_idx", idx.get(element.get("@next_idx")));
+            }
+            if (element == roots.get(0)) {
+                copy.setAttr("id_extern", command.get("@uid"));
+                copy.setAttr("xoffsmm", command.getDouble("@xoffset", 0) * mm).setAttr("yoffsmm", command.getDouble("@yoffset", 0) * mm);
+                if (command.getAttr("width") != null) {
+                    copy.setAttr("width_mm", command.getDouble("@width", 0) * mm).setAttr("height_mm", command.getDouble("@height", 0) * mm);
+                }
+            } else {
+                copy.setAttr("id_extern", uids.getOrDefault(element.get("@id_extern"), element.get("@id_extern")));
+            }
+            document.appendChild(copy);
+            DXml.setNew(copy, true);
+        }
+        for (AXml rel : source.findAll("child_asset_element_rel")) {
+            if ("actual".equals(rel.getAttr("type")) && idx.containsKey(rel.getAttr("parent_idx"))) {
+                AXml copy = rel.cloneMutableDeep();
+                copy.remove("@sid");
+                copy.setAttr("parent_asset", document.get("@id")).setAttr("parent_currversion", 0).setAttr("parent_idx", idx.get(rel.getAttr("parent_idx")));
+                document.appendChild(copy);
+                DXml.setNew(copy, true);
+            }
+        }
+    }
+
+    /** The actual elements given and all their descendants, parents first. */
+    private static List<AXml> subtree(AXml document, List<AXml> roots) {
+        List<AXml> result = new ArrayList<>(roots);
+        for (int i = 0; i < result.size(); i++) {
+            result.addAll(elements(document, "parent_idx", result.get(i).get("@idx")));
+        }
+        return result;
     }
 
     /** Takes the placement away, and the asset's relation with it when no other box shows the asset. */
