@@ -210,12 +210,14 @@ final class Templates implements CommandStates {
      * The stored assets that match the query's conditions, sorted by its sortorders, from
      * @start-row at most @limit of them; assets@row-count and @has-more-rows tell how many matched.
      * Each asset of expand-assets gets its children (child_asset_rel) as expand-assets-{id}-{version}.
+     * The conditions of an expand-filter (the filter element of a stored filter) restrict both.
      */
     private static AXml query(Store store, AXml searchXml) throws IOException {
         List<AXml> found = new ArrayList<>();
         Set<String> tree = LayoutTemplates.tree(store, searchXml.find("tree"));
+        AXml filter = searchXml.find("expand-filter") != null ? searchXml.find("expand-filter").getFirstChildElement() : null;
         for (AXml asset : AssetTemplates.queryAssets(store, searchXml)) {
-            if ((tree == null || tree.contains(asset.get("@id"))) && matchesAll(searchXml, asset)) {
+            if ((tree == null || tree.contains(asset.get("@id"))) && matchesAll(searchXml, asset) && (filter == null || matchesAll(filter, asset))) {
                 found.add(asset);
             }
         }
@@ -242,7 +244,7 @@ final class Templates implements CommandStates {
             AXml children = result.appendNewChild("expand-assets-" + expand.get("@id") + "-" + expand.get("@version", "0"));
             for (AXml rel : parent != null ? parent.findAll("child_asset_rel") : new ArrayList<AXml>()) {
                 AXml child = store.readAsset(rel.getInt("@child_asset", 0));
-                if (child != null) {
+                if (child != null && (filter == null || matchesAll(filter, child))) {
                     // children of a checked-out working copy (-2) relate to that copy
                     for (AXml parentRel : expand.getInt("@currversion", 0) == -2 ? child.findAll("parent_asset_rel") : new ArrayList<AXml>()) {
                         if (parentRel.getInt("@parent_asset", 0) == parent.getInt("@id", 0)) {
