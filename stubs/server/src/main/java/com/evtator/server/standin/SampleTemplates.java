@@ -16,6 +16,9 @@ import javax.xml.transform.stream.StreamSource;
 /** The commands of the client's sample area that the stand-in server answers. */
 final class SampleTemplates implements TemplateSet {
 
+    /** The namespace base of the corpus: attributes of the client's asset xml (e.g. corpus:first_child_type). */
+    private static final String CORPUS_NS = "http://www.evtator.com/xml/3.0.0/";
+
     @Override
     public Integer run(Command cmd, String template, int step) throws Exception {
         switch (template != null ? template : "") {
@@ -46,18 +49,20 @@ final class SampleTemplates implements TemplateSet {
 
     /**
      * The XSLT test's server evaluation: the "stylesheet" slot applied to the "data" slot (one
-     * xml, or several under a "data" root), the result text in "data", a failure's message in
-     * "error"; context variable xsl.output.pretty indents the output.
+     * xml, or several under a "data" root; the corpus prefix declared on its root), the result text in
+     * "data", a failure's message in "error"; context variable xsl.output.pretty indents the output.
      */
     private static void evaluateXsl(Command cmd) {
         Object data = cmd.slot("data");
         String input;
         if (data instanceof AXml[]) {
-            StringBuilder sb = new StringBuilder("<data>");
+            StringBuilder sb = new StringBuilder("<data xmlns:corpus=\"" + CORPUS_NS + "corpus\">");
             for (AXml xml : (AXml[]) data) {
                 sb.append(xml);
             }
             input = sb.append("</data>").toString();
+        } else if (data instanceof AXml && ((AXml) data).getAttr("xmlns:corpus") == null) {
+            input = ((AXml) data).cloneMutableDeep().addNamespaceDecl(CORPUS_NS, "corpus").toString();
         } else {
             input = data != null ? data.toString() : "<data/>";
         }
