@@ -25,9 +25,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The layout editor's document of the sample layouts: Change Template takes the placements of the
- * boxes that start no text chain (a box with a previous text box is skipped), and a box keeps its
- * place in the document without a placement only as a placeholder (Detach Collection empties one).
+ * The layout editor's document of the sample layouts: Change Template moves the placements of the
+ * boxes that start no text chain (a box with a previous text box is skipped) into the template's
+ * boxes of the same kind (picture or text), and a box keeps its place in the document without a
+ * placement only as a placeholder (Detach Collection empties one).
  */
 public class DocumentTest {
 
@@ -65,19 +66,19 @@ public class DocumentTest {
         }
     }
 
-    /** The uids of the document's boxes, each marked "+" if it continues a text chain. */
+    /** The uids of the document's boxes, marked "+" if one continues a text chain, " pict" if a picture box. */
     private static List<String> boxes(Asset asset) {
         List<String> uids = new ArrayList<>();
         for (Box box : new Document(null, new AssetRef(asset), null, -1).getBoxes()) {
-            uids.add(box.getUid() + (box.hasPreviousTextBox() ? "+" : ""));
+            uids.add(box.getUid() + (box.hasPreviousTextBox() ? "+" : "") + (box.isPictureBox() ? " pict" : ""));
         }
         return uids;
     }
 
     @Test
     public void changeTemplateTakesBothBoxesOfTheLayoutAndTheTemplate() throws Exception {
-        assertEquals(List.of("u2", "u3"), boxes(sample(620)));
-        assertEquals(List.of("t2", "t3"), boxes(sample(660)));
+        assertEquals(List.of("u2", "u3 pict"), boxes(sample(620)));
+        assertEquals(List.of("t2", "t3 pict"), boxes(sample(660)));
     }
 
     @Test
@@ -85,6 +86,6 @@ public class DocumentTest {
         Asset layout = sample(662);
         layout.struct().getAssetElementByIndexEx(AssetTyping.AssetRelType.ACTUAL, 2).struct().getChildAssetElementRelIter().removeAll();
         layout.invalidateElementStructCache();
-        assertEquals(List.of("u2", "u3"), boxes(layout));
+        assertEquals(List.of("u2", "u3 pict"), boxes(layout));
     }
 }
