@@ -1,10 +1,13 @@
 package com.evtator.client.uisupport.xmleditor2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.evtator.support.xml.AXml;
+import com.evtator.support.xml.CXmlUtil;
 
 import java.awt.Font;
+import java.io.InputStream;
 
 import javax.swing.SwingConstants;
 
@@ -45,5 +48,18 @@ public class StyleTest {
         assertEquals(-1, s.getPreferredSize().height);
         assertEquals(SwingConstants.RIGHT, s.getTextAlign());
         assertEquals(SwingConstants.LEADING, style().getTextAlign());
+    }
+
+    /** The dialogs' labels name the style label-default (Add Output Channels: its tree selector's label). */
+    @Test
+    public void labelStyleOfTheDialogsFindsItsParent() throws Exception {
+        AXml dialogs;
+        try (InputStream in = StyleTest.class.getResourceAsStream("/javaclient-dialogs.xml")) {
+            dialogs = CXmlUtil.parse(in);
+        }
+        AXml treeSelector = dialogs.find("xe:part@id", "dialog-output-features").find("xe:group.xe:treeselector");
+        StyleDef label = StyleDef.createStyleDefsForWidgetAndLabel(treeSelector).labelStyleDef;
+        label.resolveParentStyle(new XMLEditorDef(dialogs, null, new CompensationValues()));
+        assertNotNull(label.getParentStyle());
     }
 }
