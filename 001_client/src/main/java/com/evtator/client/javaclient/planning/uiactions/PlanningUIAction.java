@@ -82,7 +82,8 @@ public abstract class PlanningUIAction extends UIAction {
     public void uiActionPerformed(ActionEvent event) throws Exception {
         try {
             // With performReload true (the default), the planning model is reloaded when the
-            // listener reports a state change; subclasses return false to skip it.
+            // action has ended (a reload while it runs replaces the tiles it works on); subclasses
+            // return false to skip it.
             planningUIActionPerformed(event, performReload() ? new AbstractActionStateListener(true, false) {
 
                 @Override
@@ -90,7 +91,7 @@ public abstract class PlanningUIAction extends UIAction {
                     // The service is looked up again when the listener fires rather than taken
                     // from planningModelRef.
                     PlanningModel planningModel = (PlanningModel)window.getService(PlanningModel.class);
-                    if (planningModel != null) {
+                    if (planningModel != null && newState.isCompleteState()) {
                         planningModel.reload();
                     }
                 }
