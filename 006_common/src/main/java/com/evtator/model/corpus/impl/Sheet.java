@@ -43,8 +43,9 @@ public class Sheet extends CorpusDataObject<Sheet> {
         return xml().getAttrInt("second_half_pages");
     }
 
+    /** The sorting, -1 while a new sheet has none (so it does not count as the last one). */
     public int getSorting() {
-        return xml().getAttrInt("sorting");
+        return xml().getAttrInt("sorting", -1);
     }
 
     public Sheet setAssetId(Long value) {

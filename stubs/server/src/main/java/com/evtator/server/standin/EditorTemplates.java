@@ -45,9 +45,9 @@ final class EditorTemplates implements TemplateSet, CommandStates {
 
     private static final Pattern TRANSFORM_URL = Pattern.compile("assets/asset/id/(\\d+)(?:/version/-?\\d+)?/transform;key=([^;]+)(;.*)?");
 
-    /** The attributes that tell the children of an asset apart (storage items, elements, features). */
+    /** The attributes that tell the children of an asset apart (storage items, elements, features, sheets). */
     private static final String[] CHILD_KEYS = { "id", "sid", "key", "element_idx", "type", "idx", "feature", "value_key", "child_asset",
-        "parent_asset" };
+        "parent_asset", "sorting" };
 
     @Override
     public Integer run(Command cmd, String template, int step) throws Exception {
