@@ -23,7 +23,7 @@ public class AssetElementStructTest {
         AssetElement c = es.createChildElement(root);
         assertEquals(Arrays.asList(a, b, c), es.getActualChildSequenceIter().toList());
 
-        es.insertIntoSequenceBefore(c, a);
+        es.insertIntoSequenceBefore(a, c);
         assertEquals(Arrays.asList(c, a, b), es.getActualChildSequenceIter().toList());
         assertEquals(2, b.struct().getSequenceIndex());
         assertSame(a, c.struct().getNextInSequence());

@@ -126,7 +126,7 @@ public final class AssetElementStruct {
         if (parent != null) {
             next.xml().setAttr("parent_idx", parent.getIdx());
         }
-        insertIntoSequenceBehind(next, element);
+        insertIntoSequenceBehind(element, next);
         return next;
     }
 
@@ -285,14 +285,16 @@ public final class AssetElementStruct {
         setNextElement(element, null);
     }
 
-    public void insertIntoSequenceBefore(AssetElement element, AssetElement before) {
+    /** Puts the element right before the given one in their parent's sequence. */
+    public void insertIntoSequenceBefore(AssetElement before, AssetElement element) {
         List<AssetElement> seq = getSiblings(before);
         seq.remove(element);
         seq.add(seq.indexOf(before), element);
         relink(seq);
     }
 
-    public void insertIntoSequenceBehind(AssetElement element, AssetElement behind) {
+    /** Puts the element right behind the given one in their parent's sequence. */
+    public void insertIntoSequenceBehind(AssetElement behind, AssetElement element) {
         List<AssetElement> seq = getSiblings(behind);
         seq.remove(element);
         seq.add(seq.indexOf(behind) + 1, element);
