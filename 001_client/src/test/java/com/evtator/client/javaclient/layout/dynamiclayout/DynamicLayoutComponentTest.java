@@ -1,0 +1,65 @@
+package com.evtator.client.javaclient.layout.dynamiclayout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.evtator.client.support.application.Resource;
+import com.evtator.client.uisupport.xmleditor2.XMLEditor;
+import com.evtator.client.uisupport.xmleditor2.XMLEditorBuilder;
+import com.evtator.client.uisupport.xmleditor2.XMLEditorDef;
+import com.evtator.client.uisupport.xmleditor2.XMLWidget;
+import com.evtator.client.uisupport.xmleditor2.widgets.AbstractButtonWidget;
+import com.evtator.support.xml.AXml;
+import com.evtator.support.xml.CXmlUtil;
+
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+
+/**
+ * The dynamic layout component stands in the layout application's window with its update action;
+ * its panel offers each rule of the selected box's group to edit, as the component's action
+ * handler reads it (the rule, under the group's constraints), in dialog-dynamic-layout-edit.
+ */
+public class DynamicLayoutComponentTest {
+
+    private static AXml read(String name) throws Exception {
+        try (InputStream in = DynamicLayoutComponentTest.class.getResourceAsStream("/" + name)) {
+            return CXmlUtil.parse(in);
+        }
+    }
+
+    @Test
+    public void layoutWindowHoldsTheComponentWhosePanelEditsEachRule() throws Exception {
+        AXml appDef = read("javaclient-app-def.xml");
+        AXml dialogs = read("javaclient-dialogs.xml");
+        AXml def = appDef.find("dcomponent-defs.dcomponent-def@class", DynamicLayoutComponent.class.getName());
+        AXml window = appDef.find("window@key", "indesign-query-window");
+        assertNotNull(window.find("dcomponents.dcomponent@key", def.get("@key")));
+        assertNotNull(window.find("menus.menu.menuitem@action", "layout-update-dynamic-layout"));
+        assertNotNull(dialogs.find("xe:part@id", "dialog-dynamic-layout-edit"));
+
+        AXml group = AXml.createElement("groupslug").setAttr("group-name", "Festival");
+        group.create("constraints").appendNewChild("constraint").setAttr("attribute", "top").setAttr("label", "REQUIRED: top = 20");
+        Resource keys = (Resource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Resource.class },
+            (proxy, method, args) -> "getLocale".equals(method.getName()) ? Locale.ENGLISH : null);
+        XMLEditor editor = XMLEditorBuilder.create().setDialogKey(def.find("config").get("@dialog-key"))
+            .setEditorDef(new XMLEditorDef(dialogs, null)).setContentXml(new AXml[] { group })
+            .setResource(keys).setHeadless(true).build();
+        editor.init();
+        List<AXml> edited = new ArrayList<>();
+        editor.addActionListener((widget, method, param) -> edited.add(widget.getSourceXmls()[0]));
+        for (XMLWidget widget : editor.getWidget().getChildWidgetsRecursive()) {
+            if ("action-dynamic-layout-edit-constraint".equals(widget.getWidgetXml().getAttr("action"))) {
+                ((AbstractButtonWidget) widget).actionPerformed(null);
+            }
+        }
+        assertEquals(1, edited.size());
+        assertEquals("top", edited.get(0).get("@attribute"));
+        assertEquals("constraints", edited.get(0).getParentNode().getNodeName());
+    }
+}
