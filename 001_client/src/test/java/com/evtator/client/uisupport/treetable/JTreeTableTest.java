@@ -86,6 +86,21 @@ public class JTreeTableTest {
         assertArrayEquals(new Object[] {"b"}, table.getSelectedNodes());
     }
 
+    /**
+     * A press on a row selects it while the table's selection is still adjusting (until the
+     * release); a drag started then carries the tree's selection (AssetTable.getDragItems), so the
+     * tree must have the pressed row already.
+     */
+    @Test
+    public void treeFollowsTheTableSelectionWhileItIsAdjusting() {
+        JTreeTable table = new JTreeTable(new Model());
+        table.getTree().setRootVisible(false);
+        table.setRowSelectionInterval(0, 0);
+        table.getSelectionModel().setValueIsAdjusting(true);
+        table.changeSelection(1, 0, false, false);
+        assertEquals("b", ((TreePath) table.getTree().getSelectionPath()).getLastPathComponent());
+    }
+
     @Test
     public void clickOnHandleTogglesAndCellWidthLeavesIndent() {
         JTreeTable table = createTable(new Model());

@@ -1,0 +1,132 @@
+package com.evtator.client.javaclient.contenteditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.evtator.client.javaclient.StandInClient;
+import com.evtator.client.javaclient.assetcontrol.DefaultAssetAction;
+import com.evtator.client.javaclient.assetcontrol.DefaultAssetApplication;
+import com.evtator.client.javaclient.contenteditor.uiactions.CreateAlternativeContentUIAction;
+import com.evtator.client.javaclient.contenteditor.uiactions.EditAlternativeContentUIAction;
+import com.evtator.client.javaclient.contenteditor.uiactions.RemoveAlternativeContentUIAction;
+import com.evtator.client.javaclient.xmleditor.AssetRefDetachUIAction;
+import com.evtator.client.support.asset.control.AssetFactory;
+import com.evtator.client.support.applet.structureeditor.CustomContentHandler;
+import com.evtator.client.support.asset.control.AssetTransaction;
+import com.evtator.client.support.asset.control.LoadAssetsAction;
+import com.evtator.client.support.asset.control.QueryAssetsAction;
+import com.evtator.client.support.asset.data.AssetRef;
+import com.evtator.client.support.assetquery.QueryCommandXmlUtil;
+import com.evtator.client.support.assetquery.XMLAssetQuery;
+import com.evtator.model.corpus.impl.AssetCacheKey;
+import com.evtator.model.corpus.impl.AssetTyping;
+import com.evtator.support.util.XMLAssetQueryBase;
+import com.evtator.support.xml.AXml;
+import com.evtator.support.xml.CXmlUtil;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The content editor: the context menus its code finds by key; the Placed Assets tab's query of
+ * the checked-out article and Detach Placed Asset; a placed article shown as content-in-content
+ * (its transformation), its placement stored once though each update of the article sends it.
+ */
+public class ContentEditorWindowTest {
+
+    private static StandInClient client;
+
+    @BeforeClass
+    public static void login() throws Exception {
+        client = StandInClient.login();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        client.stop();
+    }
+
+    /** The class of the action of the n-th item of the context menu of the key. */
+    private static String itemClass(AXml appDef, String menu, int n) {
+        String key = appDef.find("context-menu@key", menu).findAll("menuitem").get(n).get("@action");
+        return appDef.find("actions.action@key", key).get("@class");
+    }
+
+    @Test
+    public void contextMenusHoldTheirActions() throws Exception {
+        AXml appDef;
+        try (InputStream in = getClass().getResourceAsStream("/javaclient-app-def.xml")) {
+            appDef = CXmlUtil.parse(in);
+        }
+        assertEquals(CreateAlternativeContentUIAction.class.getName(), itemClass(appDef, "content-editor-asset-placement", 0));
+        assertEquals(EditAlternativeContentUIAction.class.getName(), itemClass(appDef, "content-editor-asset-placement", 1));
+        assertEquals(RemoveAlternativeContentUIAction.class.getName(), itemClass(appDef, "content-editor-asset-placement", 2));
+        assertEquals(AssetRefDetachUIAction.class.getName(), itemClass(appDef, "assetref-menu", 0));
+    }
+
+    /** The tab's query (PlacedAssetsQueryComponent.componentRealized), its expand key as the table's query (QueryAssetsAction4, type 2) sends it. */
+    private static QueryAssetsAction placedAssets() throws Exception {
+        XMLAssetQuery query = new XMLAssetQuery();
+        query.setQueryMode(XMLAssetQueryBase.QueryMode.CHECKEDOUT);
+        query.addCondition("evtator:asset.id", 403L);
+        QueryCommandXmlUtil.setupExpandAssetXml(query.getSearchXml(),
+                AssetFactory.createTempAsset(client.session().getDatabaseName(), 403, 0, -2), 2, false, null);
+        QueryAssetsAction action = new QueryAssetsAction(query);
+        action.startExecution();
+        return action;
+    }
+
+    @Test
+    public void placedAssetsOfTheWorkingCopyAndTheirDetach() throws Exception {
+        assertEquals(0, placedAssets().getResultAssets().size());
+        client.run(action -> StandInClient.commit(StandInClient.copy(action, 403), "checkout"));
+
+        QueryAssetsAction placed = placedAssets();
+        AssetRef copy = placed.getResultAssets().get(0);
+        assertEquals(-2, copy.getCurrversion());
+        AXml child = placed.getResultXml().find("expand-assets-403-0.asset");
+        assertEquals("401", child.get("@id"));
+        assertEquals("-2", child.find("parent_asset_rel").get("@parent_currversion"));
+
+        // as DetachPlacedAssetUIAction detaches the selected picture from its parent, the copy
+        AssetRef picture = AssetFactory.createTempAsset(client.session().getDatabaseName(), child);
+        AssetRef temp = copy.createTempAssetRef();
+        temp.getAsset().struct().getChildAssetRel(picture.getAsset(), AssetTyping.AssetRelType.ACTUAL).removeWithElementRels();
+        AssetTransaction detach = new AssetTransaction();
+        detach.add(new DefaultAssetAction(client.session(), DefaultAssetApplication.getInstance(), temp, 11));
+        detach.startExecution();
+        assertNull(client.storedAsset(403).find("child_asset_rel"));
+    }
+
+    @Test
+    public void placedArticleIsShownThroughItsTransformation() throws Exception {
+        try (InputStream in = new URL("evtator:///service/assets/asset/id/403/transform;key=article-body;target-asset-id=421").openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                    .contains("<teaser>Harbour Festival Opens: Boats, music and lights along the quay.</teaser>"));
+        }
+    }
+
+    @Test
+    public void placementStoredOnceThoughSentWithEachUpdate() throws Exception {
+        client.run(action -> {
+            AssetRef article = LoadAssetsAction.loadAsset(action, new AssetCacheKey(421));
+            for (int i = 0; i < 2; i++) {
+                // as ChildAssetRelUpdater.UpdateAction stores the placements of the edited content
+                AssetRef temp = article.createTempAssetRef();
+                ContentEditorAssetApplication.updateChildAssetRels(temp,
+                        Collections.singletonList(new CustomContentHandler.ChildAssetInfo(403, -1, "article-body", null)), action);
+                AssetTransaction update = new AssetTransaction(client.session());
+                update.add(new DefaultAssetAction(client.session(), DefaultAssetApplication.getInstance(), temp, 11));
+                update.startExecution();
+            }
+        });
+        assertEquals(1, client.storedAsset(421).findAll("child_asset_element_rel").size());
+    }
+}

@@ -1,0 +1,48 @@
+package com.evtator.client.support.asset.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.evtator.model.corpus.impl.Asset;
+import com.evtator.model.corpus.impl.AssetElement;
+import com.evtator.model.corpus.impl.AssetTyping;
+import com.evtator.support.xml.AXml;
+
+import org.junit.Test;
+
+/**
+ * The root element of an issue is the element without parent_idx: marking the first pages (and
+ * Apply Template, which keeps the root and replaces the pages) finds it so.
+ */
+public class AssetUtilTest {
+
+    private static AXml element(int idx, Integer parentIdx, Integer nextIdx) {
+        AXml e = new AssetElement().xml();
+        e.setAttr("idx", idx);
+        e.setAttr("type", AssetTyping.AssetRelType.TARGET.getDBValue());
+        if (parentIdx != null) {
+            e.setAttr("parent_idx", parentIdx);
+        }
+        if (nextIdx != null) {
+            e.setAttr("next_idx", nextIdx);
+        }
+        return e;
+    }
+
+    @Test
+    public void marksTheFirstPageUnderTheRoot() {
+        AXml xml = AXml.createElement("asset");
+        xml.setAttr("id", 600);
+        xml.appendChild(element(0, null, null));
+        xml.appendChild(element(2, 0, null));
+        xml.appendChild(element(1, 0, 2));
+        Asset asset = new Asset(xml).setDBName("test");
+
+        AssetUtil.markFirstPages(asset);
+
+        AssetTyping.AssetRelType target = AssetTyping.AssetRelType.TARGET;
+        assertEquals("target", asset.struct().getAssetElementByIndex(target, 1).xml().get("@corpus:first_child_type"));
+        assertNull(asset.struct().getAssetElementByIndex(target, 2).xml().get("@corpus:first_child_type"));
+        assertNull(asset.struct().getAssetElementByIndex(target, 0).xml().get("@corpus:first_child_type"));
+    }
+}
