@@ -35,6 +35,7 @@ public class TextEditorAssetActionTest {
                 AssetRef text = StandInClient.copy(action, 400);
                 StorageItem master = text.struct().getStorageItem("master");
                 master.setLocalFile(ClientFileFactory.getInstance().toFileBase(edited.toFile()));
+                text.getAsset().xml().setAttr("name", "Edited");
                 text.getAsset().setFunction(Asset.HistoryFunction.SAVE_VERSION);
                 text.setAssetManagerCmd("checkin");
                 AssetTransaction at = new AssetTransaction();
@@ -45,6 +46,7 @@ public class TextEditorAssetActionTest {
             AXml stored = client.storedAsset(400);
             assertEquals("2", stored.get("@state"));
             assertEquals("2", stored.get("@version"));
+            assertEquals("Edited", stored.get("@name"));
             assertEquals("Edited text", Files.readString(client.store.resolve("files/store/400/editor-sample.txt")));
             // the working copy keeps the local file a later Check In (asset table) takes
             assertEquals(edited.toFile().toURI().toString(), stored.find("storage_item").get("@local_url"));

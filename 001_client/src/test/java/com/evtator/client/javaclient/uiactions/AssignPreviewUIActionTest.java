@@ -45,6 +45,8 @@ public class AssignPreviewUIActionTest {
             action.startExecution();
             AXml preview = client.storedAsset(232).find("storage_item@key", "preview");
             assertEquals("233/lighthouse-preview.jpg", preview.get("@relpath"));
+            assertEquals("232", preview.get("@asset_id"));
+            assertEquals(1, client.storedAsset(232).getInt("@ccn", 0));
             assertEquals(Long.valueOf(232), changed.poll(10, TimeUnit.SECONDS));
         } finally {
             client.stop();

@@ -61,7 +61,9 @@ public class MessageWindowTest {
         StandInClient client = StandInClient.login();
         try {
             AXml listed = MessageUtil.getMessagesFromDB();
+            assertEquals(2, listed.findAll("message").size());
             assertEquals("Harbor pictures", listed.find("message").get("@title"));
+            assertEquals("Normal", listed.find("message").get("@message_level"));
             assertEquals("High", listed.findAll("message").get(1).get("@message_level"));
 
             AXml draft = AXml.createElement("messages").setAttr("subject", "Status").setAttr("content", "Done");
