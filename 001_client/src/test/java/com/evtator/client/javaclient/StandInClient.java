@@ -118,5 +118,6 @@ public final class StandInClient {
 
     public void stop() throws Exception {
         server.stop();
+        FileUtils.deleteDirectory(store.toFile());
     }
 }
