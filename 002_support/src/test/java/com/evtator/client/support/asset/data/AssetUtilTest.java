@@ -7,10 +7,12 @@ import com.evtator.client.support.asset.control.AssetFactory;
 import com.evtator.client.support.rmi.AbstractRMIEnvironment;
 import com.evtator.client.support.rmi.RMIClientConnection;
 import com.evtator.model.corpus.impl.Asset;
+import com.evtator.model.corpus.impl.AssetElement;
 import com.evtator.model.corpus.impl.AssetTyping;
 import com.evtator.server.rmi.RMIRequest;
 import com.evtator.server.standin.StandInServer;
 import com.evtator.support.rmi.RMIClientType;
+import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.CXmlUtil;
 
 import java.io.File;
@@ -22,8 +24,10 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Debug > XSLT Test evaluated on the server with the selected asset's XML: after Add File the
- * client has marked the first page (corpus:first_child_type), and the server reads that XML.
+ * Marking the first pages: the root element of an issue is the element without parent_idx (Apply
+ * Template keeps the root and replaces the pages); Debug > XSLT Test evaluated on the server with the
+ * selected asset's XML: after Add File the client has marked the first page (corpus:first_child_type),
+ * and the server reads that XML.
  */
 public class AssetUtilTest {
 
@@ -67,5 +71,35 @@ public class AssetUtilTest {
             connection.logout();
             server.stop();
         }
+    }
+
+    private static AXml element(int idx, Integer parentIdx, Integer nextIdx) {
+        AXml e = new AssetElement().xml();
+        e.setAttr("idx", idx);
+        e.setAttr("type", AssetTyping.AssetRelType.TARGET.getDBValue());
+        if (parentIdx != null) {
+            e.setAttr("parent_idx", parentIdx);
+        }
+        if (nextIdx != null) {
+            e.setAttr("next_idx", nextIdx);
+        }
+        return e;
+    }
+
+    @Test
+    public void marksTheFirstPageUnderTheRoot() {
+        AXml xml = AXml.createElement("asset");
+        xml.setAttr("id", 600);
+        xml.appendChild(element(0, null, null));
+        xml.appendChild(element(2, 0, null));
+        xml.appendChild(element(1, 0, 2));
+        Asset asset = new Asset(xml).setDBName("test");
+
+        AssetUtil.markFirstPages(asset);
+
+        AssetTyping.AssetRelType target = AssetTyping.AssetRelType.TARGET;
+        assertEquals("target", asset.struct().getAssetElementByIndex(target, 1).xml().get("@corpus:first_child_type"));
+        assertNull(asset.struct().getAssetElementByIndex(target, 2).xml().get("@corpus:first_child_type"));
+        assertNull(asset.struct().getAssetElementByIndex(target, 0).xml().get("@corpus:first_child_type"));
     }
 }
