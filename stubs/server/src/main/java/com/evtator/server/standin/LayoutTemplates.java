@@ -108,10 +108,23 @@ final class LayoutTemplates {
 
     /**
      * A relation is one record seen from both assets: a deleted parent_asset_rel or
-     * parent_asset_element_rel goes from the parent's child relations too (by @sid).
+     * parent_asset_element_rel goes from the parent's child relations too (by @sid); a deleted
+     * child_asset_rel goes from the child's relations to that parent of its type (those to the
+     * parent's working copy too).
      */
     private static void unrelate(Store store, AXml rel) throws IOException {
         String name = rel.getNodeName();
+        AXml placed = name.equals("child_asset_rel") ? store.readAsset(rel.getInt("@child_asset", 0)) : null;
+        boolean unrelated = false;
+        for (AXml back : placed != null ? placed.findAll("parent_asset_rel") : new ArrayList<AXml>()) {
+            if (rel.get("@parent_asset").equals(back.get("@parent_asset")) && rel.get("@type", "").equals(back.get("@type", ""))) {
+                back.remove();
+                unrelated = true;
+            }
+        }
+        if (unrelated) {
+            store.writeAsset(placed.setAttr("ccn", placed.getInt("@ccn", 0) + 1));
+        }
         AXml parent = name.startsWith("parent_") ? store.readAsset(rel.getInt("@parent_asset", 0)) : null;
         if (parent == null) {
             return;

@@ -140,20 +140,40 @@ final class QueryTemplates implements TemplateSet, CommandStates {
 
     /**
      * Gives the children of a stored asset the sorting of its child_asset_rels in their
-     * parent_asset_rel of the same parent and type, as both sides stand for one relation; the
-     * children so changed are added to the command's changed assets.
+     * parent_asset_rel of the same parent and type, as both sides stand for one relation; while the
+     * parent is checked out its children relate to its working copy (parent_currversion -2) too,
+     * until it is checked in or aborted. The children so changed are added to the command's changed
+     * assets.
      */
     static void syncParentRels(Command cmd, AXml parent) throws IOException {
         Store store = cmd.session.server.store;
         for (AXml rel : parent.findAll("child_asset_rel")) {
             AXml child = store.readAsset(rel.getInt("@child_asset", 0));
             boolean changed = false;
+            AXml copyRel = null;
             for (AXml back : child != null ? child.findAll("parent_asset_rel") : new ArrayList<AXml>()) {
-                if (parent.get("@id").equals(back.get("@parent_asset")) && rel.get("@type", "").equals(back.get("@type", ""))
-                        && !rel.get("@sorting", "").equals(back.get("@sorting", ""))) {
-                    back.setAttr("sorting", rel.get("@sorting"));
-                    changed = true;
+                if (parent.get("@id").equals(back.get("@parent_asset")) && rel.get("@type", "").equals(back.get("@type", ""))) {
+                    copyRel = back.getInt("@parent_currversion", 0) == -2 ? back : copyRel;
+                    if (!rel.get("@sorting", "").equals(back.get("@sorting", ""))) {
+                        back.setAttr("sorting", rel.get("@sorting"));
+                        changed = true;
+                    }
                 }
+            }
+            boolean checkedOut = parent.getInt("@state", 1) == 2;
+            if (child != null && checkedOut == (copyRel == null)) {
+                if (checkedOut) {
+                    copyRel = child.appendNewChild("parent_asset_rel");
+                    for (String name : rel.getAttrNames()) {
+                        if (!name.contains(":") && !name.equals("sid")) {
+                            copyRel.setAttr(name, rel.getAttr(name));
+                        }
+                    }
+                    copyRel.setAttr("parent_currversion", -2);
+                } else {
+                    copyRel.remove();
+                }
+                changed = true;
             }
             if (changed) {
                 child.setAttr("ccn", child.getInt("@ccn", 0) + 1);
