@@ -59,6 +59,7 @@ public class TranslationAssetAction extends DefaultAssetAction {
             TranslationModel model = translationComponent.getModel();
             // Read before updateFromXml replaces the asset data, then restored afterwards.
             boolean keepOpen = assetRef.getAsset().isKeepOpen();
+            String function = assetRef.getAsset().xml().getAttr("corpus:function");
             model.storeContent();
             if (model.forcePreviewOnCheckin() || model.checkNoOversetOnCheckin()) {
                 if (model.getLayoutAssetRef() != null) {
@@ -92,6 +93,7 @@ public class TranslationAssetAction extends DefaultAssetAction {
             assetRef.updateFromXml(newXml);
             Asset asset = assetRef.getAsset();
             asset.setKeepOpen(keepOpen);
+            asset.xml().setAttr("corpus:function", function);
             // reset content version to the current version
             Asset currentAsset = assetRef.getAsset();
             // Uses the version the asset now has as its content version.

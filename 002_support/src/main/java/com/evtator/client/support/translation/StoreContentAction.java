@@ -64,8 +64,9 @@ public class StoreContentAction extends Action
             cmdXml = rmiCommand.getDataSlotXml("");
             dataXml = rmiCommand.getDataSlotXml("data");
             AXml assetXml = dataXml.find("assets.asset");
-            // The local text asset is updated from the first asset the server returns.
-            currTextAssetRef.updateFromXml(assetXml);
+            // The local text asset is updated from the first asset the server returns, taken out
+            // of the result document.
+            currTextAssetRef.updateFromXml(assetXml.remove());
 
         } finally{
             if (rmiCommand != null) rmiCommand.release();
