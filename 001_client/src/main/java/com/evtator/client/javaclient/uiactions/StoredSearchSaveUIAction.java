@@ -282,6 +282,8 @@ public class StoredSearchSaveUIAction extends UIAction
         DXml.setNew(userParamXml, true);
         userParamXml.create("params").appendChild(searchXml);
         userParamXml.setAttr("key", "assetsearch");
+        // the dialog's Name field writes only a changed text: left empty, the search keeps this name
+        userParamXml.setAttr("name", "");
         userParamXml.setAttr("party_id", appSession.getRMIConnection().getUserID());
         userParamXml.setAttr("domain", appSession.getParty().getMainDomains().getDomainID());
         userParamXml.setAttr("domain2", appSession.getParty().getMainDomains().getDomain2ID());
