@@ -371,8 +371,8 @@ public class CropEditMode extends Observable implements EditMode {
 			yPx = Math.max(yPx, 0);
 			xPx = Math.min(picture.getWidth() - 1, xPx);
 			yPx = Math.min(picture.getHeight() - 1, yPx);
-			widthPx = Math.max(widthPx, 0);
-			heightPx = Math.max(heightPx, 0);
+			widthPx = Math.max(widthPx, 1);
+			heightPx = Math.max(heightPx, 1);
 			widthPx = Math.min(picture.getWidth() - xPx, widthPx);
 			heightPx = Math.min(picture.getHeight() - yPx, heightPx);
 			// Apply new bounds
