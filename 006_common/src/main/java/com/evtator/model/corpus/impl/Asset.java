@@ -129,8 +129,13 @@ public class Asset extends AssetBase {
         struct = null;
     }
 
+    /**
+     * The current version (currversion 0) and a checked-out copy (-2) are named by their
+     * currversion (version 0), as the client reads them again after a change; an older version by
+     * its version.
+     */
     public AssetCacheKey getCacheKey() {
-        return new AssetCacheKey(this);
+        return getCurrversion() <= 0 ? new AssetCacheKey(getId(), 0, getCurrversion(), getCcn()) : new AssetCacheKey(this);
     }
 
     @Override
@@ -324,8 +329,9 @@ public class Asset extends AssetBase {
         return xsDateTime("checked_out_date");
     }
 
+    /** The id of the parent asset it is checked out inside of; -1 if not checked out inside one. */
     public long getCheckedOutInsideId() {
-        return xml().getAttrLong("checked_out_inside_id");
+        return xml().getAttrLong("checked_out_inside_id", -1);
     }
 
     public int getColor() {
