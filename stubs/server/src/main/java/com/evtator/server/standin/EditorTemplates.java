@@ -388,9 +388,10 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         AXml stored = id > 0 ? store.readAsset(id) : null;
         boolean again = false;
         for (AXml pending : cmd.pendingAssets) {
-            // an earlier step of the same transaction changed it
+            // an earlier step of the same transaction changed it (its history entry is that step's)
             again |= pending.getInt("@id", 0) == id && !pending.getBoolean("@corpus:delete", false);
-            stored = pending.getInt("@id", 0) == id && !pending.getBoolean("@corpus:delete", false) ? pending.cloneMutableDeep() : stored;
+            stored = pending.getInt("@id", 0) == id && !pending.getBoolean("@corpus:delete", false)
+                ? pending.cloneMutableDeep().remove("@corpus:log-function").remove("@corpus:log-party") : stored;
         }
         if (stored == null || assetCmd == null) {
             return null;

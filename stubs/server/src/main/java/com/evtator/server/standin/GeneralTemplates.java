@@ -291,12 +291,12 @@ final class GeneralTemplates implements TemplateSet {
                 }
             }
             if (changed) {
-                // the event names the asset as the clients hold it, with the new ccn
+                // the event names the new version the asset is stored as, with its ccn
+                store.writeAsset(store.prepareAsset(asset));
                 AXml event = AXml.createElement("event");
                 for (String attr : new String[] { "id", "version", "currversion" }) {
                     event.appendNewChild("param").setTextValue(asset.get("@" + attr, "0"));
                 }
-                store.writeAsset(store.prepareAsset(asset));
                 event.setAttr("target", "AssetEvent");
                 event.setAttr("method", "change-asset");
                 event.setAttr("ccn", asset.getInt("@ccn", 0));

@@ -455,6 +455,11 @@ final class Templates implements CommandStates {
             AXml marked = "delete".equals(assetCmd) ? AssetTemplates.deletionMark(store, asset) : null;
             boolean answered = false;
             if (marked == null && "delete".equals(assetCmd)) {
+                // its delete event names the stored version with a ccn after the last one, as the clients hold it
+                AXml stored = store.readAsset(asset.getInt("@id", 0));
+                if (stored != null) {
+                    asset.setAttr("version", stored.get("@version")).setAttr("ccn", stored.getInt("@ccn", 0) + 1);
+                }
                 cmd.pendingAssets.add(AXml.createElement("asset").setAttr("id", asset.get("@id")).setAttr("corpus:delete", true));
             } else {
                 int pendingBefore = cmd.pendingAssets.size();
