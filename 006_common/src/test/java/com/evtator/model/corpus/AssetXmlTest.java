@@ -41,7 +41,7 @@ public class AssetXmlTest {
         assertEquals(Asset.AssetType.PICTURE, Asset.AssetType.getMainType(asset.getType()));
         assertEquals(AssetDeletionState.MARKED, asset.getDeletion());
         assertEquals(new DomainAccess("root.sales.", "root."), asset.getDomainAccess());
-        assertEquals(new AssetCacheKey(12, 3, 0), asset.getCacheKey());
+        assertEquals(new AssetCacheKey(12, 0, 0), asset.getCacheKey()); // the current version, by its currversion
         assertEquals(7, asset.getCacheKey().ccn);
         assertFalse(asset.isCheckedout());
 
