@@ -74,7 +74,7 @@ final class LayoutTemplates {
      * updates (dxml:deleted ones are dropped, the others replace the stored child with the same
      * key: @sid, else @type and @idx, else the element name).
      */
-    static AXml merge(Store store, AXml asset) throws IOException {
+    static AXml merge(Command cmd, Store store, AXml asset) throws IOException {
         AXml stored = asset.getInt("@id", 0) > 0 ? store.readAsset(asset.getInt("@id", 0)) : null;
         if (stored == null) {
             return asset;
@@ -85,7 +85,7 @@ final class LayoutTemplates {
             sent.add(key(child));
             if ("true".equals(child.get("@dxml:deleted"))) {
                 deleted.add(child);
-                unrelate(store, child);
+                unrelate(cmd, store, child);
             }
         }
         deleted.forEach(AXml::remove);
@@ -98,31 +98,53 @@ final class LayoutTemplates {
     }
 
     /** Removes the relations that the request deletes (dxml:deleted children) from the other assets too. */
-    static void unrelateDeleted(Store store, AXml request) throws IOException {
+    static void unrelateDeleted(Command cmd, Store store, AXml request) throws IOException {
         for (AXml child = request.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
             if ("true".equals(child.get("@dxml:deleted"))) {
-                unrelate(store, child);
+                unrelate(cmd, store, child);
             }
         }
     }
 
     /**
-     * A relation is one record seen from both assets: a deleted parent_asset_rel or
-     * parent_asset_element_rel goes from the parent's child relations too (by @sid).
+     * A relation is one record seen from both assets: a deleted parent_ (element) relation goes
+     * from the parent's child relations too, a deleted child_ one from the child's parent
+     * relations (the same @sid, else the same assets, type and element indexes); the other asset
+     * gets a new ccn and its AssetEvent is sent with the command's.
      */
-    private static void unrelate(Store store, AXml rel) throws IOException {
+    static void unrelate(Command cmd, Store store, AXml rel) throws IOException {
         String name = rel.getNodeName();
-        AXml parent = name.startsWith("parent_") ? store.readAsset(rel.getInt("@parent_asset", 0)) : null;
-        if (parent == null) {
-            return;
-        }
-        for (AXml child = parent.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
-            if (child.getNodeName().equals("child_" + name.substring(7)) && rel.get("@sid").equals(child.get("@sid"))) {
-                child.remove();
-                store.writeAsset(parent);
+        boolean parentRel = name.startsWith("parent_");
+        AXml other = parentRel || name.startsWith("child_")
+            ? store.readAsset(rel.getInt(parentRel ? "@parent_asset" : "@child_asset", 0)) : null;
+        String mirror = parentRel ? "child_" + name.substring(7) : "parent_" + name.substring(6);
+        for (AXml record = other != null ? other.getFirstChildElement() : null; record != null; record = record.getNextSiblingElement()) {
+            if (record.getNodeName().equals(mirror) && sameRelation(rel, record)) {
+                record.remove();
+                other.setAttr("ccn", other.getInt("@ccn", 0) + 1);
+                store.writeAsset(other);
+                AXml event = AXml.createElement("event").setAttr("target", "AssetEvent").setAttr("method", "change-asset");
+                event.setAttr("ccn", other.get("@ccn")).setAttr("server", cmd.session.server.setting("server-name", "stand-in"));
+                for (String attr : new String[] { "@id", "@version", "@currversion" }) {
+                    event.appendNewChild("param").setTextValue(other.get(attr, "0"));
+                }
+                cmd.pendingEvents.add(event);
                 return;
             }
         }
+    }
+
+    /** Whether two records stand for one relation: the same @sid, or without one the same assets, type and indexes. */
+    private static boolean sameRelation(AXml rel, AXml record) {
+        if (rel.get("@sid") != null && record.get("@sid") != null) {
+            return rel.get("@sid").equals(record.get("@sid"));
+        }
+        for (String attr : new String[] { "@parent_asset", "@child_asset", "@type", "@parent_idx", "@child_idx" }) {
+            if (!rel.get(attr, "").equals(record.get(attr, ""))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static String key(AXml child) {

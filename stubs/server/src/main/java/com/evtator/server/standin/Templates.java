@@ -460,6 +460,10 @@ final class Templates implements CommandStates {
                 if (stored != null) {
                     asset.setAttr("version", stored.get("@version")).setAttr("ccn", stored.getInt("@ccn", 0) + 1);
                 }
+                // its relations go from the related assets too
+                for (AXml rel = stored != null ? stored.getFirstChildElement() : null; rel != null; rel = rel.getNextSiblingElement()) {
+                    LayoutTemplates.unrelate(cmd, store, rel);
+                }
                 cmd.pendingAssets.add(AXml.createElement("asset").setAttr("id", asset.get("@id")).setAttr("corpus:delete", true));
             } else {
                 int pendingBefore = cmd.pendingAssets.size();
@@ -467,12 +471,12 @@ final class Templates implements CommandStates {
                 AXml prepared = marked == null ? EditorTemplates.prepareAsset(cmd, store, asset, assetCmd, function) : null;
                 answered = prepared != null;
                 if (answered) {
-                    LayoutTemplates.unrelateDeleted(store, asset);
+                    LayoutTemplates.unrelateDeleted(cmd, store, asset);
                     PlanningTemplates.relateChanged(store, asset);
                     asset = prepared;
                 } else {
                     asset = marked != null ? marked : AssetTemplates.prepare(store, asset, assetCmd);
-                    cmd.pendingAssets.add(LayoutTemplates.merge(store, asset.cloneMutableDeep()));
+                    cmd.pendingAssets.add(LayoutTemplates.merge(cmd, store, asset.cloneMutableDeep()));
                 }
                 if (cmd.pendingAssets.size() > pendingBefore) {
                     AssetTemplates.logHistory(cmd.pendingAssets.get(cmd.pendingAssets.size() - 1), function, cmd.session.login);
