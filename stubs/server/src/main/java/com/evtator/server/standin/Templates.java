@@ -458,6 +458,15 @@ final class Templates implements CommandStates {
             AXml marked = "delete".equals(assetCmd) ? AssetTemplates.deletionMark(store, asset) : null;
             boolean answered = false;
             if (marked == null && "delete".equals(assetCmd)) {
+                // its delete event names the stored version with a ccn after the last one, as the clients hold it
+                AXml stored = store.readAsset(asset.getInt("@id", 0));
+                if (stored != null) {
+                    asset.setAttr("version", stored.get("@version")).setAttr("ccn", stored.getInt("@ccn", 0) + 1);
+                }
+                // its relations go from the related assets too
+                for (AXml rel = stored != null ? stored.getFirstChildElement() : null; rel != null; rel = rel.getNextSiblingElement()) {
+                    LayoutTemplates.unrelate(cmd, store, rel);
+                }
                 cmd.pendingAssets.add(AXml.createElement("asset").setAttr("id", asset.get("@id")).setAttr("corpus:delete", true));
             } else {
                 int pendingBefore = cmd.pendingAssets.size();
@@ -465,12 +474,12 @@ final class Templates implements CommandStates {
                 AXml prepared = marked == null ? EditorTemplates.prepareAsset(cmd, store, asset, assetCmd, function) : null;
                 answered = prepared != null;
                 if (answered) {
-                    LayoutTemplates.unrelateDeleted(store, asset);
+                    LayoutTemplates.unrelateDeleted(cmd, store, asset);
                     PlanningTemplates.relateChanged(store, asset);
                     asset = prepared;
                 } else {
                     asset = marked != null ? marked : AssetTemplates.prepare(store, asset, assetCmd);
-                    cmd.pendingAssets.add(LayoutTemplates.merge(store, asset.cloneMutableDeep()));
+                    cmd.pendingAssets.add(LayoutTemplates.merge(cmd, store, asset.cloneMutableDeep()));
                 }
                 if (cmd.pendingAssets.size() > pendingBefore) {
                     AssetTemplates.logHistory(cmd.pendingAssets.get(cmd.pendingAssets.size() - 1), function, cmd.session.login);
