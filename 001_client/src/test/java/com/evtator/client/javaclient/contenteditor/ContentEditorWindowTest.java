@@ -1,6 +1,7 @@
 package com.evtator.client.javaclient.contenteditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -95,6 +96,9 @@ public class ContentEditorWindowTest {
         assertEquals("401", child.get("@id"));
         assertEquals("-2", child.find("parent_asset_rel").get("@parent_currversion"));
 
+        // DetachPlacedAssetUIAction.calculateEnabledState: the picture as the client loads it relates to the copy
+        client.run(action -> assertNotNull(LoadAssetsAction.loadAsset(action, new AssetCacheKey(401)).getAsset().struct()
+                .getParentAssetRel(copy.getAsset(), AssetTyping.AssetRelType.ACTUAL)));
         // as DetachPlacedAssetUIAction detaches the selected picture from its parent, the copy
         AssetRef picture = AssetFactory.createTempAsset(client.session().getDatabaseName(), child);
         AssetRef temp = copy.createTempAssetRef();
@@ -103,6 +107,7 @@ public class ContentEditorWindowTest {
         detach.add(new DefaultAssetAction(client.session(), DefaultAssetApplication.getInstance(), temp, 11));
         detach.startExecution();
         assertNull(client.storedAsset(403).find("child_asset_rel"));
+        assertNull(client.storedAsset(401).find("parent_asset_rel"));
     }
 
     @Test

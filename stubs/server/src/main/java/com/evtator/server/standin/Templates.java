@@ -396,8 +396,7 @@ final class Templates implements CommandStates {
         for (AXml request : dataXml != null ? dataXml.findAll("assets.asset") : new ArrayList<AXml>()) {
             AXml asset = store.readAsset(request.getInt("@id", 0));
             int version = request.getInt("@version", 0);
-            // a @ccn of the stored asset names its current state, whatever version the client held
-            if (asset != null && version > 0 && version != asset.getInt("@version", 0) && request.getInt("@ccn", -1) != asset.getInt("@ccn", 0)) {
+            if (asset != null && version > 0 && version != asset.getInt("@version", 0)) {
                 // an older version, as the history query lists it (versions/<id>/<version>.xml)
                 asset = store.readXml("versions", request.get("@id"), version + ".xml");
             }
