@@ -45,9 +45,9 @@ final class EditorTemplates implements TemplateSet, CommandStates {
 
     private static final Pattern TRANSFORM_URL = Pattern.compile("assets/asset/id/(\\d+)(?:/version/-?\\d+)?/transform;key=([^;]+)(;.*)?");
 
-    /** The attributes that tell the children of an asset apart (storage items, elements, features, sheets). */
+    /** The attributes that tell the children of an asset apart (storage items, elements, features). */
     private static final String[] CHILD_KEYS = { "id", "sid", "key", "element_idx", "type", "idx", "feature", "value_key", "child_asset",
-        "parent_asset", "sorting" };
+        "parent_asset" };
 
     @Override
     public Integer run(Command cmd, String template, int step) throws Exception {
@@ -533,11 +533,15 @@ final class EditorTemplates implements TemplateSet, CommandStates {
     private static AXml find(AXml stored, AXml child) {
         for (AXml candidate : stored.findAll(child.getNodeName())) {
             boolean same = true;
+            boolean told = false;
             // a storage item is the one of its sid, whatever element it moved to
             for (String key : child.getAttr("sid") != null ? new String[] { "sid" } : CHILD_KEYS) {
                 String value = child.getAttr(key);
                 same &= value == null || value.equals(candidate.getAttr(key));
+                told |= value != null;
             }
+            // a row told apart by none of them (a sheet) by its sorting; others may be sorted anew (schedule steps)
+            same &= told || child.get("@sorting", "").equals(candidate.get("@sorting", ""));
             if (same) {
                 return candidate;
             }
