@@ -117,7 +117,7 @@ final class LayoutTemplates {
         String name = rel.getNodeName();
         boolean parentRel = name.startsWith("parent_");
         AXml other = parentRel || name.startsWith("child_")
-            ? store.readAsset(rel.getInt(parentRel ? "@parent_asset" : "@child_asset", 0)) : null;
+            ? PlanningTemplates.current(cmd, store, rel.getInt(parentRel ? "@parent_asset" : "@child_asset", 0)) : null;
         String mirror = parentRel ? "child_" + name.substring(7) : "parent_" + name.substring(6);
         boolean removed = false;
         for (AXml record = other != null ? other.getFirstChildElement() : null, next; record != null; record = next) {
@@ -129,7 +129,9 @@ final class LayoutTemplates {
         }
         if (removed) {
             other.setAttr("ccn", other.getInt("@ccn", 0) + 1);
-            store.writeAsset(other);
+            if (!cmd.pendingAssets.contains(other)) {
+                store.writeAsset(other);
+            }
             AXml event = AXml.createElement("event").setAttr("target", "AssetEvent").setAttr("method", "change-asset");
             event.setAttr("ccn", other.get("@ccn")).setAttr("server", cmd.session.server.setting("server-name", "stand-in"));
             for (String attr : new String[] { "@id", "@version", "@currversion" }) {
@@ -140,7 +142,7 @@ final class LayoutTemplates {
     }
 
     /** Whether two records stand for one relation: the same @sid, or without one the same assets, type and indexes. */
-    private static boolean sameRelation(AXml rel, AXml record) {
+    static boolean sameRelation(AXml rel, AXml record) {
         if (rel.get("@sid") != null && record.get("@sid") != null) {
             return rel.get("@sid").equals(record.get("@sid"));
         }

@@ -470,6 +470,7 @@ final class Templates implements CommandStates {
             } else {
                 int pendingBefore = cmd.pendingAssets.size();
                 RegionTemplates.takeElementFeatures(cmd, store, asset);
+                PlanningTemplates.relateNew(cmd, store, asset);
                 AXml prepared = marked == null ? EditorTemplates.prepareAsset(cmd, store, asset, assetCmd, function) : null;
                 answered = prepared != null;
                 if (answered) {
