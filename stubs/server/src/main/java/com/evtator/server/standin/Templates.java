@@ -327,14 +327,15 @@ final class Templates implements CommandStates {
 
     /**
      * The asset's values of a feature key as the data model holds them: "@attr" and "ns:asset.column"
-     * an attribute of the asset, "ns:table.column" that of its table children (e.g. storage_item),
+     * an attribute of the asset, "ns:function.name" (a server function, e.g. my-tasks) the asset's
+     * attribute of that name, "ns:table.column" that of its table children (e.g. storage_item),
      * other keys the value of its asset_feature children of that feature.
      */
     private static List<String> values(AXml asset, String key) {
         List<String> values = new ArrayList<>();
         String name = key.substring(key.indexOf(':') + 1);
         int dot = name.indexOf('.');
-        if (key.startsWith("@") || name.startsWith("asset.")) {
+        if (key.startsWith("@") || name.startsWith("asset.") || name.startsWith("function.")) {
             values.add(asset.get(key.startsWith("@") ? key : "@" + name.substring(dot + 1)));
         } else if (dot > 0) {
             for (AXml row : asset.findAll(name.substring(0, dot))) {
