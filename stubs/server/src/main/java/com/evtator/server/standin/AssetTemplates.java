@@ -73,14 +73,7 @@ final class AssetTemplates implements TemplateSet {
         destination.setAttr("ccn", destination.getInt("@ccn", 0) + 1);
         QueryTemplates.stamp(cmd, destination);
         store.writeAsset(destination);
-        AXml event = AXml.createElement("event");
-        event.setAttr("target", "AssetEvent");
-        event.setAttr("method", "change-asset");
-        event.setAttr("ccn", destination.getInt("@ccn", 0));
-        event.setAttr("server", cmd.session.server.setting("server-name", "stand-in"));
-        for (String attr : new String[] { "@id", "@version", "@currversion" }) {
-            event.appendNewChild("param").setTextValue(destination.get(attr, "0"));
-        }
+        AXml event = LayoutTemplates.changeEvent(cmd, destination);
         for (Session other : cmd.session.server.sessions) {
             other.events.add(event.cloneMutableDeep());
         }

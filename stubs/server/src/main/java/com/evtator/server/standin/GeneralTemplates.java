@@ -293,14 +293,7 @@ final class GeneralTemplates implements TemplateSet {
             if (changed) {
                 // the event names the new version the asset is stored as, with its ccn
                 store.writeAsset(store.prepareAsset(asset));
-                AXml event = AXml.createElement("event");
-                for (String attr : new String[] { "id", "version", "currversion" }) {
-                    event.appendNewChild("param").setTextValue(asset.get("@" + attr, "0"));
-                }
-                event.setAttr("target", "AssetEvent");
-                event.setAttr("method", "change-asset");
-                event.setAttr("ccn", asset.getInt("@ccn", 0));
-                event.setAttr("server", cmd.session.server.setting("server-name", "stand-in"));
+                AXml event = LayoutTemplates.changeEvent(cmd, asset);
                 for (Session session : cmd.session.server.sessions) {
                     session.events.add(event.cloneMutableDeep());
                 }

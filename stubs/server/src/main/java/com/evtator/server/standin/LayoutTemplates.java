@@ -128,17 +128,30 @@ final class LayoutTemplates {
             }
         }
         if (removed) {
-            other.setAttr("ccn", other.getInt("@ccn", 0) + 1);
-            if (!cmd.pendingAssets.contains(other)) {
-                store.writeAsset(other);
-            }
-            AXml event = AXml.createElement("event").setAttr("target", "AssetEvent").setAttr("method", "change-asset");
-            event.setAttr("ccn", other.get("@ccn")).setAttr("server", cmd.session.server.setting("server-name", "stand-in"));
-            for (String attr : new String[] { "@id", "@version", "@currversion" }) {
-                event.appendNewChild("param").setTextValue(other.get(attr, "0"));
-            }
-            cmd.pendingEvents.add(event);
+            relationChanged(cmd, store, other);
         }
+    }
+
+    /**
+     * The other asset of a changed relation: a new ccn, stored unless a step of the command holds it
+     * (that step stores it), its AssetEvent sent with the command's.
+     */
+    static void relationChanged(Command cmd, Store store, AXml other) throws IOException {
+        other.setAttr("ccn", other.getInt("@ccn", 0) + 1);
+        if (!cmd.pendingAssets.contains(other)) {
+            store.writeAsset(other);
+        }
+        cmd.pendingEvents.add(changeEvent(cmd, other));
+    }
+
+    /** The AssetEvent of a changed asset as the clients take it: its id, version, currversion and ccn. */
+    static AXml changeEvent(Command cmd, AXml asset) {
+        AXml event = AXml.createElement("event").setAttr("target", "AssetEvent").setAttr("method", "change-asset");
+        event.setAttr("ccn", asset.getInt("@ccn", 0)).setAttr("server", cmd.session.server.setting("server-name", "stand-in"));
+        for (String attr : new String[] { "@id", "@version", "@currversion" }) {
+            event.appendNewChild("param").setTextValue(asset.get(attr, "0"));
+        }
+        return event;
     }
 
     /** Whether two records stand for one relation: the same @sid, or without one the same assets, type and indexes. */

@@ -89,16 +89,7 @@ final class PlanningTemplates implements TemplateSet {
                     mirror.setAttr(attr, rel.getAttr(attr));
                 }
             }
-            other.setAttr("ccn", other.getInt("@ccn", 0) + 1);
-            if (!cmd.pendingAssets.contains(other)) {
-                store.writeAsset(other);
-            }
-            AXml event = AXml.createElement("event").setAttr("target", "AssetEvent").setAttr("method", "change-asset");
-            event.setAttr("ccn", other.get("@ccn")).setAttr("server", cmd.session.server.setting("server-name", "stand-in"));
-            for (String attr : new String[] { "@id", "@version", "@currversion" }) {
-                event.appendNewChild("param").setTextValue(other.get(attr, "0"));
-            }
-            cmd.pendingEvents.add(event);
+            LayoutTemplates.relationChanged(cmd, store, other);
         }
     }
 
