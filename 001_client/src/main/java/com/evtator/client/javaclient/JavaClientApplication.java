@@ -69,6 +69,7 @@ import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 
 import javax.swing.SwingUtilities;
@@ -132,6 +133,13 @@ public abstract class JavaClientApplication extends RenderingApplication impleme
         // The base init must run first because appSession and logger, used below, are set up
         // there.
         super.init(customClassLoader);
+
+        // version and build date of About and the error dialogs' details, filled by the build
+        try {
+            About.init(JavaClientApplication.class, "version.properties");
+        } catch (IOException e) {
+            logger.warning(e.getMessage());
+        }
 
         // register xml editor widgets
         StaticXMLWidgetFactory.registerWidget("assetref", AssetRefWidget.class);
