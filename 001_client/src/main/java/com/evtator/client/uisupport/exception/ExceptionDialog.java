@@ -763,7 +763,7 @@ public final class ExceptionDialog {
         return saveMessage;
     }
     @SuppressWarnings("resource")
-    private static String createVersionInfo(ApplicationSession appSession) {
+    static String createVersionInfo(ApplicationSession appSession) {
         String version;
         String versionMsg;
         // Client version
@@ -785,10 +785,11 @@ public final class ExceptionDialog {
             if (serverInfoXml == null) {
                 serverInfoMsg = appSession.getLocalizedString("serverinfo-noinfo-desc");
             } else {
-                // Only the database version has a default of an empty string; the other server
+                // Only db version and java version have a default of an empty string; the other server
                 // attributes are passed on as they are.
                 serverInfoMsg = appSession.getLocalizedString("about-serverinfo-info-desc", new Object[] {serverInfoXml.get("@server-name"),
-                        serverInfoXml.get("@server-version"), serverInfoXml.get("@build-number"), serverInfoXml.get("@server-db-version", "")});
+                        serverInfoXml.get("@server-version"), serverInfoXml.get("@build-number"), serverInfoXml.get("@server-db-version", ""),
+                        serverInfoXml.get("@java-version", "")});
             }
             // Party login
             version += getExceptionInfoLabel("exception-dialog-login-name", "Login Name", appSession);

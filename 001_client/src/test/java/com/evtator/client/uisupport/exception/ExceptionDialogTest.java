@@ -1,28 +1,27 @@
 package com.evtator.client.uisupport.exception;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evtator.client.javaclient.StandInClient;
-import com.evtator.client.support.exception.MessageException;
+
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
 /**
- * The client strings of the error dialogs as the logged-in session reads them: the label before
- * an error message (ExceptionDialog's own default is "Error:"), and the no-PDF-style message naming
- * the preference that Create PDF reads (content-editor@pdf-profile-name, layout-editor@pdf-profile-name
- * for a layout).
+ * An error dialog's details as the logged-in client writes them: the client's version and build
+ * date from the version resource the build fills (Help > About shows the same), and the server's
+ * line with its Java.
  */
 public class ExceptionDialogTest {
 
     @Test
-    public void errorLabelAndNoPdfStyleMessage() throws Exception {
+    public void detailsShowClientVersionAndServerJava() throws Exception {
         StandInClient client = StandInClient.login();
         try {
-            assertEquals("Error:", client.session().getLocalizedString("message-desc"));
-            String message = new MessageException("incopy-editor-error-pdfstyle-not-defined").getMessage();
-            assertTrue(message, message.contains("pdf-profile-name of content-editor"));
+            String details = ExceptionDialog.createVersionInfo(client.session());
+            assertTrue(details, details.matches("(?s)Client version: \\d[^,]*, \\d\\d\\.\\d\\d\\.\\d{4}\n.*, Java "
+                    + Pattern.quote(System.getProperty("java.version")) + "\n.*"));
         } finally {
             client.stop();
         }
