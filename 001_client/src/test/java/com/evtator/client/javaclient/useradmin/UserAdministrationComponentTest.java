@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.evtator.client.javaclient.StandInClient;
 import com.evtator.client.support.misc.TreeNode;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,18 +18,17 @@ import org.junit.Test;
 public class UserAdministrationComponentTest {
 
     @Test
+    @SuppressWarnings("unchecked")
     public void groupHoldsItsUsers() throws Exception {
         StandInClient client = StandInClient.login();
         try {
-            UserAdministrationComponent component = new UserAdministrationComponent();
-            try {
-                component.initTreeTable();
-            } catch (NullPointerException expected) {
-                // the tree is filled; loading the users' assets next needs the window it docks in
-            }
+            // the tree initTreeTable fills (its next step, loading the users' assets, needs the window it docks in)
+            Method treeContent = UserAdministrationComponent.class.getDeclaredMethod("createTreeContent");
+            treeContent.setAccessible(true);
+            TreeNode<UserAdministrationComponent.NodeInfo> root = (TreeNode<UserAdministrationComponent.NodeInfo>) treeContent.invoke(new UserAdministrationComponent());
             List<String> top = new ArrayList<>();
             String members = null;
-            for (TreeNode<UserAdministrationComponent.NodeInfo> node : component.getTreeTable().getETreeTableModel().getRoot().getChildren()) {
+            for (TreeNode<UserAdministrationComponent.NodeInfo> node : root.getChildren()) {
                 top.add(node.getInfo().getId() + (node.getInfo().isGroup() ? " group" : ""));
                 if (node.getInfo().isGroup()) {
                     members = "";

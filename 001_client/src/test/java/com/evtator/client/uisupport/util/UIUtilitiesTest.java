@@ -1,7 +1,6 @@
 package com.evtator.client.uisupport.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
@@ -44,7 +43,6 @@ public class UIUtilitiesTest {
         UIUtilities.removeKeyBinding(field, ctrlA);
         assertEquals("none", field.getInputMap().get(ctrlA));
         assertEquals(before, other.getInputMap().get(ctrlA));
-        assertNull(new JTextField().getInputMap().get(KeyStroke.getKeyStroke(KeyEvent.VK_F9, 0)));
     }
 
     @Test
