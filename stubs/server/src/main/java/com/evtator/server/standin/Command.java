@@ -18,8 +18,8 @@ import java.util.UUID;
 import java.util.concurrent.Future;
 
 /**
- * A command of a session: its slots (slot "" holds the command xml) and the steps it runs in the
- * server's threads, each answered by {@link Templates}.
+ * A command of a stand-in server session: its slots (slot "" holds the command xml) and the
+ * steps it runs in the server's threads, each answered by {@link Templates}.
  */
 final class Command extends UnicastRemoteObject implements RMICommand {
 

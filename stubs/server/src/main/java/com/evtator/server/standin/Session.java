@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
 /**
- * A logged-in client: its user, its commands, the events waiting for it.
+ * A client logged in to the stand-in server: its user, its commands, the events waiting for it.
  */
 final class Session extends UnicastRemoteObject implements RMIConnection {
 

@@ -11,9 +11,9 @@ import java.rmi.server.UnicastRemoteObject;
 import java.rmi.server.Unreferenced;
 
 /**
- * The server end of a transfer: hands the data of a stream to the client in blocks, or writes the
- * client's blocks to a stream. Closing it closes the stream, runs the commit (if any) and
- * withdraws the export; a pipe the client drops is closed without commit.
+ * The stand-in server's end of a transfer: hands the data of a stream to the client in blocks,
+ * or writes the client's blocks to a stream. Closing it closes the stream, runs the commit (if
+ * any) and withdraws the export; a pipe the client drops is closed without commit.
  */
 final class StreamPipe extends UnicastRemoteObject implements RMIPipe, Unreferenced {
 
