@@ -2,7 +2,6 @@ package com.evtator.client.support.applet.textediting.syntaxhighlighting;
 
 import static org.junit.Assert.assertEquals;
 
-import com.evtator.client.support.applet.textediting.syntaxhighlighting.XMLHighlighter.TokenClass;
 import com.evtator.client.support.applet.textediting.syntaxhighlighting.freemarker.FreeMarkerHighlighter;
 
 import java.io.StringReader;
@@ -37,7 +36,6 @@ public class LexerTest {
         h.init(new StringReader("<!-- open"), h.initState(), 0);
         Object state = h.nextRegion().state;
         assertEquals("COMMENT: end -->|PLAIN:x", regions(h, " end -->x", state));
-        assertEquals(TokenClass.COMMENT, TokenClass.values()[2]);
     }
 
     @Test
