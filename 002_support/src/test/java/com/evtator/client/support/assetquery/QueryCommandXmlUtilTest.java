@@ -4,21 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.evtator.client.support.asset.control.AssetFactory;
-import com.evtator.client.support.asset.data.AssetRef;
-import com.evtator.client.support.rmi.AbstractRMIEnvironment;
-import com.evtator.client.support.rmi.RMIClientConnection;
+import com.evtator.client.support.application.StandInApplication;
+import com.evtator.client.support.filter.FilterUtil;
+import com.evtator.model.corpus.impl.UserParam;
 import com.evtator.server.rmi.RMIRequest;
-import com.evtator.server.standin.StandInServer;
-import com.evtator.support.rmi.RMIClientType;
 import com.evtator.support.xml.AXml;
-import com.evtator.support.xml.CXmlUtil;
-
-import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Properties;
 
 import org.junit.Test;
 
@@ -31,36 +21,21 @@ public class QueryCommandXmlUtilTest {
 
     @Test
     public void storedFilterRestrictsResultsAndExpandedChildren() throws Exception {
-        Path store = Path.of("../stubs/server/store");
-        Properties config = StandInServer.loadConfig(null);
-        try (ServerSocket free = new ServerSocket(0)) {
-            config.setProperty("port", String.valueOf(free.getLocalPort()));
-        }
-        config.setProperty("store-initial", store.toString());
-        StandInServer server = StandInServer.start(config);
-        File hosts = Files.createTempFile("hosts", ".xml").toFile();
-        Files.writeString(hosts.toPath(), "<hosts><host name=\"test\" url=\"rmi://localhost:" + config.getProperty("port") + "/evtator\"/></hosts>");
-        RMIClientConnection connection = new RMIClientConnection(new AbstractRMIEnvironment() {
-            @Override public RMIClientType getClientType() { return RMIClientType.GENERIC; }
-            @Override public File getHostsXmlFile(boolean forWrite) { return hosts; }
-        });
+        StandInApplication app = StandInApplication.login();
         try {
-            RMIClientConnection.LoginParameters login = new RMIClientConnection.LoginParameters("test");
-            login.setLoginName("admin");
-            login.password = "standin-admin".toCharArray();
-            connection.login(login);
-
             XMLAssetQuery query = new XMLAssetQuery();
-            query.addCondition("evtator:asset.name", "LIKE", "Harbor*");
+            query.addCondition("evtator:asset.name", "LIKE", "harbor*");
             AXml searchXml = query.getSearchXmlForExecute();
-            AXml filter = CXmlUtil.parse(Files.newInputStream(store.resolve("tables.xml"))).find("data.user_params.user_param@name", "Layouts only");
-            QueryCommandXmlUtil.setupFilterAssetsXml(searchXml, filter.find("params").getFirstChildElement());
-            AXml layout = CXmlUtil.parse(Files.newInputStream(store.resolve("assets/620.xml"))).cloneMutableDeep();
-            QueryCommandXmlUtil.setupExpandAssetXml(searchXml, new AssetRef(AssetFactory.createAsset("standin", layout)), 0, false, null);
+            AXml filter = null;
+            for (UserParam storedFilter : FilterUtil.getVisibleFilters(app.session, "assetfilter")) {
+                filter = "Layouts only".equals(storedFilter.getName()) ? storedFilter.getParams().getFirstChildElement() : filter;
+            }
+            QueryCommandXmlUtil.setupFilterAssetsXml(searchXml, filter);
+            QueryCommandXmlUtil.setupExpandAssetXml(searchXml, app.load(620), 0, false, null);
             RMIRequest input = new RMIRequest();
             input.setSlot("data", searchXml);
             input.expectResultSlots("result");
-            AXml result = connection.executeSyncRmiCommand("asset.query", input, null, null).getRequest().getXmlSlot("result");
+            AXml result = app.session.executeSyncRmiCommand("asset.query", input, null).getRequest().getXmlSlot("result");
 
             assertTrue(result.findAll("assets.asset").size() > 0);
             for (AXml asset : result.findAll("assets.asset")) {
@@ -70,8 +45,7 @@ public class QueryCommandXmlUtilTest {
             assertNotNull(result.find("expand-assets-620-0"));
             assertEquals(0, result.findAll("expand-assets-620-0.asset").size());
         } finally {
-            connection.logout();
-            server.stop();
+            app.stop();
         }
     }
 }

@@ -2,12 +2,8 @@ package com.evtator.client.support.misc;
 
 import static org.junit.Assert.assertTrue;
 
-import com.evtator.client.support.action.ActiveActionsRegistry;
-import com.evtator.client.support.application.AbstractApplication;
-import com.evtator.client.support.application.ApplicationSession;
+import com.evtator.client.support.application.StandInApplication;
 import com.evtator.client.support.asset.control.AssetFactory;
-import com.evtator.client.support.util.FileCache2;
-import com.evtator.client.support.util.ImageCache;
 import com.evtator.model.corpus.impl.Asset;
 import com.evtator.model.corpus.impl.AssetElement;
 import com.evtator.model.corpus.impl.StorageItem;
@@ -15,7 +11,6 @@ import com.evtator.support.xml.CXmlUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 
 import javax.swing.SwingUtilities;
 
@@ -27,32 +22,9 @@ import org.junit.Test;
  */
 public class TextPreviewManager2Test {
 
-    private static final class TestApplication extends AbstractApplication {
-        ApplicationSession session;
-
-        @Override public ApplicationSession getSession() { return session; }
-        @Override public ActiveActionsRegistry getActionsRegistry() { return null; }
-        @Override public String getDialogsCommand() { return null; }
-        @Override public String getDialogsResource() { return null; }
-        @Override public String getTablesCommand() { return null; }
-        @Override public String getClientPreferencesCommand() { return null; }
-        @Override public String getAppDefCommand() { return null; }
-        @Override public String getAppDefResource() { return null; }
-        @Override public String getListServerActionsCommand() { return null; }
-        @Override public Map<String, IconSet> getIconMap() { return null; }
-        @Override public Map<String, IconSet> getBrightIconMap() { return null; }
-        @Override public String getUserResourceName(String resourceName) { return null; }
-        @Override public void setupServerLogging(ApplicationSession appSession, String logLevelStr) { }
-        @Override public String getServerLogginLevelStr() { return null; }
-        @Override public FileCache2 getFileCache2() { return null; }
-        @Override public ImageCache getImageCache() { return null; }
-    }
-
     @Test
     public void draftsPagesHaveHtmlPreviews() throws Exception {
-        TestApplication app = new TestApplication();
-        app.registerApplication(app);
-        app.session = new ApplicationSession();
+        StandInApplication.register();
         Path store = Path.of("../stubs/server/store");
         for (String id : new String[] { "230", "231" }) {
             Asset draft = AssetFactory.createAsset("standin", CXmlUtil.parse(Files.newInputStream(store.resolve("assets/" + id + ".xml"))).cloneMutableDeep());

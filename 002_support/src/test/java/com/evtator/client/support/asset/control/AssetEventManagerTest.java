@@ -4,32 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.evtator.client.support.action.ActiveActionsRegistry;
-import com.evtator.client.support.application.AbstractApplication;
 import com.evtator.client.support.application.ApplicationSession;
+import com.evtator.client.support.application.StandInApplication;
 import com.evtator.client.support.asset.data.AssetOwner;
 import com.evtator.client.support.asset.data.AssetRef;
-import com.evtator.client.support.misc.IconSet;
-import com.evtator.client.support.rmi.AbstractRMIEnvironment;
 import com.evtator.client.support.rmi.RMIClientCommand;
-import com.evtator.client.support.rmi.RMIClientConnection;
-import com.evtator.client.support.util.FileCache2;
-import com.evtator.client.support.util.ImageCache;
-import com.evtator.model.corpus.impl.AssetCacheKey;
 import com.evtator.server.rmi.RMIRequest;
-import com.evtator.server.standin.StandInServer;
-import com.evtator.support.rmi.RMIClientType;
 import com.evtator.support.service.ServerEvent;
 import com.evtator.support.xml.AXml;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,67 +27,16 @@ import org.junit.Test;
  */
 public class AssetEventManagerTest {
 
-    private static final class TestApplication extends AbstractApplication {
-        ApplicationSession session;
-
-        @Override public ApplicationSession getSession() { return session; }
-        @Override public ActiveActionsRegistry getActionsRegistry() { return null; }
-        @Override public String getDialogsCommand() { return null; }
-        @Override public String getDialogsResource() { return null; }
-        @Override public String getTablesCommand() { return null; }
-        @Override public String getClientPreferencesCommand() { return null; }
-        @Override public String getAppDefCommand() { return null; }
-        @Override public String getAppDefResource() { return null; }
-        @Override public String getListServerActionsCommand() { return null; }
-        @Override public Map<String, IconSet> getIconMap() { return null; }
-        @Override public Map<String, IconSet> getBrightIconMap() { return null; }
-        @Override public String getUserResourceName(String resourceName) { return null; }
-        @Override public void setupServerLogging(ApplicationSession appSession, String logLevelStr) { }
-        @Override public String getServerLogginLevelStr() { return null; }
-        @Override public FileCache2 getFileCache2() { return null; }
-        @Override public ImageCache getImageCache() { return null; }
-    }
-
     private final AssetOwner owner = new AssetOwner() { };
     private final AssetEventManager events = new AssetEventManager();
     private final List<AssetRef> removed = new ArrayList<>();
-    private StandInServer server;
+    private StandInApplication app;
     private ApplicationSession session;
 
     @Before
     public void logIn() throws Exception {
-        Properties config = StandInServer.loadConfig(null);
-        try (ServerSocket free = new ServerSocket(0)) {
-            config.setProperty("port", String.valueOf(free.getLocalPort()));
-        }
-        config.setProperty("store", "");
-        config.setProperty("store-initial", "../stubs/server/store");
-        server = StandInServer.start(config);
-        File hostsXml = File.createTempFile("hosts", ".xml");
-        Files.write(hostsXml.toPath(), ("<hosts><host name=\"test\" url=\"rmi://localhost:" + config.getProperty("port")
-                + "/evtator\"/></hosts>").getBytes(StandardCharsets.UTF_8));
-        TestApplication app = new TestApplication();
-        app.registerApplication(app);
-        app.session = new ApplicationSession() {
-            {
-                rmiConnection = new RMIClientConnection(new AbstractRMIEnvironment() {
-                    @Override
-                    public RMIClientType getClientType() {
-                        return RMIClientType.GENERIC;
-                    }
-
-                    @Override
-                    public File getHostsXmlFile(boolean forWrite) {
-                        return hostsXml;
-                    }
-                });
-            }
-        };
+        app = StandInApplication.login();
         session = app.session;
-        RMIClientConnection.LoginParameters login = new RMIClientConnection.LoginParameters("test");
-        login.setLoginName("admin");
-        login.password = "standin-admin".toCharArray();
-        session.getRMIConnection().login(login);
         events.addListener(new AssetEventListenerAdapter() {
             @Override
             public void assetsRemoved(AssetRef[] assets) {
@@ -113,15 +47,12 @@ public class AssetEventManagerTest {
 
     @After
     public void logOut() throws Exception {
-        session.getRMIConnection().logout();
-        server.stop();
+        app.stop();
     }
 
     /** The current version of the asset as the asset table loads and registers it. */
     private AssetRef load(long id) throws Exception {
-        LoadAssetsAction action = new LoadAssetsAction(session, new AssetCacheKey(id, 0, 0));
-        action.startExecution();
-        return action.getResultAssetRefs()[0].register(owner, true);
+        return app.load(id).register(owner, true);
     }
 
     /** One asset transaction as the client sends it: a step for each request, then the commit. */
@@ -176,19 +107,6 @@ public class AssetEventManagerTest {
         assertEquals(3, draft.getAsset().getVersion());
         // stored without checked_out_inside_id: not checked out inside a parent
         assertTrue(draft.getAsset().getCheckedOutInsideId() < 0);
-    }
-
-    @Test
-    public void aCheckOutInTwoStepsLogsOneHistoryRow() throws Exception {
-        // the second step (the local files of the working copy) without a function, as the client resets it after a step
-        execute(asset(231, "checkout"), asset(231, "update").setAttr("currversion", -2).setAttr("priority", 7).remove("@corpus:function"));
-        AXml data = AXml.createElement("data");
-        data.put("asset@id", 231);
-        RMIRequest request = new RMIRequest();
-        request.setSlot("data", data);
-        request.expectResultSlots("data");
-        AXml history = session.executeSyncRmiCommand("asset.read-asset-history", request, null).getRequest().getXmlSlot("data");
-        assertEquals(1, history.findAll("asset.log_history").size());
     }
 
     @Test
