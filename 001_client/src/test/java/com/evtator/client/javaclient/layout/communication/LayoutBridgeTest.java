@@ -3,20 +3,14 @@ package com.evtator.client.javaclient.layout.communication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evtator.client.javaclient.StandInClient;
 import com.evtator.client.javaclient.layout.LayoutMessage;
 import com.evtator.client.javaclient.layout.LayoutProcessId;
 import com.evtator.client.javaclient.layout.indesign.InDesignApplication;
-import com.evtator.client.support.action.ActiveActionsRegistry;
-import com.evtator.client.support.application.AbstractApplication;
-import com.evtator.client.support.application.ApplicationSession;
-import com.evtator.client.support.misc.IconSet;
-import com.evtator.client.support.util.FileCache2;
-import com.evtator.client.support.util.ImageCache;
 import com.evtator.standin.layoutplugin.LayoutPluginStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -27,33 +21,10 @@ import org.junit.Test;
  */
 public class LayoutBridgeTest {
 
-    /** The application and session a layout application reads its preferences from. */
-    private static final class TestApplication extends AbstractApplication {
-        ApplicationSession session;
-
-        @Override public ApplicationSession getSession() { return session; }
-        @Override public ActiveActionsRegistry getActionsRegistry() { return null; }
-        @Override public String getDialogsCommand() { return null; }
-        @Override public String getDialogsResource() { return null; }
-        @Override public String getTablesCommand() { return null; }
-        @Override public String getClientPreferencesCommand() { return null; }
-        @Override public String getAppDefCommand() { return null; }
-        @Override public String getAppDefResource() { return null; }
-        @Override public String getListServerActionsCommand() { return null; }
-        @Override public Map<String, IconSet> getIconMap() { return null; }
-        @Override public Map<String, IconSet> getBrightIconMap() { return null; }
-        @Override public String getUserResourceName(String resourceName) { return null; }
-        @Override public void setupServerLogging(ApplicationSession appSession, String logLevelStr) { }
-        @Override public String getServerLogginLevelStr() { return null; }
-        @Override public FileCache2 getFileCache2() { return null; }
-        @Override public ImageCache getImageCache() { return null; }
-    }
-
     @Test
     public void pingOverWebSocketReadsThePluginVersions() throws Exception {
-        TestApplication app = new TestApplication();
-        app.registerApplication(app);
-        app.session = new ApplicationSession();
+        // the application and session a layout application reads its preferences from
+        StandInClient client = StandInClient.login();
         InDesignApplication layoutApp = new InDesignApplication(true, false);
 
         Path home = Files.createTempDirectory("layout-bridge");
@@ -76,6 +47,7 @@ public class LayoutBridgeTest {
             comm.stop();
             plugin.stop();
             System.setProperty("user.home", oldHome);
+            client.stop();
         }
     }
 }

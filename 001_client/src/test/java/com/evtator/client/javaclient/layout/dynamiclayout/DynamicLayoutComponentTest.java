@@ -3,20 +3,17 @@ package com.evtator.client.javaclient.layout.dynamiclayout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import com.evtator.client.support.application.Resource;
+import com.evtator.client.javaclient.StandInClient;
+import com.evtator.client.uisupport.application.AbstractUIApplication;
 import com.evtator.client.uisupport.xmleditor2.XMLEditor;
-import com.evtator.client.uisupport.xmleditor2.XMLEditorBuilder;
-import com.evtator.client.uisupport.xmleditor2.XMLEditorDef;
 import com.evtator.client.uisupport.xmleditor2.XMLWidget;
 import com.evtator.client.uisupport.xmleditor2.widgets.AbstractButtonWidget;
 import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.CXmlUtil;
 
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 
@@ -36,20 +33,20 @@ public class DynamicLayoutComponentTest {
     @Test
     public void layoutWindowHoldsTheComponentWhosePanelEditsEachRule() throws Exception {
         AXml appDef = read("javaclient-app-def.xml");
-        AXml dialogs = read("javaclient-dialogs.xml");
         AXml def = appDef.find("dcomponent-defs.dcomponent-def@class", DynamicLayoutComponent.class.getName());
         AXml window = appDef.find("window@key", "indesign-query-window");
         assertNotNull(window.find("dcomponents.dcomponent@key", def.get("@key")));
         assertNotNull(window.find("menus.menu.menuitem@action", "layout-update-dynamic-layout"));
-        assertNotNull(dialogs.find("xe:part@id", "dialog-dynamic-layout-edit"));
 
+        StandInClient client = StandInClient.login();
+        AXml dialogs = client.session().getDialogDefinitionXml();
+        assertNotNull(dialogs.find("xe:part@id", "dialog-dynamic-layout-edit"));
         AXml group = AXml.createElement("groupslug").setAttr("group-name", "Festival");
         group.create("constraints").appendNewChild("constraint").setAttr("attribute", "top").setAttr("label", "REQUIRED: top = 20");
-        Resource keys = (Resource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Resource.class },
-            (proxy, method, args) -> "getLocale".equals(method.getName()) ? Locale.ENGLISH : null);
-        XMLEditor editor = XMLEditorBuilder.create().setDialogKey(def.find("config").get("@dialog-key"))
-            .setEditorDef(new XMLEditorDef(dialogs, null)).setContentXml(new AXml[] { group })
-            .setResource(keys).setHeadless(true).build();
+        // as the component builds its editor
+        XMLEditor editor = AbstractUIApplication.AppXMLEditorBuilder.create().setDialogKey(def.find("config").get("@dialog-key"))
+            .setEditorDefXml(dialogs).setContentXml(new AXml[] { group })
+            .setCachedTablesGenerator(client.session().getCachedTableGenerator()).setWithUserPreferencesSlot(true).setHeadless(true).build();
         editor.init();
         List<AXml> edited = new ArrayList<>();
         editor.addActionListener((widget, method, param) -> edited.add(widget.getSourceXmls()[0]));
@@ -61,5 +58,6 @@ public class DynamicLayoutComponentTest {
         assertEquals(1, edited.size());
         assertEquals("top", edited.get(0).get("@attribute"));
         assertEquals("constraints", edited.get(0).getParentNode().getNodeName());
+        client.stop();
     }
 }
