@@ -423,6 +423,7 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         case "checkin":
             merge(stored, request, again);
             for (AXml storage : stored.findAll("storage_item")) {
+                ownFile(store, id, storage);
                 if (takeUpload(store, id, storage) && "master".equals(storage.getAttr("key"))) {
                     makePreview(store, stored, storage);
                 }
@@ -547,6 +548,24 @@ final class EditorTemplates implements TemplateSet, CommandStates {
             }
         }
         return null;
+    }
+
+    /**
+     * A new storage item that names a stored file and brings no upload (one copied from another
+     * asset, e.g. the master of the layout template a layout is laid out from) gets a copy of the
+     * file of its own, so that the asset's later uploads leave the other asset's file as it is.
+     */
+    private static void ownFile(Store store, int assetId, AXml storage) throws IOException {
+        if (!DXml.isNew(storage) || storage.getAttr("relpath") == null || storage.getAttr("temp_relpath") != null) {
+            return;
+        }
+        Path source = store.file(storage.getAttr("filesys_name"), storage.getAttr("relpath"));
+        String name = storage.getAttr("original_name");
+        String relPath = assetId + "/" + (name != null ? name : source.getFileName().toString());
+        Path target = store.file(storage.getAttr("filesys_name"), relPath);
+        Files.createDirectories(target.getParent());
+        Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
+        storage.setAttr("relpath", relPath);
     }
 
     /**
