@@ -329,7 +329,8 @@ final class Templates implements CommandStates {
      * The asset's values of a feature key as the data model holds them: "@attr", "ns:asset.column" and a
      * plain "column" (a sort order's) an attribute of the asset, "ns:function.name" (a server function,
      * e.g. my-tasks) the asset's attribute of that name, "ns:table.column" that of its table children (e.g. storage_item),
-     * other keys the value of its asset_feature children of that feature.
+     * other keys (and those of a table the asset has no rows of, e.g. evtator:test.key) the value of its asset_feature
+     * children of that feature.
      */
     private static List<String> values(AXml asset, String key) {
         List<String> values = new ArrayList<>();
@@ -337,7 +338,7 @@ final class Templates implements CommandStates {
         int dot = name.indexOf('.');
         if (key.startsWith("@") || name.startsWith("asset.") || name.startsWith("function.") || name.equals(key) && dot < 0) {
             values.add(asset.get(key.startsWith("@") ? key : "@" + name.substring(dot + 1)));
-        } else if (dot > 0) {
+        } else if (dot > 0 && asset.find(name.substring(0, dot)) != null) {
             for (AXml row : asset.findAll(name.substring(0, dot))) {
                 values.add(row.get("@" + name.substring(dot + 1)));
             }
