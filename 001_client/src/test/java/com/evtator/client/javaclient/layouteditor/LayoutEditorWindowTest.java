@@ -1,116 +1,126 @@
 package com.evtator.client.javaclient.layouteditor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.evtator.client.javaclient.layouteditor.uiactions.ChangePageareaTemplateUIAction;
-import com.evtator.client.javaclient.layouteditor.uiactions.LayoutEditorUIAction;
-import com.evtator.client.javaclient.layouteditor.uiactions.ScaleUIAction;
-import com.evtator.client.support.asset.control.AssetFactory;
-import com.evtator.model.corpus.impl.Asset;
-import com.evtator.model.corpus.impl.AssetElement;
-import com.evtator.model.corpus.impl.AssetTyping;
+import com.evtator.client.javaclient.StandInClient;
+import com.evtator.client.support.action.ActionController;
+import com.evtator.client.support.action.ActionData;
+import com.evtator.client.support.asset.control.LoadAssetsAction;
+import com.evtator.client.support.layouteditor.actions.ChangeTemplateAction;
+import com.evtator.client.support.layouteditor.actions.CommitChangesAction;
+import com.evtator.client.support.layouteditor.actions.RenderTestAction;
+import com.evtator.client.support.layouteditor.model.Box;
+import com.evtator.client.support.layouteditor.model.LayoutEditorModel;
+import com.evtator.model.corpus.impl.AssetCacheKey;
 import com.evtator.support.xml.AXml;
-import com.evtator.support.xml.CXmlUtil;
 
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Properties;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The layout editor as the app-def joins it: the box actions in the context menu of its component,
- * whose box selection updates the actions of the layout editor kind; the picture section dialog
- * finds its scale spinner in its window's toolbar; Change Pagearea Template's choice finds the
- * table it asks for by key; the strings the place and detach actions and the box renderers show.
- * Change Template copies the template's elements onto the layout.
+ * The layout editor's jobs on a layout checked out as Planning > Check Out opens it (the model of
+ * the working copy): Layout > Change Template..., the box's Change Pagearea Template... and Debug >
+ * Render Test.
  */
 public class LayoutEditorWindowTest {
 
-    private static AXml read(String name) throws Exception {
-        try (InputStream in = LayoutEditorWindowTest.class.getResourceAsStream("/" + name)) {
-            return CXmlUtil.parse(in);
-        }
+    private static StandInClient client;
+
+    /** The user's choice in the template dialog: the first (only) template listed. */
+    private static final ActionController FIRST_TEMPLATE = (action, dialog) -> {
+        dialog.setProperty(ActionData.prop_selectedDialogOption, 0);
+        return dialog;
+    };
+
+    @BeforeClass
+    public static void login() throws Exception {
+        client = StandInClient.login();
     }
 
+    @AfterClass
+    public static void stop() throws Exception {
+        client.stop();
+    }
+
+    /** The model of the layout's working copy, as the editor window opens it after the check-out. */
+    private static LayoutEditorModel checkOut(long id) throws Exception {
+        LayoutEditorModel[] model = new LayoutEditorModel[1];
+        client.run(action -> {
+            StandInClient.commit(StandInClient.copy(action, id), "checkout");
+            model[0] = new LayoutEditorModel(LoadAssetsAction.loadAsset(action, new AssetCacheKey(id, 0, -2)), -1L, false);
+            model[0].init(action);
+        });
+        return model[0];
+    }
+
+    /**
+     * Change Template to Harbor Two Column Template (660): the layout takes the template's boxes,
+     * the group's placements move into them, and its master is a file of its own, so that its
+     * later saves leave the template's file as it is.
+     */
     @Test
-    public void boxActionsAreInTheLayoutEditorComponentsContextMenu() throws Exception {
-        AXml appDef = read("javaclient-app-def.xml");
-        Map<String, String> classes = new HashMap<>();
-        for (AXml action : appDef.findAll("actions.action")) {
-            classes.put(action.get("@key"), action.get("@class"));
+    public void changeTemplateLaysTheLayoutOutAnewWithAMasterOfItsOwn() throws Exception {
+        LayoutEditorModel model = checkOut(620);
+        ChangeTemplateAction action = new ChangeTemplateAction(client.session(), model);
+        action.setActionController(FIRST_TEMPLATE);
+        action.startExecution();
+        AXml layout = client.storedAsset(620);
+        AXml master = layout.find("storage_item@key", "master");
+        assertTrue(master.get("@relpath"), master.get("@relpath").startsWith("620/"));
+        assertEquals(Files.readString(client.store.resolve("files/store/layout/660.indd")),
+                Files.readString(client.store.resolve("files/store/" + master.get("@relpath"))));
+        for (String box : new String[] { "t2", "t3" }) {
+            assertEquals("1", layout.find("asset_element@id_extern", box).get("@parent_idx"));
         }
-        AXml editor = appDef.find("dcomponent-defs.dcomponent-def@key", "layout-editor");
-        AXml menu = editor.find("context-menu");
-        int count = 0;
-        for (AXml item : menu.findAll("menuitem")) {
-            Class<?> type = Class.forName(classes.get(item.get("@action")), false, getClass().getClassLoader());
-            assertTrue(item.get("@action"), LayoutEditorUIAction.class.isAssignableFrom(type));
-            count++;
-        }
-        assertTrue(count >= 3);
-        String key = "layout-editor-change-pagearea-template";
-        assertEquals(ChangePageareaTemplateUIAction.class.getName(), classes.get(key));
-        assertNotNull(editor.findX("descendant::menuitem[@action='" + key + "']"));
-        // the template choice (ChangeTemplateAction's select placement dialog) lists the templates in this table
-        AXml table = read("javaclient-dialogs.xml").find("tbl:table@key", "table-layout-editor-select-template");
-        assertNotNull("no table table-layout-editor-select-template", table);
-        assertEquals("@name", table.find("tbl:column@key", "name").get("@source"));
-    }
-
-    @Test
-    public void pictureSectionDialogHasTheScaleActionInItsToolbar() throws Exception {
-        AXml appDef = read("javaclient-app-def.xml");
-        AXml window = appDef.find("window@key", EditPictureSectionDialog.KEY);
-        assertNotNull(window);
-        assertNotNull(window.find("toolbar.menuitem@action", "layout-editor-scale-picture"));
-        assertEquals(ScaleUIAction.class.getName(), appDef.find("actions.action@key", "layout-editor-scale-picture").get("@class"));
-    }
-
-    @Test
-    public void placeAndDetachMessagesAndPlacementLabelsHaveTheirStrings() throws Exception {
-        Properties strings = new Properties();
-        try (InputStream in = LayoutEditorWindowTest.class.getResourceAsStream("/client.properties")) {
-            strings.load(in);
-        }
-        for (String key : new String[] { "layout-editor-searchplacement-noresult-msg", "placeholder-planning-detach-placement-confirm-title",
-            "placeholder-planning-detach-placement-confirm-message", "placeholder-planning-detach-placements-confirm-message",
-            "layout-editor-placement-label-id", "layout-editor-placement-label-index" }) {
-            assertNotNull(key, strings.getProperty(key));
-        }
-    }
-
-    private static Asset sample(int id) throws Exception {
-        try (InputStream in = Files.newInputStream(Path.of("../stubs/server/store/assets/" + id + ".xml"))) {
-            return AssetFactory.createAsset("standin", CXmlUtil.parse(in));
+        for (Box box : model.getDocument().getBoxes()) {
+            assertEquals(box.getUid(), "t2".equals(box.getUid()) ? 601 : 602, box.getPlacement().getAssetRef().getId());
         }
     }
 
     /**
-     * Change Template copies the template's elements onto the layout whose own elements it deletes
-     * (AbstractAssetApplication.applyTemplateOn): the copied boxes still sit on the copied page.
+     * Change Pagearea Template... (the box's context menu) on the pagearea of Harbor Weekly 44 Page 1
+     * (663) to Harbor Festival Area Template (664), stored by Save Version's commit: the template's
+     * two-box pagearea in the old one's place, with the story moved into its Story box.
      */
     @Test
-    public void templateElementsCopiedOntoTheLayoutKeepTheirTree() throws Exception {
-        Asset layout = sample(620);
-        Asset template = sample(660);
-        layout.struct().getAssetElementIter(AssetTyping.AssetRelType.ACTUAL).removeAll();
-        for (AssetElement element : template.struct().getAssetElementIter(AssetTyping.AssetRelType.ACTUAL)) {
-            layout.struct().createNewChildFromTemplate(element);
-        }
-        layout.invalidateElementStructCache();
-        int boxes = 0;
-        for (AssetElement element : layout.struct().getAssetElementIter(AssetTyping.AssetRelType.ACTUAL)) {
-            if ("box".equals(element.getKind())) {
-                assertEquals(element.getIdExtern(), "t1", element.struct().getParent().getIdExtern());
-                boxes++;
+    public void changePageareaTemplatePutsTheTemplatesPageareaInPlace() throws Exception {
+        LayoutEditorModel model = checkOut(663);
+        ChangeTemplateAction action = new ChangeTemplateAction(client.session(), model, model.getDocument().getPageareaByExternalId("u4"));
+        action.setActionController(FIRST_TEMPLATE);
+        action.startExecution();
+        new CommitChangesAction(client.session(), model).startExecution();
+        AXml layout = client.storedAsset(663);
+        AXml area = layout.find("asset_element@name", "Festival Two Boxes");
+        AXml story = layout.find("asset_element@name", "Story");
+        assertEquals("1", area.get("@parent_idx"));
+        assertEquals(area.get("@idx"), story.get("@parent_idx"));
+        assertEquals(story.get("@idx"), layout.find("child_asset_element_rel@child_asset", "601").get("@parent_idx"));
+    }
+
+    /** Render Test finds its picture (650) by its test key and places it in the Photo box, stored by its commits. */
+    @Test
+    public void renderTestPlacesTheAssetOfItsTestKey() throws Exception {
+        LayoutEditorModel model = checkOut(662);
+        RenderTestAction action = new RenderTestAction(client.session(), model, model.getDocument());
+        Thread test = new Thread(() -> {
+            try {
+                action.startExecution();
+            } catch (Exception cancelled) {
+                // ended by the cancel below
             }
+        });
+        test.start();
+        boolean placed = false;
+        for (int i = 0; i < 300 && !placed; i++) {
+            Thread.sleep(100);
+            placed = client.storedAsset(662).find("child_asset_element_rel@child_asset", "650") != null;
         }
-        assertEquals(2, boxes);
+        action.cancelExecution();
+        test.join(30000);
+        assertTrue(placed);
     }
 }
