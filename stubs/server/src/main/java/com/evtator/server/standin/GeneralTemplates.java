@@ -33,7 +33,7 @@ import javax.imageio.stream.ImageInputStream;
  * The commands of the client's general area that the stand-in server answers: the user messages,
  * kept in the store's messages.xml (message elements, each held by the party of its @owner;
  * message-levels the priorities), the messages of assets (message children of an asset), and the
- * Image Info window's asset.extract-metadata.
+ * Image Info window's asset.extract-metadata and the metadata mapping of new assets (asset.metadata-mapper).
  */
 final class GeneralTemplates implements TemplateSet {
 
@@ -62,6 +62,9 @@ final class GeneralTemplates implements TemplateSet {
             return CMD_FINISHED;
         case "asset.extract-metadata":
             cmd.setSlot("data", extractMetadata(cmd.cmdXml(), store));
+            return CMD_FINISHED;
+        case "asset.metadata-mapper":
+            mapMetadata((AXml) cmd.slot("data"), store);
             return CMD_FINISHED;
         case "server.asset-statistics":
         case "server.message-statistics":
@@ -105,23 +108,11 @@ final class GeneralTemplates implements TemplateSet {
     static AXml extractMetadata(AXml cmdXml, Store store) throws IOException, RMIServerException {
         AXml fileNd = cmdXml.find("files.file");
         Path upload = store.file(fileNd != null ? fileNd.get("@filesystem") : null, fileNd != null ? fileNd.get("@relpath") : null);
-        AXml metadata = AXml.createElement("metadata");
-        metadata.setAttr("filelength", Files.size(upload));
-        metadata.setAttr("iptc-charset", cmdXml.get("params@iptc-charset", ""));
-        try (ImageInputStream in = ImageIO.createImageInputStream(upload.toFile())) {
-            Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
-            if (!readers.hasNext()) {
-                throw new RMIServerException("unsupportedFormat", "No picture format reads " + upload.getFileName());
-            }
-            ImageReader reader = readers.next();
-            reader.setInput(in);
-            metadata.setAttr("format", reader.getFormatName()).setAttr("width_px", reader.getWidth(0)).setAttr("height_px", reader.getHeight(0));
-            IIOMetadata imageMetadata = reader.getImageMetadata(0);
-            if (imageMetadata != null && imageMetadata.isStandardMetadataFormatSupported()) {
-                appendNode(metadata, imageMetadata.getAsTree(IIOMetadataFormatImpl.standardMetadataFormatName));
-            }
-            reader.dispose();
+        AXml metadata = fileMetadata(upload);
+        if (metadata.getAttr("format") == null) {
+            throw new RMIServerException("unsupportedFormat", "No picture format reads " + upload.getFileName());
         }
+        metadata.setAttr("iptc-charset", cmdXml.get("params@iptc-charset", ""));
         byte[] bytes = Files.readAllBytes(upload);
         for (AXml asset : store.readAllAssets()) {
             for (AXml item : asset.findAll("storage_item")) {
@@ -136,6 +127,50 @@ final class GeneralTemplates implements TemplateSet {
         AXml data = AXml.createElement("data");
         data.appendChild(metadata);
         return data;
+    }
+
+    /** The file's length and, if a javax.imageio reader takes it, its format, size in pixels and standard metadata tree. */
+    private static AXml fileMetadata(Path file) throws IOException {
+        AXml metadata = AXml.createElement("metadata");
+        metadata.setAttr("filelength", Files.size(file));
+        try (ImageInputStream in = ImageIO.createImageInputStream(file.toFile())) {
+            Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+            if (readers.hasNext()) {
+                ImageReader reader = readers.next();
+                reader.setInput(in);
+                metadata.setAttr("format", reader.getFormatName()).setAttr("width_px", reader.getWidth(0)).setAttr("height_px", reader.getHeight(0));
+                IIOMetadata imageMetadata = reader.getImageMetadata(0);
+                if (imageMetadata != null && imageMetadata.isStandardMetadataFormatSupported()) {
+                    appendNode(metadata, imageMetadata.getAsTree(IIOMetadataFormatImpl.standardMetadataFormatName));
+                }
+                reader.dispose();
+            }
+        }
+        return metadata;
+    }
+
+    /**
+     * Each asset of the data slot (answered in place, in the order sent) takes the metadata of its
+     * master file, the upload or else the stored file: @format its name's extension, the storage
+     * item its filelength and, for a picture, width_px and height_px.
+     */
+    static void mapMetadata(AXml data, Store store) throws IOException {
+        for (AXml asset : data.findAll("assets.asset")) {
+            AXml master = asset.find("storage_item@key", "master");
+            if (master == null) {
+                continue;
+            }
+            boolean upload = master.getAttr("temp_relpath") != null;
+            Path file = store.file(master.getAttr(upload ? "temp_filesys_name" : "filesys_name"), master.getAttr(upload ? "temp_relpath" : "relpath"));
+            AXml metadata = fileMetadata(file);
+            String name = master.get("@original_name", file.getFileName().toString());
+            asset.setAttr("format", name.substring(name.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT));
+            for (String attr : new String[] { "filelength", "width_px", "height_px" }) {
+                if (metadata.getAttr(attr) != null) {
+                    master.setAttr(attr, metadata.getAttr(attr));
+                }
+            }
+        }
     }
 
     private static void appendNode(AXml parent, Node node) {

@@ -1,0 +1,36 @@
+package com.evtator.client.javaclient.importwindow;
+
+import static org.junit.Assert.assertEquals;
+
+import com.evtator.client.javaclient.StandInClient;
+import com.evtator.client.support.asset.control.CheckinNewAction;
+import com.evtator.client.support.asset.control.CheckinNewWithParentUpdateAction;
+import com.evtator.client.support.asset.data.AssetRef;
+import com.evtator.client.support.util.ClientFileFactory;
+import com.evtator.support.xml.AXml;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** A picture checked in as the Import checks it in takes the metadata the server maps (AssetMetadataMappingAction). */
+public class ImportFileTest {
+
+    @Test
+    public void importedPictureGetsItsFormatAndSize() throws Exception {
+        StandInClient client = StandInClient.login();
+        try {
+            client.session().getUserPreferences().getXml().put("asset@local-folder", Files.createTempDirectory("local").toString());
+            File picture = client.store.resolve("files/store/assetsa/lake.png").toFile();
+            AssetRef asset = new ImportFile(client.session(), ClientFileFactory.getInstance().toFileBase(picture), null, false).getAssetRef();
+            client.run(action -> action.executeNextEx(CheckinNewWithParentUpdateAction.createInstance(client.session(),
+                    new AssetRef[] { asset }, null, false, CheckinNewAction.ShowDialogFor.NONE, null)));
+            AXml stored = client.storedAsset(asset.getId());
+            assertEquals("png", stored.get("@format"));
+            assertEquals("400", stored.find("storage_item@key", "master").get("@width_px"));
+        } finally {
+            client.stop();
+        }
+    }
+}
