@@ -1,29 +1,33 @@
 package com.evtator.client.javaclient.xslt;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import com.evtator.client.uisupport.actions.ListItemOptionUIAction;
-import com.evtator.support.xml.AXml;
-import com.evtator.support.xml.CXmlUtil;
+import com.evtator.client.javaclient.StandInClient;
+import com.evtator.client.support.application.AssetSelectionImpl;
+import com.evtator.client.support.asset.control.LoadAssetsAction;
+import com.evtator.client.support.asset.data.AssetRef;
+import com.evtator.model.corpus.impl.AssetCacheKey;
 
-import java.io.InputStream;
+import java.util.HashMap;
 
 import org.junit.Test;
 
-/** The XSL resource test window's toolbar selects the component's option (its list item). */
+/** The Transformation component: the selected article shown through the transformation chosen in its toolbar. */
 public class XSLResourceComponentTest {
 
     @Test
-    public void xslResourceToolbarSelectsTheComponentsOption() throws Exception {
-        AXml appDef;
-        try (InputStream in = XSLResourceComponentTest.class.getResourceAsStream("/javaclient-app-def.xml")) {
-            appDef = CXmlUtil.parse(in);
+    public void selectedArticleShownThroughTheChosenTransformation() throws Exception {
+        StandInClient client = StandInClient.login();
+        try {
+            XSLResourceModel model = new XSLResourceModel();
+            AssetSelectionImpl selection = new AssetSelectionImpl();
+            client.run(action -> selection.setSelection(new AssetRef[] { LoadAssetsAction.loadAsset(action, new AssetCacheKey(403)) }));
+            model.setSelection(selection);
+            // the choice stored in the preferences, taken if the selection is offered it
+            model.loadOptions("article-html");
+            assertTrue(model.transform(new HashMap<>()).contains("<h2>Harbour Festival Opens</h2>"));
+        } finally {
+            client.stop();
         }
-        AXml action = appDef.find("actions.action@key", "xslt-select");
-        assertEquals(ListItemOptionUIAction.class.getName(), action.get("@class"));
-        // the action looks the option up by this key in the component's getOption
-        assertEquals(XSLResourceComponent.OPTION_KEY, action.get("@option-key"));
-        assertNotNull(appDef.find("dcomponent-defs.dcomponent-def@key", "xsl-resource").find("toolbar.menuitem@action", "xslt-select"));
     }
 }
