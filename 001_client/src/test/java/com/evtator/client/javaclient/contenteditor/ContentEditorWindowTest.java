@@ -18,10 +18,13 @@ import com.evtator.client.support.asset.control.AssetTransaction;
 import com.evtator.client.support.asset.control.LoadAssetsAction;
 import com.evtator.client.support.asset.control.QueryAssetsAction;
 import com.evtator.client.support.asset.data.AssetRef;
+import com.evtator.client.support.contenteditor.ContentEditorUtil;
 import com.evtator.client.support.assetquery.QueryCommandXmlUtil;
 import com.evtator.client.support.assetquery.XMLAssetQuery;
+import com.evtator.model.corpus.impl.Asset;
 import com.evtator.model.corpus.impl.AssetCacheKey;
 import com.evtator.model.corpus.impl.AssetTyping;
+import com.evtator.support.service.ServerEvent;
 import com.evtator.support.util.XMLAssetQueryBase;
 import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.CXmlUtil;
@@ -30,6 +33,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,7 +45,8 @@ import org.junit.Test;
 
 /**
  * The content editor: the context menus its code finds by key; the Placed Assets tab's query of
- * the checked-out article and Detach Placed Asset; a placed article shown as content-in-content
+ * the checked-out article; the picture its content places, kept by Check In and dropped from both
+ * assets by a Check In without it; a placed article shown as content-in-content
  * (its transformation), its placement stored once though each update of the article sends it.
  */
 public class ContentEditorWindowTest {
@@ -84,8 +93,24 @@ public class ContentEditorWindowTest {
         return action;
     }
 
+    /** Check In as ContentEditorAssetApplication.commitContent stores the placements the article's content names. */
+    private static void checkIn(List<CustomContentHandler.ChildAssetInfo> placements) throws Exception {
+        client.run(action -> {
+            AssetRef article = StandInClient.copy(action, 403);
+            ContentEditorAssetApplication.updateChildAssetRels(article, placements, action);
+            article.getAsset().setFunction(Asset.HistoryFunction.CHECKIN);
+            StandInClient.commit(article, "checkin");
+        });
+    }
+
     @Test
-    public void placedAssetsOfTheWorkingCopyAndTheirDetach() throws Exception {
+    public void placedPictureKeptByCheckInAndDroppedFromBothAssetsWithoutIt() throws Exception {
+        BlockingQueue<String> changed = new LinkedBlockingQueue<>();
+        client.app.addServerEventListener("AssetEvent", events -> {
+            for (ServerEvent event : events) {
+                changed.add(event.getParam(0) + "/" + event.getCCN());
+            }
+        });
         assertEquals(0, placedAssets().getResultAssets().size());
         client.run(action -> StandInClient.commit(StandInClient.copy(action, 403), "checkout"));
 
@@ -99,15 +124,25 @@ public class ContentEditorWindowTest {
         // DetachPlacedAssetUIAction.calculateEnabledState: the picture as the client loads it relates to the copy
         client.run(action -> assertNotNull(LoadAssetsAction.loadAsset(action, new AssetCacheKey(401)).getAsset().struct()
                 .getParentAssetRel(copy.getAsset(), AssetTyping.AssetRelType.ACTUAL)));
-        // as DetachPlacedAssetUIAction detaches the selected picture from its parent, the copy
-        AssetRef picture = AssetFactory.createTempAsset(client.session().getDatabaseName(), child);
-        AssetRef temp = copy.createTempAssetRef();
-        temp.getAsset().struct().getChildAssetRel(picture.getAsset(), AssetTyping.AssetRelType.ACTUAL).removeWithElementRels();
-        AssetTransaction detach = new AssetTransaction();
-        detach.add(new DefaultAssetAction(client.session(), DefaultAssetApplication.getInstance(), temp, 11));
-        detach.startExecution();
+        // the content's asset id at its form's content placement (AssetRefWidget), as ChildAssetRelUpdater reads it
+        AtomicLong picture = new AtomicLong();
+        client.run(action -> picture.set(ContentEditorUtil.loadContent(StandInClient.copy(action, 403)).getLong(ContentEditorUtil.loadEditorDef(
+                LoadAssetsAction.loadAsset(action, new AssetCacheKey(402))).find("xe:part.xe:group.xe:assetref@is-content-placement", "true").get("@source"), 0)));
+        checkIn(Collections.singletonList(new CustomContentHandler.ChildAssetInfo(picture.get(), -1, null, null)));
+        assertEquals("401", client.storedAsset(403).get("child_asset_rel@child_asset"));
+        assertEquals("403", client.storedAsset(401).get("parent_asset_rel@parent_asset"));
+
+        // the picture removed from the content: no placement named
+        client.run(action -> StandInClient.commit(StandInClient.copy(action, 403), "checkout"));
+        checkIn(Collections.emptyList());
         assertNull(client.storedAsset(403).find("child_asset_rel"));
         assertNull(client.storedAsset(401).find("parent_asset_rel"));
+        String event = "401/" + client.storedAsset(401).get("@ccn");
+        String received;
+        do {
+            received = changed.poll(10, TimeUnit.SECONDS);
+        } while (received != null && !received.equals(event));
+        assertEquals(event, received);
     }
 
     @Test
