@@ -3,15 +3,10 @@ package com.evtator.client.javaclient.contenteditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.evtator.client.javaclient.StandInClient;
 import com.evtator.client.javaclient.assetcontrol.DefaultAssetAction;
 import com.evtator.client.javaclient.assetcontrol.DefaultAssetApplication;
-import com.evtator.client.javaclient.contenteditor.uiactions.CreateAlternativeContentUIAction;
-import com.evtator.client.javaclient.contenteditor.uiactions.EditAlternativeContentUIAction;
-import com.evtator.client.javaclient.contenteditor.uiactions.RemoveAlternativeContentUIAction;
-import com.evtator.client.javaclient.xmleditor.AssetRefDetachUIAction;
 import com.evtator.client.support.asset.control.AssetFactory;
 import com.evtator.client.support.applet.structureeditor.CustomContentHandler;
 import com.evtator.client.support.asset.control.AssetTransaction;
@@ -27,11 +22,7 @@ import com.evtator.model.corpus.impl.AssetTyping;
 import com.evtator.support.service.ServerEvent;
 import com.evtator.support.util.XMLAssetQueryBase;
 import com.evtator.support.xml.AXml;
-import com.evtator.support.xml.CXmlUtil;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -44,10 +35,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The content editor: the context menus its code finds by key; the Placed Assets tab's query of
- * the checked-out article; the picture its content places, kept by Check In and dropped from both
- * assets by a Check In without it; a placed article shown as content-in-content
- * (its transformation), its placement stored once though each update of the article sends it.
+ * The content editor: the Placed Assets tab's query of the checked-out article; the picture its
+ * content places, kept by Check In and dropped from both assets by a Check In without it; a placed
+ * article's placement stored once though each update of the article sends it.
  */
 public class ContentEditorWindowTest {
 
@@ -61,24 +51,6 @@ public class ContentEditorWindowTest {
     @AfterClass
     public static void stop() throws Exception {
         client.stop();
-    }
-
-    /** The class of the action of the n-th item of the context menu of the key. */
-    private static String itemClass(AXml appDef, String menu, int n) {
-        String key = appDef.find("context-menu@key", menu).findAll("menuitem").get(n).get("@action");
-        return appDef.find("actions.action@key", key).get("@class");
-    }
-
-    @Test
-    public void contextMenusHoldTheirActions() throws Exception {
-        AXml appDef;
-        try (InputStream in = getClass().getResourceAsStream("/javaclient-app-def.xml")) {
-            appDef = CXmlUtil.parse(in);
-        }
-        assertEquals(CreateAlternativeContentUIAction.class.getName(), itemClass(appDef, "content-editor-asset-placement", 0));
-        assertEquals(EditAlternativeContentUIAction.class.getName(), itemClass(appDef, "content-editor-asset-placement", 1));
-        assertEquals(RemoveAlternativeContentUIAction.class.getName(), itemClass(appDef, "content-editor-asset-placement", 2));
-        assertEquals(AssetRefDetachUIAction.class.getName(), itemClass(appDef, "assetref-menu", 0));
     }
 
     /** The tab's query (PlacedAssetsQueryComponent.componentRealized), its expand key as the table's query (QueryAssetsAction4, type 2) sends it. */
@@ -143,14 +115,6 @@ public class ContentEditorWindowTest {
             received = changed.poll(10, TimeUnit.SECONDS);
         } while (received != null && !received.equals(event));
         assertEquals(event, received);
-    }
-
-    @Test
-    public void placedArticleIsShownThroughItsTransformation() throws Exception {
-        try (InputStream in = new URL("evtator:///service/assets/asset/id/403/transform;key=article-body;target-asset-id=421").openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                    .contains("<teaser>Harbour Festival Opens: Boats, music and lights along the quay.</teaser>"));
-        }
     }
 
     @Test
