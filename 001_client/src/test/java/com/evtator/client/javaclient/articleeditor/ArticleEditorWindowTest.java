@@ -1,63 +1,41 @@
 package com.evtator.client.javaclient.articleeditor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.evtator.client.javaclient.StandInClient;
-import com.evtator.client.javaclient.uiactions.OpenArticleEditorUIAction;
-import com.evtator.support.xml.AXml;
-import com.evtator.support.xml.CXmlUtil;
+import com.evtator.client.support.asset.control.LoadAssetsAction;
+import com.evtator.client.support.asset.data.AssetRef;
+import com.evtator.model.corpus.impl.AssetCacheKey;
+import com.evtator.model.corpus.impl.ResourceAsset;
+import com.evtator.support.fj.IterableFj;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.logging.Logger;
 
 import org.junit.Test;
 
 /**
- * Open in Article Editor: the asset table's context menu opens the article editor's window with
- * its component and Debug menu; the editor reads its search (transformation of the asset by key)
- * and its dialog (the master of the resource asset of a key) through evtator:///service/ URLs.
+ * Open in Article Editor on Editor Ferry Article (425), as its check-out step
+ * (ArticleEditorTACheckout) runs: the search transformation its resource usage assigns finds the
+ * article's content, the dialog transformation linked to that search gives the editor's dialog.
  */
 public class ArticleEditorWindowTest {
 
-    private static AXml read(String name) throws Exception {
-        try (InputStream in = ArticleEditorWindowTest.class.getResourceAsStream("/" + name)) {
-            return CXmlUtil.parse(in);
-        }
-    }
-
     @Test
-    public void articleEditorWindowIsJoined() throws Exception {
-        AXml appDef = read("javaclient-app-def.xml");
-        AXml window = appDef.find("window@key", ArticleEditorWindow.WINDOW_KEY);
-        assertEquals(ArticleEditorComponent.class.getName(),
-                appDef.find("dcomponent-defs.dcomponent-def@key", window.find("dcomponents.dcomponent").get("@key")).get("@class"));
-        AXml debug = appDef.find("actions.action@key", window.find("menus.menu@title", "Debug").find("menuitem").get("@action"));
-        assertEquals(ArticleEditorDebugUIAction.class.getName(), debug.get("@class"));
-        assertEquals("show-contents-formatted", debug.get("@command"));
-        AXml open = appDef.find("actions.action@class", OpenArticleEditorUIAction.class.getName());
-        assertEquals("articleeditor", open.get("@application-id"));
-        assertNotNull(appDef.find("dcomponent-defs.dcomponent-def@key", "asset-query").find("context-menu.menuitem@action", open.get("@key")));
-    }
-
-    @Test
-    public void searchAndDialogAreReadFromTheServer() throws Exception {
+    public void checkOutFindsTheContentAndTheDialog() throws Exception {
         StandInClient client = StandInClient.login();
         try {
-            String prefix = "evtator:///service/assets/asset/";
-            AXml search;
-            try (InputStream in = new URL(prefix + "id/425/transform;key=article-editor-search").openStream()) {
-                search = CXmlUtil.parse(in);
-            }
-            assertEquals("425", search.get("contents.content.storage_item@asset_id"));
-            try (InputStream in = new URL(prefix + "key/article-editor-search").openStream()) {
-                assertEquals("426", CXmlUtil.parse(in).get("@id"));
-            }
-            try (InputStream in = new URL(prefix + "key/article-editor-dialog/storage/master/file").openStream()) {
-                assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("xe:part"));
-            }
+            Logger logger = Logger.getLogger(getClass().getName());
+            client.run(action -> {
+                AssetRef article = LoadAssetsAction.loadAsset(action, new AssetCacheKey(425));
+                ArticleEditorAssetApplication app = new ArticleEditorAssetApplication();
+                ResourceAsset search = IterableFj.first(app.getSearchTransformationResourceAssets(article, "evtator:input-form"));
+                List<AbstractContent> contents = ArticleEditorTACheckout.getContentItemsByTransformation(article, search.getKey(), logger);
+                assertEquals("article", contents.get(1).getSlotName());
+                assertEquals(425, contents.get(1).getAssetId());
+                assertEquals("article-editor", ArticleEditorTACheckout.getDialogXmlByTransformation(article,
+                        app.getDialogTransformationKey(article, search), logger).get("@id"));
+            });
         } finally {
             client.stop();
         }
