@@ -779,7 +779,7 @@ public final class AssetElementStruct {
         }
 
         public void moveInSequenceBefore(AssetElement before) {
-            insertIntoSequenceBefore(element, before);
+            insertIntoSequenceBefore(before, element);
         }
 
         public void moveToSequenceIndex(int index) {
