@@ -7,6 +7,8 @@ import com.evtator.model.corpus.impl.AssetTyping.AssetRelType;
 import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.DXml;
 
+import java.util.Objects;
+
 /**
  * A record of the asset_element table.
  */
@@ -38,6 +40,27 @@ public class AssetElement extends AssetElementBase {
     @Override
     public AssetElement cloneDeep() {
         return (AssetElement) QSchemaDef.mapRecursive(xml().cloneDeep());
+    }
+
+    /**
+     * The same element (type and index) of the same stored asset, also in a copy of the asset; an
+     * element of an unstored asset or without index equals only itself.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof AssetElement) || getIdxO() == null || getAssetId() <= 0) {
+            return false;
+        }
+        AssetElement other = (AssetElement) obj;
+        return getIdxO().equals(other.getIdxO()) && getType() == other.getType() && getAssetId() == other.getAssetId();
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getIdxO());
     }
 
     public AssetRelType getType() {
