@@ -18,6 +18,17 @@ public class ChildAssetElementRel extends AssetElementRel<ChildAssetElementRel> 
         super(xml);
     }
 
+    /** The same relation (its sid, the key of its table) in any load or copy of the asset; without a sid only itself. */
+    @Override
+    public boolean equals(Object obj) {
+        return obj == this || obj instanceof ChildAssetElementRel && getSidO() != null && getSidO().equals(((ChildAssetElementRel) obj).getSidO());
+    }
+
+    @Override
+    public int hashCode() {
+        return getSidO() != null ? getSidO().hashCode() : System.identityHashCode(this);
+    }
+
     public Asset getParentAssetDTO() {
         return Asset.getAsset(this);
     }
