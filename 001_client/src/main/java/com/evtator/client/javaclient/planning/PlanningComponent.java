@@ -913,7 +913,8 @@ public class PlanningComponent extends AbstractDockableComponent implements NewA
 
         /**
          * Tiles from the selection are mapped to the current canvas tiles after a reload. Where no
-         * canvas tile exists, a detached Tile is created so the selection survives.
+         * canvas tile exists, a detached Tile is created so the selection survives, unless its asset
+         * has left the planning (deleted): such a tile leaves the selection as a removed one.
          */
         public void selectionRefresh() {
             
@@ -921,15 +922,19 @@ public class PlanningComponent extends AbstractDockableComponent implements NewA
             // of the asset selection.
             assetSelection.setEnabled(assetSelection.isEnabled());
 
-            setStateText();
             Tile[] tiles = tileSelection.getTiles();
             if (tiles != null) {
                 // ensure the selected tiles are from the planning canvas
                 List<Tile> newTileList = new ArrayList<Tile>();
+                List<Tile> removedTiles = new ArrayList<Tile>();
                 PlanningCanvas planningCanvas = model.getPlanningCanvas();
                 for (int i = 0; i < tiles.length; i++) {
                     Tile tile = planningCanvas.getTileByElement(tiles[i].getElement(), tiles[i].getElementRel());
                     if (tile == null) {
+                        if (tiles[i].getAsset() != null && !model.getAssetRefTreeMap().containsKey(tiles[i].getAsset().getIdO())) {
+                            removedTiles.add(tiles[i]);
+                            continue;
+                        }
                         tile = new Tile(tiles[i].getElement(), tiles[i].getAsset(), model.getPlanningCanvas());
                     }
                     newTileList.add(tile);
@@ -939,10 +944,15 @@ public class PlanningComponent extends AbstractDockableComponent implements NewA
                 // filter out sub elements
                 newTiles = filterOutSubAssetElements(newTiles);
 
+                // the asset selections drop the removed tiles before the actions see the new tiles
+                if (!removedTiles.isEmpty()) {
+                    fireSelectionRemoved(removedTiles.toArray(new Tile[removedTiles.size()]));
+                }
                 setTileSelection(newTiles, model.getPlanningCanvas().isPrefMainSelectionMode());
             } else {
                 setTileSelection(null, tileSelection.isMainSelectionMode());
             }
+            setStateText();
         }
 
     }
