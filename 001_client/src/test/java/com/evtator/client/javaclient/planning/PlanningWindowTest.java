@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.evtator.client.javaclient.StandInClient;
 import com.evtator.client.support.asset.control.LoadAssetsAction;
 import com.evtator.client.support.asset.data.AssetRef;
+import com.evtator.client.support.asset.data.AssetUtil;
 import com.evtator.client.support.planning.LoadTreeAction;
 import com.evtator.client.support.planning.PlanningCanvas;
 import com.evtator.client.support.planning.PlanningUtil;
@@ -12,6 +13,8 @@ import com.evtator.client.support.planning.UpdatedAssetsManager;
 import com.evtator.model.corpus.impl.AssetCacheKey;
 import com.evtator.model.corpus.impl.AssetTyping;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -21,25 +24,37 @@ import org.junit.Test;
  */
 public class PlanningWindowTest {
 
+    private static StandInClient client;
+
+    @BeforeClass
+    public static void login() throws Exception {
+        client = StandInClient.login();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        client.stop();
+    }
+
+    private static AssetRef[] tree() throws Exception {
+        LoadAssetsAction issue = new LoadAssetsAction(client.session(), new AssetCacheKey(600));
+        issue.startExecution();
+        LoadTreeAction load = new LoadTreeAction(client.session(), issue.getResultAssetRefs()[0], AssetTyping.AssetRelType.TARGET,
+            null, null, false, new UpdatedAssetsManager());
+        load.startExecution();
+        // the canvas shows temp copies of the tree (PlanningModel.setAssetRefTree)
+        return AssetUtil.createTempAssetRefs(load.getResultAssetRefTree());
+    }
+
     @Test
     public void placedAssetsOfTheIssueCountAsPlaced() throws Exception {
-        StandInClient client = StandInClient.login();
-        try {
-            LoadAssetsAction issue = new LoadAssetsAction(client.session(), new AssetCacheKey(600));
-            issue.startExecution();
-            LoadTreeAction load = new LoadTreeAction(client.session(), issue.getResultAssetRefs()[0], AssetTyping.AssetRelType.TARGET,
-                null, null, false, new UpdatedAssetsManager());
-            load.startExecution();
-            AssetRef[] tree = load.getResultAssetRefTree();
-            PlanningCanvas canvas = new PlanningCanvas(client.session());
-            canvas.setAssetRefTree(tree);
-            assertEquals(4, tree.length);
-            for (int i = 1; i < tree.length; i++) {
-                assertEquals(tree[i].getAsset().getName(), 1,
-                    PlanningUtil.getPlacementCount(canvas, tree[i].getAsset(), null, AssetTyping.AssetRelType.TARGET));
-            }
-        } finally {
-            client.stop();
+        AssetRef[] tree = tree();
+        PlanningCanvas canvas = new PlanningCanvas(client.session());
+        canvas.setAssetRefTree(tree);
+        assertEquals(4, tree.length);
+        for (int i = 1; i < tree.length; i++) {
+            assertEquals(tree[i].getAsset().getName(), 1,
+                PlanningUtil.getPlacementCount(canvas, tree[i].getAsset(), null, AssetTyping.AssetRelType.TARGET));
         }
     }
 }
