@@ -52,7 +52,7 @@ public final class StandInClient {
 
         Path prefs = Files.createTempDirectory("client-prefs");
         Files.writeString(prefs.resolve("hosts.xml"), "<hosts><host name=\"localhost\" url=\"rmi://localhost:"
-                + server.getPort() + "/evtator\"/></hosts>");
+                + server.getPort() + "/evtator\"><evtator-vfs use=\"false\"/></host></hosts>");
         System.setProperty("evtator.preferences.dir", prefs.toString());
         CustomURLClassLoader classLoader = new CustomURLClassLoader(getClass().getClassLoader());
         AppEnvironment.registerInstance(new DefaultAppEnvironmentImpl());

@@ -3,12 +3,15 @@ package com.evtator.client.javaclient.planning;
 import static org.junit.Assert.assertEquals;
 
 import com.evtator.client.javaclient.StandInClient;
+import com.evtator.client.support.asset.control.AssetApplicationManager;
+import com.evtator.client.support.asset.control.AssetTransaction;
 import com.evtator.client.support.asset.control.LoadAssetsAction;
 import com.evtator.client.support.asset.data.AssetRef;
 import com.evtator.client.support.asset.data.AssetUtil;
 import com.evtator.client.support.planning.LoadTreeAction;
 import com.evtator.client.support.planning.PlanningCanvas;
 import com.evtator.client.support.planning.PlanningUtil;
+import com.evtator.client.support.planning.Tile;
 import com.evtator.client.support.planning.UpdatedAssetsManager;
 import com.evtator.model.corpus.impl.AssetCacheKey;
 import com.evtator.model.corpus.impl.AssetTyping;
@@ -56,5 +59,20 @@ public class PlanningWindowTest {
             assertEquals(tree[i].getAsset().getName(), 1,
                 PlanningUtil.getPlacementCount(canvas, tree[i].getAsset(), null, AssetTyping.AssetRelType.TARGET));
         }
+    }
+
+    /** Edit Placement OK stores the placement and reloads the planning: the selected tile is found again in the reloaded tree. */
+    @Test
+    public void selectedTileFollowsTheReload() throws Exception {
+        PlanningCanvas canvas = new PlanningCanvas(client.session());
+        canvas.setAssetRefTree(tree());
+        AssetRef issue = canvas.getAssetRefTree()[0];
+        Tile selected = canvas.getTileByElement(canvas.getAssetRefTree()[3].struct().getAssetElementByIndexEx(AssetTyping.AssetRelType.TARGET, 1)).get(0);
+        selected.getElementRel().setXoffsmm(20);
+        AssetTransaction store = new AssetTransaction(client.session());
+        store.add(AssetApplicationManager.getInstance().getAssetApplication(issue).createAssetAction(client.session(), issue, 11, null));
+        store.startExecution();
+        canvas.setAssetRefTree(tree());
+        assertEquals(20, canvas.getTileByElement(selected.getElement(), selected.getElementRel()).getElementXOffset(), 0);
     }
 }

@@ -47,7 +47,7 @@ public final class StandInApplication extends AbstractApplication {
         config.setProperty("store-initial", "../stubs/server/store");
         Path prefs = Files.createTempDirectory("client-prefs");
         Files.writeString(prefs.resolve("hosts.xml"), "<hosts><host name=\"localhost\" url=\"rmi://localhost:"
-                + config.getProperty("port") + "/evtator\"/></hosts>");
+                + config.getProperty("port") + "/evtator\"><evtator-vfs use=\"false\"/></host></hosts>");
         System.setProperty("evtator.preferences.dir", prefs.toString());
         AppEnvironment.registerInstance(new DefaultAppEnvironmentImpl());
         ClientFileFactory.setInstance(new ClientFileFactory(0, false));

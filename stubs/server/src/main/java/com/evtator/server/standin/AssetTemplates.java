@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -158,7 +159,7 @@ final class AssetTemplates implements TemplateSet {
                 history = AXml.createElement("history").setAttr("asset", id);
             }
             AXml entry = history.appendNewChild("log_history");
-            entry.setAttr("timestamp", LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString());
+            entry.setAttr("timestamp", DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS)));
             entry.setAttr("function", function);
             entry.setAttr("version", asset.get("@version"));
             entry.setAttr("party_name", asset.get("@corpus:log-party"));

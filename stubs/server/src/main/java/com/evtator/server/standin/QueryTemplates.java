@@ -7,6 +7,7 @@ import com.evtator.support.xml.DXml;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -189,7 +190,7 @@ final class QueryTemplates implements TemplateSet, CommandStates {
     /** Marks the asset as modified now by the session's user (modified_by, modified_date). */
     static void stamp(Command cmd, AXml asset) {
         asset.setAttr("modified_by", cmd.session.user("id", "1"));
-        asset.setAttr("modified_date", LocalDateTime.now().withNano(0).toString());
+        asset.setAttr("modified_date", DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(LocalDateTime.now().withNano(0)));
     }
 
     /**
@@ -205,7 +206,7 @@ final class QueryTemplates implements TemplateSet, CommandStates {
         LocalDateTime date = LocalDateTime.now().withNano(0).minusDays(Long.parseLong(m.group(1))).minusMonths(Long.parseLong(m.group(2)))
             .minusYears(Long.parseLong(m.group(3))).minusHours(Long.parseLong(m.group(4))).minusMinutes(Long.parseLong(m.group(5)))
             .minusSeconds(Long.parseLong(m.group(6)));
-        return date.toString();
+        return DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(date);
     }
 
     /**
