@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -164,7 +165,7 @@ final class GeneralTemplates implements TemplateSet {
             Path file = store.file(master.getAttr(upload ? "temp_filesys_name" : "filesys_name"), master.getAttr(upload ? "temp_relpath" : "relpath"));
             AXml metadata = fileMetadata(file);
             String name = master.get("@original_name", file.getFileName().toString());
-            asset.setAttr("format", name.substring(name.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT));
+            asset.setAttr("format", name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
             for (String attr : new String[] { "filelength", "width_px", "height_px" }) {
                 if (metadata.getAttr(attr) != null) {
                     master.setAttr(attr, metadata.getAttr(attr));
