@@ -21,7 +21,8 @@ import org.junit.Test;
 /**
  * Pages > Sheets... on Harbor Weekly 42 (600): two new sheets, their name and pages entered in the
  * sheet editor the New button opens, stored as OK stores the issue (PlanningModel.updateAssets: the
- * planning's asset action in an asset transaction), come back to the issue as they were.
+ * planning's asset action in an asset transaction), come back to the issue as they were; a deleted
+ * one is gone from the stored issue.
  */
 public class PlanningSheetsDialogTest {
 
@@ -57,6 +58,15 @@ public class PlanningSheetsDialogTest {
                 assertEquals("Sheet 1", sheets.get(1).getName());
                 assertEquals(2, sheets.get(1).getPages());
                 assertEquals(2, sheets.get(1).getFirstHalfPages());
+
+                // Delete, as removeSelectedSheet deletes the selected sheet, then OK
+                AssetRef again = StandInClient.copy(action, 600);
+                again.getAsset().getAll(Sheet.class).toList().get(0).delete();
+                store = new AssetTransaction(client.session());
+                store.add(AssetApplicationManager.getInstance().getAssetApplication(again).createAssetAction(client.session(), again, 11, null));
+                store.startExecution();
+                sheets = LoadAssetsAction.loadAsset(action, new AssetCacheKey(600)).getAsset().getAll(Sheet.class).toList();
+                assertEquals(List.of("Sheet 1"), sheets.stream().map(Sheet::getName).toList());
             });
         } finally {
             client.stop();

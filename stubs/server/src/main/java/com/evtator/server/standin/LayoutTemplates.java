@@ -116,8 +116,10 @@ final class LayoutTemplates {
     static void unrelate(Command cmd, Store store, AXml rel) throws IOException {
         String name = rel.getNodeName();
         boolean parentRel = name.startsWith("parent_");
-        AXml other = parentRel || name.startsWith("child_")
-            ? PlanningTemplates.current(cmd, store, rel.getInt(parentRel ? "@parent_asset" : "@child_asset", 0)) : null;
+        if (!parentRel && !name.startsWith("child_")) {
+            return;
+        }
+        AXml other = PlanningTemplates.current(cmd, store, rel.getInt(parentRel ? "@parent_asset" : "@child_asset", 0));
         String mirror = parentRel ? "child_" + name.substring(7) : "parent_" + name.substring(6);
         boolean removed = false;
         for (AXml record = other != null ? other.getFirstChildElement() : null, next; record != null; record = next) {

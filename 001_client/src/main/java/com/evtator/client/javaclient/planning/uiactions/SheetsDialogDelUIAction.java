@@ -69,7 +69,7 @@ public class SheetsDialogDelUIAction extends UIAction implements PlanningSheetsD
     String message = sheetsDialog.getSession().getLocalizedString("planning-sheetsdialog-del-msg", new Object[0]);
     String title = sheetsDialog.getSession().getLocalizedString("planning-sheetsdialog-del-title", new Object[0]);
     // The sheet is removed only after the user confirms; cancelling leaves everything untouched.
-    boolean confirm = DialogFactory.showConfirmDialog(message, title, sheetsDialog.getWindowComponent());
+    boolean confirm = DialogFactory.showConfirmDialog(title, message, sheetsDialog.getWindowComponent());
     if (confirm)
     {
       sheetsDialog.removeSelectedSheet();
