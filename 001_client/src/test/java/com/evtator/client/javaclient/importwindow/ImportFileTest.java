@@ -1,8 +1,10 @@
 package com.evtator.client.javaclient.importwindow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.evtator.client.javaclient.StandInClient;
+import com.evtator.client.support.asset.control.AssetPermissionManager;
 import com.evtator.client.support.asset.control.CheckinNewAction;
 import com.evtator.client.support.asset.control.CheckinNewWithParentUpdateAction;
 import com.evtator.client.support.asset.data.AssetRef;
@@ -14,7 +16,10 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** A picture checked in as the Import checks it in takes the metadata the server maps (AssetMetadataMappingAction). */
+/**
+ * A picture checked in as the Import checks it in takes the metadata the server maps (AssetMetadataMappingAction)
+ * and is stored as a checked-in asset, which the permission checks of a selection take.
+ */
 public class ImportFileTest {
 
     @Test
@@ -29,6 +34,10 @@ public class ImportFileTest {
             AXml stored = client.storedAsset(asset.getId());
             assertEquals("png", stored.get("@format"));
             assertEquals("400", stored.find("storage_item@key", "master").get("@width_px"));
+            // stored as a checked-in asset: available, online, not marked for deletion
+            assertEquals("1 0 0", stored.get("@state") + " " + stored.get("@storage_state") + " " + stored.get("@deletion"));
+            client.run(action -> assertTrue(AssetPermissionManager.getPermissionArchive(
+                    new AssetRef[] { StandInClient.copy(action, asset.getId()) })));
         } finally {
             client.stop();
         }

@@ -28,6 +28,12 @@ import org.xml.sax.SAXException;
  */
 final class Store {
 
+    /**
+     * Column and value of a checked-in asset: state AVAILABLE, storage_state ONLINE, deletion NONE,
+     * non_owner_access FULL (AssetBase's AssetState, AssetStorageState, AssetDeletionState, AssetNonOwnerAccess).
+     */
+    private static final String[] NEW_ASSET_COLUMNS = { "state", "1", "storage_state", "0", "deletion", "0", "non_owner_access", "2" };
+
     private final Path root;
     private final List<Path> definitionFolders;
     private int lastAssetId;
@@ -111,13 +117,19 @@ final class Store {
 
     /**
      * Makes the asset ready to be stored as the current version (@currversion 0): a new one (no or
-     * a non-positive @id) gets the next id; @ccn and @version count up from the stored asset.
+     * a non-positive @id) gets the next id; @ccn and @version count up from the stored asset. A new
+     * one (none stored) gets each column of NEW_ASSET_COLUMNS it leaves out, valued as a checked-in asset.
      */
     synchronized AXml prepareAsset(AXml asset) throws IOException {
         int id = asset.getInt("@id", 0);
         AXml old = id > 0 ? readAsset(id) : null;
         if (id <= 0) {
             asset.setAttr("id", ++lastAssetId);
+        }
+        for (int i = 0; old == null && i < NEW_ASSET_COLUMNS.length; i += 2) {
+            if (asset.get("@" + NEW_ASSET_COLUMNS[i]) == null) {
+                asset.setAttr(NEW_ASSET_COLUMNS[i], NEW_ASSET_COLUMNS[i + 1]);
+            }
         }
         asset.setAttr("ccn", old != null ? old.getInt("@ccn", 0) + 1 : 1);
         asset.setAttr("version", old != null ? old.getInt("@version", 0) + 1 : 1);
