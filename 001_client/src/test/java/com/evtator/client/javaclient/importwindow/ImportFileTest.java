@@ -1,12 +1,16 @@
 package com.evtator.client.javaclient.importwindow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.evtator.client.javaclient.StandInClient;
+import com.evtator.client.support.asset.control.AssetPermissionManager;
 import com.evtator.client.support.asset.control.CheckinNewAction;
 import com.evtator.client.support.asset.control.CheckinNewWithParentUpdateAction;
+import com.evtator.client.support.asset.control.LoadAssetsAction;
 import com.evtator.client.support.asset.data.AssetRef;
 import com.evtator.client.support.util.ClientFileFactory;
+import com.evtator.model.corpus.impl.AssetCacheKey;
 import com.evtator.support.xml.AXml;
 
 import java.io.File;
@@ -29,6 +33,12 @@ public class ImportFileTest {
             AXml stored = client.storedAsset(asset.getId());
             assertEquals("png", stored.get("@format"));
             assertEquals("400", stored.find("storage_item@key", "master").get("@width_px"));
+            // its page, as a sample picture's (233), shows the root's preview (Quick View, Asset Preview)
+            for (long id : new long[] { asset.getId(), 233 }) {
+                LoadAssetsAction load = new LoadAssetsAction(client.session(), new AssetCacheKey(id));
+                load.startExecution();
+                assertNotNull(AssetPermissionManager.getPreviewStoragesOfAllPages(load.getResultAssetRefs()[0].getAsset())[0]);
+            }
         } finally {
             client.stop();
         }

@@ -10,8 +10,10 @@ import com.evtator.client.support.asset.control.LoadAssetsAction;
 import com.evtator.client.support.layouteditor.actions.ChangeTemplateAction;
 import com.evtator.client.support.layouteditor.actions.CommitChangesAction;
 import com.evtator.client.support.layouteditor.actions.RenderTestAction;
+import com.evtator.client.support.layouteditor.actions.SelectPlaceableAssetAction;
 import com.evtator.client.support.layouteditor.model.Box;
 import com.evtator.client.support.layouteditor.model.LayoutEditorModel;
+import com.evtator.client.support.layouteditor.model.Placement;
 import com.evtator.model.corpus.impl.AssetCacheKey;
 import com.evtator.support.xml.AXml;
 
@@ -99,6 +101,25 @@ public class LayoutEditorWindowTest {
         assertEquals("1", area.get("@parent_idx"));
         assertEquals(area.get("@idx"), story.get("@parent_idx"));
         assertEquals(story.get("@idx"), layout.find("child_asset_element_rel@child_asset", "601").get("@parent_idx"));
+    }
+
+    /**
+     * Place Asset... of Harbor Lighthouse Photo (650, 134.06 x 84.67 mm) into the Photo box (120 mm
+     * high), the first placement offered: scaled to the box and centred by the placement rule.
+     */
+    @Test
+    public void placeAssetScalesAndCentresThePictureInTheBox() throws Exception {
+        LayoutEditorModel model = checkOut(620);
+        for (Box box : model.getDocument().getBoxes()) {
+            if (box.isPictureBox()) {
+                SelectPlaceableAssetAction action = new SelectPlaceableAssetAction(client.session(), model, box);
+                action.setActionController(FIRST_TEMPLATE);
+                action.startExecution();
+            }
+        }
+        Placement placed = model.getDocument().getBoxesByAsset(650).get(0).getPlacement();
+        assertEquals(120 / 84.67, placed.getScaleY(), 0.001);
+        assertEquals(0, placed.getYOffsetMm(), 0.01);
     }
 
     /** Render Test finds its picture (650) by its test key and places it in the Photo box, stored by its commits. */

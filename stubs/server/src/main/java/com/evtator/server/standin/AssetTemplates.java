@@ -173,7 +173,7 @@ final class AssetTemplates implements TemplateSet {
 
     /**
      * The asset a request stores: a new asset (no stored one) as Store.prepareAsset makes it,
-     * without the change tracking attributes;
+     * without the change tracking attributes, with a page under a root element the client marks first;
      * else the stored asset, or the older version the request names by @version (without
      * @currversion 0), with the request's attributes and its child elements (all of them, or the
      * changed ones if change tracked: dxml:deleted ones removed, the others added). A
@@ -187,6 +187,13 @@ final class AssetTemplates implements TemplateSet {
             for (String name : request.getAttrNames()) {
                 if (name.startsWith("dxml:") || name.startsWith("xmlns")) {
                     request.remove("@" + name);
+                }
+            }
+            // a root element marked first (corpus:first_child_type) has no page: the client leaves it to the server
+            for (AXml root : request.findAll("asset_element@corpus:first_child_type")) {
+                if (root.getAttr("parent_idx") == null) {
+                    request.appendNewChild("asset_element").setAttr("type", root.get("@type")).setAttr("idx", root.getInt("@idx", 0) + 1)
+                            .setAttr("parent_idx", root.get("@idx")).setAttr("kind", "page").setAttr("paging", 1);
                 }
             }
             return store.prepareAsset(request);
