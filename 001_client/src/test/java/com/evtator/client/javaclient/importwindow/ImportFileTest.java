@@ -1,14 +1,17 @@
 package com.evtator.client.javaclient.importwindow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evtator.client.javaclient.StandInClient;
 import com.evtator.client.support.asset.control.AssetPermissionManager;
 import com.evtator.client.support.asset.control.CheckinNewAction;
 import com.evtator.client.support.asset.control.CheckinNewWithParentUpdateAction;
+import com.evtator.client.support.asset.control.LoadAssetsAction;
 import com.evtator.client.support.asset.data.AssetRef;
 import com.evtator.client.support.util.ClientFileFactory;
+import com.evtator.model.corpus.impl.AssetCacheKey;
 import com.evtator.support.xml.AXml;
 
 import java.io.File;
@@ -18,7 +21,7 @@ import org.junit.Test;
 
 /**
  * A picture checked in as the Import checks it in takes the metadata the server maps (AssetMetadataMappingAction)
- * and is stored as a checked-in asset, which the permission checks of a selection take.
+ * and is stored as a checked-in asset, which the permission checks of a selection take, with its one page.
  */
 public class ImportFileTest {
 
@@ -38,6 +41,12 @@ public class ImportFileTest {
             assertEquals("1 0 0", stored.get("@state") + " " + stored.get("@storage_state") + " " + stored.get("@deletion"));
             client.run(action -> assertTrue(AssetPermissionManager.getPermissionArchive(
                     new AssetRef[] { StandInClient.copy(action, asset.getId()) })));
+            // its page, as a sample picture's (233), shows the root's preview (Quick View, Asset Preview)
+            for (long id : new long[] { asset.getId(), 233 }) {
+                LoadAssetsAction load = new LoadAssetsAction(client.session(), new AssetCacheKey(id));
+                load.startExecution();
+                assertNotNull(AssetPermissionManager.getPreviewStoragesOfAllPages(load.getResultAssetRefs()[0].getAsset())[0]);
+            }
         } finally {
             client.stop();
         }
