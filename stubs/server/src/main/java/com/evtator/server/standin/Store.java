@@ -1,5 +1,9 @@
 package com.evtator.server.standin;
 
+import com.evtator.model.corpus.generated.AssetBase.AssetDeletionState;
+import com.evtator.model.corpus.generated.AssetBase.AssetNonOwnerAccess;
+import com.evtator.model.corpus.generated.AssetBase.AssetState;
+import com.evtator.model.corpus.generated.AssetBase.AssetStorageState;
 import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.CXmlUtil;
 
@@ -11,6 +15,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.xml.sax.SAXException;
@@ -28,11 +33,10 @@ import org.xml.sax.SAXException;
  */
 final class Store {
 
-    /**
-     * Column and value of a checked-in asset: state AVAILABLE, storage_state ONLINE, deletion NONE,
-     * non_owner_access FULL (AssetBase's AssetState, AssetStorageState, AssetDeletionState, AssetNonOwnerAccess).
-     */
-    private static final String[] NEW_ASSET_COLUMNS = { "state", "1", "storage_state", "0", "deletion", "0", "non_owner_access", "2" };
+    /** The columns of a checked-in asset and their values: available, online, not deleted, full access for others. */
+    private static final Map<String, Integer> NEW_ASSET_COLUMNS = Map.of("state", AssetState.AVAILABLE.getDBValue(),
+        "storage_state", AssetStorageState.ONLINE.getDBValue(), "deletion", AssetDeletionState.NONE.getDBValue(),
+        "non_owner_access", AssetNonOwnerAccess.FULL.getDBValue());
 
     private final Path root;
     private final List<Path> definitionFolders;
@@ -126,9 +130,9 @@ final class Store {
         if (id <= 0) {
             asset.setAttr("id", ++lastAssetId);
         }
-        for (int i = 0; old == null && i < NEW_ASSET_COLUMNS.length; i += 2) {
-            if (asset.get("@" + NEW_ASSET_COLUMNS[i]) == null) {
-                asset.setAttr(NEW_ASSET_COLUMNS[i], NEW_ASSET_COLUMNS[i + 1]);
+        for (Map.Entry<String, Integer> column : NEW_ASSET_COLUMNS.entrySet()) {
+            if (old == null && asset.get("@" + column.getKey()) == null) {
+                asset.setAttr(column.getKey(), column.getValue());
             }
         }
         asset.setAttr("ccn", old != null ? old.getInt("@ccn", 0) + 1 : 1);
