@@ -2,9 +2,12 @@ package com.evtator.client.javaclient.translationmemory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.evtator.client.javaclient.StandInClient;
 import com.evtator.client.javaclient.translationmemory.TranslationMemoryComponentModel.TableEntry;
+import com.evtator.support.xml.AXml;
 
 import java.nio.file.Files;
 import java.util.Collections;
@@ -14,7 +17,8 @@ import org.junit.Test;
 
 /**
  * Translation > Translation Memory as its component's controller runs the search (each hit in
- * the chosen language with its other languages below it) and the deletion of a row.
+ * the chosen language with its other languages below it), the refusal of an edit whose text was
+ * emptied, and the deletion of a row.
  */
 public class TranslationMemoryUtilTest {
 
@@ -29,6 +33,18 @@ public class TranslationMemoryUtilTest {
             }
             assertEquals("500 en: The harbor at dawn.\n500 de: Der Hafen im Morgengrauen.\n"
                     + "501 en: The boats leave the harbor in the morning.\n501 de: Die Boote verlassen den Hafen am Morgen.\n", shown);
+
+            // An edit whose text was emptied sends a segment with an empty root: refused as a new entry without text.
+            AXml emptied = rows.get(0).xml.cloneMutableDeep();
+            emptied.setAttr("locale", TranslationMemoryUtil.getTmLocaleForLangId(emptied.getAttr("locale")));
+            emptied.setAttr("segment", "<root/>");
+            try {
+                TranslationMemoryUtil.updateEntries(Collections.singletonList(emptied), TranslationMemoryUtil.Target.TRANSLATION);
+                fail("an entry without text was stored");
+            } catch (Exception expected) {
+                assertTrue(String.valueOf(expected.getMessage()), String.valueOf(expected.getMessage()).contains("no text"));
+            }
+            assertTrue(Files.readString(client.store.resolve("translation-memory.xml")).contains("The harbor at dawn."));
 
             TableEntry german = rows.get(1);
             TranslationMemoryUtil.deleteEntries(Collections.singletonList(new TMEntryWithTextContents(

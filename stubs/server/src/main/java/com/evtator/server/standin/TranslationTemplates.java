@@ -464,7 +464,7 @@ final class TranslationTemplates implements TemplateSet {
                     continue;
                 }
                 String value = entry.get("translation".equals(kind) ? "@segment" : "@term", "").trim();
-                if (value.isEmpty() || entry.get("@locale") == null) {
+                if (text(entry).trim().isEmpty() || entry.get("@locale") == null) {
                     throw new RMIServerException("invalidParameter", "The entry has no text or no language.");
                 }
                 if (kind.equals("translation")) {
