@@ -47,7 +47,7 @@ public class TextEditorAssetActionTest {
             assertEquals("2", stored.get("@state"));
             assertEquals("2", stored.get("@version"));
             assertEquals("Edited", stored.get("@name"));
-            assertEquals("Edited text", Files.readString(client.store.resolve("files/store/400/editor-sample.txt")));
+            assertEquals("Edited text", Files.readString(client.store.resolve("files/store/" + stored.find("storage_item").get("@relpath"))));
             // the working copy keeps the local file a later Check In (asset table) takes
             assertEquals(edited.toFile().toURI().toString(), stored.find("storage_item").get("@local_url"));
 

@@ -16,7 +16,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
@@ -422,14 +421,14 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         case "update":
         case "checkin":
             merge(stored, request, again);
-            for (AXml storage : stored.findAll("storage_item")) {
-                ownFile(store, id, storage);
-                if (takeUpload(store, id, storage) && "master".equals(storage.getAttr("key"))) {
-                    makePreview(store, stored, storage);
-                }
-            }
             if (assetCmd.equals("checkin")) {
                 stored.setAttr("version", stored.getInt("@version", 0) + 1);
+            }
+            for (AXml storage : stored.findAll("storage_item")) {
+                ownFile(store, stored, storage);
+                if (takeUpload(store, stored, storage) && "master".equals(storage.getAttr("key"))) {
+                    makePreview(store, stored, storage);
+                }
             }
             if (assetCmd.equals("checkin") && (function == null || !function.startsWith("save_version"))) {
                 stored.setAttr("state", 1);
@@ -555,24 +554,20 @@ final class EditorTemplates implements TemplateSet, CommandStates {
      * asset, e.g. the master of the layout template a layout is laid out from) gets a copy of the
      * file of its own, so that the asset's later uploads leave the other asset's file as it is.
      */
-    private static void ownFile(Store store, int assetId, AXml storage) throws IOException {
+    private static void ownFile(Store store, AXml asset, AXml storage) throws IOException {
         if (!DXml.isNew(storage) || storage.getAttr("relpath") == null || storage.getAttr("temp_relpath") != null) {
             return;
         }
         Path source = store.file(storage.getAttr("filesys_name"), storage.getAttr("relpath"));
         String name = storage.getAttr("original_name");
-        String relPath = assetId + "/" + (name != null ? name : source.getFileName().toString());
-        Path target = store.file(storage.getAttr("filesys_name"), relPath);
-        Files.createDirectories(target.getParent());
-        Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
-        storage.setAttr("relpath", relPath);
+        Files.copy(source, newFile(store, asset, storage, name != null ? name : source.getFileName().toString()));
     }
 
     /**
-     * Moves an uploaded file (temp_filesys_name, temp_relpath) to the storage item's file in the
-     * store; false if the storage item has none.
+     * Moves an uploaded file (temp_filesys_name, temp_relpath) to a new file of the storage item in
+     * the store; false if the storage item has none.
      */
-    private static boolean takeUpload(Store store, int assetId, AXml storage) throws IOException {
+    private static boolean takeUpload(Store store, AXml asset, AXml storage) throws IOException {
         String tempFs = storage.getAttr("temp_filesys_name");
         String tempPath = storage.getAttr("temp_relpath");
         if (tempFs == null || tempPath == null) {
@@ -582,20 +577,32 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         if (!Files.isRegularFile(upload)) {
             throw new IOException("no uploaded file " + tempFs + ":" + tempPath);
         }
-        String relPath = storage.getAttr("relpath");
-        if (relPath == null || storage.getAttr("filesys_name") == null) {
-            String name = storage.getAttr("original_name");
-            relPath = assetId + "/" + (name != null ? name : upload.getFileName().toString());
-            storage.setAttr("filesys_name", "store");
-            storage.setAttr("relpath", relPath);
-        }
-        Path target = store.file(storage.getAttr("filesys_name"), relPath);
-        Files.createDirectories(target.getParent());
-        Files.move(upload, target, StandardCopyOption.REPLACE_EXISTING);
+        String name = storage.getAttr("original_name");
+        Path target = newFile(store, asset, storage, name != null ? name : upload.getFileName().toString());
+        Files.move(upload, target);
         storage.setAttr("filelength", Files.size(target));
         storage.remove("@temp_filesys_name");
         storage.remove("@temp_relpath");
         return true;
+    }
+
+    /**
+     * A file of its own for the storage item (store/&lt;asset id&gt;/&lt;storage_id&gt;/name), so that the
+     * older versions keep theirs: the item gets the asset_version it is stored with, a storage_id no
+     * other stored file has, and the next free sid of the asset if it has none.
+     */
+    private static Path newFile(Store store, AXml asset, AXml storage, String name) throws IOException {
+        int sid = 0;
+        for (AXml item : asset.findAll("storage_item")) {
+            sid = Math.max(sid, item.getInt("@sid", 0));
+        }
+        int storageId = store.nextStorageId();
+        String relPath = asset.get("@id") + "/" + storageId + "/" + name;
+        storage.setAttr("sid", storage.get("@sid", String.valueOf(sid + 1))).setAttr("storage_id", storageId).setAttr("asset_version", asset.get("@version"));
+        storage.setAttr("filesys_name", "store").setAttr("relpath", relPath);
+        Path target = store.file("store", relPath);
+        Files.createDirectories(target.getParent());
+        return target;
     }
 
     /**
@@ -619,11 +626,6 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         } catch (RMIServerException ex) {
             throw new IOException(ex);
         }
-        String name = file.getFileName().toString();
-        String relPath = asset.get("@id") + "/preview-" + name.substring(0, name.lastIndexOf('.') + 1) + "jpg";
-        Path target = store.file("store", relPath);
-        Files.createDirectories(target.getParent());
-        ImageIO.write(preview, "jpeg", target.toFile());
         AXml item = null;
         for (AXml storage : asset.findAll("storage_item")) {
             item = "preview".equals(storage.getAttr("key")) && master.get("@element_idx", "0").equals(storage.get("@element_idx", "0")) ? storage : item;
@@ -632,8 +634,11 @@ final class EditorTemplates implements TemplateSet, CommandStates {
             item = asset.appendNewChild("storage_item").setAttr("asset_id", asset.get("@id")).setAttr("key", "preview")
                     .setAttr("element_idx", master.get("@element_idx", "0"));
         }
-        item.setAttr("mimetype", "image/jpeg").setAttr("filesys_name", "store").setAttr("relpath", relPath);
+        String name = file.getFileName().toString();
+        Path target = newFile(store, asset, item, "preview-" + name.substring(0, name.lastIndexOf('.') + 1) + "jpg");
+        ImageIO.write(preview, "jpeg", target.toFile());
+        item.setAttr("mimetype", "image/jpeg");
         item.setAttr("width_px", preview.getWidth()).setAttr("height_px", preview.getHeight());
-        item.setAttr("filelength", Files.size(store.file("store", relPath)));
+        item.setAttr("filelength", Files.size(target));
     }
 }

@@ -41,6 +41,7 @@ final class Store {
     private final Path root;
     private final List<Path> definitionFolders;
     private int lastAssetId;
+    private int lastStorageId = -1;
 
     /**
      * @param definitionFolders further folders searched for definitions after the store's
@@ -139,6 +140,23 @@ final class Store {
         asset.setAttr("version", old != null ? old.getInt("@version", 0) + 1 : 1);
         asset.setAttr("currversion", 0);
         return asset;
+    }
+
+    /** A storage_id that no storage item of the stored assets and their older versions has, nor one given before. */
+    synchronized int nextStorageId() throws IOException {
+        if (lastStorageId < 0) {
+            lastStorageId = 0;
+            for (Path folder : new Path[] { resolve("assets"), resolve("versions") }) {
+                try (Stream<Path> files = Files.isDirectory(folder) ? Files.walk(folder) : Stream.empty()) {
+                    for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".xml"))::iterator) {
+                        for (AXml item : parse(Files.newInputStream(file)).findAll("storage_item")) {
+                            lastStorageId = Math.max(lastStorageId, item.getInt("@storage_id", 0));
+                        }
+                    }
+                }
+            }
+        }
+        return ++lastStorageId;
     }
 
     synchronized void writeAsset(AXml asset) throws IOException {
