@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import com.evtator.client.javaclient.StandInClient;
 import com.evtator.client.support.action.ActionData;
 import com.evtator.client.support.actions.AssignPreviewAction;
+import com.evtator.client.support.asset.control.AssetPermissionManager;
 import com.evtator.client.support.asset.control.LoadAssetsAction;
 import com.evtator.client.support.asset.data.AssetRef;
 import com.evtator.model.corpus.impl.AssetCacheKey;
+import com.evtator.model.corpus.impl.StorageItem;
 import com.evtator.support.service.ServerEvent;
 import com.evtator.support.xml.AXml;
 
@@ -19,7 +21,7 @@ import org.junit.Test;
 
 /**
  * Assign Preview as its UI action starts its action: the user chooses the child whose preview the
- * asset takes; the stand-in stores it, and its asset event reaches the client's listeners.
+ * asset takes; the stand-in stores it, its asset event reaches the client's listeners, and its page shows it.
  */
 public class AssignPreviewUIActionTest {
 
@@ -48,6 +50,12 @@ public class AssignPreviewUIActionTest {
             assertEquals("232", preview.get("@asset_id"));
             assertEquals(1, client.storedAsset(232).getInt("@ccn", 0));
             assertEquals(Long.valueOf(232), changed.poll(10, TimeUnit.SECONDS));
+            // its one page shows it (Quick View, Asset Preview)
+            load = new LoadAssetsAction(client.session(), new AssetCacheKey(232));
+            load.startExecution();
+            StorageItem[] pages = AssetPermissionManager.getPreviewStoragesOfAllPages(load.getResultAssetRefs()[0].getAsset());
+            assertEquals(1, pages.length);
+            assertEquals("233/lighthouse-preview.jpg", pages[0].getRelpath());
         } finally {
             client.stop();
         }

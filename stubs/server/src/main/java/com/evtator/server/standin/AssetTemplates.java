@@ -171,6 +171,16 @@ final class AssetTemplates implements TemplateSet {
         }
     }
 
+    /** A root element marked first (corpus:first_child_type) has no page: the client leaves it to the server. */
+    static void addPage(AXml request) {
+        for (AXml root : request.findAll("asset_element@corpus:first_child_type")) {
+            if (root.getAttr("parent_idx") == null) {
+                request.appendNewChild("asset_element").setAttr("type", root.get("@type")).setAttr("idx", root.getInt("@idx", 0) + 1)
+                        .setAttr("parent_idx", root.get("@idx")).setAttr("kind", "page").setAttr("paging", 1);
+            }
+        }
+    }
+
     /**
      * The asset a request stores: a new asset (no stored one) as Store.prepareAsset makes it,
      * without the change tracking attributes, with a page under a root element the client marks first;
@@ -189,13 +199,7 @@ final class AssetTemplates implements TemplateSet {
                     request.remove("@" + name);
                 }
             }
-            // a root element marked first (corpus:first_child_type) has no page: the client leaves it to the server
-            for (AXml root : request.findAll("asset_element@corpus:first_child_type")) {
-                if (root.getAttr("parent_idx") == null) {
-                    request.appendNewChild("asset_element").setAttr("type", root.get("@type")).setAttr("idx", root.getInt("@idx", 0) + 1)
-                            .setAttr("parent_idx", root.get("@idx")).setAttr("kind", "page").setAttr("paging", 1);
-                }
-            }
+            addPage(request);
             return store.prepareAsset(request);
         }
         int version = request.getInt("@version", 0);

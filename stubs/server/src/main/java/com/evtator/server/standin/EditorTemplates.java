@@ -421,6 +421,8 @@ final class EditorTemplates implements TemplateSet, CommandStates {
             break;
         case "update":
         case "checkin":
+            // a root marked first gets its page here too: New Content marks it only in the update after its checkin-new
+            AssetTemplates.addPage(request);
             merge(stored, request, again);
             for (AXml storage : stored.findAll("storage_item")) {
                 ownFile(store, id, storage);
