@@ -510,7 +510,11 @@ public abstract class AXml implements Node, Xml, Serializable {
         return c;
     }
 
-    /** Deep copy as a plain tree: current values, no change tracking. */
+    /**
+     * Deep copy without change tracking: current values, but an element tracked by a plain
+     * {@link DXml} (not a data object) keeps its stored values, so tracking attached again sees
+     * its changes.
+     */
     @Override
     public AXml cloneMutableDeep() {
         return copy(true, true);
@@ -527,7 +531,8 @@ public abstract class AXml implements Node, Xml, Serializable {
         if (attrs != null) {
             c.attrs = new ArrayList<>(attrs.size());
             for (Attr a : attrs) {
-                c.attrs.add(c.new Attr(a.name, plain ? DXml.UpdateValue.current(a.value) : a.value));
+                boolean keep = !plain || dataInterface != null && dataInterface.getClass() == DXml.class;
+                c.attrs.add(c.new Attr(a.name, keep ? a.value : DXml.UpdateValue.current(a.value)));
             }
         }
         if (deep && children != null) {

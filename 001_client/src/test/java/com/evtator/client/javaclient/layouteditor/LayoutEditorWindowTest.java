@@ -7,8 +7,10 @@ import com.evtator.client.javaclient.StandInClient;
 import com.evtator.client.support.action.ActionController;
 import com.evtator.client.support.action.ActionData;
 import com.evtator.client.support.asset.control.LoadAssetsAction;
+import com.evtator.client.support.layouteditor.actions.ChangeGroupNameAction;
 import com.evtator.client.support.layouteditor.actions.ChangeTemplateAction;
 import com.evtator.client.support.layouteditor.actions.CommitChangesAction;
+import com.evtator.client.support.layouteditor.actions.LayoutEditorDetachAssetsAction;
 import com.evtator.client.support.layouteditor.actions.RenderTestAction;
 import com.evtator.client.support.layouteditor.actions.SelectPlaceableAssetAction;
 import com.evtator.client.support.layouteditor.model.Box;
@@ -18,6 +20,7 @@ import com.evtator.model.corpus.impl.AssetCacheKey;
 import com.evtator.support.xml.AXml;
 
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,8 +28,8 @@ import org.junit.Test;
 
 /**
  * The layout editor's jobs on a layout checked out as Planning > Check Out opens it (the model of
- * the working copy): Layout > Change Template..., the box's Change Pagearea Template... and Debug >
- * Render Test.
+ * the working copy): Layout > Change Template..., the box's Change Pagearea Template... and Change
+ * Group Name..., and Debug > Render Test.
  */
 public class LayoutEditorWindowTest {
 
@@ -101,6 +104,32 @@ public class LayoutEditorWindowTest {
         assertEquals("1", area.get("@parent_idx"));
         assertEquals(area.get("@idx"), story.get("@parent_idx"));
         assertEquals(story.get("@idx"), layout.find("child_asset_element_rel@child_asset", "601").get("@parent_idx"));
+    }
+
+    /**
+     * Change Group Name... "Pier Group" of the Photo box holding Harbor Lighthouse Photo (650), then
+     * Linked Assets > Detach Assets on 650, whose detach clones the document, then Save Version: the
+     * new name is stored.
+     */
+    @Test
+    public void groupRenameSurvivesDetachAssets() throws Exception {
+        LayoutEditorModel model = checkOut(620);
+        Box photo = null;
+        for (Box box : model.getDocument().getBoxes()) {
+            if (box.isPictureBox()) {
+                photo = box;
+                SelectPlaceableAssetAction place = new SelectPlaceableAssetAction(client.session(), model, box);
+                place.setActionController(FIRST_TEMPLATE);
+                place.startExecution();
+            }
+        }
+        new ChangeGroupNameAction(client.session(), model, photo.getGroupId(), "Pier Group").startExecution();
+        LayoutEditorDetachAssetsAction detach = new LayoutEditorDetachAssetsAction(client.session(), model,
+                Collections.singletonList(model.getChildAsset(650)), true);
+        detach.setActionController((action, dialog) -> dialog);
+        detach.startExecution();
+        new CommitChangesAction(client.session(), model).startExecution();
+        assertEquals("Pier Group", client.storedAsset(620).find("asset_element@id_extern", photo.getUid()).get("placeholder_group_xml@group-name"));
     }
 
     /**
