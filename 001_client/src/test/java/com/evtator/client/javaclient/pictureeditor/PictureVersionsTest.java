@@ -26,7 +26,7 @@ import org.junit.Test;
 /**
  * Harbor at Dawn (1) checked in twice with another master file: after each check-in the client's
  * file cache reads the preview of the new version; Versions > version 1 > Create New Version makes
- * a version with version 1's master.
+ * a version with version 1's master, and for Lighthouse Article (en) (530) one with version 1's text preview.
  */
 public class PictureVersionsTest {
 
@@ -56,6 +56,10 @@ public class PictureVersionsTest {
             client.run(action -> action.executeNextEx(new AssetVersionRestoreAction(client.session(),
                     LoadAssetsAction.loadAsset(action, new AssetCacheKey(1, 1, 1)).createTempAssetRef())));
             assertEquals("master width", 640, image(client, "master", new AssetCacheKey(1)).getWidth());
+            assertEquals("The Lighthouse Reopens", text(client, new AssetCacheKey(530)));
+            client.run(action -> action.executeNextEx(new AssetVersionRestoreAction(client.session(),
+                    LoadAssetsAction.loadAsset(action, new AssetCacheKey(530, 1, 1)).createTempAssetRef())));
+            assertEquals("Lighthouse to Reopen", text(client, new AssetCacheKey(530)));
         } finally {
             client.stop();
         }
@@ -69,5 +73,12 @@ public class PictureVersionsTest {
             storage[0] = key.equals("preview") ? AssetPermissionManager.getPreviewStorage(ref.getAsset()) : ref.struct().getStorageItem(key);
         });
         return client.app.getFileCache2().getImageSync(FileCacheResource.createWithStorageItem(storage[0])).image;
+    }
+
+    /** The first line of the asset's text preview (Quick View's text) read through the client's file cache. */
+    private static String text(StandInClient client, AssetCacheKey asset) throws Exception {
+        StorageItem[] storage = new StorageItem[1];
+        client.run(action -> storage[0] = LoadAssetsAction.loadAsset(action, asset).struct().getStorageItem("text-preview"));
+        return Files.readAllLines(client.app.getFileCache2().getFileSyncEx(storage[0]).toPath()).get(0);
     }
 }
