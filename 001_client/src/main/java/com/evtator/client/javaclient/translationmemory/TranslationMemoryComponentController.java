@@ -314,6 +314,10 @@ public class TranslationMemoryComponentController {
             final UIAction action = component.getContext().getUIActionController().getUIAction("translation-new-edit-entry");
             if (action != null) {
                 try {
+                    // A new action still needs the second init phase the menus give it (it finds the component).
+                    if (!action.isInitialized()) {
+                        action.initPhase2();
+                    }
                     // Passes a null event, so the action cannot rely on its event argument.
                     action.uiActionPerformed(null);
                 } catch (Exception e) {
