@@ -62,6 +62,16 @@ public class LayoutEditorWindowTest {
         return model[0];
     }
 
+    /** Open Read-Only of Festival Page (232), as the editor window opens it: Linked Assets lists its picture (233). */
+    @Test
+    public void openReadOnlyListsTheLinkedPicture() throws Exception {
+        client.run(action -> {
+            LayoutEditorModel model = new LayoutEditorModel(LoadAssetsAction.loadAsset(action, new AssetCacheKey(232)), -1L, true);
+            model.init(action);
+            assertEquals(233, model.executeCheckedOutQuery(action, null).get(0).getId());
+        });
+    }
+
     /**
      * Change Template to Harbor Two Column Template (660): the layout takes the template's boxes,
      * the group's placements move into them, and its master is a file of its own, so that its
