@@ -609,14 +609,20 @@ final class EditorTemplates implements TemplateSet, CommandStates {
 
     /**
      * Writes the preview (at most 240 pixels wide and high, a "preview" storage item of the
-     * master's element) of a new master picture, as the server renders previews of new files;
-     * nothing for masters that are no pictures.
+     * master's element) of a new master picture, as the server renders previews of new files, and
+     * gives the master's element the picture's size (width_mm, height_mm: its pixels at its
+     * resolution, 72 dpi where the file states none); nothing for masters that are no pictures.
      */
     private static void makePreview(Store store, AXml asset, AXml master) throws IOException {
         Path file = store.file(master.getAttr("filesys_name"), master.getAttr("relpath"));
         BufferedImage image = ImageIO.read(file.toFile());
         if (image == null) {
             return;
+        }
+        AXml element = asset.find("asset_element", new String[] { "type", "idx" }, new String[] { "actual", master.get("@element_idx", "0") });
+        AXml tree = GeneralTemplates.fileMetadata(file).getFirstChildElement();
+        if (element != null) {
+            element.setAttr("width_mm", mm(image.getWidth(), tree, "Horizontal")).setAttr("height_mm", mm(image.getHeight(), tree, "Vertical"));
         }
         double scale = Math.min(1, 240.0 / Math.max(image.getWidth(), image.getHeight()));
         AXml op = AXml.createElement("op").setAttr("op", "scale");
@@ -642,5 +648,11 @@ final class EditorTemplates implements TemplateSet, CommandStates {
         item.setAttr("mimetype", "image/jpeg");
         item.setAttr("width_px", preview.getWidth()).setAttr("height_px", preview.getHeight());
         item.setAttr("filelength", Files.size(target));
+    }
+
+    /** Pixels in mm (two decimals) at the pixel size of the standard metadata tree, 72 dpi where it states none. */
+    private static double mm(int pixels, AXml tree, String direction) {
+        double pixelSize = tree != null ? tree.getDouble("Dimension." + direction + "PixelSize@value", 25.4 / 72) : 25.4 / 72;
+        return Math.round(pixels * pixelSize * 100) / 100.0;
     }
 }

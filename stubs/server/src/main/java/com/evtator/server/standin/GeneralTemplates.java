@@ -131,7 +131,7 @@ final class GeneralTemplates implements TemplateSet {
     }
 
     /** The file's length and, if a javax.imageio reader takes it, its format, size in pixels and standard metadata tree. */
-    private static AXml fileMetadata(Path file) throws IOException {
+    static AXml fileMetadata(Path file) throws IOException {
         AXml metadata = AXml.createElement("metadata");
         metadata.setAttr("filelength", Files.size(file));
         try (ImageInputStream in = ImageIO.createImageInputStream(file.toFile())) {
