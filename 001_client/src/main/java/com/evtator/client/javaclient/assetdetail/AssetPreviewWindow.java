@@ -598,8 +598,10 @@ public final class AssetPreviewWindow implements SelectionListener, ImageScaling
             for (int ii = 0; ii < assetRefs.length; ii++) {
                 AssetRef updRef = assetRefs[ii];
                 // Only a change to the asset currently shown triggers a reload, and only once per
-                // event even if it appears several times.
-                if (updRef.equals(currAssetRef)) {
+                // event even if it appears several times; a shown working copy that is no longer
+                // registered (checked in) gives way to its asset as the event names it.
+                if (updRef.equals(currAssetRef) || updRef.isEqualID(currAssetRef) && !currAssetRef.isRegistered()) {
+                    currAssetRef = updRef;
                     logger.finest("updating preview asset");
                     try {
                         // Always reloads as a page or text preview, even when a video or audio
