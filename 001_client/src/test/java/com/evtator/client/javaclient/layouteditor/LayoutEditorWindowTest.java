@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.evtator.client.javaclient.StandInClient;
 import com.evtator.client.support.action.ActionController;
 import com.evtator.client.support.action.ActionData;
-import com.evtator.client.support.asset.control.AssetTransaction;
 import com.evtator.client.support.asset.control.LoadAssetsAction;
 import com.evtator.client.support.asset.data.AssetRef;
 import com.evtator.client.support.layouteditor.actions.ChangeGroupNameAction;
@@ -19,18 +18,11 @@ import com.evtator.client.support.layouteditor.actions.SelectPlaceableAssetActio
 import com.evtator.client.support.layouteditor.model.Box;
 import com.evtator.client.support.layouteditor.model.LayoutEditorModel;
 import com.evtator.client.support.layouteditor.model.Placement;
-import com.evtator.client.support.util.ClientFileFactory;
-import com.evtator.client.uisupport.application.AssetManager;
 import com.evtator.model.corpus.impl.AssetCacheKey;
-import com.evtator.model.corpus.impl.StorageItem;
 import com.evtator.support.xml.AXml;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
-
-import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -154,9 +146,8 @@ public class LayoutEditorWindowTest {
 
     /**
      * Place Asset... of Harbor Lighthouse Photo (650, 134.06 x 84.67 mm) into the Photo box (120 mm
-     * high), the first placement offered: scaled to the box and centred by the placement rule. Harbor
-     * at Dawn (1) checked in with a 300 x 200 px picture, its element's size left to the server as the
-     * picture editor leaves it, gets 105.83 x 70.56 mm (72 dpi) and is scaled so, dropped on the box.
+     * high), the first placement offered: scaled to the box and centred by the placement rule; so is
+     * Harbor at Dawn (1, 225.78 x 141.11 mm) dropped on the box.
      */
     @Test
     public void placeAssetScalesAndCentresThePictureInTheBox() throws Exception {
@@ -173,28 +164,12 @@ public class LayoutEditorWindowTest {
         Placement placed = model.getDocument().getBoxesByAsset(650).get(0).getPlacement();
         assertEquals(120 / 84.67, placed.getScaleY(), 0.001);
         assertEquals(0, placed.getYOffsetMm(), 0.01);
-        Path file = Files.createTempFile("harbor", ".jpg");
-        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpeg", file.toFile());
-        client.run(action -> {
-            StandInClient.commit(StandInClient.copy(action, 1), "checkout");
-            AssetRef picture = StandInClient.copy(action, 1);
-            StorageItem master = picture.struct().getStorageItem("master");
-            master.getElement().setWidthMm(null);
-            master.getElement().setHeightMm(null);
-            master.setLocalFile(ClientFileFactory.getInstance().toFileBase(file.toFile()));
-            picture.setAssetManagerCmd("checkin");
-            AssetTransaction at = new AssetTransaction();
-            AssetManager.copyToServer(action, at, master);
-            at.executeServerStep(Collections.singletonList(picture));
-            at.commit();
-        });
-        assertEquals("105.83", client.storedAsset(1).find("asset_element@idx", "0").get("@width_mm"));
         // as the drop of the asset table's row on the box places it
         AssetRef[] dropped = new AssetRef[1];
         client.run(action -> dropped[0] = LoadAssetsAction.loadAsset(action, new AssetCacheKey(1)));
         new LayoutEditorPlaceAction(client.session(), model, dropped[0], photo).startExecution();
         placed = model.getDocument().getBoxesByAsset(1).get(0).getPlacement();
-        assertEquals(120 / 70.56, placed.getScaleY(), 0.001);
+        assertEquals(120 / 141.11, placed.getScaleY(), 0.001);
         assertEquals(0, placed.getYOffsetMm(), 0.01);
     }
 

@@ -43,6 +43,8 @@ public class PictureVersionsTest {
                     StandInClient.commit(StandInClient.copy(action, 1), "checkout");
                     AssetRef picture = StandInClient.copy(action, 1);
                     StorageItem master = picture.struct().getStorageItem("master");
+                    master.getElement().setWidthMm(null); // left to the server, as the picture editor does
+                    master.getElement().setHeightMm(null);
                     master.setLocalFile(ClientFileFactory.getInstance().toFileBase(file.toFile()));
                     picture.setAssetManagerCmd("checkin");
                     AssetTransaction at = new AssetTransaction();
@@ -51,6 +53,7 @@ public class PictureVersionsTest {
                     at.commit();
                 });
                 assertEquals("preview width", size[2], image(client, "preview", new AssetCacheKey(1)).getWidth());
+                assertEquals(size[0] * 25.4 / 72, client.storedAsset(1).find("asset_element@idx", "0").getDouble("@width_mm", 0), 0.01);
             }
             // Versions > version 1 > Create New Version, as AssetCreateNewVersionUIAction runs it
             client.run(action -> action.executeNextEx(new AssetVersionRestoreAction(client.session(),
