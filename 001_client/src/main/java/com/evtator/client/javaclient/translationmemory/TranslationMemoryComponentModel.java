@@ -97,7 +97,8 @@ public class TranslationMemoryComponentModel {
         String currentTmLocal = (String) languageOption.getValue();       
         for (Object obj : tableModel.getElements()) {
             TableEntry elem = (TableEntry) obj;
-            if (id.equals(elem.xml.get("@id")) && currentTmLocal.equals(elem.xml.get("@locale"))) {
+            if (id.equals(elem.xml.get("@id"))
+                    && currentTmLocal.equals(TranslationMemoryUtil.getTmLocaleForLangId(elem.xml.get("@locale")))) {
                 return elem;
             }
         }        

@@ -10,7 +10,9 @@ import com.evtator.client.javaclient.translationmemory.TranslationMemoryComponen
 import com.evtator.support.xml.AXml;
 
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,7 +20,7 @@ import org.junit.Test;
 /**
  * Translation > Translation Memory as its component's controller runs the search (each hit in
  * the chosen language with its other languages below it), the refusal of an edit whose text was
- * emptied, and the deletion of a row.
+ * emptied, an edit's time stamp, and the deletion of a row.
  */
 public class TranslationMemoryUtilTest {
 
@@ -45,6 +47,17 @@ public class TranslationMemoryUtilTest {
                 assertTrue(String.valueOf(expected.getMessage()), String.valueOf(expected.getMessage()).contains("no text"));
             }
             assertTrue(Files.readString(client.store.resolve("translation-memory.xml")).contains("The harbor at dawn."));
+
+            // An edit sent as the edit action sends it (modified_date a Date) reads back with the
+            // time the server stored it, in the form the Translation List parses.
+            AXml edited = rows.get(0).xml.cloneMutableDeep();
+            edited.setAttr("locale", TranslationMemoryUtil.getTmLocaleForLangId(edited.getAttr("locale")));
+            edited.setAttr("segment", "<seg>The harbor at first light.</seg>");
+            edited.setAttr("modified_date", new Date());
+            TranslationMemoryUtil.updateEntries(Collections.singletonList(edited), TranslationMemoryUtil.Target.TRANSLATION);
+            TableEntry read = TranslationMemoryUtil.query("harbor", "en-US", TranslationMemoryUtil.Target.TRANSLATION, 0.0f).get(0);
+            assertEquals("The harbor at first light.", read.get("@text"));
+            new SimpleDateFormat("dd.MM.yyyy-HH:mm:ss Z").parse(read.xml.getAttr("modified_date"));
 
             TableEntry german = rows.get(1);
             TranslationMemoryUtil.deleteEntries(Collections.singletonList(new TMEntryWithTextContents(

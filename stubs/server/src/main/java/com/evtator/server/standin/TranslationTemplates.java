@@ -8,8 +8,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -450,7 +452,7 @@ final class TranslationTemplates implements TemplateSet {
     /**
      * translation.update-translation: each translation or dictionary element of data replaces the
      * entry of its set (segment_id or term_id) and language (locale) or is added; without an id
-     * it starts a new set.
+     * it starts a new set. Each is stamped with the session's user and the time it is stored.
      */
     static void updateEntries(Store store, AXml data, String userId) throws IOException, RMIServerException {
         if (data == null) {
@@ -482,6 +484,7 @@ final class TranslationTemplates implements TemplateSet {
                     }
                 }
                 stored.setAttr("modified_by", userId);
+                stored.setAttr("modified_date", new SimpleDateFormat(GeneralTemplates.TIMESTAMP_FORMAT).format(new Date()));
             }
             writeMemory(store, memory);
         }
