@@ -342,6 +342,7 @@ public abstract class JavaClientApplication extends RenderingApplication impleme
             protected void afterLogout() throws Exception {
                 if (container != null) {
                     container.destroy();
+                    container = null;
                 }
                 LayoutApplication.goOfflineFromAllApplications();
                 super.afterLogout();
