@@ -994,7 +994,7 @@ public class GeneratePrintPreviewAction extends Action
         {
             if(pages[8].visible && pages[9].visible)
             {
-                if(pages[9].number != pages.length - 2)
+                if(pages[9].number != assetPages.length - 2)
                 {
                     picList = new LinkedList<BufferedImage>();
                     begin = begin + 6;
