@@ -115,7 +115,8 @@ public class GeneratePrintPreviewPagesAction extends Action {
         for (ChildAssetElementRel assetElementRel : asset.struct().getChildAssetElementRelIter(AssetTyping.AssetRelType.TARGET)) {
             if (assetElementRel.getParentIdx() == index) {
                 // prepare the child...
-                AssetRef childAssetRef = this.loadAssetRefs(new AssetCacheKey[]{new AssetCacheKey(assetElementRel.getChildAsset(), 0, 0)})[0];
+                AssetRef[] childAssetRefs = this.loadAssetRefs(new AssetCacheKey[]{new AssetCacheKey(assetElementRel.getChildAsset(), 0, 0)});
+                AssetRef childAssetRef = childAssetRefs == null ? null : childAssetRefs[0];
                 if (childAssetRef == null) {
                     // TODO handle cache error
                     logger.warning("Error loading child asset: " + assetElementRel.getChildAsset());
