@@ -145,14 +145,19 @@ public class TestTransferSpeedAction extends Action {
         progressLog("action-test-transfer-speed-down");
         ClientFileFactory fileFactory = ClientFileFactory.getInstance();
         File tempFile = File.createTempFile("speed", null);
-        FileBase fileBase = fileFactory.toFileBase(tempFile);
-        FileLocator clientLocator = ClientFileFactory.getInstance().get(
-            ClientFileFactory.getInstance().getPlatformDefaultFileType(), fileBase.toString(), null);
-        long startTime = System.currentTimeMillis();
-        fileFactory.moveOrCopy(serverLocator, clientLocator, false);
-        long durationMs = Math.max(System.currentTimeMillis() - startTime, 1);
-        double downStreamTimeSec = durationMs / 1000.0;
-        result.downStreamRate = (byteSize / 1024.0) / downStreamTimeSec;
+        try {
+            FileBase fileBase = fileFactory.toFileBase(tempFile);
+            FileLocator clientLocator = ClientFileFactory.getInstance().get(
+                ClientFileFactory.getInstance().getPlatformDefaultFileType(), fileBase.toString(), null);
+            long startTime = System.currentTimeMillis();
+            fileFactory.moveOrCopy(serverLocator, clientLocator, false);
+            long durationMs = Math.max(System.currentTimeMillis() - startTime, 1);
+            double downStreamTimeSec = durationMs / 1000.0;
+            result.downStreamRate = (byteSize / 1024.0) / downStreamTimeSec;
+        }
+        finally {
+            tempFile.delete();
+        }
     }
 
     private void runLatencyTest(TestResult result, int numberOfPackets) throws Exception {
