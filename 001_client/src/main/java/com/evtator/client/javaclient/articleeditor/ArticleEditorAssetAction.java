@@ -65,8 +65,8 @@ public class ArticleEditorAssetAction extends DefaultAssetAction {
 		logger.fine("cmdCheckoutReadonly " + assetRef + ", cmdState=" + getStateAsString(cmdState));
         isOnlyMetaData = isOnlyMetaData || assetRef.getAsset().isOnlyAttributes();
         if (isOnlyMetaData) {
-        	// Metadata-only readonly checkout uses the normal checkout of the superclass.
-        	super.cmdCheckout(cmdState);
+        	// Metadata-only readonly checkout uses the readonly checkout of the superclass.
+        	super.cmdCheckoutReadonly(cmdState);
             return;
         }
         

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.evtator.client.javaclient.StandInClient;
 import com.evtator.client.support.asset.control.LoadAssetsAction;
 import com.evtator.client.support.asset.data.AssetRef;
+import com.evtator.model.corpus.impl.Asset;
 import com.evtator.model.corpus.impl.AssetCacheKey;
 import com.evtator.model.corpus.impl.ResourceAsset;
 import com.evtator.support.fj.IterableFj;
@@ -12,6 +13,8 @@ import com.evtator.support.fj.IterableFj;
 import java.util.List;
 import java.util.logging.Logger;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -21,10 +24,20 @@ import org.junit.Test;
  */
 public class ArticleEditorWindowTest {
 
+    private static StandInClient client;
+
+    @BeforeClass
+    public static void login() throws Exception {
+        client = StandInClient.login();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        client.stop();
+    }
+
     @Test
     public void checkOutFindsTheContentAndTheDialog() throws Exception {
-        StandInClient client = StandInClient.login();
-        try {
             Logger logger = Logger.getLogger(getClass().getName());
             client.run(action -> {
                 AssetRef article = LoadAssetsAction.loadAsset(action, new AssetCacheKey(425));
@@ -36,8 +49,17 @@ public class ArticleEditorWindowTest {
                 assertEquals("article-editor", ArticleEditorTACheckout.getDialogXmlByTransformation(article,
                         app.getDialogTransformationKey(article, search), logger).get("@id"));
             });
-        } finally {
-            client.stop();
-        }
+    }
+
+    /** Read-only check-out of an article that holds metadata only: the asset is only read, not checked out. */
+    @Test
+    public void readonlyCheckOutOfMetadataOnlyArticleOnlyReads() throws Exception {
+        client.run(action -> {
+            AssetRef article = StandInClient.copy(action, 425);
+            article.getAsset().setIsOnlyAttributes(true);
+            new ArticleEditorAssetApplication().createAssetAction(client.session(), article, 5,
+                    Asset.HistoryFunction.CHECKOUT_READONLY).cmdCheckoutReadonly(3);
+            assertEquals("read", article.getAsset().getAssetManagerCmd());
+        });
     }
 }
