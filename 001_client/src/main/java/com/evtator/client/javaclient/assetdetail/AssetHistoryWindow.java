@@ -235,10 +235,13 @@ public class AssetHistoryWindow extends AbstractWindow {
             }
 
             //data filtered time
-            data.find("asset").removeAllChildNodes();
-            for(int i = 0; i<logXmls.size(); i++){
-                AXml elementXml = logXmls.get(i).cloneMutableFlat();
-                data.find("asset").appendChild(elementXml);
+            AXml assetXml = data.find("asset");
+            if (assetXml != null) {
+                assetXml.removeAllChildNodes();
+                for(int i = 0; i<logXmls.size(); i++){
+                    AXml elementXml = logXmls.get(i).cloneMutableFlat();
+                    assetXml.appendChild(elementXml);
+                }
             }
 
             //last search time
