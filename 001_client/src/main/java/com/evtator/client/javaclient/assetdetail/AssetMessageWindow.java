@@ -139,6 +139,7 @@ public class AssetMessageWindow extends AbstractWindow implements ServerEventLis
     }
 
     protected void cleanupOnClose() {
+        JavaClientApplication.getInstance().removeServerEventListener( "AssetEvent", this);
         if (assetMessagesTable != null) {
             assetMessagesTable.cleanUp();
         }
