@@ -278,7 +278,7 @@ public class WfStatisticWindow extends AppFrame implements AssetEventListener, M
             imageWidth = xPos + histogramBarWidth + (2 * legendXGap) + longestStateNameLength + legendInGap + longestAssetTypeNameLength + legendBarLength + 20;   // calculate necessary width for all the three rows
             // One row of yDistanceBetweenDiagrams per asset type plus margins. For 3 types this is
             // 20+90+50 = 160px.
-            imageHeight = upperSpace + (histogramInfo.size() * yDistanceBetweenDiagrams) + 50;
+            imageHeight = upperSpace + Math.max(histogramInfo.size() * yDistanceBetweenDiagrams, stateNameMap.keySet().size() * (legendBarHeight * 2) + (2 * legendYGap) - legendBarHeight * 2) + 50;
 
             bi = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);               // compute the image with correct dimensions
             g2 = bi.createGraphics();
@@ -587,7 +587,9 @@ public class WfStatisticWindow extends AppFrame implements AssetEventListener, M
             } catch (Exception e) {
                 logger.log(Level.WARNING, e.getMessage(), e);
             }
-            setPreferredSize(new Dimension(image.getWidth(), image.getHeight()));
+            if (image != null) {
+                setPreferredSize(new Dimension(image.getWidth(), image.getHeight()));
+            }
             repaint();
 
         }
@@ -688,7 +690,10 @@ public class WfStatisticWindow extends AppFrame implements AssetEventListener, M
                 handledAssets.add(childRel.getChildAsset());
                 // Loads one child at a time and takes the first result. The result is null if
                 // loading failed.
-                iterateAssetsRecursive(loadAssetRefs(new AssetCacheKey[] { new AssetCacheKey(childRel.getChildAsset(), 0, 0)})[0]);
+                AssetRef[] childRefs = loadAssetRefs(new AssetCacheKey[] { new AssetCacheKey(childRel.getChildAsset(), 0, 0)});
+                if (childRefs != null) {
+                    iterateAssetsRecursive(childRefs[0]);
+                }
             }
         }
     }
