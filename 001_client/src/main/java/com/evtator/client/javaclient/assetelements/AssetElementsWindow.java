@@ -84,6 +84,7 @@ public class AssetElementsWindow extends AbstractWindow implements ZoomUIAction.
 		super(WINDOW_KEY);
 		this.assetRef = assetRef;
 		this.isReadonly = checkReadonly(assetRef);
+		this.isCheckedout = assetRef.getAsset().isCheckedout();
 	}
 
 	@Override
@@ -362,15 +363,18 @@ public class AssetElementsWindow extends AbstractWindow implements ZoomUIAction.
 
 	/**
 	 * Check if the asset's actual elements are still valid after a new asset version has been received.
-	 * They are still valid if the number of actual elements hasn't changed.
+	 * They are still valid if the number of actual elements hasn't changed and each is still present.
 	 * @return {@code true} if the elements are still valid
 	 */
 	private boolean areElementsStillValid()
 	{
-		// Only the number of actual children is compared with the chain recorded at the last
-		// update, not their idx values.
+		// The number of actual children and their idx values are compared with the chain recorded
+		// at the last update, not their order.
 		List<AssetElement> newChildChain = assetRef.getAsset().struct().getActualChildSequenceIter().toList();
 		if (newChildChain.size() != childChain.size()) return false;
+		for (AssetElement element: newChildChain) {
+			if (!childChain.contains(element.getIdx())) return false;
+		}
 		return true;
 	}
 
@@ -613,9 +617,9 @@ public class AssetElementsWindow extends AbstractWindow implements ZoomUIAction.
 	@Override
 	public void stateChanged(Action action, Action.ActionState newState)
 	{
-		// Any state other than COMPLETED, including intermediate ones, marks the window modified
-		// again.
-		if (newState != Action.ActionState.COMPLETED)
+		// Only a transaction that ends in a state other than COMPLETED marks the window modified
+		// again; intermediate states leave the flag cleared by doSave.
+		if (newState.isCompleteState() && newState != Action.ActionState.COMPLETED)
 			setModified(true);
 	}
 
