@@ -222,6 +222,11 @@ public abstract class DataProvider<T> extends ColumnDataProvider {
             // Collects one image per storage slot, by index, so the result keeps the storage order
             // even when loads finish out of order.
             final ImageCollector imageCollector = new ImageCollector(previewStorages.length);
+            for (int i = 0; i < previewStorages.length; i++) {
+                if (previewStorages[i] == null) {
+                    imageCollector.addImage(i, null);
+                }
+            }
 
             for (int i = 0; i < previewStorages.length; i++) {
                 final StorageItem storageItem = previewStorages[i];
@@ -277,6 +282,7 @@ public abstract class DataProvider<T> extends ColumnDataProvider {
         // feel.
         IconSet assetIconSet = ApplicationSession.getSession().getAssetIconSet(asset.xml(),
                 AppEnvironment.isDarkLookAndFeel());
+        rowData.previewIsLoading = false;
         return assetIconSet;
     }
 
