@@ -592,16 +592,16 @@ public class AssetQueryComponent extends AbstractDockableComponent implements Ap
 
         assetViewer = twd.createAssetViewer(this, assetTableModel, exprEvaluator, eventHandler, dropHandler);
 
+        if (assetViewer == null) {
+            throw new IllegalStateException("Creation of asset viewer failed");
+        }
+
         configureAssetViewer(assetViewer);
 
         // NonSortableAssetViewers provide their saved sort orders
         if ((assetViewer instanceof NonSortableAssetViewer) && assetTableModel.getQuery() == null) {
             Pair<SortOrder,SortOrder> sortOrders = ((NonSortableAssetViewer) assetViewer).getSavedSortOrders();
             assetTableModel.setSortOrders(sortOrders.first, sortOrders.second);
-        }
-
-        if (assetViewer == null) {
-            throw new IllegalStateException("Creation of asset viewer failed");
         }
 
         if (assetTableModel.isRefreshNecessary()) {
@@ -1075,6 +1075,7 @@ public class AssetQueryComponent extends AbstractDockableComponent implements Ap
 
     @Override
     public void dispose() {
+        NotificationCenter.defaultInstance().removeSubscriber(this);
         if (assetViewer != null) {
             assetViewer.dispose();
             assetViewer = null;
