@@ -136,8 +136,10 @@ public class SwitchAssetQueryViewUIAction extends UIAction implements PropertyCh
         // key.
         boolean selected = viewKey.equals(this.queryComponent.getWindowViewKey());
         // toggleButton is created only in createCustomToolbarComponent, so a property change that
-        // comes before that would find it null.
-        toggleButton.setSelected(selected);
+        // comes before that would find it null and is skipped.
+        if (toggleButton != null) {
+            toggleButton.setSelected(selected);
+        }
     }
 
     @Override
