@@ -124,6 +124,7 @@ public class AssetNetworkDetailView extends AbstractAssetDetailView {
     public void showAsset(AssetRef assetRef) {
         if (loadAction != null) {
             loadAction.cancelExecution();
+            loadAction = null;
         }
         // The wait cursor only appears if loading still runs after 200 ms, so short loads do not
         // flicker.
