@@ -86,9 +86,9 @@ public class AssetTableDefinition {
                                          AssetViewerDropHandler dropHandler,
                                          Collection<? extends LabelContentProviderFactory.AssetLabelContentProvider> additionalContentProviders) {
         if (assetViewerDef == null) {
-            // Only logs a warning; execution carries on, so assetViewerDef must not be null at the
-            // next line.
+            // Logs a warning and returns no viewer.
             logger.warning("No asset viewer def. Cannot create asset viewer");
+            return null;
         }
 
         AssetQueryViewDef.Type type = assetViewerDef.type.getValue();
