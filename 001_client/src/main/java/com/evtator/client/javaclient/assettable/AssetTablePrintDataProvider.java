@@ -146,6 +146,9 @@ public class AssetTablePrintDataProvider extends ColumnDataProvider {
     	    	height = Math.max(height, img.getHeight());
     			images.add(img);
         	}
+        	if (images.isEmpty()) {
+        		return node.getIcon(Color.WHITE);
+        	}
         	BufferedImage resultImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         	Graphics g = resultImage.getGraphics();
         	g.setColor(Color.WHITE);
