@@ -469,6 +469,11 @@ public class CellRow {
 
             AssetTreeNode node = cell.getAssetTreeNode();
 
+            if (node.getAssetRef() == null) {
+
+                return;
+            }
+
             // A null lookup means no cached result; evaluation itself never stores null because ""
             // + value yields the string "null" for a null result.
             String text = evalResults.get(node);
