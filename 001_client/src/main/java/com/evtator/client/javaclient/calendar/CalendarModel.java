@@ -228,8 +228,7 @@ public class CalendarModel extends Observable implements AssetOwner {
 	}
 
 	/**
-	 * Returns null when there are no schedule steps. A null start date from a step makes the
-	 * before() call throw.
+	 * Returns null when there are no schedule steps. Steps without a start date are skipped.
 	 */
 	public Date getMinimumStartDate(DateType type) {
 		Date minimumStartDate = null;
@@ -237,7 +236,7 @@ public class CalendarModel extends Observable implements AssetOwner {
 			AssetRef childAssetRef = scheduleAssetRefs[i];
 			for (ScheduleStep step : childAssetRef.getAsset().getAll(ScheduleStep.class)) {
 				Date startDate = getStartDate(step, type);
-				if (minimumStartDate == null || startDate.before(minimumStartDate)) {
+				if (startDate != null && (minimumStartDate == null || startDate.before(minimumStartDate))) {
 					minimumStartDate = startDate;
 				}
 			}
