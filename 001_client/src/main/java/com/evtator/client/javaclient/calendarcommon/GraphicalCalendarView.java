@@ -385,8 +385,8 @@ implements HasPageable, PrintDocumentCreator {
         Calendar startDate = new GregorianCalendar();
         switch (viewMode) {
             case CALENDAR_VIEW_WEEK:
-                // Moves to the locale calendar's minimum DAY_OF_WEEK within the current week.
-                startDate.set(Calendar.DAY_OF_WEEK, startDate.getActualMinimum(Calendar.DAY_OF_WEEK));
+                // Moves to the locale calendar's first day of the current week.
+                startDate.set(Calendar.DAY_OF_WEEK, startDate.getFirstDayOfWeek());
                 break;
             case CALENDAR_VIEW_MONTH:
                 startDate.set(Calendar.DAY_OF_MONTH, 1);
