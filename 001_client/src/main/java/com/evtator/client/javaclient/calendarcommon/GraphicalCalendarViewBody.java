@@ -204,11 +204,10 @@ public class GraphicalCalendarViewBody extends JComponent implements DragItemCon
 	}
 
 	public Dimension getMaximumSize() {
-		if (view == null) {
+		if (view == null || getGraphics() == null) {
 			return super.getMaximumSize();
 		}
-		// getGraphics may be null here because, unlike getMinimumSize, this method does not check
-		// it.
+		// Like getMinimumSize, this falls back to the default size when there is no Graphics.
 		FontRenderContext frc = ((Graphics2D) getGraphics()).getFontRenderContext();
 		return view.getMaximumSize(frc);
 	}
