@@ -67,7 +67,7 @@ public class GraphicalCalendarViewHeader extends JComponent {
 		if (view == null) {
 			return super.getMinimumSize();
 		}
-		FontRenderContext frc = ((Graphics2D) getGraphics()).getFontRenderContext();
+		FontRenderContext frc = getHeaderFontRenderContext();
 		// Only the height is constrained; the width minimum is zero so the header never forces the
 		// layout wider.
 		return new Dimension(0, view.getHeaderHeight(frc));
@@ -79,7 +79,7 @@ public class GraphicalCalendarViewHeader extends JComponent {
 		int width = bodyView.getPreferredSize().width;
 		int height = 100;
 		if (view != null) {
-			FontRenderContext frc = ((Graphics2D) getGraphics()).getFontRenderContext();
+			FontRenderContext frc = getHeaderFontRenderContext();
 			height = view.getHeaderHeight(frc);
 		}
 		return new Dimension(width, height);
@@ -89,7 +89,7 @@ public class GraphicalCalendarViewHeader extends JComponent {
 		int width = bodyView.getMaximumSize().width;
 		int height = 100;
 		if (view != null) {
-			FontRenderContext frc = ((Graphics2D) getGraphics()).getFontRenderContext();
+			FontRenderContext frc = getHeaderFontRenderContext();
 			height = view.getHeaderHeight(frc);
 		}
 		return new Dimension(width, height);
@@ -98,6 +98,14 @@ public class GraphicalCalendarViewHeader extends JComponent {
 	public void setViewPosition(int x) {
 		viewPosition = x;
 		repaint();
+	}
+
+	private FontRenderContext getHeaderFontRenderContext() {
+		Graphics g = getGraphics();
+		if (g != null) {
+			return ((Graphics2D) g).getFontRenderContext();
+		}
+		return new FontRenderContext(null, false, false);
 	}
 	
 	private class MouseListenerImpl extends MouseAdapter {
