@@ -866,7 +866,8 @@ public class TabularCalendarView extends JPanel implements HasPageable, PrintDoc
 
 	@Override
 	public Pageable getPageable(Action action) {
-		return getPrintDocument(action, false).getPageable();
+		PrintDocument printDocument = getPrintDocument(action, false);
+		return printDocument == null ? null : printDocument.getPageable();
 	}
 	
 	/**
@@ -914,21 +915,23 @@ public class TabularCalendarView extends JPanel implements HasPageable, PrintDoc
 		Asset scheduleAsset = getScheduleAsset(rowIdx);
 		List<ScheduleStep> scheduleStepList = scheduleAsset.getAll(ScheduleStep.class);
 		ScheduleStep scheduleStep = null;
+		Date date = null;
 		// steps without a type only match the column for steps without a type
 		for (ScheduleStep s : scheduleStepList) {
 			// A step with no type matches only the no-type column and a typed step only its own
-			// type; unlike the table cells, which show the latest date over all matching steps,
-			// this takes the first matching step only.
+			// type; like the table cells, this shows the latest date over all matching steps.
 			if (scheduleStepType == null && s.getType() == null || scheduleStepType != null && scheduleStepType.equals(s.getType())) {
 				scheduleStep = s;
-				break;
+				Date d = getDate(s, cellRowIdx);
+				if (d != null && (date == null || d.after(date))) {
+					date = d;
+				}
 			}
 		}
 		if (scheduleStep == null) {
 			return null;
 		}
 		
-		Date date = getDate(scheduleStep, cellRowIdx);
 		if (date != null) {
 			String dateFormat = getDateFormat();
 			String timeFormat = getTimeFormat();
