@@ -387,6 +387,9 @@ public class AssetCollectionDropHandler extends DefaultAssetViewerDropHandler {
                     }
                 }
                 AssetRef[] childAssetRefs = loadAssetRefs(keyList.toArray(new AssetCacheKey[keyList.size()]));
+                if (childAssetRefs == null) {
+                    return;
+                }
                 for (AssetRef assetRef : childAssetRefs) {
                     if (assetRef != null) {
                         tempAssetRef = getTempAssetRef(tempAssetRefs, assetRef);
@@ -456,7 +459,9 @@ public class AssetCollectionDropHandler extends DefaultAssetViewerDropHandler {
             int dropAssetSorting = dropAssetRef.getAsset().struct().getParentAssetRelEx(parentAssetRef.getAsset(), AssetRelType.TARGET).getSorting();
             // This runs its own transaction before the import starts, shifting later siblings by
             // one to make room for the single file.
-            increaseAssetSorting(parentAssetRef, dropAssetSorting);
+            if (!increaseAssetSorting(parentAssetRef, dropAssetSorting)) {
+                return;
+            }
             sortMax = dropAssetSorting;
         }
         else {
@@ -486,9 +491,9 @@ public class AssetCollectionDropHandler extends DefaultAssetViewerDropHandler {
 
     /**
      * Every TARGET child of the parent sorting after dropAssetSorting is moved back by one, and
-     * only changed children are checked in.
+     * only changed children are checked in. Returns false when the children cannot be loaded.
      */
-    private void increaseAssetSorting(com.evtator.client.support.asset.data.AssetRef parentAssetRef, int dropAssetSorting) {
+    private boolean increaseAssetSorting(com.evtator.client.support.asset.data.AssetRef parentAssetRef, int dropAssetSorting) {
 
         List<AssetCacheKey> keyList = new LinkedList<AssetCacheKey>();
         for (ChildAssetRel assetRel : parentAssetRef.getAsset().struct().getChildAssetRelIter(AssetRelType.TARGET)) {
@@ -498,6 +503,9 @@ public class AssetCollectionDropHandler extends DefaultAssetViewerDropHandler {
             keyList.add(new AssetCacheKey(assetRel.getChildAsset(), 0, 0));
         }
         AssetRef[] childAssetRefs = loadAssetRefs(keyList.toArray(new AssetCacheKey[keyList.size()]));
+        if (childAssetRefs == null) {
+            return false;
+        }
         AssetTransaction assetTransaction = new AssetTransaction(dropWindow.getSession());
         assetTransaction.setRetryOnOutDatedAssetData(true); // always
         assetTransaction.setOwner(dropWindow);
@@ -519,10 +527,12 @@ public class AssetCollectionDropHandler extends DefaultAssetViewerDropHandler {
         // adding progress dialog
         Progress progressDialog = (AbstractUIApplication.getUIInstance().getProgressDialog(dropWindow, assetTransaction.getDescription(), assetTransaction, false));
         ActionManager.execute(assetTransaction, progressDialog, new DefaultActionStateListener(dropWindow, logger));
+        return true;
     }
 
     /**
-     * Returns null when loading fails; callers iterate the result directly.
+     * Returns null when loading fails; callers then stop, as resorting without the siblings would
+     * give two assets the same sorting.
      */
     private AssetRef[] loadAssetRefs(AssetCacheKey[] keyArray) {
         LoadAssetsAction action = new LoadAssetsAction(dropWindow.getSession(), keyArray);
