@@ -84,6 +84,8 @@ public class CollectionQueryComponent extends AssetQueryComponent implements UIA
       // asset registration asynchronously, see restoreWindowFromPrefsAsync() call in componentRealized()
       AXml prefXml = context.getInstancePreferences();
       long collectionAssetId = prefXml.getAttrLong("collection-asset-id", -1L);
+      readonly = TypeConversion.toBoolean(getContext().getProperty(PROPERTY_READONLY),
+         prefXml.getAttrBoolean("readonly", false));
       // Restoring a perspective without a saved positive id fails here; a missing attribute reads
       // as -1 and is rejected.
       Check.isTrue(collectionAssetId > 0L, "no collection asset saved in preferences");
@@ -279,8 +281,8 @@ public class CollectionQueryComponent extends AssetQueryComponent implements UIA
 
     // always ask the TableModel because the RootAssetRef might change
     instancePrefXml.setAttr("collection-asset-id", getAssetTableModel().getRootAssetRef().getId());
-    // The readonly flag is written out, but init reads it from the context property rather than
-    // from these preferences.
+    // The readonly flag is written out; init falls back to it when a window is restored without
+    // the context property.
     instancePrefXml.setAttr("readonly", readonly);
   }
 
