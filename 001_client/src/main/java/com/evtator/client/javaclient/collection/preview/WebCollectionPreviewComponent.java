@@ -266,8 +266,8 @@ public class WebCollectionPreviewComponent extends AbstractCollectionPreviewComp
     private void showWebPage() {
         // -1 means the default module entry, the same value added first to the module list in
         // init2.
-        long moduleId = moduleOption.getValue() != null ? moduleOption.getValue() : -1L;
-        long contentId = previewPanel.getCollectionAssetRef().getId();
+        long moduleId = moduleOption != null && moduleOption.getValue() != null ? moduleOption.getValue() : -1L;
+        long contentId = previewPanel.getCollectionAssetRef() != null ? previewPanel.getCollectionAssetRef().getId() : -1;
         CollectionPreviewUtil.showWebPage(component.browserPanel, moduleId, contentId);
     }
 
