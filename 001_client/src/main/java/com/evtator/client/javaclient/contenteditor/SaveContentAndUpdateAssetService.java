@@ -122,6 +122,7 @@ public class SaveContentAndUpdateAssetService implements AppService {
         protected void execute() throws UserCancelledException, Throwable {
             try
             {
+                IncopyEditorAssetAction.incUpdateActionsCounter();
                 // only checked out assets (currversion -2) are saved
                 if (assetRef.getCurrversion() == -2) {
                     AssetRef textAssetRef;
@@ -136,8 +137,6 @@ public class SaveContentAndUpdateAssetService implements AppService {
                     // meaning of code 11.
                     AssetAction updateAssetAction = new DefaultAssetAction(appSession, DefaultAssetApplication.getInstance(), textAssetRef, 11);
                     if (contentXml != null) {
-                        // Incremented only on this branch, while actionFinished always decrements.
-                        IncopyEditorAssetAction.incUpdateActionsCounter();
                         IncopyEditorAssetAction.storeContentAndUpdateAsset(textAssetRef, contentXml, updateAssetAction, logger);
                     } else if (saveContentService != null) {
                         saveContentService.saveContent(textAssetRef);
