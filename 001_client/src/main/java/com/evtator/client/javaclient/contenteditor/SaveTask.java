@@ -46,12 +46,12 @@ public class SaveTask {
      */
     public void save(final CallBack<Throwable> callbackOpt) {
         CSSwingUtilities.checkOnEDTEx();
-        // A repeated request while a save runs is dropped, and the callback gets null as if it had
-        // succeeded.
+        // A repeated request while a save runs is dropped, and the callback gets an exception as
+        // the current content was not saved.
         if (isRunning) {
             logger.info("Save ignored as a save task is already running.");
             if (callbackOpt != null)
-                callbackOpt.call(null);
+                callbackOpt.call(new IllegalStateException("Save ignored as a save task is already running."));
             return;
         }
         isRunning = true;
