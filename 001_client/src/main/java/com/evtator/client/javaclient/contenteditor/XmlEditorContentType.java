@@ -74,7 +74,10 @@ public class XmlEditorContentType implements ContentType {
                 }
             }
         } catch (SAXException e) {
-            // parse errors are ignored silently
+            // parse errors are logged and leave no editor definition or content
+            logger.log(Level.SEVERE, "Could not parse editor definition or content", e);
+            editorDef = null;
+            content = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
