@@ -290,11 +290,13 @@ public class AssetRefContentHandler extends AbstractCustomContentHandler {
         if (document.properties.getBoolean(ContentInContentPreviewCreator.PROP_HIDE_CONTENT_IN_CONTENT_PREVIEW)) {
             CustomContentHandler.ChildAssetInfo cai = AssetRelSupport.getChildAssetInfo(document, node);
             StringBuilder sb = new StringBuilder();
-            sb.append(cai.childAssetId);
-            if (cai.transformKey != null) {
-                sb.append(" ("+cai.transformKey+")");
+            if (cai != null) {
+                sb.append(cai.childAssetId);
+                if (cai.transformKey != null) {
+                    sb.append(" ("+cai.transformKey+")");
+                }
+                sb.append(" v"+cai.childAssetVersion);
             }
-            sb.append(" v"+cai.childAssetVersion);
             return new TextIcon(sb.toString(), CSSwingUtilities.getMediumSystemFont(), Colors.getForeground(), Colors.getBackground(2), 1);
         }
         else {
@@ -692,7 +694,7 @@ public class AssetRefContentHandler extends AbstractCustomContentHandler {
         result.put(PROP_PREVIEW_PICTURE_MAX_WIDTH, ElementTreeUtil.getInt(prefsOpt, "preview-picture-max-width",
                 DFLT_PREVIEW_PICTURE_MAX_WIDTH));
         result.put(PROP_PREVIEW_PICTURE_MAX_HEIGHT, ElementTreeUtil.getInt(prefsOpt, "preview-picture-max-height",
-                DFLT_PREVIEW_PICTURE_MAX_HEIGHT*4));
+                DFLT_PREVIEW_PICTURE_MAX_HEIGHT));
         // Content
         result.put(PROP_SHOW_PREVIEW_CONTENT, ElementTreeUtil.getBoolean(prefsOpt, "show-preview-content", true));
         result.put(PROP_PREVIEW_CONTENT_MAX_WIDTH, ElementTreeUtil.getInt(prefsOpt, "preview-content-max-width",
