@@ -29,6 +29,7 @@ import java.util.LinkedList;
 import java.util.logging.Level;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.xml.sax.SAXException;
 
@@ -163,7 +164,11 @@ public class Translation4DiffComponent extends AbstractDockableComponent
                 };
                 xmlEdit.addListener(changeListener);
                 // activate a XML editing area in the component
-                Translation4DiffComponent.this.getComponent().add( xmlEdit.getSwingComponent(), BorderLayout.CENTER );                
+                SwingUtilities.invokeLater(new Runnable() { public void run(){
+                    Translation4DiffComponent.this.getComponent().add( xmlEdit.getSwingComponent(), BorderLayout.CENTER );
+                    Translation4DiffComponent.this.getComponent().revalidate();
+                    Translation4DiffComponent.this.getComponent().repaint();
+                }});
             }catch(Exception e){
                 // Any failure while building the view is shown to the user in an exception dialog.
                 ExceptionDialog.showDialog(null, e, null, Translation4DiffComponent.this.logger);
