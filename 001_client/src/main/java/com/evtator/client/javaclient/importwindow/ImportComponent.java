@@ -26,6 +26,7 @@ import java.awt.BorderLayout;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.io.File;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -219,6 +220,10 @@ public class ImportComponent extends AbstractDockableComponent implements TreeSe
         windowEnabled = enabled;
 
         getContext().getUIActionController().enableUIActions(context, enabled);
+
+        if (enabled && fileTreeCheckPending) {
+            startFileTreeCheck();
+        }
     }
 
     /**
@@ -457,20 +462,24 @@ public class ImportComponent extends AbstractDockableComponent implements TreeSe
                 return;
             }
 
-            new AsyncUIAction(getController().getAppWindow(), "Updating file tree") {
-                @Override
-                protected void execute() throws Throwable {
-                    // trigger progress monitor on tree
-                    setIndeterminateProgress(true);
-                    execCheckFileTree(this);
-                }
-
-                @Override
-                protected void doInEventDispatchThread(Action.ActionState state) {
-                    refreshGUI();
-                }
-            }.start();
+            startFileTreeCheck();
         }
+    }
+
+    private void startFileTreeCheck() {
+        new AsyncUIAction(getController().getAppWindow(), "Updating file tree") {
+            @Override
+            protected void execute() throws Throwable {
+                // trigger progress monitor on tree
+                setIndeterminateProgress(true);
+                execCheckFileTree(this);
+            }
+
+            @Override
+            protected void doInEventDispatchThread(Action.ActionState state) {
+                refreshGUI();
+            }
+        }.start();
     }
 
 
@@ -522,14 +531,14 @@ public class ImportComponent extends AbstractDockableComponent implements TreeSe
                         continue;
                     }
 
-                    StringTokenizer st = new StringTokenizer(s, "\n");
+                    StringTokenizer st = new StringTokenizer(s, "\r\n");
 
                     List<FileBase> fileList = new ArrayList<>();
                     while (st.hasMoreTokens()) {
                         String urlStr = st.nextToken();
                         try {
                             // strip 'file:' prefix
-                            FileBase dropFile = ClientFileFactory.getInstance().toFileBase(new File(urlStr.substring(5)));
+                            FileBase dropFile = ClientFileFactory.getInstance().toFileBase(new File(URLDecoder.decode(urlStr.substring(5).replace("+", "%2B"), "UTF-8")));
                             fileList.add(dropFile);
                         }
                         catch (Exception e2) {
