@@ -19,8 +19,8 @@ public class EditPaneDropContainer implements DropContainer
     /**
      * Selection held before the drag moved the caret; -1 means none is saved.
      */
-    private int savedSelectionStart;
-    private int savedSelectionEnd;
+    private int savedSelectionStart = -1;
+    private int savedSelectionEnd = -1;
     private boolean dragActive;
     
     public EditPaneDropContainer(StructureEditPane editPane)
