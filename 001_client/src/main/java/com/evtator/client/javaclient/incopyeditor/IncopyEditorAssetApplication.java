@@ -397,8 +397,8 @@ public class IncopyEditorAssetApplication extends DefaultAssetApplication implem
          }
       }
 
-      // Content is read without the validity check.
-      AXml content = getContent(assetRef, false);
+      // Content is read with the validity check unless the preference allows invalid content.
+      AXml content = getContent(assetRef, doCheckContentIsValid());
 
       // If no window is open by now, nothing is stored and check-in continues without content.
       if (content == null) {
