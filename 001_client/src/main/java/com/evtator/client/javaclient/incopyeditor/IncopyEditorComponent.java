@@ -533,6 +533,7 @@ public class IncopyEditorComponent extends AbstractDockableComponent implements 
         if (newState.isDisposed()) {
             MiscUtil.dispose(this.autoSaveAction);
 
+            NotificationCenter.defaultInstance().removeSubscriber(this);
             this.editorComponent.getUndoRedoBuffer().removeListener(this.undoRedoStateListener);
             this.editorComponent.dispose();
         }
