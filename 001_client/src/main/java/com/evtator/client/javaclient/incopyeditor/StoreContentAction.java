@@ -50,8 +50,9 @@ public class StoreContentAction extends AsyncUIAction {
         if (window.isNewAsset()) {
             // Autosave not possible for new assets
             logger.warning("Autosave not possible for new asset");
-            // This return skips the increment below, yet actionFinished still decrements. In this
-            // path the counter drops without a matching increment.
+            // actionFinished still decrements, so the counter is incremented here as well to keep
+            // it balanced.
+            IncopyEditorAssetAction.incUpdateActionsCounter();
             return;
         }
 
