@@ -83,6 +83,7 @@ public class PreviewPanel extends TransparentPanel
      * index of selected element in preview
      */
     private int selectedElementIdx;
+    private boolean placementListenerAdded;
     private AssetEventListener assetEventListener;
     private Subscriber<StoryChangedNotification> storyChangeNotificationSubscriber;
     /**
@@ -417,11 +418,12 @@ public class PreviewPanel extends TransparentPanel
         }
         // With no layouts and no collections the option gets no listener, so the selection never
         // triggers setup again; setup below then falls back to the no-preview controller.
-        if( !isEmpty )
+        if( !isEmpty && !placementListenerAdded )
         {
-            // Each call adds another change listener to the same option; repeated init through
-            // reload registers one more listener each time.
+            // The change listener is added to the option only once; repeated init through
+            // reload does not register another one.
             addOption( placementOption );
+            placementListenerAdded = true;
         }
         validate();
         repaint();
