@@ -370,6 +370,7 @@ public final class DocumentRegistry implements AssetOwner, AssetEventListener {
                                 int index = this.entries.indexOf(entry);
                                 // The renamed entry starts with an empty deleted-relation history.
                                 this.entries.set(index, new RegistryEntry(uid, entry.assetRef));
+                                this.readonlySnapshot = null;
                             }
                         }
                     }
