@@ -55,6 +55,7 @@ public class EditDynamicConstraintsXMLDialog extends AbstractWindow {
 	private JButton buttonOK;
 	private JButton buttonCancel;
 	private ETextPane textPane;
+	private ErrorMarkerScrollPane markerScrollPane;
 
 	/**
 	 * Create this dialog with an AXml for input and output
@@ -138,7 +139,7 @@ public class EditDynamicConstraintsXMLDialog extends AbstractWindow {
 
         textPane = createTextEditor();
         JPanel mainPanel = new JPanel(new BorderLayout());
-        mainPanel.add(textPane, BorderLayout.CENTER);
+        mainPanel.add(markerScrollPane, BorderLayout.CENTER);
         mainPanel.add(bottomPane, BorderLayout.SOUTH);
         getMainPane().add(mainPanel, BorderLayout.CENTER);
 
@@ -150,7 +151,7 @@ public class EditDynamicConstraintsXMLDialog extends AbstractWindow {
 
 	    ETextPane textPane = new ETextPane();
 	    EScrollPane scrollPane = new EScrollPane(textPane);
-	    ErrorMarkerScrollPane markerScrollPane = new ErrorMarkerScrollPane(scrollPane, textPane);
+	    markerScrollPane = new ErrorMarkerScrollPane(scrollPane, textPane);
 	    Gutter gutter = new Gutter(textPane);
 	    scrollPane.setRowHeaderView(gutter);
 	    // Each install below stores its settings under this preference element, so they persist
@@ -181,6 +182,7 @@ public class EditDynamicConstraintsXMLDialog extends AbstractWindow {
 
         constraintsXml.normalize();
         textPane.setText(constraintsXml.toStringPretty());
+        undoRedoService.switchOn();
         // Puts the caret at the top of the freshly inserted text.
         textPane.select(0, 0);
         
