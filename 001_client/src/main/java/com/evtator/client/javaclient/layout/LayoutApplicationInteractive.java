@@ -661,8 +661,11 @@ public final class LayoutApplicationInteractive implements LayoutListener, Layou
                     } catch (UserCancelledException e) {
                         return;
                     }
-                    iActivateApplication(true);
-                    unlockApplication(action);
+                    try {
+                        iActivateApplication(true);
+                    } finally {
+                        unlockApplication(action);
+                    }
                 }
             }
         });
