@@ -2857,7 +2857,9 @@ public class LayoutUtil {
 					}
 				}
 				// top-level frame:
-				dropAssetElementIndex = parentAsset.struct().createOrGetPage(0, AssetRelType.ACTUAL).getIdx();
+				if (dropAssetElementIndex == -1) {
+					dropAssetElementIndex = parentAsset.struct().createOrGetPage(0, AssetRelType.ACTUAL).getIdx();
+				}
 
 			} else {
 				// inline image, frame, formula in text or table:
