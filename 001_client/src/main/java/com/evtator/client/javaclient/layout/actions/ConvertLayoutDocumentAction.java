@@ -595,6 +595,10 @@ public class ConvertLayoutDocumentAction extends Action
                         // will throw out, when canceled:
                         action.checkCanceled();
                     }
+                    catch (UserCancelledException e)
+                    {
+                        throw e;
+                    }
                     catch (Exception e)
                     {
                         if (postponedException == null)
