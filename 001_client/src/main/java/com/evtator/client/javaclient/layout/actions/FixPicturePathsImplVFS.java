@@ -105,8 +105,7 @@ public class FixPicturePathsImplVFS {
 
         List<DataLink> invalidDataLinks = new ArrayList<>();
         VirtualFs VFS = VFileSystemFactory.getOrCreateVirtualFs();
-        // Returns without change if no virtual file system exists; documentWasModified stays false
-        // in this class.
+        // Returns without change if no virtual file system exists; documentWasModified stays false.
         if (VFS == null)
             return;
         String mountPointUrl = FixPicturePathsImplVFS.normalizeFileURL(VFS.getPhysicalURL());
@@ -135,6 +134,7 @@ public class FixPicturePathsImplVFS {
         // The parent asset is passed here so asset IDs are rewritten as well; the public overload
         // passes null and only moves URLs under the mount point.
         FixPicturePathsImplVFS.fixDataLinks(invalidDataLinks, mountPointUrl, document, parentAssetRef, true);
+        documentWasModified = true;
 
         // Client mode saves right away; server mode leaves saving to the caller.
         if (!layoutApplication.isServerMode()) {
