@@ -145,7 +145,7 @@ public class LayoutDetachPlacementsAction extends Action {
                 }
                 if (box.hasPlacedAsset()) {
                     LayoutElementBox assetBox = box.getParentAssetBox();
-                    AssetRef parentAssetRef = assetBox != null ? AssetUtil.findById(parentAssets, assetBox.getAssetID()) : documentAssetRef;
+                    AssetRef parentAssetRef = assetBox != null && assetBox.getAssetID() != documentAssetRef.getId() ? AssetUtil.findById(parentAssets, assetBox.getAssetID()) : documentAssetRef;
                     long assetId = box.getAssetID();
                     if (assetId != -1) {
                         keys.add(new AssetCacheKey(assetId));
@@ -239,7 +239,7 @@ public class LayoutDetachPlacementsAction extends Action {
     private boolean checkDetachPermissionForBox(LayoutElementBox box, Collection<AssetRef> placedAssets) {
         LayoutElementBox parentAssetBox = box.getParentAssetBox();
         // Boxes that have no parent asset box are resolved against the document asset.
-        AssetRef parentAssetRef = (parentAssetBox != null) ? AssetUtil.findById(placedAssets, parentAssetBox.getAssetID()) : documentAssetRef;
+        AssetRef parentAssetRef = (parentAssetBox != null && parentAssetBox.getAssetID() != documentAssetRef.getId()) ? AssetUtil.findById(placedAssets, parentAssetBox.getAssetID()) : documentAssetRef;
         long assetId = box.getAssetID();
         if (assetId != -1) {
             return checkDetachPermissionForBox(box, assetId, placedAssets);
