@@ -194,17 +194,16 @@ public class CheckoutAbortAsset extends LayoutAssetAction {
 				}
 
 			} else {
-				// The document returned by this call is discarded, so no document is passed on to
-				// the commit step.
-				assetCheckoutAbortTextPrepareInside(parentAssetRef, assetRef);
+				// The document returned by this call is passed on to the commit step.
+				result = assetCheckoutAbortTextPrepareInside(parentAssetRef, assetRef);
 			}
 			if (document != null) {
 				logger.info("assetCheckoutAbortTextPrepare [asset=" + assetRef + ", document " + document.toDialog() + "] - finished");
 			} else {
 				logger.info("assetCheckoutAbortTextPrepare [asset=" + assetRef + "] - finished");
 			}
-			// Always null here, even when a text asset was prepared inside a parent, so the commit
-			// step runs without a document for text assets.
+			// Null unless a text asset was prepared inside a parent, in which case the commit
+			// step saves that parent document.
 			return result;
 
 		} catch (Throwable ex) { // catch errors also
