@@ -172,7 +172,7 @@ public class CheckoutAsset extends LayoutAssetAction {
                     //
                     // register document with the asset
                     //
-                    if (this.layoutDocument.getAssetID() == this.assetRef.getId()) {
+                    if ((this.layoutDocument != null) && (this.layoutDocument.getAssetID() == this.assetRef.getId())) {
                         this.layoutApplication.getInteractiveApp().registerDocumentAsset(this.layoutDocument.getUid(), this.assetRef);
                     }
                     getLayoutApplication().activateApplicationAtEndOfAction();
