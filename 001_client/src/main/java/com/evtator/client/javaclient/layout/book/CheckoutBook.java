@@ -102,9 +102,12 @@ public class CheckoutBook extends BookAssetAction
 				assetManager.writeLocalInfoFile(assetRef);
 	
 				setProgressToLayoutExecute();
-				// Relies on state 5 having opened the book; an attribute-only checkout or a false
+				// Commits the book only when state 5 opened it; an attribute-only checkout or a false
 				// option 2 reaches this with no book document.
-				checkoutBookCommit((BookDocument)layoutDocument);
+				if (layoutDocument != null)
+				{
+					checkoutBookCommit((BookDocument)layoutDocument);
+				}
 				break;
 			//------------------------------------------------------------------
 			// cancel: pass cancel command to document if any
