@@ -93,7 +93,7 @@ public class CheckoutInsideOfBook extends LayoutAssetAction
 				setProgressToLayoutExecute();
 				// The prepare step may have closed the document when option 14 is false;
 				// activating it then is skipped.
-				if (!layoutDocument.isClosed())
+				if (layoutDocument != null && !layoutDocument.isClosed())
 				{
 					checkoutInsideOfBookCommit(layoutDocument);
 				}
