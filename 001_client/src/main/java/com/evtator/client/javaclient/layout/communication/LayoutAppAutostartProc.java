@@ -643,15 +643,17 @@ class LayoutAppAutostartProc extends Thread
 				// add new parameter
 				return "-port " + port + " " + appParams;
 			}
+			if (endPortStr > appParams.length())
+				return appParams + " " + port;
 
 			// search next white space, this should be the end of the parameter
 			int endPortValue = appParams.indexOf(' ', endPortStr);
 			if (endPortValue == -1)
-				endPortValue = appParams.length() - 1;
+				endPortValue = appParams.length();
 
 			// Replaces the old value with the port from the SOAP URL. Example: "-port 1234 -x"
 			// with port 8080 gives "-port 8080 -x".
-			return appParams.substring(0, endPortStr) + port + appParams.substring(endPortValue + 1);
+			return appParams.substring(0, endPortStr) + port + appParams.substring(endPortValue);
 		}
 
 		return appParams;
