@@ -351,9 +351,25 @@ final class LayoutAppCommunicationSOAP extends LayoutAppCommunication {
     private static final class Ascii7bitXmlWriter extends Writer {
 
         private StringBuilder buf = new StringBuilder();
+        private char highSurrogate;
 
         @Override
         public void write(int c) {
+            // A high surrogate waits for its low half, so a supplementary character written one
+            // char at a time still becomes one reference.
+            if (highSurrogate != 0) {
+                char high = highSurrogate;
+                highSurrogate = 0;
+                if (Character.isLowSurrogate((char) c)) {
+                    writeEscapedChar(Character.toCodePoint(high, (char) c));
+                    return;
+                }
+                writeEscapedChar(high);
+            }
+            if (Character.isHighSurrogate((char) c)) {
+                highSurrogate = (char) c;
+                return;
+            }
             // Characters above 0x7F become decimal references, e.g. 'ä' (228) is written as
             // "&#228;".
             if (c > 0x7f) {
@@ -372,13 +388,14 @@ final class LayoutAppCommunicationSOAP extends LayoutAppCommunication {
             } else {
                 final int n = str.length();
                 for (int i = 0; i < n; i++) {
-                    char c = str.charAt(i);
-                    // A char above 0x7F is escaped per UTF-16 code unit, so a supplementary
-                    // character becomes two references, one for each surrogate.
+                    int c = str.codePointAt(i);
+                    // A code point above 0x7F is escaped whole, so a supplementary
+                    // character becomes one reference covering both surrogates.
                     if (c > 0x7f) {
                         writeEscapedChar(c);
+                        i += Character.charCount(c) - 1;
                     } else {
-                        buf.append(c);
+                        buf.append((char) c);
                     }
                 }
             }
