@@ -397,7 +397,13 @@ public final class LayoutAppCommunicationWebSocket extends LayoutAppCommunicatio
             }
             // wait releases this object's lock, which lets messageReceived run and store the
             // response.
-            wait(waitingTime);
+            try {
+                wait(waitingTime);
+            }
+            catch (InterruptedException e) {
+                sentMessageXml = null;
+                throw e;
+            }
         }
         sentMessageXml = null;
         logger.finer(() -> "Received WebSocket response: \"" + receivedResponseXml + "\"");
