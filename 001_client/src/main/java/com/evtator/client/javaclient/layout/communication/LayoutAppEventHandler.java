@@ -84,7 +84,12 @@ public abstract class LayoutAppEventHandler {
         }
         else {
             if (logger.isLoggable(Level.FINE))  logger.fine("----> layout event (internal): " + eventEntry.event);
-            fireHandleLayoutEvent(eventEntry.event);
+            try {
+                fireHandleLayoutEvent(eventEntry.event);
+            }
+            catch (Exception e) {
+                logger.log(Level.SEVERE, "error handling layout event", e);
+            }
         }
     }
 
