@@ -126,10 +126,10 @@ final class LayoutAppNativeUtilWin extends LayoutAppNativeUtil {
 		} catch(Error e) {
 			throw e;
 		} catch(RuntimeException e) {
-			// A RuntimeException from any COM step is swallowed, so the caller sees success even
-			// if nothing was started. Errors pass through and checked throwables become
-			// LayoutException.
-			return;
+			// A RuntimeException from any COM step is logged and reported as LayoutException.
+			// Errors pass through and checked throwables become LayoutException.
+			logger.log(Level.SEVERE, "Can't launch layout app " + processId.getName(), e);
+			throw new LayoutException(e);
 		} catch(Throwable e) {
 			throw new LayoutException(e);
 		} finally {
