@@ -715,7 +715,7 @@ public class DataLink extends LayoutPathQueryElement implements PlaceTarget
     }
 
     // text documents are not matched by the slugs of parent frames
-    if (this.document.isTextDocument())
+    if (this.document.isTextDocument() && !"story".equals(linkXml.getAttr("resource_type")))
     {
       return false;
     }
@@ -724,7 +724,7 @@ public class DataLink extends LayoutPathQueryElement implements PlaceTarget
     {
       uid = linkXml.getAttr("element_uid", null);
     }
-    if (uid != null)
+    if (uid != null && !this.document.isTextDocument())
     {
       LayoutElement element = this.document.getElementByUid(uid);
       if (element != null)
