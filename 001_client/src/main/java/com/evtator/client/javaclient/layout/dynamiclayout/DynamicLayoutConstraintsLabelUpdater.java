@@ -229,10 +229,10 @@ final class DynamicLayoutConstraintsLabelUpdater {
 	}
 
 	private String getLocalizedString(String labelKey, Object ... args) {
-		// Requires appSession to have been set by an earlier add call; if no session was found
-		// there, this dereference fails. A missing translation falls back to the raw key, and
+		// Uses appSession as set by an earlier add call; without a session the raw key is
+		// used. A missing translation falls back to the raw key, and
 		// spaces in a translation become underscores so the label stays one token per name.
-		String localizedString = appSession.getLocalizedString(labelKey, args);
+		String localizedString = appSession == null ? null : appSession.getLocalizedString(labelKey, args);
 		if (localizedString == null) {
 			return labelKey;
 		} else {

@@ -60,4 +60,13 @@ public class DynamicLayoutComponentTest {
         assertEquals("constraints", edited.get(0).getParentNode().getNodeName());
         client.stop();
     }
+
+    @Test
+    public void rulesAreLabelledWithoutASession() {
+        AXml constraints = AXml.createElement("constraints");
+        AXml constraint = constraints.appendNewChild("constraint").setAttr("attribute", "top");
+        constraint.appendNewChild("constant").setAttr("value", "20");
+        new DynamicLayoutConstraintsLabelUpdater().addConstraintsLabelAttributes(constraints);
+        assertEquals("REQUIRED: top = 20", constraint.getAttr("label"));
+    }
 }
