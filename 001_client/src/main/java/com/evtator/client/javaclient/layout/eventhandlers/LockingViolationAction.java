@@ -595,7 +595,7 @@ final class LockingViolationAction extends Action
         else
         {
             // deleting article frames or frames with story links is not allowed
-            if(e.isContentLockViolation && e.box.isArticleFrame())
+            if(e.isDeleteLockViolation && e.box.isArticleFrame())
             {
                 return false;
             }
