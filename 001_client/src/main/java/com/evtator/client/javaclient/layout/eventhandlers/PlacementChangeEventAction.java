@@ -104,8 +104,10 @@ public class PlacementChangeEventAction extends Action {
 			}
 			LayoutApplicationInteractive interactiveApp = layoutApplication.getInteractiveApp();
 			if (interactiveApp == null) {
-				// Leaves the loop without unlocking the application or calling handler.finished;
+				// Unlocks the application and releases the handler before leaving the loop;
 				// the action then ends.
+				layoutApplication.unlockApplication(this);
+				handler.finished(this);
 				break; // no interactive application, quit action
 			}
 			DocumentRegistry docRegistry = interactiveApp.getDocumentRegistry();
@@ -133,6 +135,7 @@ public class PlacementChangeEventAction extends Action {
 				// if queue contains an event for the same document and no error occurred,
 				// wait a few seconds
 				if (nextEvent != null
+						&& nextEvent.getDocumentUid() != null
 						&& nextEvent.getDocumentUid().equals(event.getDocumentUid())
 						&& pendingExceptions.isEmpty()) {
 					// Pause so that a burst of changes to one document is gathered into the queue,
