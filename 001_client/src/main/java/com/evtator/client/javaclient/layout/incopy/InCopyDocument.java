@@ -148,7 +148,7 @@ public final class InCopyDocument extends PageBasedDocument
             getPages(pageElements);
             // Frames tagged with the layout asset ID from the slug mark where this text's frames
             // are nested; when none exist, the pages themselves are searched.
-            long layoutAssetId = document.getSlugEx().getAssetID();
+            long layoutAssetId = getSlugEx().getAssetID();
 
             // search for layout frames (boxes with ac-id=layoutAssetId):
             ArrayList<LayoutElementBox> layoutRootFrames = new ArrayList<LayoutElementBox>();
