@@ -679,11 +679,11 @@ public final class LayoutEditorComponent extends AbstractDockableComponent imple
         boolean mustFireSelectionChange = false;
 
         AssetSelection assetSelection = getContext().getCurrentSelection(AssetSelection.class);
-        if (assetSelection == null)
+        AssetRef[] selectedAssets = new AssetRef[0];
+        if (assetSelection != null)
         {
-            return;
+            selectedAssets = assetSelection.getAssets();
         }
-        AssetRef[] selectedAssets = assetSelection.getAssets();
         for (AssetRef assetRef : assetRefs)
         {
             long assetId = assetRef.getId();
