@@ -119,6 +119,10 @@ public class LayoutEditorScriptsUIAction extends AbstractMenuUIAction implements
             }
         }
 
+        // No box selection means script items could not be run, so none are offered.
+        if (this.boxSelection == null) {
+            return Collections.emptyList();
+        }
         // Filtering by selection size runs on every call, because the selection can change without
         // invalidating the cache.
         Box[] selectedBoxes = this.boxSelection.getBoxes();
