@@ -169,10 +169,10 @@ final public class NoteLayoutMouseAdapter extends MouseAdapter implements Blocka
                 return;
             if (context.getAssetRef().getAsset().getState() == AssetBase.AssetState.CHECKED_OUT)
                 return;
-            // Returns only when the pointer has moved up and to the left by at least MINIMAL_DRAG
-            // on both axes, e.g. from (100,100) to (96,95); every other movement, even a one-pixel
-            // one, starts a drag.
-            if (lastMouseDragPosition.x - e.getX() >= MINIMAL_DRAG && lastMouseDragPosition.y - e.getY() >= MINIMAL_DRAG)
+            // Returns while the pointer has moved less than MINIMAL_DRAG on both axes, e.g. from
+            // (100,100) to (101,99); a movement of at least MINIMAL_DRAG on either axis starts a
+            // drag.
+            if (Math.abs(lastMouseDragPosition.x - e.getX()) < MINIMAL_DRAG && Math.abs(lastMouseDragPosition.y - e.getY()) < MINIMAL_DRAG)
                 return;
 
             // The drag starts from the press point and not the current point, so the note's offset
