@@ -71,13 +71,20 @@ public class NoteAssetActionStateListener implements ActionStateListener
         }
         else if (newState.equals(ActionState.CANCELED))
         {
-            // A user cancel that shows its own dialog gets no failed() call, so controllers
-            // blocked by NoteActionCallback stay blocked in that case.
+            // A user cancel gets a failed() call whether or not it shows its own dialog, so
+            // controllers blocked by NoteActionCallback are released in both cases.
             if (action.lastException() instanceof UserCancelledException)
             {
                 UserCancelledException ex = (UserCancelledException)action.lastException();
                 
                 if (!ex.showDialog())
+                {
+                    for (ActionCallback callback : callbacks)
+                    {
+                        callback.failed();
+                    }
+                }
+                else
                 {
                     for (ActionCallback callback : callbacks)
                     {
