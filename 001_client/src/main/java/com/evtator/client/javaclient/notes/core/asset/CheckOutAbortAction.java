@@ -35,15 +35,16 @@ public class CheckOutAbortAction extends Action {
 
 	@Override
 	protected void execute() throws UserCancelledException, Throwable {
-		// The model stays locked while the abort runs. If abortCheckout throws, unlock is skipped
-		// and the model stays locked.
+		// The model stays locked while the abort runs. It is unlocked again even if abortCheckout
+		// throws.
 		noteModel.lock();
-
-		// Uses the context's current asset reference at run time, not one captured in the
-		// constructor.
-		AssetMacros.abortCheckout(context.getAssetRef(), context.getAppSession());
-
-		noteModel.unlock();
+		try {
+			// Uses the context's current asset reference at run time, not one captured in the
+			// constructor.
+			AssetMacros.abortCheckout(context.getAssetRef(), context.getAppSession());
+		} finally {
+			noteModel.unlock();
+		}
 	}
 
 	/**
