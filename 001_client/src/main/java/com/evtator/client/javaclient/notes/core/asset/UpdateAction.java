@@ -47,6 +47,7 @@ public class UpdateAction extends Action {
 	@Override
 	protected void execute() throws UserCancelledException, Throwable {
 		noteModel.lock();
+		try {
 		
 		// check, if asset is already checked out
 		AssetRef currAssetRef = LoadAssetsAction.loadAssetCurrVersion(this, assetRef.getId(), -2);
@@ -59,7 +60,7 @@ public class UpdateAction extends Action {
 			AssetMacros.checkout(assetRefToCheckOut, context.getAppSession());
 		
 			// Reloads after checkout; if this is still null, createTempAssetRef below throws and
-			// the model stays locked.
+			// the model is unlocked again.
 			currAssetRef = LoadAssetsAction.loadAssetCurrVersion(this, assetRef.getId(), -2);
 		}
 		
@@ -72,8 +73,10 @@ public class UpdateAction extends Action {
 		// commit
 		AssetMacros.checkin(tempAssetRef, context.getAppSession());
 		
-		// unlock
-		noteModel.unlock();
+		} finally {
+			// unlock
+			noteModel.unlock();
+		}
 	}
 	
 	/**
