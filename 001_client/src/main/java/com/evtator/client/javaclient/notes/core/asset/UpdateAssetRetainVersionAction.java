@@ -45,14 +45,15 @@ public class UpdateAssetRetainVersionAction extends Action {
 	@Override
 	protected void execute() throws UserCancelledException, Throwable {
 		noteModel.lock();
-		
-		// Writes the notes onto the context's own asset; update then works on a temporary copy of
-		// it.
-		assetRef.getAsset().setActualNotes(noteXml);
-		AssetMacros.update(assetRef, context.getAppSession(), this);
-		
-		// Skipped if update throws, leaving the model locked.
-		noteModel.unlock();
+		try {
+			// Writes the notes onto the context's own asset; update then works on a temporary copy of
+			// it.
+			assetRef.getAsset().setActualNotes(noteXml);
+			AssetMacros.update(assetRef, context.getAppSession(), this);
+		} finally {
+			// Runs even if update throws, so the model is always released.
+			noteModel.unlock();
+		}
 	}
 	
 	/**
