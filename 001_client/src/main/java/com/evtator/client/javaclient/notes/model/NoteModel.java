@@ -161,7 +161,8 @@ public class NoteModel {
         if (wantedNote.getItemList() != null && (wantedNote.getItemList().size() > 0)) {
             List<Note> noteList = this.notePageMap.getNoteList();
             for (Note n : noteList) {
-                if ((n.getItemList().get(0).getVersion().equals(wantedNote.getItemList().get(0).getVersion()))) {
+                if (!n.getItemList().isEmpty()
+                        && (n.getItemList().get(0).getVersion().equals(wantedNote.getItemList().get(0).getVersion()))) {
                     // this is the note we want to change
                     return n;
                 }
