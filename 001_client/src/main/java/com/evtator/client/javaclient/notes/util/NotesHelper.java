@@ -167,12 +167,8 @@ public class NotesHelper {
 				.getPreviewStoragesOfAllPages(assetRef.getAsset());
 
 		List<StorageItem> storageList = new ArrayList<StorageItem>(storages.length);
-		// Storages are taken up to the first null only; later entries are dropped even if
-		// non-null.
+		// Null entries are kept so that list positions stay aligned with the page order.
 		for (StorageItem storage : storages) {
-			if (storage == null) {
-				break;
-			}
 			storageList.add(storage);
 		}
 
@@ -392,7 +388,7 @@ public class NotesHelper {
 			case DELETE_NOTE:
 
 				if (PermissionManager.hasDomainPermission(context.getAppSession(),
-						"note_all", assetDomain)) {
+						"note_delete", assetDomain)) {
 					return true;
 				}
 				// Delete of own notes is allowed only when the first item of every given note
