@@ -341,17 +341,16 @@ public final class NoteTablePane
         }
 
         // we don't want to scroll columns, so we reset the left border and width to the visible area
-        Rectangle vr = this.getVisibleRect();
+        Rectangle vr = eTable.getVisibleRect();
         assert r != null;
         // The horizontal extent is replaced with the visible one so scrolling only moves
         // vertically.
         r.x = vr.x;
         r.width = vr.width;
 
-        // The computed rectangle is overwritten here, so the scroll always targets this fixed
-        // rectangle, not the selected rows.
-        r = new Rectangle(0,140,1,1); // TODO how to force scrolling to the exact rect top position?
-        eTablesScrollPane.scrollRectToVisible(r);
+        // The rectangle is in table coordinates, so the table itself is asked to scroll it into
+        // view within the enclosing viewport.
+        eTable.scrollRectToVisible(r);
     }
 
     // embedded class
