@@ -346,6 +346,10 @@ public class OnlinePreviewComponent extends AbstractDockableComponent implements
         HasContent hasContent = getContext().getService(HasContent.class);
         // Content is captured on the calling thread before the background action starts, and it is
         // written to a temporary asset rather than the stored one.
+        if (assetRef == null) {
+            callBack.call(null);
+            return;
+        }
         final AXml contentXml = hasContent.getContent(true);
         final AssetRef tempAssetRef = assetRef.createTempAssetRef();
         runningAction = new AsyncUIAction(getController().getAppWindow(), "Update content") {
@@ -367,8 +371,10 @@ public class OnlinePreviewComponent extends AbstractDockableComponent implements
             @Override
             protected void doInEventDispatchThread() {
                 // Reload runs on the event thread after the upload so the browser shows the
-                // updated temporary asset.
-                browserPanel.reload();
+                // updated temporary asset, unless the panel has been disposed meanwhile.
+                if (browserPanel != null) {
+                    browserPanel.reload();
+                }
             }
         };
         
