@@ -116,7 +116,7 @@ public class AssetListPlanningComponent extends AbstractDockableComponent {
         // The model is initialised only after the table and scroll pane are connected to it.
         planningTreeModel.initModel();
         getComponent().add(planningTreeScrollPane);
-        // Listeners are attached only once, here, to this first table instance.
+        // Listeners are created once, here; rebuilt tables get them attached again.
         initListeners();
     }
 
@@ -155,6 +155,17 @@ public class AssetListPlanningComponent extends AbstractDockableComponent {
         planningTreeScrollPane.getViewport().addMouseListener(mouseListener2);
     }
 
+    private void attachTableListeners() {
+        new TableContextMenuMouseListener(planningTreeTable) {
+            @Override
+            protected void showContextMenu(int x, int y) {
+                getContext().showContextMenu(planningTreeTable, x, y);
+            }
+        }.install();
+        planningTreeTable.addKeyListener(keyListener);
+        planningTreeTable.addMouseListener(mouseListener);
+    }
+
     public PlanningTreeModel getPlanningTreeModel() {
         return planningTreeModel;
     }
@@ -176,7 +187,8 @@ public class AssetListPlanningComponent extends AbstractDockableComponent {
                 tableWidgetReader = new TableWidgetReader(appSession, getContext().getPreferences(), dialogKey);
                 planningTreeTable = tableWidgetReader.createPlanningTable(planningTreeModel, planningComponent, this);
                 // Swapping the viewport view keeps the scroll pane and its viewport listener. The
-                // key and mouse listeners set up in initListeners are not added to the new table.
+                // key, mouse and context-menu listeners are attached to the new table.
+                attachTableListeners();
                 planningTreeScrollPane.setViewportView(planningTreeTable);
             }
         }
@@ -198,6 +210,7 @@ public class AssetListPlanningComponent extends AbstractDockableComponent {
             }
             tableWidgetReader = new TableWidgetReader(appSession, getContext().getPreferences(), dialogKey);
             planningTreeTable = tableWidgetReader.createPlanningTable(planningTreeModel, planningComponent, this);
+            attachTableListeners();
             planningTreeScrollPane.setViewportView(planningTreeTable);
         }
     }
