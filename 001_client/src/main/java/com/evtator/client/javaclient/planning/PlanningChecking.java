@@ -515,6 +515,10 @@ public class PlanningChecking {
 	 */
 	private void checkWithXSLT(PlanningCheckResults results) {
 
+		if (model.getRootAssetRef() == null) {
+			return;
+		}
+
 		IterableFj<ResourceAsset> resourceAssets = findCheckXSLTAssets(model.getRootAssetRef());
 
 		for (ResourceAsset resourceAsset : resourceAssets) {
