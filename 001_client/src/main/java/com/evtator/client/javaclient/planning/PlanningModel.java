@@ -2650,7 +2650,7 @@ public class PlanningModel implements ActionStateListener, AssetOwner, AppServic
             }
         }
         if (rootAssetRef != null) {
-            restoreSequenceLockedElements(getRootAssetRef(), sequenceLockedElements, AssetTyping.AssetRelType.TARGET);
+            restoreSequenceLockedElements(rootAssetRef, sequenceLockedElements, AssetTyping.AssetRelType.TARGET);
         }
         if (rootAssetRef != null) {
 			checkPaging(rootAssetRef, updAssets);
@@ -3337,7 +3337,7 @@ public class PlanningModel implements ActionStateListener, AssetOwner, AppServic
 
 								LoadActionInfo actionInfo = producedLoadActions.remove();
                                 currentAction = actionInfo.action;
-                                ActionManager.execute(currentAction, progressDialog, new LoadTreeActionStateListener(action).setIsSubtree(true));
+                                ActionManager.execute(currentAction, actionInfo.progressDialog, actionInfo.stateListener);
 							}
 						}
                         }
