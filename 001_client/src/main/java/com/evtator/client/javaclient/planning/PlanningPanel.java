@@ -282,9 +282,9 @@ public class PlanningPanel extends JComponent implements
         renderTextFields(g);
 
         boolean isPaintingDragImage = DragImageRenderingHint.isPaintingDragImage(g);
-        // A selectedRow of 0 renders the whole canvas; any other value renders only that single
+        // A selectedRow of -1 renders the whole canvas; any other value renders only that single
         // row.
-        if (selectedRow == 0) {
+        if (selectedRow == -1) {
             planningCanvas.render((Graphics2D) g, isPaintingDragImage);
         } else {
             planningCanvas.render((Graphics2D) g, selectedRow, selectedRow, isPaintingDragImage);
