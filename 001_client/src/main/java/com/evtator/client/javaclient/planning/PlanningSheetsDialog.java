@@ -456,9 +456,8 @@ public final class PlanningSheetsDialog extends AbstractWindow {
      */
     public void renumberSorting() {
         int idx = 0;
-        // Numbers sheets in the order getAll returns them, which may differ from the order of the
-        // sorting values.
-        for (Sheet sheet : getRootAssetRef().getAsset().getAll(Sheet.class)) {
+        // Numbers sheets in the order of their current sorting values.
+        for (Sheet sheet : PlanningUtilities.getSortedSheets(getRootAssetRef().getAsset())) {
             sheet.setSorting(idx++);
         }
     }
@@ -670,7 +669,7 @@ public final class PlanningSheetsDialog extends AbstractWindow {
             if (evt.getClickCount() > 1) {
                 // Double-click editing is ignored in read-only mode; OK then just closes without
                 // saving.
-                if (!isReadOnly()) {
+                if (!isReadOnly() && getSelectedRow() != -1) {
                     try {
                         showEditSheetDialog(false);
                     } catch (XMLEditorException ex) {
