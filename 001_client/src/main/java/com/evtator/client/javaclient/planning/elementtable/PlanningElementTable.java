@@ -250,14 +250,16 @@ public class PlanningElementTable extends JPanel implements PrintDocumentCreator
 				return null;
 			}
 			
-			// A column expression takes priority over its source. The four XML variables are set
-			// for every evaluation and removed again in finally, so values from one row cannot
-			// carry over into the next. A null result is shown as an empty string; a failure is
-			// shown as "evalerror".
+			// A column expression takes priority over its source. The XML variables ("assetrel" only
+			// when the row has an asset relation) are set for every evaluation and removed again in
+			// finally, so values from one row cannot carry over into the next. A null result is
+			// shown as an empty string; a failure is shown as "evalerror".
 			if (DialogDefUtil.getExpr(column) != null) {
 				exprEvaluator.putXml("asset", tableElement.asset.xml());
 				exprEvaluator.putXml("element", tableElement.childElement.xml());
-				exprEvaluator.putXml("assetrel", tableElement.assetRel.xml());
+				if (tableElement.assetRel != null) {
+					exprEvaluator.putXml("assetrel", tableElement.assetRel.xml());
+				}
 				exprEvaluator.putXml("elementrel", tableElement.elementRel.xml());
 				String result = null;
 				try {
