@@ -101,7 +101,7 @@ public class DetachElementsUIAction extends PlanningUIAction {
         if (planningModel == null) {
             return;
         }
-        Tile[] tiles = this.tileSelection.getTiles();
+        Tile[] tiles = this.tileSelection != null ? this.tileSelection.getTiles() : new Tile[0];
         AppWindow appWindow = planningModel.getPlanningComponent().getController().getAppWindow();
         if (TYPE_ASSETS.equals(this.type)) {
             if ( isForce() || DialogFactory.showConfirmDialog("", 
