@@ -19,6 +19,8 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 /**
  * UIAction for setting the filter in planning.
@@ -98,7 +100,7 @@ public class PlanningFilterUIAction extends UIAction {
     public JComponent initMenuItem(JComponent menu, AXml itemXml, AbstractApplication appManager) {
         // A submenu is built so the filter items appear inline in the menu bar, while the toolbar
         // uses the popup from uiActionPerformed instead.
-        JMenu subMenu = new JMenu(this);
+        final JMenu subMenu = new JMenu(this);
 
         subMenu.setText(getMenuText(itemXml, appManager));
 
@@ -106,9 +108,24 @@ public class PlanningFilterUIAction extends UIAction {
         subMenu.setToolTipText(null);
         subMenu.setEnabled(isEnabled());
         menu.add(subMenu);
-        // The submenu is filled once here; uiActionPerformed refills only the toolbar popup, so
-        // the check marks in this submenu keep the state they had when it was built.
+        // The submenu is filled here and refilled each time it is opened, so its check marks
+        // match the model's current flags.
         loadMenuItems(subMenu);
+        subMenu.addMenuListener(new MenuListener() {
+
+            @Override
+            public void menuSelected(MenuEvent e) {
+                loadMenuItems(subMenu);
+            }
+
+            @Override
+            public void menuDeselected(MenuEvent e) {
+            }
+
+            @Override
+            public void menuCanceled(MenuEvent e) {
+            }
+        });
         return subMenu;
     }
 
