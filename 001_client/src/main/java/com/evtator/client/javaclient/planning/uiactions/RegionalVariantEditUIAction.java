@@ -467,7 +467,7 @@ public class RegionalVariantEditUIAction extends PlanningUIAction {
                 logger.warning("the asset from target tile is not issue asset");
                 DialogFactory.showErrorDialog(appSession.getLocalizedString("planning-error-title", new Object[0]), 
                         appSession.getLocalizedString("planning-error-issue_asset-was-not-found", new Object[0]), null);
-            } else {
+            } else if (!issueTargetTileList.contains(parentTargetTile)) {
                 issueTargetTileList.add(parentTargetTile);
             }
         }
