@@ -233,18 +233,17 @@ public class PurpleAssetAction extends DefaultAssetAction
     @Override
     public void cmdCheckoutAbort(int cmdState) throws Exception
     {
-        super.cmdCheckoutAbort(cmdState);
         Asset asset = assetRef.getAsset();
 
         // only attributes - only metadata can be changed
         if (asset.isOnlyAttributes())
         {
-            // For metadata-only assets this delegates to cmdCheckout, not cmdCheckoutAbort, after
-            // the base abort has already run for this state.
-            super.cmdCheckout(cmdState);
+            // For metadata-only assets only the base abort runs for this state.
+            super.cmdCheckoutAbort(cmdState);
             return;
         }
 
+        super.cmdCheckoutAbort(cmdState);
         switch (cmdState)
         {
             case 3:
@@ -479,10 +478,9 @@ public class PurpleAssetAction extends DefaultAssetAction
 
         if (file.isDirectory())
         {
-            // A directory entry ends in a separator so it is stored as a directory. File.separator
-            // is the platform separator, so on Windows it is a backslash rather than the '/' that
-            // ZIP entry names conventionally use.
-            zipEntryName += File.separator;
+            // A directory entry ends in a separator so it is stored as a directory. The '/' that
+            // ZIP entry names conventionally use is taken on every platform.
+            zipEntryName += "/";
         }
 
         ZipEntry zipEntry = new ZipEntry(zipEntryName);
