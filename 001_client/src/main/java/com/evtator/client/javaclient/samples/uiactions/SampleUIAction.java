@@ -44,6 +44,6 @@ public class SampleUIAction extends UIAction
             return;
         }
         // Any other key shows an info dialog naming the action's text.
-        DialogFactory.showInfoDialog("", "Action \"" + getText() + "\"", window.getWindowComponent());
+        DialogFactory.showInfoDialog("", "Action \"" + getText() + "\"", window != null ? window.getWindowComponent() : null);
     }
 }
