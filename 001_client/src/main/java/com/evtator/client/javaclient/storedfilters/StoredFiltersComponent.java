@@ -427,8 +427,11 @@ public class StoredFiltersComponent extends AbstractDockableComponent implements
             doFilter = false;
             try {
                 FilterService filterService = getContext().getService(FilterService.class);
-                // This assumes a filter service is present whenever the table exists; there is no
-                // null check here, unlike initTableData.
+                // Without a filter service there is no user param key, so the rows are left as
+                // they are, like in initTableData.
+                if (filterService == null) {
+                    return;
+                }
                 UserParam[] filterDefs = FilterUtil.getVisibleFilters(appSession, filterService.getUserParamKey());
                 ArrayList<UserParam> storedFilters = new ArrayList<>();
                 for (UserParam userParam : filterDefs) {
