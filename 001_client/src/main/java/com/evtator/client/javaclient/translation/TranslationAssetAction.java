@@ -121,13 +121,15 @@ public class TranslationAssetAction extends DefaultAssetAction {
                 public void stateChanged(Action action, Action.ActionState newState) {
                     if (newState.isCompleteState()) {
                         TranslationModel model = translationComponent.getModel();
+                        boolean selectedCheckedOut = model.getSelectedTextAssetRef()
+                                .equals(model.getCheckedOutTextAssetRef());
                         // cleanup
                         if (!keepOpen) {
                             model.setCheckedOutTextAssetRef(null);
                         }
                         // The window closes only when the selected text was the one checked in and
                         // keepOpen is false; otherwise the model reloads that asset.
-                        if (model.getSelectedTextAssetRef().equals(model.getCheckedOutTextAssetRef()) && !keepOpen) {
+                        if (selectedCheckedOut && !keepOpen) {
                             translationComponent.getController().getAppWindow().close();
                         } else {
                             model.reload(assetRef.getAsset().getId());
