@@ -113,6 +113,7 @@ public class TranslationComponent extends AbstractDockableComponent implements O
     if (selectedAssetRef != null) assetSelection.setSelection(new AssetSelectionNode[] {new AssetSelectionNode(selectedAssetRef)}, true);
     else assetSelection.clear();
 
+    getComponent().removeAll();
     getContext().installToolbar(getComponent(), BorderLayout.NORTH);
 
     JPanel mainPane = new JPanel(new BorderLayout());
