@@ -151,9 +151,12 @@ public class TranslationDockableComponent extends AbstractDockableComponent impl
 			}
 			p.add( tabbedPane, BorderLayout.CENTER );
 		}
-		// With an empty story list no panel exists and this line throws a NullPointerException.
-		CSSwingUtilities.requestFocusInWindowLater( activeTranslationPanel.targetSegmentEditor.getEditPane() );
-		updateSelectedSourceSegment();
+		// With an empty story list no panel exists, so focus and segment selection are skipped.
+		if (activeTranslationPanel != null)
+		{
+			CSSwingUtilities.requestFocusInWindowLater( activeTranslationPanel.targetSegmentEditor.getEditPane() );
+			updateSelectedSourceSegment();
+		}
 		registerActionMapService();
 		registerAssetEditWindowService();
 		registerContentPreviewService();
