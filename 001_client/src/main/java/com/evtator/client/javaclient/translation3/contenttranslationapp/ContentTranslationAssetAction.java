@@ -94,9 +94,8 @@ public class ContentTranslationAssetAction extends SimpleAssetAction2 {
                     ContentTranslationWindow w = new ContentTranslationWindow(model);
                     Map<String,Object> properties = MiscUtil.newHashMap();
                     properties.put("assetRef", assetRef);
-                    // The window property always says false here, even when the model was created
-                    // read-only.
-                    properties.put("readOnly", false);
+                    // The window property matches the mode the model was created in.
+                    properties.put("readOnly", readOnly);
                     w.initWindow(properties);
                     w.showWindow();
                 }
