@@ -115,6 +115,9 @@ public class MetadataTranslationAssetAction extends SimpleAssetAction {
         // 6 may overlap it.
         case 5: { // translation memory update
         	Translation3Window win = app.findWindow(assetRef, false);
+            if (win == null) {
+                break;
+            }
             new AsyncUIAction(win, getAssetTransaction().getDescription()) {
             	
                 @Override
