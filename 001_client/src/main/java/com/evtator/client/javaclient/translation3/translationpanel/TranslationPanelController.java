@@ -151,7 +151,7 @@ public class TranslationPanelController {
     UIUtilities.removeKeyBinding(view.targetSegmentEditor.getEditPane(), ks);
     view.targetSegmentEditor.getEditPane().getActionMap().put(key, action);
     InputMap inputMap = view.targetSegmentEditor.getEditPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
-    inputMap.put(ks, action);
+    inputMap.put(ks, key);
     action.putValue(Action.ACCELERATOR_KEY, ks);
   }
   
@@ -326,6 +326,9 @@ public class TranslationPanelController {
         }
         if (res == commitOption) {
           commitSegmentWithoutAdvancingSegmentIndex();
+          if (view.targetSegmentEditor.hasUncommittedChanges()) {
+            return;
+          }
           model.fireEvent(new TranslationPanelModel.TranslationStoryChanged());
         }
       }
@@ -514,6 +517,9 @@ public class TranslationPanelController {
       }
       if (res == commitOption) {
         commitSegment();
+        if (view.targetSegmentEditor.hasUncommittedChanges()) {
+          return ConformDiscardChangesOption.CANCEL;
+        }
       }
       return res.option;
     }
