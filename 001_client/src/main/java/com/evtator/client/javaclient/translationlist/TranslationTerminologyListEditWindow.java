@@ -68,6 +68,7 @@ public class TranslationTerminologyListEditWindow extends AbstractWindow impleme
    */
   private DateFormat formatter = new SimpleDateFormat("dd.MM.yyyy-HH:mm:ss Z");
   private boolean mustRevalidate;
+  private boolean writeFailed;
   private AXml contentXml;
   
   /** Constructor. */
@@ -100,7 +101,7 @@ public class TranslationTerminologyListEditWindow extends AbstractWindow impleme
   		    new Object[]{ 
   		        translationListWindow.convertLocale(contentXml.getAttr("locale")),
   		        contentXml.getAttr("segment_id") }));
-      if (isTranslation) {
+      if (isTranslation && xmlEditor == null) {
         // parse original segment string
         String contentValue = contentXml.getAttr("segment");
         try {
@@ -210,6 +211,7 @@ public class TranslationTerminologyListEditWindow extends AbstractWindow impleme
   	AXml dataXml = AXml.createElement("data");
     // A deep copy is sent, so the editor content is not moved into the command's data.
     dataXml.appendChild(xml.cloneMutableDeep());
+    writeFailed = false;
     try {
       rmiCommand = appSession.createRmiCommand(UPDATE_TRANSLATION_MEMORY);
       AXml cmdXml = rmiCommand.getDataSlotXml("");
@@ -219,6 +221,7 @@ public class TranslationTerminologyListEditWindow extends AbstractWindow impleme
     } catch (Exception ex) {
       DetailedException detEx = new DetailedException("", null, ex);
       ExceptionDialog.showDialog(this, detEx, null, logger); 
+      writeFailed = true;
     } finally {
       if (rmiCommand != null) {
         // Released in finally so the command is freed even when executing fails.
@@ -235,6 +238,7 @@ public class TranslationTerminologyListEditWindow extends AbstractWindow impleme
 		  if (checkXmlEditorContent()) {
 		    // The edited inner markup is wrapped in a root element again, reversing the unwrapping
 		    // done in init (segments only: terms have no markup).
+		    String editedSegment = xmlEditor.getContentXml()[0].getAttr("segment");
 		    String segmentContentXmlStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><root>" + xmlEditor.getContentXml()[0].getAttr("segment") + "</root>";
 		    if (isTranslation) try {
 		      // Parsed only to check that the result is well-formed; a parse error is shown as a
@@ -249,6 +253,12 @@ public class TranslationTerminologyListEditWindow extends AbstractWindow impleme
 		    xmlEditor.getContentXml()[0].setAttr("modified_by", appSession.getUserID());
         xmlEditor.getContentXml()[0].setAttr("modified_date", formatter.format(new Date()));
         writeChangesIntoDB(xmlEditor.getContentXml()[0]);
+        if (writeFailed) {
+          if (isTranslation) {
+            xmlEditor.getContentXml()[0].setAttr("segment", editedSegment);
+          }
+          return;
+        }
         translationListWindow.reloadResultTable();
         close();
 		  } else {
