@@ -159,6 +159,8 @@ public class TranslationTerminologyListWindow extends AbstractWindow {
         else {
             setTitle(appSession.getLocalizedString("terminology-title"));
         }
+        if (connectionObservable != null && connectionObserver != null)
+            connectionObservable.removeConnectionListener(connectionObserver);
         connectionObserver = new ConnectionObserver();
         connectionObservable = appSession.getApplication().getConnectionObservable();
         connectionObservable.addConnectionListener(connectionObserver);
@@ -438,7 +440,7 @@ public class TranslationTerminologyListWindow extends AbstractWindow {
     public void applicationEventSub(ApplicationEvent event) {
         if (ApplicationEventKey.WINDOW_DEFINITIONS_CHANGED == event.getKey()) {
             // When the dialog definitions change, the whole layout is rebuilt and init runs again.
-            // Each call to init adds another connection listener and creates new context menus.
+            // Each call to init replaces the connection listener and creates new context menus.
             getMainPane().removeAll();
             init();
         }
@@ -647,6 +649,8 @@ public class TranslationTerminologyListWindow extends AbstractWindow {
             selRow = resultsTable.rowAtPoint(mousePos);
         else
             selRow = resultsTable.getSelectedRow();
+        if (selRow == -1)
+            return;
 
         if (!DialogFactory.showConfirmDialog(appSession.getLocalizedString("transdict-question"),
                 appSession.getLocalizedString("transdict-delete-language-question", lastLoadedId,
@@ -674,6 +678,8 @@ public class TranslationTerminologyListWindow extends AbstractWindow {
         // with "!=". Only when a results row is selected does the cached state from the last hit
         // selection get reused.
         if (fromPopup) {
+            if (hitsTable.rowAtPoint(mousePos) == -1)
+                return;
             id = ((HitTableModel)hitsTable.getModel()).getIdAt(hitsTable.rowAtPoint(mousePos));
             locale = languageMapping.get(languageBox.getSelectedItem().toString());
             AXml vXml = executeGetQuery(id, locale, "!=").getFirstChildElement();
@@ -778,6 +784,8 @@ public class TranslationTerminologyListWindow extends AbstractWindow {
         // then hit selection. Rows taken from the results table are deep-cloned before the edit
         // window gets them, so edits there do not change the table model.
         if (fromHitPopup) {
+            if (hitsTable.rowAtPoint(mousePos) == -1)
+                return;
             AXml queryResult = executeGetQuery(((HitTableModel)hitsTable.getModel()).getIdAt(hitsTable.rowAtPoint(mousePos)), languageMapping.get(languageBox.getSelectedItem()), "=");
             if (queryResult !=  null) {
                 if (isTranslation)
@@ -786,7 +794,10 @@ public class TranslationTerminologyListWindow extends AbstractWindow {
                     rowXml = queryResult.find("dictionary");
             }
         } else if (fromResultPopup) {
-            rowXml = ((ResultTableModel)resultsTable.getModel()).getRowXml(resultsTable.rowAtPoint(mousePos)).cloneMutableDeep();
+            int popupRow = resultsTable.rowAtPoint(mousePos);
+            if (popupRow == -1)
+                return;
+            rowXml = ((ResultTableModel)resultsTable.getModel()).getRowXml(popupRow).cloneMutableDeep();
         } else if (resultsTable.getSelectedRow() != -1) {
             rowXml = ((ResultTableModel)resultsTable.getModel()).getRowXml(resultsTable.getSelectedRow()).cloneMutableDeep();
         } else {
@@ -981,7 +992,7 @@ public class TranslationTerminologyListWindow extends AbstractWindow {
                     tempXml = AXml.createElement("");
                     DetailedException detEx = new DetailedException("", //TODO message?
                             null, e);
-                    ExceptionDialog.showDialog(translationTerminologyListWindow, detEx, null, logger);
+                    logger.log(Level.WARNING, detEx.getMessage(), detEx);
                 }
                 html = "<html><body style=\"font-size:" + fontSize + "; font-family:" + font.getFamily() + "\">"
                          + convertTaggedString(getChildrenAsStringTagged(tempXml)) + "</body></html>";
@@ -1259,6 +1270,10 @@ public class TranslationTerminologyListWindow extends AbstractWindow {
 
         if (mainSplitPane != null) {
             mainSplitPane.saveDividerPositions();
+        }
+
+        if (connectionObservable != null && connectionObserver != null) {
+            connectionObservable.removeConnectionListener(connectionObserver);
         }
 
         if (hitsEditItem != null) {
