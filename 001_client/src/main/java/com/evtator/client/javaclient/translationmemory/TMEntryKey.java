@@ -23,9 +23,9 @@ public class TMEntryKey {
 
     @Override
     public boolean equals(Object obj) {
-        // Any subclass instance passes this check, so a plain key can equal a subclass instance
-        // whose id and locale match.
-        if (obj instanceof TMEntryKey) {
+        // Only instances of the exact same class pass this check, so a plain key never equals a
+        // subclass instance.
+        if (obj != null && obj.getClass() == getClass()) {
             TMEntryKey other = (TMEntryKey) obj;
             return MiscUtil.isEqual(id, other.id) &&
                    MiscUtil.isEqual(tmLocale, other.tmLocale);
