@@ -200,8 +200,8 @@ public class TranslationMemoryEditWidget extends XMLWidget implements FocusListe
                 model.setSourceValueWithCorrectContext(text);
             }
         } catch (Exception e) {
-            currentText = "";
-            model.setSourceValueWithCorrectContext(currentText);
+            logger.log(Level.WARNING, e.getMessage());
+            setWidgetHighlightColor(xmlEditor.getInvalidColor());
         }
     }
 
