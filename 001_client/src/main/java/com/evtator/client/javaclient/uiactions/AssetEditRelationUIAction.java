@@ -173,12 +173,12 @@ public class AssetEditRelationUIAction extends AssetUIAction {
 			return false;
 		}
 		
-		for (int i = 1; i < selectedNodes.length; i++) {
+		for (int i = 0; i < selectedNodes.length; i++) {
 			if (parentNode != selectedNodes[i].getParent()) {
 				return false;
 			}
 
-			// Starts at index 1, so the version of the first selected asset is never checked.
+			// Starts at index 0, so the version of every selected asset is checked.
 			if (selectedNodes[i].getInfo().getAsset().getCurrversion() != 0) {
 				return false;
 			}
