@@ -242,9 +242,9 @@ public class AssetQuickSearchUIAction extends UIAction {
         if (!super.calculateEnabledState()) {
             return false;
         }
-        // Returns false only when the window is disabled and the session is also offline; either
-        // condition alone still lets the action be enabled.
-        if (!(window.isWindowEnabled()) && !appSession.isOnline()) {
+        // Returns false when the window is disabled or the session is offline; either condition
+        // alone disables the action.
+        if (!(window.isWindowEnabled()) || !appSession.isOnline()) {
             return false;
         }
         AssetQueryInterface queryService = getService(AssetQueryInterface.class);
