@@ -119,10 +119,13 @@ public class AssetServerUIActionUIAction extends AssetServerActionUIAction
         
         public void run()
         {
-            // Offline or closing: the update is dropped. timestamp stays at its last value and is
-            // not reset to 0.
+            // Offline or closing: the update is dropped. timestamp is reset to 0 so that a later
+            // calculateEnabledState schedules a new update.
             if (!appSession.isOnline() || window.isClosing())
+            {
+                timestamp = 0L;
                 return;
+            }
             
             // Example: with the last hit at t and a run at t+200, this reschedules; a run at t+300
             // or later goes on to reload.
