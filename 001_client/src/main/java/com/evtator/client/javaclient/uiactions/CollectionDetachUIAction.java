@@ -77,7 +77,8 @@ public class CollectionDetachUIAction extends AssetUIAction
          tempAssetRef = getTempAssetRef(tempAssetRefs, assetRef);
          ParentAssetRel parentRel = tempAssetRef.getAsset().struct().getParentAssetRel(parentAssetRef.getAsset(), AssetRelType.TARGET);
          // A selected asset with no TARGET relation to this collection is not deleted, and
-         // deletedIndex keeps the value from the previous pass.
+         // no members are shifted for it.
+         if (parentRel == null) continue;
          if (parentRel != null)
          {
             deletedIndex = parentRel.getSorting();
