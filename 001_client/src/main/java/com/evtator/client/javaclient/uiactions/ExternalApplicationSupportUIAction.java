@@ -263,6 +263,9 @@ public class ExternalApplicationSupportUIAction extends AssetUIAction
     private void addStaticItems(JMenu menu, boolean isContext)
     {
         // handle contained children of the sub menu
+        if (staticSubMenuXml == null) {
+            return;
+        }
         XmlIterator<AXml> it = staticSubMenuXml.findAll();
         while (it.hasNext()) {
             AXml menuItemXmlNode = it.next();
