@@ -17,6 +17,7 @@ import com.evtator.support.xml.AXml;
 
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Places again the content of the selected child rows (level 1 or 2) into their parent, with force
@@ -45,27 +46,38 @@ public class LayoutPlaceAgainUIAction extends LayoutUIAction {
 		// A lone selection must not be a top-level document row; that case belongs to the
 		// place-all-children action.
 		assert selectedNodes.length != 1 || selectedNodes[0].getParent() != null : "place again action called for document asset";
+		ArrayList<LayoutUpdateContentAction> actions = new ArrayList<>();
 		for (int i = 0; i < selectedNodes.length; ++i) {
 			AssetSelectionNode selectedNode = selectedNodes[i];
 			AssetRef assetRef;
+			AssetRef rowDocumentAssetRef;
+			AssetRef rowParentAssetRef;
 			switch (selectedNode.getLevel()) {
 			// Level 1 is a direct child of the document, so the document stays null and the row's
 			// parent is the target.
 			case 1:
-				parentAssetRef = selectedNode.getParentAsset();
+				rowDocumentAssetRef = null;
+				rowParentAssetRef = selectedNode.getParentAsset();
 				assetRef = selectedNode.getAsset();
 				break;
 			// Level 2 is a grandchild: the top row is the document and the middle row is the
 			// parent.
 			case 2:
-				documentAssetRef = selectedNode.getParent().getParentAsset();
-				parentAssetRef = selectedNode.getParentAsset();
+				rowDocumentAssetRef = selectedNode.getParent().getParentAsset();
+				rowParentAssetRef = selectedNode.getParentAsset();
 				assetRef = selectedNode.getAsset();
 				break;
 			default:
 				// Any other level, including 0, aborts the whole action before anything is queued.
 				throw new LayoutRTException("LayoutUpdateContentUIAction.10", "level of selected row out of range: {0}", selectedNode.getLevel());
 			}
+			// A change of document or parent closes the current group of refs.
+			if (!childAssetRefs.isEmpty() && (!Objects.equals(rowDocumentAssetRef, documentAssetRef) || !Objects.equals(rowParentAssetRef, parentAssetRef))) {
+				actions.add(createUpdateAction(documentAssetRef, parentAssetRef, childAssetRefs));
+				childAssetRefs.clear();
+			}
+			documentAssetRef = rowDocumentAssetRef;
+			parentAssetRef = rowParentAssetRef;
 			// Only rows with an actual child relation to their parent are placed; others are
 			// skipped without notice.
 			ChildAssetRel assetRel = parentAssetRef.getAsset().struct().getChildAssetRel(assetRef.getAsset(), AssetTyping.AssetRelType.ACTUAL);
@@ -73,13 +85,19 @@ public class LayoutPlaceAgainUIAction extends LayoutUIAction {
 				childAssetRefs.add(AssetFactory.createTempAsset(assetRef.getAsset().getDBName(), assetRef.getAsset().getId(),-1,0));
 			}
 		}
-		if (childAssetRefs.isEmpty()) {
-			return;
+		if (!childAssetRefs.isEmpty()) {
+			actions.add(createUpdateAction(documentAssetRef, parentAssetRef, childAssetRefs));
 		}
 
+		// With a mixed selection, each group of refs goes into its own parent.
+		for (LayoutUpdateContentAction action : actions) {
+			Progress progressDialog = AbstractUIApplication.getUIInstance().getProgressDialog(window, action.getDescription(), action, false);
+			ActionManager.execute(action, progressDialog, defaultActionStateListener);
+		}
+	}
+
+	private LayoutUpdateContentAction createUpdateAction(AssetRef documentAssetRef, AssetRef parentAssetRef, ArrayList<AssetRef> childAssetRefs) {
 		AssetRef[] assetRefs = childAssetRefs.toArray(new AssetRef[childAssetRefs.size()]);
-		// With a mixed selection, document and parent are those of the last row, so all refs go
-		// into that one parent.
 		LayoutUpdateContentAction action = new LayoutUpdateContentAction(appSession, layoutApplication, documentAssetRef, parentAssetRef, assetRefs);
 		action.setForce(true);
 		action.setShowConfigDialogs(true);
@@ -88,9 +106,7 @@ public class LayoutPlaceAgainUIAction extends LayoutUIAction {
 		action.setShowConfirmDialogs(!isForce());
 		action.setOwner(window);
 		action.setActionController(defaultActionController);
-		
-		Progress progressDialog = AbstractUIApplication.getUIInstance().getProgressDialog(window, action.getDescription(), action, false);
-		ActionManager.execute(action, progressDialog, defaultActionStateListener);
+		return action;
 	}
 
 	@Override
