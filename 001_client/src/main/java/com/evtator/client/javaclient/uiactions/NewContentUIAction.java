@@ -92,15 +92,17 @@ public class NewContentUIAction extends NewAssetApplicationUIAction {
                             "evtator:input-form",
                             true);
                     // Exactly one related input form is used without asking. If there are several,
-                    // none is chosen, so the user cancellation below is raised.
+                    // the user selects one of them.
                     if (templates.length == 1) {
                         selectedInputForm = templates[0];
-                    } else if (templates.length == 0) {
-                        templates = assetManager.getTemplateAssetRefs(action, 
-                                AssetFactory.createTempAsset("contenteditor", appSession.getDatabaseName(), Asset.AssetType.TEXT.getDBValue()),
-                                Asset.AssetType.TEXT.getDBValue(),
-                                AssetUtil.getInputFormProductionFlags(),
-                                true, true);
+                    } else {
+                        if (templates.length == 0) {
+                            templates = assetManager.getTemplateAssetRefs(action, 
+                                    AssetFactory.createTempAsset("contenteditor", appSession.getDatabaseName(), Asset.AssetType.TEXT.getDBValue()),
+                                    Asset.AssetType.TEXT.getDBValue(),
+                                    AssetUtil.getInputFormProductionFlags(),
+                                    true, true);
+                        }
                         if (templates.length == 0) {
                             throw new MessageException("incopy-editor-error-no-input-forms");
                         }
