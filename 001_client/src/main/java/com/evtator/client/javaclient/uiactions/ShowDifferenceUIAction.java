@@ -33,6 +33,7 @@ public class ShowDifferenceUIAction extends AssetUIAction {
     private boolean secondLoaded;
     private int firstElementCount;
     private int secondElementCount;
+    private AssetRef[] comparedAssetRefs;
     String title;
 
     /**
@@ -57,6 +58,7 @@ public class ShowDifferenceUIAction extends AssetUIAction {
         if (selectedAssetRefs.length != 2) {
             return;
         }
+        comparedAssetRefs = selectedAssetRefs;
         title = actionXml.getAttr("title")+ " (" + selectedAssetRefs[0].getName() + " / " + selectedAssetRefs[1].getName() + ")";
         // Per-invocation state is reset on every run. Callbacks still pending from an earlier run
         // share these fields.
@@ -142,8 +144,8 @@ public class ShowDifferenceUIAction extends AssetUIAction {
 
     private void createWindow() {
         AssetTextDifferWindow win = new AssetTextDifferWindow(
-                KEY_START + getAssetSelection().getAssets()[0].getId() + "-" + getAssetSelection().getAssets()[1].getId(),
-                appSession, title, firstPreviewList, secondPreviewList, firstPreviewListIds, secondPreviewListIds, getAssetSelection().getAssets()[0], getAssetSelection().getAssets()[1]);
+                KEY_START + comparedAssetRefs[0].getId() + "-" + comparedAssetRefs[1].getId(),
+                appSession, title, firstPreviewList, secondPreviewList, firstPreviewListIds, secondPreviewListIds, comparedAssetRefs[0], comparedAssetRefs[1]);
         win.fireWinCreated();
     }
 
