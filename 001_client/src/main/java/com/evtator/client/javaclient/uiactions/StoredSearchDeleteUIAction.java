@@ -146,11 +146,10 @@ public class StoredSearchDeleteUIAction extends UIAction {
 
         AXml userParams = AXml.createElement("user_params");
         // A deep copy is sent so the cached entry itself is not changed.
-        userParams.appendChild(userParam.xml().cloneMutableDeep());
+        AXml searchXml = userParam.xml().cloneMutableDeep();
+        userParams.appendChild(searchXml);
 
-        // A new empty user_param element is added and marked deleted; the copy added above stays
-        // as is.
-        AXml searchXml = userParams.create("user_param");
+        // The copy added above is marked deleted.
         DXml.setDeleted(searchXml, true);
 
         storeUserParamsIntoDatabaseIntern(userParams, appSession, window);
