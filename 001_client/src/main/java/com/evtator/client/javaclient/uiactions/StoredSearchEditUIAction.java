@@ -81,8 +81,8 @@ public class StoredSearchEditUIAction extends UIAction {
         if (editDialog.getBooleanResult()) {
             AXml userParamsXml = AXml.createElement("xml");
             AXml searchParams = userParamsXml.create("user_params");
-            // Only a flat copy of the edited element goes into user_params.
-            searchParams.appendChild(content[0].cloneMutableFlat());
+            // A deep copy of the edited element goes into user_params.
+            searchParams.appendChild(content[0].cloneMutableDeep());
 
             logger.info("Send search list update to server");
             storeUserParamsIntoDatabaseIntern(searchParams, appSession, window);
