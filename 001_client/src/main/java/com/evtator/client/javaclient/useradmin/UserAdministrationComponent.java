@@ -913,6 +913,7 @@ public final class UserAdministrationComponent extends AbstractDockableComponent
         // All assets registered with this component as owner are released before the base class
         // disposes of the component.
         AssetRegistry.unregisterAllAssetsOf(this);
+        AbstractUIApplication.getInstance().getCachedTablesManager().removeCachedTablesListener(this);
         super.dispose();
     }
 
