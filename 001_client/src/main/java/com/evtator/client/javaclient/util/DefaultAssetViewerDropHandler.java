@@ -179,10 +179,10 @@ public class DefaultAssetViewerDropHandler extends AssetViewerDropHandler {
             return;
         }
 
-        // Only logs; the next use of dropWindow below would still fail with a NullPointerException
-        // when it is null.
+        // Without a drop window the drop is logged and ignored.
         if (dropWindow == null) {
             logger.warning("Drop not possible: not on AppWindow");
+            return;
         }
         logger.finer("Drop modifiers: " + dropModifiers);
         // Both the legacy *_MASK and the extended *_DOWN_MASK bits are tested because callers may
