@@ -348,9 +348,7 @@ public class AssetRefWidget extends XMLWidget implements AssetOwner {
 
       @Override
       public JPopupMenu createPopupMenu() {
-        if (contextMenu == null) {
-          contextMenu = getContextMenu();
-        }
+        contextMenu = getContextMenu();
         uiActionController.updateUIActions();
         return contextMenu;
       }
@@ -894,6 +892,7 @@ public class AssetRefWidget extends XMLWidget implements AssetOwner {
       }
     }
     else if (LinkMode.XLINK == linkMode) {
+      myAssetId = -1l;
       AXml linkElement = getLinkElement(false);
       if (linkElement != null) {
 
