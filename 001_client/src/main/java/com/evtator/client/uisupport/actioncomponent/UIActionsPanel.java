@@ -151,6 +151,8 @@ public class UIActionsPanel extends AbstractDockableComponent {
             rootPanel.removeAll();
 
             if (actionMenu == null) {
+                rootPanel.revalidate();
+                rootPanel.repaint();
                 return;
             }
 
