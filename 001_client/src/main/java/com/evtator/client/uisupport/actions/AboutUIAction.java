@@ -62,9 +62,11 @@ public class AboutUIAction extends UIAction {
     public void uiActionPerformed(ActionEvent e) {
         logger.finer(getClass().getName() + ".uiActionPerformed:" + e);
 
-        // Alt or AltGr on the About action toggles admin mode at once, with no dialog and no
-        // secure admin mode check, and returns before any dialog is built.
-        if (isModifierAlt() || isModifierAltGraph()) {
+        // On a server without secure admin mode, or offline with no server version, Alt or AltGr
+        // on the About action toggles admin mode at once, with no dialog, and returns before any
+        // dialog is built.
+        VersionNumber serverVersion = VersionNumber.fromStringNoEx(appSession.getRMIConnection().getServerVersion());
+        if ((isModifierAlt() || isModifierAltGraph()) && (serverVersion == null || !serverVersion.isSecureAdminMode())) {
         	// Enter or leave admin mode directly without showing the dialog
         	getApplication().setAdminMode(!AppEnvironment.isAdminMode());
         	// Window definitions are refreshed after every admin mode change so that the open
