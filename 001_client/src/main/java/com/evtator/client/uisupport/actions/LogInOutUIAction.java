@@ -62,7 +62,9 @@ public class LogInOutUIAction extends UIAction implements LoginDialog.LoginDialo
 	@Override
     public void dispose()
 	{
-        connectionObservable.removeConnectionListener(connectionObserver);
+        if (connectionObservable != null) {
+            connectionObservable.removeConnectionListener(connectionObserver);
+        }
 	}
 
 	public class ConnectionObserver implements ConnectionListener
