@@ -2411,6 +2411,7 @@ public abstract class AbstractUIApplication extends AbstractApplication
                     savePreferencesOfAllWindows();
                 }
             }, 0);
+            return;
         }
 
         // List of window keys of which there are instances
