@@ -266,10 +266,10 @@ public class GenericLoginAction extends Action {
 
                 AXml hostAltXml = hostsXml.find("backuphosts").getFirstChildElement();
                 // Walks the backup hosts in document order and stops at the first successful
-                // login. Backup names not found in the hosts config are skipped without touching
-                // loginException, so if the last backup is unknown the failure from the previous
-                // attempt is kept.
-                while (hostAltXml != null && loginException!=null) {
+                // login or a cancelled proxy prompt. Backup names not found in the hosts config
+                // are skipped without touching loginException, so if the last backup is unknown
+                // the failure from the previous attempt is kept.
+                while (hostAltXml != null && loginException!=null && !(loginException instanceof UserCancelledException)) {
                     String altHost = hostAltXml.getEx("@name");
                     RMIHostsConfig.Host host = hostsConfig.getHost(altHost);
                     if (host != null) {
@@ -295,8 +295,8 @@ public class GenericLoginAction extends Action {
         if (loginException != null) {
             logger.warning("Login to all specified hosts failed!");
 
-            // if it is a UserErrorException or DetailedException: pass it through
-            if (loginException instanceof UserErrorException || loginException instanceof DetailedException) {
+            // if it is a UserErrorException, DetailedException or UserCancelledException: pass it through
+            if (loginException instanceof UserErrorException || loginException instanceof DetailedException || loginException instanceof UserCancelledException) {
                 throw loginException;
             }
             else {
@@ -572,8 +572,8 @@ public class GenericLoginAction extends Action {
     }
 
 	/**
-	 * Returns null both on success and when the proxy credential dialog is cancelled, so a
-	 * cancelled proxy prompt looks like a successful login to the caller. Connection-level
+	 * Returns null on success; a cancelled proxy credential dialog returns a
+	 * UserCancelledException, which the caller rethrows without trying backup hosts. Connection-level
 	 * failures (refused, I/O, SSL, unknown host, other throwables) are returned rather than thrown
 	 * so the caller can try a backup host; an invalid login or an RMI interface mismatch is thrown
 	 * and stops the backup loop.
@@ -601,7 +601,7 @@ public class GenericLoginAction extends Action {
 					// show authentication dialog if user name or password is not set by configuration
 					PasswordAuthentication pa = getPasswordAuthentication(proxy);
 					if (pa == null) {
-						return null;
+						return new UserCancelledException();
 					}
 					// Installs a JVM-wide default Authenticator that keeps answering with these
 					// credentials after login.
