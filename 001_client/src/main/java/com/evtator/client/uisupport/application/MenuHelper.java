@@ -177,7 +177,7 @@ public final class MenuHelper {
 
             String type = itemXml.get("@type", "button");
             // Any position other than "left" goes to the right toolbar, which may be null; a
-            // right-positioned item then fails when it is added.
+            // right-positioned separator is then skipped.
             String position = itemXml.get("@position", "left");
             JComponent toolBar = null;
             if ("left".equals(position)) {
@@ -201,7 +201,9 @@ public final class MenuHelper {
                 
                 action.initToolBarItem(toolBar, itemXml, AbstractUIApplication.getUIInstance());
             } else if ("separator".equals(type)) {
-                toolBar.add(Box.createHorizontalStrut(10));
+                if (toolBar != null) {
+                    toolBar.add(Box.createHorizontalStrut(10));
+                }
             } else {
                 logger.info("Unknown toolbar menuitem type '" + type + "'.");
             }
@@ -264,8 +266,8 @@ public final class MenuHelper {
     }
 
     private JComponent initContextMenu(JComponent pane, boolean createNew) {
-        // Once a shower exists, later panes share it and the cached menu without rebuilding.
-        if (!createNew && contextMenuShower != null) {
+        // Once a shower exists and a menu is cached, later panes share them without rebuilding.
+        if (!createNew && contextMenuShower != null && contextMenu != null) {
             if (pane != null) {
                 pane.addMouseListener(contextMenuShower);
             }
