@@ -178,6 +178,7 @@ public abstract class UIAction extends AbstractAction {
 		this.defaultActionStateListener = window.getDefaultActionStateListener();
 		this.window = window;
 		this.uiActionController = null;
+        this.enabledStateLogger = AbstractApplication.getInstance().getEnabledStateLogger();
 	}
 
 	protected UIAction() {
@@ -259,6 +260,7 @@ public abstract class UIAction extends AbstractAction {
 		// Phase 1 reapplies key, text and icon from the new XML. Phase 2 then recomputes the
 		// enabled state and marks the action initialized.
 		actionXml = newActionXml;
+		text = null;
 		initPhase1();
 		initPhase2();
 	}
@@ -1112,6 +1114,7 @@ mydo:
 			return;
 		}
 		this.actionXml = actionXml;
+		this.text = null;
 		putValue(javax.swing.Action.ACCELERATOR_KEY, getShortcut());
         String text = getText();
         setupText(text);
