@@ -286,7 +286,8 @@ public abstract class XmlEditorWindowPanel extends JPanel {
                     panel.add(contentPane, BorderLayout.CENTER);
                     xmlEditor.stopEditing();
 
-                    xmlEditor.rebuildAll(tabbedViewList.get(newTabIndex).key);
+                    dialogKey = tabbedViewList.get(newTabIndex).key;
+                    xmlEditor.rebuildAll(dialogKey);
 
                 } catch (XMLEditorException e1) {
                     ExceptionDialog.showDialog(window, e1, null, logger);
