@@ -56,6 +56,7 @@ public class OSGiBundlesMenuUIAction extends UIAction {
         subMenu.setToolTipText(null);
         subMenu.setEnabled(isEnabled());
         menu.add(subMenu);
+        final JMenu builtSubMenu = subMenu;
 
         // Items are rebuilt every time the parent menu opens, so the list reflects bundles
         // installed or removed since.
@@ -73,14 +74,13 @@ public class OSGiBundlesMenuUIAction extends UIAction {
 
                 @Override
                 public void menuSelected(MenuEvent e) {
-                    loadMenuItems(subMenu);
+                    loadMenuItems(builtSubMenu);
                     updateEnabledState();
                 }
             });
         }
-        // Returns the context submenu field, not the submenu just built; it is null unless
-        // initContextMenuItem ran first.
-        return contextSubMenu;
+        // Returns the submenu just built.
+        return builtSubMenu;
     }
 
 
