@@ -168,6 +168,7 @@ public class CustomizeToolbarUIAction extends UIAction {
 
             showOptionsCombo.addItem(showOptionIconText);
             showOptionsCombo.addItem(showOptionIcon);
+            showOptionsCombo.addItem(showOptionText);
 
             // The preselection uses the same String instances as configureShowOptions, which
             // compares them by identity.
