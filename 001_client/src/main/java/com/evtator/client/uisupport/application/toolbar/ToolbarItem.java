@@ -47,6 +47,7 @@ public class ToolbarItem extends JComponent implements ToolbarComponent {
     private boolean highlightingEnabled = false;
     private ToolbarItemBorder rollOverBorder;
     private boolean isArmed = false;
+    private PropertyChangeListener actionListener;
 
     public ToolbarItem(ToolBar toolbar, int index, ToolbarElement toolbarElement, JComponent component, String text, final Action action) {
         this.toolbar = toolbar;
@@ -113,8 +114,9 @@ public class ToolbarItem extends JComponent implements ToolbarComponent {
                     updateState();
                 }
             };
-            // UIAction holds this listener only weakly, and pcl is referenced nowhere else here,
-            // so nothing shown keeps it alive; other actions keep a strong reference to the item.
+            // UIAction holds this listener only weakly, so the item keeps pcl in a field for as
+            // long as it lives; other actions keep a strong reference to the item.
+            actionListener = pcl;
             if (action instanceof UIAction) {
                 ((UIAction) action).addWeakRefPropertyChangeListener(pcl);
             } else {
