@@ -152,6 +152,7 @@ public class Browser<T extends ColumnView> {
                 makeFollowingColumnVisible = true;
             } else {
                 setColumn(column + 1, null);
+                linkedColumnView.nextColumnView = null;
                 focusColumn(columnView);
                 makeFollowingColumnVisible = false;
             }
@@ -214,9 +215,9 @@ public class Browser<T extends ColumnView> {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            // A next node can exist with a null columnView if the config returned null. The node
-            // is also not cleared when the right-hand columns are removed.
-            if (columnView.nextColumnView != null) {
+            // A next node can exist with a null columnView if the config returned null; it is then
+            // treated as absent. The node is cleared when the right-hand columns are removed.
+            if (columnView.nextColumnView != null && columnView.nextColumnView.columnView != null) {
                 LinkedColumnView nextColumnView = columnView.nextColumnView;
                 int[] selectedItemIndices = columnView.columnView.selectedIndices();
                 // When the next column has items and exactly one item here is selected, its first
