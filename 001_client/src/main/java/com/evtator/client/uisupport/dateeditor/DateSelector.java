@@ -200,11 +200,11 @@ public class DateSelector extends JPanel implements DateModelListener, RelativeD
 		// value can fire the spinner listeners.
 		sendNoUpdates = true;
 
-		// Allowing one step below and above the valid range (day 0, month -1, hour 24 and so on)
+		// Allowing one step below and above the valid range (day 0, month 0, hour 24 and so on)
 		// lets the model roll the value into the next unit.
 		dayModel  .setMinimum(new Integer(   0));  dayModel  .setMaximum(new Integer(absoluteModel.getMaxAllowableDay() + 1));
 		dayModel  .setValue(new Integer(    absoluteModel.getDay()));
-		monthModel.setMinimum(new Integer(  -1));  monthModel.setMaximum(new Integer(12));
+		monthModel.setMinimum(new Integer(   0));  monthModel.setMaximum(new Integer(13));
 		// This value is zero-based and unshifted, unlike in dateChanged; the dateChanged call
 		// below overwrites it with the shifted value.
 		monthModel.setValue(new Integer(    absoluteModel.getMonth()));
