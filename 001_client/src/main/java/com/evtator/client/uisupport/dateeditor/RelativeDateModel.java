@@ -238,7 +238,7 @@ public class RelativeDateModel implements DateModelListener {
 
 				while (dayDiff > 0) {
 					/* Calculate how many days the month has. Next time, use this month less day of this month plus day */
-					Calendar cal = Calendar.getInstance();
+					Calendar cal = new GregorianCalendar(relativeReference.get(Calendar.YEAR), 0, 1);
 
 					if (yearDiff==0)
 						cal.set(Calendar.MONTH, relativeReference.get(Calendar.MONTH) + monthDiff);
