@@ -1087,6 +1087,11 @@ public class FeatureValueSelectorDialog extends AbstractWindow implements Action
         for (SearchResultRow row : rows)
         {
             FeatureValue featureValue = row.featureValue;
+            if (featureValue == null)
+            {
+                // title rows carry no value
+                continue;
+            }
             SelectedValueRow newRow = findSelectedValueRow(featureValue);
             if (newRow == null)
             {
