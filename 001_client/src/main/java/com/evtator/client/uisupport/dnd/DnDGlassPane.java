@@ -1,6 +1,5 @@
 package com.evtator.client.uisupport.dnd;
 
-import com.evtator.client.support.applet.AppEnvironment;
 import com.evtator.client.support.application.AbstractApplication;
 import com.evtator.client.uisupport.util.RestoreManager;
 
@@ -303,11 +302,11 @@ public class DnDGlassPane extends JPanel implements DropTargetListener {
             // DragAction (-1, DnDConstants.ACTION_MOVE, DnDConstants.ACTION_COPY, ...)
             dropContainer.handleDrag(dragLoc.x, dragLoc.y);
 
-			// Outlook data is checked only when an application instance exists. On non-Windows
-			// platforms the condition goes to getInstance() regardless. When such data is present,
+			// Outlook data is checked only when an application instance exists. The same check
+			// applies on every platform. When such data is present,
 			// a proposed MOVE is downgraded to COPY.
 			boolean isOutlookDataAvailable =
-				AppEnvironment.isWindows() && AbstractApplication.getInstance() == null
+				AbstractApplication.getInstance() == null
 					? false
 					: AbstractApplication.getInstance().isOutlookDataAvailable();
 			if (isOutlookDataAvailable && dropAction == DnDConstants.ACTION_MOVE) {
@@ -489,7 +488,7 @@ public class DnDGlassPane extends JPanel implements DropTargetListener {
         int action = dtde.getDropAction();
 
 		boolean isOutlookDataAvailable =
-			AppEnvironment.isWindows() && AbstractApplication.getInstance() == null
+			AbstractApplication.getInstance() == null
 				? false
 				: AbstractApplication.getInstance().isOutlookDataAvailable();
 		if (isOutlookDataAvailable && action == DnDConstants.ACTION_MOVE) {
