@@ -63,13 +63,14 @@ public class ShowDockUIAction extends UIAction {
         subMenu.setEnabled(this.isEnabled());
 
         menu.add(subMenu);
+        final JMenu builtSubMenu = subMenu;
 
         // reload the sub menu entries whenever the parent menu is opened
         if (menu instanceof JMenu) {
             ((JMenu) menu).addMenuListener(new MenuListener() {
                 @Override
                 public void menuSelected(MenuEvent e) {
-                    loadMenuItems(subMenu);
+                    loadMenuItems(builtSubMenu);
                     updateEnabledState();
                 }
 
@@ -83,9 +84,8 @@ public class ShowDockUIAction extends UIAction {
             });
         }
 
-        // This returns the context submenu field, which is null until initContextMenuItem has run,
-        // not the submenu just added.
-        return contextSubMenu;
+        // This returns the submenu just added.
+        return subMenu;
     }
 
 
