@@ -148,7 +148,7 @@ public class TabListPanel extends TransparentPanel implements ActionListener {
 					activateTimer.start();
 					lastX = x;
 					lastY = y;
-				} else {
+				} else if (x < 0 || y < 0) {
 					// drag outside of container
 					activateTimer.stop();
 					lastX = -1;
