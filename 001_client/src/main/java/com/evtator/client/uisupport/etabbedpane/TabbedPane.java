@@ -313,13 +313,16 @@ public class TabbedPane extends TransparentPanel {
 
         int nextTabIndex = this.currentTab;
         // When the active tab itself closes, the tab that slid into its place is shown, or the new
-        // last tab if it was at the end. Closing the only tab leaves currentTab at its old value,
-        // which no longer indexes a tab, so showTab is skipped.
+        // last tab if it was at the end. Closing the only tab makes -1 the active index
+        // without firing activeTabChanged, since listeners map the new index to a tab.
         if (index == this.currentTab) {
             if (index < this.tabInfoList.size()) {
                 nextTabIndex = index;
+                this.currentTab = -1;
             } else if (this.tabInfoList.size() > 0) {
                 nextTabIndex = this.tabInfoList.size() - 1;
+            } else {
+                this.currentTab = -1;
             }
         }
 
@@ -442,11 +445,13 @@ public class TabbedPane extends TransparentPanel {
 
 
     public void setTabComponentAt(int index, Component c) {
-        // Assumes card order in componentPanel matches tab order, which holds only if
-        // CardLayoutPanel keeps addCard order and inserts are appended; tabs added at an earlier
-        // index break this.
-        TabInfoPanel tabInfoPanel = (TabInfoPanel) this.componentPanel.getComponent(index);
-        tabInfoPanel.setComponent(c);
+        // Finds the card belonging to the tab at this index, independent of card order.
+        TabInfo tabInfo = this.tabInfoList.get(index);
+        for (Component card : this.componentPanel.getComponents()) {
+            if (card instanceof TabInfoPanel && ((TabInfoPanel) card).tabInfo == tabInfo) {
+                ((TabInfoPanel) card).setComponent(c);
+            }
+        }
     }
 
 
