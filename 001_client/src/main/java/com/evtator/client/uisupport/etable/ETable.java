@@ -146,12 +146,17 @@ public class ETable extends JTable implements SortedTable, ElementValueCache, Sc
 
   /**
    * Called from the constructor and again from setETableModel, so it rebuilds the adapter,
-   * columns, header and comparators and adds one more mouse and selection listener on each call.
+   * columns, header and comparators; the mouse and selection listeners are added on the first call only.
    */
   private void init() {
     cellRowHeight = tableDef.rowHeight.getPx(getFont(), 20);
     cellRowCount = tableDef.cellRowCount.getValue();
 
+    if (modelAdapter != null) {
+      // The previous adapter stays registered on its model, so it is kept from acting on this table.
+      modelAdapter.handleSortingChanges = false;
+      modelAdapter.disableRestoreSelectionAndSorting = true;
+    }
     modelAdapter = new ETableModelAdapter(model);
     setModel(modelAdapter);
 
@@ -170,17 +175,19 @@ public class ETable extends JTable implements SortedTable, ElementValueCache, Sc
 
     setSortable(true);
 
-    mouseListener = new ETableMouseListener();
-    addMouseListener(mouseListener);
+    if (mouseListener == null) {
+      mouseListener = new ETableMouseListener();
+      addMouseListener(mouseListener);
 
-    getSelectionModel().addListSelectionListener(new ListSelectionListener() {
-      public void valueChanged(ListSelectionEvent e) {
-        if (itemActionHandler != null) {
-          Object[] selectedElements = getSelectedElements();
-          itemActionHandler.handleSelectionChanged(Arrays.asList(selectedElements));
+      getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+        public void valueChanged(ListSelectionEvent e) {
+          if (itemActionHandler != null) {
+            Object[] selectedElements = getSelectedElements();
+            itemActionHandler.handleSelectionChanged(Arrays.asList(selectedElements));
+          }
         }
-      }
-    });
+      });
+    }
 
     restoreManager = new RestoreManager(this);
   }
@@ -416,7 +423,6 @@ public class ETable extends JTable implements SortedTable, ElementValueCache, Sc
       if (disableRestoreSelectionAndSorting) {
         return;
       }
-      updateElementValueCache();
       savedSelection = getSelectedElements();
     }
 
@@ -426,6 +432,7 @@ public class ETable extends JTable implements SortedTable, ElementValueCache, Sc
       if (disableRestoreSelectionAndSorting) {
         return;
       }
+      updateElementValueCache();
       // Reapplies the active sort to the replaced elements; handleSortingChanges is switched off
       // so that the model's sortingChanged callback does not clear sortColumn while we are
       // sorting.
@@ -589,6 +596,7 @@ public class ETable extends JTable implements SortedTable, ElementValueCache, Sc
           selectionModel.setValueIsAdjusting(true);
           selectionModel.clearSelection();
           selectionModel.addSelectionInterval(rowAtPoint, rowAtPoint);
+          selectionModel.setValueIsAdjusting(false);
         }
 
         // The second handler takes precedence and shows its own menu, so the shared contextMenu is
@@ -686,12 +694,12 @@ public class ETable extends JTable implements SortedTable, ElementValueCache, Sc
         return;
       }
 
-      // The cache must be remapped before the model is replaced, because findElement looks up
+      // The cache must be remapped after the model is replaced, because findElement looks up
       // matches in the model that is current at that moment.
-      updateElementValueCache();
       Object[] selectedObjects = getSelectedElements();
       ListSelectionModel selectionModel = getSelectionModel();
       model.setElements(elements);
+      updateElementValueCache();
       selectionModel.setValueIsAdjusting(true);
 
       try {
