@@ -40,6 +40,9 @@ public class ETableDnDSupport implements DragItemContainer2
 	/** drop mode cached while the drag stays inside the table */
 	private DropMode cachedDropMode;
 
+	/** transferable the cached drop mode was computed for */
+	private Transferable cachedTransferable;
+
 	public ETableDnDSupport(AppWindow window, ETable table, JViewport viewport,
 		ETableDnDDef dndDef)
 	{
@@ -483,9 +486,11 @@ public class ETableDnDSupport implements DragItemContainer2
 		}
 		else
 		{
-			if (cachedDropMode == null)
+			Transferable transferable = DnDContext.getTransferable();
+			if (cachedDropMode == null || transferable != cachedTransferable)
 			{
-				cachedDropMode = dndDef.getDropMode(DnDContext.getTransferable());
+				cachedTransferable = transferable;
+				cachedDropMode = dndDef.getDropMode(transferable);
 			}
 		}
 		return cachedDropMode;
