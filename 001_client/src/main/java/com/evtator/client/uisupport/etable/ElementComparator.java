@@ -53,13 +53,17 @@ public class ElementComparator implements Comparator<Object> {
             String s1 = getString(o1);
             String s2 = getString(o2);
 
-            try {
-                // Both strings must parse. Example: "10" vs "9" compares as 10 > 9, not as text.
-                // If either fails, the lower-cased strings are compared.
-                Double d1 = Double.parseDouble(s1);
-                Double d2 = Double.parseDouble(s2);
+            // If both strings parse, they compare as numbers. Example: "10" vs "9" compares as 10 > 9, not as text.
+            // A number sorts before text; if neither parses, the lower-cased strings are compared.
+            Double d1 = parseDoubleOrNull(s1);
+            Double d2 = parseDoubleOrNull(s2);
+            if (d1 != null && d2 != null) {
                 result = d1.compareTo(d2);
-            } catch (NumberFormatException e) {
+            } else if (d1 != null) {
+                result = -1;
+            } else if (d2 != null) {
+                result = 1;
+            } else {
                 result = s1.compareTo(s2);
             }
         }
@@ -94,6 +98,14 @@ public class ElementComparator implements Comparator<Object> {
         }
 
         return result;
+    }
+
+    private Double parseDoubleOrNull(String s) {
+        try {
+            return Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /**
