@@ -180,7 +180,7 @@ public class HtmlCellRenderer implements TableCellRenderer {
             }
         } else if (iconSet != null) {
             // Without controllable row height an IconSet is not applied, and the thumbnail is
-            // returned with whatever icon it last held.
+            // returned without an icon.
             if (isControllableRowHeight) {
                 thumbnail.setIcon(iconSet.getIcon(table.getRowHeight()));
                 return thumbnail;
@@ -189,7 +189,8 @@ public class HtmlCellRenderer implements TableCellRenderer {
             imageListPanel.setImages(images);
             return imageListPanel;
         }
-        // Shared fallback return; the thumbnail keeps its last icon.
+        // Shared fallback return; the thumbnail is shown empty.
+        thumbnail.setIcon(null);
         return thumbnail;
     }
 
