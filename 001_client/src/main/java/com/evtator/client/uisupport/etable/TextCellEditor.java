@@ -123,7 +123,7 @@ public class TextCellEditor extends AbstractCellEditor implements TableCellEdito
       {
          value = dataProvider.getValue(element, tableColumn);
          // Without a provider or element the field keeps the text of the previous edit.
-         textfield.setText(value.toString());
+         textfield.setText(value == null ? "" : value.toString());
       }
       
       if (isSelected)
