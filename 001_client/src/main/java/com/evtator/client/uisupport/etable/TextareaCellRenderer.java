@@ -145,6 +145,7 @@ public class TextareaCellRenderer extends JPanel implements TableCellRenderer, S
             return;
         }
         scrollPane.setFont(_font);
+        textArea.setFont(_font);
     }
 
 }
