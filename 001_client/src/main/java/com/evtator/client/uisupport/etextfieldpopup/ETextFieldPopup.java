@@ -94,9 +94,8 @@ public class ETextFieldPopup extends JTextField implements KeyListener{
                 optionList.setSelectedIndex(optionList.getSelectedIndex() + 1);
                 if (!optionList.getVisibleRect().contains(optionList.indexToLocation(optionList.getSelectedIndex()))) {
                     Rectangle r = optionList.getVisibleRect();
-                    // Estimated height of one row, the list height divided by the visible row
-                    // count; with 10 rows over 200 pixels the view scrolls by 20.
-                    int height = optionList.getHeight() / optionList.getVisibleRowCount();
+                    // Height of one row, taken from the bounds of the first cell.
+                    int height = optionList.getCellBounds(0, 0).height;
                     optionList.scrollRectToVisible(new Rectangle(r.x, r.y+ height, r.width, r.height));
                 }
                 return;
@@ -112,7 +111,7 @@ public class ETextFieldPopup extends JTextField implements KeyListener{
                 optionList.setSelectedIndex(optionList.getSelectedIndex() - 1);
                 if (!optionList.getVisibleRect().contains(optionList.indexToLocation(optionList.getSelectedIndex()))) {
                     Rectangle r = optionList.getVisibleRect();
-                    int height = optionList.getHeight() / optionList.getVisibleRowCount();
+                    int height = optionList.getCellBounds(0, 0).height;
                     optionList.scrollRectToVisible(new Rectangle(r.x, r.y-height, r.width, r.height));
                 }
                 return;
@@ -133,8 +132,7 @@ public class ETextFieldPopup extends JTextField implements KeyListener{
     }
 
     public void setSelectedTextFromPopup() {
-        // Uses valuesCleaned, which only the AXml variant of setPopupVisible fills; the String[]
-        // variant leaves it as before.
+        // Uses valuesCleaned, which both variants of setPopupVisible fill.
         setText(valuesCleaned[optionList.getSelectedIndex()]);
         options.setVisible(false);
         popupVisible = false;
@@ -145,6 +143,7 @@ public class ETextFieldPopup extends JTextField implements KeyListener{
 
     public void setPopupVisible(String[] values) {
         this.values = values;
+        this.valuesCleaned = values;
          ((TextfieldPopupListModel)optionList.getModel()).setData(values);
         options.repaint();
         options.setVisible(true);
@@ -230,8 +229,8 @@ public class ETextFieldPopup extends JTextField implements KeyListener{
         }
 
         public int getSize() {
-            // Fails if data is null, as after the no-argument constructor until data is set.
-            return data.length;
+            // Null data, as after the no-argument constructor until data is set, counts as empty.
+            return data == null ? 0 : data.length;
         }
 
         public void removeListDataListener(ListDataListener l) {
