@@ -274,6 +274,7 @@ public class ETreeDnDSupport implements DragItemContainer2 {
   public boolean handleDrop(Transferable transferable, int x, int y, int action, int modifiers) {
     // The mode is asked for again instead of using the cached value, because the transferable is
     // passed in directly here.
+    cachedDropMode = null;
     DropMode dropMode = dndDef.getDropMode(transferable);
     if (dropMode == null || 
         DropMode.None.equals(dropMode) ||
@@ -386,7 +387,7 @@ public class ETreeDnDSupport implements DragItemContainer2 {
           DropMode.ON_ELEMENT_OR_INSERT.equals(dropMode)) {
         // Below the last row, or in an empty tree, inserts go at the end; a miss beside a row but
         // inside the tree still gives null.
-        if (tree.getRowCount() == 0 || y >= tree.getHeight()) { 
+        if (tree.getRowCount() == 0 || y >= tree.getRowBounds(tree.getRowCount() - 1).getMaxY()) { 
           return new DropLocation(tree.getRowCount(), true); // insert at end of tree
         }
       }
