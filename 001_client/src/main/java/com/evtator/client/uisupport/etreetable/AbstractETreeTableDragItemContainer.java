@@ -9,6 +9,7 @@ import java.awt.Rectangle;
 import java.awt.datatransfer.Transferable;
 
 import javax.swing.JComponent;
+import javax.swing.tree.TreePath;
 
 /**
  * Drag source backed by an ETreeTable; subclasses supply only the transferable, and every other
@@ -60,9 +61,10 @@ public abstract class AbstractETreeTableDragItemContainer implements DragItemCon
      * @see DragItemContainer#getItemAt(int, int)
      */
     public Object getItemAt(int x, int y) {
-        // Looks up the tree path directly, so a point outside any row gives a null path and this
-        // call throws instead of returning null.
-        return table.getTree().getPathForLocation(x, y).getLastPathComponent();
+        // Looks up the tree path directly; a point outside any row gives a null path and this
+        // call returns null.
+        TreePath path = table.getTree().getPathForLocation(x, y);
+        return path == null ? null : path.getLastPathComponent();
     }
 
     /**
