@@ -60,7 +60,7 @@ public class ETreeTableTest {
                         if ("1".equals(column.source.getValue())) {
                             return "node";
                         } else {
-                            String info = ((NodeInfo)data).toString();
+                            String info = String.valueOf(data);
                             return "node info: " + info;
                         }
                     }
