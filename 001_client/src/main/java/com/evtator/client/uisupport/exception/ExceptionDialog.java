@@ -630,6 +630,12 @@ public final class ExceptionDialog {
                 fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
                 if (fileChooser.showSaveDialog(parentWindow, false) == JFileChooser.APPROVE_OPTION) {
                     File file = fileChooser.getSelectedFile();
+                    // The ".txt" suffix is added before the overwrite check, so an existing file
+                    // with that suffix is asked about. A name that already contains a dot is kept
+                    // as typed.
+                    if (file.getName().indexOf('.') == -1) {
+                        file = new File(file.getAbsolutePath() + ".txt");
+                    }
                     if (file.exists()) {
                         movePaletteDialogToTop(parentWindow);
                         int retValue = JOptionPane.showOptionDialog(parentWindow, overwriteText, warningText, JOptionPane.YES_NO_OPTION,
@@ -639,12 +645,6 @@ public final class ExceptionDialog {
                         }
                     }
                     try {
-                        // The ".txt" suffix is added only after the overwrite check, so an
-                        // existing file with that suffix is replaced without a question. A name
-                        // that already contains a dot is kept as typed.
-                        if (file.getName().indexOf('.') == -1) {
-                            file = new File(file.getAbsolutePath() + ".txt");
-                        }
                         // FileWriter writes in the platform's default charset. If write throws,
                         // close is never reached and the writer stays open.
                         BufferedWriter bw = new BufferedWriter(new FileWriter(file));
@@ -768,10 +768,12 @@ public final class ExceptionDialog {
         String versionMsg;
         // Client version
         String localizedString = getLocalizedString("exception-dialog-client-version", "Client Version", appSession);
-        // This assumes a UI application instance exists; without one this call throws a
-        // NullPointerException.
-        version = localizedString + ": " + AbstractUIApplication.getInstance().getVersion() + ", "
-                + AbstractUIApplication.getInstance().getBuildDate();
+        // Without an application instance the version and build date are omitted.
+        version = localizedString + ": ";
+        if (AbstractUIApplication.getInstance() != null) {
+            version += AbstractUIApplication.getInstance().getVersion() + ", "
+                    + AbstractUIApplication.getInstance().getBuildDate();
+        }
         String serverInfoMsg = "";
         if (appSession != null && !appSession.isOnline()) {
             serverInfoMsg = appSession.getLocalizedString("serverinfo-offline-desc");

@@ -16,6 +16,13 @@ import org.junit.Test;
 public class ExceptionDialogTest {
 
     @Test
+    public void detailsWithoutRunningClient() {
+        // no application instance exists yet, as for an error during start
+        String details = ExceptionDialog.createVersionInfo(null);
+        assertTrue(details, details.startsWith("Client Version: "));
+    }
+
+    @Test
     public void detailsShowClientVersionAndServerJava() throws Exception {
         StandInClient client = StandInClient.login();
         try {
