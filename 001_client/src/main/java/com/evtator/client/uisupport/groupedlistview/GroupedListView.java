@@ -342,8 +342,9 @@ public class GroupedListView<T> extends TransparentPanel implements GroupedListV
      */
     public void dispose()
     {
-        // Group listeners are not detached here; only the views and the model listener are
+        // Group listeners are detached before the views, the views and the model listener are
         // released.
+        detachGroupModelListener();
         clearGroupViews();
         model.removeListener(modelListener);
     }
