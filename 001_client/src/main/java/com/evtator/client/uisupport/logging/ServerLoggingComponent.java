@@ -140,8 +140,7 @@ public class ServerLoggingComponent extends AbstractDockableComponent
         // The title is set only after the services and panes exist.
         getContext().setTitle(getTitle());
         
-		// Adds a second scroll pane directly around the text pane to CENTER after the first one,
-		// so the later one replaces it in the BorderLayout.
+		// Sets the scroll steps of the installed scroll pane from the text pane's font.
 		initComponents();
 	}
 
@@ -200,17 +199,14 @@ public class ServerLoggingComponent extends AbstractDockableComponent
         
     private void initComponents()
     {
-        // A fixed 11 point font replaces the one set from the font preferences in init.
-        Font textFont = new Font( "Monospaced", Font.PLAIN, 11 );
-        textPane.setFont( textFont );
+        // The font set from the font preferences in init is kept.
+        Font textFont = textPane.getFont();
         // Row height is used as the scroll step so one click moves one line.
         int leading = textPane.getFontMetrics( textFont ).getHeight(); // row height
         textPane.setEditable( false );
 
-        EScrollPane scrollPane = new EScrollPane( textPane );
         scrollPane.getHorizontalScrollBar().setUnitIncrement( leading );
         scrollPane.getVerticalScrollBar().setUnitIncrement( leading );
-        getComponent().add( scrollPane, BorderLayout.CENTER );
 
     }
     
