@@ -129,6 +129,10 @@ public class TextLoggingComponent extends AbstractDockableComponent
             firstLine = text.substring( 0, restLinesIndex );
             text = text.substring( restLinesIndex );
         }
+        else
+        {
+            text = "";
+        }
         Document doc = textFieldProtocol.getDocument();
         try
         {
@@ -144,8 +148,8 @@ public class TextLoggingComponent extends AbstractDockableComponent
         	} else {
         		doc.insertString( doc.getLength(), firstLine, plainAS );
         	}
-            // With no newline in the text, text still equals firstLine here, so the message is
-            // inserted twice.
+            // With no newline in the text, text is empty here, so the message is inserted only
+            // once.
             doc.insertString( doc.getLength(), text, plainAS );
         }
         catch ( BadLocationException e )
