@@ -71,11 +71,15 @@ public class FixPicturePathsAction extends Action
         {
             // The VFS and non-VFS modes need different fixes, so this action only chooses the
             // implementation and passes itself to it.
-            new FixPicturePathsImplVFS(this, this.document, this.parentAssetRef).execute();
+            FixPicturePathsImplVFS impl = new FixPicturePathsImplVFS(this, this.document, this.parentAssetRef);
+            impl.execute();
+            documentWasModified = impl.isDocumentModified();
         }
         else
         {
-            new FixPicturePathsImplNonVFS(this, this.document, this.parentAssetRef).execute();
+            FixPicturePathsImplNonVFS impl = new FixPicturePathsImplNonVFS(this, this.document, this.parentAssetRef);
+            impl.execute();
+            documentWasModified = impl.isDocumentModified();
         }
     }
 
