@@ -45,10 +45,15 @@ public class NoteCheckoutAction extends Action {
 	@Override
 	protected void execute() throws UserCancelledException, Throwable {
 		logger.finer("start");
-		// Locks the model and never unlocks it here, so it stays locked after checkout until a
-		// later checkin or abort unlocks it.
+		// Locks the model and unlocks it here only if the checkout fails, so it stays locked after
+		// a checkout until a later checkin or abort unlocks it.
 		noteModel.lock();
-		AssetMacros.checkout(assetRef, context.getAppSession());
+		try {
+			AssetMacros.checkout(assetRef, context.getAppSession());
+		} catch (Throwable e) {
+			noteModel.unlock();
+			throw e;
+		}
 		logger.finer("end");
 	}
 	
