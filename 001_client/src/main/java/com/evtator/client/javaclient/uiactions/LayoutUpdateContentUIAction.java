@@ -47,6 +47,7 @@ public class LayoutUpdateContentUIAction extends LayoutUIAction {
         AssetRef documentAssetRef = null;
         AssetRef parentAssetRef = null;
         List<AssetRef> refs = new ArrayList<>();
+        List<LayoutUpdateContentAction> actions = new ArrayList<>();
 
         // determine whether it is the update content for a layout, a document update or for single selected assets
         AssetSelectionNode[] selectedNodes = getAssetSelection().getSelectedNodes();
@@ -94,20 +95,25 @@ public class LayoutUpdateContentUIAction extends LayoutUIAction {
             for (int i = 0; i < selectedNodes.length; i++) {
                 AssetSelectionNode selectedNode = selectedNodes[i];
                 AssetRef candidate = null;
+                AssetRef prevParentAssetRef = parentAssetRef;
                 switch (selectedNode.getLevel()) {
                 case 1:
                     parentAssetRef = selectedNode.getParentAsset();
                     candidate = selectedNode.getAsset();
                     break;
                 case 2:
-                    // For level 2, the grandparent is the document. The last selected node decides
-                    // the document and parent refs passed to the action.
+                    // For level 2, the grandparent is the document.
                     documentAssetRef = selectedNode.getParent().getParentAsset();
                     parentAssetRef = selectedNode.getParentAsset();
                     candidate = selectedNode.getAsset();
                     break;
                 default:
                     throw new LayoutRTException("LayoutUpdateContentUIAction.10", "level of selected row out of range: {0}", selectedNode.getLevel());
+                }
+                // A change of parent closes the current group of refs.
+                if (!refs.isEmpty() && prevParentAssetRef.getId() != parentAssetRef.getId()) {
+                    actions.add(createUpdateAction(ae, documentAssetRef, prevParentAssetRef, refs));
+                    refs.clear();
                 }
 
                 // The relation must be looked up on the checked-out (-2) version of the parent;
@@ -126,10 +132,18 @@ public class LayoutUpdateContentUIAction extends LayoutUIAction {
         }
 
         // Nothing qualifies for an update, so no action or progress dialog is started.
-        if (refs.isEmpty()) {
-            return;
+        if (!refs.isEmpty()) {
+            actions.add(createUpdateAction(ae, documentAssetRef, parentAssetRef, refs));
         }
 
+        // With a mixed selection, each group of refs goes into its own parent.
+        for (LayoutUpdateContentAction uca : actions) {
+            Progress progress = AbstractUIApplication.getUIInstance().getProgressDialog(window, uca.getDescription(), uca, false);
+            ActionManager.execute(uca, progress, defaultActionStateListener);
+        }
+    }
+
+    private LayoutUpdateContentAction createUpdateAction(ActionEvent ae, AssetRef documentAssetRef, AssetRef parentAssetRef, List<AssetRef> refs) {
         AssetRef[] modifyAssetRefs = new AssetRef[refs.size()];
         refs.toArray(modifyAssetRefs);
 
@@ -142,9 +156,7 @@ public class LayoutUpdateContentUIAction extends LayoutUIAction {
         if ((ae.getModifiers() & ActionEvent.ALT_MASK) == ActionEvent.ALT_MASK) {
             uca.setUpdateContentAltMode(true);
         }
-
-        Progress progress = AbstractUIApplication.getUIInstance().getProgressDialog(window, uca.getDescription(), uca, false);
-        ActionManager.execute(uca, progress, defaultActionStateListener);
+        return uca;
     }
 
     protected boolean calculateEnabledStateSub() {
