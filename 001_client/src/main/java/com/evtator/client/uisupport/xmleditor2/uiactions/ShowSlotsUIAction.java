@@ -62,6 +62,7 @@ public class ShowSlotsUIAction extends UIAction {
         subMenu.setToolTipText(null);
         subMenu.setEnabled(isEnabled());
         menu.add(subMenu);
+        final JMenu builtSubMenu = subMenu;
         
         // Items are reloaded only when the parent menu opens, which requires the parent to be a
         // JMenu; other containers never get items.
@@ -69,7 +70,7 @@ public class ShowSlotsUIAction extends UIAction {
             ((JMenu) menu).addMenuListener(new MenuListener() {
                 @Override
                 public void menuSelected(MenuEvent e) {
-                    loadMenuItems(subMenu);
+                    loadMenuItems(builtSubMenu);
                     updateEnabledState();
                 }
                 @Override
@@ -78,8 +79,8 @@ public class ShowSlotsUIAction extends UIAction {
                 public void menuCanceled(MenuEvent e) {}
             });
         }
-        // Returns the context submenu field, which stays null until initContextMenuItem has run.
-        return contextSubMenu;
+        // Returns the submenu just built.
+        return builtSubMenu;
     }   
 
     @Override
