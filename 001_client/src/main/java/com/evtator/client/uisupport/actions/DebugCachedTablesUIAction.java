@@ -77,7 +77,7 @@ public class DebugCachedTablesUIAction extends UIAction implements CachedTablesL
 	 * @param menu The current menu item.
 	 * @param itemXml An XML node describing the item (uiaction).
 	 *
-	 * @return The current context item (menu).
+	 * @return The submenu just built.
 	 */
 	@Override
 	public JComponent initMenuItem(JComponent menu, AXml itemXml, AbstractApplication appManager) {
@@ -86,6 +86,7 @@ public class DebugCachedTablesUIAction extends UIAction implements CachedTablesL
 		subMenu.setToolTipText(null);
 		subMenu.setEnabled(isEnabled());
 		menu.add(subMenu);
+		final JMenu builtSubMenu = subMenu;
 		// Only a JMenu parent fires menu events, so this is the only place the submenu's items get
 		// filled. For any other parent no listener is added here.
 		if (menu instanceof JMenu) {
@@ -94,7 +95,7 @@ public class DebugCachedTablesUIAction extends UIAction implements CachedTablesL
 				public void menuSelected(MenuEvent e) {
 					// Rebuilt on every opening so the list matches the tables cached at that
 					// moment. The enabled state is refreshed after the rebuild.
-					loadMenuItems(subMenu);
+					loadMenuItems(builtSubMenu);
 					updateEnabledState();
 				}
 				@Override
@@ -107,7 +108,7 @@ public class DebugCachedTablesUIAction extends UIAction implements CachedTablesL
 				}
 			});
 		}
-		return contextSubMenu;
+		return builtSubMenu;
 	}
 
 	/**
