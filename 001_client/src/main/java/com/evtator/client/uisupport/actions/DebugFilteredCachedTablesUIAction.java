@@ -75,13 +75,14 @@ public class DebugFilteredCachedTablesUIAction extends AssetUIAction {
 		// parent menu opens.
 		subMenu.setEnabled(isEnabled());
 		menu.add(subMenu);
+		final JMenu builtSubMenu = subMenu;
 		if (menu instanceof JMenu) {
 			((JMenu)menu).addMenuListener(new MenuListener() {
 				@Override
 				public void menuSelected(MenuEvent e) {
 					// Rebuilt on every opening, then the enabled state is refreshed, which for
 					// type "asset" depends on the current selection.
-					loadMenuItems(subMenu);
+					loadMenuItems(builtSubMenu);
 					updateEnabledState();
 				}
 
@@ -96,7 +97,7 @@ public class DebugFilteredCachedTablesUIAction extends AssetUIAction {
 				}
 			});
 		}
-		return contextSubMenu;
+		return builtSubMenu;
 	}
 
 	/**
