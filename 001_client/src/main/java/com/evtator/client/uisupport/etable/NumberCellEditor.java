@@ -138,7 +138,7 @@ public class NumberCellEditor extends AbstractCellEditor implements TableCellEdi
       {
          value = dataProvider.getValue(element, tableColumn);
          // Without a provider or element the field keeps the text of the previous edit.
-         textfield.setText(value.toString());
+         textfield.setText(value == null ? "" : value.toString());
       }
       
       if (isSelected)
