@@ -242,7 +242,7 @@ public final class XMLLoggingComponent extends AbstractDockableComponent
 	private void removeDispensableItems() {
 		// remove dispensable items
 		// attn: in an array must be more then 5 items
-		while (xmlArray.size() >= maxItems) {
+		while (xmlArray.size() >= maxItems && !xmlArray.isEmpty()) {
 			xmlArray.remove(0);
 			titleArray.remove(0);
 		}
