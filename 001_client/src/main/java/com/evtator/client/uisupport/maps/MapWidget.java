@@ -508,8 +508,8 @@ public class MapWidget {
     }
 
     /**
-     * Fields are packed as ':'-separated lists that the page splits by position. A ':' in a title
-     * or description is not escaped and shifts every later entry. The returned ids are matched to
+     * Fields are packed as ':'-separated lists that the page splits by position. If any title or
+     * description contains a ':', all markers are added one by one via addMarker instead. The returned ids are matched to
      * markers by index; on a count mismatch no marker is registered and no callback fires.
      */
     public void addMarkers(final List<Marker> markers, final CallBack<Marker> callback) {
@@ -520,6 +520,12 @@ public class MapWidget {
         StringBuilder urls = new StringBuilder();
         int index = 0;
         for (Marker marker : markers) {
+            if (marker.title.indexOf(':') >= 0 || marker.description.indexOf(':') >= 0) {
+                for (Marker single : markers) {
+                    addMarker(single, callback);
+                }
+                return;
+            }
             if (index > 0) {
                 latitudes.append(':');
                 longitudes.append(':');
