@@ -683,6 +683,21 @@ public class MessageComponent extends AbstractDockableComponent implements Messa
             //Right-click
             if (SwingUtilities.isRightMouseButton(e) || UIUtilities.isPopupEvent(e))
             {
+                //mark row if not already.
+                int row = eTable.rowAtPoint(e.getPoint());
+                for (int markedRow : eTable.getSelectedRows())
+                {
+                    if (row == markedRow)
+                    {
+                        row = -1;
+                        break;
+                    }
+                }
+                if (row != -1)
+                {
+                    eTable.getSelectionModel().setSelectionInterval(row, row);
+                }
+
                 //Disable/Enable menu
                 if (eTable.getSelectedRowCount() > 0)
                 {
@@ -707,9 +722,9 @@ public class MessageComponent extends AbstractDockableComponent implements Messa
                     openAssetItem.setEnabled(false);
                 }
                 boolean messagesContainAsset = false;
-                for (int row : eTable.getSelectedRows())
+                for (int selectedRow : eTable.getSelectedRows())
                 {
-                    if (getRowXml(row).getAttrLong("asset_id", -1) != -1)
+                    if (getRowXml(selectedRow).getAttrLong("asset_id", -1) != -1)
                     {
                         messagesContainAsset = true;
                         break;
@@ -718,21 +733,6 @@ public class MessageComponent extends AbstractDockableComponent implements Messa
                 if (!messagesContainAsset)
                 {
                     openAssetItem.setEnabled(false);
-                }
-
-                //mark row if not already.
-                int row = eTable.rowAtPoint(e.getPoint());
-                for (int markedRow : eTable.getSelectedRows())
-                {
-                    if (row == markedRow)
-                    {
-                        row = -1;
-                        break;
-                    }
-                }
-                if (row != -1)
-                {
-                    eTable.getSelectionModel().setSelectionInterval(row, row);
                 }
 
                 //show menu
