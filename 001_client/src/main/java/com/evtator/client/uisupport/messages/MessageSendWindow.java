@@ -381,13 +381,14 @@ public class MessageSendWindow extends AbstractWindow implements ActionListener 
       } catch (Exception ex) {
         DetailedException detEx = new DetailedException("", null, ex);
         ExceptionDialog.showDialog(this, detEx, null, logger);
+        return;
       } finally {
         if (rmiCommand != null) {
           // The command is released on both success and failure.
           rmiCommand.release();
         }
       }
-      // The window closes even when sending failed, after the error dialog has been shown.
+      // The window closes only when sending succeeded, so a failed message can be retried.
       close();
     } else if (e.getSource() == buttonCancel) {
       close();
