@@ -35,6 +35,7 @@ import java.awt.event.ActionEvent;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -72,7 +73,8 @@ public class MimeTypeHandler implements Installable {
      * A single thread runs validations one after another, so two runs never work on the text at
      * the same time.
      */
-    private TaskExecutor taskExecutor = new ExecutorServiceTaskExecutor(Executors.newSingleThreadExecutor());
+    private ExecutorService executorService = Executors.newSingleThreadExecutor();
+    private TaskExecutor taskExecutor = new ExecutorServiceTaskExecutor(executorService);
 
     /**
      * Constructor.
@@ -119,6 +121,10 @@ public class MimeTypeHandler implements Installable {
     @Override
     public void install()
     {
+        if (executorService.isShutdown()) {
+            executorService = Executors.newSingleThreadExecutor();
+            taskExecutor = new ExecutorServiceTaskExecutor(executorService);
+        }
         // install() does not check for null, so mimeType must be non-null here, unlike in
         // canHandleMimetype.
         if (mimeType.equals("text/xml") ||
@@ -277,10 +283,11 @@ public class MimeTypeHandler implements Installable {
     @Override
     public void deinstall() {
         // validator exists only for XML types with validation enabled. The single thread executor
-        // is not shut down here.
+        // is shut down here.
         if (validator != null) {
             validator.dispose();
         }
+        executorService.shutdown();
     }
 
     /**
