@@ -195,10 +195,15 @@ public class AssetImagePreviewComponent extends AbstractDockableComponent implem
                     // Only pages in the clip area are painted; pages outside drop cached data but
                     // keep their image.
                     if (clipBounds == null || clipBounds.intersects(pageBounds)) {
-                        // The clip is narrowed per page and not restored, so each later page is
-                        // intersected with earlier page bounds.
-                        g.clipRect(pageBounds.x, pageBounds.y, pageBounds.width, pageBounds.height);
-                        p.paint(g, pageBounds.x, pageBounds.y, pageBounds.width, pageBounds.height, false);
+                        // The clip is narrowed per page on a copy of the graphics, so each page is
+                        // clipped to its own bounds only.
+                        Graphics pg = g.create();
+                        try {
+                            pg.clipRect(pageBounds.x, pageBounds.y, pageBounds.width, pageBounds.height);
+                            p.paint(pg, pageBounds.x, pageBounds.y, pageBounds.width, pageBounds.height, false);
+                        } finally {
+                            pg.dispose();
+                        }
                     } else {
                         // reduce cached data
                         p.resetKeepingImage();
