@@ -120,6 +120,8 @@ public class AssetPreviewPane extends TransparentPanel {
             components.clear();
         }
         showComponent(PreviewView.TEXT);
+        currentSelectionClass = null;
+        currentSelectionHash = 0;
     }
 
     /**
@@ -446,8 +448,8 @@ public class AssetPreviewPane extends TransparentPanel {
             //clear the element slot separately
             xmlEditor.putSlot("element", new AXml[0]);
             xmlEditor.rebuildAll();
-            // The switch-mode listener is added on every call and is never removed, so repeated
-            // calls stack listeners on the same components.
+            // The switch-mode listener is added on every call; a copy already present on a
+            // component is removed first, so repeated calls do not stack listeners.
             addMouseListenerRecursive(xmlEditor.getSwingComponent(), switchModeMouseListener);
             repaint();
         } else {
@@ -477,6 +479,7 @@ public class AssetPreviewPane extends TransparentPanel {
      * inside the editor reach it.
      */
     private void addMouseListenerRecursive(Container container, MouseAdapter mouseListener) {
+        container.removeMouseListener(mouseListener);
         container.addMouseListener(mouseListener);
         Component[] components = container.getComponents();
         if (components.length == 0) {
