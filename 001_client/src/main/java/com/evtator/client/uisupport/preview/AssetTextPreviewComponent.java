@@ -387,6 +387,7 @@ public class AssetTextPreviewComponent extends AbstractDockableComponent impleme
         clear();
 
         currentTextPreviewStorageItems = textPreviewStorageItems;
+        final List<StorageItem> requestedStorageItems = textPreviewStorageItems;
 
         int index = 0;
         for (final StorageItem textPreviewStorage : textPreviewStorageItems)
@@ -408,7 +409,10 @@ public class AssetTextPreviewComponent extends AbstractDockableComponent impleme
                     @Override
                     public void textPreview(String textPreview) // called on the EDT
                     {
-                        addTextPage(textPreview, pageIndex);
+                        if (currentTextPreviewStorageItems == requestedStorageItems) // ignore pages of an older selection
+                        {
+                            addTextPage(textPreview, pageIndex);
+                        }
                     }
                 }
             );
