@@ -185,6 +185,10 @@ public class CachedPreviewImage implements Preview, FileCacheCallbackEDT
                 @Override
                 protected void doInEventDispatchThread(Action.ActionState state)
                 {
+                    if (activeAction != this)
+                    {
+                        return; // cancelled and superseded
+                    }
                     activeAction = null;
                     // Runs on the EDT, as handleFileCacheLoadingCompleted requires.
                     handleFileCacheLoadingCompleted(result); // updates itself.
@@ -215,6 +219,10 @@ public class CachedPreviewImage implements Preview, FileCacheCallbackEDT
                     throw new FileNotFoundException("not found: " + fileLocator);
                 }
                 BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
+                if (image == null)
+                {
+                    throw new IOException("unsupported image format: " + fileLocator);
+                }
                 return new FileCacheResult(null, null, image, contentLength, null, 0);
             }
             catch(Throwable e)
@@ -231,6 +239,7 @@ public class CachedPreviewImage implements Preview, FileCacheCallbackEDT
             AsyncUIAction action = activeAction;
             if (action != null)
             {
+                activeAction = null;
                 action.cancelExecution();
             }
         }
