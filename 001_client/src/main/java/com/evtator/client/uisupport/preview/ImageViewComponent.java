@@ -89,9 +89,10 @@ public class ImageViewComponent extends AbstractViewComponent implements PageMod
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        // createPagePreviewsPanel must have run first, because previewPanelInternal is not
-        // null-checked here.
-        previewPanelInternal.setEnabled(enabled);
+        // The preview panel exists only after createPagePreviewsPanel has run.
+        if (previewPanelInternal != null) {
+            previewPanelInternal.setEnabled(enabled);
+        }
     }
 
     @Override
@@ -345,10 +346,11 @@ public class ImageViewComponent extends AbstractViewComponent implements PageMod
 				// A null clip means the whole area is visible. Pages outside the clip drop their
 				// cached state to save memory.
 				if (clipRect == null || clipRect.intersects(r)) {
-					// This clip narrows g for every later page in the loop, because the Graphics
-					// object is shared and not restored between iterations.
-					g.clipRect(r.x, r.y, r.width, r.height);
-					p.paint(g, r.x, r.y, r.width, r.height, false);
+					// Each page is clipped on its own copy of g, so later pages are not narrowed.
+					Graphics pg = g.create();
+					pg.clipRect(r.x, r.y, r.width, r.height);
+					p.paint(pg, r.x, r.y, r.width, r.height, false);
+					pg.dispose();
 				} else {
 					// Release page we do not need
 					p.resetKeepingImage();
