@@ -606,6 +606,21 @@ final class LayoutEditorPanel extends DragContainerPagePreviewsPanel
     protected void paintPagePhase4(Graphics2D g2, int pageIndex, Rectangle scaledPageBounds)
     {
         super.paintPagePhase4(g2, pageIndex, scaledPageBounds);
+        paintSelectedBorders(g2, pageIndex, scaledPageBounds);
+    }
+
+
+    @Override
+    protected void paintDoublePagePhase4(Graphics2D g2, int leftPageIndex, Rectangle leftSideBounds, Rectangle rightSideBounds)
+    {
+        super.paintDoublePagePhase4(g2, leftPageIndex, leftSideBounds, rightSideBounds);
+        paintSelectedBorders(g2, leftPageIndex, leftSideBounds);
+        paintSelectedBorders(g2, leftPageIndex + 1, rightSideBounds);
+    }
+
+
+    private void paintSelectedBorders(Graphics2D g2, int pageIndex, Rectangle scaledPageBounds)
+    {
         if (headlessMode || renderContext.isImagePaintingMode) {
             return;
         }

@@ -931,8 +931,6 @@ public abstract class PagePreviewsPanel extends JPanel implements Scrollable {
 	}
 
 	protected void paintDoublePagePhase5(Graphics2D g2, int leftPageIndex, Rectangle leftSideBounds, Rectangle rightSideBounds) {
-		paintPagePhase4(g2, leftPageIndex, leftSideBounds);
-		paintPagePhase4(g2, leftPageIndex + 1, rightSideBounds);
 		paintPagePhase5(g2, leftPageIndex, leftSideBounds);
 		paintPagePhase5(g2, leftPageIndex + 1, rightSideBounds);
 	}
