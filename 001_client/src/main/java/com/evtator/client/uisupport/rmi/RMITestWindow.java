@@ -15,6 +15,7 @@ import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.CXmlUtil;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -45,7 +46,7 @@ public class RMITestWindow extends AppFrame implements ActionListener {
     private AbstractButton executeSyncButton;
     /** Push button for next sync execution. */
     private AbstractButton executeNextSyncButton;
-    /** Push button for clearing the command text pane. */
+    /** Push button for clearing the data text pane. */
     private AbstractButton deleteButton;
     /** Push button for canceling a command. */
     private AbstractButton cancelButton;
@@ -332,8 +333,11 @@ public class RMITestWindow extends AppFrame implements ActionListener {
 			actionActive = true;
 			setButtonsEnabledState();
 			new DownloadAction().start();
-		} else if (source == deleteButton) {
+		} else if (source instanceof Component
+				&& SwingUtilities.isDescendingFrom((Component) source, commandTextPane.getPanel())) {
 			commandTextPane.setText("", false);
+		} else if (source == deleteButton) {
+			dataTextPane.setText("", false);
 		}
 	}
 	
@@ -426,6 +430,9 @@ public class RMITestWindow extends AppFrame implements ActionListener {
 	 * then shown on the GUI in the event dispatch thread.
 	 */
 	private abstract class AbstractCommandAction extends AsyncUIAction {
+		/** The RMI command this action works on. */
+		protected RMIClientCommand rmiCommand;
+
 		/**
 		 * Constructor.
 		 * @param description the action description to show in the gui action list
