@@ -248,6 +248,9 @@ public class SGEasingDemoComponent extends JComponent implements Disposable {
             // The square takes the full width or two thirds of the height, whichever is smaller,
             // with a 10 px margin. In a 310x160 area, for example, size = min(300, 100) = 100.
             int size = Math.min(getWidth() - 10, (getHeight() - 10) * 2 / 3);
+            if (size <= 0) {
+                return;
+            }
             int startX = getWidth() / 2 - size / 2;
             // Screen y grows downward, so t=0, v=0 is the bottom-left corner and v=1 is the top
             // edge.
