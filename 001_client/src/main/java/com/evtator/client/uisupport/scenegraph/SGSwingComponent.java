@@ -136,6 +136,7 @@ public class SGSwingComponent extends JComponent implements Disposable {
     @Override
     public void removeNotify() {
         dispose();
+        super.removeNotify();
     }
 
     @Override
