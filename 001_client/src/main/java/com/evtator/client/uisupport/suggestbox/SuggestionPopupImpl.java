@@ -142,6 +142,7 @@ public class SuggestionPopupImpl<T> implements SuggestionPopup<T> {
         inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), key);
         // Tab commits the selection like Enter, in place of moving focus.
         inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), key);
+        list.setFocusTraversalKeysEnabled(false);
         window.getContentPane().setLayout(new BorderLayout());
 
         JScrollPane scrollPane = new JScrollPane(list);
