@@ -389,15 +389,21 @@ public class HTMLRenderedList<T> extends JList {
 								// The slots and evaluator are shared, so filling, evaluating and
 								// clearing must happen as one step.
 								synchronized (evaluator) {
-									slots.clear();
-									listModel.putElementSlots(currentElement, slots);
-									evaluator.putAll(slots);
-									Object var = exprWrapper.eval();
-									
-									if (var != null) {
-										htmlString = var.toString();
+									try {
+										slots.clear();
+										listModel.putElementSlots(currentElement, slots);
+										evaluator.putAll(slots);
+										Object var = exprWrapper.eval();
+										
+										if (var != null) {
+											htmlString = var.toString();
+										}
+									} catch (Exception e) {
+										// A failed evaluation counts as empty, so the placeholder is shown
+										htmlString = "";
+									} finally {
+										evaluator.clear();
 									}
-									evaluator.clear();
 								}
 								
 								savedHtmlStrings.put(currentElement, htmlString);
