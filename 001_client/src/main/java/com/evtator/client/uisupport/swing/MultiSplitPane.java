@@ -936,6 +936,9 @@ public class MultiSplitPane extends JPanel implements Splitable {
 		if (index < 0 || index >= splitAreaCount) {
 			throw new IndexOutOfBoundsException(String.valueOf(index));
 		}
+		if (splitAreaCount == 1) {
+			return getComponentAt(0).getSize();
+		}
 		JSplitPane splitPane = getSplitPane( getSplitPaneIndexForComponentIndex( index ) );
 		Dimension splitPaneSize = splitPane.getSize();
 		int dividerPos = splitPane.getDividerLocation();
