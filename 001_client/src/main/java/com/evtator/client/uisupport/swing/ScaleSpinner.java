@@ -89,14 +89,26 @@ public class ScaleSpinner extends JSpinner {
 		public Double getNextValue() {
 			double increment = checkedStepSize();
 			double scalePercent = ((Double) getValue()).doubleValue();
-			return Double.valueOf(incrScale(scalePercent, increment));
+			return bounded(incrScale(scalePercent, increment));
 		}
 
 		@Override
 		public Double getPreviousValue() {
 			double increment = -checkedStepSize();
 			double scalePercent = ((Double) getValue()).doubleValue();
-			return Double.valueOf(incrScale(scalePercent, increment));
+			return bounded(incrScale(scalePercent, increment));
+		}
+
+		/*
+		 * Returns the value, or null if it lies outside the model's bounds.
+		 */
+		private Double bounded(double v) {
+			Number min = (Number) getMinimum();
+			Number max = (Number) getMaximum();
+			if ((max != null && v > max.doubleValue()) || (min != null && v < min.doubleValue())) {
+				return null;
+			}
+			return Double.valueOf(v);
 		}
 
 		/*
