@@ -416,6 +416,9 @@ public class CSFileChooser {
 			dialog.setDirectory(selectedFile.getParent());
 			dialog.setFile(selectedFile.getName());
 		}
+		else if (parentDir != null) {
+			dialog.setDirectory(parentDir.getPath());
+		}
 		return dialog;
 	}
 
