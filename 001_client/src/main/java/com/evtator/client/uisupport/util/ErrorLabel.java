@@ -29,6 +29,7 @@ public class ErrorLabel extends JLabel {
 
   private void setup() {
     setText(errorTitle);
+    setToolTipText(null);
     if (errorTitle == null) {
       setIcon(null);
       return;
@@ -45,6 +46,9 @@ public class ErrorLabel extends JLabel {
     AbstractAction storeToClipboardAction = new AbstractAction(session.getLocalizedString("copy-to-clipboard")) {
       @Override
       public void actionPerformed(ActionEvent e) {
+        if (errorDetails == null) {
+          return;
+        }
         Logger.getAnonymousLogger().log(Level.INFO, "Error details saved to clipboard.");
 
         // Reads the current field at click time, so a later setError changes what is copied.
