@@ -253,6 +253,7 @@ public class Grid extends JPanel {
 					usedGbc.gridx++;
 				}
 			}
+			lastGbc.gridx++;
 		}
 
 		// Automatically set the weight for intended maximum components per row.
@@ -303,8 +304,10 @@ public class Grid extends JPanel {
 		}
 
 		add(comp, gbc);        // Add the component to the panel with the constraints
-		// The next cell is placed relative to this one.
-		lastGbc = gbc;
+		// The next cell is placed relative to the rightmost one.
+		if (lastGbc == null || gbc.gridy != lastGbc.gridy || gbc.gridx >= lastGbc.gridx) {
+			lastGbc = gbc;
+		}
 		return this;
 	}
 
