@@ -18,6 +18,7 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
@@ -138,9 +139,9 @@ public abstract class MediaPanel {
 
         private String parametrize(String html, final String url) {
             if (html != null) {
-                // replaceAll treats the replacement as a pattern, so '$' or '\' in the URL or
-                // colour would be interpreted as group references, not literal text.
-                html = html.replaceAll("\\$\\{url\\}", url); //NON-NLS
+                // replaceAll treats the replacement as a pattern, so the URL is quoted to keep
+                // any '$' or '\' in it as literal text.
+                html = html.replaceAll("\\$\\{url\\}", url == null ? null : Matcher.quoteReplacement(url)); //NON-NLS
                 html = html.replaceAll("\\$\\{bgColor\\}", AppEnvironment.isDarkLookAndFeel() ? BG_COLOR_DARK : BG_COLOR_BRIGHT); //NON-NLS
             }
             return html;
