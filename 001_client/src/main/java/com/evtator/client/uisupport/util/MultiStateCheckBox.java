@@ -37,7 +37,7 @@ public class MultiStateCheckBox extends JCheckBox {
 	public boolean isMultiState() {
 		// Only PARTLY_SELECTED is stored authoritatively; the other two states are re-derived from
 		// isSelected() by getState().
-		return state == TriState.PARTLY_SELECTED;
+		return getState() == TriState.PARTLY_SELECTED;
 	}
 
 	/**
@@ -89,10 +89,10 @@ public class MultiStateCheckBox extends JCheckBox {
 	 * @return The state of the check box.  
 	 */
 	public TriState getState() {
-		if (this.state == TriState.PARTLY_SELECTED) {
+		if (this.state == TriState.PARTLY_SELECTED && !isSelected()) {
 			return TriState.PARTLY_SELECTED;
 		} else {
-			// A plain setSelected() call from outside does not touch the field, so it is
+			// A plain setSelected() call or a click does not touch the field, so it is
 			// resynchronised here from the real selection.
 			this.state = isSelected() ? TriState.SELECTED : TriState.NOT_SELECTED;
 			return this.state;
@@ -101,7 +101,7 @@ public class MultiStateCheckBox extends JCheckBox {
 
 	@Override
 	protected void paintComponent(Graphics g) {
-		if (this.state != TriState.PARTLY_SELECTED) {
+		if (getState() != TriState.PARTLY_SELECTED) {
 			super.paintComponent(g);
 			return;
 		}
