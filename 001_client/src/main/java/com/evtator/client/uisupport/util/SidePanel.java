@@ -135,9 +135,9 @@ public class SidePanel extends JDialog {
 			} else if (me.getID() == MouseEvent.MOUSE_DRAGGED) {
 				if (startDragLoc != null) {
 					int deltaW = p.x - startDragLoc.x;
-					// Width follows the offset from where the press began; nothing limits it, so
-					// dragging far left can make it zero or negative.
-					SidePanel.this.setSize(startDragWidth + deltaW, SidePanel.this.getHeight());
+					// Width follows the offset from where the press began; it never drops below
+					// the border width, so the resize handle stays grabbable.
+					SidePanel.this.setSize(Math.max(BORDER_WIDTH, startDragWidth + deltaW), SidePanel.this.getHeight());
 				}
 			} else if (me.getID() == MouseEvent.MOUSE_RELEASED) {
 				startDragLoc = null;
