@@ -125,8 +125,8 @@ class SyntheticaSortedTableHeaderRenderer extends JComponent implements TableCel
 
         int viewColumn = column;
 
-        // Columns without a ColumnDef identifier are never treated as sorted and keep the previous
-        // sortIcon.
+        // Columns without a ColumnDef identifier are never treated as sorted and get no sortIcon.
+        sortIcon = null;
         ColumnDef columnDef = null;
         if (table.getColumnModel().getColumn(viewColumn).getIdentifier() instanceof ColumnDef) {
             columnDef = ((ColumnDef) table.getColumnModel().getColumn(viewColumn).getIdentifier());
