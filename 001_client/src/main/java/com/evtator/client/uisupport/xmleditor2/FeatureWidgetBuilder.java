@@ -286,7 +286,7 @@ public final class FeatureWidgetBuilder {
         return true;
       case ASSET_KEY_REF:
       case ASSET:
-        if ("queryfilter".equals(p.widgetType)) {
+        if ("queryfilter".equals(p.widgetType) || "suggestbox".equals(p.widgetType)) {
           return true;
         }
         break;
@@ -299,6 +299,7 @@ public final class FeatureWidgetBuilder {
         if (GEO_SEARCH_FEATURE.equals(p.featureKey)) {
           return true;
         }
+      case ASSET_KEY:
       case STRING:
         if ("suggestbox".equals(p.widgetType)) {
           return true;
