@@ -149,7 +149,8 @@ public final class FontCache {
 		if (style.fontSizePt > 0 && style.fontSizePt != font.getSize()) {
 			return false;
 		}
-		if (style.fontFamily != null && !style.fontFamily.equals(font.getFamily())) {
+		if (style.fontFamily != null && !style.fontFamily.equals(font.getFamily())
+				&& !style.fontFamily.equals(font.getName())) {
 			return false;
 		}
 		int fStyle = font.getStyle();
