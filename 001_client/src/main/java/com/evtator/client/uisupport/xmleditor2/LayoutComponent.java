@@ -297,11 +297,11 @@ public class LayoutComponent
     public final void validateComponent() {
         if (component == null)
             return;
-        if (parentContainer != null) {
+        if (parentContainer != null && parentContainer.component != null) {
             component.invalidate();
             // The parent is validated directly, so only this subtree is laid out again instead of
-            // asking for a revalidate of the whole window; this assumes the parent has a Swing
-            // component.
+            // asking for a revalidate of the whole window; a parent without a Swing component
+            // falls back to a revalidate.
             parentContainer.component.validate();
         } else
             component.revalidate();
@@ -401,7 +401,7 @@ public class LayoutComponent
     }
 
     private static void addConstraintsDebugInfo(Component comp, Constraints constr, AXml elem) {
-        if (comp == null)
+        if (comp == null || constr == null)
             return;
         // -1 marks a weight or size that is not set; those values are left out of the debug
         // output.
