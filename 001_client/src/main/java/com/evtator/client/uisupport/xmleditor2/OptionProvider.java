@@ -200,9 +200,14 @@ public class OptionProvider
         if (isTree) {
             boolean addJoker = XMLEditor.getBooleanAttr(optionsXml, "add-joker", false);
             if (nestedProvider != null) {
-                // With a nested provider, the tree is built from that provider's flat options and
-                // not from the option forests.
-                options = nestedProvider.getOptions().filter(optionFilter);
+                // With a nested provider, the tree is built from the rows of that provider's flat
+                // options and not from the option forests.
+                List<AXml> nestedRows = new ArrayList<AXml>();
+                for (Option option : nestedProvider.getOptions().getOptions()) {
+                    if (option.getXml() != null && (optionFilter == null || optionFilter.f(option.getXml())))
+                        nestedRows.add(option.getXml());
+                }
+                options = new OptionTree(nestedRows, optionValueKey, labelKey, optionLabelExpression, optionNullEntry, sorter, addJoker, filterDuplicates, editor);
             } else {
                 options = new OptionTree(oForests, optionValueKey, labelKey, optionLabelExpression, optionNullEntry, sorter, addJoker, filterDuplicates, editor);
             }
