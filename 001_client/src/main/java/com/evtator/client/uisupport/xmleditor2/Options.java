@@ -419,7 +419,11 @@ public final class Options extends AbstractListModel<Option> implements MutableC
 			}
 		}
 		if (!hasOptionsCreated) {
-			List<Option> newOptions = new ArrayList<Option>(lazyCreatedOptions);
+			Set<Option> lazyOptions;
+			synchronized (options) {
+				lazyOptions = new HashSet<Option>(lazyCreatedOptions);
+			}
+			List<Option> newOptions = new ArrayList<Option>(lazyOptions);
 			if (optionsIterable != null) {
 				Iterable<AXml> iterable = optionsIterable;
 				if (filter != null) {
@@ -456,7 +460,7 @@ public final class Options extends AbstractListModel<Option> implements MutableC
 					} else {
 						// Options already created through getOptionForValue are already in
 						// newOptions because they were copied in from the start.
-						if (!lazyCreatedOptions.contains(option)) {
+						if (!lazyOptions.contains(option)) {
 							newOptions.add(option);
 						}
 					}
