@@ -131,6 +131,7 @@ public class RightDownLayout implements LayoutManager2 {
     public void addLayoutComponent(Component comp, Object constraints) {
         // Tracing only; comp must be non-null because its class name is read before any check.
         if (logger.isLoggable(LOG_LEVEL)) logger.log(LOG_LEVEL, name + ":addLayoutComponent: " + comp.getClass().getName() + " " + constraints);
+        invalidateLayout(container);
         // Constraints of any other type, including null, are silently ignored and the component
         // falls back to the defaults.
         if (constraints instanceof Constraints) {
@@ -164,7 +165,8 @@ public class RightDownLayout implements LayoutManager2 {
 
     @Override // LayoutManager
     public void removeLayoutComponent(Component comp) {
-        // The size caches are not cleared here; they are rebuilt only after invalidateLayout.
+        // The size caches are cleared here so they are rebuilt for the remaining children.
+        invalidateLayout(container);
         constrTable.remove(comp);
     }
 
@@ -645,6 +647,7 @@ public class RightDownLayout implements LayoutManager2 {
             // margin (marginLeft on the y axis) is added.
             yOffsets[i] = (int) (lineOffsets.get(lineNo).intValue() + (lineHeight - ySpans[i]) * yReq.alignment)
                 + yReq.marginLeft;
+            ySpans[i] -= yReq.marginLeft + yReq.marginRight;
 
             // Only the last child of a line can stretch, and only toward the right edge, never
             // narrowing.
@@ -655,6 +658,8 @@ public class RightDownLayout implements LayoutManager2 {
                     }
                 }
             }
+            xOffsets[i] += xChildren[i].marginLeft;
+            xSpans[i] -= xChildren[i].marginLeft + xChildren[i].marginRight;
         }
 
         return actual;
