@@ -1079,10 +1079,11 @@ public final class WidgetModel {
 		}
 		
 		Value newValue = new Value(valObj);
-		// Unlike setSourceValue, the cached value is not reread here after writing.
+		// Unlike setSourceValue, the cached value is not reread here after writing; it is dropped so the next read fetches it.
 		setDirty(true);
  		xmlEditor.startModelUpdate();
 		source.setValue(sourceKey, newValue);
+		myValue = null;
 		setDirty(false);
 		widget.contentHasChanged();
 
@@ -1180,7 +1181,9 @@ public final class WidgetModel {
  		// The handler writes the source XMLs directly, so no equality check against the current
  		// value is done.
  		handler.handle(sourceKey, getSourceXmls());
-		// myValue may be null here if nothing has read the value yet since the last refresh.
+		// myValue may be null here if nothing has read the value yet since the last refresh, so it is created then.
+		if (myValue == null)
+			myValue = new Value();
 		readAndValidate(myValue);
 		setDirty(false);
 	
