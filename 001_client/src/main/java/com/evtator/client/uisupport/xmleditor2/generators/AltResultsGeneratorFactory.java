@@ -298,7 +298,7 @@ public class AltResultsGeneratorFactory implements XMLEditorDataGeneratorFactory
        */
       private AXml getDynamicValListOption(String value) {
         for (AXml optionResult : optionsXml.findAll("option")) {
-          if (value.equals(optionResult.getAttr("value"))) {
+          if (value != null && value.equals(optionResult.getAttr("value"))) {
             return optionResult;
           }
         }
