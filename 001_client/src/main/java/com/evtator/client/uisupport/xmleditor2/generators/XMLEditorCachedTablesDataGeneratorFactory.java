@@ -75,9 +75,10 @@ public class XMLEditorCachedTablesDataGeneratorFactory implements XMLEditorDataG
             Object[] values = value == null ? null : new Object[] { value };
             Iterable<AXml> iterable = cachedTableGenerator.getRecordsAsXml(tableName, keys, values);
             if (iterable != null) {
-                // Unlike iterator(), the filter is applied without a null check here, so this path
-                // expects a non-null filter.
-                iterable = IterableFj.filter(iterable, filter);
+                // As in iterator(), the filter is applied only when one is given.
+                if (filter != null) {
+                    iterable = IterableFj.filter(iterable, filter);
+                }
                 Iterator<AXml> iterator = iterable.iterator();
                 // Only the first matching record is returned; null when the table yields nothing
                 // or every record is filtered out.
