@@ -327,6 +327,8 @@ public class XmlEditorTestPreviewComponent extends AbstractDockableComponent {
     private void setAssets() {
         if (this.useAssetQuerry) {
             setAssets(this.lastUsedAssetRefs);
+        } else {
+            setAssets(this.lastAssetDef);
         }
     }
 
