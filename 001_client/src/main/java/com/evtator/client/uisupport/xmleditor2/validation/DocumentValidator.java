@@ -37,13 +37,12 @@ public abstract class DocumentValidator {
         if (!validating) {
             return true;
         }
-        // The last character is left out; the document is taken to end with one trailing
-        // character, so a length of 0 or 1 counts as empty and valid.
-        if (document.getLength() <= 1) {
+        // The whole content is checked; an empty document counts as valid.
+        if (document.getLength() == 0) {
             return true;
         } else {
             try {
-                return isValid(document.getText(0, document.getLength() - 1));
+                return isValid(document.getText(0, document.getLength()));
             } catch (BadLocationException e) {
                 return false;
             }
