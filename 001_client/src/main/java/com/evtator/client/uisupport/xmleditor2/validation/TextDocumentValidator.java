@@ -45,12 +45,12 @@ public class TextDocumentValidator extends DocumentValidator {
         // CRLF is turned into LF before the length is measured and inserted, so the stored text
         // has no CRLF.
         text = text.replaceAll("\r\n", "\n");
-        // The document length minus 1 leaves out the trailing character; the replaced length is
+        // The document length already leaves out the trailing character; the replaced length is
         // counted as freed.
-        if (this.maxLength >= 0 && doc.getLength()-1 + text.length() - length > this.maxLength) {
-            // For example document length 6 (5 characters), text "abc", nothing replaced and
+        if (this.maxLength >= 0 && doc.getLength() + text.length() - length > this.maxLength) {
+            // For example document length 5 (5 characters), text "abc", nothing replaced and
             // maxLength 6 give n 2, so "a" is inserted.
-            int n = (doc.getLength()-1 + text.length() - length) - this.maxLength;
+            int n = (doc.getLength() + text.length() - length) - this.maxLength;
             if (n >= text.length()) {
                 return null;
             }
