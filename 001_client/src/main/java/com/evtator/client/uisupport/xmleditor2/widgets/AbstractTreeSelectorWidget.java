@@ -435,7 +435,7 @@ check: {
     /**
      * Merges one row into the tree, assuming rows arrive in the order produced by
      * makeTreeHierachical. The cheap checks against the previous row come first, and a full search
-     * from the first root is the last resort. Rows without a value and rows whose parent cannot be
+     * through all roots is the last resort. Rows without a value and rows whose parent cannot be
      * found are dropped.
      */
     private void mergeIntoTree(AXml newNode, AXml tree, AXml lastNode) {
@@ -477,11 +477,14 @@ check: {
             }
             return;
         }
-        if (tree.getFirstChildElement() != null) {
-            AXml parentNode = findNode(tree.getFirstChildElement(), parentPathId);
+        AXml rootNode = tree.getFirstChildElement();
+        while (rootNode != null) {
+            AXml parentNode = findNode(rootNode, parentPathId);
             if (parentNode != null) {
                 parentNode.appendChild(newNode);
+                return;
             }
+            rootNode = rootNode.getNextSiblingElement();
         }
     }
 
