@@ -464,6 +464,9 @@ public class AssetPreviewWidget extends XMLWidget {
      */
     @Override
     protected void renderWidgetState(Value value, boolean checkEnabledStates) {
+        if (xmlEditor.isHeadless()) {
+            return;
+        }
         if (checkEnabledStates) {
             boolean enabled = !value.isDeletedObject();
             // setEnabled is only called on a real change, to avoid a needless revalidate and
