@@ -249,11 +249,10 @@ public class CheckBoxGroupWidget extends XMLWidget {
 				// deselect all other checkboxes
 				for (OptionCheckBox checkBox : checkboxes) {
 					if (checkBox != this && checkBox.isSelected()) {
-						// This box's own listener is detached around the call, but each other box
-						// keeps its own listener attached while it is cleared.
-						removeItemListener(this);
+						// Each other box has its own listener detached while it is cleared.
+						checkBox.removeItemListener(checkBox);
 						checkBox.setSelected(false);
-						addItemListener(this);
+						checkBox.addItemListener(checkBox);
 					}
 				}
 				break;
