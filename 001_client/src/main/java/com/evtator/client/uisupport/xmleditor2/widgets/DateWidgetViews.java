@@ -618,8 +618,11 @@ class DateWidgetViews {
             field.addKeyListener(new KeyAdapter() {
                 @Override
                 public void keyPressed(KeyEvent e) {
-                    // Any key pressed while the field has focus opens the dialog; unlike the mouse
-                    // handler this path does not check isReadonly.
+                    // Any key pressed while the field has focus opens the dialog; like the mouse
+                    // handler this path checks isReadonly first.
+                    if (widget.isReadonly())
+                        return;
+
                     openCalendarDialog();
                 }
             }
@@ -725,8 +728,11 @@ class DateWidgetViews {
             field.addKeyListener(new KeyAdapter() {
                 @Override
                 public void keyPressed(KeyEvent e) {
-                    // Any key pressed while the field has focus opens the dialog; unlike the mouse
-                    // handler this path does not check isReadonly.
+                    // Any key pressed while the field has focus opens the dialog; like the mouse
+                    // handler this path checks isReadonly first.
+                    if (widget.isReadonly())
+                        return;
+
                     openCalendarDialog();
                 }
             }
