@@ -263,7 +263,7 @@ public class DeleteButtonWidget extends AbstractButtonWidget {
 
     /**
      * The delete button is disabled (if the button is deleting) when the number of rows does not exceed min-occurs,
-     * otherwise it is enabled.
+     * otherwise it is enabled unless the widget is read-only.
      *
      * @param size number of non-empty and non-deleted rows
      * @param minOccurs minimum number of rows
@@ -276,7 +276,7 @@ public class DeleteButtonWidget extends AbstractButtonWidget {
                 button.setEnabled(false);
             }
         } else {
-            button.setEnabled(true);
+            button.setEnabled(!isReadonly());
         }
     }
 }
