@@ -98,7 +98,7 @@ public class DisplayXmlWidget extends XMLWidget {
                     logger.warning("Result of expression is null: " + "\"" + exprWrapper.getExpr().toString());
                 }
             } catch (Exception e) {
-                logger.warning("cannot evaluate expression " + "\"" + exprWrapper.getExpr().toString() + "\": " + e.getMessage());
+                logger.warning("cannot evaluate expression " + "\"" + (exprWrapper != null ? exprWrapper.getExpr().toString() : "null") + "\": " + e.getMessage());
             }
 
         } else {
