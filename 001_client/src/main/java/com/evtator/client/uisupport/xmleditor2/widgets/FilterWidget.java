@@ -25,6 +25,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -298,10 +300,10 @@ public class FilterWidget extends XMLWidget {
       rowLimitField.addFocusListener(rowLimitFieldFocusListener);
     }
     
-   // Runs an initial filter with the restored settings when the target is already created; the
-   // cast fails if the named widget is not a TableWidget.
-   TableWidget tableWidget = (TableWidget)xmlEditor.getNamedWidget(targetWidgetID, false);
-    if(tableWidget != null){
+   // Runs an initial filter with the restored settings when the target is already created and
+   // is a FilterableWidget.
+   Object tableWidget = xmlEditor.getNamedWidget(targetWidgetID, false);
+    if(tableWidget instanceof FilterableWidget){
       startFiltering();
     }
   }
@@ -445,9 +447,13 @@ public class FilterWidget extends XMLWidget {
         return true;
       }
     } else if (selectedCondition.equals("regexp")) {
-      // The pattern is lowercased too, so escapes such as \D become \d; an invalid pattern throws.
-      if (data.toLowerCase().matches(selectedValue.toLowerCase())) {
-        return true;
+      // The pattern is matched case-insensitively; an invalid pattern matches no row.
+      try {
+        if (Pattern.compile(selectedValue, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(data).matches()) {
+          return true;
+        }
+      } catch (PatternSyntaxException ex) {
+        return false;
       }
     } else if (selectedCondition.equals("!=")) {
       try {
