@@ -121,7 +121,7 @@ public final class ForEachRowWidget extends AbstractContainerWidget
                 DXml.setNew(prototypeXml, true);
 
                 // Attach listener so that we are getting notified when content is modified.
-                if (i == 0 && !xmlEditor.isHeadless())
+                if (!xmlEditor.isHeadless())
                 {
                     DXml.cast(prototypeXml).getEventManager(true).addCXmlEventListener(new CXmlEventListener()
                     {
