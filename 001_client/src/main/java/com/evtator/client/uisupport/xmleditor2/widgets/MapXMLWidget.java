@@ -465,7 +465,7 @@ public class MapXMLWidget extends XMLWidget implements FocusListener, MapWidget.
 	@Override
 	public void markerCreated(Marker marker) {
 		// Set so the model events caused by these writes are ignored by updateContent. It is
-		// cleared again in the callback of getAddress.
+		// cleared again by getAddress or its callback.
 		internalContentUpdate = true;
 		if (isMultiView) {
 			changeMultiViewToSingleView();
@@ -676,6 +676,7 @@ public class MapXMLWidget extends XMLWidget implements FocusListener, MapWidget.
 			return;
 		}
 		if (addressOutSourceFormatted == null || addressOutSource == null) {
+			internalContentUpdate = false;
 			return;
 		}
 		if (addressInSource != null) {
