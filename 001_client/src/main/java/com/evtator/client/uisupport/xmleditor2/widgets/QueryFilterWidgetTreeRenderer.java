@@ -178,7 +178,7 @@ final class QueryFilterWidgetTreeRenderer implements QueryFilterWidget.QueryFilt
                     // max 3 and the selection outside the first three, two options are added and
                     // then the selected one. If the selection sits exactly at the last slot, this
                     // also breaks, and the block below appends it anyway.
-                    if (i + 1 == max && selectedItem != null && selectedNode == null) {
+                    if (i + 1 == maxItems && selectedItem != null && selectedNode == null) {
                         // we have max nodes already, to add the selectedNode we have to remove one more
                         break;
                     }
