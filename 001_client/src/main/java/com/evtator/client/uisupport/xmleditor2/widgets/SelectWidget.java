@@ -139,7 +139,7 @@ public class SelectWidget extends AbstractContainerWidget
 				createRowWidget(dialogPart, xmlValues);
 			} catch (Exception ex)
 			{
-				logger.warning( "cannot evaluate expression \"" + exprWrapper.getExpr().toString() + "\": " + ex.getMessage() );
+				logger.warning( "cannot evaluate expression \"" + (exprWrapper != null ? exprWrapper.getExpr().toString() : null) + "\": " + ex.getMessage() );
 			}
 			// A value select never falls through to the source-based row logic.
 			return;
