@@ -1176,9 +1176,10 @@ public class TableWidget extends XMLWidget implements CellStyler, FilterableWidg
             if (sourceKey == null) {    // no link to source, updateContent will not be called - allow silent ignore
                 return;
             }
-            // Only direct children of the source root count. Additions deeper in the tree are
+            // Only direct children of the row parent element count. Additions deeper in the tree are
             // reported through the row listeners.
-            if (parent != observable) {     // we are only interested in rootXml relevant events
+            AXml rowParentXml = sourceKey.length() == 0 ? observable : observable.find(sourceKey);
+            if (parent != rowParentXml) {     // we are only interested in rootXml relevant events
                 return;
             }
             if (!rowElementName.equals(element.getNodeName())) {    // element is not of tag "row"
@@ -1427,8 +1428,12 @@ public class TableWidget extends XMLWidget implements CellStyler, FilterableWidg
                     // the job.
                     visibleRows[i] = null;
                 }
-                Arrays.fill(visibleRows, null);
+            } else {
+                for (TableWidgetRowData row : dataModel.rows) {
+                    row.visible = true;
+                }
             }
+            Arrays.fill(visibleRows, null);
             dataModel.visibleRowCount = visibleRowCount;
             table.getETableModel().setElements(result);
 
