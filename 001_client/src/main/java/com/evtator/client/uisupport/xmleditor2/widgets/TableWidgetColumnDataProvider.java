@@ -142,13 +142,10 @@ final class TableWidgetColumnDataProvider extends ColumnDataProvider
       XMLEditor xmlEditor = rowData.tableWidget.xmlEditor;
       WidgetModel.SlotContext context = model.setSlotContext(rowData);
 
-      // Slots are set to this row only when setSlotContext returns a non-null context, which is
-      // the reverse of the condition used in getValue.
-      if (context != null)
-      {
-         xmlEditor.putSlot("", rowData.rowXml); // default slot (so rel.. source will work)
-         xmlEditor.putSlot("current", rowData.rowXml);
-      }
+      // Slots are bound to this row before writing, as in getValue; the finally block puts the
+      // previous slot contents back when no slot context was active before.
+      AXml[] defaultSlotContent = xmlEditor.putSlot("", rowData.rowXml); // default slot (so rel.. source will work)
+      AXml[] currentSlotContent = xmlEditor.putSlot("current", rowData.rowXml);
 
       // The write and the cache update run inside one model update, and endModelUpdate runs even
       // if the write throws.
@@ -168,6 +165,11 @@ final class TableWidgetColumnDataProvider extends ColumnDataProvider
       {
          xmlEditor.endModelUpdate();
          model.restoreSlotContext(context);
+         if (context == null) // was first usage
+         {
+            xmlEditor.putSlot("", defaultSlotContent);
+            xmlEditor.putSlot("current", currentSlotContent);
+         }
       }
    }
 }
