@@ -1776,7 +1776,7 @@ public abstract class Action implements ActionCancelExecution {
         // An action also counts as background when no real progress listener was set, because the
         // internal listener starts with the dummy listener.
         return isBackgroundAction ||
-                   ((InternalProgressListener)getProgressListener()).realProgressListener == DUMMY_PROGRESS_LISTENER;
+                   ((InternalProgressListener)getProgressListener()).realProgressListener.get() == DUMMY_PROGRESS_LISTENER;
     }
 
     /**
@@ -2194,7 +2194,7 @@ public abstract class Action implements ActionCancelExecution {
             }
             // The new listener's state is sent at once, so notification listeners follow the
             // switch.
-            if (listener != realProgressListener) {
+            if (listener != realProgressListener.get()) {
                 realProgressListener.set(listener);
                 // initialize with the current state:
                 progressNotification(listener.getCurrentState());
