@@ -78,6 +78,9 @@ public class ActionManager {
 	 */
 	public static final void setCorePoolSize(int corePoolSize) {
 		logger.info("setCorePoolSize: " + corePoolSize);
+		if (corePoolSize > threadPool.getMaximumPoolSize()) {
+			threadPool.setMaximumPoolSize(corePoolSize);
+		}
 		threadPool.setCorePoolSize(corePoolSize);
 	}
 	
