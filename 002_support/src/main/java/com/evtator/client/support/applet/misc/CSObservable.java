@@ -68,7 +68,7 @@ public class CSObservable {
 
 		// Walks up the superclass chain, so handlers for a supertype also see subtype events; only
 		// classes are visited, interfaces never match.
-		for (Class<?> clazz = event.getClass(); clazz != null; clazz = clazz.getSuperclass()) {
+		for (Class<?> clazz = event.getClass(); clazz != null && store != null; clazz = clazz.getSuperclass()) {
 			List<Handler<?>> list = store.get(clazz);
 			if (list != null) {
 				// The index only advances past live handlers, so removing a null entry does not
@@ -79,7 +79,9 @@ public class CSObservable {
 						// The cast is checked against the class the handler was registered for,
 						// which the loop has just matched.
 						publishImpl(clazz, event, handler);
-						++i;
+						if (i < list.size() && list.get(i) == handler) {
+							++i;
+						}
 					}
 					else {
 						list.remove(i);
