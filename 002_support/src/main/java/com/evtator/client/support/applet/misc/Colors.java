@@ -250,6 +250,9 @@ public class Colors {
      */
     public static Color getForeground(Color c, Color bgColor) {
         float avg = avgColor(c);
+        if (avg == 0) {
+            return isBrightColor(bgColor) ? new Color(0, 0, 0) : new Color(160, 160, 160);
+        }
         float f = isBrightColor(bgColor) ? Math.min(avg, 96) / avg : Math.max(160, avg) / avg;
 
         int rr = Math.round(f * c.getRed());
