@@ -343,7 +343,7 @@ public class DataBinding {
             }
             // Splits on commas with backslash as the escape character, which is the inverse of the
             // escaping in toNode, where "a,b" is written as "a\,b".
-            List<String> listElemValues = TextUtil.split(listValue, ",", "\\");
+            List<String> listElemValues = listValue.length() == 0 ? new ArrayList<String>() : TextUtil.split(listValue, ",", "\\");
             // Elements are trimmed because toNode joins them with ", ", so the space after each
             // comma is dropped when reading back.
             for (int i=0; i<listElemValues.size(); i++) {
@@ -449,9 +449,12 @@ public class DataBinding {
 
     private static <T> void handlePrimitiveOrEnum(ElementTreeNode node, T result, Field field, String attrName, Handler<BindError> errorHandler) {
         Class<?> fieldType = field.getType();
-        // For an absent optional attribute, xmlValue is null, so a boolean becomes false and a
-        // number fails to parse and reports an error unless this is handled before parsing.
+        // For an absent attribute, xmlValue is null and the field keeps its default; a missing
+        // required attribute has already been reported by getAttr.
         String xmlValue = getAttr(node, attrName, fieldType, optional(field), errorHandler);
+        if (xmlValue == null) {
+            return;
+        }
 
         Object value = null;
         try {
@@ -473,6 +476,13 @@ public class DataBinding {
         else if (clazz == int.class || clazz == Integer.class) {  
             try {
                 value = Integer.valueOf(xmlValue);
+            } catch (NumberFormatException e) {
+            	throw new ParseException("Invalid number format");
+            }
+        }
+        else if (clazz == long.class || clazz == Long.class) {  
+            try {
+                value = Long.valueOf(xmlValue);
             } catch (NumberFormatException e) {
             	throw new ParseException("Invalid number format");
             }
@@ -507,8 +517,7 @@ public class DataBinding {
             return xmlValue == null ? null : getEnumConst2(xmlValue, clazz);
         }
         else {
-            // Long is accepted by isPrimitiveWrapperOrString and mapped to xs:long in schemas but
-            // is not parsed here, so a long field or List<Long> ends up at this exception.
+            // Any type without a branch above ends up at this exception.
             throw new IllegalStateException("Unhandled type " + clazz);
         }
         
@@ -706,23 +715,26 @@ public class DataBinding {
             			isFirst = false;
             			sb.append(elem.toString().replace(",", "\\,"));
             		}
-            		// An empty list gives an empty attribute, which reads back as one empty
-            		// element, not an empty list.
+            		// An empty list gives an empty attribute, which reads back as an empty
+            		// list.
             		node.setAttr(xmlName, sb.toString());
             	} 
             	else {
-            		// HideElement is not applied when writing: list items always go under a
-            		// wrapper element named after the field.
-            		ElementTreeNode childNode = ElementTreeNode.createBranchNode(node, xmlName);
+            		// With HideElement the list items go directly under the current node,
+            		// otherwise under a wrapper element named after the field.
+            		ElementTreeNode childNode = field.isAnnotationPresent(HideElement.class) ? node :
+            				ElementTreeNode.createBranchNode(node, xmlName);
             		for (Object elem : list) {
             			childNode.addChild(toNode(elem));
             		}
             	}
             } else if (ElementTreeNode.class == fieldClass) {
                 // The subtree is copied so the bound object and the new tree share no nodes; a
-                // null value throws NullPointerException here.
-                ElementTreeNode o2 = ((ElementTreeNode)fieldValue).copySubtree();
-                node.addChild(o2);
+                // null value is skipped.
+                if (fieldValue != null) {
+                    ElementTreeNode o2 = ((ElementTreeNode)fieldValue).copySubtree();
+                    node.addChild(o2);
+                }
             } else {
                 // A null nested object gives a null node from toNode, which is then added as a
                 // child.
