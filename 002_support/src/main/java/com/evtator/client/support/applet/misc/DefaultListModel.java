@@ -36,6 +36,7 @@ public class DefaultListModel<T> implements ListModel<T> {
     @Override
     public void set(int i, T element) {
         elementList.set(i, element);
+        fireDataChanged();
     }
 
     @Override
