@@ -48,9 +48,9 @@ public class ListenerSupport<T> {
         if (listeners == null) {
             return;
         }
-        // A handler that adds or removes a listener during this loop changes the list being
-        // iterated, which raises ConcurrentModificationException.
-        for (Handler<T> l : listeners) {
+        // A handler may add or remove a listener during this loop; the loop runs over a copy,
+        // so such changes take effect from the next event.
+        for (Handler<T> l : new ArrayList<Handler<T>>(listeners)) {
             l.handle(event);
         }
     }
