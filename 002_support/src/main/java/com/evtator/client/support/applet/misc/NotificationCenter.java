@@ -179,11 +179,16 @@ public class NotificationCenter
 				// handler affects this same loop.
 				while (i < list.size())
 				{
-					Subscriber<?> subscriber = list.get(i).get();
+					Reference<Subscriber<?>> ref = list.get(i);
+					Subscriber<?> subscriber = ref.get();
 					if (subscriber != null)
 					{
 						publishImpl(c, publisher, notification, subscriber);
-						i++;
+						// if the handler removed its own entry, the next one has moved to index i
+						if (i < list.size() && list.get(i) == ref)
+						{
+							i++;
+						}
 					}
 					else
 					{
