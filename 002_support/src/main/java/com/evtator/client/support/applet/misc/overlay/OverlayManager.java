@@ -60,8 +60,8 @@ public class OverlayManager {
     public void showOverlay(OverlayDescr descr) {
         CSSwingUtilities.checkOnEDTEx();
         // Compares descriptors by identity. Passing the same descriptor object again keeps the
-        // current painter and its animation, while an equal copy recreates them.
-        if (currentOverlayPainter == null || descr != currentOverlayPainter.getOverlayDescr()) {
+        // current painter and its animation unless it is fading out, while an equal copy recreates them.
+        if (currentOverlayPainter == null || fadeTimer != null || descr != currentOverlayPainter.getOverlayDescr()) {
             clear();
             currentOverlayPainter = new OverlayPainter(overlayComponent.getComponent(), descr);
             overlayComponent.setOverlayPainter(currentOverlayPainter);
