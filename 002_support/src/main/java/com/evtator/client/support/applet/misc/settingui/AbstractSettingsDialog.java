@@ -246,6 +246,7 @@ public abstract class AbstractSettingsDialog extends JDialog {
 		// cleanup listeners
 		for (SettingComponent sc : settingComponents) {
 			// Each component detaches from its setting so that no listener keeps the dialog alive.
+			sc.getSetting().removeChangeListener(settingsListener);
 			MiscUtil.dispose(sc);
 		}
 	}
