@@ -48,8 +48,8 @@ public class BooleanSettingComponent extends AbstractSettingComponent<Boolean> {
 
 	@Override
 	protected void handleSettingChanged(Boolean value) {
-    	// Unboxing throws on a null value.
-    	checkBox.setSelected(value);
+    	// A null value is shown as unchecked.
+    	checkBox.setSelected(Boolean.TRUE.equals(value));
 	}
 
 	@Override
