@@ -67,8 +67,9 @@ public class ListItemOption<T> extends Var<T> {
         T newValue = initialValue(items.getItems(), value);
         // The list is filled in place, so callers holding the result of getItems see the new
         // items.
+        List<Item<T>> newItems = new ArrayList<Item<T>>(items.getItems());
         this.items.clear();
-        this.items.addAll(items.getItems());
+        this.items.addAll(newItems);
         // The value changes before item listeners run, so they see a value that is already in the
         // new list.
         setValue(newValue);
