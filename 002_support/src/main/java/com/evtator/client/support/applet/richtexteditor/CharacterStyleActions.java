@@ -332,10 +332,12 @@ public class CharacterStyleActions {
 
     private Style createModifiedStyle(Style logicalCharacterStyle, String icmlAttr, String icmlAttrValue, boolean isMissingValue) {
         Style baseStyle = logicalCharacterStyle.getBaseStyle();
-        // If the base style already has the wanted value, or has no value when "Normal" is wanted,
-        // that base is reused. This avoids stacking a modification that only undoes the one above
-        // it.
-        if (baseStyle != null && baseStyle != logicalCharacterStyle) {
+        // If this style itself sets the attribute and the base style already has the wanted value,
+        // or has no value when "Normal" is wanted, that base is reused. This avoids stacking a
+        // modification that only undoes the one above it.
+        ElementTreeNode ownConfigNode = logicalCharacterStyle.getConfigNode();
+        if (baseStyle != null && baseStyle != logicalCharacterStyle
+            && ownConfigNode != null && ownConfigNode.getAttr(icmlAttr) != null) {
             if (hasAttribute(baseStyle, icmlAttr, icmlAttrValue)
                 || (isMissingValue && hasAttribute(baseStyle, icmlAttr, null)))
             {
