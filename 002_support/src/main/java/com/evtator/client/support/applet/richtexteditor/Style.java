@@ -428,9 +428,9 @@ public class Style implements AttributeSet {
 
     @Override
     public int hashCode() {
-        // Equal styles may have different hash codes, because equals compares the style hash or
-        // the self reference, not the attribute set that is hashed here.
-        return attributeSet.hashCode();
+        // Hashes what equals compares between styles: the style hash, or the identity when there
+        // is no style hash.
+        return styleHash != null ? Arrays.hashCode(styleHash) : System.identityHashCode(this);
     }
 
     @Override
