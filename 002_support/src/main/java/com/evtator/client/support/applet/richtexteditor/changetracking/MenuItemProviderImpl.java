@@ -93,7 +93,7 @@ class MenuItemProviderImpl implements ContextMenuItemProvider {
 			super(title);
 			this.changes = changes;
 			// With no changes to act on the item is shown but disabled.
-			setEnabled(changes.size() > 0);
+			setEnabled(changes.size() > 0 && editPane.isEditable());
 		}
 		
 		@Override
@@ -110,7 +110,7 @@ class MenuItemProviderImpl implements ContextMenuItemProvider {
 		public RejectAction(String title, List<ChangeRange> changes) {
 			super(title);
 			this.changes = changes;
-			setEnabled(changes.size() > 0);
+			setEnabled(changes.size() > 0 && editPane.isEditable());
 		}
 		
 		@Override
