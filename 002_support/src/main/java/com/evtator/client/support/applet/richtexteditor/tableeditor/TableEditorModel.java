@@ -174,9 +174,12 @@ public class TableEditorModel {
 		int col = 0;
 		int row = 0;
 		boolean isFirstCell = true;
-		// Every entry is dereferenced, so a null cell from getCellList throws here. Spans reaching
+		// Null holes from getCellList take no slot and are skipped. Spans reaching
 		// past the last row or column throw ArrayIndexOutOfBoundsException.
 		for (Cell cell : cellList) {
+			if (cell == null) {
+				continue;
+			}
 			// The first cell is placed at (0,0) without a probe, so an empty grid with no rows
 			// does not fail before the first cell.
 			while (!isFirstCell && matrix[row][col]) {
