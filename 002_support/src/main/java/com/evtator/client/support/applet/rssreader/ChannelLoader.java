@@ -78,9 +78,9 @@ public class ChannelLoader {
     /** Reloads all channels.
      */
     public void reload() {
-        // Passes the live key set; the task reads it later on another thread, so changes made
-        // before the task runs affect what is reloaded.
-        load(channelMap.keySet());
+        // Passes a copy of the key set; the task reads it later on another thread, so changes made
+        // after this call do not affect what is reloaded.
+        load(new ArrayList<String>(channelMap.keySet()));
     }
 
     /** Multi use method for startup, setup-change etc which must do following:
