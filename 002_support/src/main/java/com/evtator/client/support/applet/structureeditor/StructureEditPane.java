@@ -890,7 +890,7 @@ public class StructureEditPane extends ETextPane {
          */
         @Override
         public void actionPerformed(ActionEvent e) {
-            comp.getFocusTraversalPolicy().getComponentAfter(comp, comp).requestFocus();
+            comp.transferFocus();
         }
     }
 
@@ -1108,11 +1108,11 @@ public class StructureEditPane extends ETextPane {
          * Constructor.
          */
         public CopyAction(StructureEditorContext context) {
-            // This context constructor takes its label from the cut key and is enabled only when
-            // the pane is editable, whereas the no-argument constructor uses the copy key.
-            super(getLocalizedString("cut-action-name"));
+            // This context constructor takes its label from the copy key, like the no-argument
+            // constructor.
+            super(getLocalizedString("copy-action-name"));
             // Copy is enabled only while the selection is not empty.
-            setEnabled(isEditable() && getSelectionEnd() != getSelectionStart());
+            setEnabled(getSelectionEnd() != getSelectionStart());
             if (context != null) {
                 context.registerCopyAction(this);
             }
