@@ -192,6 +192,8 @@ public class StructureEditor extends JPanel implements CustomComponentFocusHandl
             selectionStart = this.editPane.getSelectionStart();
             selectionEnd = this.editPane.getSelectionEnd();
             visibleRect = this.editPane.getVisibleRect();
+            this.editPane.getStructuredDocument().removeDocumentListener(this.pathInfoPanel);
+            this.editPane.getStructuredDocument().removeDocumentListener(this.propertiesPane);
             this.editPane.dispose();
         }
 
