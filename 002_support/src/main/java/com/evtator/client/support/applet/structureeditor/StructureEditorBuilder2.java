@@ -970,14 +970,14 @@ public class StructureEditorBuilder2 implements DTDHandler, Cloneable {
         }
         // For shortcut "b" the add stroke is Ctrl+Shift+B and the remove stroke below is
         // Alt+Shift+B.
-        return KeyStroke.getKeyStroke("ctrl shift " + key);
+        return KeyStroke.getKeyStroke("ctrl shift " + key.toUpperCase(Locale.ROOT));
     }
 
     private static KeyStroke getRemoveKeyStroke(String key) {
         if (key == null) {
             return null;
         }
-        return KeyStroke.getKeyStroke("alt shift " + key);
+        return KeyStroke.getKeyStroke("alt shift " + key.toUpperCase(Locale.ROOT));
     }
 
     /**
