@@ -610,14 +610,16 @@ public class RegExpMatcher {
         }
 
         /**
-         * Both ends of the inner expression are startState, so each pass through r returns to
-         * startState and can repeat; the epsilon edge to endState allows zero passes and leaves
-         * the loop.
+         * Both ends of the inner expression are a fresh state s, reached from startState by an
+         * epsilon edge, so each pass through r returns to s and can repeat; the epsilon edge from
+         * s to endState allows zero passes and leaves the loop.
          */
         @Override
         public void createNFA(NFA nfa, int startState, int endState) {
-            nfa.addTransition(startState, NFA.EPSILON, endState);
-            r.createNFA(nfa, startState, startState);
+            int s = nfa.createState();
+            nfa.addTransition(startState, NFA.EPSILON, s);
+            r.createNFA(nfa, s, s);
+            nfa.addTransition(s, NFA.EPSILON, endState);
         }
 
         @Override
@@ -684,11 +686,13 @@ public class RegExpMatcher {
         @Override
         public void createNFA(NFA nfa, int startState, int endState) {
             // The fresh state s marks the end of one pass through r; from s the automaton can go
-            // back to startState for another pass or go on to endState. A pass through r is
+            // back to the fresh state l for another pass or go on to endState. A pass through r is
             // required before endState is reached.
-            int s = nfa.createState(); // "loops" to startState and "ends" at endState
-            r.createNFA(nfa, startState, s);
-            nfa.addTransition(s, NFA.EPSILON, startState); // loop back to allow repetition
+            int l = nfa.createState();
+            int s = nfa.createState(); // "loops" to l and "ends" at endState
+            nfa.addTransition(startState, NFA.EPSILON, l);
+            r.createNFA(nfa, l, s);
+            nfa.addTransition(s, NFA.EPSILON, l); // loop back to allow repetition
             nfa.addTransition(s, NFA.EPSILON, endState);
         }
 
