@@ -73,6 +73,9 @@ public class StructureNode {
         this.parent = parent;
         elementNamePath = null;
         elementNamePathComponents = null;
+        for (StructureNode child : children) {
+            child.setParent(this);
+        }
     }
 
     public String getElementName() {
