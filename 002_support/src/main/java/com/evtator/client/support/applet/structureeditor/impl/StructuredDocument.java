@@ -837,6 +837,9 @@ public class StructuredDocument extends DefaultStyledDocument {
 		int nextNodeEnd = nextNode.getEndOffset();
 		node.setContentEndPosition(createRightBiasPosition(nextNodeEnd - 1));
 		nextNode.removeFromParent();
+		for (int i = 0; i < nextNode.getChildCount(); i++) {
+			node.addChild(nextNode.getChild(i));
+		}
 		updateStyle(node);
 	}
 
