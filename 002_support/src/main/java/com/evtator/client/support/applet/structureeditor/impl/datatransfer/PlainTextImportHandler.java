@@ -13,7 +13,7 @@ public class PlainTextImportHandler extends AbstractImportHandler
     {
         for (DataFlavor df: t.getTransferDataFlavors())
         {
-            String mime = df.getMimeType();
+            String mime = df.getPrimaryType() + "/" + df.getSubType();
             // Only the bare MIME type is compared, so any charset or representation parameter is
             // accepted.
             if ("text/plain".equals(mime))
@@ -27,7 +27,7 @@ public class PlainTextImportHandler extends AbstractImportHandler
     {
         for (DataFlavor df: t.getTransferDataFlavors())
         {
-            String mime = df.getMimeType();
+            String mime = df.getPrimaryType() + "/" + df.getSubType();
             if ("text/plain".equals(mime))
             {
                 // getReaderForText decodes using the flavor's charset parameter.
