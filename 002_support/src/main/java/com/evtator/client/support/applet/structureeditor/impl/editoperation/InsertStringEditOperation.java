@@ -38,6 +38,7 @@ public class InsertStringEditOperation extends AbstractEditOperation {
 			invokedWithChangeTracking = true;
 		} else {
 			document.insertText(offs, str, attributes, false);
+			invokedWithChangeTracking = false;
 		}
 	}
 
