@@ -48,9 +48,11 @@ public class RemoveHandlingTagsEditOperation extends AbstractEditOperation {
 
 		ChangeTrackingHandler changeTrackingHandler = document.getController().getChangeTrackingHandler();
 		if (changeTrackingHandler != null && changeTrackingHandler.isEnabled()) {
+			this.removeInfo = null;
 			changeTrackingHandlerUndoInfo = changeTrackingHandler.removeHandlingTags(document, offs, len, false);
 			invokationResult = changeTrackingHandlerUndoInfo.getNotRemovedCharacterCount();
 		} else {
+			changeTrackingHandlerUndoInfo = null;
 			this.removeInfo = remove(offs, len);
 			invokationResult = removeInfo.getNotRemovedCharacterCount();
 		}
@@ -162,7 +164,8 @@ public class RemoveHandlingTagsEditOperation extends AbstractEditOperation {
 			// Delete key case: the next removal starts where this one ended, e.g. 10+1 then 11+1
 			// merge into 10 with length 2.
 			if (other.offset == offset+length) {
-				return conc(this, other);
+				RemoveInfo merged = conc(other, this);
+				return new RemoveInfo(offset, merged.length, merged.actualRemoveRanges, merged.actualRemovedContent);
 			}
 			// Backspace case: the earlier removal is at the same offset after the text shifted, so
 			// the other info comes first.
