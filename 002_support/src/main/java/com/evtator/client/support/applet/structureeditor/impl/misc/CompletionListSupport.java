@@ -890,10 +890,9 @@ public class CompletionListSupport {
             this.model = model;
 
             // The maximum length is computed once, at construction, from the display names of all
-            // tags allowed at the selection start at that time. It bounds how far back
+            // tags of the edit definition. It bounds how far back
             // getLastTagPreffix searches for '<'.
-            List<String> sortedElementNameList = CompletionListSupport.completionElementStrings(textPane, textPane.getSelectionStart(), /*showAllTags=*/true);
-            for (String element : sortedElementNameList) {
+            for (String element : model.getEditDef().getElementNames()) {
                 String displayName = model.getEditDef().getStyleSheet().getProperty(element, StyleSheet.TAG_DISPLAY_NAME, element);
                 if(displayName.length()>maxTagLength){
                     maxTagLength = displayName.length();
