@@ -149,9 +149,9 @@ public class MoveLinesActionSupport implements Installable {
         Element startPElement = doc.getParagraphElement(selectionStart);
         int start = startPElement.getStartOffset(); // start of first line
         Element endPElement = doc.getParagraphElement(selectionEnd);
-        // A selection ending exactly at a line start does not include that line; otherwise the
+        // A non-empty selection ending exactly at a line start does not include that line; otherwise the
         // range reaches the end of the last line, clamped to the document length.
-        int end = selectionEnd != endPElement.getStartOffset() ? endPElement.getEndOffset() : selectionEnd;
+        int end = selectionEnd != endPElement.getStartOffset() || selectionStart == selectionEnd ? endPElement.getEndOffset() : selectionEnd;
         end = Math.min(end, doc.getLength());
         return new TextRange(start, end, null); // end of last line
     }
