@@ -104,9 +104,13 @@ public class TextRangeViewHighlightPainter implements Painter
 	{
 		try
 		{
-			// Scans one character at a time until a newline; reading past the document end throws,
-			// which surfaces as a RuntimeException in paint.
-			while (!"\n".equals(this.view.getDocument().getText(viewPos.offs, 1)))
+			// Scans one character at a time until a newline, the last offset of the visual row or
+			// the document end.
+			int rowY = viewPos.pos.y;
+			int len = this.view.getDocument().getLength();
+			while (viewPos.offs < len
+					&& !"\n".equals(this.view.getDocument().getText(viewPos.offs, 1))
+					&& modelToView(viewPos.offs + 1).y == rowY)
 				viewPos.offs++;
 		}
 		catch (BadLocationException e)
