@@ -65,8 +65,8 @@ public class TerminologyUtil {
                     count++;
                 }
                 // Skipping past the whole match means overlapping occurrences are not counted. An
-                // empty term would never advance, so the loop would not terminate.
-                offset = offset2 + term.length();
+                // empty term advances by one character.
+                offset = offset2 + Math.max(term.length(), 1);
             } else {
                 offset = text.length();
             }
