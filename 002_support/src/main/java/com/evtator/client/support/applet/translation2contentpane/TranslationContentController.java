@@ -289,14 +289,15 @@ public class TranslationContentController {
     }
     
     /**
-     * Same steps as updateContentPane, except that the first segment is not selected again and
-     * shapes are not recomputed, so the just-committed segment stays current.
+     * Same steps as updateContentPane, except that the first segment is not selected again, so
+     * the just-committed segment stays current.
      */
     public void updateContentPaneAfterCommit() {
         logger.finer("** updateContentPaneAfterCommit");
         // Don't select the first segment. Should be the segment we just committed.
         // Build the target segments
         model.buildTargetSegments(view.targetEditor);
+        view.computeSegmentShapes();
         view.contentPanel.init();
         
         // Disable/enable the menu items and toolbar items according to the situation after
