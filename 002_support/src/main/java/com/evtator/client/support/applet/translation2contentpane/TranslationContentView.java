@@ -364,6 +364,7 @@ public class TranslationContentView extends JPanel {
                 targetMemorySegmentEditor.getStructuredDocument().setContentImpl(tme.targetSegmentContent, true);
                 targetMemorySegmentEditor.getEditPane().select(0, 0);
                 controller.updateActionEnabledStates();
+                applyButton.setEnabled(applyButton.getAction().isEnabled());
             }
         }
     }
