@@ -67,6 +67,7 @@ public class UndoRedoBuffer implements UndoRedoHandler {
             // true until reset.
             changeMark = true;
             clear();
+            fireUndoRedoStateChanged();
         }
     }
 
@@ -135,7 +136,7 @@ public class UndoRedoBuffer implements UndoRedoHandler {
         }
 
         // remove first entries if buffer size is exceeded
-        if (editOperations.size() > BUFFER_SIZE) {
+        if (editOperations.size() > BUFFER_SIZE && isFirstEntryComplete()) {
             int level = 0;
             do {
                 EditOperation removed = removeFirst();
@@ -147,6 +148,24 @@ public class UndoRedoBuffer implements UndoRedoHandler {
             } while (level > 0);
         }
         fireUndoRedoStateChanged();
+    }
+
+    /**
+     * True if the first entry is a plain operation or a group whose end is already in the buffer.
+     */
+    private boolean isFirstEntryComplete() {
+        int level = 0;
+        for (EditOperation operation : editOperations) {
+            if (operation instanceof GroupStartEditOperation) {
+                ++level;
+            } else if (operation instanceof GroupEndEditOperation) {
+                --level;
+            }
+            if (level <= 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private EditOperation removeFirst() {
