@@ -154,6 +154,7 @@ public class AppletUtil
 		@Override
 		public void handleTaskCanceled(Task task)
 		{
+			activeTaskCount--;
 			hideProgress();
 		}
 		
@@ -190,8 +191,8 @@ public class AppletUtil
 		@Override
 		public void handleTaskCompleted(Task task)
 		{
-			// Only completion decrements the count; cancel, failure and warning call hideProgress
-			// without decrementing, so after those the pane stays installed while the count is
+			// Completion, cancel and failure decrement the count; warning calls hideProgress
+			// without decrementing, so after a warning the pane stays installed while the count is
 			// above zero.
 			activeTaskCount--;
 			hideProgress();
@@ -200,6 +201,7 @@ public class AppletUtil
 		@Override
 		public void handleTaskFailed(Task task, String message, String detail)
 		{
+			activeTaskCount--;
 			// When the applet is no longer active, failures go to stderr instead of opening a
 			// dialog on a window that may be gone.
 			if (appletOpt != null && !appletOpt.isActive())
