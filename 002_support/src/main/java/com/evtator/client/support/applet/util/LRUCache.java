@@ -135,8 +135,7 @@ public class LRUCache<T> implements Cache<T> {
      * Helper for store to dispose elements and keep currentSize up to date 
      */
     private void handleRemove(Object key, CacheEntry<T> cacheEntry) {
-        // The disposer runs only for evicted entries; replacement by put() and clear() do not call
-        // it and do not reset currentSize.
+        // The disposer runs for evicted and cleared entries; replacement by put() does not call it.
         if (elementDisposerOpt != null) elementDisposerOpt.disposeElement(key, cacheEntry.element);
         currentSize -= cacheEntry.size;
         debug("handleRemove key:{0} size:{1} new_cache_size:{2}", key, cacheEntry.size, currentSize);
@@ -224,7 +223,10 @@ public class LRUCache<T> implements Cache<T> {
 
     /** Removes all elements from the cache. */
     public void clear() {
-        store.clear();
+        synchronized (store) {
+            for (Map.Entry<Object, CacheEntry<T>> entry : store.entrySet()) handleRemove(entry.getKey(), entry.getValue());
+            store.clear();
+        }
     }
 
 }
