@@ -102,9 +102,12 @@ public class LoadQueue<K, T> {
                         break;
                     }
                 }
-                // If every request was canceled before execution, the key is never removed from
-                // scheduledForLoading, and later requests for it attach to this finished load.
-                if (!doLoad) return;
+                // If every request was canceled before execution, the key is removed from
+                // scheduledForLoading so later requests for it start a new load.
+                if (!doLoad) {
+                    scheduledForLoading.remove(compoundLoadRequest.key);
+                    return;
+                }
                 result = null;
             }
             
