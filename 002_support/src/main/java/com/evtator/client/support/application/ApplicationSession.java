@@ -630,11 +630,15 @@ public class ApplicationSession implements Resource, RMIClientConnection.Reconne
 
 
   /**
-   * getPParty can return null when offline or before the cached tables are loaded, and that case
-   * is not guarded here.
+   * getPParty can return null when offline or before the cached tables are loaded, and in that
+   * case this returns null.
    */
   public FilteredCachedTables getFilteredCachedTableGenerator(boolean matchAllDomains, boolean addChildItems) {
-    DomainAccess[] domains = getPParty().getAllDomains();
+    PParty pParty = getPParty();
+    if (pParty == null) {
+      return null;
+    }
+    DomainAccess[] domains = pParty.getAllDomains();
     return getFilteredCachedTableGenerator(domains, matchAllDomains, addChildItems);
   }
 
