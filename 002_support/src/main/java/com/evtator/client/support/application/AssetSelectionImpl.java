@@ -669,6 +669,8 @@ public class AssetSelectionImpl implements WritableAssetSelection, Serializable
 		// starts with no listeners and gets its own dummy root.
 		this.listeners = new ThreadSafeListeners<SelectionListener>("SelectionListener");
 		this.dummyRootNode = new AssetSelectionNode(this);
+		this.eventsEnabled = true;
+		this.delayedUpdater = createDelayedUpdater();
 		Integer intId;
 		Map<Integer, AssetSelectionNode> nodeMap = new HashMap<Integer, AssetSelectionNode>();
 		AssetSelectionNode node;
@@ -790,12 +792,17 @@ public class AssetSelectionImpl implements WritableAssetSelection, Serializable
 	 * The delay is 250. Several changes made before the updater runs are expected to end in one
 	 * call to the listeners.
 	 */
-	private final Updater delayedUpdater = new Updater(250, new Runnable() {
-		@Override
-		public void run()
-		{
-			fireSelectionChangedImpl();
-		} });
+	private Updater delayedUpdater = createDelayedUpdater();
+
+	private Updater createDelayedUpdater()
+	{
+		return new Updater(250, new Runnable() {
+			@Override
+			public void run()
+			{
+				fireSelectionChangedImpl();
+			} });
+	}
 
 	/**
 	 * Fires a selection changed event to all registered listeners without delay.
