@@ -92,16 +92,18 @@ public class CachedTablesManager implements ServerEventListener {
               if (table != null) {
                 allModifiedTables.add(tableName);
                 AXml cacheMgrXml = serverEvent.getXmlParam();
+                List<CachedTables.RecordEvent> eventRecords = new ArrayList<>();
                 if (!mustReload) {
                   // processEvents returns true when the event carries no XML payload, which forces
                   // a reload instead of an incremental update.
-                  mustReload = processEvents(table, cacheMgrXml, recordEvents);
+                  mustReload = processEvents(table, cacheMgrXml, eventRecords);
+                  recordEvents.addAll(eventRecords);
                 }
                 if (!mustReload) {
-                  // updateRecords applies all record events collected so far for this locale and
-                  // adds the tables it changed to the set; true means a table could not be patched
+                  // updateRecords applies the record events of this server event and adds the
+                  // tables it changed to the set; true means a table could not be patched
                   // in place.
-                  mustReloadOnce = updateRecords(allModifiedTables, cache.getLocale(), recordEvents);
+                  mustReloadOnce = updateRecords(allModifiedTables, cache.getLocale(), eventRecords);
                 } else {
                   mustReloadOnce = true;
                 }
