@@ -183,7 +183,7 @@ public class LockedObjects extends ThreadSafeObservable {
 	 * @return the action which locked this <code>object</code> or
 	 *         <code>null</code> if it is not locked.
 	 */
-	public Action getLockedBy(Lockable object) {
+	public synchronized Action getLockedBy(Lockable object) {
 		Object key = getLockKey(object);
 		if (key == null)
 			return null;
