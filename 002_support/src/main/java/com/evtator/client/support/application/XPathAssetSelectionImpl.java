@@ -480,7 +480,6 @@ public class XPathAssetSelectionImpl implements AssetSelection, AssetOwner {
         @Override
 		protected void execute() throws UserCancelledException {
             try {
-            	final List<Job> fireSelectionChangedFor = new ArrayList<XPathAssetSelectionImpl.Job>();
                 Job job;
                 while ((job = queue.nextJob()) != null) {
                 	// Disposal is checked before evaluating and again after the slow evaluation,
@@ -489,7 +488,7 @@ public class XPathAssetSelectionImpl implements AssetSelection, AssetOwner {
 						AssetRef[] assetRefs = evaluateSync(job.selection.evaluator, job.context);
                 		job.context.slots.clear();
                 		// Cancellation after evaluation leaves the selection with its placeholder
-                		// and fires nothing for this batch.
+                		// and fires nothing for this job.
                 		checkCanceled();
     
     	                AssetRegistry.unregisterAllAssetsOf(job.selection);	// unregister assets already
@@ -502,24 +501,17 @@ public class XPathAssetSelectionImpl implements AssetSelection, AssetOwner {
     	                    }
     	                    job.selection.cachedSelection = new CachedSelection(assetRefs);
 							if (job.context.fireSelectionChangedEvent) {
-								fireSelectionChangedFor.add(job);
+								final XPathAssetSelectionImpl loadedSelection = job.selection;
+								AbstractApplication.getInstance().invokeOnEDTNoWait(new Task<Void>() {
+									@Override
+									public Void run() throws Exception {
+										loadedSelection.fireSelectionChanged();
+										return null;
+									}
+								});
 							}
                 		}
                 	}
-                }
-
-                // Listener events are batched and fired on the event dispatch thread once the
-                // queue is drained.
-                if (!fireSelectionChangedFor.isEmpty()) {
-                    AbstractApplication.getInstance().invokeOnEDTNoWait(new Task<Void>() {
-                        @Override
-                        public Void run() throws Exception {
-                        	for (Job job : fireSelectionChangedFor) {
-								job.selection.fireSelectionChanged();
-                        	}
-                            return null;
-                        }
-                    });
                 }
             } catch (InterruptedException e) {
                 throw new UserCancelledException();
