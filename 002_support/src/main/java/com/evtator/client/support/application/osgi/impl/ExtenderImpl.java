@@ -71,9 +71,9 @@ public final class ExtenderImpl implements Extender {
 			framework.start();
 			logger.info("OSGi framework started");
 		} catch (Exception e) {
-			// Clears the static and stops the framework so a retry starts fresh.
+			// Stops the framework and clears the static so a retry starts fresh.
+			shutdownOSGiFramework(logger, true, 0);
 			OSGiFrameworkImpl.setFramework(null);
-			shutdownOSGiFramework(logger, false, 0);
 			throw e;
 		}
 	}
