@@ -135,10 +135,13 @@ public class AssetMetadataMappingAction extends Action {
                 masterStorageCnt++;
             }
         }
-        // Returns only when no asset has a master storage item; the commands cleared above are not
-        // restored on this path.
+        // Returns only when no asset has a master storage item; the commands cleared above are
+        // restored first.
         if (masterStorageCnt == 0) {
             // nothing to do
+            for (int i = 0; i < assetRefs.length; i++) {
+                assetRefs[i].getAsset().setAssetManagerCmd(assetManagerCommands[i]);
+            }
             return;
         }
 
@@ -234,14 +237,14 @@ public class AssetMetadataMappingAction extends Action {
                 AXml ae = asset.xml().find("asset_element@key", AssetTyping.AssetRelType.ACTUAL.getDBValue());
                 AXml si = asset.xml().find("storage_item@key", StorageItem.StorageItemKey.MASTER.getDBValue());
                 // get media-box/size using PDFBox:
-                if ("application/pdf".equals(si.get("@mimetype")) && ae != null && !(ae.getDouble("@width_mm") > 0)) {
+                if (si != null && "application/pdf".equals(si.get("@mimetype")) && ae != null && !(ae.getDouble("@width_mm") > 0)) {
                     FileBase file = asset.struct().getStorageItem(StorageItem.StorageItemKey.MASTER.getDBValue()).getLocalFile();
                     
                     if (file != null && file.canRead()) {                        
                         // ok we can read the file and the @width_mm value is not set
                         List<Sizes> sizes = getSizesFromMediaBox( file );
                         
-                        // a single media box updates the existing element, otherwise the element tree is rebuilt
+                        // a single media box updates the existing element, several rebuild the element tree
                        if(sizes.size() == 1){
                             // ok rewrite the size of ae accordingly
                             if(sizes.get( 0 ).getWidthmm() > 0){
@@ -250,7 +253,7 @@ public class AssetMetadataMappingAction extends Action {
                             if(sizes.get( 0 ).getHeightmm() > 0){
                                 ae.put( "@height_mm", sizes.get( 0 ).getHeightmm() );
                             }
-                       }else{
+                       }else if(!sizes.isEmpty()){
                            // get the asset element model wrapper
                            AssetElementStruct aes = new AssetElementStruct(asset);
                            // delete old ae tree
