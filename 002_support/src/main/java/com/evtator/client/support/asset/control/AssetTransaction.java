@@ -1715,7 +1715,7 @@ public class AssetTransaction extends Action {
 		}
 
 		// set final modification date for all new master storage items
-		if (assetCmd == "checkin-new") {
+		if (assetCmd.equals("checkin-new")) {
 			for (StorageItem storage: asset.struct().getStorageItemIter("master")) {
 				FileBase file = storage.getLocalFile();
 				if (file != null && file.exists()) {
@@ -1728,9 +1728,9 @@ public class AssetTransaction extends Action {
 		// Checked-out info is kept for "checkout", for "update" of an asset loaded while checked
 		// out (current version -2), and for a checkin with keep open; otherwise it is removed from
 		// the asset and from each storage_item.
-		boolean addCheckedOutInfo = assetCmd == "checkout"
-				|| asset.getCurrversion() == -2 && assetCmd == "update" // was checked out when loaded
-				|| asset.isKeepOpen() && (assetCmd == "checkin" || assetCmd == "checkin-new");
+		boolean addCheckedOutInfo = assetCmd.equals("checkout")
+				|| asset.getCurrversion() == -2 && assetCmd.equals("update") // was checked out when loaded
+				|| asset.isKeepOpen() && (assetCmd.equals("checkin") || assetCmd.equals("checkin-new"));
 
 		switch (completionLevel) {
 			case CMD_XML_COMPLETION_MINIMAL : {
