@@ -588,11 +588,11 @@ public class CheckinAction extends Action {
             level[i] = getTreeDepth(i, parents);
         }
 
-        // sort descending (high level = lowest in the tree hierarchy)
+        // sort ascending (low level = highest in the tree hierarchy)
         for (int i = 0; i < n - 1; i++) {
             for (int j = i + 1; j < n; j++) {
 
-                if (level[i] < level[j]) {
+                if (level[i] > level[j]) {
                     // swap level
                     int tmp = level[i];
                     level[i] = level[j];
