@@ -318,8 +318,8 @@ public final class ClientAssetCache implements AssetOwner {
 		} else {
 			loadAction.startExecution();
 		}
-		// The load action fills result[0] in place; the returned ref skips the permission filter.
-		return result[0];
+		// The load action fills result[0] in place; the returned ref passes the permission filter.
+		return filter(result[0]);
 	}
 
 	/**
