@@ -143,10 +143,10 @@ public class LoadAssetsAction extends Action {
         for (int i = 0; i < n; i++) {
             AssetCacheKey key = uniqueKeys[i];
             // With completeAssets, a ref that is clean and complete is skipped, leaving
-            // readKeys[i] and resultAssets[i] null; the inline result loop then marks it
-            // UNDEFINED, so only refs that need loading should be passed.
+            // readKeys[i] null and keeping its own asset as the result.
             if (isInline && !forceLoad && loadOnlyDirtyAssets) {
                 if (!resultAssetRefs[i].getAsset().isDirty() && isComplete(resultAssetRefs[i].getAsset())) {
+                    resultAssets[i] = resultAssetRefs[i].getAsset();
                     continue;
                 }
             }
