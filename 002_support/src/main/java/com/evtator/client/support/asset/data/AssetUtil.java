@@ -1113,9 +1113,9 @@ public final class AssetUtil {
         // Walks backwards so the indices still to be visited stay valid while removing. With 5
         // targets and 3 actuals, indices 4 and then 3 are removed.
         for (int i = targetElements.size() - 1; i >= actualElements.size(); i--) {
-            // Only the local list from toList() is changed here; nothing on the struct is called
-            // for these elements.
-            targetElements.remove(i); // remove excess target elements
+            // The element is removed from the local list from toList() and deleted from the asset
+            // struct, leaving the target sequence.
+            targetElements.remove(i).struct().deleteElementTree(); // remove excess target elements
         }
     }
 

@@ -48,4 +48,24 @@ public class AssetUtilTest {
         assertNull(asset.struct().getAssetElementByIndex(target, 0).xml().get("@corpus:first_child_type"));
         assertEquals("actual", file.xml().get("@corpus:first_child_type"));
     }
+
+    @Test
+    public void syncDeletesTheExcessTargetPages() {
+        Asset asset = new Asset(AXml.createElement("asset")).setDBName("test");
+        AssetTyping.AssetRelType target = AssetTyping.AssetRelType.TARGET;
+        AssetElement actualRoot = asset.struct().createOrGetRootAssetElement(AssetTyping.AssetRelType.ACTUAL);
+        AssetElement targetRoot = asset.struct().createOrGetRootAssetElement(target);
+        for (int i = 0; i < 3; i++) {
+            asset.struct().addToSequence(asset.struct().createChildElement(targetRoot));
+        }
+        for (int i = 0; i < 2; i++) {
+            asset.struct().addToSequence(asset.struct().createChildElement(actualRoot));
+        }
+
+        AssetUtil.syncTargetFromActualElements(asset);
+
+        assertEquals(2, targetRoot.struct().getChildSequenceIter().size());
+        assertNull(targetRoot.struct().getChildSequenceIter().get(1).getNextIdxO());
+        assertEquals(3, asset.struct().getAssetElementIter(target).size());
+    }
 }
