@@ -150,13 +150,12 @@ public final class StorageItemUtil
 		// An internal mimetype, when present, wins over the mimetype key for the extension lookup.
 		Mimetype mimet = null;
 		if (si.getMimetypeInternal() == null)
-			mimet = ApplicationSession.getSession().getCachedTables().getEntry(si.getMimetypeKey());
+			mimet = StorageItemUtil.getCachedTables(si).getEntry(si.getMimetypeKey());
 		else
-			mimet = ApplicationSession.getSession().getCachedTables().getEntry(Mimetype.newPk(si.getMimetypeInternal()));
+			mimet = StorageItemUtil.getCachedTables(si).getEntry(Mimetype.newPk(si.getMimetypeInternal()));
 
-		// The looked-up mimetype is used without a null check, so a mimetype missing from the
-		// cached tables fails here.
-		String ext = mimet.getExtension();
+		// A mimetype missing from the cached tables gives no extension.
+		String ext = mimet == null ? null : mimet.getExtension();
 		if (ext  == null)
 			ext = "";
 
@@ -277,9 +276,10 @@ public final class StorageItemUtil
 
 			if (mimetype != null)
 			{
-				// The extension from the table may be null, and then null is returned despite the
-				// documented "never null".
+				// The extension from the table may be null; it is then treated as empty.
 				ext =  mimetype.getExtension();
+				if (ext == null)
+					ext = "";
 			}
 
 			// remove '.', may happen for some asset data (to be fixed there...)
