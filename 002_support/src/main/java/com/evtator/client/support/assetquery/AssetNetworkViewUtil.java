@@ -115,7 +115,7 @@ public class AssetNetworkViewUtil {
                     assetRef.getId(),
                     parentRelKey,
                     RelationItem.Direction.PARENT,
-                    getParentRelDescr(relTypeDef),
+                    relTypeDef != null ? getParentRelDescr(relTypeDef) : parentRelKey,
                     assetInfos, 
                     description));
         }
@@ -131,7 +131,7 @@ public class AssetNetworkViewUtil {
                     assetRef.getId(),
                     childRelKey,
                     RelationItem.Direction.CHILD,
-                    getChildRelDescr(relTypeDef),
+                    relTypeDef != null ? getChildRelDescr(relTypeDef) : childRelKey,
                     assetInfos,
                     description));
         }
