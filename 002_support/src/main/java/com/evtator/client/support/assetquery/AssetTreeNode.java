@@ -201,12 +201,16 @@ AssetTreeNode
     /** Sets children. */
     public void setChildren(List<AssetTreeNode> children_list)
     {
-        // Unlike the array overload, parents are not cleared here; add itself detaches a child
-        // from any previous parent.
+        // Unlike the array overload, only a parent that does not list the child is cleared here;
+        // add itself detaches a child from any other previous parent.
         removeAllChildren();
         Iterator<AssetTreeNode> iterator = children_list.iterator();
         while (iterator.hasNext()) {
             AssetTreeNode next_child = iterator.next();
+            AssetTreeNode old_parent = next_child.getParent();
+            if (old_parent != null && old_parent.getIndex(next_child) < 0) {
+                next_child.setParent((AssetTreeNode)null);
+            }
             add(next_child);
         }
     }
