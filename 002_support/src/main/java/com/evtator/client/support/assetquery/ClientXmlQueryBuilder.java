@@ -100,6 +100,7 @@ public class ClientXmlQueryBuilder
                   case '{' :
                   case '}' :
                   case '|' :
+                  case '+' :
                      s.append("\\");
                      s.append(c);
                      break;
@@ -126,7 +127,7 @@ public class ClientXmlQueryBuilder
                            break;
                         }
                      }
-                  // Characters not listed above, such as '*', '+' and '?', are appended unescaped
+                  // Characters not listed above, such as '*' and '?', are appended unescaped
                   // and keep their regex meaning.
                   default :
                      s.append(c);
