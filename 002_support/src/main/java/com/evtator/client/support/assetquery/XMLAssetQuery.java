@@ -286,6 +286,9 @@ public class XMLAssetQuery extends XMLAssetQueryBase implements AssetQuery, Clon
 	public XMLAssetQuery clone() {
 		try {
 			XMLAssetQuery other = (XMLAssetQuery) super.clone();
+			if (expandKeys != null) {
+				other.expandKeys = new ArrayList<>(expandKeys);
+			}
 			return other;
 		} catch (CloneNotSupportedException e) {
 			return null;
