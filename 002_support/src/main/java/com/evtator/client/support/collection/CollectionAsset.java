@@ -268,14 +268,12 @@ public class CollectionAsset implements Cloneable {
 			final ArrayList<AssetRef> listToSort = new ArrayList<AssetRef>(assets.length);
 			final Map<Long, Integer> sortingMap = new HashMap<Long, Integer>(assets.length);
 
-			// Reused here to keep each child at its first relation only; cached assets from
-			// earlier levels are looked up again, so they can appear once more in this level's
-			// output.
-			knownIds.clear();
+			// Holds the ids loaded at this level; each is removed at its first relation, so a
+			// child appears only once and cached assets from earlier levels are not added again.
 			for (final AssetRef collectionAssetRef : collectionAssetRefs) {
 				for (final ChildAssetRel childRel : collectionAssetRef.getAsset().struct().getChildAssetRelIter(AssetTyping.AssetRelType.TARGET)) {
 					final long childId = childRel.getChildAsset();
-					if (knownIds.add(childId)) {
+					if (knownIds.remove(childId)) {
 						final AssetRef childAssetRef = assetCache.get(childId);
 						if (childAssetRef != null) {
 							listToSort.add(childAssetRef);
