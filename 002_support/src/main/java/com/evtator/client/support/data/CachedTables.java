@@ -300,8 +300,7 @@ public final class CachedTables {
    */
   public HolidayCalendarUtil getHolidayCalendarUtil() {
     // Throws NullPointerException if no HolidayCalendar table has ever been loaded. The single
-    // util instance is shared, so resetting or setting its filter here changes it for every
-    // caller.
+    // util instance is shared; the filtered overloads return their own instances instead.
     holidayCalendarUtil.resetFilteredCachedTables();
     return holidayCalendarUtil;
   }
@@ -315,10 +314,10 @@ public final class CachedTables {
    * @see ApplicationSession#getFilteredCachedTableGenerator(DomainAccess[], boolean, boolean)
    */
   public HolidayCalendarUtil getHolidayCalendarUtil(FilteredCachedTables filteredCachedTables) {
-    // This mutates the shared util, so a later call to any getHolidayCalendarUtil overload changes
-    // the filter for earlier callers too.
-    holidayCalendarUtil.setFilteredCachedTables(filteredCachedTables);
-    return holidayCalendarUtil;
+    // A separate util is created per call, so the filter is not shared with other callers.
+    final HolidayCalendarUtil util = new HolidayCalendarUtil(this);
+    util.setFilteredCachedTables(filteredCachedTables);
+    return util;
   }
 
   /**
@@ -335,8 +334,9 @@ public final class CachedTables {
       ApplicationSession session) {
     final FilteredCachedTables filteredCachedTables = session
         .getFilteredCachedTableGenerator(new DomainAccess[]{domainAccess}, true, false);
-    holidayCalendarUtil.setFilteredCachedTables(filteredCachedTables);
-    return holidayCalendarUtil;
+    final HolidayCalendarUtil util = new HolidayCalendarUtil(this);
+    util.setFilteredCachedTables(filteredCachedTables);
+    return util;
   }
   
   /**
