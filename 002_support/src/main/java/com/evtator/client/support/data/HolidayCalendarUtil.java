@@ -53,7 +53,7 @@ public class HolidayCalendarUtil {
         if (filteredCachedTables == null) {
             CachedTable<HolidayCalendar> holidayCalendarTable = cachedTables.getTable(HolidayCalendar.class);
             for (HolidayCalendar day : holidayCalendarTable.getRecords()) {
-                XsDateTime holiday = day.getHoliday();
+                XsDateTime holiday = day.getHoliday().cast(XsDateTime.XsDateTimeType.DATE);
                 if (XsDateTime.compare(calendarDay, holiday) == 0) {
                     return day;
                 }
