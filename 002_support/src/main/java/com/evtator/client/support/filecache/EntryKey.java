@@ -23,7 +23,7 @@ public final class EntryKey
 			throw new IllegalArgumentException("Only evtator urls can be used as file cache keys: " + url);
 		
 		if (!url.startsWith("evtator:///"))
-			url = "evtator:///" + url.substring(10);
+			url = "evtator:///" + url.substring(url.startsWith("evtator://") ? 10 : 9);
 		this.url = url;
 		calculateKeyHash();
 	}
