@@ -303,7 +303,7 @@ public class FileCache3 implements FileCacheEnvironment {
 
       EntryKey key = EntryKey.fromURL(url);
       CacheFileEntry cacheFile = getEntry(key);
-      if (cacheFile != null && isUpToDate(cacheFile)) {
+      if (cacheFile != null && cacheFile.isInitialized() && isUpToDate(cacheFile)) {
          return cacheFile.getInfoFile();
       }
 
