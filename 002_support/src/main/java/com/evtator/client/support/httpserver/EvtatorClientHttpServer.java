@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DateFormat;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -140,7 +141,7 @@ public class EvtatorClientHttpServer extends NanoHTTPD {
                         r.addHeader("Content-Range", "bytes 0-0/" + length);
                         return r;
                     } else {
-                        if (endAt < 0) {
+                        if (endAt < 0 || endAt >= length) {
                             endAt = length - 1;
                         }
                         long newLen = endAt - startFrom + 1;
@@ -244,7 +245,12 @@ public class EvtatorClientHttpServer extends NanoHTTPD {
     }
 
     /** The date format for the HTTP header date fields. */
-    private static final DateFormat format = new SimpleDateFormat(RFC1123_PATTERN, Locale.US);
+    private static final DateFormat format = new SimpleDateFormat(RFC1123_PATTERN, Locale.US) {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+    };
     static {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
