@@ -48,6 +48,7 @@ public class IncopyEditorAssetAction extends DelegateAssetAction
     private boolean isLocalFolderUsed;
     private AssetRef templateAssetRef;
     private FileBase contentFile;
+    private static final Object updateActionsCounterLock = new Object();
     // init in static initializer
     private static Integer updateActionsCounter;
 
@@ -98,12 +99,12 @@ public class IncopyEditorAssetAction extends DelegateAssetAction
                     // The checkin waits here in steps of up to 100 ms until the shared update
                     // counter drops to zero. It waits again after each timeout or wakeup, so a
                     // checkin never proceeds while an update action is counted as running.
-                    synchronized (updateActionsCounter)
+                    synchronized (updateActionsCounterLock)
                     {
                         while (updateActionsCounter.intValue() > 0)
                         {
                             haveWaited = true;
-                            updateActionsCounter.wait(100L);
+                            updateActionsCounterLock.wait(100L);
                         }
                     }
                     // The keep-open flag is read before any reload, because a forced reload
@@ -848,7 +849,7 @@ public class IncopyEditorAssetAction extends DelegateAssetAction
     // Counts running update actions; a checkin waits until they are finished
     public static void incUpdateActionsCounter()
     {
-        synchronized(updateActionsCounter) {
+        synchronized(updateActionsCounterLock) {
             updateActionsCounter++;
         }
     }
@@ -859,15 +860,15 @@ public class IncopyEditorAssetAction extends DelegateAssetAction
      */
     public static void decUpdateActionsCounter()
     {
-        synchronized(updateActionsCounter) {
+        synchronized(updateActionsCounterLock) {
             if (updateActionsCounter>0) {
                 updateActionsCounter--;
             }
         }
-        synchronized(updateActionsCounter) {
+        synchronized(updateActionsCounterLock) {
             if (updateActionsCounter==0) {
                 try {
-                    updateActionsCounter.notifyAll();
+                    updateActionsCounterLock.notifyAll();
                 }
                 catch(IllegalMonitorStateException e) { // for sanity.
                     logger.severe(e.getMessage());
