@@ -16,12 +16,15 @@ public class IncopyEditorUtil {
     public static void decodeCDATA(AXml root) {
         AXml node = root;
         while (true) {
-            // Node type 1 is an element in DOM numbering; every element found here, including
+            // Node type 4 is a CDATA section in DOM numbering; every CDATA section found here, including
             // root, is replaced by a replacement element holding its node value as text.
-            if (node.getNodeType() == 1) {
+            if (node.getNodeType() == 4) {
                 AXml replacement = AXml.createElement(CDATA_REPLACEMENT_ELEMENT_NAME);
                 replacement.appendChild(AXml.createTextNode(node.getNodeValue()));
                 node.replace(replacement);
+                if (node == root) {
+                    root = replacement;
+                }
                 // Continue from the new node; the replaced one is detached and its siblings cannot
                 // be reached from it.
                 node = replacement; // because we do replacements, we must iterate from replacement
@@ -52,10 +55,13 @@ public class IncopyEditorUtil {
             AXml node = root;
             while (true) {
                 // Only replacement elements, matched by name, become CDATA sections holding their
-                // text, undoing decodeCDATA; node type 6 is compared as the code has it.
-                if (node.getNodeType() == 6 && CDATA_REPLACEMENT_ELEMENT_NAME.equals(node.getNodeName())) {
+                // text, undoing decodeCDATA; node type 1 is an element in DOM numbering.
+                if (node.getNodeType() == 1 && CDATA_REPLACEMENT_ELEMENT_NAME.equals(node.getNodeName())) {
                     AXml cdata = AXml.createCDATASection(node.getTextValue());
                     node.replace(cdata);
+                    if (node == root) {
+                        root = cdata;
+                    }
                     node = cdata; // because we do replacements, we must iterate from replacement
                 }
                 if (node.getFirstChild() != null) {
