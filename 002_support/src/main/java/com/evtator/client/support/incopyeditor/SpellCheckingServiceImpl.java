@@ -71,6 +71,9 @@ public class SpellCheckingServiceImpl implements SpellCheckingService {
         } catch (SpellCheckingException e) {
             return new SpellCheckingResult(e.errorMessage);
         }
+        if (resultXml == null) {
+            return new SpellCheckingResult(new SpellCheckResultItem[0]);
+        }
         for (AXml resultItemXml = resultXml.find("word"); resultItemXml != null; resultItemXml = resultItemXml.findNext()) {
             final String itemText = resultItemXml.getEx("@value");
             final int rangeStart = baseOffset + resultItemXml.getIntEx("@offset");
@@ -186,6 +189,9 @@ public class SpellCheckingServiceImpl implements SpellCheckingService {
             resultXml = getSpellingSuggestionsXml(word, assetLanguage);
         } catch (SpellCheckingException e) {
             return new SpellCheckingResult(e.errorMessage);
+        }
+        if (resultXml == null) {
+            return new SpellCheckingResult(new SpellCheckResultItem[0]);
         }
         for (AXml resultItemXml = resultXml.find("word"); resultItemXml != null; resultItemXml = resultItemXml.findNext()) {
             final String itemText = resultItemXml.getEx("@value");
