@@ -407,6 +407,8 @@ public class TextAssetPreviewUtil {
                 }
 
                 rmiCommand.executeNextSync(2);
+                rmiCommand.release();
+                rmiCommand = null;
             }
         } catch (RMIClientCommandException e) {
             throw new DetailedException(appSession.getLocalizedString("incopy-editor-error-generating-preview") +
