@@ -12,7 +12,9 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.SystemFlavorMap;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class LayoutDragTransferable implements Transferable {
 
@@ -70,6 +72,9 @@ public class LayoutDragTransferable implements Transferable {
 	public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException, IOException {
 		// Returns null instead of throwing UnsupportedFlavorException for unknown flavors.
 		if (isDataFlavorSupported(flavor)) {
+			if (flavor.isRepresentationClassInputStream()) {
+				return new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8));
+			}
 			return data;
 		} else {
 			return null;
