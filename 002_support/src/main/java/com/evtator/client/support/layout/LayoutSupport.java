@@ -945,7 +945,8 @@ public class LayoutSupport {
         for (int sequenceIndex = 0; sequenceIndex < nPages; sequenceIndex++) {
             AssetElement actualElement = level1ActualElements[sequenceIndex];
             AssetElement targetElement = level1TargetElements[sequenceIndex];
-            targetElement = syncLevel1TargetElement(actualElement, targetElement, templateElemXml, paging);
+            targetElement = syncLevel1TargetElement(actualElement, targetElement, templateElemXml,
+                    paging == -1 ? -1 : paging + Math.max(0, sequenceIndex - existingPageElements.length));
             level1TargetElements[sequenceIndex] = targetElement;
             targetElement.setFound(true);
         }
@@ -974,9 +975,9 @@ public class LayoutSupport {
                         targetElement.xml().setAttr(attrName, templateElemXml.getAttr(attrName));
                     }
                 }
-                // paging is a local copy, so each call adds exactly 1 to the template page's
-                // paging. Example: with template paging 4, every new page gets 5, since the
-                // increment does not carry over between pages.
+                // paging is the paging of the preceding page, so each call adds exactly 1 to it.
+                // Example: with template paging 4, the new pages get 5, 6, 7 and so on, since the
+                // caller passes the offset of each new page.
                 if (paging != -1) {
                     paging++;
                     targetElement.setPaging(paging);
