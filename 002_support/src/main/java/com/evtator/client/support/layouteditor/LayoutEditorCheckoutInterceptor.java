@@ -174,7 +174,7 @@ public final class LayoutEditorCheckoutInterceptor extends AbstractActionInterce
         if (value instanceof Node) {
             // resolve node value; node types 4 and 3 are CDATA and text nodes
             Node node = ((Node)value).getNodeImpl();
-            if (node.getNodeType() == 4 || node.getNodeType() == 3)
+            if (node.getNodeType() != 4 && node.getNodeType() != 3)
                 node = node.getFirstChild();
             // A node without a child yields null, which the caller reads as false.
             value = ((node != null) ? node.getNodeValue() : null);
