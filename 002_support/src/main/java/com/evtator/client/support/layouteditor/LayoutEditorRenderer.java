@@ -673,7 +673,7 @@ final class LayoutEditorRenderer {
             renderCmdXml.setAttr("method", "save");
             renderCmdXml.setAttr("document_ref_id", targetRefId);
 
-            appendExportCommands(documentAssetRef, rendererXml, targetRefId, previewDpi);
+            appendExportCommands(targetDocumentAssetRef, rendererXml, targetRefId, previewDpi);
             
             // command: close source document
             renderCmdXml = rendererXml.appendNewChild("command");
