@@ -320,8 +320,8 @@ public final class LayoutEditorSupport {
             final AssetFormat pageFormat, final Boolean isRightSide,
             final Rectangle2D.Double parentBounds, final Rectangle2D.Double dragBounds){
 
-        final double pageWidth = pageFormat != null ? pageFormat.getPaperWidthMm() : 0;
-        final double pageHeight = pageFormat != null ? pageFormat.getPaperHeightMm() : 0;
+        final double pageWidth = pageFormat != null ? parentBounds.x + convMm(pageFormat.getPaperWidthMm(), zoom) : 0;
+        final double pageHeight = pageFormat != null ? parentBounds.y + convMm(pageFormat.getPaperHeightMm(), zoom) : 0;
 
         // first, lets handle left and right
         boolean lrMagnetic;
