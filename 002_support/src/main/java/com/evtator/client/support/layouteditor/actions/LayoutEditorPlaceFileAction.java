@@ -94,12 +94,12 @@ public class LayoutEditorPlaceFileAction extends LayoutEditorAction {
                 }).toList();
 
                 AssetTransformation converter = null;
-                // With exactly one converter no dialog is shown; with none or several the user
-                // chooses, and an empty list gives a dialog with no options.
+                // With exactly one converter no dialog is shown; with several the user
+                // chooses, and with none the file is placed unconverted.
                 if (converters.size() == 1) {
                     converter = converters.get(0);
                 }
-                else {
+                else if (!converters.isEmpty()) {
                     converter = selectConverter(converters, this.file);
                 }
                 if (converter != null) {
