@@ -93,15 +93,19 @@ public final class Box extends DocumentComponent implements BoxInterface {
             // Without state bit 1 and without local edits the incoming group xml simply replaces
             // the current one. In every other case the node is cloned, attached for transactional
             // tracking and given the current group name, so a local rename survives the refresh
-            // while the other attributes may stay stale.
+            // while the other attributes are taken from the incoming xml.
             if (!hasState(1) && !isModified()) {
                 groupXml = newGroupXml;
             }
             else {
                 // The name is read before the clone because the clone replaces groupXml.
                 String newGroupName = getGroupName();
-                groupXml = groupXml.cloneMutableDeep();
+                int currentGroupId = getGroupId();
+                groupXml = newGroupXml.cloneMutableDeep();
                 DXml.attachDXmlTransactional(groupXml);
+                if (hasState(1)) {
+                    groupXml.setAttr("group-id", currentGroupId);
+                }
                 groupXml.setAttr("group-name", newGroupName);
             }
         }
@@ -499,7 +503,7 @@ public final class Box extends DocumentComponent implements BoxInterface {
             return false;
         }
         AXml boxXml = getBoxXml();
-        if (boxXml != null) {
+        if (boxXml != null && boxXml.getAttrObject("boxkey_masterbox") != null) {
             return boxXml.getAttrBoolean("boxkey_masterbox", true); // XXX temporary attribute...
         }
         if (groupSlug != null) {
