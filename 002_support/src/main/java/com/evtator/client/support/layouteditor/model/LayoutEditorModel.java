@@ -1115,7 +1115,9 @@ public class LayoutEditorModel implements AssetOwner, LayoutPreferences {
     }
 
     public AssetRef addChildAsset(AssetRef assetRef) {
-        return addChildAssetInternal(assetRef);
+        synchronized (this.childAssets) {
+            return addChildAssetInternal(assetRef);
+        }
     }
 
     public void addChildAssets(AssetRef[] assetRefs) {
@@ -1130,8 +1132,7 @@ public class LayoutEditorModel implements AssetOwner, LayoutPreferences {
     }
 
     /**
-     * Caller must synchronize on childAssets; addChildAsset does not and reaches this
-     * unsynchronized.
+     * Caller must synchronize on childAssets.
      */
     private AssetRef addChildAssetInternal(final AssetRef assetRef) {
         AssetRef registeredAssetRef = this.childAssets.get(assetRef.getId());
