@@ -37,8 +37,7 @@ public class Option implements XMLSorter.XmlObject, Cloneable {
 
         @Override
         public int compare(Option o1, Option o2) {
-            // The collation key is cached per option, so a key built with the collator of a
-            // previous locale stays in use until setPopupLabel resets it.
+            // The collation key is cached per option and rebuilt when the collator changes.
             int res = o1.getLabelCollationKey().compareTo(o2.getLabelCollationKey());
             // Negating flips the order for descending sorts; compareTo never returns
             // Integer.MIN_VALUE for collation keys, so the negation cannot overflow.
@@ -119,6 +118,11 @@ public class Option implements XMLSorter.XmlObject, Cloneable {
      * Lazily built from getPopupLabel() and cleared whenever the popup label changes.
      */
     private CollationKey labelKey = null;
+
+    /**
+     * Collator that built labelKey.
+     */
+    private Collator labelKeyCollator = null;
 
     /**
      * A joker like '*'
@@ -256,9 +260,11 @@ public class Option implements XMLSorter.XmlObject, Cloneable {
      * @return collation key used for string collation when comparing strings.
      */
     public CollationKey getLabelCollationKey() {
-        if (labelKey == null) {
+        Collator collator = COLLATOR;
+        if (labelKey == null || labelKeyCollator != collator) {
             // The popup label, if set, is the collation text; otherwise the plain label.
-            labelKey = COLLATOR.getCollationKey(getPopupLabel());
+            labelKey = collator.getCollationKey(getPopupLabel());
+            labelKeyCollator = collator;
         }
         return labelKey;
     }
