@@ -130,8 +130,8 @@ public class TreeState<M, N> {
      */
     public TreeState<M, N> cloneState() {
         TreeState<M, N> clone = new TreeState<M, N>(model);
-        // The clone uses a HashSet, so its selection loses the selection order kept here.
-        clone.selectedNodes = new HashSet<TreeNode<? extends N>>(selectedNodes);
+        // The clone uses a LinkedHashSet, so its selection keeps the selection order kept here.
+        clone.selectedNodes = new LinkedHashSet<TreeNode<? extends N>>(selectedNodes);
         clone.expandedNodes = new HashSet<TreeNode<? extends N>>(expandedNodes);
         return clone;
     }
