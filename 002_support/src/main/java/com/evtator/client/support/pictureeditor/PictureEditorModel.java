@@ -51,13 +51,13 @@ public class PictureEditorModel {
     }
 
     public float getPictureWidthMm() {
-        // Pixels divided by dpi give inches, not millimetres. For example, 300 px at 300 dpi gives
-        // 1.
-        return (float)(picture.getWidth() / picture.getDpi());
+        // Pixels divided by dpi give inches, and 25.4 mm make an inch. For example, 300 px at 300 dpi gives
+        // 25.4.
+        return (float)(picture.getWidth() * 25.4 / picture.getDpi());
     }
 
     public float getPictureHeightMm() {
-        return (float)(picture.getHeight() / picture.getDpi());
+        return (float)(picture.getHeight() * 25.4 / picture.getDpi());
     }
 
     public void addEditOperation(EditOperation editOperation) {
