@@ -250,7 +250,7 @@ public class PlanningCanvas {
             maxPageHeightMm = Math.max(maxPageHeightMm, page.getHeightMm());
         }
         if (setScale > 0) {
-            scale = setScale / 100;
+            scale = setScale;
         } else {
             int available = width - getInsets().left - getInsets().right;
             double tileSpace = (double) available / Math.max(1, pagesPerRow) - HORIZONTAL_TILE_MARGIN - 1;
@@ -383,7 +383,7 @@ public class PlanningCanvas {
         return scale;
     }
 
-    /** 0: the scale follows the width; else the scale in percent of the natural size at 72 dpi, in points. */
+    /** 0: the scale follows the width; else the pixels per mm, the zoom factor in points (Units.mm2point; 1 is the natural size at 72 dpi). */
     public double getSetScale() {
         return setScale;
     }

@@ -8,6 +8,7 @@ import com.evtator.client.support.asset.data.AssetRef;
 import com.evtator.model.corpus.impl.Asset;
 import com.evtator.model.corpus.impl.AssetElement;
 import com.evtator.model.corpus.impl.AssetTyping;
+import com.evtator.support.util.Units;
 import com.evtator.support.xml.AXml;
 
 import java.awt.Point;
@@ -62,5 +63,13 @@ public class PlanningCanvasTest {
         assertEquals(rows[0].getRowHeight(), b.y - canvas.getYTopOffset());
         assertSame(page2, canvas.getTileAt(new Point(b.x + 5, b.y + 5)));
         assertNull(canvas.getTileAt(new Point(b.x + 5, b.y - 5)));
+    }
+
+    /** The Scale box sets Units.mm2point of the zoom factor: 50% gives half the natural 72/25.4 pixels per mm. */
+    @Test
+    public void setScaleIsPixelsPerMm() {
+        PlanningCanvas canvas = new PlanningCanvas(null);
+        canvas.setScale(Units.mm2point(0.5));
+        assertEquals(0.5 * 72 / 25.4, canvas.getScale(), 1e-9);
     }
 }
