@@ -341,12 +341,15 @@ public class PlanningUtil {
         }
         if (element == null) {
             AssetElement[] childElements = PlanningUtilities.getChildElements(asset, elementType); // Gets all children
-            // Only the tiles found for the last child element count; results for earlier children
-            // are overwritten on each pass, and the count is 0 when the last child yields none.
+            // The tiles found for each child element are added up, so every child counts.
+            int count = 0;
             for (int i = 0; i < childElements.length; i++) {
                 tiles = findTiles(planningCanvas, (AssetElement)childElements[i], elementType, assetRefMap);
+                if (tiles != null) {
+                    count += tiles.size();
+                }
             }
-            return tiles == null ? 0 : tiles.size();
+            return count;
         } else {
             tiles = findTiles(planningCanvas, (AssetElement)element, elementType, assetRefMap);
             return (tiles == null) ? 0 : tiles.size();
