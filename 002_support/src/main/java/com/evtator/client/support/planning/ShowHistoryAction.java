@@ -85,6 +85,9 @@ public class ShowHistoryAction extends Action {
             
             Asset asset = assetRef.getAsset();
             AssetElement assetElement = asset.struct().getAssetElementByIndex(elemType, elemIndex);
+            if (assetElement == null) {
+                continue;
+            }
             AXml elemXml = contentXml.create("element<*>");
             elemXml.setAttr("asset_version", asset.getVersion());
             
