@@ -77,8 +77,8 @@ public class HBox extends AbstractBox {
     public void layout(Graphics2D g, int x, int y, int width, int height) {
         super.layout(g, x, y, width, height);
 
-        int minWidthTotal = 0;
-        int maxWidthTotal = 0;
+        long minWidthTotal = 0;
+        long maxWidthTotal = 0;
         int prefWidthTotal = 0;
         // alpha is the relative a child will take from the remaining space.
         // -1 takes the box's entire 'minus' space, 0 = preferred width, +1
