@@ -411,7 +411,9 @@ public class BFrameContentColBased implements BFrameContentInterface {
                 double coveredSum = 0;
                 List<VRangeAbsolute> rangeList = coveredRanges.get(c);
                 for (VRangeAbsolute range : rangeList) {
-                    coveredSum += range.height;
+                    double top = Math.max(range.yOffset, sectionYOffset);
+                    double bottom = Math.min(range.yOffset + range.height, sectionYOffset + height());
+                    coveredSum += Math.max(0, bottom - top);
                 }
                 rangeList = sectionCoveredRanges.get(c);
                 for (VRangeAbsolute range : rangeList) {
@@ -423,8 +425,11 @@ public class BFrameContentColBased implements BFrameContentInterface {
                 int absColIdx = frameRequ.colIdx + c;
                 // Weights columns linearly from 1.25 at the first page column to 0.75 at the last,
                 // so gaps on the left cost more; e.g. with 3 columns the factors are 1.25, 1.0,
-                // 0.75. With one page column this divides by zero.
-                double factor = 1 + 0.5 / (pageColumnCount - 1) * ((pageColumnCount - 1) / 2.0 - absColIdx);
+                // 0.75. With one page column the factor is 1.
+                double factor = 1;
+                if (pageColumnCount > 1) {
+                    factor = 1 + 0.5 / (pageColumnCount - 1) * ((pageColumnCount - 1) / 2.0 - absColIdx);
+                }
                 sum += factor * (height() - coveredSum);
             }
             return sum;
