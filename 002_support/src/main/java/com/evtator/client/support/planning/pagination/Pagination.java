@@ -127,7 +127,7 @@ public class Pagination {
 					}
 					// Records every candidate page reached, including ones later discarded by the
 					// objective or by backtracking.
-					pageVariants.get(state.pageIdx).add(state.page);
+					pageVariants.get(state.pageIdx).add(new Page(state.frame, isLastPage));
 				}
 			});
 			// Keeps only the candidate with least wasted space according to objFct.
