@@ -343,7 +343,7 @@ public class PrintDocument implements HasPageable {
 			iterationCount++;
 			// The loop ends when no row is pending; a pending row with an empty iterator still
 			// gets one more page.
-			done = ! bodyBoxIterator.hasNext() || nextBodyBox == null;
+			done = nextBodyBox == null;
 		}
 	}
 
@@ -565,7 +565,7 @@ public class PrintDocument implements HasPageable {
 	 * Creates box containing either text or html.
 	 */
 	public Box createTextOrHTMLBox(String text, Font font, double textWidth, HAlign halign, double lineSpacing) {
-		boolean containsHTML = containsHTML(text);
+		boolean containsHTML = text != null && containsHTML(text);
 
 		if (containsHTML) {
 			HTMLSupport.HTMLContextInfo contextInfo = new HTMLSupport.HTMLContextInfo();
