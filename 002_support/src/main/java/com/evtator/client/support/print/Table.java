@@ -497,7 +497,13 @@ public class Table {
                     // maximum of natural cell widths:
                     double width = 0d;
                     // check header width, then traverse rows checking the maximal width:
-                    width = Math.max(width, computeFixedCellWidth(table.header[colIdx]));
+                    int headerColIdx = 0;
+                    for (int i = 0; i < table.header.length; i++) {
+                        if (headerColIdx == colIdx && table.header[i].colSpan == 1) {
+                            width = Math.max(width, computeFixedCellWidth(table.header[i]));
+                        }
+                        headerColIdx += table.header[i].colSpan;
+                    }
                     for (int rowIdx = 0; rowIdx < table.rows.size(); rowIdx++) {
                         Cell cell = table.cellAt(colIdx, rowIdx);
                         // Spanning cells are left out, so a wide spanned cell never widens one
@@ -678,11 +684,10 @@ public class Table {
         for (int i = 0; i < columnSpecs.length; i++) {
             if (!columnSpecs[i].isFixedWidth()) {
                 if (totalWeight != 0d) {
-                    // Each flexible column gets its weight share of the rest width minus one line
-                    // width; e.g. rest 300, lineWidth 1, weights 2 and 1 give 199 and 99. With no
-                    // given width the rest is 0, so flexible columns come out negative by one line
-                    // width.
-                    columnWidths[i] = columnSpecs[i].weight * restWidth / totalWeight - lineWidth;
+                    // Each flexible column gets its weight share of the rest width; e.g. rest 300,
+                    // weights 2 and 1 give 200 and 100. With no given width the rest is 0, so
+                    // flexible columns come out as 0.
+                    columnWidths[i] = columnSpecs[i].weight * restWidth / totalWeight;
                 } else {
                     // Only reached when every weight is 0, which createRest prevents; then the
                     // rest width is split evenly among flexible columns.
@@ -693,10 +698,9 @@ public class Table {
 
         // no width given or no rest columns: compute the width from the columns
         if (width <= 0 || restColumnCount == 0) {
-            // Starts from one line width and adds a line width after every column, then one more
-            // line width at the end. The result is one line width wider than the fixedWidth sum
-            // used above.
-            width = lineWidth;
+            // Starts from zero and adds a line width after every column, then one more line width
+            // for the left rule. The result equals the fixedWidth sum used above.
+            width = 0d;
             for (int i = 0; i < columnWidths.length; i++) {
                 width += columnWidths[i] + lineWidth;
             }
@@ -892,9 +896,8 @@ public class Table {
                     xs[col] = currentX;
                     ws[col] = width;
                 }
-                // Advances by the start column's width only, even for spanning cells; positions of
-                // later cells then follow the array order, not the spanned width.
-                currentX += columnWidths[col] + lineWidth;
+                // Advances by the whole spanned width of the cell plus its right line.
+                currentX += cellWidth(cells[i], col) + lineWidth;
                 col += cells[i].colSpan;
             }
         }
@@ -1002,9 +1005,9 @@ public class Table {
                         ws[row][col] = width;
                         hs[row][col] = height;
                     }
-                    // Same advance as in the header: only the first spanned column's width and one
-                    // line width are added.
-                    currentX += columnWidths[col] + lineWidth;
+                    // Same advance as in the header: the whole spanned cell width and one line
+                    // width are added.
+                    currentX += cellWidth(cells[cellIdx], col) + lineWidth;
                     col += cells[cellIdx].colSpan;
                 }
                 currentY += rowHeights[startRowIdx + row] + lineWidth;
