@@ -651,7 +651,7 @@ public final class RMIHostsConfig implements Serializable
 	/**
 	 * Holds the proxy information.
 	 */
-	public static class Proxy
+	public static class Proxy implements Serializable
 	{
 		private int type;
 		private String host;
