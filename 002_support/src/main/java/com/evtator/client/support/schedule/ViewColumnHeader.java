@@ -118,7 +118,8 @@ public class ViewColumnHeader {
                     int dayOfMonth = time.get(java.util.Calendar.DAY_OF_MONTH);
                     String dayOfMonthStr = "" + dayOfMonth;
                     String weekDayStr = new java.text.DateFormatSymbols(appSession.getLocale()).
-                         getShortWeekdays()[(time.get(java.util.Calendar.DAY_OF_WEEK))].substring(0,2);
+                         getShortWeekdays()[(time.get(java.util.Calendar.DAY_OF_WEEK))];
+                    weekDayStr = weekDayStr.substring(0, Math.min(2, weekDayStr.length()));
 
                     switch (dayMode) {
                         case ALL:
@@ -187,8 +188,8 @@ public class ViewColumnHeader {
 
         // Paint fully opaque background:
         g.setColor(bgColor);
-        // The fourth argument is y + height, not height as in the other calls here.
-        PrintUtil.fillRectInner(g, x, y, width, y + height);
+        // The fourth argument is height, as in the other calls here.
+        PrintUtil.fillRectInner(g, x, y, width, height);
 
         // Highlight me, if necessary:
         Color highlightColor = null;
