@@ -88,11 +88,11 @@ public class ServerAction {
     }
 
     private void updateAttributes() {
-        // find may return null when there is no xml-info node; the next line then dereferences it.
+        // find may return null when there is no xml-info node; description and title are then null.
         xmlInfoXml = xml.find("xml-info");
-        description = xmlInfoXml.get("@description", null);
+        description = xmlInfoXml != null ? xmlInfoXml.get("@description", null) : null;
         // The title falls back to the description when no title is given.
-        title = xmlInfoXml.get("@title", description);
+        title = xmlInfoXml != null ? xmlInfoXml.get("@title", description) : description;
         // cmd-info must be present; create has already read its type.
         cmdInfoXml = xml.findEx("cmd-info");
         name = cmdInfoXml.get("@name", null);
