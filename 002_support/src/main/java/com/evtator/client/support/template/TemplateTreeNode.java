@@ -19,7 +19,12 @@ public class TemplateTreeNode extends DefaultTreeNode<TemplateNodeInfo> implemen
 	
 	@Override
 	public int getIndex(TreeNode node) {
-		return node.getIndex(node);
+		for (int i = 0; i < getChildCount(); i++) {
+			if (super.getChildAt(i) == node) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/* 
