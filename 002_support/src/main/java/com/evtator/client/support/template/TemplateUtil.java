@@ -260,11 +260,6 @@ public class TemplateUtil {
 					}
 				}
 				
-				nodeInfo = new TemplateNodeInfo(assetRef);
-				TemplateTreeNode assetNode = new TemplateTreeNode(nodeInfo);
-				
-				parentNode.insert(assetNode, 0);
-				
 			}
 		} 
 		
