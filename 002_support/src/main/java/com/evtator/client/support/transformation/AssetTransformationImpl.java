@@ -292,7 +292,7 @@ class AssetTransformationImpl implements AssetTransformation {
     }
 
     private static final Collection<String> EXCLUDE_PARAM_NAMES
-            = Arrays.asList("key", "format", "mimetype", "target-asset-id", "index", "group-name", "category");
+            = Arrays.asList("key", "format", "mimetype", "target-asset-id", "target-box-uid", "index", "group-name", "category");
 
     private String createDummyUrl() {
         // The asset id stays as the literal "${asset-id}" and the values are not encoded, unlike
