@@ -167,10 +167,13 @@ public final class FileConverter implements AssetTransformation {
         try {
             // The flag is read by the server action callback to mark the form config-only and
             // always show the dialog; convertStorageInternal then returns null instead of a file.
-            // If an exception escapes, the flag stays true.
+            // The flag is cleared again even if an exception escapes.
             this.isConfigurationMode = true;
-            convertStorageInternal(action, inputSettings, mode);
-            this.isConfigurationMode = false;
+            try {
+                convertStorageInternal(action, inputSettings, mode);
+            } finally {
+                this.isConfigurationMode = false;
+            }
         } catch (ConfigurationFailedException e) {
             throw e;
         } catch (UserCancelledException e) {
