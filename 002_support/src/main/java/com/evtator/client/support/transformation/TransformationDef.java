@@ -245,8 +245,7 @@ public class TransformationDef {
         List<TransformationDef> result = null;
         for (ResourceAsset ra : getAllResourceAssets()) {
             if (ra.getType().startsWith(ResourceAsset.ResourceType.TRANSFORMATION)) {
-                // A resource that supports several of the given mimetypes is added once per match,
-                // so the result can hold duplicates.
+                // A resource that supports several of the given mimetypes is added only once.
                 for (String mimetype : mimetypes) {
                     if (ra.isSupportedMimetype(mimetype)) {
                         TransformationDef transformDef = new TransformationDef(ra, errorHandler);
@@ -254,6 +253,7 @@ public class TransformationDef {
                             result = new ArrayList<TransformationDef>();
                         }
                         result.add(transformDef);
+                        break;
                     }
                 }
             }
