@@ -97,9 +97,8 @@ public class TransformationOutput {
      * @return The internal RMI resource.
      */
     public RMIResource getRMIResource() {
-        // Throws ClassCastException when the resource is a file, and returns null when the
-        // resource is null.
-        return (RMIResource) resource;
+        // Returns null when the resource is a file or when the resource is null.
+        return resource instanceof RMIResource ? (RMIResource) resource : null;
     }
 
 }
