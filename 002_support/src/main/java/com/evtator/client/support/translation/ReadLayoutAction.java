@@ -145,6 +145,7 @@ public class ReadLayoutAction extends Action
                 break;
             }
         }
+        if(found) return;
 
         if(!found){
             for(ChildAssetElementRel rel : layoutAsset.struct().getChildAssetElementRelIter(AssetTyping.AssetRelType.ACTUAL)){
