@@ -164,6 +164,11 @@ public class TableEditor extends JPanel implements StatisticsInfo, ComponentView
 
         int i = 0;
         for (TableEditorModel.Cell cell : model.getCellList()) {
+            // A null entry (cell with a span of zero or less) has no component; its index is kept.
+            if (cell == null) {
+                i++;
+                continue;
+            }
             CellComponent comp = createCellComponent(cell, i);
             add(comp);
 
