@@ -9,6 +9,8 @@ import com.evtator.client.support.applet.structureeditor.impl.StructuredDocument
 import com.evtator.client.support.applet.util.Pair;
 
 import java.awt.Rectangle;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Cell IDs are Integer indices into the table model's cell list.
@@ -24,12 +26,15 @@ public class TableSegmentNodeHandler implements SegmentNodeHandler {
     public Object[] getCellIDs() {
         TableEditorModel model = tableEditor.getModel();
         int cellCount = model.getCellList().size();
-        // Returns IDs 0 to n-1, in cell-list order. An empty table gives an empty array.
-        Object[] cellIDs = new Integer[cellCount];
-        for (int i = 0; i < cellIDs.length; i++) {
-            cellIDs[i] = i;
+        // Returns the indices of the non-null cells, in cell-list order. An empty table gives an
+        // empty array.
+        List<Integer> cellIDs = new ArrayList<Integer>();
+        for (int i = 0; i < cellCount; i++) {
+            if (model.getCellList().get(i) != null) {
+                cellIDs.add(i);
+            }
         }
-        return cellIDs;
+        return cellIDs.toArray(new Integer[cellIDs.size()]);
     }
 
     @Override
