@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Arrays;
 
+import com.evtator.client.support.applet.structureeditor.impl.ElementTypeDecl;
+import com.evtator.client.support.applet.structureeditor.impl.RegExpMatcher;
 import org.junit.Test;
 import org.xml.sax.InputSource;
 
@@ -67,5 +70,18 @@ public class ElementTreeNodeTest {
         assertEquals("http://host/q", config.findChild("tab").getTextContent());
         ElementTreeNode trimmed = ElementTreeUtil.trimSpace(read("<a> x <b xml:space='preserve'> y </b></a>"));
         assertEquals("x  y ", trimmed.getTextContent());
+    }
+
+    @Test
+    public void repeatedBranchOfChoiceDoesNotMixWithOtherBranch() throws Exception {
+        for (String spec : new String[] {"(a*|b)", "(a+|b)"}) {
+            RegExpMatcher.Matcher m = RegExpMatcher.createMatcher(ElementTypeDecl.parseContentSpec(spec));
+            m.match(Arrays.<RegExpMatcher.Token>asList(() -> "a", () -> "a"));
+            try {
+                m.match(Arrays.<RegExpMatcher.Token>asList(() -> "a", () -> "b"));
+                fail(spec + " accepted a b");
+            } catch (RegExpMatcher.MatchException expected) {
+            }
+        }
     }
 }
