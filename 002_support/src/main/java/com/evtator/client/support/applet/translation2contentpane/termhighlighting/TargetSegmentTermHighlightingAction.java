@@ -105,7 +105,7 @@ public class TargetSegmentTermHighlightingAction implements ValidateAction {
 							new TextRange(baseOffset + nextIndex, baseOffset + nextIndex + wordLength, null));
 				}
 
-				i = nextIndex + wordLength;
+				i = nextIndex + Math.max(wordLength, 1);
 			} else {
 				i = text.length();
 			}
