@@ -59,6 +59,7 @@ public class ReplaceContentEditOperation2 extends AbstractEditOperation {
         ChangeTrackingHandler changeTrackingHandler = document.getController().getChangeTrackingHandler();
         if (changeTrackingHandler != null && changeTrackingHandler.isEnabled()) {
 
+            removeInfo = null;
             // The removal must run before the insertion, because both use startOffset and the
             // insertion assumes the old range is gone.
             changeTrackingRemoveInfo = changeTrackingHandler.removeHandlingTags(document, startOffset, endOffset - startOffset, true);
@@ -70,6 +71,7 @@ public class ReplaceContentEditOperation2 extends AbstractEditOperation {
             }
         } else {
             // The removed content is copied before anything is deleted, so undo can put it back.
+            changeTrackingRemoveInfo = null;
             removeInfo = computeRemoveInfo(startOffset, endOffset - startOffset);
 
             // Ranges are removed from last to first so that earlier ranges keep their offsets
