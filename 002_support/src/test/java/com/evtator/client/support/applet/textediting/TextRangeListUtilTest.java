@@ -2,6 +2,7 @@ package com.evtator.client.support.applet.textediting;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.event.ActionEvent;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,5 +23,16 @@ public class TextRangeListUtilTest {
         List<TextRange> r2 = Arrays.asList(new TextRange(3, 5, null), new TextRange(22, 30, null));
         assertEquals("0-3:e 5-10:e 20-22", str(TextRangeListUtil.subtract(r1, r2)));
         assertEquals("3-5 22-25", str(TextRangeListUtil.intersect(r1, r2)));
+    }
+
+    /** Alt+Up with the caret at the start of a line and no selection moves that line up. */
+    @Test
+    public void moveLinesUpTakesTheCaretLine() {
+        ETextPane pane = new ETextPane();
+        pane.setText("a\nb\nc");
+        new MoveLinesActionSupport(pane, null).install();
+        pane.setCaretPosition(2);
+        pane.getActionMap().get("move-lines-up").actionPerformed(new ActionEvent(pane, 0, null));
+        assertEquals("b\na\nc", pane.getText());
     }
 }
