@@ -196,10 +196,11 @@ public class LoadContentAction extends Action {
 		
 		String templateURL = urlBase + "/evtator-editor-template.xml"; //$NON-NLS-1$
 		ElementTreeNode templateContent = ElementTreeNode.read(new InputSource(templateURL));
-		// contentNode is built but not attached to templateNode, so the method returns only the
-		// localized config with the DTD read into it.
+		// contentNode is attached to templateNode, so the method returns the localized config
+		// with the template content and the DTD read into it.
 		ElementTreeNode contentNode = ElementTreeNode.createBranchNode("content"); //$NON-NLS-1$
 		contentNode.addChild(templateContent);
+		templateNode.addChild(contentNode);
 		
 		DTDReader dtdReader = new DTDReader();
 		// The DTD is resolved relative to the template entry URL and written into templateNode.
