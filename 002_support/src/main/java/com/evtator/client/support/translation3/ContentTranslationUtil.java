@@ -411,14 +411,9 @@ public class ContentTranslationUtil {
 	 */
 	private static abstract class InCopyContentType implements TranslationContentType {
 
-		/**
-		 * Filled per story by createModel and read by exportTargetContent by index. Types are
-		 * shared singletons, so this array holds only the last model built through this type, and
-		 * exporting an older model uses its values.
-		 */
-		private String[] appliedLanguages;
-
 		protected static final Key<List<Story>> PROP_SOURCE_STORIES = Key.create("source-stories");
+		/** Applied languages are kept per model, since types are shared singletons. */
+		private static final Key<String[]> PROP_APPLIED_LANGUAGES = Key.create("applied-languages");
 
 		@Override
 		public Translation3Model createModel(CreateModelParam param) throws Exception {
@@ -469,7 +464,7 @@ public class ContentTranslationUtil {
 
 			// One applied language per story, taken from the target's editor definition so export
 			// keeps the target language setting.
-			appliedLanguages = new String[sourceRichTextDocumentInfos.length];
+			String[] appliedLanguages = new String[sourceRichTextDocumentInfos.length];
 
 			for (int i = 0; i < sourceRichTextDocumentInfos.length; i++) {
 				ElementContentNode sourceContent = sourceRichTextDocumentInfos[i].content;
@@ -538,6 +533,7 @@ public class ContentTranslationUtil {
 			// add source stories to model
 			// to be able to restore the editor definition
 			model.properties.put(PROP_SOURCE_STORIES, param.sourceStories);
+			model.properties.put(PROP_APPLIED_LANGUAGES, appliedLanguages);
 
 			return model;
 		}
@@ -560,6 +556,8 @@ public class ContentTranslationUtil {
 				throws Exception {
 			List<Story> sourceStories = model.properties.get(PROP_SOURCE_STORIES);
 			MiscUtil.checkNotNull(sourceStories, "sourceStories required");
+			String[] appliedLanguages = model.properties.get(PROP_APPLIED_LANGUAGES);
+			MiscUtil.checkNotNull(appliedLanguages, "appliedLanguages required");
 
 			for (int i = 0; i < model.translationStories.size(); i++) {
 				TranslationStory translationStory = model.translationStories.get(i);
