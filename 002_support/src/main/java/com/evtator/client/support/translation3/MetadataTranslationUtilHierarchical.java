@@ -276,7 +276,7 @@ public class MetadataTranslationUtilHierarchical {
 				String sourceValue = MiscUtil.dflt(af.getValueString(), "");
 				// A missing target value becomes "" so the target side always gets a text node to
 				// match against the source.
-				String targetValue = MiscUtil.dflt(MetadataTranslationUtilHierarchical.getTargetValue(asset, featureId, env), "");
+				String targetValue = MiscUtil.dflt(getSiblingTargetValue(af, asset, env), "");
 				
 	            ApplicationSession appSession = ApplicationSession.getSession();
 	            // Each user-configured map entry runs String.replaceAll, so "from" is a regular
@@ -347,12 +347,13 @@ public class MetadataTranslationUtilHierarchical {
 	}
 	
 	/**
-	 * Get value for target's localized AssetFeature
+	 * Get value of the target-language sibling of af under the same parent, or null if there is none.
 	 */
-	private static String getTargetValue(Asset asset, String featureId, TranslationEnvironment env) {
-		// Returns the first feature with this id in the target language, or null if there is none.
-		for (AssetFeature f : asset.struct().getAssetFeatureIter(featureId)) {
-			if (env.targetLanguage.languageKey.equals(f.getLanguage())) {
+	private static String getSiblingTargetValue(AssetFeature af, Asset asset, TranslationEnvironment env) {
+		Object parent = af.getParentDataObject();
+		DataObject<?> dto = parent instanceof DataObject ? (DataObject<?>) parent : (DataObject<?>) asset;
+		for (AssetFeature f : dto.getAll(AssetFeature.class)) {
+			if (af.getFeature().equals(f.getFeature()) && env.targetLanguage.languageKey.equals(f.getLanguage())) {
 				return f.getValueString();
 			}
 		}
@@ -381,12 +382,15 @@ public class MetadataTranslationUtilHierarchical {
 				updateFeature(dto, featureId, segmentNode, env);
 			}
 			else {
-				// The sid is set on every group that is not in the source language, so non-leaf
-				// groups always carry it.
-				long sid = Long.parseLong(segmentNode.getInfo().elementNodeInfo.attributes.get(ATTR_ASSET_FEATURE_SID));
-				dto = (DataObject<?>) findAssetFeature(dto, featureId, sid);
-				for (Nd<SegmentNodeInfo> child : segmentNode.getChildren()) {
-					updateAssetSub(dto, env, child);
+				// The sid is set on every group that is not in the source language; a non-leaf
+				// source-language group carries none and has nothing to write.
+				String sidValue = segmentNode.getInfo().elementNodeInfo.attributes.get(ATTR_ASSET_FEATURE_SID);
+				if (sidValue != null) {
+					long sid = Long.parseLong(sidValue);
+					dto = (DataObject<?>) findAssetFeature(dto, featureId, sid);
+					for (Nd<SegmentNodeInfo> child : segmentNode.getChildren()) {
+						updateAssetSub(dto, env, child);
+					}
 				}
 			}
 		}

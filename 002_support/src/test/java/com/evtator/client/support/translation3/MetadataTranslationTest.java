@@ -32,19 +32,32 @@ public class MetadataTranslationTest {
         app.stop();
     }
 
+    private static final String[] TARGETS = { "Der Hafen im Morgengrauen.", "Fischer flicken ihre Netze am Kai." };
+
     @Test
     public void checkInTranslatesEachCaption() throws Exception {
         app = StandInApplication.login();
+        assertEquals(List.of(TARGETS), checkInGerman(app.load(510)));
+    }
+
+    @Test
+    public void checkInWithNonStringFeatureInSourceLanguage() throws Exception {
+        app = StandInApplication.login();
         AssetRef assetRef = app.load(510);
+        assetRef.getAsset().struct().createAssetFeature("evtator:output-channel").setLanguage("en");
+        assertEquals(List.of(TARGETS), checkInGerman(assetRef));
+    }
+
+    /** Translates the captions of the asset into German, checks them in and returns its German features' values. */
+    private List<String> checkInGerman(AssetRef assetRef) throws Exception {
         Asset asset = assetRef.getAsset();
         TranslationEnvironment env = MetadataTranslationUtilHierarchical.createTranslationEnvironment(assetRef,
                 language(app.session, "en"), language(app.session, "de"), Translation3Util.getTranslationDomainAccess(assetRef),
                 Translation3Util.createAutoTranslatedContentHandler());
         TranslationStory story = MetadataTranslationUtilHierarchical.createTranslationStories(assetRef, env).get(0);
-        String[] targets = { "Der Hafen im Morgengrauen.", "Fischer flicken ihre Netze am Kai." };
-        for (int i = 0; i < targets.length; i++) {
+        for (int i = 0; i < TARGETS.length; i++) {
             ElementContentNode target = new ElementContentNode();
-            target.appendChild(new ElementContentNode(new PlainTextContent(targets[i])));
+            target.appendChild(new ElementContentNode(new PlainTextContent(TARGETS[i])));
             Translation3Util.commitSegmentTranslation(story, i, target, env);
         }
         MetadataTranslationUtilHierarchical.updateAsset(assetRef, story.targetSegmentTree, env);
@@ -55,7 +68,7 @@ public class MetadataTranslationTest {
                 german.add(((AssetFeature) dto).getValueString());
             }
         }
-        assertEquals(List.of(targets), german);
+        return german;
     }
 
     private static TranslationLanguage language(ApplicationSession session, String id) {
