@@ -521,8 +521,8 @@ public class SourceTargetMatcher {
 		}
 
 		/**
-		 * The lists are shared with replaceResults rather than copied. Later additions through
-		 * either object affect both.
+		 * The lists are copied from replaceResults rather than shared. Later additions through
+		 * either object do not affect the other.
 		 */
 		public void replaceMatchings(MatchingResults replaceResults) {
 			matchingMap.clear();
@@ -530,7 +530,7 @@ public class SourceTargetMatcher {
 			numberOfMatchedSourceSegments = replaceResults.numberOfMatchedSourceSegments;
 			lastTargetTextEnd = replaceResults.lastTargetTextEnd;
 			for (Map.Entry<String, List<Matching>> entry : replaceResults.matchingMap.entrySet()) {
-				matchingMap.put(entry.getKey(), entry.getValue());
+				matchingMap.put(entry.getKey(), new ArrayList<Matching>(entry.getValue()));
 			}
 		}
 
@@ -546,7 +546,7 @@ public class SourceTargetMatcher {
 		}
 
 		/**
-		 * The clone copies the map shallowly, so both objects share the same Matching lists.
+		 * The clone copies the map and its lists, so both objects share only the Matching objects.
 		 * canMappingBeFinished depends on this snapshot to roll back after a failed branch.
 		 */
 		public MatchingResults cloneMatchingResults() {
@@ -557,7 +557,7 @@ public class SourceTargetMatcher {
 
 			Map<String, List<Matching>> newMatchingMap = newMatchingResults.matchingMap;
 			for (Map.Entry<String, List<Matching>> entry : matchingMap.entrySet()) {
-				newMatchingMap.put(entry.getKey(), entry.getValue());
+				newMatchingMap.put(entry.getKey(), new ArrayList<Matching>(entry.getValue()));
 			}
 
 			return newMatchingResults;
