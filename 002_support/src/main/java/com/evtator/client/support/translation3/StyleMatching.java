@@ -95,9 +95,9 @@ public class StyleMatching {
 		}
 		if (sourceStyleOpt.getClass() == SpecialCharacterStyle.class) {
 			SpecialCharacterStyle specialCharacterStyle = (SpecialCharacterStyle)sourceStyleOpt;
-			// This base style is passed through without mapping against the target map, unlike the
+			// This base style is mapped against the target map, like the
 			// other derived styles.
-			return SpecialCharacterStyle.create(specialCharacterStyle.getBaseStyle(), specialCharacterStyle.getIcon(), specialCharacterStyle.getAddAttributesOpt());
+			return SpecialCharacterStyle.create(matchStyle(specialCharacterStyle.getBaseStyle(), targetStyleMapOpt), specialCharacterStyle.getIcon(), specialCharacterStyle.getAddAttributesOpt());
 		}
 		if (sourceStyleOpt.getClass() == ModifiedStyle.class) {
 			ModifiedStyle modifiedStyle = (ModifiedStyle)sourceStyleOpt;
