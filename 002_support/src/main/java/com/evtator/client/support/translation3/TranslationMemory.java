@@ -147,10 +147,10 @@ public class TranslationMemory {
 
 		if (segmentTree.getInfo().isSegment()) {
 			Segment segment = segmentTree.getInfo().segment;
-			// Requires autoTranslatedContentInfo to be set on every segment, otherwise this throws
-			// a NullPointerException.
+			// Uses the auto-translated content with placeholders when present, else the trimmed content.
 			Style initialCharacterStyle = TranslationUtil.getInitialCharacterStyle(
-					segment.autoTranslatedContentInfo.contentWithPlaceholders);
+					(segment.autoTranslatedContentInfo != null)
+							? segment.autoTranslatedContentInfo.contentWithPlaceholders : segment.trimmedContent);
 			int idx = segment.properties.get(TranslationProperties.PROP_SEGMENT_INDEX, -1);
 			AXml transUnitXml = transXml.find("trans-unit@idx", String.valueOf(idx));
 			// A segment without a matching trans-unit in the response is left unchanged.
@@ -227,7 +227,8 @@ public class TranslationMemory {
 
 		SegmentEditorFormatter formatter = SegmentEditorFormatter.createDefaultInstance();
 		Style initialCharacterStyle = TranslationUtil.getInitialCharacterStyle(
-				segment.autoTranslatedContentInfo.contentWithPlaceholders);
+				(segment.autoTranslatedContentInfo != null)
+						? segment.autoTranslatedContentInfo.contentWithPlaceholders : segment.trimmedContent);
 		int idx = segment.properties.get(TranslationProperties.PROP_SEGMENT_INDEX, -1);
 		AXml transUnitXml = transXml.find("trans-unit@idx", String.valueOf(idx));
 		if (transUnitXml != null) {
