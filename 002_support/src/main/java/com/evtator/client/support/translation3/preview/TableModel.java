@@ -30,7 +30,7 @@ public class TableModel {
 				// The 0.5 is added before rounding, so the width is effectively rounded up; for
 				// example, 12.3 becomes round(12.8) = 13. A missing or unparsable width becomes
 				// 20.
-				w = Math.round(Float.valueOf(wStr) + 0.5f);
+				w = wStr == null ? 20 : Math.round(Float.valueOf(wStr) + 0.5f);
 			} catch (NumberFormatException e) {
 				w = 20;
 			}
@@ -115,6 +115,9 @@ public class TableModel {
 		int col = 0, row = 0;
 		boolean isFirstCell = true;
 		for (Cell cell : cellList) {
+			if (cell == null) {
+				continue;
+			}
 			// The first cell goes to (0,0) without a check.
 			while (!isFirstCell && matrix[row][col]) {
 				++col;
