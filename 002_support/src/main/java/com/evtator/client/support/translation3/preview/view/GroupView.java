@@ -82,9 +82,9 @@ public class GroupView<T> extends AbstractView<T>
         setLocation(x, y);
 
         int xx = x + indent + xpad;
-        // The header's baseline lies its ascent below vspaceBefore, and it shares the children's
-        // indent.
-        header.layout(xx, y + vspaceBefore + header.ascent());
+        // The header's baseline lies headerYPad plus its ascent below vspaceBefore, and it is not
+        // indented.
+        header.layout(x + xpad, y + vspaceBefore + headerYPad + header.ascent());
 
         // The 2 matches descent(): one headerYPad above the header and one below it.
         int yy = y + vspaceBefore + header.ascent() + header.descent() + 2 + vgap;
