@@ -395,14 +395,20 @@ public class ClientFileFactory implements FileService {
      */
     private static void streamCopyCloseOut(InputStream in, OutputStream out, long transferRate,
                     ProgressMonitor progressMonitor) throws IOException {
-        // The output is always closed, even on failure; close errors are swallowed so they do not
-        // hide the copy's own exception.
+        // The output is always closed, even on failure; close errors are only swallowed when the
+        // copy itself failed, so they do not hide the copy's own exception.
+        boolean copied = false;
         try {
             streamCopy(in, out, transferRate, progressMonitor);
+            copied = true;
 
         } finally {
             try {
                 out.close();
+            } catch (IOException e) {
+                if (copied) {
+                    throw e;
+                }
             } catch (Exception e) {
             }
         }
