@@ -307,9 +307,9 @@ public class HTMLSupport {
            @Override
            public void mouseDragged(MouseEvent e) {
               if (docView == null) return;
-              // For motion events getButton() may return NOBUTTON on some platforms, in which case
-              // a drag does not move the selection.
-              if (e.getButton() == MouseEvent.BUTTON1) {
+              // For motion events getButton() may return NOBUTTON on some platforms, so the
+              // modifiers are checked for the left button instead.
+              if (SwingUtilities.isLeftMouseButton(e)) {
                  selEnd = docView.view.viewToModel(e.getX(), e.getY(), new Rectangle(getWidth(), getHeight()), new Position.Bias[1]);
                  // Keeps the dragged point visible when the component sits inside a scroll pane.
                  scrollRectToVisible(new Rectangle(e.getX(), e.getY(), 16, 16));
