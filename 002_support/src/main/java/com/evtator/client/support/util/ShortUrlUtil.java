@@ -552,7 +552,7 @@ public class ShortUrlUtil {
         String  parseStr = null;
         
         if( restUrl.startsWith( "evtator:///" ) ) {
-            parseStr = restUrl.substring(12);
+            parseStr = restUrl.substring(11);
         } else {
             parseStr = restUrl.substring(10);
 
