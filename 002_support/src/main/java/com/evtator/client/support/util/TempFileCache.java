@@ -25,11 +25,12 @@ public class TempFileCache implements Disposable {
     private final Object lock = new Object();
 
     /**
-     * Volatile so the load thread sees disposal, but only after its current take returns; a thread
-     * blocked on an empty queue keeps waiting.
+     * Volatile so the load thread sees disposal; a thread blocked on an empty queue is interrupted
+     * by dispose.
      */
     private volatile boolean isDisposed;
     private boolean started;
+    private volatile Thread loadThread;
 
     private Map<FileCacheResource, FileCacheResult> cache = MiscUtil.newHashMap();
     private Map<FileCacheResource, List<FileCacheCallback>> callBackMap = MiscUtil.newHashMap();
@@ -42,6 +43,10 @@ public class TempFileCache implements Disposable {
     @Override
     public void dispose() {
         isDisposed = true;
+        Thread t = loadThread;
+        if (t != null) {
+            t.interrupt();
+        }
     }
 
     /**
@@ -66,7 +71,8 @@ public class TempFileCache implements Disposable {
                 // The load thread is started lazily on the first real load request, and at most
                 // once.
                 if (!started) {
-                    new LoadThread().start();
+                    loadThread = new LoadThread();
+                    loadThread.start();
                     started = true;
                 }
                 loadQueue.add(new LoadRequest(ApplicationSession.getSession(), resource));
