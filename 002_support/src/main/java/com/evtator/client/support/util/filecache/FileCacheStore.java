@@ -483,6 +483,7 @@ class FileCacheStore {
 			if (!cacheDirectory.deleteAll()) {
 				cacheDirectory.deleteAllOnExit();
 			}
+			cacheDirectory.mkdirs();
 		} catch (Throwable e) {
 			logger.log(Level.WARNING, "FileCache: Cannot delete cache directory", e);
 		}
