@@ -91,6 +91,7 @@ final class CsVfsImpl extends AbstractCsVfs implements VirtualFs, ServerEventLis
 			((CsVfsNodeImpl) getRoot()).removeChildren();
 			this.nodeReferences.clear();
 			super.clear();
+			this.nodeReferences.put(IDRootNode, (CsVfsNodeImpl) getRoot());
 		} finally {
 			this.treeLock.unlock();
 		}
@@ -166,7 +167,7 @@ final class CsVfsImpl extends AbstractCsVfs implements VirtualFs, ServerEventLis
 		}
 		String path;
 		if (restURL.startsWith("evtator:///")) {
-			path = restURL.substring(12);
+			path = restURL.substring(11);
 		} else {
 			path = restURL.substring(10);
 		}
@@ -380,7 +381,7 @@ final class CsVfsImpl extends AbstractCsVfs implements VirtualFs, ServerEventLis
 		}
 		String path;
 		if (restURL.startsWith("evtator:///")) {
-			path = restURL.substring(12);
+			path = restURL.substring(11);
 		} else {
 			path = restURL.substring(10);
 		}
@@ -641,6 +642,7 @@ final class CsVfsImpl extends AbstractCsVfs implements VirtualFs, ServerEventLis
 				child.removeChildren();
 			}
 			CsVfsNodeImpl.resetNodeId();
+			this.IDAdminRootNode = -1;
 			this.nodeReferences.clear();
 			this.nodeReferences.put(IDRootNode, (CsVfsNodeImpl) getRoot());
 		} finally {
