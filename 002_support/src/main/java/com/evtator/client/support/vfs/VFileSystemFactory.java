@@ -208,11 +208,15 @@ public final class VFileSystemFactory {
 									+ ex.getMessage());
 				}
 				ex.printStackTrace();
+				// The failed instance is released here (logout, exit or a retry no longer reach
+				// it through impl).
+				fs.dispose();
+				impl = null;
 				Action.throwThrowable(ex);
 			}
 		}
-		// Reached only on success; after a failure impl may still hold the instance create()
-		// stored there.
+		// Reached only on success; after a mount failure the instance has been disposed and impl
+		// cleared.
 		impl = fs;
 		return fs;
 	}
