@@ -38,7 +38,7 @@ final class CsVfsKextHandler extends Thread {
 		if (numOfThreads <= 0) {
 			threadPool = Executors.newCachedThreadPool();
 		} else {
-			threadPool = new ThreadPoolExecutor(1, numOfThreads, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+			threadPool = new ThreadPoolExecutor(numOfThreads, numOfThreads, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		}
 		// The loop stops after an unmount request or after the receive errors below. The flag is
 		// volatile because workers clear it.
