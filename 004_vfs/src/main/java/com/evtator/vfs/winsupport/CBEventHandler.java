@@ -272,6 +272,8 @@ public class CBEventHandler implements ICBEnumerateEvents, ICBFileEvents, ICBSto
 				+ describe(outLastWrite, "outLastWrite") + "," + describe(outChangeTime, "outChangeTime") + "," + describe(outFileSize, "outEof") + ","
 				+ describe(outSpaceUsed, "outAllocationSize") + "," + describe(outFileID, "outFileID") + "," + describe(outFileAttributes, "outFileAttributes") + ")");
 		Throwable e = null;
+		// Set once the directory is resolved; after that "not found" only means no (further) match.
+		boolean dirResolved = false;
 		try {
 			CsVfsContext context = context(inSender);
 			AbstractCsVfsNode child = null;
@@ -284,6 +286,7 @@ public class CBEventHandler implements ICBEnumerateEvents, ICBFileEvents, ICBSto
 			// resolved and the first match is found; later calls continue from the stored context.
 			if (inoutEnumerationContext.getUserContext() == null) {
 				AbstractCsVfsNode parent = mapping.getNode(context, inDirectoryInfo);
+				dirResolved = true;
 				long parentId = parent.getID();
 				// "*" lists all children, any other mask filters them
 				if (inMask.equals("*")) {
@@ -294,6 +297,7 @@ public class CBEventHandler implements ICBEnumerateEvents, ICBFileEvents, ICBSto
 					child = mapping.getNode(context, parentId, fixStr(inMask), inoutEnumerationContext);
 				}
 			} else {
+				dirResolved = true;
 				child = mapping.getNode(inoutEnumerationContext);
 			}
 			if (child != null) {
@@ -306,6 +310,11 @@ public class CBEventHandler implements ICBEnumerateEvents, ICBFileEvents, ICBSto
 		} catch (Throwable ex) {
 			e = ex;
 			outFileFound.setValue(false);
+			// No match for the mask or an empty directory ends the enumeration; a directory that
+			// cannot be resolved, or any other failure, is reported.
+			if (!dirResolved || !(ex instanceof CsVfsException) || ((CsVfsException)ex).getJErrno() != CsVfsException.ErrorCode.NoSuchFileOrDirectory) {
+				throw CsVfsNodeMapping.mapToWinException(ex, CsVfsNodeMapping.ERROR_PATH_NOT_FOUND);
+			}
 		} finally {
 			logMsg(MsgDirection.DirOut, msg,
 							"onEnumerateDirectory(" + describe(inDirectoryInfo, "directoryInfo") + "," + describe(inoutHandleInfo, "handleInfo") + ","

@@ -61,6 +61,16 @@ public class CBEventHandlerTest {
 	}
 
 	@Test
+	public void missingDirectoryIsAnErrorNotAnEmptyListing() throws Exception {
+		try {
+			next(new CBFileInfo(volume, "\\gone"), new CBDirectoryEnumerationInfo(), "*", true);
+			fail("a missing directory must not be listed as empty");
+		} catch (ECBFSConnectError e) {
+			assertEquals(CsVfsNodeMapping.ERROR_FILE_NOT_FOUND, e.getErrorCode());
+		}
+	}
+
+	@Test
 	public void fileIdMapsBackToThePathItWasFoundUnder() throws Exception {
 		boolRef found = new boolRef();
 		longRef id = new longRef();
