@@ -154,6 +154,8 @@ public class WinCsVfsBackend implements CsVfsBackendInterface {
 			}
 			cbFs.deleteStorage(forceUnmount);
 		} catch(ECBFSConnectError e) {
+			logger.throwing("WinCsVfsBackend", "unmount", e);
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 	}
 	
