@@ -138,7 +138,11 @@ public final class AssetPlacements {
                 assetVersion = (int) number("asset version");
             }
             if (accept("/transform")) {
-                parameters = parameters(text.substring(cursor));
+                try {
+                    parameters = parameters(text.substring(cursor));
+                } catch (IllegalArgumentException e) {
+                    throw new ParseException("Failed to parse transformation parameters from " + text);
+                }
                 transformKey = parameters.get("key");
                 if (transformKey == null) {
                     throw new ParseException("Transform key missing in " + text);

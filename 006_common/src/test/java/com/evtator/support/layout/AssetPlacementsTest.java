@@ -40,6 +40,16 @@ public class AssetPlacementsTest {
     }
 
     @Test
+    public void percentWithoutHexDigitsInTransformationIsAMalformedURL() {
+        try {
+            AssetPlacements.createPlacementFromRestURL("evtator:///service/assets/asset/id/17/transform;key=crop;format=100%", false);
+            fail("a '%' without two hex digits is no service URL");
+        } catch (MalformedURLException e) {
+            // expected
+        }
+    }
+
+    @Test
     public void keysIgnoreMimetype() {
         assertEquals(new AssetPlacementKey.PlacedStorageKey(1, -1, 0, "master", "image/png"),
                 new AssetPlacementKey.PlacedStorageKey(1, -1, 0, "master", null));
