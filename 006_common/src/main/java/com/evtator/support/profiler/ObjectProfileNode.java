@@ -19,9 +19,13 @@ public class ObjectProfileNode {
 
     /** The estimated bytes of the object and of all objects below it. */
     public long size() {
-        long size = shallowSize;
-        for (ObjectProfileNode child : children) {
-            size += child.size();
+        long size = 0;
+        List<ObjectProfileNode> stack = new ArrayList<ObjectProfileNode>();
+        stack.add(this);
+        while (!stack.isEmpty()) {
+            ObjectProfileNode node = stack.remove(stack.size() - 1);
+            size += node.shallowSize;
+            stack.addAll(node.children);
         }
         return size;
     }
