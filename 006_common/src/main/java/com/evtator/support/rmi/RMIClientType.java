@@ -1,5 +1,7 @@
 package com.evtator.support.rmi;
 
+import java.util.Locale;
+
 /**
  * The kind of client that logs in to the server.
  */
@@ -9,6 +11,6 @@ public enum RMIClientType {
 
     /** The lower-case name, e.g. "javaclient", used in file names and message keys. */
     public String getName() {
-        return name().toLowerCase();
+        return name().toLowerCase(Locale.ROOT);
     }
 }
