@@ -32,6 +32,8 @@ public class CustomHandlerFactory {
 
     private static final List<Handler> handlers = new ArrayList<Handler>();
     private static final List<CustomHandler> customHandlers = new ArrayList<CustomHandler>();
+    /** Holds the configured loggers so that their levels are kept. */
+    private static final List<Logger> configuredLoggers = new ArrayList<Logger>();
 
     private CustomHandlerFactory() {
     }
@@ -78,7 +80,11 @@ public class CustomHandlerFactory {
         }
         for (AXml loggerXml : loggingXml.findAll("logger")) {
             String name = loggerXml.getAttr("name", "");
-            Logger.getLogger(name).setLevel(parseLevel(loggerXml.getAttr("level", "DEFAULT")));
+            Logger logger = Logger.getLogger(name);
+            logger.setLevel(parseLevel(loggerXml.getAttr("level", "DEFAULT")));
+            if (!configuredLoggers.contains(logger)) {
+                configuredLoggers.add(logger);
+            }
         }
         if (listener != null) {
             listener.loggingInitialized();
