@@ -58,7 +58,7 @@ public class RestSyntax {
     }
 
     private static void addAssetParts(UrlSyntaxNode asset) {
-        UrlSyntaxNode file = new UrlSyntaxNode("file").produce(GET, CONTENT).add(new UrlSyntaxNode(".+"));
+        UrlSyntaxNode file = new UrlSyntaxNode("file").produce(GET, CONTENT).add(new UrlSyntaxNode(".+").produce(GET, CONTENT));
         asset.add(new UrlSyntaxNode("storage").add(new UrlSyntaxNode("[^/]+").add(file)));
         asset.add(new UrlSyntaxNode("transform(;.*)?").produce(GET, CONTENT).add(keyValues(8)));
     }
