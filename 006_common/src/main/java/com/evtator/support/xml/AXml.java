@@ -332,7 +332,7 @@ public abstract class AXml implements Node, Xml, Serializable {
 
     /** Appends the child, detaching it from its former parent. Returns the child. */
     public AXml appendChild(AXml child) {
-        return insertAt(children == null ? 0 : children.size(), child);
+        return insertAt(-1, child);
     }
 
     public AXml appendChild(Xml child) {
@@ -394,7 +394,7 @@ public abstract class AXml implements Node, Xml, Serializable {
         if (children == null) {
             children = new ArrayList<>();
         }
-        children.add(index, child);
+        children.add(index < 0 ? children.size() : index, child);
         child.parent = this;
         if (dataInterface instanceof DXml) {
             ((DXml) dataInterface).added(this, child);

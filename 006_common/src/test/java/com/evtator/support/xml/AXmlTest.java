@@ -166,4 +166,11 @@ public class AXmlTest {
         assertEquals(1, copy.countChildElements());
         assertEquals(2, bt.countChildElements());
     }
+
+    @Test
+    public void appendChildMovesOwnChildToEnd() throws Exception {
+        AXml list = CXmlUtil.parse("<l><a/><b/><c/></l>");
+        list.appendChild(list.getFirstChild());
+        assertEquals("<l><b/><c/><a/></l>", list.toString());
+    }
 }
