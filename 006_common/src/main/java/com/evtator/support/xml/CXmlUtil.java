@@ -186,6 +186,8 @@ public final class CXmlUtil {
             XMLReader r = f.newSAXParser().getXMLReader();
             r.setErrorHandler(new DefaultHandler());
             try {
+                r.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                r.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 r.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             } catch (SAXException ignore) {
                 // parser without this feature
