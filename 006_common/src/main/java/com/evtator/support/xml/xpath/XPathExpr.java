@@ -625,7 +625,7 @@ public abstract class XPathExpr implements Serializable {
                 if (axis == XPathAxis.Axis.FOLLOWING) {
                     List<Node> desc = new ArrayList<>();
                     descendants(self, desc);
-                    l.addAll(all.subList(i + 1 + (self == n ? desc.size() : 0), all.size()));
+                    l.addAll(all.subList(i + 1 + desc.size(), all.size()));
                     if (self != n) {
                         l.addAll(0, desc);
                     }
