@@ -258,7 +258,26 @@ public final class XPathFunct {
             switch (name) {
             case "true": return Boolean.TRUE;
             case "false": return Boolean.FALSE;
-            case "boolean": return XPathType.toBoolean(a[0]);
+            case "boolean": {
+                if (!XPathParser.XS_NS.equals(ns)) {
+                    return XPathType.toBoolean(a[0]);
+                }
+                Object v = assureAnyTypeArgument(c, a[0]);
+                if (v == null) {
+                    return new XPathNodes();
+                }
+                if (v instanceof Boolean || v instanceof Number) {
+                    return XPathType.toBoolean(v);
+                }
+                String s = String.valueOf(v).trim();
+                if (s.equals("true") || s.equals("1")) {
+                    return Boolean.TRUE;
+                }
+                if (s.equals("false") || s.equals("0")) {
+                    return Boolean.FALSE;
+                }
+                throw new XPathException("cannot cast to xs:boolean: " + s);
+            }
             case "position": return (long) c.position;
             case "last": return (long) c.size;
             case "count": return (long) XPathType.items(a[0]).size();

@@ -85,4 +85,9 @@ public class XPathTest {
         AXml result = (AXml) s.eval(c);
         assertEquals("<list title=\"T\"><other>text:2</other><box n=\"5\"/><box n=\"3\"/></list>", s.getXslSerializer().toString(result));
     }
+
+    @Test
+    public void xsBooleanCastsString() {
+        assertEquals("false", str("xs:boolean('false')"));
+    }
 }
