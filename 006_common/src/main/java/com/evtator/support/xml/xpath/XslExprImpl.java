@@ -303,7 +303,7 @@ public final class XslExprImpl {
             switch (exprType) {
             case COMMENT: {
                 try {
-                    context.output.appendChild(CXmlUtil.parse("<c><!--" + v.replace("--", "- -") + "--></c>").getFirstChild());
+                    context.output.appendChild(CXmlUtil.parse("<c><!--" + v.replaceAll("-(?=-|\\z)", "- ") + "--></c>").getFirstChild());
                 } catch (SAXException | IOException e) {
                     throw new XPathException(xml, "bad comment: " + v);
                 }
