@@ -189,6 +189,9 @@ public class PreviewFormatter implements Formatter<SegmentNodeInfo> {
 				int columnWidths[] = tableModel.getColumnWidths();			
 				TableFormatter<SegmentNodeInfo> tf = new TableFormatter<SegmentNodeInfo>(nd, rowCount, columnCount, columnWidths);
 				for (TableModel.Cell cell : tableModel.getCellList()) {
+					if (cell == null) {
+						continue;
+					}
 					tf.addCellFormatter(cell.source, cell.row, cell.col, cell.rowSpan, cell.colSpan, formatChildren(cell.source));
 				}
 				PaddedFormatter<SegmentNodeInfo> pf = new PaddedFormatter<SegmentNodeInfo>(nd, 2, 2, 2, 2);
