@@ -392,6 +392,6 @@ public class FixPicturePathsImplVFS {
 
         restURL = ShortUrlUtil.checkConvertToShortUrlWithFilename(restURL);
         // mount point already ends with slash
-        return mountPointUrlNorm + restURL.substring(12);
+        return mountPointUrlNorm + restURL.substring(11);
     }
 }
