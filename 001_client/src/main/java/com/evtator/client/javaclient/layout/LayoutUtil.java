@@ -2341,9 +2341,9 @@ public class LayoutUtil {
 		int lastSlash = restURL.lastIndexOf('/');
 		restURL = restURL.substring(0, lastSlash + 1) + newFileName;
 		restURL = ShortUrlUtil.checkConvertToShortUrlWithFilename(restURL);
-		// The first 12 characters of the short URL are dropped and the rest is appended to the
-		// normalized mount point URL, which always ends with "/".
-		String newUrl = mountPointUrl + restURL.substring(12);
+		// The first 11 characters ("evtator:///") of the short URL are dropped and the rest is
+		// appended to the normalized mount point URL, which always ends with "/".
+		String newUrl = mountPointUrl + restURL.substring(11);
 		return newUrl;
 	}
 
