@@ -249,14 +249,18 @@ public class ServiceURLParser {
     /**
      * Decodes the given value, unless it is a plain string
      */
-    private String value(String encodedValue) {
+    private String value(String encodedValue) throws ParseException {
         // Values without "%" are returned untouched, so a literal "+" stays a "+".
         if (encodedValue.indexOf('%') == -1) {
             return encodedValue;
         }
 
-        // Only values containing "%" reach decodePart.
-        return URLUtil.decodePart(encodedValue);
+        // Only values containing "%" reach decodePart; a "%" without two hex digits fails the parse.
+        try {
+            return URLUtil.decodePart(encodedValue);
+        } catch (IllegalArgumentException e) {
+            throw new ParseException("Failed to parse parameter value from "+text);
+        }
     }
 
 
