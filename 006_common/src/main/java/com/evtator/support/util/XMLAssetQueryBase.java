@@ -3,6 +3,8 @@ package com.evtator.support.util;
 import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.Xml;
 
+import java.util.Locale;
+
 /**
  * An asset query held as search XML:
  * <pre>
@@ -93,7 +95,7 @@ public class XMLAssetQueryBase {
     }
 
     public void setQueryMode(QueryMode mode) {
-        searchXml.setAttr("query-mode", mode == null ? null : mode.name().toLowerCase());
+        searchXml.setAttr("query-mode", mode == null ? null : mode.name().toLowerCase(Locale.ROOT));
     }
 
     /** Whether only the expansion (tree) part of the query is run. */
