@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -489,7 +490,7 @@ public class MapWidget {
      * ignores the marker until then. On a null reply the caller's callback is not invoked.
      */
     public void addMarker(final Marker marker, final CallBack<Marker> callback) {
-        String markerType = marker.type != null ? marker.type.name().toLowerCase() : "";
+        String markerType = marker.type != null ? marker.type.name().toLowerCase(Locale.ROOT) : "";
         String js = "addMarker(" + marker.latitude + ", " + marker.longitude + ", '" + escapeJsString(marker.title) + "', '" + escapeJsString(marker.description) + "', '" + markerType + "')";
         webBrowserPanel.executeJavaScript(js, new CallBack<Object>() {
             @Override
@@ -537,7 +538,7 @@ public class MapWidget {
             longitudes.append(marker.longitude);
             titles.append(escapeJsString(marker.title));
             descriptions.append(escapeJsString(marker.description));
-            urls.append(marker.type != null ? marker.type.name().toLowerCase() : "");
+            urls.append(marker.type != null ? marker.type.name().toLowerCase(Locale.ROOT) : "");
             index++;
         }
         String js = "addMarkers('" + latitudes + "','" + longitudes + "','" + titles + "','" + descriptions + "','" + urls + "')";
