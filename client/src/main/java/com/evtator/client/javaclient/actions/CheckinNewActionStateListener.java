@@ -45,7 +45,7 @@ public class CheckinNewActionStateListener extends DefaultActionStateListener {
             }
 
             if (appWindow != null) {
-                AssetQueryInterface queryWindow = (AssetQueryInterface) appWindow.getService(AssetQueryInterface.class);
+                AssetQueryInterface queryWindow = appWindow.getService(AssetQueryInterface.class);
                 if (queryWindow != null) {
                     // query windows of type 2 are not refreshed
                     if (queryWindow.getQueryType() != 2) {

@@ -477,7 +477,7 @@ public class GeneratePrintPreviewAction extends Action
                 return;
             }
             int left = rec.x + issue.topLeftX;
-            int center = rec.x + issue.topLeftX + (int)(rec.width / 2);
+            int center = rec.x + issue.topLeftX + (rec.width / 2);
             int right = rec.x + issue.topLeftX + rec.width;
             int up = rec.y + issue.topLeftY;
             int down = rec.y + issue.topLeftY + rec.height;

@@ -118,7 +118,7 @@ public class LoginAction extends GenericLoginAction {
             try {
                 // Errors are shown on the asset query window if there is one; otherwise on the
                 // first main window, and failing that on any open window.
-                AbstractWindow mainWindow = AbstractWindow.cast((AppWindowBase) WindowRegistry.getWindow("asset-query-window"));
+                AbstractWindow mainWindow = AbstractWindow.cast(WindowRegistry.getWindow("asset-query-window"));
                 if (mainWindow == null) {
                     for (AbstractWindow w : WindowRegistry.getAbstractWindows()) {
                         if (w.isMainWindow()) {
@@ -127,7 +127,7 @@ public class LoginAction extends GenericLoginAction {
                         }
                     }
                     if (mainWindow == null) {
-                        mainWindow = (AbstractWindow) IterableFj.first(WindowRegistry.getAbstractWindows());
+                        mainWindow = IterableFj.first(WindowRegistry.getAbstractWindows());
                     }
                 }
                 if (mainWindow != null) {

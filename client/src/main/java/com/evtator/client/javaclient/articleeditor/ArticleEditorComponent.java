@@ -884,13 +884,13 @@ public class ArticleEditorComponent extends AbstractDockableComponent
         logger.info("Dialog key: " + dialogKey);
 
         XMLEditor xmlEditor =
-            ((AbstractUIApplication.AppXMLEditorBuilder) AbstractUIApplication.AppXMLEditorBuilder.create().setEditorDefXml(dialogXml)
+            AbstractUIApplication.AppXMLEditorBuilder.create().setEditorDefXml(dialogXml)
                 .setCachedTablesGenerator(appSession.getCachedTableGenerator())
                 .setFilteredCachedTablesGenerator(filteredCachedTables)
                 .setOwnerWindow(getContext().getController().getWindow())
                 .setDialogKey(dialogKey)
                 .setReadonly(readonly)
-                .setContentXml(contentItems.get(0).getDialogData()))
+                .setContentXml(contentItems.get(0).getDialogData())
                 .setSlots(slots).build();
         xmlEditor.addXMLContentChangeListener(new AbstractXMLContentChangeListener()
         {
@@ -1440,7 +1440,7 @@ public class ArticleEditorComponent extends AbstractDockableComponent
             });
 
             // The cast unboxes the task result; the task never returns null.
-            return (Boolean) UIUtilities.invokeAndWaitEx(new Task<Boolean>()
+            return UIUtilities.invokeAndWaitEx(new Task<Boolean>()
             {
                 @Override
                 public Boolean run() throws Exception

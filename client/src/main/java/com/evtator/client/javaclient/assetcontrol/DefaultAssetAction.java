@@ -965,7 +965,7 @@ public class DefaultAssetAction extends AbstractAssetAction {
     private final List<AssetRef> assets = new ListSet();
 
     public static FileCopyCallback getOrCreate(AssetTransaction transaction) {
-      FileCopyCallback copyCallback = (FileCopyCallback) transaction.getTransactionCallback(FileCopyCallback.class);
+      FileCopyCallback copyCallback = transaction.getTransactionCallback(FileCopyCallback.class);
       if (copyCallback == null) {
         copyCallback = new FileCopyCallback();
         // register in front of the other transaction callbacks

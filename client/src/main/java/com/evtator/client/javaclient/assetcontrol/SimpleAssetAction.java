@@ -403,7 +403,7 @@ public abstract class SimpleAssetAction extends DefaultAssetAction implements Si
             }
             catch (Exception e)
             {
-                throw (Exception)e;
+                throw e;
             }
         }
     }

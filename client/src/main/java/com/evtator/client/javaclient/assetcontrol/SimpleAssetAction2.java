@@ -88,7 +88,7 @@ public class SimpleAssetAction2 extends DefaultAssetAction {
      */
     protected <T> T executeUI(Callable<T> callable) throws Exception
     {
-        return (T) CSSwingUtilities.invokeAndWait( callable);
+        return CSSwingUtilities.invokeAndWait( callable);
     }
 
     @Override

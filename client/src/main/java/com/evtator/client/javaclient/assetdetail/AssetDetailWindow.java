@@ -160,7 +160,7 @@ public final class AssetDetailWindow implements SelectionListener {
         window.getMainPane().add(topPane, BorderLayout.NORTH);
 
         // show initial details
-        AssetSelection assetSelection = (AssetSelection)AbstractUIApplication.getInstance().getSelections().get(AssetSelection.class);
+        AssetSelection assetSelection = AbstractUIApplication.getInstance().getSelections().get(AssetSelection.class);
         // Initial details are loaded before the editor exists; loadDetails only schedules
         // showDetails for later on the event thread, by which time xmlEditor is set.
         if (assetSelection != null) {

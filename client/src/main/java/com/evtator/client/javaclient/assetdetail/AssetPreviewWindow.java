@@ -188,7 +188,7 @@ public final class AssetPreviewWindow implements SelectionListener, ImageScaling
         window.showWindow();
         // Shows the selection that existed before the window opened; listeners only report later
         // changes.
-        AssetSelection assetSelection = (AssetSelection) AbstractUIApplication.getInstance().getSelections().get(AssetSelection.class);
+        AssetSelection assetSelection = AbstractUIApplication.getInstance().getSelections().get(AssetSelection.class);
         if (assetSelection != null) {
             showPreviewOfSelectedAsset(assetSelection);
         }

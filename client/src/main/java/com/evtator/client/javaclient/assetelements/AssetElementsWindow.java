@@ -120,7 +120,7 @@ public class AssetElementsWindow extends AbstractWindow implements ZoomUIAction.
 					@SuppressWarnings({ "unchecked" })
 					RowData<AssetElement> rowData = (RowData<AssetElement>)table.getETableModel().getElement(i);
 					@SuppressWarnings({ "unchecked" })
-					AssetElement element = (AssetElement)tempAssetRef.getAsset().struct()
+					AssetElement element = tempAssetRef.getAsset().struct()
 							.getAssetElementByIndex(AssetTyping.AssetRelType.ACTUAL, rowData.data.getIdx());
 					// Every row must still match an actual element of the asset, or the save stops
 					// here before anything is sent.
@@ -163,7 +163,7 @@ public class AssetElementsWindow extends AbstractWindow implements ZoomUIAction.
 	@Override
 	protected void cleanupOnClose()
 	{
-		DefaultAssetManager assetManager = ((AbstractUIApplication)AbstractUIApplication.getInstance()).getAssetManager();
+		DefaultAssetManager assetManager = AbstractUIApplication.getInstance().getAssetManager();
 		assetManager.removeListener(this);
 		DnDUtil.unregisterDnDFrame(getWindowComponent());
 	}
@@ -213,7 +213,7 @@ public class AssetElementsWindow extends AbstractWindow implements ZoomUIAction.
 		DnDUtil.registerDnDFrame(getWindowComponent());
 		readonlyStateChanged();
 
-		DefaultAssetManager assetManager = ((AbstractUIApplication)AbstractUIApplication.getInstance()).getAssetManager();
+		DefaultAssetManager assetManager = AbstractUIApplication.getInstance().getAssetManager();
 		assetManager.addListener(this);
 
 		// Zoom key bindings are added only if both zoom actions exist.

@@ -338,7 +338,7 @@ public class AssetPlacementDialog extends AbstractWindow {
             }
 
             final StorageItem thumbnailStorage = AssetPermissionManager.getThumbnailStorage(assetElement);
-            StorageItem master = (StorageItem) assetElement.struct()
+            StorageItem master = assetElement.struct()
                     .getStorageItemIter("master")
                     .first();
             if (master == null) {
@@ -351,7 +351,7 @@ public class AssetPlacementDialog extends AbstractWindow {
                     // It can still be null, in which case no text preview is loaded.
                     AssetElement firstBC = assetElement.struct().getFirstInChildSequence();
                     if (firstBC != null) {
-                        master = (StorageItem) firstBC.struct().getStorageItemIter("master").first();
+                        master = firstBC.struct().getStorageItemIter("master").first();
                         // master may be null if first element has no SI
                     }
                 }

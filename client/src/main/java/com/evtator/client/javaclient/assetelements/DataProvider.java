@@ -165,7 +165,7 @@ public abstract class DataProvider<T> extends ColumnDataProvider {
         }
 
         // Any other source is read directly from the row XML by that name.
-        return rowData.xml.get((String) column.source.getValue());
+        return rowData.xml.get(column.source.getValue());
     }
 
     /**

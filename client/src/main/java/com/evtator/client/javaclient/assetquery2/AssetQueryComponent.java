@@ -227,7 +227,7 @@ public class AssetQueryComponent extends AbstractDockableComponent implements Ap
         queryService = createQueryService();
         registerServices(context);
         // Layout component
-        JPanel myPanel = (JPanel) contentPanel;
+        JPanel myPanel = contentPanel;
         context.installToolbar(myPanel, BorderLayout.NORTH);
 
         statusBarPanel = new JPanel();
@@ -573,7 +573,7 @@ public class AssetQueryComponent extends AbstractDockableComponent implements Ap
 
         AssetTableDefinition twd = new AssetTableDefinition(appSession, getPreferenceElement(true), tableWidgetKey);
 
-        JPanel myPanel = (JPanel) contentPanel;
+        JPanel myPanel = contentPanel;
         AXml componentPref = getContext().getInstancePreferences();
 
         if (assetViewer != null) {

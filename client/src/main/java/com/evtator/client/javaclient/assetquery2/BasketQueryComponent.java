@@ -732,7 +732,7 @@ public class BasketQueryComponent extends AssetQueryComponent {
 			}
 		}
 		// When no asset has the permission, this returns an empty array, and the caller stops.
-		return (AssetRef[]) filteredAssets.toArray(new AssetRef[filteredAssets.size()]);
+		return filteredAssets.toArray(new AssetRef[filteredAssets.size()]);
 	}
 
 	private void handleAssetDrop(AssetRef[] assets) {

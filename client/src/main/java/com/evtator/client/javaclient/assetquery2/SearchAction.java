@@ -79,7 +79,7 @@ public final class SearchAction extends UIAction {
             logger.info("execute query: " + query);
 
             // When the window offers no query service, the query is built but not run.
-            AssetQueryInterface queryService = (AssetQueryInterface)window.getService(AssetQueryInterface.class);
+            AssetQueryInterface queryService = window.getService(AssetQueryInterface.class);
             if (queryService != null) {
                 queryService.executeQuery(query, new AssetQueryInterface.ExecutionParams(window, window.getDefaultActionStateListener()));
             }

@@ -64,7 +64,7 @@ public class AssetTableHeader extends JTableHeader {
 		ColumnDef column = (ColumnDef) assetTable.getColumnModel().getColumn(col).getIdentifier();
 		String retStr = null;
 		try {
-			retStr = (String) column.tooltip.getValue();
+			retStr = column.tooltip.getValue();
 		}catch (Exception ex) {
 		}
 		if (retStr != null) {
@@ -126,7 +126,7 @@ public class AssetTableHeader extends JTableHeader {
                             // definitely switch to selected column
                             // set sort order (for primary or secondary)
                             if (sortColumn.key.getValue() != null){
-                            	assetTableModel.setSortOrderByUser((String) sortColumn.key.getValue(), true, false);
+                            	assetTableModel.setSortOrderByUser(sortColumn.key.getValue(), true, false);
                             }
                             refreshQuery(true);
                             // reflect new sort order in header

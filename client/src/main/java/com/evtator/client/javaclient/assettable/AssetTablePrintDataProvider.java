@@ -140,7 +140,7 @@ public class AssetTablePrintDataProvider extends ColumnDataProvider {
             BufferedImage img = fileCache.getImageSync(tns[i]).image;
     			// Images that fail to load use the cache's fallback image so the width and height
     			// sums stay defined.
-    			img = (BufferedImage) MiscUtil.dflt(img, fileCache.getFallbackImage());
+    			img = MiscUtil.dflt(img, fileCache.getFallbackImage());
         		if (i != 0) width += gap;
     	    	width += img.getWidth();
     	    	height = Math.max(height, img.getHeight());

@@ -115,7 +115,7 @@ public class AssetTransferable extends GenericTransferable implements Transferab
 	 */
 	public AssetTransferable(DockableComponent dc) {
 		// The window's current asset selection is used, keeping its multi-tree structure.
-		this(dc, (AssetSelection) dc.getContext().getController().getAppWindow().getSelections().get(AssetSelection.class));
+		this(dc, dc.getContext().getController().getAppWindow().getSelections().get(AssetSelection.class));
 	}
 
 	/**
@@ -332,7 +332,7 @@ public class AssetTransferable extends GenericTransferable implements Transferab
 	}
 
 	private boolean isFrameMakerApplication() {
-		LayoutQueryService layoutService = (LayoutQueryService) appWindow.getService(LayoutQueryService.class);
+		LayoutQueryService layoutService = appWindow.getService(LayoutQueryService.class);
 		if (layoutService != null && layoutService.getLayoutApplication() instanceof FrameMakerApplication) {
 			return true;
 		}
@@ -350,7 +350,7 @@ public class AssetTransferable extends GenericTransferable implements Transferab
 		List<File> fileList = new ArrayList<File>();
 		if (virtualFs != null && virtualFs.isMounted()) {
 			if (draggedAssets != null) {
-				LayoutQueryService layoutService = (LayoutQueryService) appWindow.getService(LayoutQueryService.class);
+				LayoutQueryService layoutService = appWindow.getService(LayoutQueryService.class);
 
 				boolean preferOPI = ApplicationSession.getSession().getUserPreferencesXml().getBoolean("asset@prefer-opi-file-attachment-in-asset-drag", false);
 				for (AssetRef assetRef : draggedAssets) {

@@ -78,9 +78,9 @@ public class CellRow {
         // The default size applies when the definition gives none: 102 wide for all rows; height
         // 100 for thumbnails, 18 for the icon strip and 20 for text rows.
         int width = cellRowDef.width.getPx(defaultFont, 102);
-        HAlign halign = (HAlign) cellRowDef.align.getValue();
+        HAlign halign = cellRowDef.align.getValue();
 
-        Type type = (Type) cellRowDef.type.getValue();
+        Type type = cellRowDef.type.getValue();
 
         if (Type.THUMBNAIL.equals(type)) {
 
@@ -109,7 +109,7 @@ public class CellRow {
 
             } else {
 
-                String source = (String) cellRowDef.source.getValue("@name");
+                String source = cellRowDef.source.getValue("@name");
                 return new SourceTextRow(halign, width, height, defaultFont, source);
             }
         }

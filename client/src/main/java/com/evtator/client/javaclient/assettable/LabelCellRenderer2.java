@@ -196,7 +196,7 @@ public class LabelCellRenderer2 extends JComponent implements TableCellRenderer 
             int x = 0;
 
             int swingAlignment =
-                    DialogDefUtil.swingAlignment((DialogDefConstants.HAlign) columnDef.align.getValue());
+                    DialogDefUtil.swingAlignment(columnDef.align.getValue());
             if (swingAlignment == SwingConstants.CENTER) {
                 // With overflow, deltaWidth is negative and centering shifts x to the left.
                 x = (deltaWidth)/2;

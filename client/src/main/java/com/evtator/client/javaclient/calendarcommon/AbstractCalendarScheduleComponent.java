@@ -169,7 +169,7 @@ public abstract class AbstractCalendarScheduleComponent extends AbstractDockable
                 public void varChanged(IVar var) {
                     // The listeners call the setters, which touch both views, so the views must
                     // exist before any option changes after init.
-                    setShowTarget((Boolean) targetOption.getValue(Boolean.FALSE));
+                    setShowTarget(targetOption.getValue(Boolean.FALSE));
                 }
             }
         );
@@ -177,7 +177,7 @@ public abstract class AbstractCalendarScheduleComponent extends AbstractDockable
             new VarChangeListener() {
             	@Override
                 public void varChanged(IVar var) {
-                    setShowDeadline((Boolean) deadlineOption.getValue(Boolean.FALSE));
+                    setShowDeadline(deadlineOption.getValue(Boolean.FALSE));
                 }
             }
         );
@@ -186,7 +186,7 @@ public abstract class AbstractCalendarScheduleComponent extends AbstractDockable
             new VarChangeListener() {
             	@Override
                 public void varChanged(IVar var) {
-                    setShowActual((Boolean) actualOption.getValue(Boolean.FALSE));
+                    setShowActual(actualOption.getValue(Boolean.FALSE));
                 }
             }
         );

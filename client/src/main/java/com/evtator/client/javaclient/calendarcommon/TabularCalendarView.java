@@ -895,7 +895,7 @@ public class TabularCalendarView extends JPanel implements HasPageable, PrintDoc
 	 */
 	public String getRhsTableHeaderText(int colIdx) {
 		ColumnDef column = table.getTableDef().getColumns().get(colIdx);
-		return (String)column.label.getValue();
+		return column.label.getValue();
 	}
 	
 	/**

@@ -79,7 +79,7 @@ public class AssetCollectionDropHandler extends DefaultAssetViewerDropHandler {
      */
     private boolean handleTemplateDrop(Transferable transferable, AssetRef targetAssetRef, int dropModifiers) {
         try {
-            AssetRef collectionAssetRef = ((CollectionQueryService)dropWindow.getService(CollectionQueryService.class)).getTargetAssetRef();
+            AssetRef collectionAssetRef = dropWindow.getService(CollectionQueryService.class).getTargetAssetRef();
 
             final AssetRef templateAssetRef = TemplateUtil.getTransferredAsset(transferable);
 
@@ -112,7 +112,7 @@ public class AssetCollectionDropHandler extends DefaultAssetViewerDropHandler {
 
     private void handleTemplateDropAsync(Action action, AssetRef templateAssetRef, final AssetRef targetAssetRef, int modifiers) throws UserCancelledException,
             Exception {
-        final AssetRef tempCollectionAssetRef = ((CollectionQueryService)dropWindow.getService(CollectionQueryService.class)).getTargetAssetRef().createTempAssetRef();
+        final AssetRef tempCollectionAssetRef = dropWindow.getService(CollectionQueryService.class).getTargetAssetRef().createTempAssetRef();
 
         // Both the extended and the legacy ALT mask are tested, so either modifier style
         // suppresses the template dialog.
@@ -296,7 +296,7 @@ public class AssetCollectionDropHandler extends DefaultAssetViewerDropHandler {
             {
                 // Multi-file imports are skipped when the drag originated from this same window.
                 if (canCheckinNew && dropWindow != originatingWindow) {
-                    AssetRef parentAssetRef = ((CollectionQueryService)dropWindow.getService(CollectionQueryService.class)).getTargetAssetRef();
+                    AssetRef parentAssetRef = dropWindow.getService(CollectionQueryService.class).getTargetAssetRef();
                     Map<String, Object> properties = new HashMap<>();
                     properties.put("parentAssetRef", parentAssetRef);
                     properties.put("dropFiles", dropFiles);
@@ -316,7 +316,7 @@ public class AssetCollectionDropHandler extends DefaultAssetViewerDropHandler {
         // assets have been dropped (needs additional information)
         {
             // Dropped assets become TARGET children of the collection shown in this window.
-            AssetRef targetAssetRef = ((CollectionQueryService)dropWindow.getService(CollectionQueryService.class)).getTargetAssetRef();
+            AssetRef targetAssetRef = dropWindow.getService(CollectionQueryService.class).getTargetAssetRef();
             long targetAssetID = targetAssetRef.getId();
             int sortMax = 0;
 
@@ -412,7 +412,7 @@ public class AssetCollectionDropHandler extends DefaultAssetViewerDropHandler {
 
                 // Add TARGET asset Rel
                 tempAssetRef.getAsset().struct().createOrGetParentAssetRel(
-                        ((CollectionQueryService)dropWindow.getService(CollectionQueryService.class)).getTargetAssetRef().getAsset(), AssetRelType.TARGET);
+                        dropWindow.getService(CollectionQueryService.class).getTargetAssetRef().getAsset(), AssetRelType.TARGET);
                 // Sorting is assigned after the relation exists, so both new and already present
                 // TARGET relations to this collection get the next number.
                 for (ParentAssetRel assetRel : tempAssetRef.getAsset().struct().getParentAssetRelIter()) {
@@ -439,7 +439,7 @@ public class AssetCollectionDropHandler extends DefaultAssetViewerDropHandler {
         if (dropAssetRef == null) {
             return;
         }
-        final AssetRef mainAssetRef = ((CollectionQueryService)dropWindow.getService(CollectionQueryService.class)).getTargetAssetRef();
+        final AssetRef mainAssetRef = dropWindow.getService(CollectionQueryService.class).getTargetAssetRef();
         CollectionAssetData data = new CollectionAssetData(dropWindow, mainAssetRef, assetRefs);
         data.insertSelection(dropAssetRef, insertPosition);
     }
@@ -450,7 +450,7 @@ public class AssetCollectionDropHandler extends DefaultAssetViewerDropHandler {
         ImportPreferences importParam = new ImportPreferences(appSession, true);
         AssetImporter importer = AssetImporter.getInstance(appSession, dropWindow, importParam);
         importer.setDontUseImportGroup(true);
-        AssetRef parentAssetRef = ((CollectionQueryService)dropWindow.getService(CollectionQueryService.class)).getTargetAssetRef();
+        AssetRef parentAssetRef = dropWindow.getService(CollectionQueryService.class).getTargetAssetRef();
 
         // The importer numbers new children from this value on, so a drop target places the import
         // right after it.

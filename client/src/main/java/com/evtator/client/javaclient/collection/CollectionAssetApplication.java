@@ -56,7 +56,7 @@ public class CollectionAssetApplication extends DefaultAssetApplication {
     /** Retrieve window for given asset. */
     public CollectionQueryService getWindow(AssetRef assetRef) {
         for (AppWindowBase win : WindowRegistry.getWindows()) {
-            CollectionQueryService service = (CollectionQueryService) win.getService(CollectionQueryService.class);
+            CollectionQueryService service = win.getService(CollectionQueryService.class);
             if (service != null && service.getCollectionAssetRef() != null) {
                 if (service.getCollectionAssetRef().isEqualID(assetRef)) {
                     return service;

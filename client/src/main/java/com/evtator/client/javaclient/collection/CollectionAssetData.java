@@ -253,7 +253,7 @@ public class CollectionAssetData {
         int newPosition = position;
         for (Iterator<Integer> iterator = tail.keySet().iterator(); iterator.hasNext();) {
             Integer key = iterator.next();
-            temp.put(moveKey, (ChildAssetRel) tail.get(key));
+            temp.put(moveKey, tail.get(key));
             iterator.remove();
             if (key.intValue() == position) {
                 newPosition = moveKey.intValue();
@@ -298,14 +298,14 @@ public class CollectionAssetData {
             Integer nextKey = tail.higherKey(key);
             if (nextKey != null) {
                 if (nextKey.intValue() > key.intValue() + space) {
-                    temp.put(Integer.valueOf(key.intValue() + space), (ChildAssetRel) tail.get(key));
+                    temp.put(Integer.valueOf(key.intValue() + space), tail.get(key));
                     break;
                 }
-                temp.put(Integer.valueOf(key.intValue() + space), (ChildAssetRel) tail.get(key));
+                temp.put(Integer.valueOf(key.intValue() + space), tail.get(key));
                 iterator.remove();
                 space -= nextKey.intValue() - key.intValue() - 1;
             } else {
-                temp.put(Integer.valueOf(key.intValue() + space), (ChildAssetRel) tail.get(key));
+                temp.put(Integer.valueOf(key.intValue() + space), tail.get(key));
                 iterator.remove();
             }
 

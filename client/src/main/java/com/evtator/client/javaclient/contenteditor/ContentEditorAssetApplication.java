@@ -335,7 +335,7 @@ public class ContentEditorAssetApplication extends DefaultAssetApplication {
      */
     public static ChildAssetRel findChildAssetRelWithOrgID(Asset contentAsset, final long childAssetId) {
         // search for the asset rel whose original child asset id matches
-        return (ChildAssetRel) contentAsset.struct().getChildAssetRelIter(AssetRelType.ACTUAL).addFilter(new DataObjectIterable.Filter<ChildAssetRel>() {
+        return contentAsset.struct().getChildAssetRelIter(AssetRelType.ACTUAL).addFilter(new DataObjectIterable.Filter<ChildAssetRel>() {
             @Override
             public boolean filter(ChildAssetRel o) {
                 return o.getChildAssetOrg() == childAssetId;

@@ -35,9 +35,9 @@ public class SaveContentAndUpdateAssetService implements AppService {
      * is null.
      */
     public static void saveContentAndUpdateAsset(AppWindow window, Action parentAction, AXml contentXml, AssetRef assetRef) throws Exception {
-        SaveContentAndUpdateAssetService service = (SaveContentAndUpdateAssetService) window.getService(SaveContentAndUpdateAssetService.class);
+        SaveContentAndUpdateAssetService service = window.getService(SaveContentAndUpdateAssetService.class);
         service.saveContentAndUpdateAsset(parentAction, contentXml, assetRef,
-                (SaveContentService) window.getService(SaveContentService.class), window);
+                window.getService(SaveContentService.class), window);
     }
 
     private synchronized int nextRequestId() {

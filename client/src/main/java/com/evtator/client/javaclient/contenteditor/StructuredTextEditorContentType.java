@@ -426,7 +426,7 @@ public class StructuredTextEditorContentType implements ContentType {
             ElementTreeNode contentNode = Util.buildElementTree(elementContent);
             AXml contentXml = CXmlContentConversion.createCXml(contentNode);
             DTDRef dtdRef = structureModel.getEditDef().getDTDRef();
-            Boolean omitDTDDeclOnWrite = (Boolean) structureModel.getEditDef().getOption(StructureEditDef.OPTION_KEY_OMIT_DTD_DECL_ON_WRITE, Boolean.FALSE);
+            Boolean omitDTDDeclOnWrite = structureModel.getEditDef().getOption(StructureEditDef.OPTION_KEY_OMIT_DTD_DECL_ON_WRITE, Boolean.FALSE);
             // A DOCTYPE declaration is only written when the edit definition has a DTD, the
             // definition's omit option is off, and the caller did not ask to omit it. In every
             // other case the bare content element is returned without a document wrapper.
@@ -503,12 +503,12 @@ public class StructuredTextEditorContentType implements ContentType {
         }
 
          public void savePreferences(AXml prefXml) {
-            Boolean showInvisibleChars = (Boolean) editor.getEditPane().getStructuredDocument().getShowSpecialCharactersOption().getValue(Boolean.FALSE);
+            Boolean showInvisibleChars = editor.getEditPane().getStructuredDocument().getShowSpecialCharactersOption().getValue(Boolean.FALSE);
             
             // Stored as the text "true" or "false".
             prefXml.put(PREFKEY_SHOW_INVISIBLE_CHARS, "" + showInvisibleChars);
             
-            Point findReplaceDialogLoc = (Point) editor.getEditPane().getPrefs().get(StructureEditPane.PREF_KEY_FIND_REPLACE_DIALOG_LOC);
+            Point findReplaceDialogLoc = editor.getEditPane().getPrefs().get(StructureEditPane.PREF_KEY_FIND_REPLACE_DIALOG_LOC);
             
             // A location is saved only when the dialog has one, so a previously saved location
             // stays untouched otherwise.

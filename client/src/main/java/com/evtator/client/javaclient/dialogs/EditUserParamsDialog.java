@@ -243,7 +243,7 @@ public class EditUserParamsDialog extends AbstractWindow implements ActionListen
         public Object getValue(Object element, ColumnDef column) {
             // Columns without a source show an empty cell. The three domain and party sources are
             // resolved to display names through the cached tables.
-            String source = (String) column.source.getValue();
+            String source = column.source.getValue();
             if (source == null) {
                 return null;
             }

@@ -535,7 +535,7 @@ public class AssetImporter {
         }
 
         // if in hierarchy there are new folders (grp assets) then they will all connected to created import group
-        AssetTypedef assetTypeDefOfGroup = (AssetTypedef) appSession.getCachedTables().getEntry(AssetTypedef.newPk(Asset.AssetType.GROUP.getDBValue()));
+        AssetTypedef assetTypeDefOfGroup = appSession.getCachedTables().getEntry(AssetTypedef.newPk(Asset.AssetType.GROUP.getDBValue()));
         AssetRef importedGroup = AssetFactory.createTempAsset(assetTypeDefOfGroup.getDefApplication(),
             appSession.getDatabaseName(), Asset.AssetType.GROUP.getDBValue()
         );

@@ -226,10 +226,10 @@ public final class FileTree {
 		result.add(file);
 		// Builds the path by prepending each ancestor, giving root first and file last, e.g. [/,
 		// home, a.txt].
-		FileBase parent = (FileBase)file.getParentFile();
+		FileBase parent = file.getParentFile();
 		while (parent != null) {
 			result.add(0, parent);
-			parent = (FileBase)parent.getParentFile();
+			parent = parent.getParentFile();
 		}
 		return result.toArray(new FileBase[result.size()]);
 	}
@@ -248,7 +248,7 @@ public final class FileTree {
 		// that are single file assets or plain files are never descended into.
 		if (parentNode.getChildCount() > 0) {
 			for (FileNode childNode : parentNode.getChildNodes()) {
-				FileBase childFile = (FileBase)childNode.getImportFile().getFile();
+				FileBase childFile = childNode.getImportFile().getFile();
 				if (childFile.isDirectory() && (parentIndexOf(childFile, filePath) != -1)) {
 					return getOrCreateParentNodeFor(filePath, childNode);
 				}
@@ -419,7 +419,7 @@ public final class FileTree {
 				}
 			}
 		}
-		return (AssetRef[])result.toArray(new AssetRef[result.size()]);
+		return result.toArray(new AssetRef[result.size()]);
 	}
 
 	private String debugPlacementOptions(Map<FileBase, AssetPlacement> placements) {
@@ -442,7 +442,7 @@ public final class FileTree {
 						if (result == null) {
 							result = new HashMap<FileBase, AssetPlacement>();
 						}
-						FileBase file = (FileBase)childNode.getImportFile().getFile();
+						FileBase file = childNode.getImportFile().getFile();
 						result.put(file, placement);
 					}
 				}
@@ -518,7 +518,7 @@ public final class FileTree {
 		StringBuffer buf = new StringBuffer();
 		for (Iterator iter = getAllNodesIter(); iter.hasNext();) {
 			FileNode node = (FileNode)iter.next();
-			buf.append(((FileBase)node.getImportFile().getFile()).getAbsolutePath());
+			buf.append(node.getImportFile().getFile().getAbsolutePath());
 			buf.append("\n");
 		}
 		return buf.toString();

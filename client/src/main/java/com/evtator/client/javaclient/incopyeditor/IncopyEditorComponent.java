@@ -339,7 +339,7 @@ public class IncopyEditorComponent extends AbstractDockableComponent implements 
     public float getScaleFactor() {
         // The scale is read only from the first edit pane, and setScaleFactor keeps all panes
         // equal.
-        return (Float) this.editorComponent.getEditPane().getStructuredDocument().getScaleOption().getValue();
+        return this.editorComponent.getEditPane().getStructuredDocument().getScaleOption().getValue();
     }
 
     public IncopyEditorWindow getWindow() {
@@ -359,17 +359,17 @@ public class IncopyEditorComponent extends AbstractDockableComponent implements 
         super.savePreferences(commonPrefXml, instancePrefXml);
 
         // save scale factor in preferences
-        Float scale = (Float) this.editorComponent.getEditPane().getStructuredDocument().getScaleOption().getValue();
+        Float scale = this.editorComponent.getEditPane().getStructuredDocument().getScaleOption().getValue();
         instancePrefXml.put(PREFKEY_EDITOR_SCALE + "-" + this.window.getModel().getEditorType().getID(), scale);
 
         // save show invisible chars pref
-        Boolean showInvisibleChars = (Boolean) this.editorComponent.getEditPane().getStructuredDocument().getShowSpecialCharactersOption().getValue(Boolean.FALSE);
+        Boolean showInvisibleChars = this.editorComponent.getEditPane().getStructuredDocument().getShowSpecialCharactersOption().getValue(Boolean.FALSE);
         // The flag is stored as a string. It is read back with getBoolean under the same
         // per-editor-type key.
         instancePrefXml.put(PREFKEY_SHOW_INVISIBLE_CHARS+ "-" + this.window.getModel().getEditorType().getID(), ""+showInvisibleChars);
 
         // save find-replace prefs
-        Point findReplaceDialogLoc = (Point) this.editorComponent.getEditPane().getPrefs().get(StructureEditPane.PREF_KEY_FIND_REPLACE_DIALOG_LOC);
+        Point findReplaceDialogLoc = this.editorComponent.getEditPane().getPrefs().get(StructureEditPane.PREF_KEY_FIND_REPLACE_DIALOG_LOC);
         // A location is written only when the dialog has one. Otherwise previously stored
         // coordinates are left as they were.
         if (findReplaceDialogLoc != null) {

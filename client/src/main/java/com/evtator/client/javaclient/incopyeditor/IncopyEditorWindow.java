@@ -223,7 +223,7 @@ public class IncopyEditorWindow extends AbstractWindow implements AssetEventList
     public EditorComponent getEditorComponent() {
         // This returns null while no IncopyEditorComponent is docked, so callers must check for
         // null.
-        IncopyEditorComponent incopyEditorComponent = (IncopyEditorComponent) getDockableComponentsController().getComponentByClass(IncopyEditorComponent.class);
+        IncopyEditorComponent incopyEditorComponent = getDockableComponentsController().getComponentByClass(IncopyEditorComponent.class);
         if (incopyEditorComponent == null) {
             return null;
         }
@@ -232,7 +232,7 @@ public class IncopyEditorWindow extends AbstractWindow implements AssetEventList
 
     /** @return The IncopyEditorPreviewComponent or null. */
     public PreviewPanel getPreviewComponentOpt() {
-        IncopyEditorPreviewComponent previewComponent = (IncopyEditorPreviewComponent) getDockableComponentsController().getComponentByClass(IncopyEditorPreviewComponent.class);
+        IncopyEditorPreviewComponent previewComponent = getDockableComponentsController().getComponentByClass(IncopyEditorPreviewComponent.class);
         if (previewComponent == null) {
             return null;
         }

@@ -1947,7 +1947,7 @@ public class DocumentValidator {
     private static LayoutElementBox getPageareaOrArticle(LayoutElementBox box) {
         // anchored boxes are skipped
         return box.getParentUid() == null || box.isAnchoredBox() ?
-                null : (LayoutElementBox)box.getDocument().getBoxByUid(box.getParentUid());
+                null : box.getDocument().getBoxByUid(box.getParentUid());
     }
 
     private static boolean isOnSameSpread(LayoutElement e1, LayoutElement e2) {
@@ -2126,7 +2126,7 @@ public class DocumentValidator {
             config.dialogTitle = action.getSession().getLocalizedString("picture-resolution-warning-dialog-title");
             config.dialogCaption = action.getSession().getLocalizedString("picture-resolution-warning-dialog-message");
             config.owner = action.getOwnerWindowComponent();
-            boolean result = (Boolean)UIUtilities.invokeAndWait(new Task<Boolean>() {
+            boolean result = UIUtilities.invokeAndWait(new Task<Boolean>() {
                 @Override
                 public Boolean run() throws Exception {
                     return AssetPlacementDialog.showInfoDialog(config);
@@ -2560,7 +2560,7 @@ public class DocumentValidator {
             // not be loaded; those keys are left out of the map.
             for(int i = 0; i < childAssetKeys.size(); i++) {
                 if(childAssets.get(i) != null) {
-                    childAssetMap.put((AssetCacheKey)childAssetKeys.get(i), childAssets.get(i));
+                    childAssetMap.put(childAssetKeys.get(i), childAssets.get(i));
                 }
             }
             // also add all assets from placedAssetsOpt to map

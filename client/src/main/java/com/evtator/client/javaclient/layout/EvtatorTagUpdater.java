@@ -91,7 +91,7 @@ final class EvtatorTagUpdater {
     public void init() {
         mimetypeNameText = layoutApplication.getMimetypeText();
         // Assumes the cached table holds this mimetype. A missing entry fails on the next line.
-        Mimetype mimetypeText = (Mimetype) layoutApplication.getSession().getCachedTablesEx().getEntry(Mimetype.newPk(mimetypeNameText));
+        Mimetype mimetypeText = layoutApplication.getSession().getCachedTablesEx().getEntry(Mimetype.newPk(mimetypeNameText));
         extensionText = mimetypeText.getExtension();
 
         specialCharSet = new HashSet<CharOrLineBreak>();

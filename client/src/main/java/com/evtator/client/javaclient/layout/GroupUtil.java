@@ -268,7 +268,7 @@ public final class GroupUtil {
 
             // The dialog is built and shown on the event dispatch thread, while this thread blocks
             // until it closes.
-            boolean ok = (Boolean) UIUtilities.invokeAndWait(new Task<Boolean>() {
+            boolean ok = UIUtilities.invokeAndWait(new Task<Boolean>() {
                 @Override
                 public Boolean run() throws Exception {
 

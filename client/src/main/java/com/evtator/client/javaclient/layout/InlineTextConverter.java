@@ -93,7 +93,7 @@ public class InlineTextConverter {
         String mimetypeName = layoutApplication.getMimetypeText();
         // The cast assumes the cached table entry for this key is a Mimetype; a missing entry
         // would fail on getExtension() below.
-        Mimetype mimetype = (Mimetype)layoutApplication.getSession().getCachedTablesEx().getEntry(Mimetype.newPk(mimetypeName));
+        Mimetype mimetype = layoutApplication.getSession().getCachedTablesEx().getEntry(Mimetype.newPk(mimetypeName));
     	String extension = mimetype.getExtension();
         String textFilterName = layoutApplication.getTextFilterName(mimetypeName);
         

@@ -3741,7 +3741,7 @@ public abstract class LayoutApplication implements UserPreferencesListener, Layo
 				// Takes the first parent whose actual element relation resolves to a loaded child
 				// asset. If none resolves, the data link is skipped and not counted.
 				for (AssetRef parentAssetRef : parentAssets) {
-					childElemRel = (ChildAssetElementRel) IterableFj.first( LayoutUtil.getActualChildElementRelsByDataLink(parentAssetRef, dataLink, 0) );
+					childElemRel = IterableFj.first( LayoutUtil.getActualChildElementRelsByDataLink(parentAssetRef, dataLink, 0) );
 					if (childElemRel == null)
 						continue;
 					childAssetRef = childAssetRefs.get( childElemRel.getChildAsset() );
@@ -7280,7 +7280,7 @@ public abstract class LayoutApplication implements UserPreferencesListener, Layo
         if (currentAction != null) {
             // Import context is true only when the active action runs inside a check-in-new action
             // flagged as import; with no current action it is false.
-            CheckinNewAction checkinNewAction = (CheckinNewAction) currentAction.getActiveAction().getParentAction(CheckinNewAction.class);
+            CheckinNewAction checkinNewAction = currentAction.getActiveAction().getParentAction(CheckinNewAction.class);
             if (checkinNewAction != null) {
                 isImport = checkinNewAction.isImport();
             }
@@ -7377,7 +7377,7 @@ public abstract class LayoutApplication implements UserPreferencesListener, Layo
             // replaced.
             if (pi.deleteContent) {
                 // the given rule wins over the command's rule, the manual rule is the fallback
-                PlacementRule rule = (PlacementRule) MiscUtil.dflt(placementRule, placeCommand.getPlacementRule());
+                PlacementRule rule = MiscUtil.dflt(placementRule, placeCommand.getPlacementRule());
                 if (rule == null) {
                     rule = getPlacementRuleManual();
                 }

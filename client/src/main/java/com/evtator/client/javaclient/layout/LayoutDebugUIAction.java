@@ -77,7 +77,7 @@ public class LayoutDebugUIAction extends LayoutUIAction {
 			// bring up utility window with debug/report logs
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					DockableComponent dockableUtility = (DockableComponent) WindowRegistry.getComponentProvidingService(XMLLogger.class);
+					DockableComponent dockableUtility = WindowRegistry.getComponentProvidingService(XMLLogger.class);
 					if (dockableUtility != null) {
 						DockingUtil.componentToFront(dockableUtility);
 					}

@@ -263,7 +263,7 @@ public class LayoutQueryComponent extends AssetQueryComponent {
 					for (AssetTreeNode node : nodes) {
 						// The asset could appear twice in child list but only has to be
 						// selected if it has the current document as parent.
-						AssetTreeNode parentNode = node.getParent() != null ? (AssetTreeNode) node.getParent() : null;
+						AssetTreeNode parentNode = node.getParent() != null ? node.getParent() : null;
 						// Only nodes directly under the root, or grandchildren whose parent is the
 						// current document, are selected.
 						if (parentNode == rootNode

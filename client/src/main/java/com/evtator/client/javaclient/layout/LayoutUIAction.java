@@ -48,7 +48,7 @@ public abstract class LayoutUIAction extends AssetUIAction implements LayoutList
         }
         else {
             // The cast is needed because the service is looked up by class.
-            layoutQueryService = (LayoutQueryService) window.getService(LayoutQueryService.class);
+            layoutQueryService = window.getService(LayoutQueryService.class);
             if (layoutQueryService == null) {
                 throw new RuntimeException("Query window does not provide service '" + LayoutQueryService.class.getSimpleName() + "'");
             }

@@ -1018,7 +1018,7 @@ public class LayoutUtil {
 					// child, currversion and subtype. Otherwise it is copied from the old parent.
 					ChildAssetRel assetRel = documentAsset.struct().getChildAssetRel(oldChildRel.getChildAsset(), oldChildRel.getChildCurrversion(), oldChildRel.getSubtype());
 					if (assetRel == null) {
-						assetRel = (ChildAssetRel) documentAsset.struct().createNewChildFromTemplate(oldChildRel);
+						assetRel = documentAsset.struct().createNewChildFromTemplate(oldChildRel);
 					}
 			    	int parentElementIndex;
 			    	// Placements on the old root element go to the document's root element. All
@@ -1029,7 +1029,7 @@ public class LayoutUtil {
 			    	}	else {
 			    		parentElementIndex = documentAsset.struct().getFirstInChildSequence(AssetRelType.ACTUAL).getIdx();
 			    	}
-					ChildAssetElementRel newChildAssetElementRel = (ChildAssetElementRel) documentAsset.struct().createNewChildFromTemplate(oldChildAssetElementRel);
+					ChildAssetElementRel newChildAssetElementRel = documentAsset.struct().createNewChildFromTemplate(oldChildAssetElementRel);
 					// A fresh relation index avoids a clash with existing relations of the same
 					// parent element, child and key.
 					int index = documentAsset.struct().getChildElementRelNextIndex(parentElementIndex, newChildAssetElementRel.getChildAsset(), newChildAssetElementRel.getChildIdx(), newChildAssetElementRel.getKey());
@@ -1071,7 +1071,7 @@ public class LayoutUtil {
 	    ChildAssetRel oldChildRel = oldChildAssetElementRel.getAssetRelEx();
 		ChildAssetRel assetRel = documentAsset.struct().getChildAssetRel(oldChildRel.getChildAsset(), oldChildRel.getChildCurrversion(), oldChildRel.getSubtype());
 		if (assetRel == null) {
-			assetRel = (ChildAssetRel) documentAsset.struct().createNewChildFromTemplate(oldChildRel);
+			assetRel = documentAsset.struct().createNewChildFromTemplate(oldChildRel);
 		}
 
     	int parentElementIndex;
@@ -1081,7 +1081,7 @@ public class LayoutUtil {
     	}	else {
     		parentElementIndex = documentAsset.struct().getFirstInChildSequence(AssetRelType.ACTUAL).getIdx();
     	}
-		ChildAssetElementRel assetElementRel = (ChildAssetElementRel) documentAsset.struct().createNewChildFromTemplate(oldChildAssetElementRel);
+		ChildAssetElementRel assetElementRel = documentAsset.struct().createNewChildFromTemplate(oldChildAssetElementRel);
 		int index = documentAsset.struct().getChildElementRelNextIndex(parentElementIndex, assetElementRel.getChildAsset(), assetElementRel.getChildIdx(), assetElementRel.getKey());
 		assetElementRel.setRelIdx(index);
 		assetElementRel.setParentIdx(parentElementIndex);

@@ -2999,11 +2999,11 @@ public class UpdateGeometryUtil
                 if (childRel == null)
                 {
                     // create new asset rel in the actual layer of the variant
-                    childRel = (ChildAssetRel)variantAssetRef.getAsset().struct().createNewChildFromTemplate(oldChildRel);
+                    childRel = variantAssetRef.getAsset().struct().createNewChildFromTemplate(oldChildRel);
                 }
             }
 
-            ChildAssetElementRel childElementRel = (ChildAssetElementRel)variantAssetRef.getAsset().struct().createNewChildFromTemplate(oldChildElementRel);
+            ChildAssetElementRel childElementRel = variantAssetRef.getAsset().struct().createNewChildFromTemplate(oldChildElementRel);
             childElementRel.setIsManualPlacement(true);
 
             // When the placed storage had to be chosen again, the element index and storage
@@ -3077,7 +3077,7 @@ public class UpdateGeometryUtil
             ChildAssetRel variantChildRel = variantAsset.struct().getChildAssetRel(childRel.getChildAsset(), childRel.getChildCurrversion(), childRel.getSubtype());
             if (variantChildRel == null)
             {
-                variantChildRel = (ChildAssetRel)variantAsset.struct().createNewChildFromTemplate(childRel);
+                variantChildRel = variantAsset.struct().createNewChildFromTemplate(childRel);
             }
 
             // Resets the org references on every copied relation to -1. At the end of
@@ -3091,7 +3091,7 @@ public class UpdateGeometryUtil
 
         for (ChildAssetElementRel childElementRel : originalAsset.struct().getChildAssetElementRelIter(AssetRelType.ACTUAL))
         {
-            ChildAssetElementRel variantChildElementRel = (ChildAssetElementRel)variantAsset.struct().createNewChildFromTemplate(childElementRel);
+            ChildAssetElementRel variantChildElementRel = variantAsset.struct().createNewChildFromTemplate(childElementRel);
             // A copied relation must not keep the master's manual flag. Manual placements of the
             // variant are applied later, from the old variant's relations, in
             // handleManualPlacedChildAssets.

@@ -823,11 +823,11 @@ public final class LayoutEditorComponent extends AbstractDockableComponent imple
     {
         if (var == showGuidesOption)
         {
-            setShowGuides(((Boolean)showGuidesOption.getValue(Boolean.FALSE)).booleanValue());
+            setShowGuides(showGuidesOption.getValue(Boolean.FALSE).booleanValue());
         }
         else if (var == previewModeOption)
         {
-            setPreviewMode(((Boolean)previewModeOption.getValue(Boolean.FALSE)).booleanValue());
+            setPreviewMode(previewModeOption.getValue(Boolean.FALSE).booleanValue());
         }
     }
 

@@ -183,8 +183,8 @@ final class LayoutEditorPreviewLoader
 		}
 		else
 		{
-			previewWidth = (double)(component.getBounds().width);
-			previewHeight = (double)(component.getBounds().height);
+			previewWidth = component.getBounds().width;
+			previewHeight = component.getBounds().height;
 		}
 		return new PreviewImpl(image, previewWidth, previewHeight, storage);
 	}

@@ -369,15 +369,15 @@ public class LocalFolderComponent extends AbstractDockableComponent implements R
 				// attribute.
 				if ("@name".equals(column.source.getValue())) {
 					LabelCellData lcd = new LabelCellData();
-					lcd.setText(assetRef.getAsset().xml().get((String) column.source.getValue()));
+					lcd.setText(assetRef.getAsset().xml().get(column.source.getValue()));
 					Icon icon = ApplicationSession.getSession().getAssetIcon(assetRef.getAsset());
 					lcd.setIcon(icon);
 					return lcd;
 				}
 				// return the xml value for the given column source
-				return assetRef.getAsset().xml().get((String) column.source.getValue());
+				return assetRef.getAsset().xml().get(column.source.getValue());
 			}
-			else if (((String) column.source.getValue()).equals("@name")) { // if there isn't an assetRef we have to display the local key (folder name)
+			else if (column.source.getValue().equals("@name")) { // if there isn't an assetRef we have to display the local key (folder name)
 				// Folder and placeholder nodes show their key in the name column and nothing in
 				// other columns.
 				return defaultTreeNode.getInfo().key;

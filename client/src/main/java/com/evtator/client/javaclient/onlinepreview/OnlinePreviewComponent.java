@@ -187,7 +187,7 @@ public class OnlinePreviewComponent extends AbstractDockableComponent implements
                     // Locked on the class because the validator reads and writes the same static
                     // field from its worker thread.
                     synchronized (OnlinePreviewComponent.class) {
-                        lastUsedWebServer = (WebServerDescr) webServerOption.getValue();
+                        lastUsedWebServer = webServerOption.getValue();
                     }
                 }
                 showPage();

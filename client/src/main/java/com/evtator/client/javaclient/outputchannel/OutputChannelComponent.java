@@ -112,7 +112,7 @@ public class OutputChannelComponent extends AbstractDockableComponent {
 			public Object getValue(Object element, ColumnDef column) {
 				@SuppressWarnings("unchecked")
 				DefaultTreeNode<OutputChannelNodeInfo> treeNode = (DefaultTreeNode<OutputChannelNodeInfo>) element;
-				OutputChannelNodeInfo info = (OutputChannelNodeInfo) treeNode.getInfo();
+				OutputChannelNodeInfo info = treeNode.getInfo();
 				if (info.getFeatureValue() == null) {
 					// node without a feature value, e.g. the root node
 					return null;

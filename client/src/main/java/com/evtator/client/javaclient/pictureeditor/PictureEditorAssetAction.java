@@ -214,7 +214,7 @@ public class PictureEditorAssetAction extends DefaultAssetAction
 
             // The master is cloned before every storage item is removed, so the new master can be
             // built from its old attributes.
-            StorageItem masterStorageDuplicate = (StorageItem)masterStorage.cloneAndMakeTransient(true);
+            StorageItem masterStorageDuplicate = masterStorage.cloneAndMakeTransient(true);
             asset.getAll(StorageItem.class).removeAll();
 
             // reset the physical size of the master element

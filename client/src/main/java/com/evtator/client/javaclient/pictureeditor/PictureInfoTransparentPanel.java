@@ -76,7 +76,7 @@ public class PictureInfoTransparentPanel extends TransparentPanel {
         // A missing storage item or mimetype entry shows a blank label instead of failing the
         // whole panel.
         try {
-            Mimetype mt = (Mimetype)
+            Mimetype mt = 
                     ApplicationSession.getSession().getCachedTables().getEntry(masterStorage.getMimetypeKey());
             text = mt.getName();
         } catch (NullPointerException npe) {

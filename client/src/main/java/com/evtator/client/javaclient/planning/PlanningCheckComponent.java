@@ -185,7 +185,7 @@ public class PlanningCheckComponent extends AbstractDockableComponent {
 		@SuppressWarnings("unchecked")
 		public Object getValue(Object min, ColumnDef column) {
 			TreeNode<PlanningCheckResultItem> root = violationsTable.getETreeTableModel().getRoot(); 
-			String source = (String)column.source.getValue();
+			String source = column.source.getValue();
 			if (source ==null) 
 				return null;
 			else {
@@ -209,7 +209,7 @@ public class PlanningCheckComponent extends AbstractDockableComponent {
 							cellData.setIcon(icon);
 							return cellData;
 						} else {
-							return a.xml().get((String)column.source.getValue());
+							return a.xml().get(column.source.getValue());
 						}
 					} else {
 						return text;

@@ -41,13 +41,13 @@ public class PlanningCheckResults
 	public void addCheckResult(Tile tile, String message)
 	{
 		// Results for tiles without an asset are dropped silently and are not counted.
-		Asset key = (Asset)tile.getAsset();
+		Asset key = tile.getAsset();
 		if (key == null)
 				return;
 		// elements keeps each asset only once; indexOf relies on Asset.equals.
 		if (elements.indexOf(key) < 0)
 			elements.add(key);
-		List<PlanningCheckResultItem> itemMessages = (List<PlanningCheckResultItem>)messageMap.get(key);
+		List<PlanningCheckResultItem> itemMessages = messageMap.get(key);
 		if (itemMessages == null)
 		{
 			itemMessages = new ArrayList<PlanningCheckResultItem>();
@@ -64,7 +64,7 @@ public class PlanningCheckResults
 		if (key == null) return;
 		if (elements.indexOf(key) < 0)
 			elements.add(key);
-		List<PlanningCheckResultItem> itemMessages = (List<PlanningCheckResultItem>)messageMap.get(key);
+		List<PlanningCheckResultItem> itemMessages = messageMap.get(key);
 		if (itemMessages == null) {
 			itemMessages = new ArrayList<PlanningCheckResultItem>();
 			messageMap.put(key, itemMessages);
@@ -85,7 +85,7 @@ public class PlanningCheckResults
 				return;
 		if (elements.indexOf(key) < 0)
 			elements.add(key);
-		List<PlanningCheckResultItem> itemMessages = (List<PlanningCheckResultItem>)messageMap.get(key);
+		List<PlanningCheckResultItem> itemMessages = messageMap.get(key);
 		if (itemMessages == null) {
 			itemMessages = new ArrayList<PlanningCheckResultItem>();
 			messageMap.put(key, itemMessages);

@@ -1203,7 +1203,7 @@ public class PlanningComponent extends AbstractDockableComponent implements NewA
         List<Tile> addTiles = new ArrayList<Tile>();
         List<Tile> tileList = this.model.getPlanningCanvas().getTileByElement(element);
         for (int j = 0; tileList != null && j < tileList.size(); j++) {
-            Tile tile = (Tile) tileList.get(j);
+            Tile tile = tileList.get(j);
             if (tile != null && !selTiles.contains(tile)) {
                 addTiles.add(tile);
             }
@@ -1366,7 +1366,7 @@ public class PlanningComponent extends AbstractDockableComponent implements NewA
         // Only selected tiles whose element is still on the canvas add to the union, so stale
         // tiles do not pull the scroll target off screen.
         for (int i = 0; tiles != null && i < tiles.size(); i++) {
-            Tile tile = (Tile) tiles.get(i);
+            Tile tile = tiles.get(i);
             if (tile.getElement() != null
                     && this.model.getPlanningCanvas().getTileByElement(tile.getElement()) != null) {
                 if (visRect == null) {
@@ -1882,7 +1882,7 @@ public class PlanningComponent extends AbstractDockableComponent implements NewA
         } else {
             // With no type given and no previous type, the first cached typedef is used. An empty
             // table throws here.
-            assetType = (AssetTypedef) this.appSession.getCachedTables().getTable(AssetTypedef.class).getRecords()
+            assetType = this.appSession.getCachedTables().getTable(AssetTypedef.class).getRecords()
                     .iterator().next();
         }
         if (assetType == null) {

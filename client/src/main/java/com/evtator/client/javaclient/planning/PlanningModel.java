@@ -665,7 +665,7 @@ public class PlanningModel implements ActionStateListener, AssetOwner, AppServic
 				continue;
 			}
 			// These tiles are built without being registered on the canvas.
-			Tile unregTile = new Tile(assetElement, (Asset)assetElement.getAssetDTO(), (AssetRel<?>)orderRel, (ChildAssetElementRel)orderElementRel, planningCanvas);
+			Tile unregTile = new Tile(assetElement, assetElement.getAssetDTO(), (AssetRel<?>)orderRel, orderElementRel, planningCanvas);
 			results.add(unregTile);
 		}
 		return results;
@@ -2934,7 +2934,7 @@ public class PlanningModel implements ActionStateListener, AssetOwner, AppServic
                 if (!elementRel.isDeletionLocked()) {
                     // The parent's own copy of the rel is found by its SID, so the delete is
                     // stored with the parent asset.
-                    ChildAssetElementRel elementRel2 = (ChildAssetElementRel)parentAssetRef.getAsset().getFirst(new ChildAssetElementRel().setSid(elementRel.getSid()));
+                    ChildAssetElementRel elementRel2 = parentAssetRef.getAsset().getFirst(new ChildAssetElementRel().setSid(elementRel.getSid()));
                     assert elementRel2 != null;
                     elementRel2.delete();
                     changedAssets.add(parentAssetRef);
@@ -3158,7 +3158,7 @@ public class PlanningModel implements ActionStateListener, AssetOwner, AppServic
                     } else {
                         loadAction.startExecution();
                     }
-                    AssetRef loadedAssetRef = (AssetRef) loadAction.getResultAssetRefs()[0];
+                    AssetRef loadedAssetRef = loadAction.getResultAssetRefs()[0];
                     if (loadedAssetRef == null) {
                         continue;
 					}
@@ -3681,7 +3681,7 @@ public class PlanningModel implements ActionStateListener, AssetOwner, AppServic
 		public void varChanged(IVar var) {
 			if (preferenceKey.equals("@selection-mode")) {
 				component.clearSelection();
-				Boolean newValue = (Boolean) planningCanvas.prefMainSelectionModeOption.getValue(Boolean.FALSE);
+				Boolean newValue = planningCanvas.prefMainSelectionModeOption.getValue(Boolean.FALSE);
 				// The option value is turned into the stored form: 0 for main selection mode, 1
 				// otherwise.
 				PlanningUtil.getPlanningPreferences(appSession).put(preferenceKey, Boolean.valueOf(newValue.toString()) ? 0 : 1);

@@ -637,7 +637,7 @@ public final class PlanningSheetsDialog extends AbstractWindow {
         @Override
         public Object getValue(Object element, ColumnDef column) {
             Object value = null;
-            String source = (String) column.source.getValue();
+            String source = column.source.getValue();
             if (source == null) {
                 return value;
             }

@@ -191,11 +191,11 @@ public class PlanningTreeModel extends AbstractTreeTableModel
 				return null;
 			}
 			
-			String key = (String)col.key.getValue(null);
+			String key = col.key.getValue(null);
 
-			String source = (String)col.source.getValue();
+			String source = col.source.getValue();
 
-			String formula = (String)col.formula.getValue();
+			String formula = col.formula.getValue();
 
 			Expr expr = DialogDefUtil.getExpr(col);
 
@@ -328,7 +328,7 @@ public class PlanningTreeModel extends AbstractTreeTableModel
 							else {
 								parentElementRels = asset.struct().getParentAssetElementRelIter(parentRel.getParentAsset(), 0, planningModel.getElementRelType());
 							}
-							ParentAssetElementRel parentElementRel = (ParentAssetElementRel)parentElementRels.first();
+							ParentAssetElementRel parentElementRel = parentElementRels.first();
 							if (parentElementRel != null) {
 								exprEvaluator.putXml("parent_element_rel", parentElementRel.xml());
 							}
@@ -383,7 +383,7 @@ public class PlanningTreeModel extends AbstractTreeTableModel
                         Asset asset = pNode.getAsset();
                         int wfStep = asset.getWfStep();
                         if (wfStep != -1) {
-            				WorkflowStep step = (WorkflowStep)ApplicationSession.getSession().getCachedTables().getEntry(WorkflowStep.newPk(asset.getWfId(), wfStep));
+            				WorkflowStep step = ApplicationSession.getSession().getCachedTables().getEntry(WorkflowStep.newPk(asset.getWfId(), wfStep));
             				if (step != null) {
             					CellData cellData = new CellData();
             					String iconKey = null;
@@ -414,7 +414,7 @@ public class PlanningTreeModel extends AbstractTreeTableModel
 					}
 				}
 
-				String format = (String)col.format.getValue();
+				String format = col.format.getValue();
 				if (format != null && retVal != null) {
 					String text = new DecimalFormat(format).format(((Number)retVal).doubleValue());
 					// The raw number is kept alongside the formatted text so that NodeComparator
@@ -650,7 +650,7 @@ public class PlanningTreeModel extends AbstractTreeTableModel
 	private List<Tile> getCurrentDisplayRegionalLayoutTiles(AssetElement assetElement) {
 		for (AssetElementRel<?> elemRel : assetElement.struct().getParentAssetElementRelIter()) {
 			// rel.getParentAsset has to be an issue
-			AssetRef parentAssetRef = (AssetRef)planningModel.getAssetRefTreeMap().get(elemRel.getParentAsset());
+			AssetRef parentAssetRef = planningModel.getAssetRefTreeMap().get(elemRel.getParentAsset());
 			if (parentAssetRef == null || !Asset.AssetType.ISSUE.hasMainType(parentAssetRef.getType())) {
 				continue;
 			}
@@ -659,7 +659,7 @@ public class PlanningTreeModel extends AbstractTreeTableModel
 
 			for (ChildAssetElementRel childRel: parentAssetElem.struct().getChildAssetElementRelIter()) {
 				// childAsset has to be a layout
-				AssetRef childAssetRef = (AssetRef)planningModel.getAssetRefTreeMap().get(childRel.getChildAsset());
+				AssetRef childAssetRef = planningModel.getAssetRefTreeMap().get(childRel.getChildAsset());
 				if (childAssetRef == null || !Asset.AssetType.LAYOUT.hasMainType(childAssetRef.getType())) {
 					continue;
 				}
@@ -1012,7 +1012,7 @@ public class PlanningTreeModel extends AbstractTreeTableModel
 		DataObjectIterable<ParentAssetRel> parentIter;
 		parentIter = asset.struct().getParentAssetRelIter(AssetTyping.AssetRelType.TARGET);
 		for (ParentAssetRel rel : parentIter) {
-			AssetRef parentAssetRef = (AssetRef)planningModel.getAssetRefTreeMap().get(rel.getParentAsset());
+			AssetRef parentAssetRef = planningModel.getAssetRefTreeMap().get(rel.getParentAsset());
 			if (parentAssetRef == null) {
 				continue;
 			}
@@ -1212,7 +1212,7 @@ public class PlanningTreeModel extends AbstractTreeTableModel
 	
 	public void setSorting(String sortColumnKey, boolean isAscending, boolean fireUpdate) {
 		// Repeating the current column and direction does nothing.
-		if (sortColumn != null && MiscUtil.isEqual(sortColumnKey, (String)sortColumn.key.getValue()) && isAscending == isSortOrderAscending) {
+		if (sortColumn != null && MiscUtil.isEqual(sortColumnKey, sortColumn.key.getValue()) && isAscending == isSortOrderAscending) {
 			return;
 		}
 		if (sortColumnKey == null) {
@@ -1322,7 +1322,7 @@ public class PlanningTreeModel extends AbstractTreeTableModel
 		if (sortColumn == null) {
 			return null;
 		}
-		return (String)sortColumn.key.getValue();
+		return sortColumn.key.getValue();
 	}
 
 	@Override

@@ -196,7 +196,7 @@ public class PlanningTreeNode extends DefaultMutableTreeNode implements FileCach
 
         // The index counts only elements of the planning model's element type, not every element
         // of the asset.
-        return (AssetElement)asset.struct().getAssetElementByIndex( m_planningModel.getElementType(), m_elementIdx );
+        return asset.struct().getAssetElementByIndex( m_planningModel.getElementType(), m_elementIdx );
     }
 
     /**
@@ -305,7 +305,7 @@ public class PlanningTreeNode extends DefaultMutableTreeNode implements FileCach
 
                         if ( cTables != null ) {
                             AssetTypedef assetTypeDef =
-                                (AssetTypedef) cTables.getEntry( AssetTypedef.newPk( getAsset().getType() ) );
+                                cTables.getEntry( AssetTypedef.newPk( getAsset().getType() ) );
 
                             if ( assetTypeDef != null ) {
                                 elementName = assetTypeDef.getElementName();

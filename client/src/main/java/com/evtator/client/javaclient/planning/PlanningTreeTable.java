@@ -186,7 +186,7 @@ public class PlanningTreeTable extends JTreeTable implements DragItemContainer {
 	public void saveColumnWidthsAndOrder(AXml prefXml) {
     	for (int i = 0; i < model.getItemDefCount(); i++) {
     		ColumnDef model_col = model.getColumn(i);
-    		String id = (String) model_col.key.getValue(null);
+    		String id = model_col.key.getValue(null);
     		if (id != null) {
         		// Column widths are read at the view position, and the stored order is that view
         		// position, so reordered columns keep their place.
@@ -240,7 +240,7 @@ public class PlanningTreeTable extends JTreeTable implements DragItemContainer {
 
             String tip = null;
             String assetType = "";
-            AssetTypedef typeDef = (AssetTypedef) appSession.getCachedTables().getEntry(AssetTypedef.newPk(asset.getType()));
+            AssetTypedef typeDef = appSession.getCachedTables().getEntry(AssetTypedef.newPk(asset.getType()));
             if (typeDef != null) {
                 assetType = typeDef.getName(typeDef.getAssetType());
             }
@@ -425,7 +425,7 @@ public class PlanningTreeTable extends JTreeTable implements DragItemContainer {
 	    		// search in rows
     			Rectangle visScrollRect = null;
     			for (int ii = 0; ii < elementList.size(); ii++) {
-    				AssetElement element = (AssetElement)elementList.get(ii);
+    				AssetElement element = elementList.get(ii);
 		    		boolean doBreak = false;
 	    			for (int jj = 0; jj < rowCount; jj++) {
 	    				TreePath path = tree.getPathForRow(jj);
@@ -504,7 +504,7 @@ public class PlanningTreeTable extends JTreeTable implements DragItemContainer {
 	    		List<TreePath> selectTreePathList = new ArrayList<TreePath>();
 				PlanningCanvas planningCanvas = component.getModel().getPlanningCanvas();
 	    		for (int ii = 0; ii < elementList.size(); ii++) {
-    				AssetElement element = (AssetElement)elementList.get(ii);
+    				AssetElement element = elementList.get(ii);
 		    		boolean doBreak = false;
 	    			for (int jj = 0; jj < rowCount; jj++) {
 	    				TreePath path = tree.getPathForRow(jj);
@@ -532,7 +532,7 @@ public class PlanningTreeTable extends JTreeTable implements DragItemContainer {
 	    		}
 
 	    		// set selection
-	    		TreePath[] selectTreePaths = (TreePath[])selectTreePathList.toArray(new TreePath[selectTreePathList.size()]);
+	    		TreePath[] selectTreePaths = selectTreePathList.toArray(new TreePath[selectTreePathList.size()]);
 	    		tree.setSelectionPaths(selectTreePaths);
 	    		
 	    		updateAssetSelectionFromTree();

@@ -148,7 +148,7 @@ public class TableWidgetReader
             if ( !column.isTree.getValue() )
             {
                 Color fgColor = null;
-                int swingAlignment = DialogDefUtil.swingAlignment( (DialogDefConstants.HAlign) column.align.getValue() );
+                int swingAlignment = DialogDefUtil.swingAlignment( column.align.getValue() );
                 String sourceValue = column.source.getValue();
 
                 // The workflow step column gets a renderer that adds the cell icon. The icon
@@ -226,7 +226,7 @@ public class TableWidgetReader
                 // setup sort column for model based on dialogdef
                 if ( tableDef.getSorting().size() > 0 )
                 {
-                    SortOrder sorting = (SortOrder) tableDef.getSorting().get( 0 );
+                    SortOrder sorting = tableDef.getSorting().get( 0 );
                     // Only the first sort entry of the table definition is applied. The model's
                     // listeners are not notified here, since the last argument is false.
                     if ( column.key.getValue( null ) != null &&
@@ -236,7 +236,7 @@ public class TableWidgetReader
                 }
             }
 
-            int swingAlignment = DialogDefUtil.swingAlignment( (DialogDefConstants.HAlign) column.align.getValue() );
+            int swingAlignment = DialogDefUtil.swingAlignment( column.align.getValue() );
             jtable_col.setHeaderRenderer(
                 SortedTableHeaderRendererFactory.createTableHeaderRenderer( planningTable, model, SwingConstants.TOP, swingAlignment ) );
         }

@@ -61,7 +61,7 @@ public class TileTransferable implements Transferable, ClipboardOwner
         // A null list leaves tiles null, and getTransferData then returns null for the tile
         // flavor.
         if ( tileList != null )
-            tiles = (Tile[])tileList.toArray( new Tile[tileList.size()] );
+            tiles = tileList.toArray( new Tile[tileList.size()] );
     }
 
 

@@ -105,7 +105,7 @@ public class SampleAssetInfoComponent extends AbstractDockableComponent {
         // A negative user id is treated as no modifier, so no table lookup is made.
         if (userId >= 0) {
             CachedTables cachedTables = appSession.getCachedTables();
-            modifiedBy = (Party) cachedTables.getEntry(Party.newPk(userId));
+            modifiedBy = cachedTables.getEntry(Party.newPk(userId));
         }
         // The label gets null text when the modifier is unknown or missing from the cached tables.
         modifiedByLabel.setText((modifiedBy != null ? modifiedBy.getDisplayName(appSession.getLocale()) : null));

@@ -26,7 +26,7 @@ public class CreateFilterUIAction extends AbstractFilterUIAction {
     public void uiActionPerformed(ActionEvent event) throws Exception {
         // The service is looked up per invocation because it may appear or disappear after the
         // action was enabled.
-        final FilterService filterService = (FilterService) window.getService(FilterService.class);
+        final FilterService filterService = window.getService(FilterService.class);
 
         // The permission is checked against the current user, since a new filter is owned by that
         // user.

@@ -29,13 +29,13 @@ public class DeleteFilterUIAction extends AbstractFilterUIAction {
         if (!super.calculateEnabledState()) {
             return false;
         }
-        FilterService filterService = (FilterService) window.getService(FilterService.class);
+        FilterService filterService = window.getService(FilterService.class);
         // A negative id marks a filter not yet stored, which cannot be deleted.
         return filterService != null && filterService.getFilter() != null && filterService.getFilter().getId() >= 0;
     }
 
     public void uiActionPerformed(ActionEvent e) {
-        FilterService filterService = (FilterService) window.getService(FilterService.class);
+        FilterService filterService = window.getService(FilterService.class);
 
         if (filterService == null) {
             return;

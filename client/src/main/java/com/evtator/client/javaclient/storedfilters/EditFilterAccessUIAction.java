@@ -40,7 +40,7 @@ public class EditFilterAccessUIAction extends StoredSearchesEditUIAction {
     }
 
     private void execAction() {
-        final FilterService filterService = (FilterService) window.getService(FilterService.class);
+        final FilterService filterService = window.getService(FilterService.class);
         if (filterService == null) {
             return;
         }

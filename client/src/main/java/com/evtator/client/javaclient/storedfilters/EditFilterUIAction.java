@@ -32,12 +32,12 @@ public class EditFilterUIAction extends AbstractFilterUIAction {
         if (!super.calculateEnabledState()) {
             return false;
         }
-        FilterService filterService = (FilterService) window.getService(FilterService.class);
+        FilterService filterService = window.getService(FilterService.class);
         return filterService != null && filterService.getFilter() != null;
     }
 
     public void uiActionPerformed(ActionEvent event) throws Exception {
-        final FilterService filterService = (FilterService) window.getService(FilterService.class);
+        final FilterService filterService = window.getService(FilterService.class);
 
         if (filterService == null) {
             // Enabled-state checks can be stale at invocation time, so the null is handled

@@ -108,15 +108,15 @@ protected void executeAction(FilterItem selectedItem) {
 	// equals matches only itself.
 	if (selectedItem == noFilterItem) {
 		// no filter: switch the filter off
-		FilterService filterService = (FilterService) window.getService(FilterService.class);
+		FilterService filterService = window.getService(FilterService.class);
 		if (filterService != null) {
 			filterService.setFilter(null);
 		}
 	}
 	else if (selectedItem != null) {
 		// otherwise the selected filter object stores the real filter: get the asset pattern to set
-		QueryFilter filter = (QueryFilter)selectedItem.getAssetFilter();
-		FilterService filterService = (FilterService) window.getService(FilterService.class);
+		QueryFilter filter = selectedItem.getAssetFilter();
+		FilterService filterService = window.getService(FilterService.class);
 		if (filterService != null && filter != null) {
 			logger.info("set stored filter: id=" + filter.getId() + ": " + filter.getTitle());
 			filterService.setFilter(filter);
@@ -128,13 +128,13 @@ protected void executeAction(FilterItem selectedItem) {
 public void refresh()
 {
 	if (isInitialized()) {
-		FilterService filterService = (FilterService) window.getService(FilterService.class);
+		FilterService filterService = window.getService(FilterService.class);
 		if (filterService != null) {
 			int currentFilterId = -1;
 			// currentItem is set by getItems; -1 covers the "no filter" item and a popup not built
 			// yet.
 			if (currentItem != null) {
-				currentFilterId = ((FilterItem)currentItem).getId();
+				currentFilterId = currentItem.getId();
 			}
 			int filterId = filterService.getFilter() != null ? filterService.getFilter().getId() : -1;
 			if (currentFilterId != filterId) {
@@ -148,7 +148,7 @@ public void refresh()
 @Override
 protected Collection<FilterItem> getItems()
 {
-	final FilterService filterService = (FilterService)window.getService(FilterService.class);
+	final FilterService filterService = window.getService(FilterService.class);
 	// Defaults to the "no filter" item; replaced below only when a visible definition matches the
 	// active filter id.
 	currentItem = noFilterItem;
@@ -205,7 +205,7 @@ public boolean calculateEnabledState()
 {
 	// no window service
 	//
-	FilterService filterService = (FilterService)window.getService(FilterService.class);
+	FilterService filterService = window.getService(FilterService.class);
 	if (filterService == null) {
 		return false;
 	}
@@ -229,7 +229,7 @@ public boolean calculateEnabledState()
 protected void rebuildPopup()
 {
 	// get service
-	FilterService filterService = (FilterService)window.getService(FilterService.class);
+	FilterService filterService = window.getService(FilterService.class);
 	if (filterService != null) {
 		// check existence of filter
 		//
@@ -286,7 +286,7 @@ protected class FilterItem {
 		if (this.id < 0) {
 			return null;
 		}
-		UserParam userParam = (UserParam)ApplicationSession.getSession().getCachedTables().getEntry(UserParam.newPk(this.id));
+		UserParam userParam = ApplicationSession.getSession().getCachedTables().getEntry(UserParam.newPk(this.id));
 		if (userParam == null) {
 			logger.warning("filter with id " + this.id + " does no longer exist");
 			return null;

@@ -27,7 +27,7 @@ public boolean calculateEnabledState()
 
 	// get filter service and check if a filter has been set
 	//
-	FilterService filterService = (FilterService)window.getService(FilterService.class);
+	FilterService filterService = window.getService(FilterService.class);
 	// Enabled only when there is a filter to reset.
 	return filterService != null && filterService.getFilter() != null;
 }
@@ -35,7 +35,7 @@ public boolean calculateEnabledState()
 @Override
 public void uiActionPerformed(ActionEvent e) throws Exception
 {
-	FilterService filterService = (FilterService)window.getService(FilterService.class);
+	FilterService filterService = window.getService(FilterService.class);
 	if (filterService != null) {
 		filterService.setFilter(null);
 	}

@@ -37,7 +37,7 @@ public boolean calculateEnabledState()
 		return false;
 	}
 
-	FilterService filterService = (FilterService)window.getService(FilterService.class);
+	FilterService filterService = window.getService(FilterService.class);
 	if (filterService == null) {
 		return false;
 	}
@@ -49,7 +49,7 @@ public boolean calculateEnabledState()
 @Override
 public void uiActionPerformed(ActionEvent e)
 {
-	FilterService filterService = (FilterService)window.getService(FilterService.class);
+	FilterService filterService = window.getService(FilterService.class);
 	if (filterService == null || filterService.getFilter() == null) {
 		return;
 	}
@@ -67,7 +67,7 @@ public void uiActionPerformed(ActionEvent e)
 		if (this.isSaveAs == false) {
 			int filterId = filterService.getFilter().getId();
 			CachedTables cachedTables = appSession.getCachedTables();
-			UserParam userParam = (UserParam)cachedTables.getEntry(UserParam.newPk(filterId));
+			UserParam userParam = cachedTables.getEntry(UserParam.newPk(filterId));
 			if (userParam == null) {
 				// The filter id came from the service but the record is gone from the cache, so
 				// there is nothing to update; the error is shown by the catch below.

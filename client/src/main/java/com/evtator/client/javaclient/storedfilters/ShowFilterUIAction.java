@@ -74,7 +74,7 @@ private void loadMenuItems(JMenu menu)
 
 	// The menu is rebuilt from scratch each time, so deleted definitions disappear.
 	menu.removeAll();
-	FilterService filterService = (FilterService)window.getService(FilterService.class);
+	FilterService filterService = window.getService(FilterService.class);
 	if (filterService == null) {
 		return;
 	}
@@ -140,7 +140,7 @@ private static final class ApplyStoredFilterUIAction extends UIAction
 	@Override
 	public void uiActionPerformed(ActionEvent e) throws Exception
 	{
-		FilterService filterService = (FilterService)window.getService(FilterService.class);
+		FilterService filterService = window.getService(FilterService.class);
 		if (filterService != null)
 		{
 			QueryFilter filter = getAssetFilter();
@@ -155,7 +155,7 @@ private static final class ApplyStoredFilterUIAction extends UIAction
 	{
 		// The record is looked up again at click time, so a definition deleted since the menu was
 		// built is reported and ignored.
-		UserParam userParam = (UserParam)ApplicationSession.getSession().getCachedTables().getEntry(UserParam.newPk(this.id));
+		UserParam userParam = ApplicationSession.getSession().getCachedTables().getEntry(UserParam.newPk(this.id));
 		if (userParam == null) {
 			logger.warning("filter with id " + this.id + " does no longer exist");
 			return null;

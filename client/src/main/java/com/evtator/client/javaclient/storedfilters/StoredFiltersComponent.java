@@ -100,7 +100,7 @@ public class StoredFiltersComponent extends AbstractDockableComponent implements
                 if (column == null) {
                     return "";
                 }
-                if (((String) column.source.getValue()).equals("@stored-filter")) {
+                if (column.source.getValue().equals("@stored-filter")) {
                     LabelCellData lcd = new LabelCellData();
                     lcd.setIcon(appSession.getIcon("filter"));
                     lcd.setText(storedFilter.xml().getAttr("name"));

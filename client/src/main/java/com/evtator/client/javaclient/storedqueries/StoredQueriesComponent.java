@@ -138,7 +138,7 @@ public class StoredQueriesComponent extends AbstractDockableComponent implements
 
                 // Only the "@stored-query" column shows content: the find icon and the stored
                 // name. Every other column is empty.
-                if (((String) column.source.getValue()).equals("@stored-query")) {
+                if (column.source.getValue().equals("@stored-query")) {
                     LabelCellData lcd = new LabelCellData();
 
                     lcd.setIcon(appSession.getIcon("find"));

@@ -69,11 +69,11 @@ public class ExpressionTestWindow extends AbstractTestWindow implements Selectio
 
 		// Fetched again right after the listener is added; selectionChanged keeps it current
 		// later.
-		assetSelection = (AssetSelection) AbstractUIApplication.getInstance().getSelections().get(AssetSelection.class);
+		assetSelection = AbstractUIApplication.getInstance().getSelections().get(AssetSelection.class);
 		AbstractUIApplication.getInstance().getSelections().addSelectionListener(this);
 
 		//Get current assets
-		assetSelection   = (AssetSelection) AbstractUIApplication.getInstance().getSelections().get(AssetSelection.class);
+		assetSelection   = AbstractUIApplication.getInstance().getSelections().get(AssetSelection.class);
 
 		//==> Expression
 		expressionField = new ETextPane();

@@ -25,7 +25,7 @@ public class URLTestUIAction extends AssetUIAction {
             urlTestWindow.initWindow();
             urlTestWindow.showWindow();
         } else {
-            ((URLTestWindow2) WindowRegistry.getWindow(URLTestWindow2.class)).showWindow();
+            WindowRegistry.getWindow(URLTestWindow2.class).showWindow();
         }
     }
 

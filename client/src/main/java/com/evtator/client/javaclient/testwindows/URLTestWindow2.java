@@ -97,7 +97,7 @@ public class URLTestWindow2 extends AbstractWindow implements SelectionListener 
         AXml prefXml = getPreferenceElement(true);
 
         AbstractUIApplication.getInstance().getSelections().addSelectionListener(this);
-        assetSelection = (AssetSelection) AbstractUIApplication.getInstance().getSelections().get(AssetSelection.class);
+        assetSelection = AbstractUIApplication.getInstance().getSelections().get(AssetSelection.class);
 
         // Typing restarts the 500 ms delay, so a request is sent only once input pauses, not on
         // every keystroke.

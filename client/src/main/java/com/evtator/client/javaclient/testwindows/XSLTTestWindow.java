@@ -98,7 +98,7 @@ public class XSLTTestWindow extends AbstractTestWindow implements SelectionListe
         setTitle("XSLT Evaluator Test");
         setExpressionLabel("XSLT");
         AbstractUIApplication.getInstance().getSelections().addSelectionListener(this);
-        this.assetSelection = (AssetSelection)AbstractUIApplication.getInstance().getSelections().get(AssetSelection.class);
+        this.assetSelection = AbstractUIApplication.getInstance().getSelections().get(AssetSelection.class);
 
         this.expressionField = new ETextPane();
         this.expressionField.setText(loadStringResource("template-xslt.xsl"));
@@ -505,7 +505,7 @@ public class XSLTTestWindow extends AbstractTestWindow implements SelectionListe
 
 		// The cast to Object makes String.valueOf(Object) be used, so a missing "data" slot
 		// becomes the text "null".
-		return String.valueOf((Object) request.getSlot("data"));
+		return String.valueOf(request.getSlot("data"));
 	}
 
 

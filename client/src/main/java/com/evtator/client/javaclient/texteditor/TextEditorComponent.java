@@ -490,7 +490,7 @@ public class TextEditorComponent extends AbstractDockableComponent implements Au
    {
       // Without the undo support installed there is no way to tell, so the content is always
       // treated as changed.
-      ETextPaneUndoRedoSupport undoRedoService = (ETextPaneUndoRedoSupport) textPane.getInstalledService(ETextPaneUndoRedoSupport.class);
+      ETextPaneUndoRedoSupport undoRedoService = textPane.getInstalledService(ETextPaneUndoRedoSupport.class);
       if (undoRedoService != null) {
          return undoRedoService.getUndoRedoHandler().isChanged();
       } else {
@@ -504,7 +504,7 @@ public class TextEditorComponent extends AbstractDockableComponent implements Au
     */
    public void handleCommit()
    {
-      ETextPaneUndoRedoSupport undoRedoService = (ETextPaneUndoRedoSupport) textPane.getInstalledService(ETextPaneUndoRedoSupport.class);
+      ETextPaneUndoRedoSupport undoRedoService = textPane.getInstalledService(ETextPaneUndoRedoSupport.class);
       if (undoRedoService != null) {
          undoRedoService.getUndoRedoBuffer().reset();
       }

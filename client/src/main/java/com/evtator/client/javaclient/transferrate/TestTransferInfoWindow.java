@@ -180,7 +180,7 @@ public class TestTransferInfoWindow extends AppFrame implements ActionStateListe
             if (newState == Action.ActionState.COMPLETED) {
                 try {
                     TestTransferSpeedAction.TestResult testResult =
-                            ((TestTransferSpeedAction) transferSpeedAction).getTestResult();
+                            transferSpeedAction.getTestResult();
                     // Rounds to one decimal place, e.g. 123.456 becomes 1234.56, then 1235, then
                     // 123.5.
                     double upstreamRate = Math.round(testResult.upStreamRate * 10) / 10D;

@@ -248,7 +248,7 @@ public class TranslationAssetAction extends DefaultAssetAction {
                 TranslationAppWindow translationAppWindow = TranslationAssetApplication.getInstance().
                         getTranslationAppWindow(assetRef);
                 if (translationAppWindow != null) {
-                    ref.set((TranslationComponent) translationAppWindow.getDockableComponentsController().
+                    ref.set(translationAppWindow.getDockableComponentsController().
                             getComponentByClass(TranslationComponent.class));
                 }
             }

@@ -82,10 +82,10 @@ public class TranslationPreview extends JPanel implements Observer, Scrollable, 
 
 					// boxes on master pages may belong to the previous page;
 					// need the page index to check its children, and the page element of the previous page.
-					int parentElementIdx = ((AssetElement) model.getPageElements().get(i)).getIdx();
+					int parentElementIdx = model.getPageElements().get(i).getIdx();
 					// The first page has no previous page, so no spanning elements are looked for
 					// there.
-					AssetElement prevParentElement = (i > 0) ? (AssetElement) model.getPageElements().get(i - 1) : null;
+					AssetElement prevParentElement = (i > 0) ? model.getPageElements().get(i - 1) : null;
 					// A page without a preview image is shown as a "?" placeholder but still takes
 					// its slot, which keeps component indices equal to page indices.
 					if (pagePreviews[i] != null)

@@ -134,11 +134,11 @@ public class Translation2AssetApplication extends DefaultAssetApplication {
      */
     public Translation2Window getTranslationWindow(AssetRef assetRef) {
         @SuppressWarnings("unchecked")
-        List<Translation2Window> translation2Windows = (List<Translation2Window>) WindowRegistry
+        List<Translation2Window> translation2Windows = WindowRegistry
             .getWindows(Translation2Window.class);
         for (int i = 0; i < translation2Windows.size(); i++) {
             Translation2Window translation2Window = translation2Windows.get(i);
-            Translation2Component translation2Component = (Translation2Component)translation2Window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
+            Translation2Component translation2Component = translation2Window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
             if (translation2Component != null) {
                 // A layout asset matches a window by layout ID; a text asset matches any window
                 // whose model contains it. The first match in registry order wins.
@@ -163,11 +163,11 @@ public class Translation2AssetApplication extends DefaultAssetApplication {
      */
     public Translation2Window getCheckedoutTextTranslationWindow(AssetRef textAssetRef) {
         @SuppressWarnings("unchecked")
-        List<Translation2Window> translation2Windows = (List<Translation2Window>) WindowRegistry
+        List<Translation2Window> translation2Windows = WindowRegistry
             .getWindows(Translation2Window.class);
         for (int i = 0; i < translation2Windows.size(); i++) {
             Translation2Window translation2Window = translation2Windows.get(i);
-            Translation2Component translation2Component = (Translation2Component)translation2Window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
+            Translation2Component translation2Component = translation2Window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
             if (translation2Component != null) {
                 AssetRef checkedOutTextAssetRef = translation2Component.getModel().getCheckedOutTextAssetRef();
                 // Only a window that has exactly this text asset checked out matches; uses equals,
@@ -195,7 +195,7 @@ public class Translation2AssetApplication extends DefaultAssetApplication {
         }
         else {
             window.showWindow();
-            Translation2Component translation2Component = (Translation2Component) window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
+            Translation2Component translation2Component = window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
             if (translation2Component != null) {
                 // An existing window is reused even if its mode differs; the user is only told
                 // that it stays in its current mode.
@@ -224,7 +224,7 @@ public class Translation2AssetApplication extends DefaultAssetApplication {
         } else { // window for the text asset that shall be checked out is not yet opened
             window = this.getTranslationWindow(assetRef); // a suitable window could be a training mode window and/or an other text asset is checked out
                                                           // we use this window and set the new asset to the model.
-            Translation2Component translation2Component = window != null ? (Translation2Component) window.getDockableComponentsController().getComponentByClass(Translation2Component.class) : null;
+            Translation2Component translation2Component = window != null ? window.getDockableComponentsController().getComponentByClass(Translation2Component.class) : null;
             if (translation2Component != null) {
                 // Reuses a window that shows the asset but has another or no text checked out; the
                 // model is updated before the component handles the checkout.

@@ -229,8 +229,8 @@ public class TranslationDockableComponent extends AbstractDockableComponent impl
 				}
 				try {
 					// Unknown key strings fail to parse and yield null instead of an exception.
-					TranslationPanelController.ActionKey actionKey = (TranslationPanelController.ActionKey)MiscUtil.getEnumConst( key, TranslationPanelController.ActionKey.class );
-					return (Action)activeTranslationPanel.getController().getActionMap().get( actionKey );
+					TranslationPanelController.ActionKey actionKey = MiscUtil.getEnumConst( key, TranslationPanelController.ActionKey.class );
+					return activeTranslationPanel.getController().getActionMap().get( actionKey );
 				} catch ( ParseException e ) {
 					return null;
 				}
@@ -333,7 +333,7 @@ public class TranslationDockableComponent extends AbstractDockableComponent impl
 			public void saveContent( AssetRef tempAssetRef ) throws Exception
 			{
 				// Confirm discard if target is committed (reused logic from ContentTranslationAssetApplication)
-				Boolean canceled = (Boolean)CSSwingUtilities.invokeAndWait( new Callable<Boolean>()
+				Boolean canceled = CSSwingUtilities.invokeAndWait( new Callable<Boolean>()
 				{
 					@Override
 					public Boolean call() throws Exception

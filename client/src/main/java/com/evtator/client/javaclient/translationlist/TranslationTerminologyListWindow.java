@@ -458,7 +458,7 @@ public class TranslationTerminologyListWindow extends AbstractWindow {
 
         String[] cols = new String[tableDef.getColumns().size()];
         for (int index = 0; index < cols.length; index++) {
-            cols[index] = ((ColumnDef) tableDef.getColumns().get(index)).label.getValue("");
+            cols[index] = tableDef.getColumns().get(index).label.getValue("");
         }
 
         // The row height is multiplied by the number of text lines per row defined in the dialog
@@ -499,7 +499,7 @@ public class TranslationTerminologyListWindow extends AbstractWindow {
         // set column widths
         for (int index = 0; index < tableDef.getColumns().size(); index++) {
             TableColumn col = table.getColumnModel().getColumn(index);
-            ColumnDef columnDef = (ColumnDef) tableDef.getColumns().get(index);
+            ColumnDef columnDef = tableDef.getColumns().get(index);
             // The width defaults to 200 when the column definition does not set one.
             col.setPreferredWidth(Math.round(columnDef.width.getValue(200F)));
             col.setResizable(!columnDef.isFixedWidth.getValue());

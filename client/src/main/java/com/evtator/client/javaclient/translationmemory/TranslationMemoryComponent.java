@@ -141,14 +141,14 @@ public class TranslationMemoryComponent extends AbstractDockableComponent implem
     @Override
     public void savePreferences (AXml windowPrefXml, AXml instancePrefXml) {
         
-    	String def = (String)model.getLanguageOption().getValue();
+    	String def = model.getLanguageOption().getValue();
     	// If no language is chosen, nothing is saved, and that includes the target.
     	if( def == null ){
     		return;
     	}
         instancePrefXml.put("@langDef", def);
         
-        TranslationMemoryUtil.Target lastTarget = (TranslationMemoryUtil.Target) model.getTargetOption().getValue();
+        TranslationMemoryUtil.Target lastTarget = model.getTargetOption().getValue();
         // The language is already saved at this point, so a missing target only leaves out
         // @target.
         if (lastTarget == null) return;
@@ -204,7 +204,7 @@ public class TranslationMemoryComponent extends AbstractDockableComponent implem
             // Each column's source value is used as the key into the table entry, for example an
             // attribute name.
             TranslationMemoryComponentModel.TableEntry e = (TranslationMemoryComponentModel.TableEntry) element;
-            Object value = e.get((String) column.source.getValue());
+            Object value = e.get(column.source.getValue());
             return value;
         }
 

@@ -85,7 +85,7 @@ public class TranslationMemoryComponentController {
         // The target is read now, so a later change of target does not alter where this delete
         // goes.
         deleteAction = new DeleteAsyncAction(window, entries,
-                (TranslationMemoryUtil.Target) component.getModel().getTargetOption().getValue(), selected);
+                component.getModel().getTargetOption().getValue(), selected);
         deleteAction.start();
     }
 
@@ -128,7 +128,7 @@ public class TranslationMemoryComponentController {
 
     /** Returns the current target (translation memory or terminology). */
     protected TranslationMemoryUtil.Target getCurrentTarget() {
-        return (TranslationMemoryUtil.Target) component.getModel().getTargetOption().getValue();
+        return component.getModel().getTargetOption().getValue();
     }
 
     /** Returns the count of languages defined. */
@@ -277,8 +277,8 @@ public class TranslationMemoryComponentController {
     private void startQueryAction() {
         // Language, text and target are taken at start, so the query keeps running with these
         // values even if they change.
-        String tmLocale = (String) component.getModel().getLanguageOption().getValue();
-        queryAction = new QueryAsyncAction(window, component.getInputField().getText(), tmLocale, (TranslationMemoryUtil.Target) component.getModel().getTargetOption().getValue());
+        String tmLocale = component.getModel().getLanguageOption().getValue();
+        queryAction = new QueryAsyncAction(window, component.getInputField().getText(), tmLocale, component.getModel().getTargetOption().getValue());
         queryAction.start();
     }
 
@@ -387,7 +387,7 @@ public class TranslationMemoryComponentController {
         @Override
         public void execute() throws Exception {
             // The target is read when the save runs, not when it was started.
-            TranslationMemoryUtil.updateEntries(Arrays.asList(xml), (TranslationMemoryUtil.Target) component.getModel().getTargetOption().getValue());
+            TranslationMemoryUtil.updateEntries(Arrays.asList(xml), component.getModel().getTargetOption().getValue());
         }
 
         @Override

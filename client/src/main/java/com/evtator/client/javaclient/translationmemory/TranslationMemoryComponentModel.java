@@ -94,7 +94,7 @@ public class TranslationMemoryComponentModel {
         }
         // The language option must have a value here, since a null selection would fail on the
         // equals call below.
-        String currentTmLocal = (String) languageOption.getValue();       
+        String currentTmLocal = languageOption.getValue();       
         for (Object obj : tableModel.getElements()) {
             TableEntry elem = (TableEntry) obj;
             if (id.equals(elem.xml.get("@id"))

@@ -205,7 +205,7 @@ public class AssetEditRelationUIAction extends AssetUIAction {
 	protected boolean canEditRelation(AssetRef parentAsset, AssetRef[] assets, AssetTyping.AssetRelSubType relType) {
 
 		for (int i = 0; i < assets.length; i++) {
-			Asset asset = (Asset) assets[i].getAsset();
+			Asset asset = assets[i].getAsset();
 			
 			if (!asset.struct().getParentAssetRelIter(parentAsset.getAsset()).addFilter(new AssetRelSubTypeFilter<>(relType)).exists()) {		
 				return false;

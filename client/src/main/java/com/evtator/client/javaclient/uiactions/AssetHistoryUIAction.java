@@ -45,7 +45,7 @@ public class AssetHistoryUIAction extends AssetUIAction {
 		String sessionDBName = appSession.getDatabaseName();
 		// A single asset from another database disables the action for the whole selection.
 		for (int ii = 0; ii < assetRefs.length; ii++) {
-			Asset asset = (Asset)assetRefs[ii].getAsset();
+			Asset asset = assetRefs[ii].getAsset();
 			if (!asset.getDBName().equals(sessionDBName)) {
 				return false;
 			}

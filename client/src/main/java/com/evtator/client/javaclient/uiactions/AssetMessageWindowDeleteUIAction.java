@@ -23,7 +23,7 @@ public class AssetMessageWindowDeleteUIAction extends AssetUIAction {
 		super(appSession, window, actionXml);
 		// The delete service is looked up once here, so the window must provide DeleteAssetMessage
 		// before this action is built; otherwise serv is null and both methods below throw.
-		serv = (DeleteAssetMessage) window.getService(DeleteAssetMessage.class);
+		serv = window.getService(DeleteAssetMessage.class);
 	}
 
 	public void uiActionPerformed(ActionEvent ae) {

@@ -66,7 +66,7 @@ public class AssetQueryAgainUIAction extends UIAction {
         // Requires an online session, an abstract window and an enabled window; otherwise the
         // action is disabled.
         if (appSession != null && appSession.isOnline() && getAbstractWindow() != null && window.isWindowEnabled()) {
-            AssetQueryInterface queryService = (AssetQueryInterface)window.getService(AssetQueryInterface.class);
+            AssetQueryInterface queryService = window.getService(AssetQueryInterface.class);
             return queryService != null  && queryService.getCurrentQuery() != null;
         } else {
             return false;
@@ -74,7 +74,7 @@ public class AssetQueryAgainUIAction extends UIAction {
     }
 
     public void uiActionPerformed(ActionEvent e) throws XMLEditorException {
-        AssetQueryInterface queryService = (AssetQueryInterface)window.getService(AssetQueryInterface.class);
+        AssetQueryInterface queryService = window.getService(AssetQueryInterface.class);
         if (queryService == null) {
             return;
         }

@@ -38,7 +38,7 @@ public class AssetQueryUIAction extends UIAction {
     }
 
     private AssetQueryInterface getQueryService() {
-        return (AssetQueryInterface)window.getService(AssetQueryInterface.class);
+        return window.getService(AssetQueryInterface.class);
     }
 
 
@@ -97,7 +97,7 @@ public class AssetQueryUIAction extends UIAction {
                     logger.log(Level.FINEST, "asset search Xml: ", searchXml);
                 
                 logger.info("execute new query");
-                AssetQueryInterface queryService = (AssetQueryInterface) window.getService(AssetQueryInterface.class);
+                AssetQueryInterface queryService = window.getService(AssetQueryInterface.class);
                 // If the window has no query service, the confirmed query is dropped without any
                 // message.
                 if (queryService != null) {

@@ -178,7 +178,7 @@ public class AssetQuickSearchUIAction extends UIAction {
 
         // Storing the reference even when the service is null means addQueryToHistory will find
         // nothing to record.
-        AssetQueryInterface queryService = (AssetQueryInterface) window.getService(AssetQueryInterface.class);
+        AssetQueryInterface queryService = window.getService(AssetQueryInterface.class);
         queryServiceRef = new AppServiceRef<>(queryService);
         if (queryService == null) {
             return;
@@ -294,7 +294,7 @@ public class AssetQuickSearchUIAction extends UIAction {
             // Only queries started by this field are recorded; if another query has taken over,
             // nothing is added.
             if (query instanceof MyQuery) {
-                QueryHistoryService historyService = (QueryHistoryService) window.getService(QueryHistoryService.class);
+                QueryHistoryService historyService = window.getService(QueryHistoryService.class);
                 if (historyService != null) {
                     historyService.addToHistory(query);
                 }

@@ -130,7 +130,7 @@ public class AssetRemoveRelationUIAction extends AssetEditRelationUIAction {
         AssetTransaction assetTransaction = new AssetTransaction(appSession);
         Iterator<AssetRef> iter = tempAssetRefs.iterator();
         while (iter.hasNext()) {
-            AssetRef tempAssetRef = (AssetRef) iter.next();
+            AssetRef tempAssetRef = iter.next();
             AssetApplication assetApplication = AssetApplicationManager.getInstance()
                     .getAssetApplication(tempAssetRef);
             AssetAction assetAction = assetApplication.createAssetAction(appSession, tempAssetRef, 11);

@@ -81,7 +81,7 @@ public class AssetReplaceStorageUIAction extends AssetUIAction {
         if (cachedTables == null) {
             return false;
         }
-        AssetTypedef typeDef = (AssetTypedef) cachedTables.getEntry(AssetTypedef.newPk(assetRef.getAsset().getType()));
+        AssetTypedef typeDef = cachedTables.getEntry(AssetTypedef.newPk(assetRef.getAsset().getType()));
         // An unknown asset type, or a type that has no files, has no storage to replace.
         if (typeDef == null || typeDef.getHasfiles() == AssetTypedefBase.AssetTypeDefHasFiles.NOFILE) {
             return false;

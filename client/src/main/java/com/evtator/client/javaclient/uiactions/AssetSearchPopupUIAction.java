@@ -111,7 +111,7 @@ public class AssetSearchPopupUIAction extends PopupUIAction<AssetSearchPopupUIAc
         // the query.
         if (selectedItem == noSearchItem)
         {
-            AssetQueryInterface queryService = (AssetQueryInterface) window.getService(AssetQueryInterface.class);
+            AssetQueryInterface queryService = window.getService(AssetQueryInterface.class);
             
             if (queryService != null)
             {
@@ -121,7 +121,7 @@ public class AssetSearchPopupUIAction extends PopupUIAction<AssetSearchPopupUIAc
         else if (selectedItem != null)
         {
             AssetQuery query = getStoredQuery(selectedItem);
-            AssetQueryInterface queryService = (AssetQueryInterface) window.getService(AssetQueryInterface.class);
+            AssetQueryInterface queryService = window.getService(AssetQueryInterface.class);
             // A stored query that was deleted or has no XML returns null and is skipped without
             // running.
             if (queryService != null && query != null)
@@ -140,7 +140,7 @@ public class AssetSearchPopupUIAction extends PopupUIAction<AssetSearchPopupUIAc
     {
         int id = selectedItem.id;
 
-        UserParam userParam = (UserParam) ApplicationSession.getSession().getCachedTables().getEntry(UserParam.newPk(id));
+        UserParam userParam = ApplicationSession.getSession().getCachedTables().getEntry(UserParam.newPk(id));
         if (userParam == null)
         {
             logger.warning("query with id " + id + " does no longer exist");
@@ -166,7 +166,7 @@ public class AssetSearchPopupUIAction extends PopupUIAction<AssetSearchPopupUIAc
         // against.
         if (isInitialized())
         {
-            AssetQueryInterface queryService = (AssetQueryInterface) window.getService(AssetQueryInterface.class);
+            AssetQueryInterface queryService = window.getService(AssetQueryInterface.class);
             if (queryService != null)
             {
                 // See if the actual query id is different from what we have in our menu, if so, then we have
@@ -176,7 +176,7 @@ public class AssetSearchPopupUIAction extends PopupUIAction<AssetSearchPopupUIAc
                 // by setting it to noSearchItem or to one of the built items.
                 if (currentItem != null)
                 {
-                    currentQueryId = ((SearchItem) currentItem).id;
+                    currentQueryId = currentItem.id;
                 }
                 
                 // -1 stands for "no current query", matching the id of noSearchItem.
@@ -200,7 +200,7 @@ public class AssetSearchPopupUIAction extends PopupUIAction<AssetSearchPopupUIAc
     @Override
     protected Collection<SearchItem> getItems()
     {
-        AssetQueryInterface queryService = (AssetQueryInterface) window.getService(AssetQueryInterface.class);
+        AssetQueryInterface queryService = window.getService(AssetQueryInterface.class);
 
         int currentQueryId = -1;
         if (queryService != null)

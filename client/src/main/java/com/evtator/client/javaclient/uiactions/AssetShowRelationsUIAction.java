@@ -109,7 +109,7 @@ public class AssetShowRelationsUIAction extends AssetUIAction {
 		query.setName(ApplicationSession.getSession().getLocalizedString(titleKey, new Object[]{assetRef.getName(), assetRef.getId()}));
 		
 		AssetQueryInterface assetQueryInterface = AssetQueryWindow4.openNewQuery(query, parentWindow, openInNewWindow);
-		AbstractWindow newWindow = AbstractWindow.cast((AppWindowBase)assetQueryInterface.getQueryWindow()); 
+		AbstractWindow newWindow = AbstractWindow.cast(assetQueryInterface.getQueryWindow()); 
 		if (newWindow != null && (newWindow.getDockableComponentsController().getActiveDockableComponent() instanceof AssetQueryComponent)) {
 			AssetQueryComponent newWindowComponent = (AssetQueryComponent)newWindow.getDockableComponentsController().getActiveDockableComponent();
 			// Carries the caller's window view over to the new query window so the result is shown

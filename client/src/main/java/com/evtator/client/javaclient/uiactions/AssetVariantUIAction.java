@@ -112,7 +112,7 @@ public class AssetVariantUIAction extends AssetUIAction  {
         // transactions later go through this session.
         String sessionDBName = appSession.getDatabaseName();
         for (int ii = 0; ii < assetRefs.length; ii++) {
-            Asset asset = ((AssetRef) assetRefs[ii]).getAsset();
+            Asset asset = assetRefs[ii].getAsset();
             if (!asset.getDBName().equals(sessionDBName)) {
                 return false;
             }
@@ -120,7 +120,7 @@ public class AssetVariantUIAction extends AssetUIAction  {
 
         // disable on resource replacement variants in general
         if ("replace-resource".equals(type) && AssetRelSubType.VARIANT_RESOURCE_REPLACE.equals(variantSubType)
-                && ((AssetRef)assetRefs[0]).getAsset().struct().getParentAssetRelIter(AssetRelSubType.VARIANT_RESOURCE_REPLACE).exists()) {
+                && assetRefs[0].getAsset().struct().getParentAssetRelIter(AssetRelSubType.VARIANT_RESOURCE_REPLACE).exists()) {
             return false;
         }
 
@@ -131,7 +131,7 @@ public class AssetVariantUIAction extends AssetUIAction  {
                 return false;
             }
             // <disable> if asset is no variant
-            return ((AssetRef)assetRefs[0]).getAsset().struct().getParentAssetRelIter(AssetRelType.VARIANT).exists();
+            return (assetRefs[0]).getAsset().struct().getParentAssetRelIter(AssetRelType.VARIANT).exists();
         }
 
         // no variant permission ?
@@ -402,12 +402,12 @@ public class AssetVariantUIAction extends AssetUIAction  {
             // Changes are made on temporary copies, so the selected assets stay untouched if the
             // user cancels or the transaction fails.
             AssetRef[] tempAssetRefs = assetManager.createTempAssetRefs(assetRefs);
-            String newSubTypeName = (String) assetManager.getAssetRelSubTypeName(AssetRelType.VARIANT, newSubType);
+            String newSubTypeName = assetManager.getAssetRelSubTypeName(AssetRelType.VARIANT, newSubType);
 
              List<AssetRef> transactionAssetRefs = new ArrayList<>();
 
             for (int i = 0; i < tempAssetRefs.length; i++) {
-                AssetRef tempAssetRef = (AssetRef) tempAssetRefs[i];
+                AssetRef tempAssetRef = tempAssetRefs[i];
 
                 // search variant relation of asset which sub type should be changed
                 ParentAssetRel parentRel = null;
@@ -509,7 +509,7 @@ public class AssetVariantUIAction extends AssetUIAction  {
             setIndeterminateProgress(true);
 
             // for performance load assets in advance
-            String newSubTypeName = (String) assetManager.getAssetRelSubTypeName(AssetRelType.VARIANT, newSubType);
+            String newSubTypeName = assetManager.getAssetRelSubTypeName(AssetRelType.VARIANT, newSubType);
 
             List<AssetRef> transactionAssetRefs = new ArrayList<>();
 

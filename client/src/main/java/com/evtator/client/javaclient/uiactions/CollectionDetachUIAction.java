@@ -42,9 +42,9 @@ public class CollectionDetachUIAction extends AssetUIAction
    @Override
    public void uiActionPerformed(ActionEvent ae)
    {
-      AssetRef[] assets = (AssetRef[]) getAssetSelection().getAssets();
+      AssetRef[] assets = getAssetSelection().getAssets();
       
-      CollectionQueryService colWindow = (CollectionQueryService) window.getService(CollectionQueryService.class);
+      CollectionQueryService colWindow = window.getService(CollectionQueryService.class);
       AssetRef parentAssetRef = colWindow.getTargetAssetRef();
       
       Set<AssetRef> tempAssetRefs = new HashSet<AssetRef>();
@@ -165,7 +165,7 @@ public class CollectionDetachUIAction extends AssetUIAction
    @Override
    public boolean calculateEnabledState()
    {
-      CollectionQueryService colWindow = (CollectionQueryService) window.getService(CollectionQueryService.class);
+      CollectionQueryService colWindow = window.getService(CollectionQueryService.class);
       if(colWindow == null || colWindow.isCollectionReadOnly())
       {
          return false;

@@ -28,9 +28,9 @@ public class CollectionMoveDownUIAction extends AssetUIAction
    @Override
    public void uiActionPerformed(ActionEvent ae)
    {
-      AssetRef[] selectedAssetRefs = (AssetRef[]) getAssetSelection().getAssets();
+      AssetRef[] selectedAssetRefs = getAssetSelection().getAssets();
       
-      CollectionQueryService colWindow = (CollectionQueryService) getWindow().getService(CollectionQueryService.class);
+      CollectionQueryService colWindow = getWindow().getService(CollectionQueryService.class);
       AssetRef targetAssetRef = colWindow.getTargetAssetRef();
       
       CollectionAssetData data = new CollectionAssetData(getWindow(), targetAssetRef,selectedAssetRefs);
@@ -48,7 +48,7 @@ public class CollectionMoveDownUIAction extends AssetUIAction
    @Override
    public boolean calculateEnabledState()
    {
-      CollectionQueryService colWindow = (CollectionQueryService) getWindow().getService(CollectionQueryService.class);
+      CollectionQueryService colWindow = getWindow().getService(CollectionQueryService.class);
       if(colWindow == null || colWindow.isCollectionReadOnly())
       {
          return false;
@@ -67,7 +67,7 @@ public class CollectionMoveDownUIAction extends AssetUIAction
          maxCollectionAssets = java.lang.Math.max(maxCollectionAssets, childAssetElementRel.xml().getAttrInt("sorting", 0));
       }
       
-      AssetRef selectedAssetRef = (AssetRef) getAssetSelection().getAssets()[0];
+      AssetRef selectedAssetRef = getAssetSelection().getAssets()[0];
       
       int sorting;
       

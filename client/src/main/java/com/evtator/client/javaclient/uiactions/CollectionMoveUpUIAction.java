@@ -28,9 +28,9 @@ public class CollectionMoveUpUIAction extends AssetUIAction
    @Override
    public void uiActionPerformed(ActionEvent ae)
    {
-      AssetRef[] selectedAssetRefs = (AssetRef[]) getAssetSelection().getAssets();
+      AssetRef[] selectedAssetRefs = getAssetSelection().getAssets();
       
-      CollectionQueryService colWindow = (CollectionQueryService) getWindow().getService(CollectionQueryService.class);
+      CollectionQueryService colWindow = getWindow().getService(CollectionQueryService.class);
       AssetRef targetAssetRef = colWindow.getTargetAssetRef();
       
       CollectionAssetData data = new CollectionAssetData(getWindow(), targetAssetRef,selectedAssetRefs);
@@ -49,7 +49,7 @@ public class CollectionMoveUpUIAction extends AssetUIAction
    @Override
    public boolean calculateEnabledState()
    {
-      CollectionQueryService colWindow = (CollectionQueryService) getWindow().getService(CollectionQueryService.class);
+      CollectionQueryService colWindow = getWindow().getService(CollectionQueryService.class);
       if(colWindow == null || colWindow.isCollectionReadOnly())
       {
          return false;
@@ -64,7 +64,7 @@ public class CollectionMoveUpUIAction extends AssetUIAction
       AssetRef assetRef = colWindow.getMainAssetRef();
       if (assetRef != null)
       {
-         AssetRef selectedAssetRef = (AssetRef) getAssetSelection().getAssets()[0];
+         AssetRef selectedAssetRef = getAssetSelection().getAssets()[0];
          ParentAssetRel parentRel = selectedAssetRef.getAsset().struct().getParentAssetRel(assetRef.getAsset(), AssetRelType.TARGET);
          // A member already at sorting 0 cannot move up, so the action is disabled.
          if (parentRel == null || parentRel.getSorting() < 1)

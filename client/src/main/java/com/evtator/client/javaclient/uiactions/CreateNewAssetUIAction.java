@@ -92,7 +92,7 @@ public class CreateNewAssetUIAction extends UIAction
          // only the application is given, the first type naming it as default is used.
          if(type != null && application == null)
          {
-            AssetTypedef typeDef = (AssetTypedef)appSession.getCachedTables().getEntry(AssetTypedef.newPk(type));
+            AssetTypedef typeDef = appSession.getCachedTables().getEntry(AssetTypedef.newPk(type));
             if(typeDef != null)
             {
                application = typeDef.getDefApplication();

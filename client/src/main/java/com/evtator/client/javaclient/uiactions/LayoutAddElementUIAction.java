@@ -63,7 +63,7 @@ public class LayoutAddElementUIAction extends LayoutUIAction
             DocumentSelection documentSelection = layoutApplication.getCurrentDocumentSelection();
             Check.notNull(documentSelection, "internal error: no document open");
             // Works on a clone, so the open document is not changed directly.
-            LayoutDocument document = (LayoutDocument)documentSelection.getDocument().cloneDocument();
+            LayoutDocument document = documentSelection.getDocument().cloneDocument();
             AssetRef documentAssetRef = layoutApplication.getCurrentDocumentAssetRef();
             Check.notNull(documentAssetRef, "internal error: no document with attached asset open");
             // A forced invocation skips the dialog.

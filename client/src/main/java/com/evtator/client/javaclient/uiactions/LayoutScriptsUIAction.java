@@ -72,7 +72,7 @@ public class LayoutScriptsUIAction extends AbstractMenuUIAction {
 	public final void initPhase2() {
 		super.initPhase2();
 
-		LayoutQueryService layoutQueryService = (LayoutQueryService) window.getService(LayoutQueryService.class);
+		LayoutQueryService layoutQueryService = window.getService(LayoutQueryService.class);
 		if (layoutQueryService == null) {
 			// Windows without this service keep a null application and show an empty menu.
 			return; // this is not a layout window

@@ -122,7 +122,7 @@ public class NewAssetQuickUIAction extends UIAction {
         AssetTypedef newAssetType = null;
         if (assetType != null) {
             newAssetType =
-                (AssetTypedef) appSession.getCachedTables().getTable(AssetTypedef.class)
+                appSession.getCachedTables().getTable(AssetTypedef.class)
                     .getEntry(AssetTypedef.newPk(assetType));
             if (newAssetType == null) {
                 // Only logged. The null check below then ends the method.
@@ -135,7 +135,7 @@ public class NewAssetQuickUIAction extends UIAction {
                 // Takes the first record of the table. iterator().next() throws
                 // NoSuchElementException if the table is empty.
                 newAssetType =
-                    (AssetTypedef) appSession.getCachedTables().getTable(AssetTypedef.class).getRecords().iterator()
+                    appSession.getCachedTables().getTable(AssetTypedef.class).getRecords().iterator()
                         .next();
             }
         }
@@ -169,7 +169,7 @@ public class NewAssetQuickUIAction extends UIAction {
                         // follows what was actually created.
                         String assetTypeID = tempAssetRef[0].getAsset().getType();
                         lastNewAssetType =
-                            (AssetTypedef) appSession.getCachedTables().getEntry(AssetTypedef.newPk(assetTypeID));
+                            appSession.getCachedTables().getEntry(AssetTypedef.newPk(assetTypeID));
                         CheckinNewAction checkinAction = (CheckinNewAction) a;
                         List<AssetRef> assets = Arrays.asList(checkinAction.getResultAssets());
                         NotificationCenter.defaultInstance()

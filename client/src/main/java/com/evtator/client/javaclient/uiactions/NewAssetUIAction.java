@@ -66,7 +66,7 @@ public class NewAssetUIAction extends AbstractMenuUIAction
         try {
             // A missing "@mode" attribute falls back to STAND_ALONE; an unparsable value fails
             // construction with a RuntimeException.
-            mode = (Mode) MiscUtil.getEnumConst(actionXml.get("@mode"), Mode.class,
+            mode = MiscUtil.getEnumConst(actionXml.get("@mode"), Mode.class,
                     Mode.STAND_ALONE);
         } catch (ParseException ex) {
             throw new RuntimeException(ex);

@@ -73,7 +73,7 @@ public class QueryContinueUIAction extends UIAction {
     @Override
     public void uiActionPerformed(ActionEvent e) {
         logger.finer("uiActionPerformed");
-        AssetQueryInterface queryService = (AssetQueryInterface) window.getService(AssetQueryInterface.class);
+        AssetQueryInterface queryService = window.getService(AssetQueryInterface.class);
         if (queryService == null) {
             return;
         }
@@ -118,7 +118,7 @@ public class QueryContinueUIAction extends UIAction {
 
     @Override
     public boolean calculateEnabledState() {
-        AssetQueryInterface queryService = (AssetQueryInterface) window.getService(AssetQueryInterface.class);
+        AssetQueryInterface queryService = window.getService(AssetQueryInterface.class);
         if (queryService == null || !window.isWindowEnabled()) {
             return false;
         }

@@ -106,7 +106,7 @@ public class StoredSearchSaveUIAction extends UIAction
     @Override
     public boolean calculateEnabledState()
     {
-        AssetQueryInterface queryService = (AssetQueryInterface)window.getService(AssetQueryInterface.class);
+        AssetQueryInterface queryService = window.getService(AssetQueryInterface.class);
         if (queryService == null)
         {
             return false;
@@ -173,7 +173,7 @@ public class StoredSearchSaveUIAction extends UIAction
 
     private void execAction()
     {
-        AssetQueryInterface queryService = (AssetQueryInterface)window.getService(AssetQueryInterface.class);
+        AssetQueryInterface queryService = window.getService(AssetQueryInterface.class);
         if (queryService == null)
         {
             return;

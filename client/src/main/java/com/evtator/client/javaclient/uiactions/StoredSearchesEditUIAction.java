@@ -66,7 +66,7 @@ public class StoredSearchesEditUIAction extends UIAction
     @Override
     public void initPhase2()
     {
-        queryService = (AssetQueryInterface)window.getService(AssetQueryInterface.class);
+        queryService = window.getService(AssetQueryInterface.class);
         super.initPhase2();
     }
 
@@ -80,7 +80,7 @@ public class StoredSearchesEditUIAction extends UIAction
     {
         // Looks the service up again on every call, because the lookup in initPhase2 may have
         // returned null.
-        queryService = (AssetQueryInterface)window.getService(AssetQueryInterface.class);
+        queryService = window.getService(AssetQueryInterface.class);
         return queryService != null
                 && window.isWindowEnabled()
                 && queryService.isGenericQueryAllowed()

@@ -163,7 +163,7 @@ public class Translate2UIAction extends AssetUIAction
                 // language is left out.
                 if (ld.getTmLocale() != null && (assetsLanguage == null || !assetsLanguage.equals(ld.getId())))
                 {
-                    languages.addValue(ld, (String) MiscUtil.dflt(ld.getName(), ""));
+                    languages.addValue(ld, MiscUtil.dflt(ld.getName(), ""));
                 }
             }
             

@@ -31,7 +31,7 @@ public class AddGroupUIAction extends UIAction {
    public void uiActionPerformed(ActionEvent event) throws Exception {
       // Reuse an already registered new-group window so repeated clicks bring the same window
       // forward instead of opening duplicates.
-      UserAdministrationNewGroupWindow win = (UserAdministrationNewGroupWindow) WindowRegistry.getWindow(UserAdministrationNewGroupWindow.class);
+      UserAdministrationNewGroupWindow win = WindowRegistry.getWindow(UserAdministrationNewGroupWindow.class);
       if (win == null) {
          win = new UserAdministrationNewGroupWindow(window);
          // initWindow runs only for a freshly created window; a registered one is already

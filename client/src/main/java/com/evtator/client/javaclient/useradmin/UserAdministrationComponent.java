@@ -266,7 +266,7 @@ public final class UserAdministrationComponent extends AbstractDockableComponent
         };
         AppWindow appWindow = context.getController().getAppWindow();
         
-       UserAdminETreeTableDnDSupport dndSupport = new UserAdminETreeTableDnDSupport(appWindow, treeTable, (JViewport)scrollPane.getViewport(),
+       UserAdminETreeTableDnDSupport dndSupport = new UserAdminETreeTableDnDSupport(appWindow, treeTable, scrollPane.getViewport(),
                 dndDef);
         dndSupport.install();
         
@@ -654,7 +654,7 @@ public final class UserAdministrationComponent extends AbstractDockableComponent
         
         int result = DialogFactory.showOptionDialog(
                 appSession.getLocalizedString("user-admin-question"), 
-                appSession.getLocalizedString("user-admin-create-relation", ((NodeInfo)targetNode.getInfo()).getXml().getAttr("display_name", "-")), 
+                appSession.getLocalizedString("user-admin-create-relation", targetNode.getInfo().getXml().getAttr("display_name", "-")), 
                 new String[]{appSession.getLocalizedString("user-admin-yes"), appSession.getLocalizedString("user-admin-no")}, 
                 appSession.getLocalizedString("user-admin-no"), windowComponent);
 
@@ -698,7 +698,7 @@ public final class UserAdministrationComponent extends AbstractDockableComponent
         int userHimself = appSession.getUserID();
         // The caller checks the group flag after this method runs, so this check covers the target
         // first and logs a warning.
-        if(!((NodeInfo)targetNode.getInfo()).isGroup())
+        if(!targetNode.getInfo().isGroup())
         {
             logger.warning("wrong call: target must be a user-group");
             return false;

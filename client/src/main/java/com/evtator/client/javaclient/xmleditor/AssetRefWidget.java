@@ -876,9 +876,9 @@ public class AssetRefWidget extends XMLWidget implements AssetOwner {
         if (sourceXmls != null && sourceXmls.length == 1) {
           AXml assetXml = sourceXmls[0];
 
-          if ((Object) assetXml.getDataInterface() instanceof Asset) {
+          if (assetXml.getDataInterface() instanceof Asset) {
             // elements <asset_feature> and <child_asset_rel> can have an asset as child node
-            newAsset = (Asset) (Object) sourceXmls[0].getDataInterface();
+            newAsset = (Asset) sourceXmls[0].getDataInterface();
             isDeletedElement = newAsset.isDeleted();
             myAssetId = newAsset.getId();
           }

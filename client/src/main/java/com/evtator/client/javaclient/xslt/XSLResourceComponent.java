@@ -115,7 +115,7 @@ public class XSLResourceComponent extends AbstractDockableComponent implements O
         AssetSelection selection= null;
         if (SELECTION_GLOBAL.equals(selectionMode)) {
             AbstractUIApplication.getInstance().getSelections().addSelectionListener(this);
-            selection= (AssetSelection) AbstractUIApplication.getInstance().getSelections().get(AssetSelection.class);
+            selection= AbstractUIApplication.getInstance().getSelections().get(AssetSelection.class);
         } else {
             context.registerService(SelectionListener.class, this);
         }

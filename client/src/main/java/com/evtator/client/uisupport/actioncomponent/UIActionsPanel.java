@@ -280,7 +280,7 @@ public class UIActionsPanel extends AbstractDockableComponent {
             expandedNodesXml.removeAllChildNodes();
 
             for (String key : expandedStates) {
-                AXml nd = (AXml) expandedNodesXml.newElement("node-ref");
+                AXml nd = expandedNodesXml.newElement("node-ref");
                 nd.setAttr("key", key);
                 expandedNodesXml.appendChild(nd);
             }

@@ -251,7 +251,7 @@ public class AboutUIAction extends UIAction {
             // Resolve
             CachedTables tables = appSession.getCachedTables();
             @SuppressWarnings("unchecked")
-            CachedTable<Party> partyTable = tables != null ? (CachedTable<Party>)tables.getTable(Party.class) : null;
+            CachedTable<Party> partyTable = tables != null ? tables.getTable(Party.class) : null;
             if (partyTable != null) {
                 party = partyTable.getEntry(Party.newPk(appSession.getRMIConnection().getUserID()));
                 login = party != null ? party.getLogin() : login;

@@ -41,7 +41,7 @@ public abstract class AbstractEditUIAction extends UIAction {
 	 */
 	@Override
 	public final boolean calculateEnabledState() {
-		WindowEditActions wea = (WindowEditActions)window.getService(WindowEditActions.class);
+		WindowEditActions wea = window.getService(WindowEditActions.class);
 		// Both overrides are final: subclasses supply only canDo and doIt, and neither is called
 		// while the window has no WindowEditActions service.
 		return super.calculateEnabledState() && wea != null && canDo(wea);
@@ -52,7 +52,7 @@ public abstract class AbstractEditUIAction extends UIAction {
 	 */
 	@Override
 	public final void uiActionPerformed(ActionEvent event) throws Exception {
-	    WindowEditActions wea = (WindowEditActions)window.getService(WindowEditActions.class);
+	    WindowEditActions wea = window.getService(WindowEditActions.class);
 	    // The service can vanish between the enabled check and the click; in that case the action
 	    // silently does nothing.
 	    if (wea == null) {

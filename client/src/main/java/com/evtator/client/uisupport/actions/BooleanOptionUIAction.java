@@ -312,7 +312,7 @@ public class BooleanOptionUIAction extends UIAction {
         if (option == null) {
             return false;
         }
-        boolean value = (Boolean) option.getValue(Boolean.FALSE);
+        boolean value = option.getValue(Boolean.FALSE);
         if (isReverse) {
             value = !value;
         }

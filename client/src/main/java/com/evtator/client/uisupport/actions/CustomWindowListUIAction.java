@@ -231,7 +231,7 @@ public class CustomWindowListUIAction extends UIAction {
             // the parent window.
             String selectionMode = customXml.getAttr("selection-mode", "own");
             if ("selection".equals(selectionMode)) {
-                AssetSelection selection = (AssetSelection) parentWindow.getSelections().get(AssetSelection.class);
+                AssetSelection selection = parentWindow.getSelections().get(AssetSelection.class);
                 final AssetSelectionImpl assetSelectionImpl = new AssetSelectionImpl();
                 List<AssetRef> assetRefCopy = new ArrayList<AssetRef>();
                 // A window opened for one asset shows only that asset and ignores the rest of the

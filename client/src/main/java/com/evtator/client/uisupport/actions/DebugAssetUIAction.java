@@ -331,7 +331,7 @@ public class DebugAssetUIAction extends AssetUIAction {
      * Debug output of the global AssetSelection
      */
     private void debugGlobalAssetSelection() {
-        AssetSelection selection = (AssetSelection) getApplication().getSelections().get(AssetSelection.class);
+        AssetSelection selection = getApplication().getSelections().get(AssetSelection.class);
         // The global selection is not null-checked here. If there is none, the exception is caught
         // in uiActionPerformed.
         AXml xml = selection.toXmlTree().cloneMutableDeep();

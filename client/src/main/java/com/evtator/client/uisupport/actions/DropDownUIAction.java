@@ -69,7 +69,7 @@ public class DropDownUIAction<T> extends UIAction {
             // Pushes each user selection back to the service through valueChanged.
             option.addChangeListener(new VarChangeListener() {
                 public void varChanged(IVar changed) {
-                    valueChanged((T)option.getValue());
+                    valueChanged(option.getValue());
                 }
             });
         } else {

@@ -54,7 +54,7 @@ public class EditUndoRedoUIAction extends UIAction implements UndoRedoBufferList
         if (handler != null) {
             return;
         }
-        HasUndoRedoHandler hasUndoRedoBuffer = (HasUndoRedoHandler)window.
+        HasUndoRedoHandler hasUndoRedoBuffer = window.
                 getService(HasUndoRedoHandler.class);
         if (hasUndoRedoBuffer != null) {
             handler = hasUndoRedoBuffer.getUndoRedoHandler();

@@ -90,7 +90,7 @@ public class ImageScalingUIAction extends UIAction {
   }
 
   private ImageViewerWindow getImageViewerService() {
-    return (ImageViewerWindow)window.getService(ImageViewerWindow.class);
+    return window.getService(ImageViewerWindow.class);
   }
 
   @Override

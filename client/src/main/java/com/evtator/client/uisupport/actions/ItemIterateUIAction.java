@@ -61,7 +61,7 @@ public final class ItemIterateUIAction extends UIAction implements ActionView {
     // The handler is looked up once; registering this view again would add it to the handler
     // twice.
     if (itemIterateHandler == null) {
-      itemIterateHandler = (ItemIterateHandler)window.getService(ItemIterateHandler.class);
+      itemIterateHandler = window.getService(ItemIterateHandler.class);
       // Registration lets the handler call updateView whenever its position changes.
       itemIterateHandler.addActionView(this);
     }

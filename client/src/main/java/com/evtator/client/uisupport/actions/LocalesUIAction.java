@@ -81,8 +81,8 @@ public class LocalesUIAction extends UIAction
         final Locale locale = appSession.getLocale();
         Arrays.sort(languages, new Comparator<LanguageDef>() {
             public int compare(LanguageDef l1, LanguageDef l2) {
-                String name1 = (String) MiscUtil.dflt(l1.getDisplayName(locale), "");
-                String name2 = (String) MiscUtil.dflt(l2.getDisplayName(locale), "");
+                String name1 = MiscUtil.dflt(l1.getDisplayName(locale), "");
+                String name2 = MiscUtil.dflt(l2.getDisplayName(locale), "");
                 return name1.compareTo(name2);
             }});
     }

@@ -153,8 +153,8 @@ public class LogInOutUIAction extends UIAction implements LoginDialog.LoginDialo
 		        	LogInOutUIAction.this.logger.log(Level.SEVERE, "action " + action + " finished with error", lastException);
 		        else {
 		    		if (lastException.getCause() instanceof SSLException) {
-						String optContinue = (String) MiscUtil.dflt(ApplicationSession.getSession().getLocalizedString("continue-button-text"), "Continue");
-						String optAbort = (String) MiscUtil.dflt(ApplicationSession.getSession().getLocalizedString("cancel-button-text"), "Cancel");
+						String optContinue = MiscUtil.dflt(ApplicationSession.getSession().getLocalizedString("continue-button-text"), "Continue");
+						String optAbort = MiscUtil.dflt(ApplicationSession.getSession().getLocalizedString("cancel-button-text"), "Cancel");
 						String[] options = new String[] { optContinue, optAbort };
 
 						Object selectedOption = ExceptionDialog.showDialogWithOptions(LogInOutUIAction.this.window, lastException, null, LogInOutUIAction.this.logger, options, optAbort);

@@ -46,7 +46,7 @@ public class OpenWindowUIAction extends UIAction {
   public void uiActionPerformed(ActionEvent event) throws Exception {
     // An already registered window is reused; a new instance is only created and initialised when
     // none is found.
-    AbstractWindow window = AbstractWindow.cast((AppWindowBase) WindowRegistry.getWindow(windowKey));
+    AbstractWindow window = AbstractWindow.cast(WindowRegistry.getWindow(windowKey));
     if (window == null) {
       window = windowClass.newInstance();
       window.initWindow();

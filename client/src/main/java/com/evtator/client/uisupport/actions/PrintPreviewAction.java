@@ -32,8 +32,8 @@ public class PrintPreviewAction extends Action {
 
     // Either service may be absent; a PrintDocumentCreator takes precedence over HasPageable in
     // execute.
-    this.hasPageable = (HasPageable) window.getService(HasPageable.class);
-    this.printDocumentCreator = (PrintDocumentCreator) window.getService(PrintDocumentCreator.class);
+    this.hasPageable = window.getService(HasPageable.class);
+    this.printDocumentCreator = window.getService(PrintDocumentCreator.class);
 
   }
 

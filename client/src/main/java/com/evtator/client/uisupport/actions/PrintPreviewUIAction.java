@@ -36,7 +36,7 @@ public class PrintPreviewUIAction extends UIAction {
 
   @Override
   public boolean calculateEnabledState() {
-    PrintDocumentCreator printDocumentCreator = (PrintDocumentCreator)window.getService(PrintDocumentCreator.class);
+    PrintDocumentCreator printDocumentCreator = window.getService(PrintDocumentCreator.class);
     // A creator that reports itself disabled disables the action even when HasPageable is present.
     if (printDocumentCreator instanceof HasEnabledState &&
       !((HasEnabledState)printDocumentCreator).isEnabled()) {

@@ -44,7 +44,7 @@ public class PrintUIAction extends UIAction {
 
   @Override
   public boolean calculateEnabledState() {
-    PrintDocumentCreator printDocumentCreator = (PrintDocumentCreator)window.getService(PrintDocumentCreator.class);
+    PrintDocumentCreator printDocumentCreator = window.getService(PrintDocumentCreator.class);
     // A creator reporting itself disabled disables printing even if another source exists.
     if (printDocumentCreator instanceof HasEnabledState &&
       !((HasEnabledState)printDocumentCreator).isEnabled()) {
@@ -76,8 +76,8 @@ public class PrintUIAction extends UIAction {
     PrintDocumentCreator printDocumentCreator = null;
     HasPageable hasPageable = null;
     Printable printable = null;
-    hasPageable = (HasPageable) window.getService(HasPageable.class);
-    printDocumentCreator = (PrintDocumentCreator) window.getService(PrintDocumentCreator.class);
+    hasPageable = window.getService(HasPageable.class);
+    printDocumentCreator = window.getService(PrintDocumentCreator.class);
     printable = getPrintable(window);
 
     print(window, printDocumentCreator, hasPageable, printable);

@@ -125,7 +125,7 @@ public class ServerActionUIAction extends UIAction implements ServerActionListen
         SelectionSet selectionSet = window.getSelections();
         if (selectionSet == null)
             return EMPTY_SELECTION;
-        XMLSelection xmlSelection = (XMLSelection)selectionSet.get(XMLSelection.class);
+        XMLSelection xmlSelection = selectionSet.get(XMLSelection.class);
         if (xmlSelection == null)
             return EMPTY_SELECTION;
         return xmlSelection.getSelectedXmls();

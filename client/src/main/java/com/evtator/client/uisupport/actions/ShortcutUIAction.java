@@ -33,7 +33,7 @@ public class ShortcutUIAction extends UIAction
     {
         // Only one shortcut window exists at a time; a second call brings the open one to the
         // front.
-        ShortcutWindow win = (ShortcutWindow)WindowRegistry.getWindow(ShortcutWindow.class);
+        ShortcutWindow win = WindowRegistry.getWindow(ShortcutWindow.class);
         if (win != null)
         {
             win.toFront();

@@ -173,7 +173,7 @@ public class SwingDebugUIAction extends UIAction {
 
     protected void setText(String s) {
       // While paused, new output is dropped so the current text stays put for reading.
-      if ((Boolean) pausedOption.getValue(Boolean.FALSE))
+      if (pausedOption.getValue(Boolean.FALSE))
         return;
       textArea.setText(s);
       // Moves the caret to the start so the scroll pane shows the top of the text instead of its

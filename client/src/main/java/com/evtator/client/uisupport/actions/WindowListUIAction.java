@@ -82,7 +82,7 @@ public class WindowListUIAction extends UIAction implements AppWindowListener {
    */
   private void rebuildItems() {
     for (int ii = 0; ii < menuItemList.size(); ii++) {
-      JMenuItem menuItem = (JMenuItem) menuItemList.get(ii);
+      JMenuItem menuItem = menuItemList.get(ii);
       if (menu != null) {
         menu.remove(menuItem);
       }

@@ -18,7 +18,7 @@ public class WindowLoggingUIAction extends UIAction {
 
   public void uiActionPerformed(ActionEvent e) {
     // The single registered logging window is reused; one is created only when none is registered.
-    LoggingWindow loggingWindowText = (LoggingWindow) WindowRegistry.getWindow(LoggingWindow.class);
+    LoggingWindow loggingWindowText = WindowRegistry.getWindow(LoggingWindow.class);
     if (loggingWindowText == null) {
       loggingWindowText = new LoggingWindow();
       loggingWindowText.initWindow();

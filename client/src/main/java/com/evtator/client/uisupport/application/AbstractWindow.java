@@ -801,7 +801,7 @@ public abstract class AbstractWindow implements
 		if (getWindowImpl().isModal()) {
 			if (windowImpl.getWindowComponent() instanceof Dialog) {
 				Dialog dialog = (Dialog)windowImpl.getWindowComponent();
-				Window parentWindow = (Window)dialog.getOwner();
+				Window parentWindow = dialog.getOwner();
 				// A modal dialog owned by a floating palette is reported to the palette.
 				if (parentWindow instanceof FloatingPaletteHandler.Palette) {
 					DialogFactory.signalDialogOpenedToPalette((FloatingPaletteHandler.Palette)parentWindow, dialog);

@@ -145,7 +145,7 @@ public class ActionControllerUIBase implements ActionController
 
 				// The editor dialog runs through invokeAndWait, and this thread blocks until it
 				// returns a result.
-				Boolean ok = (Boolean) UIUtilities.invokeAndWait(new Task<Boolean>()
+				Boolean ok = UIUtilities.invokeAndWait(new Task<Boolean>()
   			{
   				@Override
   				public Boolean run() throws Exception

@@ -684,7 +684,7 @@ public abstract class AppFrame extends JFrame
   @Override
   public final AssetSelection getAssetSelection()
   {
-    return (AssetSelection) selections.get(AssetSelection.class);
+    return selections.get(AssetSelection.class);
   }
 
   // Default edit actions: nothing is supported, subclasses override as needed

@@ -115,7 +115,7 @@ public class AppWindowAdapter implements AppWindow, ToolBarController
   @Override
   public WindowListener createWindowListener()
   {
-    ((AbstractWindow)window).logger.log(Level.WARNING, "createWindowListener called (not implemented)", new IllegalStateException());
+    window.logger.log(Level.WARNING, "createWindowListener called (not implemented)", new IllegalStateException());
     return null;
   }
 
@@ -171,19 +171,19 @@ public class AppWindowAdapter implements AppWindow, ToolBarController
 
   public JComponent initContextMenu(JComponent pane)
   {
-    ((AbstractWindow)window).logger.log(Level.WARNING, "initContextMenu called (not implemented)", new IllegalStateException());
+    window.logger.log(Level.WARNING, "initContextMenu called (not implemented)", new IllegalStateException());
     return null;
   }
   
   public JToolBar initToolBar()
   {
-    ((AbstractWindow)window).logger.log(Level.WARNING, "initToolBar called (not implemented)", new IllegalStateException());
+    window.logger.log(Level.WARNING, "initToolBar called (not implemented)", new IllegalStateException());
     return null;
   }
 
   public JComponent initToolBar(JToolBar toolBar)
   {
-    ((AbstractWindow)window).logger.log(Level.WARNING, "initToolBar called (not implemented)", new IllegalStateException());
+    window.logger.log(Level.WARNING, "initToolBar called (not implemented)", new IllegalStateException());
     return null;
   }
 
@@ -247,7 +247,7 @@ public class AppWindowAdapter implements AppWindow, ToolBarController
   @Override
   public void saveToolbarToPrefs()
   {
-    ((AbstractWindow)window).logger.log(Level.WARNING, "saveToolbarToPrefs called (not implemented)", new IllegalStateException());
+    window.logger.log(Level.WARNING, "saveToolbarToPrefs called (not implemented)", new IllegalStateException());
   }
   
 	public void selectAll()

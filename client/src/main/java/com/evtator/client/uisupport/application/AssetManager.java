@@ -1239,7 +1239,7 @@ public class AssetManager extends DefaultAssetManager {
         public File show() throws UserCancelledException {
             // The chooser runs on the UI thread through invokeAndWait. A null result, meaning the
             // dialog was not approved, becomes UserCancelledException.
-            File f = (File) UIUtilities.invokeAndWait(this);
+            File f = UIUtilities.invokeAndWait(this);
             if (f == null) {
                 throw new UserCancelledException();
             }

@@ -75,7 +75,7 @@ public class MacUIUtilities {
 			defaults.put("TitledBorder.font", defaultFont);
 			defaults.put("TableHeader.font", new Font("Dialog", Font.PLAIN, 10));
 
-			Dimension size = (Dimension)UIManager.getDimension("ProgressBar.horizontalSize");
+			Dimension size = UIManager.getDimension("ProgressBar.horizontalSize");
 			if (size != null) {
                 size.height = 10;
 				defaults.put("ProgressBar.horizontalSize", size);
@@ -179,7 +179,7 @@ public class MacUIUtilities {
 			return;
 		}
 
-		UIActionController uiActionController = (UIActionController)window.getService(UIActionController.class);
+		UIActionController uiActionController = window.getService(UIActionController.class);
 		if (uiActionController != null) {
 			uiActionController.enableUIActions("windowDeactivated", true);
 		}
@@ -199,7 +199,7 @@ public class MacUIUtilities {
 			return;
 		}
 
-		UIActionController uiActionController = (UIActionController)window.getService(UIActionController.class);
+		UIActionController uiActionController = window.getService(UIActionController.class);
 		if (uiActionController != null) {
 			uiActionController.enableUIActions("windowDeactivated", false);
 		}

@@ -335,7 +335,7 @@ public class ServerUIAction extends AssetUIAction implements ServerActionListene
 		loadIcon();
 
 		// hack: actionChanged() does not act on toolbar item changes, toolbar has to get rebuilt
-		ToolBarController toolbarController = (ToolBarController) window.getService(ToolBarController.class);
+		ToolBarController toolbarController = window.getService(ToolBarController.class);
 		if (toolbarController != null)
 		{
 			toolbarController.rebuildToolBar();

@@ -290,7 +290,7 @@ public final class WindowManager implements ApplicationDefListener {
             // Indexed loop reads the size each pass, so a listener added during forwarding is also
             // called for this event.
             for (int i = 0; i < forwardWindowListeners.size(); i++) {
-                WindowListener listener = (WindowListener) forwardWindowListeners.get(i);
+                WindowListener listener = forwardWindowListeners.get(i);
                 listener.windowActivated(e);
             }
         }
@@ -299,7 +299,7 @@ public final class WindowManager implements ApplicationDefListener {
         public void windowDeactivated(WindowEvent e) {
             logger.fine("WindowManager: forward window deactivation event: " + e.getWindow().getClass());
             for (int i = 0; i < forwardWindowListeners.size(); i++) {
-                WindowListener listener = (WindowListener) forwardWindowListeners.get(i);
+                WindowListener listener = forwardWindowListeners.get(i);
                 listener.windowDeactivated(e);
             }
         }

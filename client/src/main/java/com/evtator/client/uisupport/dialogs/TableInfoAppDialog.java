@@ -132,7 +132,7 @@ public class TableInfoAppDialog<E> extends AbstractWindow {
         } else {
             // From another thread, the show is run on the event dispatch thread and this call
             // waits for its Boolean result.
-            Boolean result = (Boolean) UIUtilities.invokeAndWait(new Task<Boolean>() {
+            Boolean result = UIUtilities.invokeAndWait(new Task<Boolean>() {
 
                 @Override
                 public Boolean run() throws Exception {

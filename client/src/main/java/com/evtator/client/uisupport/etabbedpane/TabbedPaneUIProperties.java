@@ -144,7 +144,7 @@ public class TabbedPaneUIProperties {
 		Font f = UIManager.getFont(key);
 
 		// Falls back to the default when the UIManager key is missing.
-		return (Font) MiscUtil.dflt(f, dflt);
+		return MiscUtil.dflt(f, dflt);
 	}
 
 

@@ -54,8 +54,8 @@ public class CheckboxCellEditor extends AbstractCellEditor implements TableCellE
 		panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
 		// When neither value is configured both stay null and toggling falls back to boolean
 		// logic; if only one is set, the other defaults to "1" or "0".
-		checkedValue = (String) column.checkedValue.getValue(checkedValue);
-		uncheckedValue = (String) column.uncheckedValue.getValue(uncheckedValue);
+		checkedValue = column.checkedValue.getValue(checkedValue);
+		uncheckedValue = column.uncheckedValue.getValue(uncheckedValue);
 		if (checkedValue != null || uncheckedValue != null) {
 			if (checkedValue == null) {
 				checkedValue = "1";

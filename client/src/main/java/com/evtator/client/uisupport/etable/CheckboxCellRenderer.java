@@ -59,7 +59,7 @@ public class CheckboxCellRenderer extends JPanel implements TableCellRenderer, S
 		// Capping the maximum size at the preferred size stops BoxLayout from stretching the
 		// checkbox over the whole cell.
 		checkbox.setMaximumSize(new Dimension(checkbox.getPreferredSize()));
-		DialogDefConstants.VAlign valign = (DialogDefConstants.VAlign) column.valign.getValue(DialogDefConstants.VAlign.CENTER);
+		DialogDefConstants.VAlign valign = column.valign.getValue(DialogDefConstants.VAlign.CENTER);
 		// Every branch calls allignCheckBoxInRow, so the box receives its children exactly once;
 		// only the vertical alignment differs.
 		switch (valign) {
@@ -85,7 +85,7 @@ public class CheckboxCellRenderer extends JPanel implements TableCellRenderer, S
 	}
 
 	private static void allignCheckBoxInRow(JComponent box, JCheckBox checkbox, ColumnDef column) {
-		DialogDefConstants.HAlign halign = (DialogDefConstants.HAlign) column.align.getValue(DialogDefConstants.HAlign.LEFT);
+		DialogDefConstants.HAlign halign = column.align.getValue(DialogDefConstants.HAlign.LEFT);
 		switch (halign) {
 		case LEFT: {
 			box.add(checkbox);

@@ -51,7 +51,7 @@ public class ColumnDataProviderWrapper extends ColumnDataProvider {
 		// use the according methods from TypeConversion
 		try {
 			// A column without a type is treated as TEXT and passes through unchanged.
-			switch ((ColumnType) tableColumn.type.getValue(ColumnType.TEXT)) {
+			switch (tableColumn.type.getValue(ColumnType.TEXT)) {
 			case DATE:
 				value = TypeConversion.toXsDateTime(XsDateTime.XsDateTimeType.DATE_TIME, value);
 				break;
@@ -93,7 +93,7 @@ public class ColumnDataProviderWrapper extends ColumnDataProvider {
 		if (value == null) {
 			return false;
 		}
-		String checkedValue = (String) tableColumn.checkedValue.getValue();
+		String checkedValue = tableColumn.checkedValue.getValue();
 		String val = value.toString();
 		if (checkedValue != null) {
 			if (val.equals(checkedValue)) { return true; }

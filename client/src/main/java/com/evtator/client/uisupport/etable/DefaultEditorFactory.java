@@ -23,7 +23,7 @@ public class DefaultEditorFactory implements EditorFactory {
 	@Override
 	public TableCellEditor getEditor(ColumnDef col, JTable table) {
 
-		DialogDefConstants.HAlign halign = (DialogDefConstants.HAlign) col.align.getValue(DialogDefConstants.HAlign.LEFT);
+		DialogDefConstants.HAlign halign = col.align.getValue(DialogDefConstants.HAlign.LEFT);
 		// Every text-like editor is aligned to the top of the cell vertically.
 		int valign = JTextField.TOP;
 		// Column types other than BOOL, TEXT, LONGTEXT and NUMBER get no editor, which leaves the

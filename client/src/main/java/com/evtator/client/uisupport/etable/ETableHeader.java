@@ -40,7 +40,7 @@ public class ETableHeader extends JTableHeader
 		int modelCol = table.convertColumnIndexToModel(col);
 		// The view column is mapped to the model first, so the tooltip follows a column after it
 		// has been moved.
-		retStr = (modelCol >= 0 ? (String) columns.get(modelCol).tooltip.getValue() : null);
+		retStr = (modelCol >= 0 ? columns.get(modelCol).tooltip.getValue() : null);
 		if (retStr != null)
 		{
 			return retStr;
@@ -74,15 +74,15 @@ public class ETableHeader extends JTableHeader
 				boolean currentIsAscending = sortedTable.isSortOrderAscending();
 				// Clicking the current sort column reverses the order; another column keeps the
 				// present direction.
-				if (MiscUtil.isEqual((String)columnDef.key.getValue(), currentSortCol))
+				if (MiscUtil.isEqual(columnDef.key.getValue(), currentSortCol))
 				{
 					// same column: toggle sort order
-					sortedTable.setSorting((String)columnDef.key.getValue(), !currentIsAscending);
+					sortedTable.setSorting(columnDef.key.getValue(), !currentIsAscending);
 					repaint();
 				}
 				else
 				{
-					sortedTable.setSorting((String)columnDef.key.getValue(), currentIsAscending);
+					sortedTable.setSorting(columnDef.key.getValue(), currentIsAscending);
 					repaint();
 				}
 			}

@@ -41,7 +41,7 @@ public class ETableModel extends DefaultTableModel
 	{
 		for (int i = 0; i < elements.size(); i++)
 		{
-			Object row = (Object) elements.get(i);
+			Object row = elements.get(i);
 			if (row == node)
 			{
 				return i;
@@ -207,7 +207,7 @@ public class ETableModel extends DefaultTableModel
 	{
 		for (int i = 0; i < listeners.size(); i++)
 		{
-			ETableModelListener listener = (ETableModelListener) listeners.get(i);
+			ETableModelListener listener = listeners.get(i);
 			listener.elementsInserted(start, end);
 		}
 	}
@@ -216,7 +216,7 @@ public class ETableModel extends DefaultTableModel
 	{
 		for (int i = 0; i < listeners.size(); i++)
 		{
-			ETableModelListener listener = (ETableModelListener) listeners.get(i);
+			ETableModelListener listener = listeners.get(i);
 			listener.elementsDeleted(start, end);
 		}
 	}

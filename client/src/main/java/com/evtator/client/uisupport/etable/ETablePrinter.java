@@ -134,7 +134,7 @@ public class ETablePrinter {
 		ColumnSpec[] columnSpecs = new ColumnSpec[columns.size()];
 		for (int i = 0; i < columns.size(); i++) {
 			// A column without a printWidth value is treated as "nat" (natural width).
-			String widthSpec = (String) columns.get(i).printWidth.getValue("nat");
+			String widthSpec = columns.get(i).printWidth.getValue("nat");
 			columnSpecs[i] = createColumnSpec(widthSpec, tableWidth);
 		}
 		Table table = new Table(tableWidth, columnSpecs, lineWidth);
@@ -145,7 +145,7 @@ public class ETablePrinter {
 		Cell[] header = new Cell[columns.size()];
 		for (int i = 0; i < columns.size(); i++) {
 			HAlign halign = AbstractTreeTablePrinter.halign(columns.get(i));
-			header[i] = new Cell(new LabelCellBox(document, null, (String) columns.get(i).label.getValue(), 
+			header[i] = new Cell(new LabelCellBox(document, null, columns.get(i).label.getValue(), 
 				headerFont, halign, pad, 0));
 		}
 		table.setHeader(header);
@@ -383,7 +383,7 @@ public class ETablePrinter {
 	public static double getTableWidth(TableDef tableDef, PageFormat pageFormat) {
 		// This is returned when printWidth is unset or does not parse.
 		double tableWidth = -1;   // natural table width
-		String printWidthSpec = (String) tableDef.printWidth.getValue();
+		String printWidthSpec = tableDef.printWidth.getValue();
 		if (printWidthSpec != null) {
 			if ("page-width".equals(printWidthSpec)) {
 				tableWidth = pageFormat.getImageableWidth();   // page width

@@ -249,7 +249,7 @@ public class ETableTest implements Runnable, ActionListener {
 				// for every column.
 				if (index >= 0 && index < data.length) {
 					// Column types not listed here leave the value null.
-					switch ((ColumnType) column.type.getValue()) {
+					switch (column.type.getValue()) {
 						case BOOL: value = data[index][0]; break;
 						case COLOR: value = data[index][1]; break;
 						case NUMBER: value = data[index][2]; break;

@@ -55,7 +55,7 @@ public class LabelCellRenderer extends JComponent implements TableCellRenderer, 
       label.setIconTextGap(5);
       // A column without a vertical alignment is centred; TOP and BOTTOM push the label to one
       // edge and let glue fill the remaining height.
-      switch ((DialogDefConstants.VAlign)column.valign.getValue(DialogDefConstants.VAlign.CENTER))
+      switch (column.valign.getValue(DialogDefConstants.VAlign.CENTER))
       {
          case TOP:
             add(label, BorderLayout.NORTH);
@@ -73,7 +73,7 @@ public class LabelCellRenderer extends JComponent implements TableCellRenderer, 
             label.setVerticalAlignment(SwingConstants.CENTER);
             break;
       }
-      label.setHorizontalAlignment(DialogDefUtil.swingAlignment((DialogDefConstants.HAlign)column.align.getValue(DialogDefConstants.HAlign.LEFT)));
+      label.setHorizontalAlignment(DialogDefUtil.swingAlignment(column.align.getValue(DialogDefConstants.HAlign.LEFT)));
       label.setBorder(BorderFactory.createEmptyBorder(0, hGap, 0, hGap));
       
       setOpaque(true);
@@ -122,7 +122,7 @@ public class LabelCellRenderer extends JComponent implements TableCellRenderer, 
       // The column's body font wins over the table font.
       if (this.column.bodyFont.getValue() != null)
       {
-         label.setFont((Font)this.column.bodyFont.getValue());
+         label.setFont(this.column.bodyFont.getValue());
       }
       else
       {

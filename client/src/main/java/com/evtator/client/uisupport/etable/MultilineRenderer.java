@@ -85,7 +85,7 @@ public class MultilineRenderer extends JPanel implements TableCellRenderer
    {
       // The panel is not laid out when a tooltip is requested, so it is sized to the column width
       // and row height and validated before hit-testing.
-      int columnIdx = etable.getColumnIndex((String)columnDef.key.getValue());
+      int columnIdx = etable.getColumnIndex(columnDef.key.getValue());
       int width = etable.getColumnModel().getColumn(columnIdx).getWidth();
       setSize(width, etable.getRowHeight());
       validate();

@@ -105,7 +105,7 @@ public class ETreeTable<T> extends JTreeTable implements SortedTable {
         // Only the first sort order of the table definition is applied at construction; any
         // further entries are ignored.
         if (model.getTableDef().getSorting().size() > 0) {
-            SortOrder sortOrder = (SortOrder) model.getTableDef().getSorting().get(0);
+            SortOrder sortOrder = model.getTableDef().getSorting().get(0);
             setSorting(sortOrder.key, sortOrder.isAscending);
         }
     }

@@ -170,7 +170,7 @@ public class GroupView<T> extends TransparentPanel implements GroupViewInterface
 		if (p.y < 0) {
 			return -1;
 		}
-		int index = (int) (p.y / rowHeight);
+		int index = p.y / rowHeight;
 		if (index < 0 || index >= group.items.size()) {
 			return -1;
 		}
@@ -197,7 +197,7 @@ public class GroupView<T> extends TransparentPanel implements GroupViewInterface
 	public void show(int index) {
 		// A width of 1 is enough since only vertical scrolling is wanted; the rectangle is in
 		// item-list coordinates, without the title offset.
-		itemListComponent.scrollRectToVisible(new Rectangle(0, (int) (index * rowHeight), 1, rowHeight));
+		itemListComponent.scrollRectToVisible(new Rectangle(0, index * rowHeight, 1, rowHeight));
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class GroupView<T> extends TransparentPanel implements GroupViewInterface
 	public Rectangle itemBounds(int index) {
 		// The item list sits below the title, so its location is added to the row offset.
 		Point itemListLocation = itemListComponent.getLocation();
-		return new Rectangle(itemListLocation.x, itemListLocation.y + (int) (rowHeight * index), getWidth(), rowHeight);
+		return new Rectangle(itemListLocation.x, itemListLocation.y + (rowHeight * index), getWidth(), rowHeight);
 	}
 
 	public ListSelectionModel getListSelectionModel() {
@@ -256,7 +256,7 @@ public class GroupView<T> extends TransparentPanel implements GroupViewInterface
         @Override
         public Dimension getMinimumSize() {
             // Height is always one rowHeight per item; an empty group collapses to zero height.
-            return new Dimension(10, (int) rowHeight * group.items.size());
+            return new Dimension(10, rowHeight * group.items.size());
         }
 
         @Override
@@ -267,12 +267,12 @@ public class GroupView<T> extends TransparentPanel implements GroupViewInterface
                 // size; the width never falls below 10.
                 prefWidth = Math.max(prefWidth, getItemPreferedWidth(i));
             }
-            return new Dimension(prefWidth, (int) rowHeight * group.items.size());
+            return new Dimension(prefWidth, rowHeight * group.items.size());
         }
 
 		@Override
 		public Dimension getMaximumSize() {
-			return new Dimension(Short.MAX_VALUE, (int) rowHeight * group.items.size());
+			return new Dimension(Short.MAX_VALUE, rowHeight * group.items.size());
 		}
 
 		@Override

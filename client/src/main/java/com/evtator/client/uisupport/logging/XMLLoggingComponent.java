@@ -136,7 +136,7 @@ public final class XMLLoggingComponent extends AbstractDockableComponent
 		paused.addChangeListener(new VarChangeListener() {
 			@Override
 			public void varChanged(IVar var) {
-				isPaused = (Boolean) paused.getValue(Boolean.FALSE);
+				isPaused = paused.getValue(Boolean.FALSE);
 			}
 		});
 
@@ -302,7 +302,7 @@ public final class XMLLoggingComponent extends AbstractDockableComponent
 
 	public void highlightSyntax() {
 		StyledDocument document = textFieldProtocol.getStyledDocument();
-		if ((Boolean) syntaxHighlightingOption.getValue(Boolean.FALSE)) {
+		if (syntaxHighlightingOption.getValue(Boolean.FALSE)) {
 			SyntaxHighlightingSupport.highlightDocument(document, new XMLHighlighter(), new XMLStyleSheet());
 		} else {
 			// Passing true replaces all attributes, removing any earlier highlighting.

@@ -299,7 +299,7 @@ public class MessageComponent extends AbstractDockableComponent implements Messa
             //create xml editor
             try
             {
-                AbstractUIApplication.AppXMLEditorBuilder builder = (AbstractUIApplication.AppXMLEditorBuilder) AbstractUIApplication.AppXMLEditorBuilder.create().setDialogKey("dialog-edit-message")
+                AbstractUIApplication.AppXMLEditorBuilder builder = AbstractUIApplication.AppXMLEditorBuilder.create().setDialogKey("dialog-edit-message")
                                 .setEditorDefXml(appSession.getDialogDefinitionXml()).setContentXml(contentXmls)
                                 .setCachedTablesGenerator(appSession.getCachedTableGenerator()).setWithScrollPane(false)
                                 .setOwnerWindow(getController().getAppWindow());
@@ -622,7 +622,7 @@ public class MessageComponent extends AbstractDockableComponent implements Messa
 
             int newIndex = eTable.convertColumnIndexToModel(column);
             TableWidgetRowData twrd = (TableWidgetRowData)value;
-            ColumnDef columnDef = (ColumnDef)(eTable.getColumns().get(newIndex));
+            ColumnDef columnDef = eTable.getColumns().get(newIndex);
             Object convertedValue = value != null ? DefaultRendererFactory.convertValue(
                             eTable.dataProvider.getValue(twrd, columnDef), columnDef) : null;
 
@@ -852,7 +852,7 @@ public class MessageComponent extends AbstractDockableComponent implements Messa
             {
                 return;
             }
-            AssetQueryInterface queryService = (AssetQueryInterface) window.getService(AssetQueryInterface.class);
+            AssetQueryInterface queryService = window.getService(AssetQueryInterface.class);
             if (queryService != null)
             {
                 queryService.executeQuery(query,

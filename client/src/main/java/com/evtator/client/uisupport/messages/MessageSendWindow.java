@@ -205,8 +205,8 @@ public class MessageSendWindow extends AbstractWindow implements ActionListener 
       Date d = MessageHelper.getDateFormater().parse(xml.getAttr("timestamp"));
       String date = dateFormatter.format(d);
       String time = timeFormatter.format(d);
-      String user = ((Party)appSession.getCachedTables().getEntry(
-        Party.newPk(xml.getAttrInt("source_party")))).getDisplayName();
+      String user = appSession.getCachedTables().getEntry(
+        Party.newPk(xml.getAttrInt("source_party"))).getDisplayName();
       return "\n" + "\n" + appSession.getLocalizedString("message-content-modified", new Object[] { date, time, user }) 
         + "\n" + "\n" + xml.getAttr("message", "");
     } catch (Exception e) {

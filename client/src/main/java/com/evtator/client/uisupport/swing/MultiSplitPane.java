@@ -685,7 +685,7 @@ public class MultiSplitPane extends JPanel implements Splitable {
 			Icon icon = ApplicationSession.getSession().getIcon("splitpane-divider-dimple");
 			// Draws the icon offset by 2 pixels up and left from the divider's centre. Width and
 			// height are ints, so the division is already integer.
-			icon.paintIcon(this, g, (int) Math.round(width / 2) - 2, (int) Math.round(height / 2) - 2);
+			icon.paintIcon(this, g, Math.round(width / 2) - 2, Math.round(height / 2) - 2);
 		}
 	}
 

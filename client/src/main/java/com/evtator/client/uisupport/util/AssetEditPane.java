@@ -90,7 +90,7 @@ public class AssetEditPane extends JPanel {
     DialogDefinitionItem dialogDefItem = appSession.getDialogItem(dialogType);
     if (dialogDefItem != null) {
       try {
-        AbstractUIApplication.AppXMLEditorBuilder builder = (AbstractUIApplication.AppXMLEditorBuilder) AbstractUIApplication.AppXMLEditorBuilder.create()
+        AbstractUIApplication.AppXMLEditorBuilder builder = AbstractUIApplication.AppXMLEditorBuilder.create()
             .setOwnerWindow(window)
             .setDialogKey(dialogDefItem.getKey())
             .setEditorDefXml(editorDef)

@@ -181,7 +181,7 @@ public class CSFileChooser {
 	private int showOpenDialogAWT(final java.awt.Component parent) {
 		// invokeAndWait runs the dialog on the EDT; a null result, such as from a failure there,
 		// becomes CANCEL_OPTION.
-		return MiscUtil.dflt((Integer) CSSwingUtilities.invokeAndWait(new Callable<Integer>() { 
+		return MiscUtil.dflt(CSSwingUtilities.invokeAndWait(new Callable<Integer>() { 
 		
 			public Integer call() throws Exception {
 				return showOpenDialogAWTEDT(parent);
@@ -219,7 +219,7 @@ public class CSFileChooser {
 	 */
 	private int showOpenDialogSwing(final java.awt.Component parent) throws HeadlessException {
 		
-		return MiscUtil.dflt((Integer) CSSwingUtilities.invokeAndWait(new Callable<Integer>() {
+		return MiscUtil.dflt(CSSwingUtilities.invokeAndWait(new Callable<Integer>() {
 			
 			public Integer call() throws Exception {
 				return showOpenDialogSwingEDT(parent);
@@ -257,7 +257,7 @@ public class CSFileChooser {
 
 		// The whole save flow, including the fallback and the replace confirmation, runs inside
 		// one EDT call because the helpers check they are on the EDT.
-		return MiscUtil.dflt((Integer) CSSwingUtilities.invokeAndWait(new Callable<Integer>() { 
+		return MiscUtil.dflt(CSSwingUtilities.invokeAndWait(new Callable<Integer>() { 
 		
 			public Integer call() throws Exception {
 				if (AppEnvironment.isMacintosh()) {

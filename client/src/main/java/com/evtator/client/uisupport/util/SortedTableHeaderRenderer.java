@@ -234,7 +234,7 @@ class SortedTableHeaderRenderer extends JPanel implements TableCellRenderer
 
         // sorted primary column
         if (sortedTable != null && sortedTable.isSortable() && columnDef.key.getValue() != null
-                && MiscUtil.isEqual(sortedTable.getSortColumnKey(), (String) columnDef.key.getValue()))
+                && MiscUtil.isEqual(sortedTable.getSortColumnKey(), columnDef.key.getValue()))
         {
             isColumnSelected = true;
 
@@ -270,7 +270,7 @@ class SortedTableHeaderRenderer extends JPanel implements TableCellRenderer
         }
         // sorted secondary column
         else if (sortedTable != null && sortedTable.isSortable() && columnDef.key.getValue() != null
-                && MiscUtil.isEqual(sortedTable.getSecondarySortColumnKey(), (String) columnDef.key.getValue()))
+                && MiscUtil.isEqual(sortedTable.getSecondarySortColumnKey(), columnDef.key.getValue()))
         {
             // The secondary column only receives an arrow; it neither sets isColumnSelected nor
             // clears a stale icon when too narrow.

@@ -135,7 +135,7 @@ class SyntheticaSortedTableHeaderRenderer extends JComponent implements TableCel
         if (columnDef != null) {
             // sorted primary column
             if (sortedTable != null && sortedTable.isSortable() && columnDef.key.getValue() != null
-                    && MiscUtil.isEqual(sortedTable.getSortColumnKey(), (String) columnDef.key.getValue()))
+                    && MiscUtil.isEqual(sortedTable.getSortColumnKey(), columnDef.key.getValue()))
             {
                 // sorted column
                 int column_width = table.getColumnModel().getColumn(viewColumn).getWidth();
@@ -157,7 +157,7 @@ class SyntheticaSortedTableHeaderRenderer extends JComponent implements TableCel
             }
             // sorted secondary column
             else if (sortedTable != null && sortedTable.isSortable() && columnDef.key.getValue() != null
-                    && MiscUtil.isEqual(sortedTable.getSecondarySortColumnKey(), (String) columnDef.key.getValue()))
+                    && MiscUtil.isEqual(sortedTable.getSecondarySortColumnKey(), columnDef.key.getValue()))
             {
                 int column_width = table.getColumnModel().getColumn(viewColumn).getWidth();
                 sortIcon = null;

@@ -172,11 +172,11 @@ public class RightDownLayout implements LayoutManager2 {
 
     public Constraints getConstraints(Component comp) {
         // Returns null for a component added without Constraints.
-        return (Constraints) constrTable.get(comp);
+        return constrTable.get(comp);
     }
      
     private Constraints getConstraints(Component comp, Constraints defaultConstr) {
-        Constraints constr = (Constraints) constrTable.get(comp);
+        Constraints constr = constrTable.get(comp);
         return constr != null ? constr : defaultConstr;
     }
 

@@ -306,12 +306,12 @@ public final class XMLEditor implements Resource, XMLEditorServiceInterface {
 
 	@SuppressWarnings("unchecked")
 	public <T> T getProperty(Key<T> key) {
-		return (T)properties.get(key);
+		return properties.get(key);
 	}
 
 	@SuppressWarnings("unchecked")
 	public <T> T getProperty(Key<T> key, T defaultValue) {
-		return (T)properties.get(key, defaultValue);
+		return properties.get(key, defaultValue);
 	}
 
 	/**

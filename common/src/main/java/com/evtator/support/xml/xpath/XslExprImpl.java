@@ -523,7 +523,7 @@ public final class XslExprImpl {
                     copy(c, k);
                 }
             } else {
-                c.output.appendChild((AXml) n.getNodeImpl().cloneMutableDeep());
+                c.output.appendChild(n.getNodeImpl().cloneMutableDeep());
             }
         }
     }

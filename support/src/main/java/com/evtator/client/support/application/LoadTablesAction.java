@@ -77,7 +77,7 @@ public class LoadTablesAction extends Action {
             AXml paramXml = appendXml.create("param");
             Iterator<String> iter = tableNames.iterator();
             while (iter.hasNext()) {
-                String tableName = (String) iter.next();
+                String tableName = iter.next();
                 paramXml.put("filter<*>@step", tableName);
             }
             request.setAppendData("", appendXml);

@@ -141,7 +141,7 @@ public class ClientXmlQueryBuilder
         {
             if (col.table instanceof QTable)
             {
-                String table = ((QTable)col.table).tableDef.getNodeName();
+                String table = col.table.tableDef.getNodeName();
                 if ("asset".equals(table)) table = "";
                 StringBuilder sb = new StringBuilder(table);
                 sb.append("@").append(col.columnDef.getAttrName());

@@ -895,7 +895,7 @@ public class LabelContentProviderFactory
 			Color textColor = null;
 			if (date != null)
 			{
-				String mode = (String) itemDef.mode.getValue("date");
+				String mode = itemDef.mode.getValue("date");
 				// A missing mode falls back to "date", so only an explicit "offset" switches to
 				// offset formatting.
 				if (mode.equals("offset"))
@@ -904,8 +904,8 @@ public class LabelContentProviderFactory
 				}
 				else
 				{
-					String dateFormat = (String) itemDef.dateFormat.getValue("relative-short");
-					String timeFormat = (String) itemDef.timeFormat.getValue("short");
+					String dateFormat = itemDef.dateFormat.getValue("relative-short");
+					String timeFormat = itemDef.timeFormat.getValue("short");
 					text = DateFormatUtil.format(date, dateFormat, timeFormat, appSession.getLocale());
 				}
 				Calendar cal = GregorianCalendar.getInstance();

@@ -259,7 +259,7 @@ public abstract class QueryAction extends Action
                 {
                     for (XmlIterator<AXml> iter = childElm.findAll("asset"); iter.hasNext(); )
                     {
-                        AXml assetXml = (AXml)iter.next();
+                        AXml assetXml = iter.next();
                         if (assetXml.getAttrObject("corpus:outdated") != null)
                         {
                             // outdated asset to be replaced by current version from load action at index i

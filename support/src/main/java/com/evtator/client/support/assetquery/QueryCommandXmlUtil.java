@@ -126,7 +126,7 @@ public class QueryCommandXmlUtil {
 	private static ItemDef getItemDef(AssetQueryModelInterface model, String key) {
 		for (int i = 0; i < model.getItemDefCount(); i++) {
 			ItemDef itemDef = model.getItemDef(i);
-			if (MiscUtil.isEqual(key, (String) itemDef.key.getValue())) {
+			if (MiscUtil.isEqual(key, itemDef.key.getValue())) {
 				return itemDef;
 			}
 		}
@@ -134,14 +134,14 @@ public class QueryCommandXmlUtil {
 	}
 
 	private static String getSortingSource(ItemDef itemDef) {
-		String source = (String) itemDef.source.getValue();
+		String source = itemDef.source.getValue();
 		if (source == null) {
 			// fall back to the formula if no source is set
-			source = (String) itemDef.formula.getValue();
+			source = itemDef.formula.getValue();
 		}
 		// An explicit sorting source wins. Failing that it falls back to the source, or to the
 		// formula when the source is null.
-		return (String) itemDef.sortingSource.getValue(source);
+		return itemDef.sortingSource.getValue(source);
 	}
 
 	/**

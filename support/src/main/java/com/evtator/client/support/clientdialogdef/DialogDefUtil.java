@@ -237,7 +237,7 @@ public class DialogDefUtil {
      * Transform {@link AssetQueryViewDef} back into XML.
      */
     public static AXml toXml(AssetQueryViewDef assetQueryViewDef) {
-        AXml xml = ((AXml)assetQueryViewDef.getXml()).cloneMutableFlat();
+        AXml xml = assetQueryViewDef.getXml().cloneMutableFlat();
         // Drops the last character of NAMESPACE to form the namespace prefix.
         String tableNamespace = DialogDefConstants.NAMESPACE.substring(0, DialogDefConstants.NAMESPACE.length()-1);
         xml.addNamespaceDecl(DialogDefConstants.NAMESPACE_URI, tableNamespace);
@@ -259,7 +259,7 @@ public class DialogDefUtil {
      * Transform {@link TableDef} back into XML.
      */
     public static AXml toXml(TableDef tableDef) {
-        AXml xml = ((AXml)tableDef.xml).cloneMutableFlat();
+        AXml xml = tableDef.xml.cloneMutableFlat();
         String tableNamespace = DialogDefConstants.NAMESPACE.substring(0, DialogDefConstants.NAMESPACE.length()-1);
         xml.addNamespaceDecl(DialogDefConstants.NAMESPACE_URI, tableNamespace);
         
@@ -273,7 +273,7 @@ public class DialogDefUtil {
     }
     
     public static AXml toXml(GalleryDef galleryDef) {
-        AXml xml = ((AXml)galleryDef.xml).cloneMutableFlat();
+        AXml xml = galleryDef.xml.cloneMutableFlat();
         String tableNamespace = DialogDefConstants.NAMESPACE.substring(0, DialogDefConstants.NAMESPACE.length()-1);
         xml.addNamespaceDecl(DialogDefConstants.NAMESPACE_URI, tableNamespace);
 
@@ -287,7 +287,7 @@ public class DialogDefUtil {
     }
 
     public static AXml toXml(CellItemDef cellItemDef) {
-        AXml xml = ((AXml)cellItemDef.xml).cloneMutableFlat();
+        AXml xml = cellItemDef.xml.cloneMutableFlat();
         for (ColumnDef child : cellItemDef.children) {
             xml.appendChild(toXml(child));
         }
@@ -295,7 +295,7 @@ public class DialogDefUtil {
     }
 
     public static AXml toXml(ColumnDef columnDef) {
-        AXml xml = ((AXml)columnDef.xml).cloneMutableFlat();
+        AXml xml = columnDef.xml.cloneMutableFlat();
         return xml;
     }
 

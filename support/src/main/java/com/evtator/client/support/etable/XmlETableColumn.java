@@ -99,7 +99,7 @@ public class XmlETableColumn extends ColumnDef {
         }
 
         // An explicit "align" attribute overrides the type-based default chosen above.
-        this.align.set(configData, "align", DialogDefConstants.HAlign.class, (DialogDefConstants.HAlign) this.align.getValue(DialogDefConstants.HAlign.LEFT), errorHandler);
+        this.align.set(configData, "align", DialogDefConstants.HAlign.class, this.align.getValue(DialogDefConstants.HAlign.LEFT), errorHandler);
 
         this.isTree.set(configData, "tree", false);
 

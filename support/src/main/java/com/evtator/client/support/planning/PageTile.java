@@ -1063,7 +1063,7 @@ public class PageTile extends Tile
 		// twice the padding. Example: for a height of 500 the padding is 10 and the font is at
 		// least 20.
 		int strBgrOffset = Math.max(4, (elementHeight/50));
-		int fontSize = Math.max(font.getSize(), (int)(strBgrOffset*2));
+		int fontSize = Math.max(font.getSize(), strBgrOffset*2);
 		Font markerFont = new Font(font.getName(), font.getStyle(), fontSize);
 		
 		g2.setFont(markerFont); 	
@@ -1179,7 +1179,7 @@ public class PageTile extends Tile
 	bounds.y += planningCanvas.getYTopOffset();
 	bounds.width -= planningCanvas.getHorizontalTileMargin();
 	if (element != null) {
-		bounds.height = (int)Math.round((double)element.getHeightMm() * planningCanvas.getScale());
+		bounds.height = (int)Math.round(element.getHeightMm() * planningCanvas.getScale());
 	} else {
 		bounds.height = 0;
 	}
@@ -1215,8 +1215,8 @@ public class PageTile extends Tile
   public void init()  {
 	if (element != null) {
 		asset = element.getAssetDTO();
-		elementWidth = (int)Math.round((double)element.getWidthMm() * planningCanvas.getScale());
-		elementHeight = (int)Math.round((double)element.getHeightMm() * planningCanvas.getScale());
+		elementWidth = (int)Math.round(element.getWidthMm() * planningCanvas.getScale());
+		elementHeight = (int)Math.round(element.getHeightMm() * planningCanvas.getScale());
 		// minimum size
 		elementWidth = Math.max(elementWidth, 10);
 		elementHeight = Math.max(elementHeight, 10);

@@ -344,14 +344,14 @@ public class PlanningUtil {
             // The tiles found for each child element are added up, so every child counts.
             int count = 0;
             for (int i = 0; i < childElements.length; i++) {
-                tiles = findTiles(planningCanvas, (AssetElement)childElements[i], elementType, assetRefMap);
+                tiles = findTiles(planningCanvas, childElements[i], elementType, assetRefMap);
                 if (tiles != null) {
                     count += tiles.size();
                 }
             }
             return count;
         } else {
-            tiles = findTiles(planningCanvas, (AssetElement)element, elementType, assetRefMap);
+            tiles = findTiles(planningCanvas, element, elementType, assetRefMap);
             return (tiles == null) ? 0 : tiles.size();
         }
     }

@@ -158,7 +158,7 @@ public class AbstractTreeTablePrinter<T>
 		//print width
 		Table.ColumnSpec[] columnSpecs = new Table.ColumnSpec[columns.size()];
 		for (int i = 0; i < columns.size(); i++) {
-			widthSpec = (String)columns.get(i).printWidth.getValue("nat");
+			widthSpec = columns.get(i).printWidth.getValue("nat");
 			//Negative or invalid values are interpreted as "nat"
 			columnSpecs[i] = createColumnSpec(widthSpec, this.tableWidth);
 		}
@@ -171,7 +171,7 @@ public class AbstractTreeTablePrinter<T>
 		Table.Cell[] headers = new Table.Cell[columns.size()];
 		for (int i = 0; i < columns.size(); i++) {
 			PrintDocument.HAlign hal = halign(columns.get(i));
-			headers[i] = new Table.Cell(new Table.LabelCellBox(printDoc, null, (String)columns.get(i).label.getValue(), this.headerFont, hal, this.pad, 0));
+			headers[i] = new Table.Cell(new Table.LabelCellBox(printDoc, null, columns.get(i).label.getValue(), this.headerFont, hal, this.pad, 0));
 		}
 		theTable.setHeader(headers);
 
@@ -251,7 +251,7 @@ public class AbstractTreeTablePrinter<T>
 	 */
 	public double getTableWidth(TableDef tableDef, PageFormat pageFormat)
 	{
-		String printWidthStr = (String)tableDef.printWidth.getValue();
+		String printWidthStr = tableDef.printWidth.getValue();
 		if (printWidthStr != null) {
 			if ("page-width".equals(printWidthStr)) {
 				return pageFormat.getImageableWidth();
@@ -450,7 +450,7 @@ public class AbstractTreeTablePrinter<T>
 		if (ColumnType.DATE == column.type.getValue()) {
 			if (!(value instanceof Date))
 				value = TypeConversion.toDate(value);
-			String dateMode = (String)column.mode.getValue();
+			String dateMode = column.mode.getValue();
 			if (value instanceof Date) {
 				if ("offset".equalsIgnoreCase(dateMode))
 					value = getDateInfoOffset((Date)value, column);
@@ -466,7 +466,7 @@ public class AbstractTreeTablePrinter<T>
 					// A bad format pattern is ignored, and the number's own toString is used
 					// instead.
 					try {
-						renderString = new DecimalFormat((String)column.format.getValue()).format(number);
+						renderString = new DecimalFormat(column.format.getValue()).format(number);
 					}
 					catch (Exception e) {}
 				}
@@ -507,8 +507,8 @@ public class AbstractTreeTablePrinter<T>
 	private static DateInfo getDateInfo(Date d, ColumnDef aColumn)
 	{
 		Date now = new Date();
-		String dateFormat = (String)aColumn.dateFormat.getValue();
-		String timeFormat = (String)aColumn.timeFormat.getValue();
+		String dateFormat = aColumn.dateFormat.getValue();
+		String timeFormat = aColumn.timeFormat.getValue();
 		String formatString = DateFormatUtil.format(d, dateFormat, timeFormat);
 		// Each call samples the current time, so whether a date counts as past depends on when it
 		// is printed.
@@ -544,7 +544,7 @@ public class AbstractTreeTablePrinter<T>
 		PrintDocument.HAlign hal = PrintDocument.HAlign.Left;
 		// A column without an alignment defaults to left; any value other than right or center
 		// also prints left-aligned.
-		switch ((DialogDefConstants.HAlign)column.align.getValue(DialogDefConstants.HAlign.LEFT)) {
+		switch (column.align.getValue(DialogDefConstants.HAlign.LEFT)) {
 			case RIGHT:	hal = PrintDocument.HAlign.Right;		break;
 			case CENTER: hal = PrintDocument.HAlign.Center;	break;
 			default: break;

@@ -1370,7 +1370,7 @@ public class PrintDocument implements HasPageable {
             try {
 				double currentY = page.pageFormat.getImageableY() / printScaleFactor;
                 for (Box box : page.content) {
-                    Graphics2D g22 = (Graphics2D)((Graphics2D) g2).create();
+                    Graphics2D g22 = (Graphics2D)(g2).create();
                     try {
 						// Each box is clipped to its own rectangle, so content outside it is not
 						// drawn over the next box.
@@ -1383,7 +1383,7 @@ public class PrintDocument implements HasPageable {
                 }
             } finally {
                 // The printing hint is removed even if a box throws.
-                PrintUtil.unsetPrintingRenderingHint((Graphics2D) g2);
+                PrintUtil.unsetPrintingRenderingHint(g2);
             }
             // PAGE_EXISTS is returned for any index, because the Pageable hands out one Printable
             // per existing page.

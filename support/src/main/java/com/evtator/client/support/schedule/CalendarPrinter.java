@@ -174,7 +174,7 @@ public class CalendarPrinter {
 		// down uniformly. Example: 500 view + 100 list on a 450 page gives scale 0.75, and the
 		// width used for layout becomes 600 unscaled units.
 		if (!document.getUseInfinitePageFormat() && (minSize.width + listWidth) > imageableWidth) {
-			scale = imageableWidth / (double)(minSize.width + listWidth);
+			scale = imageableWidth / (minSize.width + listWidth);
             imageableWidth = minSize.width + listWidth;
 		}
 		int viewWidth = (int)(imageableWidth - listWidth);
@@ -186,12 +186,12 @@ public class CalendarPrinter {
 		Box titleBox = document.createTextBox(assetName, titleFont);
 		Box dateBox = document.createTextBox(date, defaultFont);
         Box lhsTitleBox = document.createVBox(PrintDocument.HAlign.Left,
-        		(double)(userImageableWidth / 2.0), new Box[] { titleBox, dateBox } );
+        		(userImageableWidth / 2.0), new Box[] { titleBox, dateBox } );
         // A blank annotation still yields a text box, so the right half of the title row keeps its
         // layout.
         if (annotation == null) annotation = " ";
         Box rhsTitleBox = document.createTextBox(annotation, defaultFont,
-        		(double)(userImageableWidth / 2.0), PrintDocument.HAlign.Left, 1.0);
+        		(userImageableWidth / 2.0), PrintDocument.HAlign.Left, 1.0);
         document.addBox(document.createHBox(-1, PrintDocument.VAlign.Top, lhsTitleBox, rhsTitleBox));
 
         // vertical strut
@@ -204,7 +204,7 @@ public class CalendarPrinter {
         // repeated.
         while (pageStartIndex < viewItemContainer.getItemCount()) {
 	        // header line
-            Box hStrut = document.createHStrut((double)(listWidth * scale));
+            Box hStrut = document.createHStrut(listWidth * scale);
         	Box headerBox = new CalendarHeaderBox(view, scale);
             document.addBox(document.createHBox(-1, PrintDocument.VAlign.Top, hStrut, headerBox));
         	// diagram lines
@@ -251,7 +251,7 @@ public class CalendarPrinter {
 			GraphicsUtil.MultiLineTextLayout textLayout = GraphicsUtil.getMultiLineTextLayout(
 					document.getFontRenderContext(), defaultFont,
 					text,
-		  			(float)Float.POSITIVE_INFINITY, (float)Float.POSITIVE_INFINITY);
+		  			Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY);
 			double itemWidth = getTextLayoutWidth(textLayout);
 			width = Math.max(width, itemWidth + 4.0);
 		}

@@ -209,7 +209,7 @@ public class ScheduleCalendarViewItem implements CalendarViewItem {
 		if (auxInfoText != null) {
 			Font font = view.getBodyFont();
 			// A width of 0 or less means unbounded wrapping width.
-			GraphicsUtil.MultiLineTextLayout mltl = GraphicsUtil.getMultiLineTextLayout(frc, font, auxInfoText, (width > 0 ? width - 2*view.getTextGap() : Float.POSITIVE_INFINITY), (float)Float.POSITIVE_INFINITY);
+			GraphicsUtil.MultiLineTextLayout mltl = GraphicsUtil.getMultiLineTextLayout(frc, font, auxInfoText, (width > 0 ? width - 2*view.getTextGap() : Float.POSITIVE_INFINITY), Float.POSITIVE_INFINITY);
 			h += Math.round(mltl.getHeight());
 			h += view.getGap(); // bottom gap
 		}
@@ -275,7 +275,7 @@ public class ScheduleCalendarViewItem implements CalendarViewItem {
 			yy += view.getGap();
 			infoTextY = yy;
 			Font font = view.getBodyFont();
-			infoTextLayout = GraphicsUtil.getMultiLineTextLayout(frc, font, auxInfoText, (width > 0 ? width - 2*view.getTextGap() : Float.POSITIVE_INFINITY), (float)Float.POSITIVE_INFINITY);
+			infoTextLayout = GraphicsUtil.getMultiLineTextLayout(frc, font, auxInfoText, (width > 0 ? width - 2*view.getTextGap() : Float.POSITIVE_INFINITY), Float.POSITIVE_INFINITY);
 			yy += infoTextLayout.getHeight();
 		}
 	}

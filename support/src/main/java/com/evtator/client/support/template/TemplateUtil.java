@@ -230,7 +230,7 @@ public class TemplateUtil {
 						// search last element which is a feature node
 						int index = -1;
 						for (int i = 0; i < parentNode.getChildCount(); i++) {
-							AssetRef childAssetRef = ((TemplateNodeInfo)parentNode.getChild(i).getInfo()).getAssetRef();
+							AssetRef childAssetRef = parentNode.getChild(i).getInfo().getAssetRef();
 							if (childAssetRef != null) {
 								break;
 							}
@@ -238,7 +238,7 @@ public class TemplateUtil {
 						}
 						// search insert position in asset list
 						for (int i = index+1; i < parentNode.getChildCount(); i++) {
-							AssetRef currentRef = ((TemplateNodeInfo)parentNode.getChild(i).getInfo()).getAssetRef();
+							AssetRef currentRef = parentNode.getChild(i).getInfo().getAssetRef();
 							// In descending mode the loop stops at once, so the new asset goes
 							// right after the last feature node, at the front of the asset block.
 							if (assetRefComparator.compare(currentRef, assetRef) >= 0 || !sortAscending) {
@@ -251,10 +251,10 @@ public class TemplateUtil {
 					else {
 						// Without asset nodes, the assets are collected on the hierarchy node
 						// itself; the list is created on first use.
-						List<AssetRef> keyAssetRefs = ((TemplateNodeInfo)parentNode.getInfo()).getKeyAssetRefs();
+						List<AssetRef> keyAssetRefs = parentNode.getInfo().getKeyAssetRefs();
 						if (keyAssetRefs == null) {
 							keyAssetRefs = new ArrayList<AssetRef>();
-							((TemplateNodeInfo)parentNode.getInfo()).setKeyAssetRefs(keyAssetRefs);
+							parentNode.getInfo().setKeyAssetRefs(keyAssetRefs);
 						}
 						keyAssetRefs.add(assetRef);
 					}
@@ -324,7 +324,7 @@ public class TemplateUtil {
 			int index = -1;
 			FeatureValue lastKeyNodeValue = lastNode.getInfo().getFeatureValue();
 			for (int i = 0; i < currentNode.getChildCount(); i++) {
-				FeatureValue childValue = ((TemplateNodeInfo)currentNode.getChild(i).getInfo()).getFeatureValue();
+				FeatureValue childValue = currentNode.getChild(i).getInfo().getFeatureValue();
 				// Feature children are ordered by COMPARATOR_BY_SORTING. The loop stops at the
 				// first asset child, so feature nodes stay ahead of assets. In descending mode the
 				// node is inserted at index 0.

@@ -92,7 +92,7 @@ public class ContentTranslationUtil {
 		}
 
 		ParentAssetRel parentRel =
-				(ParentAssetRel)targetAssetRef.struct().getParentAssetRelIter(AssetTyping.AssetRelType.VARIANT).first();
+				targetAssetRef.struct().getParentAssetRelIter(AssetTyping.AssetRelType.VARIANT).first();
 		if (parentRel == null) {
 			throw new MessageException("translation3-error-no-parent-rel-found");
 		}

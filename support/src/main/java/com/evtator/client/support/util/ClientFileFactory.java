@@ -640,7 +640,7 @@ public class ClientFileFactory implements FileService {
         long length = -1;
         if (fileInfo.exists()) {
             // the first 8 bytes of the MD5 hash field hold the file length (64 bit integer, big endian)
-            byte[] lengthBytes = ((RMIFileInfo) fileInfo).getMD5Hash();
+            byte[] lengthBytes = fileInfo.getMD5Hash();
 
             if (lengthBytes != null) {
                 length = 0;

@@ -156,7 +156,7 @@ public class CsVfsSyntaxValdiator {
 		UrlSyntaxMatcher matcher = UrlSyntaxValidator.matcher(pathPrefix);
 		if (matcher != null && matcher.matches()) {
 			// The deepest matched node is the parent that pathOrFile is checked against.
-			syntaxNode = (UrlSyntaxNode) matcher.getSyntaxNodes().getLast();
+			syntaxNode = matcher.getSyntaxNodes().getLast();
 			return getValidationResult(syntaxNode, pathOrFile, matcher);
 		}
 

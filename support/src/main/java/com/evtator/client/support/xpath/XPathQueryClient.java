@@ -974,7 +974,7 @@ final class XPathQueryClient {
 				case 9: { // function call
 					if (((XPathExpr.XPathExprFunction) expr).getF() instanceof XPathFunct.FnNot) {
 						XMLAssetQuery.Condition not = condition.addNot();
-						createConditions(not, context, (XPathExpr) expr.getArgs().get(0));
+						createConditions(not, context, expr.getArgs().get(0));
 						return not;
 					}
 					break;

@@ -49,7 +49,7 @@ public class ChangePageUIAction extends UIAction implements Observer
 
         // If the window has no calendar service, direction stays null and the action is never
         // enabled; uiActionPerformed relies on that.
-        abstractCalendarScheduleComponent = (AbstractCalendarScheduleComponent) window.getService(AbstractCalendarScheduleComponent.class);
+        abstractCalendarScheduleComponent = window.getService(AbstractCalendarScheduleComponent.class);
 
         if (abstractCalendarScheduleComponent != null)
         {

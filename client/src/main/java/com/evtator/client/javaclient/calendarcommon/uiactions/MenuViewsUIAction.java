@@ -91,7 +91,7 @@ public class MenuViewsUIAction extends UIAction
         // it.
         menu.removeAll();
         
-        AbstractCalendarScheduleComponent calendarComponent = (AbstractCalendarScheduleComponent) window.getService(AbstractCalendarScheduleComponent.class);
+        AbstractCalendarScheduleComponent calendarComponent = window.getService(AbstractCalendarScheduleComponent.class);
         if (calendarComponent != null)
         {
             AbstractCalendarScheduleComponent.Mode currentMode = calendarComponent.getViewMode();
@@ -125,7 +125,7 @@ public class MenuViewsUIAction extends UIAction
         {
             // The service is looked up again on each click instead of being captured, and a
             // missing service turns the click into a no-op.
-            AbstractCalendarScheduleComponent calendarComponent = (AbstractCalendarScheduleComponent) window.getService(AbstractCalendarScheduleComponent.class);
+            AbstractCalendarScheduleComponent calendarComponent = window.getService(AbstractCalendarScheduleComponent.class);
             logger.finer(getClass().getName() + ".actionPerformed: change mode to: " + mode);
 
             if (calendarComponent != null)

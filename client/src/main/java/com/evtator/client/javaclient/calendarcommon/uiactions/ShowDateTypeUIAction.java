@@ -67,7 +67,7 @@ public class ShowDateTypeUIAction extends UIAction implements Observer {
 	{
 		super.initPhase2();
 		
-	    this.calendarComponent = (AbstractCalendarScheduleComponent) window.getService(AbstractCalendarScheduleComponent.class);
+	    this.calendarComponent = window.getService(AbstractCalendarScheduleComponent.class);
 	    if (calendarComponent != null)
 	    {
 	        calendarComponent.addStateObserver(this);

@@ -21,7 +21,7 @@ public class ShowNowUIAction extends UIAction implements Observer {
 
     public void initPhase2() {
         super.initPhase2();
-        abstractCalendarScheduleComponent = (AbstractCalendarScheduleComponent) window.getService(AbstractCalendarScheduleComponent.class);
+        abstractCalendarScheduleComponent = window.getService(AbstractCalendarScheduleComponent.class);
         // Without a calendar component the action never registers as an observer and stays in its
         // initial enabled state until something recalculates it.
         if (abstractCalendarScheduleComponent != null) {

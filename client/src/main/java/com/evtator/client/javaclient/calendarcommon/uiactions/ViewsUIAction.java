@@ -74,7 +74,7 @@ public class ViewsUIAction extends UIAction {
         // component the menu stays empty.
         menu.removeAll();
 
-        AbstractCalendarScheduleComponent calendarComponent = (AbstractCalendarScheduleComponent) window.getService(AbstractCalendarScheduleComponent.class);
+        AbstractCalendarScheduleComponent calendarComponent = window.getService(AbstractCalendarScheduleComponent.class);
         if (calendarComponent != null) {
             AbstractCalendarScheduleComponent.Mode currentMode = calendarComponent.getViewMode();
 
@@ -103,7 +103,7 @@ public class ViewsUIAction extends UIAction {
         public void actionPerformed(ActionEvent e) {
             // Looked up again at click time instead of being cached, so a missing component just
             // makes the click do nothing.
-            AbstractCalendarScheduleComponent calendarComponent = (AbstractCalendarScheduleComponent) window.getService(AbstractCalendarScheduleComponent.class);
+            AbstractCalendarScheduleComponent calendarComponent = window.getService(AbstractCalendarScheduleComponent.class);
             logger.finer(getClass().getName() + ".actionPerformed: change mode to: " + mode);
             if (calendarComponent != null) {
                 calendarComponent.setViewMode(mode);

@@ -62,7 +62,7 @@ public class CollectionPreviewDockableComponent extends AbstractDockableComponen
     {
       // A configured "type" attribute narrows the panel to that one type; if it cannot be parsed,
       // a warning is logged and both defaults stay.
-      types = new Type[] { (Type) MiscUtil.getEnumConst(context.getConfig().getConfigXml().getAttr("type"), Type.class) };
+      types = new Type[] { MiscUtil.getEnumConst(context.getConfig().getConfigXml().getAttr("type"), Type.class) };
     }
     catch (ParseException ex)
     {

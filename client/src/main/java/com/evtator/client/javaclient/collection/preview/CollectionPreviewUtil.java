@@ -56,7 +56,7 @@ public class CollectionPreviewUtil {
       // Math.abs of Integer.MIN_VALUE stays negative, so the random value can still carry a minus
       // sign.
       evaluator.setValue("random", String.valueOf(Math.abs(random.nextInt())));
-      return String.valueOf((Object) evaluator.evalExpr(baseURL.expr));
+      return String.valueOf(evaluator.evalExpr(baseURL.expr));
     }
     Map<String, String> tokenMap = new HashMap<String, String>();
     tokenMap.put("collectionId", String.valueOf(collectionAssetID));

@@ -669,7 +669,7 @@ public class PrintCollectionPreviewComponent extends AbstractCollectionPreviewCo
     @Override
     public boolean canCreatePreview(Handler<String> messageHandlerOpt) {
         RendererAvailability.checkRendererAvailable();
-        boolean rendererAvailable = (Boolean) RendererAvailability.getIsRendererAvailableProperty().getValue();
+        boolean rendererAvailable = RendererAvailability.getIsRendererAvailableProperty().getValue();
         if (!rendererAvailable && messageHandlerOpt != null) {
             messageHandlerOpt.handle(ApplicationSession.getSession().getLocalizedString("no-renderer-available"));
         }

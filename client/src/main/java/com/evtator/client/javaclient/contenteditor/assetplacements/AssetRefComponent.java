@@ -198,7 +198,7 @@ class AssetRefComponent extends JComponent implements DropContainer, FileCacheCa
     public AssetRefComponent(final AssetRefContentHandler contentHandler, StructuredDocument document, StructureNode structureNode,
             ElementContentNode content, boolean readOnly, float scale, ElementTreeNode configItem) {
         
-        content = (ElementContentNode) MiscUtil.dflt(content, new ElementContentNode());
+        content = MiscUtil.dflt(content, new ElementContentNode());
         
         this.contentHandler = contentHandler;
         this.document = document;
@@ -291,7 +291,7 @@ class AssetRefComponent extends JComponent implements DropContainer, FileCacheCa
         return document;
     }
     public void setContent(ElementContentNode content) {
-        content = (ElementContentNode) MiscUtil.dflt(content, new ElementContentNode());
+        content = MiscUtil.dflt(content, new ElementContentNode());
         // store it, also for null input, because the node carries e.g. the element name
         this.content = content;
         setup();
@@ -521,7 +521,7 @@ class AssetRefComponent extends JComponent implements DropContainer, FileCacheCa
 
         // The thumbnail is requested even when a content preview is also being built.
         // thumbnailShown() decides later which of the two is painted.
-        if ((previewStorage != null) && (Boolean) prefs.get(AssetRefContentHandler.PROP_SHOW_PREVIEW_PICTURE)) {
+        if ((previewStorage != null) && prefs.get(AssetRefContentHandler.PROP_SHOW_PREVIEW_PICTURE)) {
 
             FileCache2 fileCache = AbstractApplication.getInstance().getFileCache2();
             fileCache.getImageAndNotify(FileCacheResource.createWithStorageItem(previewStorage), this);
@@ -982,15 +982,15 @@ class AssetRefComponent extends JComponent implements DropContainer, FileCacheCa
     }
 
     private boolean cicPreviewShown() {
-        return cicPreview != null && (Boolean)contentHandler.getUserPreferences().get(AssetRefContentHandler.PROP_SHOW_PREVIEW_CONTENT, Boolean.TRUE); 
+        return cicPreview != null && contentHandler.getUserPreferences().get(AssetRefContentHandler.PROP_SHOW_PREVIEW_CONTENT, Boolean.TRUE); 
     }
     private boolean thumbnailShown() {
-        return !cicPreviewShown() && previewImage != null && (Boolean)contentHandler.getUserPreferences().get(AssetRefContentHandler.PROP_SHOW_PREVIEW_PICTURE, Boolean.TRUE);
+        return !cicPreviewShown() && previewImage != null && contentHandler.getUserPreferences().get(AssetRefContentHandler.PROP_SHOW_PREVIEW_PICTURE, Boolean.TRUE);
     }
     private boolean assetInfoShown() {
         // Asset info is always shown when no preview is shown, whatever the preference says, so
         // the component never ends up empty.
-        return (Boolean)contentHandler.getUserPreferences().get(AssetRefContentHandler.PROP_SHOW_ASSET_DESCRIPTION, Boolean.TRUE) || (!cicPreviewShown() && !thumbnailShown());
+        return contentHandler.getUserPreferences().get(AssetRefContentHandler.PROP_SHOW_ASSET_DESCRIPTION, Boolean.TRUE) || (!cicPreviewShown() && !thumbnailShown());
     }
     
     public void handleUserPrefsChanged() {
@@ -1048,7 +1048,7 @@ class AssetRefComponent extends JComponent implements DropContainer, FileCacheCa
             Window owner = SwingUtilities.getWindowAncestor(AssetRefComponent.this);
             // The dialog starts with a copy of the generated preview, so the user edits from what
             // is currently rendered.
-            ElementContentNode altContent = new ElementContentNode((String) content.getAttributes().get("element-name"));
+            ElementContentNode altContent = new ElementContentNode(content.getAttributes().get("element-name"));
             // start from a copy of the generated preview content
             if (cicPreview != null) {
                 for (ElementContentNode cc : cicPreview.content.getChildren()) {
@@ -1111,7 +1111,7 @@ class AssetRefComponent extends JComponent implements DropContainer, FileCacheCa
 
             // Edits a copy of the first override element found. When no override element exists,
             // it starts from the generated preview content instead.
-            ElementContentNode altContent = new ElementContentNode((String) content.getAttributes().get("element-name"));
+            ElementContentNode altContent = new ElementContentNode(content.getAttributes().get("element-name"));
             boolean foundAltContent = false;
             for (ElementContentNode c : content.getChildren()) {
                 if (!AssetRefContentHandler.OVERRIDE_CONTENT_ELEMENT_NAME.equals(c.getElementName())) {

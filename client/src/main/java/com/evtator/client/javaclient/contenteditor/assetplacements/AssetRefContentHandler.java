@@ -275,7 +275,7 @@ public class AssetRefContentHandler extends AbstractCustomContentHandler {
             handleCreateNewAsset(node, document, document.getTextComponent());
         }
         AssetRefComponent assetRefComponent = new AssetRefComponent(this, document, node, content, readOnly,
-                (Float) document.getScaleOption().getValue(1f), configItem);
+                document.getScaleOption().getValue(1f), configItem);
         // Two pixels of space on the left and three on the right separate the component from the
         // text around it.
         Border border = BorderFactory.createEmptyBorder(0, 2, 0, 3);

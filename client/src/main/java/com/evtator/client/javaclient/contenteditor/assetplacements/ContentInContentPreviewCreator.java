@@ -71,7 +71,7 @@ public class ContentInContentPreviewCreator {
 		if (XIINCLUDE.equals(content.getElementName())) {
 			// check if xi:include overrides element name;
 			// if yes we do not need any cache: ElementContentNode is created in all cases
-			String elementName = (String)content.getAttributes().get("element-name");
+			String elementName = content.getAttributes().get("element-name");
 			if (elementName != null) {
 				for (ElementContentNode contentChild : content.getChildren()) {
 					if (AssetRefContentHandler.OVERRIDE_CONTENT_ELEMENT_NAME.equals(contentChild.getElementName())) {
@@ -104,7 +104,7 @@ public class ContentInContentPreviewCreator {
 
 		// Scale, width and maxHeight are part of the key because they change the rendered image;
 		// the same URL at another zoom needs its own cache entry.
-		CacheKey cacheKey = createKey(restUrlStr, (Float) document.getScaleOption().getValue(1f), width, maxHeight);
+		CacheKey cacheKey = createKey(restUrlStr, document.getScaleOption().getValue(1f), width, maxHeight);
 		return loadQueue.loadAsync(cacheKey, new LoadCallable(restUrlStr), callBack);
 	}
 
@@ -175,7 +175,7 @@ public class ContentInContentPreviewCreator {
 		structureModel.getStructuredDocument().properties.put(PROP_HIDE_CONTENT_IN_CONTENT_PREVIEW, Boolean.TRUE);
 		structureModel.getStructuredDocument().setUseCustomComponentIcon(true);
 		// support scaling
-		Float scale = (Float) document.getScaleOption().getValue(1f);
+		Float scale = document.getScaleOption().getValue(1f);
 		structureModel.getStructuredDocument().getScaleOption().setValue(scale);
 		structureModel.init(contentRoot);
 		ViewFactory viewFactory = StructureEditorViewFactory.getViewFactory(structureModel.getStructuredDocument());

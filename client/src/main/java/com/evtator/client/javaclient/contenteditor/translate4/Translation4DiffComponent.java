@@ -76,7 +76,7 @@ public class Translation4DiffComponent extends AbstractDockableComponent
                 AssetRef tAssetRef = (AssetRef)context.getController().getProperty("assetRef");
                 // The asset shown is expected to be a variant; first() takes its first variant
                 // parent, whose versions are compared.
-                ParentAssetRel par = (ParentAssetRel)tAssetRef.struct().getParentAssetRelIter(AssetTyping.AssetRelType.VARIANT).first();
+                ParentAssetRel par = tAssetRef.struct().getParentAssetRelIter(AssetTyping.AssetRelType.VARIANT).first();
                 long mainAssetId = par.getParentAsset();            
                 AssetRef mainAssetRef = ClientAssetCache.getInstance().getSync(new AssetCacheKey(mainAssetId));
                 fillVersion( mainAssetId );

@@ -56,7 +56,7 @@ public class Translation4EditorComponent extends AbstractDockableComponent imple
 
         // Assumes the asset has a variant parent; the parent asset, not the variant itself, is
         // what gets displayed.
-        AssetRef parentAssetRef = ClientAssetCache.getInstance().getSync( new AssetCacheKey( ((ParentAssetRel)ar.struct().getParentAssetRelIter( AssetTyping.AssetRelType.VARIANT).first()).getParentAsset()));
+        AssetRef parentAssetRef = ClientAssetCache.getInstance().getSync( new AssetCacheKey( ar.struct().getParentAssetRelIter( AssetTyping.AssetRelType.VARIANT).first().getParentAsset()));
 
         // The context's asset is replaced by the parent and forced read-only and not new, so the
         // editing component built below shows the parent without allowing edits.

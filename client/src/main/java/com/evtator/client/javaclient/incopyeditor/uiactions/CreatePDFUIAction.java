@@ -42,7 +42,7 @@ public class CreatePDFUIAction extends UIAction implements PropertySetListener, 
 	{
 		super.initPhase2();
 		// Optional service; when absent, pending edits are not committed before the PDF is made.
-		this.committable = (CommittableService)window.getService(CommittableService.class);
+		this.committable = window.getService(CommittableService.class);
 		if (component instanceof IncopyEditorPreviewComponent)
 		{
 			previewComponent = (IncopyEditorPreviewComponent)component;

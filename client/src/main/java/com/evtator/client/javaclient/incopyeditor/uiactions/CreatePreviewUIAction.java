@@ -41,7 +41,7 @@ public class CreatePreviewUIAction extends UIAction implements PropertySetListen
 	public void initPhase2()
 	{
 		super.initPhase2();
-		this.committable = (CommittableService)window.getService(CommittableService.class);
+		this.committable = window.getService(CommittableService.class);
 		if (component instanceof IncopyEditorPreviewComponent)
 		{
 			this.previewComponent = (IncopyEditorPreviewComponent)component;

@@ -123,7 +123,7 @@ public class CheckoutInsideAllChildrenAction extends Action
             this.hide();
             // The dialog is built and shown on the UI thread, and this thread blocks until the
             // user answers.
-            boolean ok = (Boolean) UIUtilities.invokeAndWaitEx(new Task<Boolean>()
+            boolean ok = UIUtilities.invokeAndWaitEx(new Task<Boolean>()
             {
                 @Override
                 public Boolean run() throws Exception

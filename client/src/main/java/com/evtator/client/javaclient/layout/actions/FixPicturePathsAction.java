@@ -149,10 +149,10 @@ public class FixPicturePathsAction extends Action
         }
         String uri = dataLink.getUri();
         // Relations are looked up with index 0 first and with -2 as the fallback.
-        ChildAssetElementRel elemRel = (ChildAssetElementRel) IterableFj.first(LayoutUtil.getActualChildElementRelsByUri(parentAssetRef, uri, 0));
+        ChildAssetElementRel elemRel = IterableFj.first(LayoutUtil.getActualChildElementRelsByUri(parentAssetRef, uri, 0));
         if (elemRel == null)
         {
-            elemRel = (ChildAssetElementRel) IterableFj.first(LayoutUtil.getActualChildElementRelsByUri(parentAssetRef, uri, -2));
+            elemRel = IterableFj.first(LayoutUtil.getActualChildElementRelsByUri(parentAssetRef, uri, -2));
         }
         if (elemRel == null)
         {

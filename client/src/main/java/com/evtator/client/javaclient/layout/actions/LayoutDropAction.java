@@ -221,7 +221,7 @@ public class LayoutDropAction extends Action {
 
         // The source array is cloned so the checks and placement work on their own copy of the
         // dragged assets.
-        AssetRef[] dragAssetRefs = (AssetRef[]) dropEvent.getDragSourceAssetRefs().clone();
+        AssetRef[] dragAssetRefs = dropEvent.getDragSourceAssetRefs().clone();
 
 		// A null result means the document has no asset ID, the local folder or file is missing,
 		// or the file lies outside the local folder; all of these are reported as "not
@@ -478,7 +478,7 @@ public class LayoutDropAction extends Action {
 		String parentUid = null;
 		// A parent UID is passed only when the parent is a box; for a page it stays null.
 		if (parentLayoutElement.getType() == LayoutElementBox.TYPE) {
-			parentUid = ((LayoutElement) parentLayoutElement).getUidEx();
+			parentUid = parentLayoutElement.getUidEx();
 		}
 
 		if (dropBox != null && !dropBox.isPageareaBox()) {

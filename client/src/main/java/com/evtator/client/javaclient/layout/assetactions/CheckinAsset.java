@@ -787,7 +787,7 @@ public class CheckinAsset extends LayoutAssetAction
             if (box == null)
             {
                 long sid = elemRel.getSid();
-                ParentAssetElementRel parentElemRel = (ParentAssetElementRel) assetRef
+                ParentAssetElementRel parentElemRel = assetRef
                         .struct().getParentAssetElementRelIter()
                         .addFilter(new DataObjectIterable.Filter<ParentAssetElementRel>() 
                         {

@@ -643,7 +643,7 @@ public abstract class LayoutElement extends LayoutPathQueryElement {
         Iterator<LayoutElement> iter = getChildElementsIter();
         LayoutElement element;
         while (iter.hasNext()) {
-            element = (LayoutElement) iter.next();
+            element = iter.next();
             if (element.getType() == type) {
                 result.add((T) element);
             }
@@ -654,7 +654,7 @@ public abstract class LayoutElement extends LayoutPathQueryElement {
         Iterator<LayoutElement> iter = getChildElementsIter(true, allowIntermediateFrames);
         LayoutElement element;
         while (iter.hasNext()) {
-            element = (LayoutElement) iter.next();
+            element = iter.next();
             if (element.getType() == type) {
                 result.add((T) element);
             }

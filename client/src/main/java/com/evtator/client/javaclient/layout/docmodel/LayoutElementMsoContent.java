@@ -76,7 +76,7 @@ public abstract class LayoutElementMsoContent extends LayoutElement
                 || FileLink.isVolumePathURL(uri))
         {
             // find the parent's child relation with this uri
-            ChildAssetElementRel assetElementRel = (ChildAssetElementRel) IterableFj.first(
+            ChildAssetElementRel assetElementRel = IterableFj.first(
                     LayoutUtil.getActualChildElementRelsByUri(parentAssetRef, uri, 0));
             if (assetElementRel != null)
             {

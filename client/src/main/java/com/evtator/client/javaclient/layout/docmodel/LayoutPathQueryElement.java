@@ -135,7 +135,7 @@ public abstract class LayoutPathQueryElement
 
 	protected static final boolean isDXml(AXml xml)
 	{
-		return (Object) xml.getDataInterface() instanceof DXml;
+		return xml.getDataInterface() instanceof DXml;
 	}
 	
 	public void updateMeFromXml (final AXml xml)

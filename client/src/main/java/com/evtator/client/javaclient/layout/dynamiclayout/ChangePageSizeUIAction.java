@@ -124,7 +124,7 @@ public class ChangePageSizeUIAction extends LayoutUIAction {
 
             // The dialog is built and shown on the UI thread while this background thread waits. A
             // missing or non-boolean result counts as false, which means cancel.
-            if (!(Boolean) UIUtilities.invokeAndWait(new Task<Boolean>() {
+            if (!UIUtilities.invokeAndWait(new Task<Boolean>() {
                 @Override
                 public Boolean run() throws Exception {
                     XmlEditorAppDialog2 dialog2 = XmlEditorAppDialog2.createDialog(XmlEditorAppDialog2.class, dialogDescription);

@@ -753,7 +753,7 @@ public class DynamicLayoutComponent extends AbstractDockableComponent {
 
             // The dialog is shown on the UI thread and this background action waits for the
             // result; anything but a true result counts as cancel.
-            boolean ok = (Boolean) UIUtilities.invokeAndWait(new Task<Boolean>() {
+            boolean ok = UIUtilities.invokeAndWait(new Task<Boolean>() {
                 @Override
                 public Boolean run() throws Exception {
                     XmlEditorAppDialog2 dialog = XmlEditorAppDialog2.createDialog(XmlEditorAppDialog2.class, desc);

@@ -61,7 +61,7 @@ public class ActivateEvent extends LayoutEvent
 	public void notifyListeners(ThreadSafeListeners<LayoutListener> listeners) {
 		// Each listener gets only the boolean, not this event.
 		for (Iterator<LayoutListener> iter = listeners.iterator(); iter.hasNext(); ) {
-			LayoutListener l = (LayoutListener)iter.next();
+			LayoutListener l = iter.next();
 			l.layoutApplicationActivationChanged(isActivated);
 		}
 	}

@@ -50,7 +50,7 @@ public final class DocClosingEvent extends LayoutEvent
 	@Override
 	public void notifyListeners(ThreadSafeListeners<LayoutListener> listeners) {
 		for (Iterator<LayoutListener> iter = listeners.iterator(); iter.hasNext(); ) {
-			LayoutListener l = (LayoutListener)iter.next();
+			LayoutListener l = iter.next();
 			// Listeners receive this event and may call getDocument, which builds the document
 			// lazily.
 			l.layoutDocumentClosing(this);

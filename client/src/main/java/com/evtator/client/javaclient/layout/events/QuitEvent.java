@@ -28,7 +28,7 @@ public class QuitEvent extends LayoutEvent
 	@Override
 	public void notifyListeners(ThreadSafeListeners<LayoutListener> listeners) {
 		for (Iterator<LayoutListener> iter = listeners.iterator(); iter.hasNext(); ) {
-			LayoutListener l = (LayoutListener)iter.next();
+			LayoutListener l = iter.next();
 			// The callback takes no arguments, so listeners receive no event data.
 			l.layoutApplicationQuit();
 		}

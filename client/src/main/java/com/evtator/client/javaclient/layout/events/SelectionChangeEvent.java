@@ -132,7 +132,7 @@ public class SelectionChangeEvent extends LayoutEvent
 	@Override
 	public void notifyListeners(ThreadSafeListeners<LayoutListener> listeners) {
 		for (Iterator<LayoutListener> iter = listeners.iterator(); iter.hasNext(); ) {
-			LayoutListener l = (LayoutListener)iter.next();
+			LayoutListener l = iter.next();
 			l.layoutDocumentSelectionChanged(this);
 		}
 	}

@@ -53,7 +53,7 @@ public class EditTextAction extends LayoutEditorAction
         document = model.getDocument();
         // The box passed to the constructor may be stale, so it is looked up again in the current
         // document; if it is no longer there the action quietly does nothing.
-        targetBox = (Box) document.findComponent(targetBox); // Try to find in current Document
+        targetBox = document.findComponent(targetBox); // Try to find in current Document
         if (targetBox == null)
             return;
         // Must be text box

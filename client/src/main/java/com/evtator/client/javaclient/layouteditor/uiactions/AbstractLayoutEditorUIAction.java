@@ -26,7 +26,7 @@ public abstract class AbstractLayoutEditorUIAction extends AssetUIAction impleme
     @Override
     public void refresh()
     {
-        service = (LayoutEditorService)window.getService(LayoutEditorService.class);
+        service = window.getService(LayoutEditorService.class);
         if (service != null)
         {
             // The box selection is fetched only when the service exists, so with no service it

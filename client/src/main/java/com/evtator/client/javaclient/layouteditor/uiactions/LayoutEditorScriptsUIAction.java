@@ -75,7 +75,7 @@ public class LayoutEditorScriptsUIAction extends AbstractMenuUIAction implements
     public void refresh() {
         // Service and selection are looked up on every refresh, so they can change or become null
         // between calls.
-        service = (LayoutEditorService) window.getService(LayoutEditorService.class);
+        service = window.getService(LayoutEditorService.class);
         if (service != null) {
             boxSelection = window.getSelections().get(BoxSelection.class);
             if (boxSelection != null && boxSelection.isDisposed()) {

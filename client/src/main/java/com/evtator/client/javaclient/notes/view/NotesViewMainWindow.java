@@ -303,7 +303,7 @@ public final class NotesViewMainWindow extends AbstractWindow implements NoteSel
         public Object getValue( Object element, ColumnDef column )
         {
             Note note = (Note) element;
-            String source = (String) column.source.getValue();
+            String source = column.source.getValue();
             if( source == null )
             {
                 return null;
@@ -366,7 +366,7 @@ public final class NotesViewMainWindow extends AbstractWindow implements NoteSel
             {
                 return null;
             }
-            return (Item) itemList.get( size - 1 );
+            return itemList.get( size - 1 );
         }
 
     }

@@ -44,7 +44,7 @@ public class AddOutputChannelsUIAction extends UIAction {
 		super.initPhase2();
 		// May be null if the component is not docked; calculateEnabledState looks it up again each
 		// time.
-		outputChannelComponent = ((OutputChannelComponent)getAbstractWindow().getDockableComponentsController().getComponentByClass(OutputChannelComponent.class));
+		outputChannelComponent = getAbstractWindow().getDockableComponentsController().getComponentByClass(OutputChannelComponent.class);
 	}
 
 	@Override
@@ -145,8 +145,8 @@ public class AddOutputChannelsUIAction extends UIAction {
 
 	@Override
 	public boolean calculateEnabledState() {
-		outputChannelComponent = ((OutputChannelComponent) getAbstractWindow().getDockableComponentsController()
-				.getComponentByClass(OutputChannelComponent.class));
+		outputChannelComponent = getAbstractWindow().getDockableComponentsController()
+				.getComponentByClass(OutputChannelComponent.class);
 		if (outputChannelComponent != null && outputChannelComponent.getAssetSelection() != null) {
 			// Enabled only with a component, a selection and at least one asset in it.
 			return super.calculateEnabledState() && outputChannelComponent.getAssetSelection().size() > 0;

@@ -37,7 +37,7 @@ public class RemoveOutputChannelsUIAction extends UIAction {
 	@Override
 	public void initPhase2() {
 		super.initPhase2();
-		outputChannelComponent = ((OutputChannelComponent)getAbstractWindow().getDockableComponentsController().getComponentByClass(OutputChannelComponent.class));
+		outputChannelComponent = getAbstractWindow().getDockableComponentsController().getComponentByClass(OutputChannelComponent.class);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class RemoveOutputChannelsUIAction extends UIAction {
 							for (TreeNode<OutputChannelNodeInfo> treeNode : selectedElements) {
 								// Only channel nodes carry a FeatureValue; the root has none, so
 								// its selection is not expected here.
-								String featureValueKey = ((OutputChannelNodeInfo) treeNode.getInfo())
+								String featureValueKey = treeNode.getInfo()
 										.getFeatureValue().getValueKey();
 								// Removes every feature on the asset whose value key matches any
 								// selected channel.
@@ -103,7 +103,7 @@ public class RemoveOutputChannelsUIAction extends UIAction {
 
 	@Override
 	public boolean calculateEnabledState() {
-		outputChannelComponent = ((OutputChannelComponent)getAbstractWindow().getDockableComponentsController().getComponentByClass(OutputChannelComponent.class));
+		outputChannelComponent = getAbstractWindow().getDockableComponentsController().getComponentByClass(OutputChannelComponent.class);
 		if (outputChannelComponent != null && outputChannelComponent.getAssetSelection() != null && outputChannelComponent.getTree().getSelectedElements()!= null) {
 			// Needs a selection with at least one asset and at least one selected tree row.
 			return super.calculateEnabledState() && (outputChannelComponent.getAssetSelection().size() > 0) && (outputChannelComponent.getTree().getSelectedElements().size() > 0);

@@ -478,15 +478,15 @@ public class ScaleEditMode extends Observable implements EditMode {
                     value = valuePx;
                     break;
                 case MM:
-                    value = (float)Units.pixel2mm(valuePx, 1, dpi);
+                    value = Units.pixel2mm(valuePx, 1, dpi);
                     break;
                 case CM:
                     // Centimetres are derived from millimetres at the current dpi, e.g. 300 px at
                     // 300 dpi gives 25.4 mm and so 2.54 cm.
-                    value = (float)Units.pixel2mm(valuePx, 1, dpi) / 10.0f;
+                    value = Units.pixel2mm(valuePx, 1, dpi) / 10.0f;
                     break;
                 case INCH:
-                    value = (float)Units.mm2Inch(Units.pixel2mm(valuePx, 1, dpi));
+                    value = Units.mm2Inch(Units.pixel2mm(valuePx, 1, dpi));
                     break;
             }
             return value;
@@ -534,7 +534,7 @@ public class ScaleEditMode extends Observable implements EditMode {
             switch(unit) {
                 case PX_CM:
                     // px/cm equals dpi times inches per cm, e.g. 254 dpi gives about 100 px/cm.
-                    value = valueDpi * (float)Units.mm2Inch(1) * 10.0f;
+                    value = valueDpi * Units.mm2Inch(1) * 10.0f;
                     break;
                 case PX_INCH:
                     value = valueDpi;
@@ -553,7 +553,7 @@ public class ScaleEditMode extends Observable implements EditMode {
             float valueDpi = 0;
             switch(unit) {
                 case PX_CM:
-                    valueDpi = value / ((float)Units.mm2Inch(1) * 10.0f);
+                    valueDpi = value / (Units.mm2Inch(1) * 10.0f);
                     break;
                 case PX_INCH:
                     valueDpi = value;

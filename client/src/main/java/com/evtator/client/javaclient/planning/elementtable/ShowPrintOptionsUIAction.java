@@ -33,7 +33,7 @@ public class ShowPrintOptionsUIAction extends UIAction {
 	public void initPhase2() {
 		// The component is looked up in phase 2, after the window's dockable components exist; it
 		// stays null if none is found.
-		elementListPlanningComponent = (ElementListPlanningComponent)window.getDockableComponentsController()
+		elementListPlanningComponent = window.getDockableComponentsController()
 			.getComponentByClass(ElementListPlanningComponent.class);
 		// Called after the lookup so the enabled-state calculation in the superclass can see the
 		// component.

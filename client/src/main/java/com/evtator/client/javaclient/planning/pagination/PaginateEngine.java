@@ -108,12 +108,12 @@ public class PaginateEngine {
 			public Header header(Ad ad, Section section, int colSpan, int pageColSpan) {
 				// The element is read from the ad properties set in createAdsFromPages or
 				// createAdsFromElements; an ad built elsewhere without it fails here.
-				AssetElement element = (AssetElement)ad.clientProperties().get(KEY_ELEMENT);
+				AssetElement element = ad.clientProperties().get(KEY_ELEMENT);
 				return settings.header(element.getAssetDTO().getType(), section, colSpan, pageColSpan);
 			}
 			@Override
 			public boolean hasHeader(Ad ad) {
-				AssetElement element = (AssetElement)ad.clientProperties().get(KEY_ELEMENT);
+				AssetElement element = ad.clientProperties().get(KEY_ELEMENT);
 				boolean needsHeader = needsHeader(element);
 				return needsHeader;
 			}
@@ -185,8 +185,8 @@ public class PaginateEngine {
 		// move all ads of the same output channel together
 		Collections.sort(adList, new Comparator<Ad>() {
 			public int compare(Ad o1, Ad o2) {
-				AssetElement element1 = (AssetElement)o1.clientProperties.get(KEY_ELEMENT);
-				AssetElement element2 = (AssetElement)o2.clientProperties.get(KEY_ELEMENT);
+				AssetElement element1 = o1.clientProperties.get(KEY_ELEMENT);
+				AssetElement element2 = o2.clientProperties.get(KEY_ELEMENT);
 				if (element1.getAssetId() < element2.getAssetId()) {
 					return -1;
 				}
@@ -202,8 +202,8 @@ public class PaginateEngine {
 			public int compare(Ad o1, Ad o2) {
 				// Throws if the output channel was not found in the cached table, since
 				// outputChannel may return null.
-				int sorting1 = ((FeatureValue)o1.clientProperties.get(KEY_OUTPUT_CHANNEL)).getSorting();
-				int sorting2 = ((FeatureValue)o2.clientProperties.get(KEY_OUTPUT_CHANNEL)).getSorting();
+				int sorting1 = o1.clientProperties.get(KEY_OUTPUT_CHANNEL).getSorting();
+				int sorting2 = o2.clientProperties.get(KEY_OUTPUT_CHANNEL).getSorting();
 				if (sorting1 < sorting2) {
 					return -1;
 				} else if (sorting1 == sorting2) {
@@ -339,11 +339,11 @@ public class PaginateEngine {
 	}
 
 	public static AssetElement getAssetElement(Ad ad) {
-		return (AssetElement)ad.clientProperties().get(KEY_ELEMENT);
+		return ad.clientProperties().get(KEY_ELEMENT);
 	}
 
 	public static AssetElement getAssetElement(Placement p) {
-		return (AssetElement)p.object.clientProperties().get(KEY_ELEMENT);
+		return p.object.clientProperties().get(KEY_ELEMENT);
 	}
 
 	public static Header createHeader(double width, double height, Section section, AssetElement element) {

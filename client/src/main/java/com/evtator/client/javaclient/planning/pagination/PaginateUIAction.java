@@ -59,7 +59,7 @@ public class PaginateUIAction extends PlanningUIAction {
 
     @Override
     public boolean calculateEnabledState() {
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         // Disabled while offline, without a model, on read-only or non-target planning, without
         // element permission, or while an update is running.
         if (!appSession.isOnline() || (planningModel == null)
@@ -95,7 +95,7 @@ public class PaginateUIAction extends PlanningUIAction {
     @Override
     public void doAsync(Action action) throws Throwable {
 
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         // The model can disappear between enabling and execution; the action then does nothing.
         if (planningModel == null) return;
 

@@ -76,7 +76,7 @@ public class PaginationSettings {
     this.settings = new Settings("planning.pagination");
     // An asset without an output channel gets the empty section, which findElementForSection and
     // the header query both use as their prefix.
-    this.layoutSection = (String) MiscUtil.dflt(PaginateEngine.outputChannelId(planningModel.getRootAssetRef().getAsset()), "");
+    this.layoutSection = MiscUtil.dflt(PaginateEngine.outputChannelId(planningModel.getRootAssetRef().getAsset()), "");
     load();
   }
 
@@ -320,13 +320,13 @@ public class PaginationSettings {
       for (AXml sortElement = sortingElem.find("sort"); sortElement != null; sortElement = sortElement.findNext()) {
         // Unknown enum names in the config are left to Settings to reject; the switch has no
         // default branch, so every SortType constant must be handled here.
-        SortType type = (SortType) settings.getEnumConst(sortElement, "@type", SortType.class);
+        SortType type = settings.getEnumConst(sortElement, "@type", SortType.class);
         boolean isDescending = sortElement.getBoolean("@descending", false);
         switch(type) {
           case ATTRIBUTE:
-            Slot slot = (Slot) settings.getEnumConst(sortElement, "@slot", Slot.class);
+            Slot slot = settings.getEnumConst(sortElement, "@slot", Slot.class);
             String source = settings.getRequired(sortElement, "@source");
-            DataType dataType = (DataType) settings.getEnumConst(sortElement, "@datatype", DataType.class, DataType.STRING);
+            DataType dataType = settings.getEnumConst(sortElement, "@datatype", DataType.class, DataType.STRING);
             cl.add(new AttributeSorter(slot, source, dataType, isDescending));
             break;
           case AREA:
@@ -480,7 +480,7 @@ public class PaginationSettings {
     if (optionElem != null) {
       // The reordering option keeps its current value, NO initially, when no entry matches or the
       // attribute is absent.
-      allowReordering = (Environment.AllowReordering) settings.getEnumConst(optionElem, "@allow-reordering", Environment.AllowReordering.class, this.allowReordering);
+      allowReordering = settings.getEnumConst(optionElem, "@allow-reordering", Environment.AllowReordering.class, this.allowReordering);
     }
     logger.fine("Allow reordering: " + allowReordering);
   }

@@ -61,7 +61,7 @@ public abstract class AbstractAlignTilesUIAction extends PlanningUIAction {
     public boolean calculateEnabledState() {
         // Enabled only when more than one tile is selected and the first selected tile is not a
         // page tile; a null model or null selection disables the action.
-        PlanningModel planningModel = (PlanningModel) this.planningModelRef.getService();
+        PlanningModel planningModel = this.planningModelRef.getService();
         if (planningModel == null) {
             return false;
         }
@@ -77,7 +77,7 @@ public abstract class AbstractAlignTilesUIAction extends PlanningUIAction {
     @Override
     public void planningUIActionPerformed(ActionEvent event, ActionStateListener stateListener)
     throws Exception {
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (planningModel == null) {
             return;
         }
@@ -152,7 +152,7 @@ public abstract class AbstractAlignTilesUIAction extends PlanningUIAction {
     }
 
     public Tile[] getSelectedTiles() {
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (planningModel == null) {
             return new Tile[0];
         }

@@ -36,7 +36,7 @@ public abstract class AbstractDistributeTilesUIAction extends PlanningUIAction {
 
     @Override
     public boolean calculateEnabledState() {
-        PlanningModel planningModel = (PlanningModel) this.planningModelRef.getService();
+        PlanningModel planningModel = this.planningModelRef.getService();
         if (planningModel == null) {
             return false;
         }
@@ -55,7 +55,7 @@ public abstract class AbstractDistributeTilesUIAction extends PlanningUIAction {
     @Override
     public void planningUIActionPerformed(ActionEvent event, ActionStateListener stateListener)
     throws Exception {
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (planningModel == null) {
             return;
         }
@@ -215,7 +215,7 @@ public abstract class AbstractDistributeTilesUIAction extends PlanningUIAction {
             }
         }
 
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         for (Tile t : tilesOnPage) {
             Rectangle2D moveRect = new Rectangle2D.Double(t.getElementXOffset(),
                     yMap.get(t),
@@ -363,7 +363,7 @@ public abstract class AbstractDistributeTilesUIAction extends PlanningUIAction {
     }
 
     private Tile[] getSelectedTiles() {
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (planningModel == null) {
             return new Tile[0];
         }

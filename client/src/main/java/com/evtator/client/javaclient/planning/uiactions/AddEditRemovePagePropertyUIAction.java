@@ -49,7 +49,7 @@ public class AddEditRemovePagePropertyUIAction extends PlanningUIAction {
     @Override
     public boolean calculateEnabledState() {
 
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         boolean isEnabledGeneral =
                 appSession.isOnline() &&
                 planningModel != null &&
@@ -106,7 +106,7 @@ public class AddEditRemovePagePropertyUIAction extends PlanningUIAction {
     @Override
     public void planningUIActionPerformed(ActionEvent e, ActionStateListener stateListener) throws Exception {
         logger.finer(getClass().getName() + ".uiActionPerformed:" + e);
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (planningModel == null) {
             return;
         }

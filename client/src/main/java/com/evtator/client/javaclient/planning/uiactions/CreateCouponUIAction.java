@@ -26,7 +26,7 @@ public class CreateCouponUIAction extends PlanningUIAction {
     @Override
     public boolean calculateEnabledState() {
 
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (appSession.isOnline()
             && planningModel != null
             && !planningModel.isReadOnlyPlanning()
@@ -57,7 +57,7 @@ public class CreateCouponUIAction extends PlanningUIAction {
     public void planningUIActionPerformed(ActionEvent event, ActionStateListener stateListener)
         throws Exception {
 
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (planningModel == null) {
             return;
         }

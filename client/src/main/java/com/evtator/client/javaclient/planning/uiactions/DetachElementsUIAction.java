@@ -38,7 +38,7 @@ public class DetachElementsUIAction extends PlanningUIAction {
 
     @Override
     public boolean calculateEnabledState() {
-        PlanningModel planningModel = (PlanningModel)planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         boolean retVal = appSession.isOnline()
             && planningModel != null
             && !planningModel.isReadOnlyPlanning()
@@ -97,7 +97,7 @@ public class DetachElementsUIAction extends PlanningUIAction {
     @Override
     public void planningUIActionPerformed(ActionEvent e, ActionStateListener stateListener) {
         logger.finer(getClass().getName() + ".uiActionPerformed '" + this.type + "': " + e);
-        PlanningModel planningModel = (PlanningModel)planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (planningModel == null) {
             return;
         }

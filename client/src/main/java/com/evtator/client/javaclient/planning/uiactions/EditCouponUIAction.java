@@ -30,7 +30,7 @@ public class EditCouponUIAction extends PlanningUIAction {
 	public boolean calculateEnabledState() {
 		// Enabled only online, for a writable target planning with description permission, no
 		// running update and exactly one selected tile.
-		PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+		PlanningModel planningModel = planningModelRef.getService();
 		if (appSession.isOnline() && planningModel != null && !planningModel.isReadOnlyPlanning()
 			&& planningModel.hasPermissionPlanningDescription() && planningModel.isTargetPlanning() && !planningModel.isUpdateInProgess()
 			&& tileSelection.size() == 1) {
@@ -52,7 +52,7 @@ public class EditCouponUIAction extends PlanningUIAction {
 
 	@Override
 	public void planningUIActionPerformed(ActionEvent event, ActionStateListener stateListener) throws Exception {
-		final PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+		final PlanningModel planningModel = planningModelRef.getService();
 		if (planningModel == null) {
 			return;
 		}
@@ -61,7 +61,7 @@ public class EditCouponUIAction extends PlanningUIAction {
 		// Edits go to the asset ref held in the planning model's tree map, looked up by the
 		// selected asset's id.
 		Long assetId = selection[0].getAsset().getIdO();
-		AssetRef assetRef = (AssetRef) planningModel.getAssetRefTreeMap().get(assetId);
+		AssetRef assetRef = planningModel.getAssetRefTreeMap().get(assetId);
 		String title = window.getSession().getLocalizedString("planning-edit-coupon-title", new Object[0]);
 		String existingValue = selection[0].getChildElement().getCoupon();
 		String newValue = editCoupon(window, title, existingValue);

@@ -32,7 +32,7 @@ public class EditElementRelUIAction extends PlanningUIAction {
 
 	@Override
 	public boolean calculateEnabledState() {
-		PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+		PlanningModel planningModel = planningModelRef.getService();
 		if (!appSession.isOnline() || planningModel == null) {
 			return false;
 		}
@@ -73,7 +73,7 @@ public class EditElementRelUIAction extends PlanningUIAction {
 	public void planningUIActionPerformed(ActionEvent e, ActionStateListener stateListener) throws Exception {
 		logger.finer(getClass().getName() + ".uiActionPerformed:" + e);
 
-		final PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+		final PlanningModel planningModel = planningModelRef.getService();
 		if (planningModel == null) {
 			return;
 		}
@@ -98,7 +98,7 @@ public class EditElementRelUIAction extends PlanningUIAction {
 				AssetRef assetRef = assetMap.get(asset.getIdO());
 				if (assetRef == null) {
 					Long assetId = selection[ii].getAsset().getIdO();
-					assetRef = (AssetRef) planningModel.getAssetRefTreeMap().get(assetId);
+					assetRef = planningModel.getAssetRefTreeMap().get(assetId);
 					assetMap.put(asset.getIdO(), assetRef);
 				}
 

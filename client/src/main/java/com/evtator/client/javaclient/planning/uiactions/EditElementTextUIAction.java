@@ -54,7 +54,7 @@ public class EditElementTextUIAction extends EditElementsUIAction {
 
 	@Override
 	public boolean calculateEnabledState() {
-		PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+		PlanningModel planningModel = planningModelRef.getService();
 		if (appSession.isOnline() && planningModel != null && !planningModel.isReadOnlyPlanning()
 			&& planningModel.hasPermissionPlanningDescription() && planningModel.isTargetPlanning()
 			&& !planningModel.isUpdateInProgess() && tileSelection.size() > 0) {
@@ -82,7 +82,7 @@ public class EditElementTextUIAction extends EditElementsUIAction {
 	public void uiActionPerformed(ActionEvent e) throws Exception {
 		logger.finer(getClass().getName() + ".uiActionPerformed:" + e);
 
-		final PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+		final PlanningModel planningModel = planningModelRef.getService();
 		if (planningModel == null) {
 			return;
 		}

@@ -33,7 +33,7 @@ public class EditElementsUIAction extends PlanningUIAction {
 
 	@Override
 	public boolean calculateEnabledState() {
-		PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+		PlanningModel planningModel = planningModelRef.getService();
 		return appSession.isOnline() && planningModel != null && !planningModel.isReadOnlyPlanning()
 			&& planningModel.hasPermissionPlanningElement() && planningModel.isTargetPlanning()
 			&& !planningModel.isUpdateInProgess() && tileSelection.size() > 0;
@@ -43,7 +43,7 @@ public class EditElementsUIAction extends PlanningUIAction {
 	public void planningUIActionPerformed(ActionEvent e, ActionStateListener stateListener) throws Exception {
 		logger.finer(getClass().getName() + ".uiActionPerformed:" + e);
 
-		final PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+		final PlanningModel planningModel = planningModelRef.getService();
 		if (planningModel == null) {
 			return;
 		}
@@ -63,7 +63,7 @@ public class EditElementsUIAction extends PlanningUIAction {
 
 				// The asset is swapped for the one in the planning model's tree map before
 				// copying; an asset missing from the map throws a NullPointerException.
-				asset = ((AssetRef) planningModel.getAssetRefTreeMap().get(asset.getId())).getAsset();
+				asset = planningModel.getAssetRefTreeMap().get(asset.getId()).getAsset();
 				AssetRef assetRef = assetMap.get(asset.getIdO());
 				if (assetRef == null) {
 					// Each asset is deep-copied once; all its selected elements are edited on that
@@ -87,7 +87,7 @@ public class EditElementsUIAction extends PlanningUIAction {
 		// changes.
 		List<AssetElement> elementsBeforeEdit = new ArrayList<AssetElement>();
 		for (AssetElement element : elements) {
-			elementsBeforeEdit.add((AssetElement) element.cloneDeep());
+			elementsBeforeEdit.add(element.cloneDeep());
 		}
 
 		boolean isOk = editElements(elements, null, false, null, null);

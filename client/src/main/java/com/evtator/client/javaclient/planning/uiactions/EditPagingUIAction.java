@@ -24,7 +24,7 @@ public class EditPagingUIAction extends PlanningUIAction {
 
 	@Override
 	public boolean calculateEnabledState() {
-		PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+		PlanningModel planningModel = planningModelRef.getService();
 		{
 			boolean retVal = appSession.isOnline() && planningModel != null && !planningModel.isReadOnlyPlanning()
 				&& planningModel.hasPermissionPlanningElement() && planningModel.isTargetPlanning()
@@ -42,7 +42,7 @@ public class EditPagingUIAction extends PlanningUIAction {
 	public void planningUIActionPerformed(ActionEvent e, ActionStateListener stateListener) throws Exception {
 		logger.finer(getClass().getName() + ".uiActionPerformed:" + e);
 
-		final PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+		final PlanningModel planningModel = planningModelRef.getService();
 		if (planningModel == null) {
 			return;
 		}

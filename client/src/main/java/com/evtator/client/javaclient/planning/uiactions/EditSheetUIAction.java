@@ -26,7 +26,7 @@ public class EditSheetUIAction extends PlanningUIAction {
     public boolean calculateEnabledState() {
         // Each check below needs the model, so a missing service or an offline session disables
         // the action before the controller and root asset are looked at.
-        PlanningModel model = (PlanningModel) planningModelRef.getService();
+        PlanningModel model = planningModelRef.getService();
         if (appSession.isOnline() && model != null) {
             // The controller is checked before its window is read, so a planning component without
             // a controller disables the action instead of throwing.
@@ -62,7 +62,7 @@ public class EditSheetUIAction extends PlanningUIAction {
         // Does nothing when the model service is gone; the dialog is opened for the model's
         // planning component, not for the selection.
         logger.finer(getClass().getName() + ".uiActionPerformed:" + e);
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (planningModel != null) {
             PlanningSheetsDialog.openDialog(planningModel.getPlanningComponent());
         }

@@ -59,7 +59,7 @@ public class LockingMenuUIAction extends PlanningUIAction {
   
   @Override
   public boolean calculateEnabledState() {
-    PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+    PlanningModel planningModel = planningModelRef.getService();
     // The base enabled state must hold first; beyond that, locking is only offered online, for
     // target planning that is not read-only.
     if (!super.calculateEnabledState()) {
@@ -180,7 +180,7 @@ public class LockingMenuUIAction extends PlanningUIAction {
     
     @Override
     public void actionPerformed(ActionEvent e) {
-      PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+      PlanningModel planningModel = planningModelRef.getService();
       if (planningModel == null) {
         return;
       }
@@ -213,7 +213,7 @@ public class LockingMenuUIAction extends PlanningUIAction {
     }
 
     private boolean calculateEnabledState() {
-      PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+      PlanningModel planningModel = planningModelRef.getService();
       if (planningModel == null) {
         return false;
       }
@@ -237,7 +237,7 @@ public class LockingMenuUIAction extends PlanningUIAction {
       if (tile == null || tile.getAsset() == null) {
         return null;
       }
-      PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+      PlanningModel planningModel = planningModelRef.getService();
       if (planningModel == null) {
         return null;
       }

@@ -46,7 +46,7 @@ public class NewElementsInsertUIAction extends EditElementsUIAction {
 
     @Override
     public boolean calculateEnabledState() {
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         // Besides the model checks, the selected tiles must permit target element changes, and no
         // update may be in progress.
         boolean enabled = appSession.isOnline() && planningModel != null &&
@@ -70,7 +70,7 @@ public class NewElementsInsertUIAction extends EditElementsUIAction {
     @Override
     public void planningUIActionPerformed(ActionEvent e, ActionStateListener uiAction) throws Exception {
         logger.finer(getClass().getName() + ".uiActionPerformed type=" + type + " :" + e);
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (planningModel == null) {
             return;
         }
@@ -86,7 +86,7 @@ public class NewElementsInsertUIAction extends EditElementsUIAction {
     }
 
     private void doInsert(AssetElement insertAtElement, ActionStateListener uiAction) throws DetailedException, PlanningException, XMLEditorException {
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         
         // get root asset
         Asset rootAsset = null;

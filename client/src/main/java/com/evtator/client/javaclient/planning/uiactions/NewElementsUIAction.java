@@ -191,7 +191,7 @@ public class NewElementsUIAction extends PlanningUIAction implements CachedTable
     {
         // The action is enabled only for an online, writable target planning that has a root
         // asset, grants planning element permission and is not updating.
-        final PlanningModel planningModel = (PlanningModel)planningModelRef.getService();
+        final PlanningModel planningModel = planningModelRef.getService();
         return appSession.isOnline() 
                && planningModel != null
                && planningModel.getRootAssetRef() != null
@@ -241,7 +241,7 @@ public class NewElementsUIAction extends PlanningUIAction implements CachedTable
     
         public void actionPerformed(ActionEvent e)
         {
-            final PlanningModel planningModel = (PlanningModel)planningModelRef.getService();
+            final PlanningModel planningModel = planningModelRef.getService();
             if (planningModel == null)
             {
                 return;
@@ -353,7 +353,7 @@ public class NewElementsUIAction extends PlanningUIAction implements CachedTable
                             // After a completed check-in, the new asset's type is stored as the
                             // last new asset type.
                             final String type = tempAsset.getType();
-                            final AssetTypedef typeDef = (AssetTypedef)appSession.getCachedTables().getEntry(AssetTypedef.newPk(type));
+                            final AssetTypedef typeDef = appSession.getCachedTables().getEntry(AssetTypedef.newPk(type));
                             PlanningComponent.setLastNewAssetType(typeDef);
                         }
                     }

@@ -39,7 +39,7 @@ public class PagesPerRowUIAction extends UIAction
         actionListener = new ComboBoxActionListener();
 
         // The combo box is only built here when the window has a planning model.
-        PlanningModel planningModel = (PlanningModel)window.getService(PlanningModel.class);
+        PlanningModel planningModel = window.getService(PlanningModel.class);
         if (planningModel != null)
         {
             comboBox = (JComboBox)createCustomToolbarComponent();
@@ -73,7 +73,7 @@ public class PagesPerRowUIAction extends UIAction
             {
                 // reload menu entries always from model service
                 subMenu.removeAll();
-                final PlanningModel planningModel = (PlanningModel)window.getService(PlanningModel.class);
+                final PlanningModel planningModel = window.getService(PlanningModel.class);
                 if (planningModel == null)
                 {
                     return;
@@ -98,7 +98,7 @@ public class PagesPerRowUIAction extends UIAction
                         {
                             try
                             {
-                                PlanningModel planningModel = (PlanningModel)window.getService(PlanningModel.class);
+                                PlanningModel planningModel = window.getService(PlanningModel.class);
                                 if (planningModel != null)
                                 {
                                     final int pprValue = Integer.parseInt(pprStr);
@@ -133,7 +133,7 @@ public class PagesPerRowUIAction extends UIAction
         // items never sets the value on the model.
         comboBox.removeActionListener(actionListener);
 
-        PlanningModel planningModel = (PlanningModel)window.getService(PlanningModel.class);
+        PlanningModel planningModel = window.getService(PlanningModel.class);
         if (planningModel != null) {
             String[] ppr = planningModel.getPagesPerRowList();
             // reset and re-create entries
@@ -173,7 +173,7 @@ public class PagesPerRowUIAction extends UIAction
             }
 
             try {
-                PlanningModel planningModel = (PlanningModel)window.getService(PlanningModel.class);
+                PlanningModel planningModel = window.getService(PlanningModel.class);
                 if (planningModel != null) {
                     int currValue = Integer.parseInt(selItem);
                     planningModel.setPagesPerRow(currValue);

@@ -58,7 +58,7 @@ public abstract class PlanningUIAction extends UIAction {
         // at most once. If no PlanningModel is found, the flag stays null and the next call tries
         // again.
         if (this.tileSelectionObserver == null) {
-            PlanningModel planningModel = (PlanningModel)window.getService(PlanningModel.class);
+            PlanningModel planningModel = window.getService(PlanningModel.class);
             planningModelRef = new AppServiceRef<PlanningModel> (planningModel);
             if (planningModel != null) {
                 PlanningComponent planningComponent = planningModel.getPlanningComponent();
@@ -90,7 +90,7 @@ public abstract class PlanningUIAction extends UIAction {
                 public void stateChanged(Action action, Action.ActionState newState) {
                     // The service is looked up again when the listener fires rather than taken
                     // from planningModelRef.
-                    PlanningModel planningModel = (PlanningModel)window.getService(PlanningModel.class);
+                    PlanningModel planningModel = window.getService(PlanningModel.class);
                     if (planningModel != null && newState.isCompleteState()) {
                         planningModel.reload();
                     }

@@ -37,7 +37,7 @@ public class PlanningViewUIAction extends UIAction implements PlanningWindowProp
     public void initPhase2() {
         super.initPhase2();
 
-        PlanningModel planningModel = (PlanningModel)window.getService(PlanningModel.class);
+        PlanningModel planningModel = window.getService(PlanningModel.class);
         if (planningModel != null) {
             // Registered so that a change of element type in the planning window rebuilds the
             // radio items; there is no matching removal here.
@@ -64,7 +64,7 @@ public class PlanningViewUIAction extends UIAction implements PlanningWindowProp
     }
 
     private void loadMenuItems(JMenu menu) {
-        PlanningModel planningModel = (PlanningModel)window.getService(PlanningModel.class);
+        PlanningModel planningModel = window.getService(PlanningModel.class);
         if (planningModel != null) {
             menu.removeAll();
             // A new group is made on each rebuild so only one of the two view types is selected.

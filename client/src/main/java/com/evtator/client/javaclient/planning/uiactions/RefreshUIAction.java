@@ -25,7 +25,7 @@ public class RefreshUIAction extends UIAction {
         logger.finer(this.getClass().getName() + ".uiActionPerformed:" + e); //$NON-NLS-1$
 
         // Without a PlanningModel in this window, the click does nothing.
-        PlanningModel planningModel = (PlanningModel)window.getService(PlanningModel.class);
+        PlanningModel planningModel = window.getService(PlanningModel.class);
         if (planningModel != null) {
             planningModel.reload();
         }

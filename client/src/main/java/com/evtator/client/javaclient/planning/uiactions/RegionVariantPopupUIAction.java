@@ -81,7 +81,7 @@ public class RegionVariantPopupUIAction extends UIAction
     {
         super.initPhase2();
         actionListener = new RegionalVariantsBoxActionListener();
-        PlanningModel planningModel = (PlanningModel) window.getService(PlanningModel.class);
+        PlanningModel planningModel = window.getService(PlanningModel.class);
         if (planningModel != null)
         {
             regionsComboBox = (RegionComboBox) createCustomToolbarComponent();
@@ -122,7 +122,7 @@ public class RegionVariantPopupUIAction extends UIAction
             if (selItem == null)
                 return;
             PlanningModel planningModel =
-                (PlanningModel) RegionVariantPopupUIAction.this.window.getService(PlanningModel.class);
+                RegionVariantPopupUIAction.this.window.getService(PlanningModel.class);
             if (planningModel != null)
                 planningModel.setSelectedRegionalVariant(selItem.valueKey);
         }
@@ -130,7 +130,7 @@ public class RegionVariantPopupUIAction extends UIAction
 
     private void fillComboBox()
     {
-        PlanningModel planningModel = (PlanningModel) window.getService(PlanningModel.class);
+        PlanningModel planningModel = window.getService(PlanningModel.class);
         if (planningModel == null)
             return;
         String selRegionKey = null;

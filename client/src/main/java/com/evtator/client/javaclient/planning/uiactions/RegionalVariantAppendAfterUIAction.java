@@ -47,7 +47,7 @@ public class RegionalVariantAppendAfterUIAction extends RegionalVariantEditUIAct
     public void planningUIActionPerformed(ActionEvent event, ActionStateListener stateListener) throws Exception
     {
         logger.finer(getClass().getName() + ".uiActionPerformed '" + "': " + event);
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (planningModel == null)
             return;
 
@@ -80,7 +80,7 @@ public class RegionalVariantAppendAfterUIAction extends RegionalVariantEditUIAct
     @Override
     public boolean calculateEnabledState()
     {
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         boolean retVal = appSession.isOnline()
             && planningModel != null
             && !planningModel.isReadOnlyPlanning()

@@ -31,7 +31,7 @@ public class RegionalVariantAppendBeforeUIAction extends RegionalVariantAppendAf
     @Override
     public boolean calculateEnabledState()
     {
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         boolean retVal = appSession.isOnline()
             && planningModel != null
             && !planningModel.isReadOnlyPlanning()
@@ -57,7 +57,7 @@ public class RegionalVariantAppendBeforeUIAction extends RegionalVariantAppendAf
     public void planningUIActionPerformed(ActionEvent event, ActionStateListener stateListener) throws Exception
     {
         logger.finer(getClass().getName() + ".uiActionPerformed '" + "': " + event);
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (planningModel == null)
             return;
 

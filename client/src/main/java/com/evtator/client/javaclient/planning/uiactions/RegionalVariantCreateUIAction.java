@@ -22,7 +22,7 @@ public class RegionalVariantCreateUIAction extends RegionalVariantEditUIAction {
     @Override
     public void planningUIActionPerformed(ActionEvent e, final ActionStateListener stateListener) throws Exception {
         logger.finer(this.getClass().getName() + ".uiActionPerformed '" + "" + "': " + e);
-        PlanningModel planningModel =  (PlanningModel)planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (planningModel == null) {
             return;
         }
@@ -38,7 +38,7 @@ public class RegionalVariantCreateUIAction extends RegionalVariantEditUIAction {
 
     @Override
     public boolean calculateEnabledState() {
-        PlanningModel planningModel =  (PlanningModel)planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         // All session and planning conditions must hold before the selection is even looked at; a
         // missing planning model disables the action.
         boolean retVal = appSession.isOnline() && planningModel != null && !planningModel.isReadOnlyPlanning() && planningModel.hasPermissionPlanningElement()

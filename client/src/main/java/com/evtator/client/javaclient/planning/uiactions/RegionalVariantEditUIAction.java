@@ -70,7 +70,7 @@ public class RegionalVariantEditUIAction extends PlanningUIAction {
      */
     @Override
     public boolean calculateEnabledState() {
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();        
+        PlanningModel planningModel = planningModelRef.getService();        
         boolean retVal = appSession.isOnline() && planningModel != null && !planningModel.isReadOnlyPlanning() && 
                          planningModel.hasPermissionPlanningElement() && planningModel.isTargetPlanning() && !planningModel.isUpdateInProgess();        
         if (!retVal) {
@@ -96,7 +96,7 @@ public class RegionalVariantEditUIAction extends PlanningUIAction {
     @Override
     public void planningUIActionPerformed(ActionEvent event, ActionStateListener stateListener) throws Exception {
         logger.finer(getClass().getName() + ".uiActionPerformed '': " + event);
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (planningModel == null) {
             return;
         }
@@ -577,7 +577,7 @@ public class RegionalVariantEditUIAction extends PlanningUIAction {
                 continue;
             }
             if (printRegionVal.equals(regionValueKey)) {
-                AssetRef childAssetRef = (AssetRef) planningModel.getAssetRefTreeMap().get(childElemRel.getChildAsset());
+                AssetRef childAssetRef = planningModel.getAssetRefTreeMap().get(childElemRel.getChildAsset());
                 // Relations to children that are not in the planning model's asset tree, or that
                 // are not layouts, keep their relation and are not counted.
                 if (childAssetRef == null || !Asset.AssetType.LAYOUT.hasMainType(childAssetRef.getType())) {

@@ -41,7 +41,7 @@ public class RegionalVariantMergeUIAction extends RegionalVariantAppendBeforeUIA
     public void planningUIActionPerformed(ActionEvent e, ActionStateListener actionStateListener) throws Exception
     {
         logger.finer(getClass().getName() + ".uiActionPerformed '': " + e);
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (planningModel == null)
             return;
 
@@ -90,7 +90,7 @@ public class RegionalVariantMergeUIAction extends RegionalVariantAppendBeforeUIA
     @Override
     public boolean calculateEnabledState()
     {
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
 
         // Guards are checked before the selection so a missing model or an offline session
         // disables the action without reading tiles.

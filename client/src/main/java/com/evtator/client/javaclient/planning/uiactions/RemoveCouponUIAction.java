@@ -25,7 +25,7 @@ public class RemoveCouponUIAction extends PlanningUIAction
     @Override
     public boolean calculateEnabledState()
     {
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (!appSession.isOnline() || planningModel == null || planningModel.isReadOnlyPlanning()
                 || !planningModel.hasPermissionPlanningDescription() || !planningModel.isTargetPlanning()
                 || planningModel.isUpdateInProgess())
@@ -55,7 +55,7 @@ public class RemoveCouponUIAction extends PlanningUIAction
     @Override
     public void planningUIActionPerformed(ActionEvent e, ActionStateListener actionStateListener) throws Exception
     {
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (planningModel == null)
             return;
 
@@ -69,7 +69,7 @@ public class RemoveCouponUIAction extends PlanningUIAction
             AssetRef assetRef = assetSet.get(assetId);            
             if (assetRef == null)
             {                
-                assetRef = (AssetRef) planningModel.getAssetRefTreeMap().get(assetId);
+                assetRef = planningModel.getAssetRefTreeMap().get(assetId);
                 assetSet.put(assetId, assetRef);
             }
             

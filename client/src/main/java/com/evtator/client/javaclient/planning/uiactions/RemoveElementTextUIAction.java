@@ -51,7 +51,7 @@ public class RemoveElementTextUIAction extends PlanningUIAction
     @Override
     public boolean calculateEnabledState()
     {
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (!appSession.isOnline() || planningModel == null || planningModel.isReadOnlyPlanning()
                 || !planningModel.hasPermissionPlanningDescription() || !planningModel.isTargetPlanning()
                 || planningModel.isUpdateInProgess() || tileSelection.size() <= 0)
@@ -81,7 +81,7 @@ public class RemoveElementTextUIAction extends PlanningUIAction
     @Override
     public void planningUIActionPerformed(ActionEvent e, ActionStateListener actionStateListener) throws Exception
     {
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (planningModel == null)
             return;
         logger.finer(getClass().getName() + ".uiActionPerformed:" + e);
@@ -126,7 +126,7 @@ public class RemoveElementTextUIAction extends PlanningUIAction
                 if (assetRef == null)
                 {
                     Long assetId = selection[ii].getAsset().getIdO();                    
-                    assetRef = (AssetRef)planningModel.getAssetRefTreeMap().get(assetId);
+                    assetRef = planningModel.getAssetRefTreeMap().get(assetId);
                     assetMap1.put(asset.getIdO(), assetRef);                    
                 }
                 elements1.add(selection[ii].getElement());
@@ -153,7 +153,7 @@ public class RemoveElementTextUIAction extends PlanningUIAction
                 if (assetRef == null)
                 {
                     Long assetId = selection[ii].getAsset().getIdO();                    
-                    assetRef = (AssetRef)planningModel.getAssetRefTreeMap().get(assetId);
+                    assetRef = planningModel.getAssetRefTreeMap().get(assetId);
                     assetMap2.put(asset.getIdO(), assetRef);                    
                 }
                 elements2.add(selection[ii].getElement());

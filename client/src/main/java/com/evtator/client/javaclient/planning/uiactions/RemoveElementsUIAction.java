@@ -29,7 +29,7 @@ public class RemoveElementsUIAction extends PlanningUIAction
     @Override
     public boolean calculateEnabledState()
     {
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
 
         // The action is enabled only for a non-empty selection with element changes allowed and no
         // delete lock.
@@ -44,7 +44,7 @@ public class RemoveElementsUIAction extends PlanningUIAction
     {
         logger.finer(getClass().getName() + ".uiActionPerformed:" + e);
         
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (planningModel == null)
             return;
         

@@ -24,7 +24,7 @@ public class ResetFormatChangeUIAction extends PlanningUIAction
     @Override
     public boolean calculateEnabledState()
     {
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (!appSession.isOnline() || planningModel == null || planningModel.isReadOnlyPlanning()
                 || !planningModel.hasPermissionPlanningDescription() || !planningModel.isTargetPlanning()
                 || planningModel.isUpdateInProgess())
@@ -54,7 +54,7 @@ public class ResetFormatChangeUIAction extends PlanningUIAction
     @Override
     public void planningUIActionPerformed(ActionEvent e, ActionStateListener actionStateListener) throws Exception
     {
-        PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+        PlanningModel planningModel = planningModelRef.getService();
         if (planningModel == null)
             return;
 
@@ -67,7 +67,7 @@ public class ResetFormatChangeUIAction extends PlanningUIAction
             // Each asset is handled only once, however many of its tiles are selected.
             if (assetRef == null)
             {
-                assetRef = (AssetRef) planningModel.getAssetRefTreeMap().get(assetId);
+                assetRef = planningModel.getAssetRefTreeMap().get(assetId);
                 assetSet.put(assetId, assetRef);
                 
                 // Setting the old format equal to the current format removes the format difference

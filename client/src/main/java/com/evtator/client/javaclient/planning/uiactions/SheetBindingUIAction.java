@@ -141,7 +141,7 @@ public class SheetBindingUIAction extends PopupUIAction<SheetBindingUIAction.She
       return 0;
     }
     
-    return ((SheetBinding)currentItem).value;
+    return (currentItem).value;
   }
   
 }

@@ -40,7 +40,7 @@ public class ShowAnnotationHistoryUIAction extends PlanningUIAction
   public boolean calculateEnabledState()
   {
     // The model reference may be unresolved, in which case the action stays disabled.
-    PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+    PlanningModel planningModel = planningModelRef.getService();
     return
         appSession.isOnline() &&
         planningModel != null &&
@@ -55,7 +55,7 @@ public class ShowAnnotationHistoryUIAction extends PlanningUIAction
   {
     logger.finer(getClass().getName()+".uiActionPerformed:"+event);
 
-    PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+    PlanningModel planningModel = planningModelRef.getService();
     if (planningModel == null)
       return;
     

@@ -61,7 +61,7 @@ public class SwitchAutoPlacementModeUIAction extends PlanningUIAction
 
   private boolean calculateEnabledStateInternal()
   {
-    PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+    PlanningModel planningModel = planningModelRef.getService();
     if (appSession.isOnline() && planningModel != null)
     {
       if (planningModel.isReadOnlyPlanning() || planningModel.isUpdateInProgess())
@@ -177,7 +177,7 @@ public class SwitchAutoPlacementModeUIAction extends PlanningUIAction
     // (default true) allows the warning.
     if (!isAutoPlacement && prefsXml.getBoolean("switch-auto-placement@show-fixed-placement-warning", true))
     {
-      PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+      PlanningModel planningModel = planningModelRef.getService();
       AssetRef rootAssetRef = planningModel.getRootAssetRef();
       
       for (Tile tile : tileSelection.getTiles())
@@ -211,7 +211,7 @@ public class SwitchAutoPlacementModeUIAction extends PlanningUIAction
   @Override
   public void doAsync(Action action) throws Throwable
   {
-    PlanningModel planningModel = (PlanningModel) planningModelRef.getService();
+    PlanningModel planningModel = planningModelRef.getService();
     if (planningModel == null)
       return;
     ActionParams params = (ActionParams) action.getUserParam();

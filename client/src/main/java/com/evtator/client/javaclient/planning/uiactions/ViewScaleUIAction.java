@@ -39,7 +39,7 @@ public class ViewScaleUIAction extends PlanningUIAction {
      * action is enabled only in detail planning
      */
     public boolean calculateEnabledState() {
-        PlanningModel planningModel = (PlanningModel) getService(PlanningModel.class);
+        PlanningModel planningModel = getService(PlanningModel.class);
         if (planningModel != null) {
             return planningModel.getPlanningComponent().isDetailPlanning();
         } else {
@@ -58,7 +58,7 @@ public class ViewScaleUIAction extends PlanningUIAction {
 		// push a view scale back into the planning model; it is reattached at the end even when no
 		// model is found.
 		comboBox.removeActionListener(actionListener);
-        PlanningModel planningModel = (PlanningModel) getService(PlanningModel.class);
+        PlanningModel planningModel = getService(PlanningModel.class);
         if (planningModel != null) {
             String[] list = planningModel.getViewScaleList();
             // Clearing the selection before removing items keeps the box from firing selection
@@ -112,7 +112,7 @@ public class ViewScaleUIAction extends PlanningUIAction {
 
 	class ComboBoxActionListener implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
-	        PlanningModel planningModel = (PlanningModel) getService(PlanningModel.class);
+	        PlanningModel planningModel = getService(PlanningModel.class);
 	        // Without a planning model the selection is ignored.
 	        if (planningModel == null) return;
 	        ComboItem selItem  = (ComboItem) comboBox.getSelectedItem();

@@ -48,7 +48,7 @@ public class ViewsUIAction extends UIAction {
     }
     
     public void uiActionPerformed(ActionEvent e) {
-        PlanningModel planningModel = (PlanningModel) window.getService(PlanningModel.class);
+        PlanningModel planningModel = window.getService(PlanningModel.class);
         if (planningModel == null) return;
         logger.finer(this.getClass().getName() + ".uiActionPerformed:" + e);
         // Only a component source can anchor the popup; other sources are ignored.
@@ -69,7 +69,7 @@ public class ViewsUIAction extends UIAction {
         // Removes earlier items first; with no planning model the container is left empty and the
         // item fields keep their previous objects.
         parent.removeAll();
-        PlanningModel planningModel = (PlanningModel) window.getService(PlanningModel.class);
+        PlanningModel planningModel = window.getService(PlanningModel.class);
         if (planningModel == null) return;
         // A fresh group per load makes Actual and Target mutually exclusive.
         ButtonGroup buttonGroup = new ButtonGroup();

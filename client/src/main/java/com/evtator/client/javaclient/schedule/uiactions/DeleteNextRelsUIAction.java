@@ -111,7 +111,7 @@ public class DeleteNextRelsUIAction extends UIAction implements ListSelectionLis
 
                 String title = appSession.getLocalizedString("select");
                 String message = appSession.getLocalizedString("schedule-deletenextrels-select");
-                ScheduleStepRelItem selectedItem = (ScheduleStepRelItem) SelectItemDialog.selectItem(appSession, title,
+                ScheduleStepRelItem selectedItem = SelectItemDialog.selectItem(appSession, title,
                         message, relArray, window.getWindowComponent());
                 // Null means the dialog was cancelled.
                 if (selectedItem == null) {
@@ -150,7 +150,7 @@ public class DeleteNextRelsUIAction extends UIAction implements ListSelectionLis
                 text = appSession.getLocalizedString("all");
             }
             else {
-                Asset asset = (Asset) scheduleStepRel.getParentAssetDTOEx();
+                Asset asset = scheduleStepRel.getParentAssetDTOEx();
                 ScheduleStep nextStep = ScheduleUtil.getScheduleStepWithStepNoEx(asset, scheduleStepRel.getNextStep());
                 text = nextStep.getName();
             }

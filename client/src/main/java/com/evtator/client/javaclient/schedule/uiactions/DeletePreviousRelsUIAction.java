@@ -102,7 +102,7 @@ public class DeletePreviousRelsUIAction extends UIAction implements ListSelectio
 
                 String title = appSession.getLocalizedString("select");
                 String message = appSession.getLocalizedString("schedule-deleteprevrels-select");
-                ScheduleStepRelItem selectedItem = (ScheduleStepRelItem) SelectItemDialog.selectItem(appSession,
+                ScheduleStepRelItem selectedItem = SelectItemDialog.selectItem(appSession,
                 		title, message, relArray, scheduleComponent.getController().getWindowComponent());
                 if (selectedItem == null) {
                     return;
@@ -164,7 +164,7 @@ public class DeletePreviousRelsUIAction extends UIAction implements ListSelectio
                 text = appSession.getLocalizedString("all");
             }
             else {
-                Asset asset = (Asset) scheduleStepRel.getParentAssetDTOEx();
+                Asset asset = scheduleStepRel.getParentAssetDTOEx();
                 ScheduleStep prevStep = ScheduleUtil.getScheduleStepWithStepNoEx(asset, scheduleStepRel.getPrevStep());
                 text = prevStep.getName();
             }

@@ -34,7 +34,7 @@ public class MoveUpDownUIAction extends UIAction implements ListSelectionListene
     public void initPhase2() {
         super.initPhase2();
         // Found by class rather than by key, unlike the other schedule actions.
-        scheduleComponent = (ScheduleComponent) window.getDockableComponentsController().getComponentByClass(
+        scheduleComponent = window.getDockableComponentsController().getComponentByClass(
                 ScheduleComponent.class);
         if (scheduleComponent != null) {
             scheduleComponent.getSelectionModel().addListSelectionListener(this);

@@ -24,7 +24,7 @@ public class GeneratePreviewUIAction extends Translation2UIAction {
         super.initPhase2();
         // The lookup happens here rather than in the constructor, and it may yield null when the
         // window has no Translation2Component. Every other method checks for that.
-        component=(Translation2Component) window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
+        component=window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
     }
 
     @Override

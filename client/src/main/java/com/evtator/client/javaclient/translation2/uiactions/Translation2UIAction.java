@@ -22,7 +22,7 @@ public abstract class Translation2UIAction extends UIAction {
     @Override
     public void initPhase2() {
         super.initPhase2();
-        component=(Translation2Component) window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
+        component=window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
         if(component!=null) {
             // Registration lets the component refresh this action. It happens only when the
             // component exists, and dispose mirrors that check.

@@ -24,7 +24,7 @@ public class TranslationCheckinUIAction extends CheckinUIAction {
     @Override
     public void initPhase2() {
         super.initPhase2();
-        component=(Translation2Component) window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
+        component=window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
         if(component!=null) {
             // Register with the component so its state changes reach this action. dispose undoes
             // this only when a component was found.

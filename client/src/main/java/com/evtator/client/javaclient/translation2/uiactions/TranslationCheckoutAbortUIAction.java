@@ -24,7 +24,7 @@ public class TranslationCheckoutAbortUIAction extends CheckoutAbortUIAction {
     @Override
     public void initPhase2() {
         super.initPhase2();
-        component=(Translation2Component) window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
+        component=window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
         if(component!=null) {
             // Register with the component, and remove the action again in dispose when a component
             // was found.

@@ -25,7 +25,7 @@ public class TranslationCheckoutUIAction extends CheckoutUIAction {
     @Override
     public void initPhase2() {
         super.initPhase2();
-        component=(Translation2Component) window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
+        component=window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
         if(component!=null) {
             component.addUIAction(this);
         }

@@ -22,7 +22,7 @@ public class TranslationSaveVersionUIAction extends SaveVersionUIAction {
     @Override
     public void initPhase2() {
         super.initPhase2();
-        component=(Translation2Component) window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
+        component=window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
         if(component!=null) {
             component.addUIAction(this);
         }

@@ -18,7 +18,7 @@ public class UpdateTranslationMemoryUIAction extends Translation2UIAction {
     @Override
     public void initPhase2() {
         super.initPhase2();
-        component=(Translation2Component) window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
+        component=window.getDockableComponentsController().getComponentByClass(Translation2Component.class);
     }
 
     @Override

@@ -191,7 +191,7 @@ public class ViewComponent extends JComponent {
 				// Climbs from the deepest hit to the nearest ancestor that has a source node; if
 				// none has one, the click does nothing.
 				while (v != null && v.getSource() == null) {
-					v = (View<SegmentNodeInfo>) v.nd().getParent().getInfo();
+					v = v.nd().getParent().getInfo();
 				}
 				if (v != null && v.getSource() != null) {
 					Nd<SegmentNodeInfo> source = v.getSource();

@@ -168,7 +168,7 @@ public class PlainTextSegmentEditor extends PlainTextSegmentEditorBase implement
                 }
                 insertTermActions = MiscUtil.newArrayList();
                 if (origSegment != null) {
-                    List<TermOccurrence> sourceTermOccurrences = (List<TermOccurrence>) origSegment.properties.get(TranslationProperties.PROP_SOURCE_TERM_OCCURRENCES);
+                    List<TermOccurrence> sourceTermOccurrences = origSegment.properties.get(TranslationProperties.PROP_SOURCE_TERM_OCCURRENCES);
                     Set<String> sourceTerms = MiscUtil.newHashSet();
                     if (sourceTermOccurrences != null) {
                         for (TermOccurrence to : sourceTermOccurrences) {

@@ -78,7 +78,7 @@ public class SegmentEditorUtil {
                     @Override public void selectSuggestion(Suggestion<ElementContentNode> s) {
                         // A suggestion without content clears the segment instead of passing null
                         // to setContent.
-                        ElementContentNode value = (ElementContentNode)
+                        ElementContentNode value = 
                             MiscUtil.dflt(s.value(), new ElementContentNode());
                         // Replaces the whole segment rather than inserting at the caret; the model
                         // changes only on the next commit.

@@ -125,7 +125,7 @@ public class TerminologyPanel extends TransparentPanel {
         @Override
         public Object getValue(Object element, ColumnDef column) {
             TerminologyTableEntry entry = (TerminologyTableEntry) element;
-            return entry.get((String) column.source.getValue());
+            return entry.get(column.source.getValue());
         }
 
         @Override

@@ -62,7 +62,7 @@ class TerminologyPanelUtil {
             // result, so the value is the same each time.
             for (int i = 0; i < tableModel.getSize(); i++) {
                 TerminologyTableEntry entry = (TerminologyTableEntry) tableModel.getElement(i);
-                if (MiscUtil.isEqual((String) entry.get(TerminologyTableEntry.PROP_SOURCE_TERM), to.text)) {
+                if (MiscUtil.isEqual(entry.get(TerminologyTableEntry.PROP_SOURCE_TERM), to.text)) {
                     entry.put(TerminologyTableEntry.PROP_TARGET_COUNT, ContentTranslationUtil.countTermOccurrences(targetText, to.translation));
                 }
             }

@@ -479,7 +479,7 @@ public class TMPanel extends TransparentPanel {
         @Override
         public Object getValue(Object element, ColumnDef column) {
             TMEntry tmEntry = (TMEntry) element;
-            String source = (String) column.source.getValue();
+            String source = column.source.getValue();
             if ("@source-text".equals(source)) {
                 return tmEntry.sourceText;
             }

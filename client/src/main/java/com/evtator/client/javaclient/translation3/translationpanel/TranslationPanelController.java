@@ -102,7 +102,7 @@ public class TranslationPanelController {
           // A null node, e.g. for index -1, clears the global selection rather than leaving a
           // stale segment.
           if (nd != null) {
-            Segment s = ((SegmentNodeInfo) nd.getInfo()).segment;
+            Segment s = nd.getInfo().segment;
             windowModel.selectedSourceSegmentInfo.setValue(new Translation3Model.SelectedSourceSegmentInfo(s, model.story));
           } else {
             windowModel.selectedSourceSegmentInfo.setValue(null);
@@ -171,7 +171,7 @@ public class TranslationPanelController {
     logAction();
 
     for (int i=0; i<model.story.segmentCount; ++i) {
-      SourceTargetMatcher.TargetState targetState = ((SegmentNodeInfo) model.story.targetLeafNodes.get(i).getInfo()).segment.properties.get(TranslationProperties.PROP_TARGET_STATE, SourceTargetMatcher.TargetState.NO_MATCH);
+      SourceTargetMatcher.TargetState targetState = model.story.targetLeafNodes.get(i).getInfo().segment.properties.get(TranslationProperties.PROP_TARGET_STATE, SourceTargetMatcher.TargetState.NO_MATCH);
       if (targetState != SourceTargetMatcher.TargetState.MATCH) {
         selectSegmentUser(i);
         break;
@@ -220,11 +220,11 @@ public class TranslationPanelController {
       Nd<SegmentNodeInfo> segmentNode = Translation3Util.findSegmentNode(model.story.sourceSegmentTree, segmentIndex);
       // For an index of 0 or more, the segment node is expected in both trees; a missing node
       // would throw here.
-      Segment segment = ((SegmentNodeInfo) segmentNode.getInfo()).segment;
+      Segment segment = segmentNode.getInfo().segment;
       model.sourceSegmentContent.setValue(segment.autoTranslatedContentInfo.contentWithPlaceholders);
           
       segmentNode = Translation3Util.findSegmentNode(model.story.targetSegmentTree, segmentIndex);
-      segment = ((SegmentNodeInfo) segmentNode.getInfo()).segment;
+      segment = segmentNode.getInfo().segment;
       model.targetSegmentContent.setValue(segment.autoTranslatedContentInfo.contentWithPlaceholders);
     } else {
       model.sourceSegmentContent.setValue(new ElementContentNode());

@@ -591,7 +591,7 @@ public final class MultiActionProgressDialog extends AbstractWindow {
             final Color bgColor = UIManager.getColor("Table.background");
             // Falls back to the plain background when the look and feel defines no alternate row
             // colour.
-            final Color alternateBgColor = (Color) MiscUtil.dflt(UIManager.getColor("Table.alternateRowColor"), bgColor);
+            final Color alternateBgColor = MiscUtil.dflt(UIManager.getColor("Table.alternateRowColor"), bgColor);
 
             g.setColor(i % 2 == 0 ? bgColor : alternateBgColor);
             g.fillRect(0, 0, getWidth(), getHeight());

@@ -57,7 +57,7 @@ public class CustomizeToolbarUIAction extends UIAction {
         super(appSession, window, actionXml);
         // The controller may be null if the window offers no toolbar service.
         // calculateEnabledState guards against that.
-        toolbarController = (ToolBarController) window.getService(ToolBarController.class);
+        toolbarController = window.getService(ToolBarController.class);
     }
 
     @Override
@@ -451,7 +451,7 @@ public class CustomizeToolbarUIAction extends UIAction {
             if (w == window || !w.getKey().equals(window.getKey())) {
                 continue;
             }
-            ToolBarController controller = (ToolBarController)w.getService(ToolBarController.class);
+            ToolBarController controller = w.getService(ToolBarController.class);
             if (controller != null) {
                 controller.updateToolbar();
             }

@@ -173,7 +173,7 @@ public class ToolbarPanel extends JToolBar implements DragItemContainer2 {
         	add(Box.createHorizontalStrut(HGAP));
         }
         // force recalculation of the preferred size
-        toolbar.setSize(toolbar.getWidth(), (int)toolbar.getPreferredSize().height);
+        toolbar.setSize(toolbar.getWidth(), toolbar.getPreferredSize().height);
         // validate() lays out the rebuilt children, and repaint() is needed because removeAll/add
         // do not repaint by themselves.
         validate();

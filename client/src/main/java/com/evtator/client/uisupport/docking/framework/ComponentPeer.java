@@ -436,11 +436,11 @@ final class ComponentPeer implements ComponentContext {
      */
     @Override
     public <T extends Selection> T getCurrentSelection(Class<T> type) {
-        return (T) window.getSelections().get(type);
+        return window.getSelections().get(type);
     }
 
     public <T extends Selection> T getWindowSelection(Class<T> type) {
-        return (T) window.getSelections().get(type);
+        return window.getSelections().get(type);
     }
 
     @Override

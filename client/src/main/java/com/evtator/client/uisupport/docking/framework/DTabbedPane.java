@@ -576,7 +576,7 @@ final class DTabbedPane extends AbstractDockingPanel {
 			DLayoutPath path = layout.getPathToComponentByRef(refName);
 			int componentPanelId = -1;
 			if (path != null && path.getEntriesBottomUp() != null && ! path.getEntriesBottomUp().isEmpty()) {
-				componentPanelId = ((DLayoutPath.DPathEntry) path.getEntriesBottomUp().get(0)).getPanelId();
+				componentPanelId = path.getEntriesBottomUp().get(0).getPanelId();
 			}
 			return componentPanelId == panelId;
 		}

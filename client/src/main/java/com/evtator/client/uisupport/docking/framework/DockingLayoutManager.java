@@ -155,12 +155,12 @@ final class DockingLayoutManager {
                 // The constraints object is reused for every child, so it is cleared first to keep
                 // the previous child's values from leaking in.
                 c.clear();
-                c.width = (int)childXml.getAttrInt("width", -1);
-                c.height = (int)childXml.getAttrInt("height", -1);
-                c.minWidth = (int)childXml.getAttrInt("minwidth", -1);
-                c.minHeight = (int)childXml.getAttrInt("minheight", -1);
-                c.maxWidth = (int)childXml.getAttrInt("maxwidth", -1);
-                c.maxHeight = (int)childXml.getAttrInt("maxheight", -1);
+                c.width = childXml.getAttrInt("width", -1);
+                c.height = childXml.getAttrInt("height", -1);
+                c.minWidth = childXml.getAttrInt("minwidth", -1);
+                c.minHeight = childXml.getAttrInt("minheight", -1);
+                c.maxWidth = childXml.getAttrInt("maxwidth", -1);
+                c.maxHeight = childXml.getAttrInt("maxheight", -1);
                 box.addDockingPanel(child, c);
             }
         }
@@ -381,12 +381,12 @@ final class DockingLayoutManager {
         for (AbstractDockingPanel child : Arrays.asList(leftPanel, rightPanel)) {
             AXml childXml = child.getContainerDefXml();
             c.clear();
-            c.width = (int)childXml.getAttrInt("width", -1);
-            c.height = (int)childXml.getAttrInt("height", -1);
-            c.minWidth = (int)childXml.getAttrInt("minwidth", -1);
-            c.minHeight = (int)childXml.getAttrInt("minheight", -1);
-            c.maxWidth = (int)childXml.getAttrInt("maxwidth", -1);
-            c.maxHeight = (int)childXml.getAttrInt("maxheight", -1);
+            c.width = childXml.getAttrInt("width", -1);
+            c.height = childXml.getAttrInt("height", -1);
+            c.minWidth = childXml.getAttrInt("minwidth", -1);
+            c.minHeight = childXml.getAttrInt("minheight", -1);
+            c.maxWidth = childXml.getAttrInt("maxwidth", -1);
+            c.maxHeight = childXml.getAttrInt("maxheight", -1);
             box.addDockingPanel(child, c);
         }
         box.layoutComponents();

@@ -117,7 +117,7 @@ public class AltResultsGeneratorFactory implements XMLEditorDataGeneratorFactory
      */
     private Long getSelectedAssetId() {
       // Only the first selected asset is used; an empty selection or a null reference gives null.
-      AssetSelection selection = (AssetSelection) xmlEditor.getAppWindow().getSelections().get(AssetSelection.class);
+      AssetSelection selection = xmlEditor.getAppWindow().getSelections().get(AssetSelection.class);
       if (selection == null) return null;
       if (!selection.getSelectedItems().iterator().hasNext()) return null;
       AssetRef ref = selection.getSelectedItems().iterator().next();
@@ -317,7 +317,7 @@ public class AltResultsGeneratorFactory implements XMLEditorDataGeneratorFactory
           // false.
           if (altResultNd.getAttrBoolean("corpus:is_empty", false)) {
             if (addNullEntry) {
-              resultNd = (AXml)altResultNd.cloneMutableFlat();
+              resultNd = altResultNd.cloneMutableFlat();
               break;
             }
           } else {
@@ -334,7 +334,7 @@ public class AltResultsGeneratorFactory implements XMLEditorDataGeneratorFactory
 
             // Clones deeply so the attributes set below never change the shared options document.
             if (accept(optionXml, count)) {
-              resultNd = (AXml)optionXml.cloneMutableDeep();
+              resultNd = optionXml.cloneMutableDeep();
               // Set undocumented attributes to be used by the alt-results/dynamic-value-list widget implementation
               resultNd.setAttr("corpus:count", count);
               resultNd.setAttr("corpus:value", optionXml.getAttr("value"));
@@ -409,7 +409,7 @@ public class AltResultsGeneratorFactory implements XMLEditorDataGeneratorFactory
       while (altResultNd != null) {
         if (altResultNd.getAttrBoolean("corpus:is_empty", false)) {
           if (addNullEntry) {
-            resultNd = (AXml)altResultNd.cloneMutableFlat();
+            resultNd = altResultNd.cloneMutableFlat();
             break;
           }
         } else {
@@ -430,7 +430,7 @@ public class AltResultsGeneratorFactory implements XMLEditorDataGeneratorFactory
             if (accept(altResultNd, record)) {
               // Deep clone keeps the cached-table record unchanged when corpus attributes are
               // added.
-              resultNd = (AXml)record.xml().cloneMutableDeep();
+              resultNd = record.xml().cloneMutableDeep();
 
               Object value = altResultNd.getAttrObject("corpus:value");
               // Set undocumented attributes to be used by the alt-results widget implementation

@@ -76,7 +76,7 @@ public class ExpressionDataGeneratorFactory implements XMLEditorDataGeneratorFac
         } else {
           // Non-AXml node implementations are deep-cloned into AXml so callers always get AXml.
           Node node = ((Node)result).getNodeImpl();
-          axml = node instanceof AXml ? (AXml)node : (AXml)node.cloneMutableDeep();
+          axml = node instanceof AXml ? (AXml)node : node.cloneMutableDeep();
         }
         Iterable<AXml> res = Collections.singleton(axml);
         return filter == null ? res : IterableFj.filter(res, filter);
@@ -115,7 +115,7 @@ public class ExpressionDataGeneratorFactory implements XMLEditorDataGeneratorFac
           Node node = ((Node)element).getNodeImpl();
           // The filter needs an AXml; the clone made here is separate from the one the map step
           // below makes.
-          AXml axml = node instanceof AXml ? (AXml)node : (AXml)node.cloneMutableDeep();
+          AXml axml = node instanceof AXml ? (AXml)node : node.cloneMutableDeep();
           return filter.f(axml);
         }
       });
@@ -127,7 +127,7 @@ public class ExpressionDataGeneratorFactory implements XMLEditorDataGeneratorFac
           if (node instanceof AXml) {
             return (AXml)node;
           }
-          return (AXml)node.cloneMutableDeep();
+          return node.cloneMutableDeep();
         }
       });
     }
@@ -155,7 +155,7 @@ public class ExpressionDataGeneratorFactory implements XMLEditorDataGeneratorFac
         return element;
       }
       // Create a detached DataObject instance on the fly
-      element = (AXml)element.cloneMutableFlat();
+      element = element.cloneMutableFlat();
       DataObject<?> dto;
       // Asset nodes go through the asset factory for the current database; all other nodes are
       // mapped generically.

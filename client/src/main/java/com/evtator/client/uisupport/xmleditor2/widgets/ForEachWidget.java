@@ -533,7 +533,7 @@ public final class ForEachWidget extends AbstractContainerWidget {
             }
             // If any non-null source is not backed by DXml, the whole foreach shows no rows,
             // because isNew cannot be checked.
-            if (!((Object) sourceXml.getDataInterface() instanceof DXml)) {
+            if (!(sourceXml.getDataInterface() instanceof DXml)) {
                 return new ArrayList<>(0);
             }
             AXml rowXml = sourceXml.find(model.getSourceKey());
@@ -544,7 +544,7 @@ public final class ForEachWidget extends AbstractContainerWidget {
                     // Rows with no key values or marked new cannot be matched across sources, so
                     // they are lined up by their position among the new rows of each source
                     // instead.
-                    if (rowKey.isAllNull() || ((DXml) (Object) rowXml.getDataInterface()).isNew()) {
+                    if (rowKey.isAllNull() || ((DXml) rowXml.getDataInterface()).isNew()) {
                         // newRowCount restarts at zero for each source, so the k-th new row of
                         // every source lands in the same row; a source with fewer new rows leaves
                         // those rows shorter.

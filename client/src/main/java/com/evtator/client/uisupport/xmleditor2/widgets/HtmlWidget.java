@@ -532,7 +532,7 @@ public class HtmlWidget extends XMLWidget {
   }
 
   private void setHtmlResult(String htmlValue) {
-    htmlValue = (String) MiscUtil.dflt(htmlValue, ""); // protect NPE
+    htmlValue = MiscUtil.dflt(htmlValue, ""); // protect NPE
     EditorKit k = editorPane.getEditorKit();
     // A new document is built and swapped in, not edited in place, so a failed read never leaves a
     // half-filled pane visible.

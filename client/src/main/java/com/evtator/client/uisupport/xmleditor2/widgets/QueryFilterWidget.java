@@ -100,7 +100,7 @@ public class QueryFilterWidget extends XMLWidget
         Check.notNull(featureKey, "required attribute \"{0}\" not set in widget definition", "feature-key");
 
         CachedTables cTables = AbstractApplication.getInstance().getSession().getCachedTables();
-        this.feature = (Feature)cTables.getEntry(Feature.newPk(featureKey));
+        this.feature = cTables.getEntry(Feature.newPk(featureKey));
         Check.notNull(this.feature, "feature \"{0}\" not defined in the cached tables", featureKey);
         this.isHierarchical = this.feature.getValueType() == FeatureBase.FeatureValueType.HIERARCHICAL;
 

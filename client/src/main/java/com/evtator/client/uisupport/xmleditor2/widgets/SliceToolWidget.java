@@ -762,8 +762,8 @@ public class SliceToolWidget extends XMLWidget implements XMLContentChangeListen
 				String firstChildName,
 				String secondChildName)
 		{
-			int x = (int)clickLocation.x;
-			int y = (int)clickLocation.y;
+			int x = clickLocation.x;
+			int y = clickLocation.y;
 
 			Slice sliceAtPos = getSliceAtPosition(x, y);
 			sliceAtPos.slice(type, firstChildName, secondChildName);
@@ -774,8 +774,8 @@ public class SliceToolWidget extends XMLWidget implements XMLContentChangeListen
 				Point clickLocation,
 				String sliceName)
 		{
-			int x = (int)clickLocation.x;
-			int y = (int)clickLocation.y;
+			int x = clickLocation.x;
+			int y = clickLocation.y;
 			Slice sliceAtPos = getSliceAtPosition(x, y);
 			sliceAtPos.setName(sliceName);
 		}

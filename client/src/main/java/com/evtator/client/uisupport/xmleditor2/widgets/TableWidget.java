@@ -136,7 +136,7 @@ public class TableWidget extends XMLWidget implements CellStyler, FilterableWidg
         public AXml[] getSelectedRowsAsXml() {
             AXml[] result = new AXml[selectedRows.length];
             for (int i = 0; i < selectedRows.length; i++) {
-                result[i] = ((TableWidgetRowData) selectedRows[i]).rowXml[0];
+                result[i] = selectedRows[i].rowXml[0];
             }
             return result;
         }
@@ -294,7 +294,7 @@ public class TableWidget extends XMLWidget implements CellStyler, FilterableWidg
             String[] columnKeys = table.getColumnKeys();
             for (int i = 0; i < columnKeys.length; i++) {
                 if (columnKeys[i].equals(stateXmls[0].getAttr("sorted-column"))) {
-                    if (((String) stateXmls[0].getAttr("sort-order", "asc")).equals("asc")) {
+                    if (stateXmls[0].getAttr("sort-order", "asc").equals("asc")) {
                         isAscending_ = true;
                     } else {
                         isAscending_ = false;
@@ -354,10 +354,10 @@ public class TableWidget extends XMLWidget implements CellStyler, FilterableWidg
     @Override
     protected void createComponents() {
         if (xmlEd.getSlot("selection#" + widgetXml.getAttr("id", "")) != null) {
-            selectionXmls = (AXml[]) xmlEd.getSlot("selection#" + widgetXml.getAttr("id", ""));
+            selectionXmls = xmlEd.getSlot("selection#" + widgetXml.getAttr("id", ""));
         }
         if (xmlEd.getSlot("state#" + widgetXml.getAttr("id", "")) != null) {
-            stateXmls = (AXml[]) xmlEd.getSlot("state#" + widgetXml.getAttr("id", ""));
+            stateXmls = xmlEd.getSlot("state#" + widgetXml.getAttr("id", ""));
         }
         dataModel = new TableWidgetModel();
 
@@ -572,7 +572,7 @@ public class TableWidget extends XMLWidget implements CellStyler, FilterableWidg
             else {
                 // The view index is used directly on the definition order here. This lines up only
                 // while the columns have not been moved.
-                stateXmls[0].setAttr("sorted-column", ((ColumnDef) (table.getTableDef().getColumns().get(sortedColumnIndex))).key.getValue());
+                stateXmls[0].setAttr("sorted-column", table.getTableDef().getColumns().get(sortedColumnIndex).key.getValue());
             }
 
             // save the sort-order (for keeping in session)
@@ -643,7 +643,7 @@ public class TableWidget extends XMLWidget implements CellStyler, FilterableWidg
                 if (sortColumnXml == null) {
                     logger.warning("Preferences: The element sorting must contain a sort-col element");
                 } else {
-                    sortColumn = ((String) sortColumnXml.getAttr("key"));
+                    sortColumn = sortColumnXml.getAttr("key");
                     isAscending = sortColumnXml.getAttrBoolean("ascending", true);
                     table.setSorting(sortColumn, isAscending);
                 }
@@ -651,8 +651,8 @@ public class TableWidget extends XMLWidget implements CellStyler, FilterableWidg
             // No preferences found, use SortOrder from xml
             else {
                 if (tableDefinition.getSorting().size() > 0) {
-                    sortColumn = ((SortOrder) tableDefinition.getSorting().get(0)).key;
-                    isAscending = ((SortOrder) tableDefinition.getSorting().get(0)).isAscending;
+                    sortColumn = tableDefinition.getSorting().get(0).key;
+                    isAscending = tableDefinition.getSorting().get(0).isAscending;
                     table.setSorting(sortColumn, isAscending);
 
                     // This sorting element is only built locally and is never attached to the
@@ -685,7 +685,7 @@ public class TableWidget extends XMLWidget implements CellStyler, FilterableWidg
             // sort.
             for (int i = 0; i < columnKeys.length; i++) {
                 if (columnKeys[i].equals(stateXmls[0].getAttr("sorted-column"))){
-                    if (((String) stateXmls[0].getAttr("sort-order", "asc")).equals("asc")) {
+                    if (stateXmls[0].getAttr("sort-order", "asc").equals("asc")) {
                         table.setSorting(columnKeys[i], true);
                     }
                     else {
@@ -804,7 +804,7 @@ public class TableWidget extends XMLWidget implements CellStyler, FilterableWidg
             rows = getRowDataList(getSourceIter());
             // Row and root listeners are attached only for DXml-backed sources outside headless
             // mode. detachListeners relies on haveListenersAttached being set here.
-            usesDxml = sourceRootXml != null && (Object) sourceRootXml.getDataInterface() instanceof DXml;
+            usesDxml = sourceRootXml != null && sourceRootXml.getDataInterface() instanceof DXml;
             if (usesDxml && !xmlEditor.isHeadless()) {
                 DXml dxml = DXml.cast(sourceRootXml);
                 dxml.getEventManager(true).addCXmlEventListener(rootEventListener);
@@ -857,7 +857,7 @@ public class TableWidget extends XMLWidget implements CellStyler, FilterableWidg
                         DXml.cast(sourceRootXml).getEventManager(true).removeCXmlEventListener(rootEventListener);
                     }
                     for (int i = 0; i < rows.size(); i++) {
-                        TableWidgetRowData rowData = (TableWidgetRowData) rows.get(i);
+                        TableWidgetRowData rowData = rows.get(i);
                         DXml dxml = DXml.cast(rowData.rowXml[0]);
                         if (dxml != null) {
                             dxml.getEventManager(true).removeCXmlEventListener(rowEventListener);
@@ -925,7 +925,7 @@ public class TableWidget extends XMLWidget implements CellStyler, FilterableWidg
                         boolean found = false;
                         ColumnDef column = null;
                         for (ColumnDef aColumnDefinition : tableDefinition.getColumns()) {
-                            theKey = (String) aColumnDefinition.key.getValue();
+                            theKey = aColumnDefinition.key.getValue();
                             if (theKey != null && theKey.equals(filteredColumn.columnKey)) {
                                 found = true;
                                 column = aColumnDefinition;
@@ -986,7 +986,7 @@ public class TableWidget extends XMLWidget implements CellStyler, FilterableWidg
         private TableWidgetRowData findRowForXml(AXml xml) {
             int n = rows.size();
             for (int i = 0; i < n; i++) {
-                TableWidgetRowData rowData = (TableWidgetRowData) rows.get(i);
+                TableWidgetRowData rowData = rows.get(i);
                 if (rowData.rowXml[0] == xml) {
                     return rowData;
                 }
@@ -1399,7 +1399,7 @@ public class TableWidget extends XMLWidget implements CellStyler, FilterableWidg
                 if (visibleRowCount >= currentRowLimit) {
                     return false;
                 }
-                TableWidgetRowData rowData = (TableWidgetRowData) dataModel.rows.get(row);
+                TableWidgetRowData rowData = dataModel.rows.get(row);
                 if (rowData != null) {
                     if (dataModel.isVisibleRow(rowData)) {
                         visibleRows[visibleRowCount++] = rowData;

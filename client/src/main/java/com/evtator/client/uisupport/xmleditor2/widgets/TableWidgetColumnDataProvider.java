@@ -69,7 +69,7 @@ final class TableWidgetColumnDataProvider extends ColumnDataProvider
          {
             if (column.source.getValue() != null)
             {
-               WidgetModel.SourceKeyAndSlot sourceKeyAndSlot = WidgetModel.getSourceKeyAndSlot((String)column.source.getValue(), null, "");
+               WidgetModel.SourceKeyAndSlot sourceKeyAndSlot = WidgetModel.getSourceKeyAndSlot(column.source.getValue(), null, "");
                value = WidgetModel.getSourceValue(rowData.tableWidget, sourceKeyAndSlot, null);
             }
             else if (column.formula.getValue() != null)
@@ -77,7 +77,7 @@ final class TableWidgetColumnDataProvider extends ColumnDataProvider
                XMLEditorExprEvaluator.ExprWrapper exprWrapper = exprWrapperMap.get(column);
                if (exprWrapper == null)
                {
-                  String formula = (String)column.formula.getValue();
+                  String formula = column.formula.getValue();
                   try
                   {
                      Expr expr = ExprEvaluator.parseExpr(formula);
@@ -154,7 +154,7 @@ final class TableWidgetColumnDataProvider extends ColumnDataProvider
       {
          if (column.source.getValue() != null)
          {
-            WidgetModel.SourceKeyAndSlot sourceKeyAndSlot = WidgetModel.getSourceKeyAndSlot((String)column.source.getValue(), null, "");
+            WidgetModel.SourceKeyAndSlot sourceKeyAndSlot = WidgetModel.getSourceKeyAndSlot(column.source.getValue(), null, "");
             WidgetModel.setObject(xmlEditor, sourceKeyAndSlot, data, true);
          }
          // The new value is cached even when the column has no source and nothing is written to

@@ -352,7 +352,7 @@ public class WebBrowserWidget extends XMLWidget {
                             if (mimetype != null) {
                                 // An unknown mimetype gives no record, and the extension stays
                                 // empty, so createTempFile uses its default ".tmp" suffix.
-                                Mimetype mimetypeRecord = (Mimetype) appSession.getCachedTablesEx().getEntry(Mimetype.newPk(mimetype));
+                                Mimetype mimetypeRecord = appSession.getCachedTablesEx().getEntry(Mimetype.newPk(mimetype));
                                 if (mimetypeRecord != null) {
                                     ext = mimetypeRecord.getExtension();
                                 }
@@ -419,7 +419,7 @@ public class WebBrowserWidget extends XMLWidget {
                 else {
                     final String mimetype = resource.mimetype();
                     if (mimetype != null) {
-                        Mimetype mimetypeRecord = (Mimetype) appSession.getCachedTablesEx().getEntry(Mimetype.newPk(mimetype));
+                        Mimetype mimetypeRecord = appSession.getCachedTablesEx().getEntry(Mimetype.newPk(mimetype));
                         if (mimetypeRecord != null) {
                             ext = mimetypeRecord.getExtension();
                         }

@@ -371,7 +371,7 @@ public class RichTextEditorComponent extends AbstractEditorComponent implements 
 				// Propagate the scale option value of the current editor to the other editors.
 				final RichTextEditor currentEditor = (RichTextEditor)getSelectedComponent();
 				if (currentEditor != null && currentEditor.getEditPane() != null) {
-					Float currentValue = (Float)currentEditor.getStructuredDocument().getScaleOption().
+					Float currentValue = currentEditor.getStructuredDocument().getScaleOption().
 							getValue();
 
 					for (RichTextEditor editor : richTextEditors) {

@@ -44,7 +44,7 @@ public class ICMLExport {
    */
   public ElementTreeNode exportNormStories(ElementTreeNode origDocument, RichTextEditorModel[] models) {
     // The input document is left unchanged, and all edits go to the copy that is returned.
-    ElementTreeNode document = (ElementTreeNode) origDocument.copySubtree();
+    ElementTreeNode document = origDocument.copySubtree();
     for (int i = 0; i < models.length; i++) {
       // Every model must match a normstory child, otherwise the export stops and no copy is
       // returned.
@@ -69,7 +69,7 @@ public class ICMLExport {
    * @return document node (copied)
    */
   public ElementTreeNode exportDocument(ElementTreeNode origDocument, RichTextEditorModel model) {
-    ElementTreeNode document = (ElementTreeNode) origDocument.copySubtree();
+    ElementTreeNode document = origDocument.copySubtree();
     // The whole copied document is handed to exportStory, which looks up the Story node beneath
     // it.
     ElementTreeNode storyNode = document;
@@ -86,7 +86,7 @@ public class ICMLExport {
    */
   public ElementTreeNode exportDocument(
       ElementTreeNode origDocument, ElementContentNode content, RichTextEditorDef rted, String appliedLanguage) {
-    ElementTreeNode document = (ElementTreeNode) origDocument.copySubtree();
+    ElementTreeNode document = origDocument.copySubtree();
     ElementTreeNode storyNode = findStory(document);
     if (storyNode == null) throw new IllegalStateException("Story node not found");
     Style defaultParagraphStyle = rted.getDefaultParagraphStyle();
@@ -362,13 +362,13 @@ public class ICMLExport {
           } else if ("$change$".equals(child.getElementName())) {
             // Enum valueOf throws for a missing or unknown type name, so an invalid type fails
             // before any node is built.
-            ChangeType type = ChangeType.valueOf((String) child.getAttributes().get("type"));
+            ChangeType type = ChangeType.valueOf(child.getAttributes().get("type"));
 
             Map<String, String> attributes = new HashMap<String, String>();
             ElementTreeNode changeNode = ElementTreeNode.createBranchNode("Change", attributes);
-            String userId = (String) child.getAttributes().get("user-id");
-            String userName = (String) child.getAttributes().get("user-name");
-            String date = (String) child.getAttributes().get("date");
+            String userId = child.getAttributes().get("user-id");
+            String userName = child.getAttributes().get("user-name");
+            String date = child.getAttributes().get("date");
             MiscUtil.checkNotNull(type, "type");
             MiscUtil.checkNotNull(userId, "userId");
             MiscUtil.checkNotNull(userName, "userName");
@@ -596,7 +596,7 @@ public class ICMLExport {
       csrNode.putAttributes(origNode.getAttributes());
       for (ElementTreeNode child : origNode.children) {
         if ("Properties".equals(child.elementName)) {
-          ElementTreeNode childCopy = (ElementTreeNode) child.copySubtree();
+          ElementTreeNode childCopy = child.copySubtree();
           csrNode.addChild(childCopy);
         }
       }
@@ -629,7 +629,7 @@ public class ICMLExport {
       psrNode.putAttributes(origNode.getAttributes());
       for (ElementTreeNode child : origNode.children) {
         if ("Properties".equals(child.elementName)) {
-          ElementTreeNode childCopy = (ElementTreeNode) child.copySubtree();
+          ElementTreeNode childCopy = child.copySubtree();
           psrNode.addChild(childCopy);
         }
       }

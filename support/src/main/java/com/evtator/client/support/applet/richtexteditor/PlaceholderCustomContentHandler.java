@@ -44,7 +44,7 @@ public class PlaceholderCustomContentHandler extends AbstractCustomContentHandle
         // The display name defaults to the 1-based index, e.g. index 0 shows "1", and a missing
         // index shows "0".
         int index = content.getAttrInt("index", -1);
-        String name = MiscUtil.dflt((String) content.getAttributes().get("name"), String.valueOf(index + 1));
+        String name = MiscUtil.dflt(content.getAttributes().get("name"), String.valueOf(index + 1));
 
         Icon icon = new PlaceholderIcon2(content, name, CSSwingUtilities.getSmallSystemFont(), Colors.getBackgroundBlue());
         return icon;

@@ -834,7 +834,7 @@ public class RichTextEditor extends JPanel {
 					document.getShowSpecialCharactersOption().getValue(Boolean.FALSE).booleanValue();
 			ChangeTrackingHandler cth = document.getController().getChangeTrackingHandler();
 			boolean trackChanges = (cth != null && cth.isEnabled());
-			Float scale = (Float) document.getScaleOption().getValue();
+			Float scale = document.getScaleOption().getValue();
 			EditCellDialog dialog =
 					EditCellDialog.create(owner, model.getRichTextEditDef(), scale, showSpecialCharacters,
 							footnoteElement, trackChanges, contentLocaleOpt, prefsOpt);

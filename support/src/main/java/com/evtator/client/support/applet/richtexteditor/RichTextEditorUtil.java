@@ -992,7 +992,7 @@ public class RichTextEditorUtil
 		// later children are.
 		if (content.getChildren().size() == 0)
 			return null;
-		ElementContentNode child = (ElementContentNode) content.getChildren().get(0);
+		ElementContentNode child = content.getChildren().get(0);
 		if (child.isTextContentNode())
 		{
 			TextContent textContent = child.getTextContent();
@@ -1000,7 +1000,7 @@ public class RichTextEditorUtil
 			{
 				RichTextContent richTextContent = (RichTextContent)textContent;
 				Pair<Style, Style> styles = getParagraphStyleAndCharacterStyleAt(richTextContent, 0);
-				return (Style) styles.first;
+				return styles.first;
 			}
 			else
 				return null;

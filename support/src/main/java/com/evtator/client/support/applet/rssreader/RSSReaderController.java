@@ -64,7 +64,7 @@ public class RSSReaderController {
                     // After a reload the reader stays on the same item, matched by id, if it still
                     // exists. Otherwise it jumps back to the first item.
                     for (int i = 0; i < model.getItems().size(); ++i) {
-                        RSSItem item = (RSSItem)model.getItems().get(i);
+                        RSSItem item = model.getItems().get(i);
                         if (item.id != null && item.id.equals(currentItemId)) {
                             foundCurrentItem = true;
                             setItemIndex(i);

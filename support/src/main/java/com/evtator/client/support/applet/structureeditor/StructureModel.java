@@ -53,7 +53,7 @@ public class StructureModel implements TranslationEditorModel {
         
         // The XInclude element name uses the configured namespace prefix, defaulting to "xi",
         // giving for example "xi:include".
-        xincludeElementName = (String)editDef.getOption(StructureEditDef.OPTION_KEY_XINCLUDE_NS_PREFIX, "xi") 
+        xincludeElementName = editDef.getOption(StructureEditDef.OPTION_KEY_XINCLUDE_NS_PREFIX, "xi") 
     			+ ":include";     
     }
 

@@ -247,7 +247,7 @@ public class SegmentNode extends SegmentCellItem {
         public Rectangle modelToView(int pos) {
             // A collapsed range (pos, pos) gives the caret rectangle. Only the start-side bounds,
             // the first element of the pair, are used.
-            return (Rectangle) cell.getRangeBounds(pos, pos).first;
+            return cell.getRangeBounds(pos, pos).first;
         }
     };
 

@@ -46,7 +46,7 @@ public class TableSegmentNodeHandler implements SegmentNodeHandler {
         // Builds a new document from the cell content on every call. Edits to it do not reach the
         // table until commitCellContent().
         RichTextEditorModel rteModel = new RichTextEditorModel(editDef, false, null, null);
-        TableEditorModel.Cell cell = (TableEditorModel.Cell) model.getCellList().get(cellIndex);
+        TableEditorModel.Cell cell = model.getCellList().get(cellIndex);
         rteModel.init(cell.content);
         return rteModel.getStructureModel().getStructuredDocument();
     }
@@ -79,7 +79,7 @@ public class TableSegmentNodeHandler implements SegmentNodeHandler {
     public void commitCellContent(Object cellID, ElementContentNode content) {
         int cellIndex = (Integer) cellID;
         TableEditorModel model = tableEditor.getModel();
-        TableEditorModel.Cell cell = (TableEditorModel.Cell) model.getCellList().get(cellIndex);
+        TableEditorModel.Cell cell = model.getCellList().get(cellIndex);
         // Only replaces the model's content reference, with no repaint or notification.
         cell.content = content;
     }

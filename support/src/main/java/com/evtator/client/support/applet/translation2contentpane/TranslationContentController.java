@@ -590,7 +590,7 @@ public class TranslationContentController {
 
         // Assumes index is within the current segment's TM list; the caller passes a selected
         // table row.
-        tme = (TranslationMemoryEntry) model.getCurrSegmentTranslationMemory().get(index);
+        tme = model.getCurrSegmentTranslationMemory().get(index);
         targetSegmentContent = tme.targetSegmentContent;
 
         StructuredDocument targetDoc = view.targetSegmentEditor.getStructuredDocument();

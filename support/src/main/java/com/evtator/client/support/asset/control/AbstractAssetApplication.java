@@ -374,7 +374,7 @@ public abstract class AbstractAssetApplication implements AssetApplication {
         // --- set actualChildren ---
         assetTo.struct().getAssetElementIter(AssetRelType.ACTUAL).removeAll();
         for (AssetElement elementFrom : assetFrom.struct().getAssetElementIter(AssetRelType.ACTUAL)) {
-        	AssetElement elementTo = (AssetElement)assetTo.struct().createNewChildFromTemplate(elementFrom);
+        	AssetElement elementTo = assetTo.struct().createNewChildFromTemplate(elementFrom);
         	elementTo.removeTargetIndex();
         }
         // The element cache is cleared so the sequence iterators below see the new elements.
@@ -407,7 +407,7 @@ public abstract class AbstractAssetApplication implements AssetApplication {
         	// duplicate relation is created.
         	ChildAssetRel assetRel = assetTo.struct().getChildAssetRel(childRel.getChildAsset(), childRel.getChildCurrversion(), childRel.getSubtype());
         	if (assetRel == null) {
-        		assetRel = (ChildAssetRel)assetTo.struct().createNewChildFromTemplate(childRel);
+        		assetRel = assetTo.struct().createNewChildFromTemplate(childRel);
         	}
         }
         for (ChildAssetElementRel elemRel : assetFrom.struct().getChildAssetElementRelIter()) {

@@ -322,7 +322,7 @@ public class AssetMetadataMappingAction extends Action {
         RMIClientCommand rmiCommand = null;
         try {
             // prepare request
-            AXml assetXml = ((AXml) asset.xml()).cloneMutableDeep();
+            AXml assetXml = asset.xml().cloneMutableDeep();
             // remove all but the one storage item from asset xml
             for (AXml s : assetXml.findAll("storage_item")) {
                 // Only the storage item whose sid matches is kept, so the server works on that
@@ -430,7 +430,7 @@ public class AssetMetadataMappingAction extends Action {
               PDPageTree allPages = doc.getDocumentCatalog().getPages();
               for (int i = 0; i < allPages.getCount(); i++) {
                 Sizes size = new Sizes();
-                PDPage page = (PDPage)allPages.get( i );
+                PDPage page = allPages.get( i );
                 PDRectangle mediaBox = page.getMediaBox();
                 if (mediaBox == null) {
                     logger.warning("Cannot find a media box in PDF file "+file.toString()+", page: "+i);

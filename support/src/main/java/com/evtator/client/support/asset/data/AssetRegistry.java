@@ -53,7 +53,7 @@ public final class AssetRegistry {
 	 * @return the AssetRegistry instance for given database connection
 	 */
 	public static synchronized AssetRegistry getInstance(String dbName) {
-		AssetRegistry instance = (AssetRegistry) instances.get(dbName);
+		AssetRegistry instance = instances.get(dbName);
 		if (instance == null) {
 			instance = new AssetRegistry(dbName);
 			instances.put(dbName, instance);
@@ -263,7 +263,7 @@ public final class AssetRegistry {
 	 * @return the RegistryEntry for given asset ID or null if not exists and create is false
 	 */
 	private RegistryEntry getEntry(Long id, boolean create) {
-		RegistryEntry registryEntry = (RegistryEntry) assetRegistry.get(id);
+		RegistryEntry registryEntry = assetRegistry.get(id);
 		if (registryEntry == null && create) {
 			registryEntry = new RegistryEntry(id);
 			assetRegistry.put(id, registryEntry);
@@ -640,7 +640,7 @@ public final class AssetRegistry {
 			} else if (historyVersions != null) {
 				int currVersion = assetRef.getAsset().getCurrversion();
 				for (int i = 0; i < historyVersions.size(); ++i) {
-					AssetEntry historyEntry = (AssetEntry) historyVersions.get(i);
+					AssetEntry historyEntry = historyVersions.get(i);
 					// History entries are matched by currversion here, whereas get looks them up
 					// by version number.
 					if (historyEntry.getCurrVersion() != currVersion)
@@ -733,7 +733,7 @@ public final class AssetRegistry {
 		private AssetEntry getVersion(int version) {
 			if (historyVersions != null) {
 				for (int i = 0; i < historyVersions.size(); ++i) {
-					AssetEntry historyEntry = (AssetEntry) (historyVersions.get(i));
+					AssetEntry historyEntry = historyVersions.get(i);
 					if (historyEntry.getVersion() != version)
 						continue;
 					return historyEntry;
@@ -745,7 +745,7 @@ public final class AssetRegistry {
 		private AssetEntry getCheckedoutVersion() {
 			if (historyVersions != null) {
 				for (int i = 0; i < historyVersions.size(); ++i) {
-					AssetEntry historyEntry = (AssetEntry) (historyVersions.get(i));
+					AssetEntry historyEntry = historyVersions.get(i);
 					if (historyEntry.getCurrVersion() != -2)
 						continue;
 					return historyEntry;
@@ -766,7 +766,7 @@ public final class AssetRegistry {
 			if (historyVersions != null) {
 				Iterator<AssetEntry> iter = historyVersions.iterator();
 				while (iter.hasNext()) {
-					AssetEntry assetEntry = (AssetEntry) iter.next();
+					AssetEntry assetEntry = iter.next();
 					rootNd.appendChild(toAssetXml(assetEntry));
 				}
 			}

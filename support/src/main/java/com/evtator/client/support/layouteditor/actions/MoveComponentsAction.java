@@ -53,7 +53,7 @@ public class MoveComponentsAction extends LayoutEditorAction {
 
 		// The description follows only the first move, so a mixed selection is named after its
 		// first component.
-		return ((Move) IterableFj.first(moves)).component.isBox() ?
+		return (IterableFj.first(moves)).component.isBox() ?
 			appSession.getLocalizedString("layout-editor-action-move-box") :
 			appSession.getLocalizedString("layout-editor-action-move-pagearea");
 	}
@@ -81,7 +81,7 @@ public class MoveComponentsAction extends LayoutEditorAction {
 		assert !moves.isEmpty();
 
 		// clone document to allow roll back on layout engine errors
-		document = model.cloneDocument(((Move) IterableFj.first(moves)).target.getDocument());
+		document = model.cloneDocument(IterableFj.first(moves).target.getDocument());
 
 		Set<DocumentComponent> moveComponentSet = new HashSet<DocumentComponent>(moves.size());
 		for (Move move : moves) {

@@ -554,7 +554,7 @@ public final class Box extends DocumentComponent implements BoxInterface {
             return "";
         }
         CachedTables cachedTables = AbstractApplication.getInstance().getSession().getCachedTables();
-        FeatureValue value = (FeatureValue) cachedTables.getEntry(
+        FeatureValue value = cachedTables.getEntry(
                 FeatureValue.newPk("evtator:placement-category", category));
         // When the cached table has no entry for the category, the raw category key is shown.
         return (value != null) ? value.getName() : category;

@@ -65,7 +65,7 @@ public final class Page extends Container {
     this.document = document;
     this.sequenceIndex = sequenceIndex;
     // Only the first preview storage item is kept; it is null when the page has none.
-    this.previewStorage = (StorageItem) actualAssetElement.struct().getStorageItemIter(
+    this.previewStorage = actualAssetElement.struct().getStorageItemIter(
         StorageItem.StorageItemKey.PREVIEW.getDBValue()).first();
     this.assetFormat = getAssetFormat(actualAssetElement);
     this.isRightSide = AssetUtil.isRightSide(actualAssetElement, assetFormat);

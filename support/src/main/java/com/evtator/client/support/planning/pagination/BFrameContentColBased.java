@@ -276,7 +276,7 @@ public class BFrameContentColBased implements BFrameContentInterface {
             }
             for (int i = 0; i < frameRequ.colSpan; i++) {
                 for (int j = columnStartIdx[i]; j < columnStartIdx[i + 1]; j++) {
-                    Ad obj = (Ad)frameRequ.environment.ads().get(j);
+                    Ad obj = frameRequ.environment.ads().get(j);
                     int objColumnSpan = obj.columnSpan(frameRequ);
                     // Ads wider than the remaining columns are moved left so they stay inside the
                     // frame; the result is never below 0.

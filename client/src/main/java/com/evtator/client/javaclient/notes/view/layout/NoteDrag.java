@@ -30,10 +30,10 @@ public final class NoteDrag
     private Point offsetOnMove( Point pos, LocalNote aLocalNote )
     {
         Point correctedPos = new Point();
-        int x1 = (int) ( pos.x  - aLocalNote.getDragOffset().first );
+        int x1 = pos.x  - aLocalNote.getDragOffset().first;
         correctedPos.x = x1;
 
-        int y1 = (int) ( pos.y  - aLocalNote.getDragOffset().second );
+        int y1 = pos.y  - aLocalNote.getDragOffset().second;
         correctedPos.y = y1;
 
         return correctedPos;

@@ -171,8 +171,8 @@ public class OSGiBundlesMenuUIAction extends UIAction {
 
                 @Override
                 public int compare(OSGiBundle b1, OSGiBundle b2) {
-                    String s1 = (String) MiscUtil.dflt(b1.getName(), "");
-                    String s2 = (String) MiscUtil.dflt(b2.getName(), "");
+                    String s1 = MiscUtil.dflt(b1.getName(), "");
+                    String s2 = MiscUtil.dflt(b2.getName(), "");
                     return collator.compare(s1, s2);
                 }
             });

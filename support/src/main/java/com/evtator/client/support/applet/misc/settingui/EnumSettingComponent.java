@@ -144,7 +144,7 @@ public class EnumSettingComponent extends AbstractSettingComponent<String> {
 		try {
 			checkValid();
 			// set background
-            boolean change = !MiscUtil.isEqual(getValue(), (String) getSetting().getValue());
+            boolean change = !MiscUtil.isEqual(getValue(), getSetting().getValue());
             pane.setBackground(change ? Colors.getBackgroundGreen() : normalBg);
             comboBox.setToolTipText(null);  // remove
             comboBox.setForeground(getValue() == null ? Colors.getBackground(4) : Colors.getForeground());

@@ -85,7 +85,7 @@ public class FootnoteEditor extends JPanel {
 
 		// Font sizes are scaled by this factor. Example: a scale of 1.5 turns the default size 10
 		// into 15.
-		Float scale = (Float)document.getScaleOption().getValue();
+		Float scale = document.getScaleOption().getValue();
 
 		// footnote number label
 		Border labelBorder = BorderFactory.createLineBorder(Colors.isDarkLookAndFeel() ? Color.LIGHT_GRAY : Color.DARK_GRAY);

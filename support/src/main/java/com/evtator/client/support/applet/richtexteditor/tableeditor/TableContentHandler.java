@@ -73,7 +73,7 @@ public class TableContentHandler extends AbstractCustomContentHandler {
             return new HeadlessTableEditor(tableModel);
         }
         else {
-            return new TableEditor(tableModel, node, document, readOnly, (Float) document.getScaleOption().getValue(), document.getShowSpecialCharactersOption().getValue(Boolean.FALSE));
+            return new TableEditor(tableModel, node, document, readOnly, document.getScaleOption().getValue(), document.getShowSpecialCharactersOption().getValue(Boolean.FALSE));
         }
     }
 

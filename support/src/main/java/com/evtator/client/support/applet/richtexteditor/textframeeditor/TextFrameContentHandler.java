@@ -51,7 +51,7 @@ public class TextFrameContentHandler extends AbstractCustomContentHandler {
     public JComponent createComponent(StructuredDocument document, StructureNode node, ElementTreeNode configItem, ElementContentNode content, boolean readOnly, int offset) {
         // The scale option value is cast to Float without a check, so it must hold a Float; the
         // special-characters option falls back to false when unset.
-        return new TextFrameEditor(editDef, node, document, readOnly, (Float)document.getScaleOption().getValue(), document.getShowSpecialCharactersOption().getValue(Boolean.FALSE).booleanValue(), content);
+        return new TextFrameEditor(editDef, node, document, readOnly, document.getScaleOption().getValue(), document.getShowSpecialCharactersOption().getValue(Boolean.FALSE).booleanValue(), content);
     }
 
     @Override

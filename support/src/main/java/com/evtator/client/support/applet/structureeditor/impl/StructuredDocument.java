@@ -414,7 +414,7 @@ public class StructuredDocument extends DefaultStyledDocument {
 				int length = insertTextContent(offset, node.getTextContent());
 				offset += length;
 			} else if ("$change$".equals(node.getElementName())) {
-				ChangeType type = ChangeType.valueOf((String) node.getAttributes().get("type"));
+				ChangeType type = ChangeType.valueOf(node.getAttributes().get("type"));
 				int startOffset = offset;
 				ChangeTrackingHandler cth = getController().getChangeTrackingHandler();
 				// With tracking active, the outer range is set first and the nested ranges are
@@ -423,8 +423,8 @@ public class StructuredDocument extends DefaultStyledDocument {
 					offset = insertContent(offset, parentNode, node, allowOpenEndedNodes);
 					// Merge ChangeRange(s) of inserted content (for changed case)
 					List<ChangeRange> nestedChanges = cth.getChanges(startOffset, offset);
-					Date date = ChangeTrackingSupport.parseDate((String) node.getAttributes().get("date"));
-					String userId = (String) node.getAttributes().get("user-id");
+					Date date = ChangeTrackingSupport.parseDate(node.getAttributes().get("date"));
+					String userId = node.getAttributes().get("user-id");
 					cth.setRange(startOffset, offset, type, date, userId);
 					for (ChangeRange nc : nestedChanges)
 						cth.setRange(nc.start, nc.end, nc.type, nc.date, nc.userId);

@@ -127,7 +127,7 @@ public class Util {
 				// falling back to the include name itself when that attribute is absent.
 				if (getXIncludeElementName(editDef).equals(tokenName)) {
 					// consider xi:include as embedded element
-					tokenName = MiscUtil.dflt((String) child.getAttributes().get("element-name"), tokenName);
+					tokenName = MiscUtil.dflt(child.getAttributes().get("element-name"), tokenName);
 				}
 			} else {
 				if (child.getTextContent().getPlainText().trim().length() > 0) {
@@ -285,7 +285,7 @@ public class Util {
 			throw new IllegalArgumentException("no element node");
 		}
 		try {
-			return Integer.valueOf((String) node.getAttributes().get(attribute));
+			return Integer.valueOf(node.getAttributes().get(attribute));
 		} catch (NumberFormatException e) {
 			return defaultValue;
 		}
@@ -447,7 +447,7 @@ public class Util {
 		float[] options = ScaleSelector.getOptions();
 		// Exact float equality is enough here, because the stored scale value is expected to be
 		// one of the same option values.
-		float selectedValue = (Float) editPane.getStructuredDocument().getScaleOption().getValue();
+		float selectedValue = editPane.getStructuredDocument().getScaleOption().getValue();
 		for (float option : options) {
 			Action action = new ZoomAction(option, editPane);
 			final JCheckBoxMenuItem menuItem = new JCheckBoxMenuItem(action);
@@ -711,7 +711,7 @@ public class Util {
 	static public String getXIncludeElementName(StructureEditDef editDef) {
 		// The prefix comes from the edit definition option and defaults to "xi", so the result is
 		// "xi:include" unless the definition configures another prefix.
-		String xincludeElementName = (String) editDef.getOption(StructureEditDef.OPTION_KEY_XINCLUDE_NS_PREFIX, "xi") + ":include";
+		String xincludeElementName = editDef.getOption(StructureEditDef.OPTION_KEY_XINCLUDE_NS_PREFIX, "xi") + ":include";
 		return xincludeElementName;
 	}
 

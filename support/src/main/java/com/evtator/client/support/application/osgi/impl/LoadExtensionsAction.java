@@ -162,7 +162,7 @@ public class LoadExtensionsAction extends Action {
 	private Bundle findInstalledBundle(Collection<Bundle> bundles, String symbolicName, String bundleVersion, String location) {
 		for (Bundle bundle : bundles) {
 			String cName = bundle.getSymbolicName();
-			String cVersion = (String) bundle.getHeaders().get(Constants.BUNDLE_VERSION);
+			String cVersion = bundle.getHeaders().get(Constants.BUNDLE_VERSION);
 			if (cVersion == null) {
 				cVersion = "";
 			}

@@ -42,7 +42,7 @@ public class OSGiBundleImpl implements OSGiBundle {
 	@Override
 	public String getName() {
 		// Falls back to the symbolic name when Bundle-Name is missing or empty.
-		String name = (String)bundle.getHeaders().get(Constants.BUNDLE_NAME);
+		String name = bundle.getHeaders().get(Constants.BUNDLE_NAME);
 		if (name == null || name.isEmpty()) {
 			name = bundle.getSymbolicName();
 		}
