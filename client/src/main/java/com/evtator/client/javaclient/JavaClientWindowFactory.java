@@ -51,8 +51,7 @@ public final class JavaClientWindowFactory implements WindowFactory {
         // windows that receive it.
         Map<String, Object> properties = Collections.singletonMap("startupMode", (Object) startupMode);
         if ("asset-query-window".equals(windowKey)) {
-            AbstractWindow window = AssetQueryWindow4.openQueryWindow(properties);
-            return window;
+            return AssetQueryWindow4.openQueryWindow(properties);
         } else if ("local-folder-window".equals(windowKey)) {
             // Only one local folder window is kept: an existing one is shown again instead of a
             // second being built.
@@ -64,20 +63,15 @@ public final class JavaClientWindowFactory implements WindowFactory {
             localFolderWindow.showWindow();
             return localFolderWindow;
         } else if ("basket-window".equals(windowKey)) {
-            AbstractWindow window = AssetQueryWindow4.openBasketWindow(properties);
-            return window;
+            return AssetQueryWindow4.openBasketWindow(properties);
         } else if ("collection-window".equals(windowKey)) {
-            AbstractWindow window = AssetQueryWindow4.openCollectionWindow(properties);
-            return window;
+            return AssetQueryWindow4.openCollectionWindow(properties);
         } else if ("messages-window".equals(windowKey)) {
-            AbstractWindow window = MessageWindow.openMessageWindow(properties);
-            return window;
+            return MessageWindow.openMessageWindow(properties);
         } else if ("assetdetail".equals(windowKey)) {
-            AbstractWindow window = AssetDetailWindow.open();
-            return window;
+            return AssetDetailWindow.open();
         } else if ("assetpreview".equals(windowKey)) {
-            AbstractWindow window = AssetPreviewWindow.open();
-            return window;
+            return AssetPreviewWindow.open();
         } else if ("planning-window".equals(windowKey)) {
             AbstractWindow window = new PlanningWindow();
             window.initWindow(properties);

@@ -174,8 +174,7 @@ public class CsVfsNodeMapping
   public AbstractCsVfsNode getNode(CsVfsContext ctx, long nodeId) throws CsVfsException
   {
     try {
-      AbstractCsVfsNode result = this.csVfs.getNodeByID (ctx, nodeId);
-      return result;
+      return this.csVfs.getNodeByID (ctx, nodeId);
     }
     catch (CsVfsException e) {
       // A failed lookup drops the cached id so the next request resolves the path again.

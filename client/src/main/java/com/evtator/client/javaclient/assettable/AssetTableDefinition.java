@@ -119,8 +119,7 @@ public class AssetTableDefinition {
 
             ColumnViewContext c = new ColumnViewContext(dockableComponent, model, model.getAssetSelection(), dropHandler,
                     eventHandler);
-            AssetBrowser assetBrowser = new AssetBrowser(c);
-            return assetBrowser;
+            return new AssetBrowser(c);
 
         } else if (AssetQueryViewDef.Type.GALLERY.equals(type)) {
 

@@ -1684,8 +1684,7 @@ public class AssetTableModel extends AbstractTreeTableModel implements AssetQuer
     {
         List<AssetTreeNode> l = new ArrayList<AssetTreeNode>();
         collectSelectedAssetRefNodes(getRootNode(), l, getAssetTreeState());
-        AssetTreeNode[] result = l.toArray(new AssetTreeNode[l.size()]);
-        return result;
+        return l.toArray(new AssetTreeNode[l.size()]);
     }
 
     private void collectSelectedAssetRefNodes(AssetTreeNode node, List<AssetTreeNode> list, AssetTreeState state)

@@ -100,8 +100,7 @@ public class AssetTablePrintDataProvider extends ColumnDataProvider {
     			return "";
         } else {
         	// Loads the preview synchronously, so printing may block on each text preview.
-        	String textPreview = TextPreviewManager2.getInstance().getTextPreviewSync(appSession, assetStorage);
-        	return textPreview;
+        	return TextPreviewManager2.getInstance().getTextPreviewSync(appSession, assetStorage);
         }
 		}
 

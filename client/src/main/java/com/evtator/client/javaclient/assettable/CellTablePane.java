@@ -438,8 +438,7 @@ public class CellTablePane extends JComponent implements DragItemContainer
         }
         
         Cell cell = (Cell)item;
-        Rectangle r = new Rectangle( cell.getBounds() );
-        return r;
+        return new Rectangle( cell.getBounds() );
     }
 
     /**

@@ -221,8 +221,7 @@ public class GraphicalCalendarViewBody extends JComponent implements DragItemCon
 		}
 		int x = event.getX();
 		int y = event.getY();
-		String text = view.getTooltipText(x, y, getGraphics());
-		return text;
+		return view.getTooltipText(x, y, getGraphics());
 	}
 
 	private class MouseListenerImpl extends MouseAdapter {
@@ -435,8 +434,7 @@ public class GraphicalCalendarViewBody extends JComponent implements DragItemCon
 
 		public int itemIndexAt(int x, int y) {
 			int yy = y;
-			int index = view.getViewItemIndexAt(yy);
-			return index;
+			return view.getViewItemIndexAt(yy);
 		}
 		
 		/**

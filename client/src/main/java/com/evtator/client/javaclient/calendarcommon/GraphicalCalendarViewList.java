@@ -483,8 +483,7 @@ public class GraphicalCalendarViewList extends JComponent implements DragItemCon
         public int itemIndexAt(int x, int y)
         {
             int yy = y;
-            int itemIndex = view.getViewItemIndexAt(yy);
-            return itemIndex;
+            return view.getViewItemIndexAt(yy);
         }
 
         /**

@@ -954,8 +954,7 @@ public class TabularCalendarView extends JPanel implements HasPageable, PrintDoc
 		
 	public Asset getScheduleAsset(int row) {
 		ScheduleCalendarViewItem item = (ScheduleCalendarViewItem)table.getETableModel().getElement(row);
-		Asset scheduleAsset = item.getScheduleAsset();
-		return scheduleAsset;
+		return item.getScheduleAsset();
 	}
 	
 	public int getCellRowCount() {

@@ -59,8 +59,7 @@ public abstract class AdobeVersionHandler
     public List<LayoutProcessId> getClientLayoutProcessesForMac()
     {
         // true selects the mac child of each application node.
-        List<LayoutProcessId> clientLayoutProcesses = this.getClientLayoutProcesses(true);
-        return clientLayoutProcesses;
+        return this.getClientLayoutProcesses(true);
     }
 
     /**
@@ -71,8 +70,7 @@ public abstract class AdobeVersionHandler
     public List<LayoutProcessId> getClientLayoutProcessesForWin()
     {
         // false selects the windows child of each application node.
-        List<LayoutProcessId> clientLayoutProcesses = this.getClientLayoutProcesses(false);
-        return clientLayoutProcesses;
+        return this.getClientLayoutProcesses(false);
     }
 
     /**
@@ -174,8 +172,7 @@ public abstract class AdobeVersionHandler
     public PluginInstallInfo getPluginInstallInfoForMac(String layoutProcessIdString)
     {
         // true reads plugins from the mac child of the matching application node.
-        PluginInstallInfo result = getPluginInstallInfo(layoutProcessIdString, true);
-        return result;
+        return getPluginInstallInfo(layoutProcessIdString, true);
     }
 
     /**
@@ -188,8 +185,7 @@ public abstract class AdobeVersionHandler
     public PluginInstallInfo getPluginInstallInfoForWin(String layoutProcessIdString)
     {
         // false reads plugins from the windows child of the matching application node.
-        PluginInstallInfo result = getPluginInstallInfo(layoutProcessIdString, false);
-        return result;
+        return getPluginInstallInfo(layoutProcessIdString, false);
     }
 
     /**

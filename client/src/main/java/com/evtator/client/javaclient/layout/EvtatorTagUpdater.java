@@ -478,8 +478,7 @@ final class EvtatorTagUpdater {
                 updateSource = updateSourceNode.getAttrBoolean("Value", false);
             }
             if (updateSource) {
-                LayoutEvtatorTag evtatorTag = new LayoutEvtatorTag(id, updateSource, evtatorTagXml);
-                return evtatorTag;
+                return new LayoutEvtatorTag(id, updateSource, evtatorTagXml);
             } else {
                 return null;
             }

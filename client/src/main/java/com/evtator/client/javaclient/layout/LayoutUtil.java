@@ -1653,8 +1653,7 @@ public class LayoutUtil {
 
 		TransformationInput input = new TransformationInput(placement.getAssetRef(), targetAsset, targetFrame);
 		input.setMode(mode);
-		FileBase file = placement.getContentAsFile(input, false, actualChildElemRel, new VirtualFs.ResolveOption[0]);
-		return file;
+		return placement.getContentAsFile(input, false, actualChildElemRel, new VirtualFs.ResolveOption[0]);
 	}
 
 
@@ -1710,8 +1709,7 @@ public class LayoutUtil {
 		}
 		TransformationInput input = new TransformationInput(placement.getAssetRef(), parentAssetRef, targetFrame);
 		input.setMode(mode);
-		FileBase file = placement.getContentAsFile(input, isVFS, actualChildElementRel, new VirtualFs.ResolveOption[] { VirtualFs.ResolveOption.register });
-		return file;
+		return placement.getContentAsFile(input, isVFS, actualChildElementRel, new VirtualFs.ResolveOption[] { VirtualFs.ResolveOption.register });
 	}
 
 	

@@ -203,8 +203,7 @@ final class LayoutEditorDragHandler implements DragAndDropHandler {
         if (items.length == 0 || !(items[0] instanceof DocumentComponent)) {
             return null;
         }
-        ComponentsTransferable transferable = new ComponentsTransferable((DocumentComponent[])items);
-        return transferable;
+        return new ComponentsTransferable((DocumentComponent[])items);
     }
 
     public DragSourceInfo getCustomDragSourceInfo(JComponent component, Point dragOrigin) {

@@ -417,8 +417,7 @@ public class OxygenEditorAssetAction extends DefaultAssetAction {
 			// A transformation placement is a derived view of the asset. It is still checked for
 			// availability, but it is never checked out.
 			boolean isTransformation = matcher.group(2).startsWith("/transform;key=");
-			ContentPlacement contentPlacement = new ContentPlacement(contentRefAttr, placedAssetRef, isTransformation);
-			return contentPlacement;
+			return new ContentPlacement(contentRefAttr, placedAssetRef, isTransformation);
 		}
 		return null;
 	}

@@ -60,8 +60,7 @@ public class EditDialog extends AbstractWindow
    {
       // The palette is owned by the picture editor's frame, so the editor window component must
       // already exist and be a Frame when this dialog is created.
-      DialogImpl dialogImpl = new PictureEditorPaletteImpl(this, (Frame) pictureEditorWindow.getWindowComponent());
-      return dialogImpl;
+      return new PictureEditorPaletteImpl(this, (Frame) pictureEditorWindow.getWindowComponent());
    }
    
    @Override

@@ -131,8 +131,7 @@ public class PictureEditorAssetApplication extends DefaultAssetApplication
       // The picture pairs the preview image with the master's pixel size, so the edits are sized
       // for the master rather than the preview.
       Picture picture = new Picture(previewImage, width, height, dpi);
-      PictureEditorModel model = new PictureEditorModel(assetRef, picture);
-      return model;
+      return new PictureEditorModel(assetRef, picture);
    }
    
    /**

@@ -155,8 +155,7 @@ public class PictureInfoTransparentPanel extends TransparentPanel {
     }
 
     private JLabel createInfoLabel(Icon icon, String text) {
-        JLabel label = new JLabel(text, icon, SwingConstants.LEFT);
-        return label;
+        return new JLabel(text, icon, SwingConstants.LEFT);
     }
 
     private String formatFileSize(int bytes) {

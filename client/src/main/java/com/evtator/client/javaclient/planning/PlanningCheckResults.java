@@ -177,7 +177,6 @@ public class PlanningCheckResults
 		if (stuff == null) return null;
 		for (PlanningCheckResultItem i : stuff)
 			allTiles.addAll(i.getTiles());
-		PlanningCheckResultItem item = new PlanningCheckResultItem(allTiles, generateMessageForAsset(asset));
-		return item;
+		return new PlanningCheckResultItem(allTiles, generateMessageForAsset(asset));
 	}
 }

@@ -834,8 +834,7 @@ public class Translation2Component extends AbstractDockableComponent
         if (! isTrainingMode && model.getCheckedOutTextAssetRef() == null) {
             return false;
         }
-        boolean assetChanged = contentPane.isAssetChanged();
-        return  assetChanged;
+        return contentPane.isAssetChanged();
     }
 
     @Override

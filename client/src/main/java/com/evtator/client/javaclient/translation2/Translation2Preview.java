@@ -367,8 +367,7 @@ public class Translation2Preview extends JPanel implements Scrollable {
                             }
                             
                             if (TextAssetPreviewUtil.oversetIndicatorBounds(appSession, x, y, width, height).contains(xx, yy)) {
-                                String text = TextAssetPreviewUtil.getOversetInfoText(appSession, textBoxPreview.getOverSetInfoOpt());
-                                return text;
+                                return TextAssetPreviewUtil.getOversetInfoText(appSession, textBoxPreview.getOverSetInfoOpt());
                             }
                         }
                         

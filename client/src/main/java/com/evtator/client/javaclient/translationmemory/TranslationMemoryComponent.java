@@ -204,8 +204,7 @@ public class TranslationMemoryComponent extends AbstractDockableComponent implem
             // Each column's source value is used as the key into the table entry, for example an
             // attribute name.
             TranslationMemoryComponentModel.TableEntry e = (TranslationMemoryComponentModel.TableEntry) element;
-            Object value = e.get(column.source.getValue());
-            return value;
+            return e.get(column.source.getValue());
         }
 
         /** not supported */

@@ -42,8 +42,7 @@ public class NewAssetFromTemplateUIAction extends UIAction {
     public boolean calculateEnabledState() {
         // Both the base checks and the check-in-new permission must hold; if either is false, the
         // action is disabled.
-        boolean enabledState = super.calculateEnabledState() && AssetPermissionManager.getPermissionCheckinNew();
-        return enabledState;
+        return super.calculateEnabledState() && AssetPermissionManager.getPermissionCheckinNew();
     }
 
     /**

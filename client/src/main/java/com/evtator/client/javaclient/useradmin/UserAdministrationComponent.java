@@ -157,8 +157,7 @@ public final class UserAdministrationComponent extends AbstractDockableComponent
             }
 
             private DefaultTreeNode<NodeInfo> cast(Object element) {
-                DefaultTreeNode<NodeInfo> node = (DefaultTreeNode<NodeInfo>)element;
-                return node;
+                return (DefaultTreeNode<NodeInfo>)element;
             }
         };
 

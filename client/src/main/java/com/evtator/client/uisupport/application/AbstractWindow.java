@@ -1081,8 +1081,7 @@ public abstract class AbstractWindow implements
 	    if (left != -1 && top != -1 && width != -1 && height != -1) {
 		    Point loc = new Point(left, top);
 			WindowRegistry.checkWindowLocation(loc, getAppWindowAdapter());
-		    Rectangle r = new Rectangle(loc.x, loc.y, width, height);
-		    return r;
+		    return new Rectangle(loc.x, loc.y, width, height);
 	    }
 	    return null;
 	}

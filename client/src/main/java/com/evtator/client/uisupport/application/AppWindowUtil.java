@@ -410,8 +410,7 @@ final class AppWindowUtil {
         // This may move the location so that it does not exactly overlap another registered
         // window.
         checkWindowLocation(loc, window);
-        Rectangle r = new Rectangle(loc.x, loc.y, width, height);
-        return r;
+        return new Rectangle(loc.x, loc.y, width, height);
     }
 
     /**

@@ -102,8 +102,7 @@ public final class MenuBuilder {
         RealVisibilityCheck visibilityCheck = new RealVisibilityCheck();
         createMenuThingFromMenuXml(menuXml, appDef, realView, visibilityCheck);
 
-        JPopupMenu popupMenu = (JPopupMenu) realView.get();
-        return popupMenu;
+        return (JPopupMenu) realView.get();
     }
 
     public static CActionMenu createActionMenu(DockableComponent component) {
@@ -221,8 +220,7 @@ public final class MenuBuilder {
 
                 // The cast holds because the default entry is a menus element and builds a menu
                 // bar; if the visibility rules hide it, get returns null.
-                JMenuBar menuBar = (JMenuBar) realView.get();
-                return menuBar;
+                return (JMenuBar) realView.get();
             }
             else {
                 // No, not a mac. We don't want to create a menu here.
@@ -238,8 +236,7 @@ public final class MenuBuilder {
         if (hasOwnMenu) {
             createMenuThingFromMenuXml(menusXml, appDef, realView, visibilityCheck);
 
-            JMenuBar menuBar = (JMenuBar) realView.get();
-            return menuBar;
+            return (JMenuBar) realView.get();
         }
         else {
             if (AppEnvironment.isMacintosh()) {
@@ -250,8 +247,7 @@ public final class MenuBuilder {
                 }
                 createMenuThingFromMenuXml(defaultXml, appDef, realView, visibilityCheck);
             
-                JMenuBar menuBar = (JMenuBar) realView.get();
-                return menuBar;
+                return (JMenuBar) realView.get();
             }
             else {
                 // if we're not on a mac, we don't want to create a menu we're not allowed to
@@ -2067,8 +2063,7 @@ public final class MenuBuilder {
         InputStream in = null;
         try {
             in = Class.forName("com.evtator.client.uisupport.application.MenuHelper").getResource(fileName).openStream();
-            AXml xml = CXmlUtil.parse(in);
-            return xml;
+            return CXmlUtil.parse(in);
         }
         finally {
             // The stream is closed even when parsing fails.

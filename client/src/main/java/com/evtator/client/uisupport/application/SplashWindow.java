@@ -105,8 +105,7 @@ public class SplashWindow extends Dialog implements ActionListener
 		try
 		{
 			Image image = ImageIO.read(splashImg);
-			LabelComponent l = new LabelComponent(image, drawBorder, version, COPYRIGHT);
-			return l;
+			return new LabelComponent(image, drawBorder, version, COPYRIGHT);
 		}
 		catch (IOException e)
 		{

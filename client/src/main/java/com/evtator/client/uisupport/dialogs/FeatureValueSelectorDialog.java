@@ -356,8 +356,7 @@ public class FeatureValueSelectorDialog extends AbstractWindow implements Action
 
         public static SearchResultRow createTitleRow(SearchResultRow parentRow, RelDef relDef)
         {
-            SearchResultRow row = new SearchResultRow(parentRow, relDef, relDef.getTitle());
-            return row;
+            return new SearchResultRow(parentRow, relDef, relDef.getTitle());
         }
 
         public boolean hasRelations()
@@ -1002,8 +1001,7 @@ public class FeatureValueSelectorDialog extends AbstractWindow implements Action
         @SuppressWarnings("unchecked")
         private SearchResultNode cast(Object nodeObject)
         {
-            SearchResultNode node = (SearchResultNode)nodeObject;
-            return node;
+            return (SearchResultNode)nodeObject;
         }
 
         @Override

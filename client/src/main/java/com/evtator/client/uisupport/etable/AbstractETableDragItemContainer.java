@@ -42,8 +42,7 @@ public abstract class AbstractETableDragItemContainer implements DragItemContain
 	@Override
 	public Object[] getDragItems(Point dragOrigin) {
 		// Drags always carry the whole selection, whatever row the drag started on.
-		Object[] selectedElements = table.getSelectedElements();
-		return selectedElements;
+		return table.getSelectedElements();
 	}
 
 	@Override

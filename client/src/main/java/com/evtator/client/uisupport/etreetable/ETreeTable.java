@@ -800,8 +800,7 @@ public class ETreeTable<T> extends JTreeTable implements SortedTable {
             if (sortColumn == null) {
                 return 0;
             }
-            int compare = elementComparator.compare(o1, o2);
-            return compare;
+            return elementComparator.compare(o1, o2);
         }
     }
 

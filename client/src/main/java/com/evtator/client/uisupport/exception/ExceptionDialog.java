@@ -370,8 +370,7 @@ public final class ExceptionDialog {
             }
             movePaletteDialogToTop(parentWindow);
             String titleMsg = appSession != null ? appSession.getLocalizedString("error") : "Error";
-            Object ret = DialogFactory.showOptionDialog(parentWindow, msg, titleMsg, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, options, defaultOption);
-            return ret;
+            return DialogFactory.showOptionDialog(parentWindow, msg, titleMsg, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, options, defaultOption);
 
         } else if (ex instanceof UserCancelledException) {
 

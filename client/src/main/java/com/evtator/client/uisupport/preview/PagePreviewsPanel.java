@@ -1015,8 +1015,7 @@ public abstract class PagePreviewsPanel extends JPanel implements Scrollable {
 	 * @return The bounds
 	 */
 	public final Rectangle getPageBounds(int pageIndex) {
-		final Rectangle b = pageBounds[pageIndex];
-		return b;
+		return pageBounds[pageIndex];
 	}
 
 	/**

@@ -99,8 +99,7 @@ public class SGTransitionDemoComponent extends JComponent {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		SGNode n = new SGBufferedImageNode(new Java2DBufferedImage(img));
-		return n;
+		return new SGBufferedImageNode(new Java2DBufferedImage(img));
 	}
 
 	private SGNode createRectNode() {

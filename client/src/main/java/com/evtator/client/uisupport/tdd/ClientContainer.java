@@ -334,8 +334,7 @@ public class ClientContainer extends SimpleContainerBase
 
             // The table is chosen by the key object's base element name.
             CachedTable cachedTable = getCachedTable(key.get().getBaseElementName());
-            T result = (T) cachedTable.getEntry(key);
-            return result;
+            return (T) cachedTable.getEntry(key);
         }
     }
 

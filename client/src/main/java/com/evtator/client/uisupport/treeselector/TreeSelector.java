@@ -298,8 +298,7 @@ public class TreeSelector extends TransparentPanel
      */
     public static String[] getPathElems(String pathID)
     {
-        String[] result = pathID.split("\\.");
-        return result;
+        return pathID.split("\\.");
     }
 
     // ---------------------------------------

@@ -210,8 +210,7 @@ public class TreeSelectorDialog extends JDialog implements ActionListener {
 		int top = preferenceElement.getInt("@top");
 		int width = preferenceElement.getInt("@width");
 		int height = preferenceElement.getInt("@height");
-		Rectangle r = new Rectangle(left, top, width, height);
-		return r;
+		return new Rectangle(left, top, width, height);
 	}
 
 	private AXml getPreferenceElement(boolean doCreate) {

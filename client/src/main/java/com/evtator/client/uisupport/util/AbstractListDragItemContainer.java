@@ -266,8 +266,7 @@ public abstract class AbstractListDragItemContainer implements DragItemContainer
       }
     }
     // else the point lies in no element
-    AbstractListDragItemContainer.DropInfo dropInfo = new AbstractListDragItemContainer.DropInfo(index, bias);
-    return dropInfo;
+    return new AbstractListDragItemContainer.DropInfo(index, bias);
   }
 
   /**

@@ -166,8 +166,7 @@ public class CSFileChooser {
 		}
 		
 		try {
-			int result = showOpenDialogSwing(parent);
-			return result;
+			return showOpenDialogSwing(parent);
 		} 
 		catch (Throwable t) {
 			logger.log(Level.SEVERE, "Error while showing file chooser, falling back to AWT FileDialog", t);

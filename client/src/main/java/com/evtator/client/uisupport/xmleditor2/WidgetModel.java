@@ -786,8 +786,7 @@ public final class WidgetModel {
 	public static Object getObject(XMLEditor xmlEditor, SourceKeyAndSlot keyAndSlot, Object multiValue) {
 		// A value that is an expression wrapper is evaluated on each read, so literal values may
 		// be expressions.
-		Object result = evalExpr(getObjectInternal(xmlEditor, keyAndSlot, multiValue));
-		return result;
+		return evalExpr(getObjectInternal(xmlEditor, keyAndSlot, multiValue));
 	}
 	
 	private static Object getObjectInternal(XMLEditor xmlEditor, SourceKeyAndSlot keyAndSlot, Object multiValue) {

@@ -780,8 +780,7 @@ public class ApplicationSession implements Resource, RMIClientConnection.Reconne
         // The stylesheet is deep-copied before parsing, so the parser works on a copy and not on
         // the shared definition tree.
         XPathExpr expr = new XslParser().parse(xslStylesheet.cloneMutableDeep());
-        XPathAdapterExpr adapterExpr = new XPathAdapterExpr(expr);
-        return adapterExpr;
+        return new XPathAdapterExpr(expr);
       } catch (Exception e) {
         errorHandler.handleExprParseError("XSL", e);
         return null;
@@ -802,8 +801,7 @@ public class ApplicationSession implements Resource, RMIClientConnection.Reconne
     if (expression.startsWith("=")) {
       String formula = expression.substring(1);
       try {
-        Expr expr = ExprEvaluator.parseExpr(formula);
-        return expr;
+        return ExprEvaluator.parseExpr(formula);
       } catch (Exception e) {
         errorHandler.handleExprParseError("expressionId=" + exprId + ": " + formula, e);
         return null;

@@ -27,8 +27,7 @@ public class ChangePasswordAction extends Action {
 
   public static ChangePasswordAction createInstance(final ApplicationSession appSession) {
     ActionData data = new ActionData();
-    ChangePasswordAction action = new ChangePasswordAction(appSession, data);
-    return action;
+    return new ChangePasswordAction(appSession, data);
   }
 
   /**

@@ -706,8 +706,7 @@ public class LabelContentProviderFactory
 
 	public AssetLabelContentProvider getLabelContentProvider(final String key)
 	{
-		AssetLabelContentProvider result = store.get(key);
-		return result;
+		return store.get(key);
 	}
 
 	/**
@@ -1026,8 +1025,7 @@ public class LabelContentProviderFactory
 			return null;
 		}
 
-		String result = sourceXml.get(source);
-		return result;
+		return sourceXml.get(source);
 	}
 
 	/**

@@ -295,8 +295,7 @@ public class DialogDefUtil {
     }
 
     public static AXml toXml(ColumnDef columnDef) {
-        AXml xml = columnDef.xml.cloneMutableFlat();
-        return xml;
+        return columnDef.xml.cloneMutableFlat();
     }
 
     public static AXml toXml(List<SortOrder> sorting) {

@@ -101,8 +101,7 @@ public class InfoFile implements FileMetaData
 	
 	public static String calcETag(RMIResource resource)
 	{
-		String eTag = calculateETag((String)resource.getHeaderField("Content-SHA"), resource.mimetype(), resource.length(), resource.lastModified());
-		return eTag;
+		return calculateETag((String)resource.getHeaderField("Content-SHA"), resource.mimetype(), resource.length(), resource.lastModified());
 	}
 	
 	

@@ -290,8 +290,7 @@ public class LayoutPreviewUtil {
 
         String fsName = pdfCommandXml.get("@corpus:asset-temp-filesystem");
         String filePath = pdfCommandXml.get("@corpus:asset-temp-filepath");
-        FileLocator fileLocator = rmiConnection.createFileLocatorForDownload(fsName, filePath);
-        return fileLocator;
+        return rmiConnection.createFileLocatorForDownload(fsName, filePath);
     }
 
     private static FileBase createPDFFile(RMIClientConnection rmiConnection, FileLocator fileLocator, FileBase targetDirectory) throws Exception {

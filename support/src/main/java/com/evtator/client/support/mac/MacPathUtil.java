@@ -72,8 +72,7 @@ public class MacPathUtil
 			builder.append( reststring );
 		}
 
-		String result = builder.toString();
-		return result;
+		return builder.toString();
 	}
 
 }

@@ -159,12 +159,10 @@ public class CXmlContentConversion {
         case 10: { // processing instruction
             // AXml gives no position, so the descriptor is unknown; the first argument is passed
             // as null.
-            ElementTreeNode result = ElementTreeNode.createPINode(null, xml.getProcessingInstructionTarget(), xml.getTextValue(), ElementTreeNode.PositionDescr.UNKNOWN_POSITION_DESCR);
-            return result;
+            return ElementTreeNode.createPINode(null, xml.getProcessingInstructionTarget(), xml.getTextValue(), ElementTreeNode.PositionDescr.UNKNOWN_POSITION_DESCR);
         }
         case 11: { // text
-            ElementTreeNode result = ElementTreeNode.createTextNode(xml.getTextValue(), ElementTreeNode.PositionDescr.UNKNOWN_POSITION_DESCR);
-            return result;
+            return ElementTreeNode.createTextNode(xml.getTextValue(), ElementTreeNode.PositionDescr.UNKNOWN_POSITION_DESCR);
         }
         }
         // Other node types give null, and the element branch relies on that to skip them.

@@ -235,8 +235,7 @@ public final class Login
         // Throws VerificationException if either token fails verification. In that case nothing is
         // stored, and the caller keeps its previous tokens.
         AdapterTokenVerifier.verifyTokens(tokenString, idTokenString, deployment);
-        TokenDataHolder tokenDataHolder = new TokenDataHolder(tokenString, refreshToken);
-        return tokenDataHolder;
+        return new TokenDataHolder(tokenString, refreshToken);
     }
 
     /**

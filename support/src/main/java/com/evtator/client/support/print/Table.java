@@ -150,8 +150,7 @@ public class Table {
         }
 
         public Box box(double width, double height) {
-            Box box = createTextBox(width, height);
-            return box;
+            return createTextBox(width, height);
         }
     }
 
@@ -209,8 +208,7 @@ public class Table {
         }
 
         public Box box(double width, double height) {
-            Box box = createTextBox(width, height);
-            return box;
+            return createTextBox(width, height);
         }
     }
 
@@ -387,8 +385,7 @@ public class Table {
             double contentHeight = height;
             // Content is always built at its natural size and the scaled box fits it into the
             // cell; false is passed to createScaledBox unchanged.
-            Box box = document.createScaledBox(content.box(naturalWidth, naturalHeight), contentWidth, contentHeight, false);
-            return box;
+            return document.createScaledBox(content.box(naturalWidth, naturalHeight), contentWidth, contentHeight, false);
         }
     }
 

@@ -453,8 +453,7 @@ public class ScheduleModel {
     }
 
     private AssetRef createTempAssetRef() {
-        AssetRef result = assetRef.createTempAssetRef();
-        return result;
+        return assetRef.createTempAssetRef();
     }
 
     public boolean isSortOrderAscending() {

@@ -132,8 +132,7 @@ class AssetTransformationLayoutGroup implements AssetTransformation {
         if (key == null) {
             throw new IllegalStateException("Illegal transformation definition found in elementRel: " + url);
         }
-        AssetTransformationLayoutGroup result = new AssetTransformationLayoutGroup(key, paramUrl);
-        return result;
+        return new AssetTransformationLayoutGroup(key, paramUrl);
     }
 
 

@@ -481,8 +481,7 @@ public final class FileConverter implements AssetTransformation {
                     putResultObject("tempFile", tempFile);
                     return null; // nothing
                 }
-                AXml result = super.executeClientAction(method);
-                return result;
+                return super.executeClientAction(method);
             }
         };
         commandAction.setAppendXml(appendXml);

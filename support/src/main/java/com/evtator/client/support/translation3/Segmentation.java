@@ -147,8 +147,7 @@ public class Segmentation {
         if ("$group$".equals(elementName)) {
             return true;
         }
-        boolean result = editDef != null && editDef.isSegmentSeparator(elementName);
-        return result;
+        return editDef != null && editDef.isSegmentSeparator(elementName);
     }
 
     private void text(ElementContentNode content, StructureEditDef editDef, StringBuilder sb) {

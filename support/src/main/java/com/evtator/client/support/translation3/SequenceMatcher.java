@@ -292,8 +292,7 @@ public class SequenceMatcher<T> {
 
         // The order of the arguments settles ties. On equal cost and length, the match is kept
         // over the deletion, and the deletion over the insertion.
-        PathInfo<T> p = better(better(p1, p2), p3);
-        return p;
+        return better(better(p1, p2), p3);
     }
 
     /**

@@ -73,8 +73,7 @@ public class StyleMatching {
      * maps a source style to the style with the same key in the target style map; derived styles are rebuilt on top of the mapped base style.
      **/
 	public static Style matchStyle(Style sourceStyleOpt, Map<String, Style> targetStyleMap) {
-		Style result = matchStyle1(sourceStyleOpt, targetStyleMap);
-        return result;
+		return matchStyle1(sourceStyleOpt, targetStyleMap);
     }
     
 	private static Style matchStyle1(Style sourceStyleOpt , Map<String, Style> targetStyleMapOpt) {   

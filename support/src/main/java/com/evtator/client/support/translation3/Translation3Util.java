@@ -72,8 +72,7 @@ public class Translation3Util {
         }
 
         ElementTreeNode node = AppletUtil.buildElementTreeNode(autoTranslatedContentConfig.toString());
-        AutoTranslatedContentHandler autoTranslatedContentHandler = new AutoTranslatedContentHandler(node);
-        return autoTranslatedContentHandler;
+        return new AutoTranslatedContentHandler(node);
     }
 
     public static AbbreviationsTable createAbbreviationsTable(String language, AssetRef targetAssetRef) {

@@ -218,8 +218,7 @@ public class ClientFileFactory implements FileService {
 
     @Override
     public FileLocator get(String serverName, String fsName, String relURL) throws IOException {
-        FileLocator fileLocator = new FileLocator(serverName, fsName, null, relURL, getPlatformDefaultFileType());
-        return fileLocator;
+        return new FileLocator(serverName, fsName, null, relURL, getPlatformDefaultFileType());
     }
 
     @Override
@@ -713,8 +712,7 @@ public class ClientFileFactory implements FileService {
         if (rmiConnection == null) {
             throw new IllegalStateException("rmiConnection not set in FileFactory");
         }
-        InputStream in = rmiConnection.getInputStream(fileLocator, streamType, compressionLevel);
-        return in;
+        return rmiConnection.getInputStream(fileLocator, streamType, compressionLevel);
     }
 
     @Override

@@ -423,8 +423,7 @@ class CsVfsNodeImpl extends AbstractCsVfsNode {
                 // Negative length or modification time coming from the cache is clamped to 0.
                 long size = Math.max(fileInfo.length(), 0);
                 long lastModified = Math.max(fileInfo.lastModified(), 0);
-                MetaData metaData = new MetaData(size, new Date(lastModified), fileInfo.mimetype(), fileInfo.getFileExtensions());
-                return metaData;
+                return new MetaData(size, new Date(lastModified), fileInfo.mimetype(), fileInfo.getFileExtensions());
 
             } catch (Throwable ex) {
                 throw new CsVfsException(CsVfsException.ErrorCode.NoSuchFileOrDirectory, ex);
@@ -440,8 +439,7 @@ class CsVfsNodeImpl extends AbstractCsVfsNode {
                 FileMetaData fileInfo = getFileCache().openFile(context, address);
                 long size = Math.max(fileInfo.length(), 0);
                 long lastModified = Math.max(fileInfo.lastModified(), 0);
-                MetaData metaData = new MetaData(size, new Date(lastModified), fileInfo.mimetype(), fileInfo.getFileExtensions());
-                return metaData;
+                return new MetaData(size, new Date(lastModified), fileInfo.mimetype(), fileInfo.getFileExtensions());
 
             } catch (Throwable ex) {
                 throw new CsVfsException(CsVfsException.ErrorCode.NoSuchFileOrDirectory, ex);

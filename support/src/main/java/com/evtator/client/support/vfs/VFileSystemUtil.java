@@ -290,8 +290,7 @@ public class VFileSystemUtil {
 	        if (AppEnvironment.isMacintosh() && !AppEnvironment.isWeb()) {
 	            fsPath = MacPathUtil.toDecomposedHFSPathUnicode(fsPath);
 	        }
-			File file = new File(fsPath);
-			return file;
+			return new File(fsPath);
 		}
 	}
 

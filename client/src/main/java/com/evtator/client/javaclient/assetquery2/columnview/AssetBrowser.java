@@ -180,8 +180,7 @@ public class AssetBrowser extends ScrollableComponent implements NonSortableAsse
     private AssetTreeNode[] getSelectedAssetRefNodesSorted() {
         List<AssetTreeNode> l = new ArrayList<AssetTreeNode>();
         collectSelectedAssetRefNodes(context.queryModel.getRootNode(), l, context.queryModel.getAssetTreeState());
-        AssetTreeNode[] result = l.toArray(new AssetTreeNode[l.size()]);
-        return result;
+        return l.toArray(new AssetTreeNode[l.size()]);
     }
 
     /**

@@ -120,8 +120,7 @@ public class DragItemContainerImpl implements DragItemContainer {
     }
 
     public AppWindowBase getWindow() {
-        AppWindow window = WindowRegistry.resolveAppWindow(SwingUtilities.getWindowAncestor(listView));
-        return window;
+        return WindowRegistry.resolveAppWindow(SwingUtilities.getWindowAncestor(listView));
     }
 
     @Override

@@ -409,8 +409,7 @@ public class LayoutPreviewComponentController extends PagePreviewsPanel
                 Rectangle frameOversetBounds = TextAssetPreviewUtil.oversetIndicatorBounds(appSession, x, y, w, h);
                 boolean hit = frameOversetBounds.contains(pixelX, pixelY);
                 if (hit) {
-                    String text = TextAssetPreviewUtil.getOversetInfoText(appSession, oi);
-                    return text;
+                    return TextAssetPreviewUtil.getOversetInfoText(appSession, oi);
                 }
             }
         }

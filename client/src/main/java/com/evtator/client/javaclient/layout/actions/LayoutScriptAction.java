@@ -225,8 +225,7 @@ public class LayoutScriptAction extends Action {
         Check.notNull(resourceAssetRef, "Resource asset with id {0} not found in database", new Object[]{resourceAsset.getAssetId()});
 
         List<StorageItem> scriptStorageItems = getScriptStorageItems(resourceAssetRef);
-        String result = executeScripts(action, document, resourceAssetRef, scriptStorageItems, boxUids);
-        return result;
+        return executeScripts(action, document, resourceAssetRef, scriptStorageItems, boxUids);
     }
     
     private static AssetRef getAssetRefFromResourceAsset(AbstractResourceAsset resourceAsset, Action action)

@@ -872,8 +872,7 @@ public abstract class LayoutPathQueryElement
 	
 	public Iterable<LayoutPathQueryElement> getChildPathQueryElements()
 	{
-		List<LayoutPathQueryElement> list = Collections.emptyList();
-		return list;
+		return Collections.emptyList();
 	}
 
 	/**

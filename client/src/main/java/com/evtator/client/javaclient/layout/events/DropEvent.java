@@ -135,8 +135,7 @@ public final class DropEvent extends LayoutEvent
 			if (boxes.size() > 1) {
 				throw new IllegalStateException("more than one drop target box returned in DropEvent");
 			}
-			LayoutElementBox box = boxes.get(0);
-			return box;
+			return boxes.get(0);
 		}
 	}
 	

@@ -265,8 +265,7 @@ public class XPressApplication extends LayoutApplication
 
 	public String getStorageAppVersionDescription(VersionNumber appVersion)
 	{
-		String result = getName() + " " + appVersion.versionString;
-		return result;
+		return getName() + " " + appVersion.versionString;
 	}
 
 	public void addApplicationVersionInfo(LayoutProcessId processId)
@@ -301,8 +300,7 @@ public class XPressApplication extends LayoutApplication
 
 	public LayoutDocument createDocument( AXml xml )
 	{
-		XPressDocument xpressDocument = new XPressDocument( this, xml );
-		return xpressDocument;
+		return new XPressDocument( this, xml );
 	}
 
 	public String getMimetypeID()

@@ -86,8 +86,7 @@ public class NoteEditDialog extends AbstractWindow {
 	 */
 	protected WindowImpl createWindowComponent() {
 		// The dialog is owned by the frame that opened it, so it stays tied to that frame.
-		DialogImpl di = new DialogImpl(this, owningWindow);
-        return di;
+		return new DialogImpl(this, owningWindow);
 	}
 
 

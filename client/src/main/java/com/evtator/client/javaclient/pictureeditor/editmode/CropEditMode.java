@@ -326,8 +326,7 @@ public class CropEditMode extends Observable implements EditMode {
         }
 
         private JLabel createLabel(String text) {
-            JLabel label = new JLabel(text);
-            return label;
+            return new JLabel(text);
         }
 
         @Override

@@ -413,8 +413,7 @@ public class PlanningElementTable extends JPanel implements PrintDocumentCreator
 		 */
 		@SuppressWarnings("unchecked")
 		private DefaultTreeNode<ElementTableObject> cast(Object nodeObject) {
-			DefaultTreeNode<ElementTableObject> node = (DefaultTreeNode<ElementTableObject>) nodeObject;
-			return node;
+			return (DefaultTreeNode<ElementTableObject>) nodeObject;
 		}
 	}
 

@@ -114,8 +114,7 @@ public class PaginateEngine {
 			@Override
 			public boolean hasHeader(Ad ad) {
 				AssetElement element = ad.clientProperties().get(KEY_ELEMENT);
-				boolean needsHeader = needsHeader(element);
-				return needsHeader;
+				return needsHeader(element);
 			}
 			@Override
 			public List<TargetPage> getTargetPageList() {

@@ -160,8 +160,7 @@ public class PaginationSettings {
   }
 
   public Header header(String assetType, Section section, int colSpan, int pageColCount) {
-    Header header = headerStore.getHeader(assetType, section, colSpan, pageColCount);
-    return header;
+    return headerStore.getHeader(assetType, section, colSpan, pageColCount);
   }
 
   // Shared empty list returned when no comparators are configured

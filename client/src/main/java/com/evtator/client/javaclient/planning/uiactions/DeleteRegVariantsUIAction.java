@@ -99,8 +99,7 @@ public class DeleteRegVariantsUIAction extends PlanningUIAction {
 
         // The same deletion-mark permission check is used both for the enabled state and again at
         // execution time.
-        boolean result = AssetPermissionManager.getPermissionDeletionMark(selection.getAssets());
-        return result;
+        return AssetPermissionManager.getPermissionDeletionMark(selection.getAssets());
     }
     
     /**

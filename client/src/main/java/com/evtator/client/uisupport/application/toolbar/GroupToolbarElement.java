@@ -50,8 +50,7 @@ public class GroupToolbarElement implements ToolbarElement
 			// toolbar.
 			subComponents[i] = subElements[i].createComponent(toolbar, -1);
 		}
-		JComponent component = new GroupToolbarComponent(toolbar, index, subComponents);
-		return component;
+		return new GroupToolbarComponent(toolbar, index, subComponents);
 	}
 
 	public boolean createMenuItem(ToolBar toolbar, JPopupMenu restMenu)

@@ -128,8 +128,7 @@ public class UIActionToolbarElement implements ToolbarElement {
 		ToolbarItem component = createComponentInternal(null, -1);
 		// Index -1 and a null toolbar mean the stock component belongs to no toolbar, so a drop
 		// inserts it rather than moving it.
-		EditToolbarComponent result = new EditToolbarComponent(null, -1, this, component);
-		return result;
+		return new EditToolbarComponent(null, -1, this, component);
 	}
 
     /**

@@ -111,8 +111,7 @@ class DateWidgetViews {
             if (dateS.isEmpty())
                 return null;
             else {
-                DateTimeValueObject value = new DateTimeValueObject(dateS, null);
-                return value;
+                return new DateTimeValueObject(dateS, null);
             }
         }
     }
@@ -183,8 +182,7 @@ class DateWidgetViews {
             if (dateS.isEmpty())
                 return null;
             else {
-                DateTimeValueObject value = new DateTimeValueObject(dateS, null);
-                return value;
+                return new DateTimeValueObject(dateS, null);
             }
         }
     }

@@ -350,8 +350,7 @@ public class ServiceURLParser {
             } else if (path.startsWith("/") && isDriveLetter(path, 1)) {  // local drive letter
                 path = path.substring(1);
             }
-            File file = new File(path);
-            return file;
+            return new File(path);
         }
 
         /**

@@ -46,14 +46,12 @@ public class PlaceholderCustomContentHandler extends AbstractCustomContentHandle
         int index = content.getAttrInt("index", -1);
         String name = MiscUtil.dflt(content.getAttributes().get("name"), String.valueOf(index + 1));
 
-        Icon icon = new PlaceholderIcon2(content, name, CSSwingUtilities.getSmallSystemFont(), Colors.getBackgroundBlue());
-        return icon;
+        return new PlaceholderIcon2(content, name, CSSwingUtilities.getSmallSystemFont(), Colors.getBackgroundBlue());
     }
 
     @Override
     public Style getCharacterStyle(StructuredDocument document, StructureNode node, ElementTreeNode configItem, ElementContentNode content) {
-        Style initialCharacterStyle = TranslationUtil.getInitialCharacterStyle(content);
-        return initialCharacterStyle;
+        return TranslationUtil.getInitialCharacterStyle(content);
     }
 
     @Override

@@ -57,8 +57,7 @@ public class RichTextContentManager implements TextContentManager {
             paragraphs.add(paragraph);
             currentOffset = paragraphElement.getEndOffset();
         }
-        RichTextContent textContent = new RichTextContent(null, paragraphs.toArray(new Paragraph[paragraphs.size()]));
-        return textContent;
+        return new RichTextContent(null, paragraphs.toArray(new Paragraph[paragraphs.size()]));
     }
 
     /**

@@ -286,8 +286,7 @@ public class RichTextEditorModel implements TranslationEditorModel {
         for (Style cStyle : editDef.getCharacterStyles()) {
             characterStyleMap.put(cStyle.getKey(), cStyle);
         }
-        EditDefInfo editDefInfo = new EditDefInfo(structureEditDef, paragraphStyleMap, characterStyleMap);
-        return editDefInfo;
+        return new EditDefInfo(structureEditDef, paragraphStyleMap, characterStyleMap);
     }
 
     /**

@@ -238,8 +238,7 @@ public class RichTextEditorUtil
 	public static Style getStyle(StructuredDocument document, Element elem)
 	{
 		AttributeSet as = elem.getAttributes();
-		Style s = Style.getStyle(as);
-		return s;
+		return Style.getStyle(as);
 	}
 
 	/**
@@ -503,8 +502,7 @@ public class RichTextEditorUtil
 		Map<String,String> attributes = new HashMap<String, String>();
 		attributes.put("Name", d.name);
 		attributes.put("Self", d.key);
-		ElementTreeNode node = ElementTreeNode.createBranchNode("TextVariableInstance", attributes);
-		return node;
+		return ElementTreeNode.createBranchNode("TextVariableInstance", attributes);
 	}
 	
 	public static void addTextVariable(ElementContentNode content, Style paragraphStyle, Style characterStyle, ElementTreeNode configNode)

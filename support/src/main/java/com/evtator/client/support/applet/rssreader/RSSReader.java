@@ -297,8 +297,7 @@ public class RSSReader implements Runnable, TaskExecutor, StatusHandler {
     public static String loadTextResource(Component component, String name) {
         try {
             InputStream inputStream = RSSReader.class.getResourceAsStream(name);
-            String text = MiscUtil.loadText(inputStream, "UTF-8");
-            return text;
+            return MiscUtil.loadText(inputStream, "UTF-8");
         } catch (Exception e) {
             AppletUtil.showErrorDialog(component, "Unable to load text resource '" + name + "'", e);
             return "";
@@ -314,13 +313,11 @@ public class RSSReader implements Runnable, TaskExecutor, StatusHandler {
      * pattern is looked up with the locale in effect at the time of the call.
      */
     public static DateFormat getConfigChannelDateFormat() {
-        DateFormat result = new SimpleDateFormat(localizer.getLocalizedString("display-date-format-channel")); 
-        return result;
+        return new SimpleDateFormat(localizer.getLocalizedString("display-date-format-channel"));
     }
     
     public static DateFormat getConfigItemDateFormat() {
-        DateFormat result = new SimpleDateFormat(localizer.getLocalizedString("display-date-format-item")); 
-        return result;
+        return new SimpleDateFormat(localizer.getLocalizedString("display-date-format-item"));
     }
 
     private void setupLocale() {

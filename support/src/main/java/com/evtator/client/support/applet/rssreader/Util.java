@@ -115,8 +115,7 @@ public class Util {
     String description = getTextOpt(itemNode, "description");
     String link = getTextOpt(itemNode, "link");
     Date pubDate = getDate(itemNode, "pubDate");
-    RSSItem item = new RSSItem(id, title, imageURL, description, link, pubDate, channel);
-    return item;
+    return new RSSItem(id, title, imageURL, description, link, pubDate, channel);
   }
 
   private static String getTextOpt(ElementTreeNode node, String childElementName) {

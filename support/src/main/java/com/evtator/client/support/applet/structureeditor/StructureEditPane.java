@@ -438,8 +438,7 @@ public class StructureEditPane extends ETextPane {
         StructuredDocument structuredDocument = getStructuredDocument();
         int selectionStart = getSelectionStart();
         int selectionEnd = getSelectionEnd();
-        StructureNode enclosingNode = StructuredDocumentUtil.getEnclosingNode(structuredDocument, selectionStart, selectionEnd);
-        return enclosingNode;
+        return StructuredDocumentUtil.getEnclosingNode(structuredDocument, selectionStart, selectionEnd);
     }
 
     /**

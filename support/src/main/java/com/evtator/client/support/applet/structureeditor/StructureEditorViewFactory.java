@@ -71,8 +71,7 @@ public class StructureEditorViewFactory {
                 // Without an edit pane, a plain vertical box with zero insets replaces the root
                 // view, so sections lay out flush with no padding.
                 if (editPaneOpt != null) {
-                    View view = new RootView(elem, editPaneOpt);
-                    return view;
+                    return new RootView(elem, editPaneOpt);
                 } else {
                     return new BoxView(elem, View.Y_AXIS) {
                         @Override
@@ -117,8 +116,7 @@ public class StructureEditorViewFactory {
                 if (component != null) {
                     return new EComponentView(elem);
                 }
-                View view = parent.create(elem);
-                return view;
+                return parent.create(elem);
             }
         }
     };
@@ -153,8 +151,7 @@ public class StructureEditorViewFactory {
         public View create(Element elem) {
             if ("section".equals(elem.getName())) {
                 if (editPaneOpt != null) {
-                    View view = new RootView(elem, editPaneOpt);
-                    return view;
+                    return new RootView(elem, editPaneOpt);
                 } else {
                     return new BoxView(elem, View.Y_AXIS) {
                         @Override
@@ -197,8 +194,7 @@ public class StructureEditorViewFactory {
                 if (component != null) {
                     return new EComponentViewJava7Fixed(elem);
                 }
-                View view = parent.create(elem);
-                return view;
+                return parent.create(elem);
             }
         }
     };

@@ -64,8 +64,7 @@ public class SegmentCell {
 	 */
 	public Pair<Rectangle, Rectangle> getRangeBounds(int rangeStart, int rangeEnd) {
 		SegmentNodeHandler handler = parentSegmentNode.getHandler();
-		Pair<Rectangle, Rectangle> rangeBounds = handler.getRangeBounds(cellID, rangeStart, rangeEnd);
-		return rangeBounds;
+		return handler.getRangeBounds(cellID, rangeStart, rangeEnd);
 	}
 
 	public void updateSegmentNodesRec(StructureEditPane editPane) {

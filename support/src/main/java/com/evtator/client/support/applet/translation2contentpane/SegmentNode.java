@@ -135,8 +135,7 @@ public class SegmentNode extends SegmentCellItem {
     }
 
     public Point getLocation(Point parentCellLocation) {
-        Point location = documentRef.getLocation(parentCellLocation);
-        return location;
+        return documentRef.getLocation(parentCellLocation);
     }
 
     /**

@@ -64,15 +64,13 @@ public class TableSegmentNodeHandler implements SegmentNodeHandler {
             tableEditor.invalidate();
             tableEditor.validate();
         }
-        Rectangle cellBounds = tableEditor.getCellBounds(cellIndex);
-        return cellBounds;
+        return tableEditor.getCellBounds(cellIndex);
     }
 
     @Override
     public Pair<Rectangle, Rectangle> getRangeBounds(Object cellID, int rangeStart, int rangeEnd) {
         int cellIndex = (Integer) cellID;
-        Pair<Rectangle, Rectangle> rangeBounds = tableEditor.getRangeBounds(cellIndex, rangeStart, rangeEnd);
-        return rangeBounds;
+        return tableEditor.getRangeBounds(cellIndex, rangeStart, rangeEnd);
     }
 
     @Override

@@ -1257,8 +1257,7 @@ public class TranslationUtil {
             return null;
         }
         TextContent textContent = lastChild.getTextContent();
-        TextContent trailingWhitespace = getTrailingWhitespaceOpt(textContent);
-        return trailingWhitespace;
+        return getTrailingWhitespaceOpt(textContent);
     }
 
 

@@ -262,8 +262,7 @@ public class AppletUtil
 
 	public static GlassPaneImpl createDisableWinGlassPane(boolean greyOut, boolean useThrobber)
 	{
-		GlassPaneImpl glassPane = new GlassPaneImpl(greyOut, useThrobber);
-		return glassPane;
+		return new GlassPaneImpl(greyOut, useThrobber);
 	}
 	
 	public static class GlassPaneImpl extends JPanel
@@ -1165,8 +1164,7 @@ public class AppletUtil
 	
 	private static String colorAsHex(Color color)
 	{
-		String result = "#" + hex2(color.getRed()) + hex2(color.getGreen()) + hex2(color.getBlue());
-		return result;
+		return "#" + hex2(color.getRed()) + hex2(color.getGreen()) + hex2(color.getBlue());
 	}
 	
 	private static String hex2(int value)

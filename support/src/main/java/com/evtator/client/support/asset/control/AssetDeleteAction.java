@@ -75,8 +75,7 @@ public class AssetDeleteAction extends Action {
 		data.setProperty(prop_showDialog, showDialog);
 		// Throws NullPointerException on a null deletionMode.
 		data.setProperty(prop_deletionMode, deletionMode.getDBValue());
-		AssetDeleteAction action = new AssetDeleteAction(appSession, data);
-		return action;
+		return new AssetDeleteAction(appSession, data);
 	}
 	
 	/**

@@ -46,8 +46,7 @@ public class AssetDeleteFileAction extends Action
 		data.setAssetRefs(assetRefs);
 		data.setProperty(prop_showDialog, showDialog);
 
-		AssetDeleteFileAction action = new AssetDeleteFileAction(appSession, data);
-		return action;
+		return new AssetDeleteFileAction(appSession, data);
 	}
 
 

@@ -116,8 +116,7 @@ public class CheckinAction extends Action {
             data.setProperty(CheckinAction.prop_forcedAssetApp, forcedAssetApplication.getID());
         }
 
-        CheckinAction action = new CheckinAction(appSession, data, focus);
-        return action;
+        return new CheckinAction(appSession, data, focus);
     }
 
 

@@ -70,8 +70,7 @@ public class CheckoutAbortAction extends Action {
 		data.setProperty(prop_showDialog, showDialog);
 		if (forcedAssetApplication != null)
 			data.setProperty(prop_forcedAssetApp, forcedAssetApplication.getID());
-		CheckoutAbortAction action = new CheckoutAbortAction(appSession, data);
-		return action;
+		return new CheckoutAbortAction(appSession, data);
 	}
 
 

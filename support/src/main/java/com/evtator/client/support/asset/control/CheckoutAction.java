@@ -73,8 +73,7 @@ public class CheckoutAction extends Action {
 
     public static CheckoutAction createInstance(ApplicationSession appSession, AssetRef[] assetRefs,
             boolean showDialog, AssetApplication forcedAssetApplication) {
-        CheckoutAction action = new CheckoutAction(appSession, createInitalActionData(assetRefs, showDialog, forcedAssetApplication));
-        return action;
+        return new CheckoutAction(appSession, createInitalActionData(assetRefs, showDialog, forcedAssetApplication));
     }
 
     /**

@@ -47,8 +47,7 @@ public class CheckoutReadonlyAction extends Action {
 		if (forcedAssetApplication != null) {
 			data.setProperty("forcedAssetApp", forcedAssetApplication.getID());
 		}		
-		CheckoutReadonlyAction action = new CheckoutReadonlyAction(appSession, data);
-		return action;
+		return new CheckoutReadonlyAction(appSession, data);
 	}
 
 	@Override

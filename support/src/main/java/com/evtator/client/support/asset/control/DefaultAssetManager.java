@@ -1501,8 +1501,7 @@ public AssetRef getCheckedoutParentAssetRef(Action action, AssetRef assetRef, bo
 	 */
 	public FileBase createTempFile(String prefix, String suffix) throws IOException {
 		FileBase tempDir = getTempFolder();
-		FileBase tempFile =  ClientFileFactory.getInstance().createTempFile (prefix, suffix, tempDir);
-		return tempFile;
+		return ClientFileFactory.getInstance().createTempFile (prefix, suffix, tempDir);
 	}
 
 	/**
@@ -1521,8 +1520,7 @@ public AssetRef getCheckedoutParentAssetRef(Action action, AssetRef assetRef, bo
 		}
 
 		// Example: asset 4711 with element index 0 gives a name such as "4711-0-<random>.pdf".
-		FileBase tempFile = ClientFileFactory.getInstance().createTempFile(storage.getAsset().getId() + "-" + storage.getElementIdx() + "-", ext, tempDir);
-		return tempFile;
+		return ClientFileFactory.getInstance().createTempFile(storage.getAsset().getId() + "-" + storage.getElementIdx() + "-", ext, tempDir);
 	}
 
 	/**

@@ -49,8 +49,7 @@ public class EditAttributesAction extends Action {
         data.setAssetRefs(assetRefs);
         data.setProperty("createNewVersion", createNewVersion);
         
-        EditAttributesAction action = new EditAttributesAction(appSession, data);
-        return action;
+        return new EditAttributesAction(appSession, data);
     }
     
     @Override

@@ -80,8 +80,7 @@ public class State implements IState<State> {
 		// not as an empty result.
 		if (savedFrame == null)
 			throw new IllegalStateException("No saved frame");
-		final Frame result = savedFrame;
-		return result;
+		return savedFrame;
 	}
 
 	public void saveFrame(Frame frame) {

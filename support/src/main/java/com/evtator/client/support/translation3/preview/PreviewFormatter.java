@@ -358,8 +358,7 @@ public class PreviewFormatter implements Formatter<SegmentNodeInfo> {
 		public View<SegmentNodeInfo> view() {
 			// Tags without a stylesheet color are drawn in gray.
 			Color c = MiscUtil.dflt(color, Color.GRAY);
-            View<SegmentNodeInfo> v = new TagViewInfo<SegmentNodeInfo>(nd, isCloseTag, displayName, c, font);
-            return v;
+            return new TagViewInfo<SegmentNodeInfo>(nd, isCloseTag, displayName, c, font);
 		}
 
 
@@ -631,8 +630,7 @@ public class PreviewFormatter implements Formatter<SegmentNodeInfo> {
 	private Object attr(Style paragraphStyle, Style characterStyle, Object key, Object dflt) {
 		Object o1 = characterStyle != null ?  characterStyle.getAttribute(key) : null;
 		Object o2 = paragraphStyle != null ? paragraphStyle.getAttribute(key) : null;
-		Object value = MiscUtil.dflt(o1, MiscUtil.dflt(o2, dflt));
-		return value;
+		return MiscUtil.dflt(o1, MiscUtil.dflt(o2, dflt));
 	}
 
 

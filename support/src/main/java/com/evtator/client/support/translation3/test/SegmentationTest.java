@@ -27,8 +27,7 @@ public class SegmentationTest {
     
     // The two DomainAccess arguments are both "root.", so the environment is built with a fixed
     // root domain.
-    TranslationEnvironment env = new TranslationEnvironment(TranslationEnvironment.ContentType.XML, sourceLanguage, targetLanguage, new AutoTranslatedContentHandler(), null, true, new DomainAccess("root.", "root."), true);
-    return env;
+    return new TranslationEnvironment(TranslationEnvironment.ContentType.XML, sourceLanguage, targetLanguage, new AutoTranslatedContentHandler(), null, true, new DomainAccess("root.", "root."), true);
   }
   
   public static Nd<SegmentNodeInfo> testSegmentTree(TranslationEnvironment env) {
@@ -113,8 +112,7 @@ public class SegmentationTest {
     try {
       r.loadDocument(new InputSource(SegmentationTest.class.getResourceAsStream(name)));
       // Only the first model is returned; any further models in the document are ignored.
-      RichTextEditorModel m = r.createRichTextEditorModelsNoLocale()[0];
-      return m;
+      return r.createRichTextEditorModelsNoLocale()[0];
     } catch (Exception e) {
       // Wraps checked and unchecked failures alike so callers need no throws clause.
       throw new RuntimeException(e);

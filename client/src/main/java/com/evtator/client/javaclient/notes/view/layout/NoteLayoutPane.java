@@ -64,8 +64,7 @@ public final class NoteLayoutPane extends JPanel implements NoteSelectionFrameLi
         // source throws ClassCastException.
         JMenuItem source = (JMenuItem) e.getSource();
         NoteLayoutPopupMenu menu = (NoteLayoutPopupMenu) source.getParent();
-        Note note = menu.getNote();
-        return note;
+        return menu.getNote();
     }
 
     @Override

@@ -56,14 +56,12 @@ public class TableContentHandler extends AbstractCustomContentHandler {
 
     @Override
     public Style getCharacterStyle(StructuredDocument document, StructureNode node, ElementTreeNode configItem, ElementContentNode content) {
-        Style characterStyle = content.getCharacterStyle();
-        return characterStyle;
+        return content.getCharacterStyle();
     }
 
     @Override
     public Style getParagraphStyle(StructuredDocument document, StructureNode node, ElementTreeNode configItem, ElementContentNode content) {
-        Style paragraphStyle = content.getParagraphStyle();
-        return paragraphStyle;
+        return content.getParagraphStyle();
     }
 
     @Override
@@ -142,8 +140,7 @@ public class TableContentHandler extends AbstractCustomContentHandler {
             throw new RuntimeException("Unexpected element name: " + tableNode.getElementName());
         }
 
-        TableEditorModel model = new TableEditorModel(editDef, tableNode, node);
-        return model;
+        return new TableEditorModel(editDef, tableNode, node);
     }
 
 }

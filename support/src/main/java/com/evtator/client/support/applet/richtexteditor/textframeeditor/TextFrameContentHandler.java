@@ -56,8 +56,7 @@ public class TextFrameContentHandler extends AbstractCustomContentHandler {
 
     @Override
     public Style getParagraphStyle(StructuredDocument document, StructureNode node, ElementTreeNode configItem, ElementContentNode content) {
-        Style paragraphStyle = content.getParagraphStyle();
-        return paragraphStyle;
+        return content.getParagraphStyle();
     }
 
     @Override

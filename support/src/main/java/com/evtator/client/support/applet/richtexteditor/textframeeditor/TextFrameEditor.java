@@ -217,8 +217,7 @@ public class TextFrameEditor extends JPanel {
         // Uses a fresh engine rather than the cached one, with the same width default and padding
         // as setup(), so bounds line up with the preview.
         RichTextEditorUtil.PreviewEngine previewEngine2 = new RichTextEditorUtil.PreviewEngine(editDef, document.getModel().getContentLocaleOpt(), document.getModel().getPrefsOpt(), scale);
-        Pair<Rectangle,Rectangle> rangeBounds = previewEngine2.getRangeBounds(content, rangeStart, rangeEnd, width, PAD, scale);
-        return rangeBounds;
+        return previewEngine2.getRangeBounds(content, rangeStart, rangeEnd, width, PAD, scale);
     }
 
     /** Creates root attributes as a copy of the content attributes.

@@ -68,19 +68,16 @@ public class TagFactory
             ElementTreeNode configItem = editDef.getCustomContentHandlerConfigItem(tagName);
             JComponent customComponent = customContentHandler.createComponent(structuredDocument, node, configItem, content, readOnly, offset);
             StructuredDocumentUtil.setCustomComponent(node, customComponent);
-            Tag tag = new Tag(tagIcon, new OpenTagComponent(tagIcon, customComponent));
-            return tag;
+            return new Tag(tagIcon, new OpenTagComponent(tagIcon, customComponent));
         }
-        Tag tag = new Tag(tagIcon);
-        return tag;
+        return new Tag(tagIcon);
     }
 
     public Tag getCloseTag(StructureNode node)
     {
         String tagPath = node.getElementNamePath();
         TagIcon tagIcon = getCloseTagIcon(tagPath);
-        Tag tag = new Tag(tagIcon);
-        return tag;
+        return new Tag(tagIcon);
     }
 
     private TagIcon getOpenTagIcon(String tagPath)

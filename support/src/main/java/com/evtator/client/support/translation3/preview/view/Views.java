@@ -19,8 +19,7 @@ public class Views
             int cw = cv.width();
             int ch = cv.ascent() + cv.descent();
             if (x >= cx && x < cx+cw && y >= cy && y < cy+ch) {
-                View<T> deepestView = deepestViewAt(cv, x, y);
-                return deepestView;
+                return deepestViewAt(cv, x, y);
             }
         }
         return parentView;
