@@ -126,12 +126,12 @@ public class WinUnixWebBrowser  implements WebBrowserInterface {
 	private final chrriis.dj.nativeswing.swtimpl.components.WebBrowserListener internalBrowserListener = new chrriis.dj.nativeswing.swtimpl.components.WebBrowserListener(){
 
 		@Override
-		public void commandReceived(WebBrowserCommandEvent arg0) {
+		public void commandReceived(WebBrowserCommandEvent e) {
 			/* nothing to do. */
 		}
 
 		@Override
-		public void loadingProgressChanged(WebBrowserEvent arg0) {
+		public void loadingProgressChanged(WebBrowserEvent e) {
 			
 			// notify app
 			final int progress = webBrowser.getLoadingProgress();
@@ -143,24 +143,24 @@ public class WinUnixWebBrowser  implements WebBrowserInterface {
 		}
 
 		@Override
-		public void locationChangeCanceled(WebBrowserNavigationEvent arg0) {
+		public void locationChangeCanceled(WebBrowserNavigationEvent e) {
 			
 		}
 
 		@Override
-		public void locationChanged(WebBrowserNavigationEvent arg0) {
+		public void locationChanged(WebBrowserNavigationEvent e) {
 			
 			// notify app
-			sendBrowserMessageToClient(new BrowserMessageInfo(WinUnixWebBrowser.this, BrowserMessage.URL, arg0.getNewResourceLocation()));
+			sendBrowserMessageToClient(new BrowserMessageInfo(WinUnixWebBrowser.this, BrowserMessage.URL, e.getNewResourceLocation()));
 		}
 
 		@Override
-		public void locationChanging(WebBrowserNavigationEvent arg0) {
+		public void locationChanging(WebBrowserNavigationEvent e) {
 			
 		}
 
 		@Override
-		public void statusChanged(WebBrowserEvent arg0) {
+		public void statusChanged(WebBrowserEvent e) {
 			String statusText = webBrowser.getStatusText();
 			// Status texts double as a second channel for JS messages; only texts that start with
 			// MESSAGEPREFIX are forwarded, and everything after the first colon becomes the
@@ -176,24 +176,24 @@ public class WinUnixWebBrowser  implements WebBrowserInterface {
 		}
 
 		@Override
-		public void titleChanged(WebBrowserEvent arg0) {
+		public void titleChanged(WebBrowserEvent e) {
 			
 			sendBrowserMessageToClient(new BrowserMessageInfo(WinUnixWebBrowser.this, BrowserMessage.pageTitle, webBrowser.getPageTitle()));
 			
 		}
 
 		@Override
-		public void windowClosing(WebBrowserEvent arg0) {
+		public void windowClosing(WebBrowserEvent e) {
 			
 		}
 
 		@Override
-		public void windowOpening(WebBrowserWindowOpeningEvent arg0) {
+		public void windowOpening(WebBrowserWindowOpeningEvent e) {
 			
 		}
 
 		@Override
-		public void windowWillOpen(WebBrowserWindowWillOpenEvent arg0) {
+		public void windowWillOpen(WebBrowserWindowWillOpenEvent e) {
 			
 		}
 		

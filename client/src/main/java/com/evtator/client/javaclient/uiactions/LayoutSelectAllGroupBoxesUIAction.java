@@ -49,7 +49,7 @@ public class LayoutSelectAllGroupBoxesUIAction extends LayoutUIAction {
     }
 
     @Override
-    public void uiActionPerformed(ActionEvent arg0) throws Exception {
+    public void uiActionPerformed(ActionEvent e) throws Exception {
         scheduleAsync("LayoutSelectAllGroupBoxes");
     }
 

@@ -45,7 +45,7 @@ public class LayoutUnlockBoxSelectionUIAction extends LayoutUIAction
     }
 
     @Override
-    public void uiActionPerformed(ActionEvent arg0) throws Exception
+    public void uiActionPerformed(ActionEvent e) throws Exception
     {
         scheduleAsync("LayoutUnlockBoxSelection");
     }

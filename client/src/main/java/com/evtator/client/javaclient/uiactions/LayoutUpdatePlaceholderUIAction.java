@@ -25,7 +25,7 @@ public class LayoutUpdatePlaceholderUIAction extends LayoutUIAction
     }
 
     @Override
-    public void uiActionPerformed(ActionEvent arg0) throws Exception
+    public void uiActionPerformed(ActionEvent e) throws Exception
     {
         scheduleAsync("LayoutUpdatePlaceholder");
     }

@@ -105,7 +105,7 @@ public class ETableDnDSupport implements DragItemContainer2
 
 				}
 
-				public boolean handleDrop(Transferable arg0, int x, int y, int action, int modifiers)
+				public boolean handleDrop(Transferable transferable, int x, int y, int action, int modifiers)
 				{
 					Point p = SwingUtilities.convertPoint(
 						viewport, x, y, table);
@@ -113,10 +113,10 @@ public class ETableDnDSupport implements DragItemContainer2
 					y = p.y;
 
 					return ETableDnDSupport.this.handleDrop(
-						arg0, x, y, action, modifiers);
+						transferable, x, y, action, modifiers);
 				}
 
-				public Point getActualDropLocation(Transferable arg0, Rectangle arg1, Point arg2)
+				public Point getActualDropLocation(Transferable transferable, Rectangle dragBounds, Point dragLoc)
 				{
 					// No adjusted drop location is offered for the viewport either.
 					return null;

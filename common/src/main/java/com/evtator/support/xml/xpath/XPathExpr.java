@@ -19,7 +19,7 @@ public abstract class XPathExpr implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    static final int AND = 1, ARITH = 2, CONTEXT_ITEM = 3, FOR = 4, IF = 5, QUANTIFIED = 6, RANGE = 7, FUNCTION = 9,
+    public static final int AND = 1, ARITH = 2, CONTEXT_ITEM = 3, FOR = 4, IF = 5, QUANTIFIED = 6, RANGE = 7, FUNCTION = 9,
             COMPARISON = 10, ROOT = 13, PATH = 14, VARIABLE = 15, UNION = 16, NODE_TEST = 19, OR = 20, PREDICATE = 22,
             SEQUENCE = 23, UNARY_MINUS = 27, PRIMARY = 30;
 

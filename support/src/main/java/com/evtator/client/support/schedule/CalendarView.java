@@ -59,7 +59,7 @@ public class CalendarView {
     }
 
     private static final Font HEADER_FONT = new Font("Dialog", Font.BOLD, 11);
-    private static final Font BODY_FONT = new Font("Dialog", 0, 11);
+    private static final Font BODY_FONT = new Font("Dialog", Font.PLAIN, 11);
 
     private ApplicationSession appSession;
 

@@ -760,7 +760,7 @@ final class XPathQueryClient {
 			// descending, and a leading '@' is stripped. For example, "-@name, id" sorts by name
 			// descending and then by id ascending. An empty entry throws
 			// StringIndexOutOfBoundsException at charAt.
-			if (arg.getExprType() == 30) {
+			if (arg.getExprType() == XPathExpr.PRIMARY) {
 				String attr = arg.eval(context).toString();
 				StringTokenizer tok = new StringTokenizer(attr, ",");
 				while (tok.hasMoreTokens()) {
@@ -774,7 +774,7 @@ final class XPathQueryClient {
 					query.addSorting(attr.substring(ofs), asc);
 				}
 			}
-			else if (arg.getExprType() == 23) {
+			else if (arg.getExprType() == XPathExpr.SEQUENCE) {
 				XPathExpr.XPathExprSequence sequence = (XPathExpr.XPathExprSequence) arg;
 				for (XPathExpr subExpr : sequence.getArgs()) {
 					buildOrderBy(query, context, subExpr, true);
@@ -790,7 +790,7 @@ final class XPathQueryClient {
 		 * the direction.
 		 */
 		private void buildOrderBy(XMLAssetQuery query, XPathContext context, XPathExpr expr, boolean asc) {
-			if (expr.getExprType() == 30) {
+			if (expr.getExprType() == XPathExpr.PRIMARY) {
 				String attr = expr.eval(context).toString();
 				int ofs = 0;
 				asc = attr.charAt(0) != '-';
@@ -800,14 +800,14 @@ final class XPathQueryClient {
 					ofs++;
 				query.addSorting(attr.substring(ofs), asc);
 			}
-			else if (expr.getExprType() == 19) {
+			else if (expr.getExprType() == XPathExpr.NODE_TEST) {
 				XPathExpr.XPathExprNodeTest nodeTest = (XPathExpr.XPathExprNodeTest) expr;
 				if (nodeTest.getAxis() != XPathAxis.Axis.ATTRIBUTE) {
 					throw new XPathException("attribute axis expected, got: " + nodeTest.getAxis());
 				}
 				query.addSorting(nodeTest.getTokenValue().value, asc);
 			}
-			else if (expr.getExprType() == 27) {
+			else if (expr.getExprType() == XPathExpr.UNARY_MINUS) {
 				// Unary minus flips that single sort key to descending.
 				XPathExpr.XPathExprUnaryMinus uminus = (XPathExpr.XPathExprUnaryMinus) expr;
 				buildOrderBy(query, context, uminus.getArg1(), false);
@@ -1027,7 +1027,7 @@ final class XPathQueryClient {
 	 */
 	private static XMLAssetQuery.Condition conditionNodeTest(XMLAssetQuery.Condition parentCondition,
 			XPathContext context, XPathLexer.Token token, XPathExpr arg1, XPathExpr arg2) {
-		if (arg1.getExprType() != 19) {
+		if (arg1.getExprType() != XPathExpr.NODE_TEST) {
 			throw new XPathException("node test expected, got: " + arg1);
 		}
 		XPathExpr.XPathExprNodeTest nodeTest = (XPathExpr.XPathExprNodeTest) arg1;

@@ -567,8 +567,7 @@ public class ScaleEditMode extends Observable implements EditMode {
          * @return JLabel
          */
         private JLabel createLabel(String text) {
-            JLabel label = new JLabel(text);
-            return label;
+            return new JLabel(text);
         }
 
         /**
@@ -735,10 +734,10 @@ public class ScaleEditMode extends Observable implements EditMode {
                 this.textField = textField;
             }
 
-            public void focusGained(FocusEvent arg0) {
+            public void focusGained(FocusEvent e) {
             }
 
-            public void focusLost(FocusEvent arg0) {
+            public void focusLost(FocusEvent e) {
                 // Once focus leaves, the field is no longer protected from refresh, so the next
                 // update() reformats it to the model value.
                 lastEdited = null;
@@ -813,10 +812,10 @@ public class ScaleEditMode extends Observable implements EditMode {
             this.panel = panel;
         }
 
-        public void changedUpdate(DocumentEvent arg0) {
+        public void changedUpdate(DocumentEvent e) {
         }
 
-        public void insertUpdate(DocumentEvent arg0) {
+        public void insertUpdate(DocumentEvent e) {
             // Programmatic updates set locked around setText; committing here would feed the
             // displayed, rounded value back into the model.
             if (textField.locked) {
@@ -825,7 +824,7 @@ public class ScaleEditMode extends Observable implements EditMode {
             doCommit();
         }
 
-        public void removeUpdate(DocumentEvent arg0) {
+        public void removeUpdate(DocumentEvent e) {
             if (textField.locked) {
                 return;
             }

@@ -121,7 +121,7 @@ public class XmlQueryTestComponent extends AbstractDockableComponent {
         searchButton.addActionListener(new ActionListener() {
 
             @Override
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent e) {
                 change();
             }
         });

@@ -91,17 +91,17 @@ public class XmlEditorTestContentEditComponent extends AbstractDockableComponent
         expressionField.getDocument().addDocumentListener(new DocumentListener() {
 
             @Override
-            public void removeUpdate(DocumentEvent arg0) {
+            public void removeUpdate(DocumentEvent e) {
                 couldHaveChanged();
             }
 
             @Override
-            public void insertUpdate(DocumentEvent arg0) {
+            public void insertUpdate(DocumentEvent e) {
                 couldHaveChanged();
             }
 
             @Override
-            public void changedUpdate(DocumentEvent arg0) {
+            public void changedUpdate(DocumentEvent e) {
                 // nothing to do, shall only trigger if content has changed
             }
 

@@ -123,7 +123,7 @@ public class XmlEditorTestEditComponent extends AbstractDockableComponent {
         buildButton.addActionListener(new ActionListener() {
 
             @Override
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent e) {
                 pressBuildButton(context);
             }
         });
@@ -185,17 +185,17 @@ public class XmlEditorTestEditComponent extends AbstractDockableComponent {
             });
 
             @Override
-            public void removeUpdate(DocumentEvent arg0) {
+            public void removeUpdate(DocumentEvent e) {
                 task.updateLater();
             }
 
             @Override
-            public void insertUpdate(DocumentEvent arg0) {
+            public void insertUpdate(DocumentEvent e) {
                 task.updateLater();
             }
 
             @Override
-            public void changedUpdate(DocumentEvent arg0) {
+            public void changedUpdate(DocumentEvent e) {
 
             }
         });
@@ -213,7 +213,7 @@ public class XmlEditorTestEditComponent extends AbstractDockableComponent {
         jcb.addActionListener(new ActionListener() {
 
             @Override
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent e) {
                 // Reacts to user choices only, not to changes made while the options are rebuilt.
                 if (!selectorChanges) {
                     for (XmlEditorTestPreviewComponent.XmlEditorDisplayer xed : getContext().getServices(XmlEditorTestPreviewComponent.XmlEditorDisplayer.class)) {
@@ -292,7 +292,7 @@ public class XmlEditorTestEditComponent extends AbstractDockableComponent {
         openButton.addActionListener(new ActionListener() {
 
             @Override
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent event) {
                 FileDialog fd = new FileDialog((Dialog) null, "Open", FileDialog.LOAD); //$NON-NLS-1$
                 fd.setVisible(true);
 
@@ -332,7 +332,7 @@ public class XmlEditorTestEditComponent extends AbstractDockableComponent {
         saveButton.addActionListener(new ActionListener() {
 
             @Override
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent event) {
                 FileDialog fd = new FileDialog((Dialog) null, "Save", FileDialog.SAVE); //$NON-NLS-1$
                 fd.setVisible(true);
 
