@@ -10,7 +10,6 @@ import com.evtator.client.support.util.HTMLSupport;
 import com.evtator.client.uisupport.treetable.JTreeTable;
 import com.evtator.support.util.GraphicsUtil;
 import com.evtator.support.util.dialogdef.ColumnDef;
-import com.evtator.support.util.dialogdef.DialogDefConstants;
 
 import java.awt.Color;
 import java.awt.Component;

@@ -4,7 +4,6 @@ import com.evtator.client.javaclient.pictureeditor.editmode.DefaultEditMode;
 import com.evtator.client.support.applet.misc.TransparentPanel;
 import com.evtator.client.support.application.ApplicationSession;
 import com.evtator.client.uisupport.application.AbstractWindow;
-import com.evtator.client.uisupport.application.DialogImpl;
 import com.evtator.client.uisupport.application.WindowImpl;
 
 import java.awt.BorderLayout;

@@ -7,7 +7,6 @@ import com.evtator.client.support.assetquery.CellData;
 import com.evtator.client.support.clientdialogdef.DialogDefUtil;
 import com.evtator.client.uisupport.util.SortedTableHeaderRendererFactory;
 import com.evtator.support.util.dialogdef.ColumnDef;
-import com.evtator.support.util.dialogdef.DialogDefConstants;
 import com.evtator.support.util.dialogdef.ErrorHandler;
 import com.evtator.support.util.dialogdef.SortOrder;
 import com.evtator.support.util.dialogdef.TableDef;

@@ -1,7 +1,6 @@
 package com.evtator.client.uisupport.actions;
 
 import com.evtator.client.uisupport.application.AbstractWindow;
-import com.evtator.client.support.application.AppWindowBase;
 import com.evtator.client.uisupport.application.UIAction;
 import com.evtator.client.uisupport.application.UIActionController;
 import com.evtator.client.uisupport.application.WindowRegistry;

@@ -10,7 +10,6 @@ import java.util.List;
 import javax.swing.SwingUtilities;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
-import javax.swing.tree.TreePath;
 
 import org.junit.Test;
 
@@ -80,7 +79,7 @@ public class JTreeTableTest {
     public void selectionFollowsTheNodeWhenRowsAreInsertedAbove() {
         JTreeTable table = createTable(new Model());
         table.setRowSelectionInterval(1, 1);
-        assertEquals("b", ((TreePath) table.getTree().getSelectionPath()).getLastPathComponent());
+        assertEquals("b", table.getTree().getSelectionPath().getLastPathComponent());
         table.getTree().expandRow(0);
         assertEquals(3, table.getSelectedRow());
         assertArrayEquals(new Object[] {"b"}, table.getSelectedNodes());
@@ -98,7 +97,7 @@ public class JTreeTableTest {
         table.setRowSelectionInterval(0, 0);
         table.getSelectionModel().setValueIsAdjusting(true);
         table.changeSelection(1, 0, false, false);
-        assertEquals("b", ((TreePath) table.getTree().getSelectionPath()).getLastPathComponent());
+        assertEquals("b", table.getTree().getSelectionPath().getLastPathComponent());
     }
 
     @Test

@@ -12,7 +12,6 @@ import com.evtator.client.support.assetquery.AssetTreeNode;
 import com.evtator.client.support.assetquery.columnview.Item;
 import com.evtator.client.support.exception.UserCancelledException;
 import com.evtator.client.support.mac.CocoaUtil;
-import com.evtator.client.uisupport.application.AppWindow;
 import com.evtator.client.uisupport.application.WindowRegistry;
 import com.evtator.client.uisupport.dnd.DragItemContainer;
 import com.evtator.client.uisupport.dnd.DragSourceInfo;

@@ -16,7 +16,6 @@ import com.evtator.client.uisupport.docking.AbstractDockableComponent;
 import com.evtator.client.uisupport.docking.ComponentContext;
 import com.evtator.model.corpus.impl.AssetCacheKey;
 import com.evtator.model.corpus.impl.AssetTyping;
-import com.evtator.model.corpus.impl.ParentAssetRel;
 import com.evtator.support.xml.AXml;
 
 import java.awt.BorderLayout;

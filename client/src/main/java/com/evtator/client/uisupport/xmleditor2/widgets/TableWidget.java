@@ -21,7 +21,6 @@ import com.evtator.client.uisupport.xmleditor2.XMLEditor;
 import com.evtator.client.uisupport.xmleditor2.XMLWidget;
 import com.evtator.support.util.Check;
 import com.evtator.support.util.dialogdef.ColumnDef;
-import com.evtator.support.util.dialogdef.SortOrder;
 import com.evtator.support.util.dialogdef.TableDef;
 import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.CXmlEventListener;
