@@ -99,14 +99,14 @@ public class XMLContent extends AbstractContent {
 
     public void updateFromDialog(AXml dialogXml, boolean commit) {
         contentXml = dialogXml.cloneMutableDeep();
-        if (commit) {
-            // The committed text is taken before changes are applied and flags removed, so it is
-            // the flagged form of the dialog XML.
-            this.comittedContent = this.contentXml.toString();
-        }
         // apply the data objects changes and remove all flags
         DXml.applyChangesRecursive(contentXml);
         DXml.removeFlagsRecursive(contentXml);
+        if (commit) {
+            // The committed text is taken after changes are applied and flags removed, the form
+            // isModified compares with.
+            this.comittedContent = this.contentXml.toString();
+        }
     }
 
     public void checkOutData(AssetTransaction ta, AssetRef tempAssetRef) throws Exception {

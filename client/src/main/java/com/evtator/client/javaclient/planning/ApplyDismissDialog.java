@@ -8,6 +8,8 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Set;
 
 import javax.swing.AbstractAction;
@@ -43,6 +45,14 @@ public class ApplyDismissDialog extends JDialog {
         buttonPane.add(dismissButton);
         buttonPane.add(applyButton);
         getRootPane().setDefaultButton(applyButton);
+        // The window's close box dismisses the changes, like the Dismiss button.
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                dismissAction.actionPerformed(null);
+            }
+        });
     }
 
     public static void show(PlanningComponent planningComponent, Set<AssetRef> changedAssets) {

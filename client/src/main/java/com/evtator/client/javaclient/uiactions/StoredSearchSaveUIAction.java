@@ -282,7 +282,7 @@ public class StoredSearchSaveUIAction extends UIAction
         DXml.setNew(userParamXml, true);
         userParamXml.create("params").appendChild(searchXml);
         userParamXml.setAttr("key", "assetsearch");
-        // the dialog's Name field writes only a changed text: left empty, the search keeps this name
+        // the new search starts without a name; the dialog's Name field refuses OK until one is typed
         userParamXml.setAttr("name", "");
         userParamXml.setAttr("party_id", appSession.getRMIConnection().getUserID());
         userParamXml.setAttr("domain", appSession.getParty().getMainDomains().getDomainID());

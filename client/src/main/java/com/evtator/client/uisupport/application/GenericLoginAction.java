@@ -603,8 +603,8 @@ public class GenericLoginAction extends Action {
 					if (pa == null) {
 						return new UserCancelledException();
 					}
-					// Installs a JVM-wide default Authenticator that keeps answering with these
-					// credentials after login.
+					// Installs a JVM-wide default Authenticator that keeps answering proxy requests
+					// with these credentials after login.
 					Authenticator.setDefault(new ProxyAuthenticator(pa));
 				}
 
@@ -866,8 +866,8 @@ public class GenericLoginAction extends Action {
     }
 
     /**
-     * Hands out the same credentials for every authentication request, whatever host or scheme is
-     * asking.
+     * Hands out the proxy credentials to proxy authentication requests only; servers asking for
+     * their own authentication get none.
      */
     private class ProxyAuthenticator extends Authenticator {
 
@@ -878,7 +878,7 @@ public class GenericLoginAction extends Action {
     	}
 
         protected PasswordAuthentication getPasswordAuthentication() {
-            return passwordAuthentication;
+            return getRequestorType() == RequestorType.PROXY ? passwordAuthentication : null;
         }
     }
 

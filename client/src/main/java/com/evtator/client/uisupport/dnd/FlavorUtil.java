@@ -88,16 +88,19 @@ public class FlavorUtil {
 					if (fileList == null) {return null;}
 					List<File> modFileList;
 					// Only on Windows with the flag set, each dropped file is renamed into its own
-					// new temp directory. The renameTo result is not checked, and the new path is
-					// marked for deletion when the VM exits.
+					// new temp directory, and the new path is marked for deletion when the VM exits.
+					// A file that cannot be renamed (another volume) is taken from where it is.
 					if (OutlddAvail && AppEnvironment.isWindows()) {
 						// move each dropped file into its own new temp directory
 						modFileList = new LinkedList<File>();
 						for (File file : fileList) {
 							File nf = new File (createTempDir().getAbsolutePath() + "/" + file.getName());
-							file.renameTo (nf);
-							modFileList.add (nf);
-							nf.deleteOnExit ();
+							if (file.renameTo (nf)) {
+								modFileList.add (nf);
+								nf.deleteOnExit ();
+							} else {
+								modFileList.add (file);
+							}
 						}
 					} else {
 						modFileList = fileList;

@@ -472,16 +472,13 @@ public class ETreeTable<T> extends JTreeTable implements SortedTable {
      * @param parent parent node defining the start of the tree which will be used to search for equivalent objects
      */
     private void updateElementValueCache(TreeNode<T> parent) {
-        // Visits every node below parent and, at each, remaps every group's entries to equivalent
-        // elements found in that subtree.
+        // Remaps every group's entries to equivalent elements found anywhere below parent
+        // (findElement searches the whole subtree).
         if (elementValueCache == null) {
             return;
         }
         for (Map.Entry<Object, Map<Object, Object>> entry : elementValueCache.entrySet()) {
             updateElementValueCache(parent, entry.getValue());
-        }
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            updateElementValueCache(parent.getChild(i));
         }
     }
 

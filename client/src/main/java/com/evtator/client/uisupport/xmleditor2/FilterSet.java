@@ -263,6 +263,10 @@ public final class FilterSet {
 				result = (sourceValue == null) || (sourceValue instanceof String && ((String) sourceValue).length() == 0);
 			} else if (OP_NOT_EMPTY.equals(operator)) {
 				result = (sourceValue != null) && (!(sourceValue instanceof String) || ((String) sourceValue).length() > 0);
+			} else if (OP_NOT_NEW.equals(operator)) {
+				Value value = new Value();
+				WidgetModel.createSource(xmlEditor, sourceKeyAndSlot).getValue(sourceKeyAndSlot.key, value);
+				result = !value.isNewObject();
 			} else {
 				result = false;
 			}

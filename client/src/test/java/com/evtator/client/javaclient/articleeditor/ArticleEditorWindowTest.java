@@ -1,6 +1,7 @@
 package com.evtator.client.javaclient.articleeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.evtator.client.javaclient.StandInClient;
 import com.evtator.client.support.asset.control.LoadAssetsAction;
@@ -9,6 +10,8 @@ import com.evtator.model.corpus.impl.Asset;
 import com.evtator.model.corpus.impl.AssetCacheKey;
 import com.evtator.model.corpus.impl.ResourceAsset;
 import com.evtator.support.fj.IterableFj;
+import com.evtator.support.xml.AXml;
+import com.evtator.support.xml.DXml;
 
 import java.util.List;
 import java.util.logging.Logger;
@@ -49,6 +52,20 @@ public class ArticleEditorWindowTest {
                 assertEquals("article-editor", ArticleEditorTACheckout.getDialogXmlByTransformation(article,
                         app.getDialogTransformationKey(article, search), logger).get("@id"));
             });
+    }
+
+    /** Check-in commits the editor's (change-tracked) XML: right after, the content counts as unmodified. */
+    @Test
+    public void contentIsUnmodifiedRightAfterCommit() throws Exception {
+        client.run(action -> {
+            XMLContent content = new XMLContent("article", StandInClient.copy(action, 425), "content", 0);
+            AXml dialogXml = AXml.createElement("article");
+            dialogXml.create("title").setTextValue("Ferry");
+            DXml.attachDXmlTransactional(dialogXml);
+            content.injectDialog(c -> dialogXml);
+            content.updateFromDialog(dialogXml, true);
+            assertFalse(content.isModified());
+        });
     }
 
     /** Read-only check-out of an article that holds metadata only: the asset is only read, not checked out. */

@@ -1,6 +1,7 @@
 package com.evtator.client.javaclient.uiactions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.evtator.client.javaclient.StandInClient;
 import com.evtator.client.support.asset.control.EditAttributesAction;
@@ -78,5 +79,16 @@ public class AssetUIActionsTest {
         assertEquals("201", shown.get("@id"));
         assertEquals("Alpine Boots Sheet", shown.get("@name"));
         assertEquals("3", shown.get("@version"));
+    }
+
+    /** Save Search As: the new search's dialog refuses OK while its Name is empty (a blank name was stored). */
+    @Test
+    public void saveSearchAsDialogNeedsAName() throws Exception {
+        AXml userParam = AXml.createElement("user_param").setAttr("key", "assetsearch").setAttr("name", "");
+        XMLEditor editor = XMLEditorBuilder.create().setDialogKey("dialog-new-search")
+            .setEditorDef(new XMLEditorDef(client.session().getDialogDefinitionXml(), null)).setContentXml(new AXml[] { userParam })
+            .setResource(client.session()).setHeadless(true).build();
+        editor.init();
+        assertFalse(editor.hasValidContent());
     }
 }

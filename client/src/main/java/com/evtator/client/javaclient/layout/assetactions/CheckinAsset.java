@@ -738,13 +738,13 @@ public class CheckinAsset extends LayoutAssetAction
                                     + frame.getUid() + ", file=" + file);
                             contentXml.exportXml(file, "UTF-8");
                         }
+                    }
 
-                        if (frame.isFrame())
-                        {
-                            LayoutUtil.setFrameLocking(frame, 
-                                    AssetUtil.isAutoVariant(parentAssetRef.getAsset()), 
-                                    !keepOpen);
-                        }
+                    if (frame.isFrame())
+                    {
+                        LayoutUtil.setFrameLocking(frame, 
+                                AssetUtil.isAutoVariant(parentAssetRef.getAsset()), 
+                                !keepOpen);
                     }
 
                     // Update storage attributes 

@@ -147,14 +147,13 @@ public class TranslationPanelModel extends CSObservable {
           return true;
         }
       } else if (child == nodeToExpand) {
+        // The check comes before the removal, so a refused expansion leaves the tree whole.
+        if (index + 1 >= parent.getChildCount()) {
+          throw new IllegalArgumentException("The node to expand cannot be the last segment in a level.");
+        }
         // After the removal, the following sibling moves to the same index. For example, with
         // children [a, b, c] and a at 0, b becomes child 0.
         parent.removeChild(index);
-        if (index >= parent.getChildCount()) {
-          // The selected node has already been removed at this point, so this throw leaves the
-          // tree one node short.
-          throw new IllegalArgumentException("The node to expand cannot be the last segment in a level.");
-        }
         Nd<SegmentNodeInfo> nodeToStick = parent.getChild(index);
         List<Nd<SegmentNodeInfo>> nodesToMerge = new ArrayList<>();
         nodesToMerge.add(nodeToExpand);

@@ -190,7 +190,7 @@ final class DSplitBox extends AbstractDBox implements Splitable
 		AbstractDockingPanel parent = getParentPanel();
 
 		// An empty box removes itself from its parent; a box with one child hands that child to
-		// the parent in its own place.
+		// the parent in its own place (a box without a parent stays and shows it).
 		if (getSplitAreaCount() == 0)
 		{
 			if (parent != null)
@@ -210,9 +210,8 @@ final class DSplitBox extends AbstractDBox implements Splitable
 				// parent adopts it.
 				getSplitPane().setSplitAreaCount(0);
 				parent.replaceChild(this, compInfo.dockable);
+				getSplitPane().dispose();
 			}
-
-			getSplitPane().dispose();
 		}
 	}
 

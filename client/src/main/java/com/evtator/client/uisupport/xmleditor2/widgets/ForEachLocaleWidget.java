@@ -38,14 +38,6 @@ public class ForEachLocaleWidget extends AbstractContainerWidget
     @Override
     protected void createComponents()
     {
-        // Headless editors build no Swing component, so the layout, background and border steps
-        // are skipped.
-        if (xmlEditor.isHeadless())
-        {
-            return;
-        }
-        component = new TransparentPanel();
-
         if (widgetXml.getAttr("row-align") != null)
         {
             rowAlign = Align.parse(widgetXml.getAttr("row-align"));
@@ -57,6 +49,14 @@ public class ForEachLocaleWidget extends AbstractContainerWidget
             // laid out "down".
             rowAlign = align == Align.DOWN ? Align.RIGHT : Align.DOWN;
         }
+        // Headless editors build no Swing component, so the layout, background and border steps
+        // are skipped; the child widgets still need rowAlign, set above.
+        if (xmlEditor.isHeadless())
+        {
+            return;
+        }
+        component = new TransparentPanel();
+
         WeightedBoxLayout layout = new WeightedBoxLayout(getDebugName(), component, align, gap.intValue());
         component.setLayout(layout);
 

@@ -195,7 +195,6 @@ public class SliceToolWidget extends XMLWidget implements XMLContentChangeListen
 		private SliceModel sliceModel;
 		private List<SliceToolHandle> sliceHandles = new ArrayList<SliceToolHandle>();
 		private List<SliceToolLabel> sliceLabels = new ArrayList<SliceToolLabel>();
-		private Graphics myGraphics;
 
 		private static final int HANDLE_SIZE = 6;
 		private final Color SLICE_LINE_COLOR = Color.CYAN;
@@ -288,7 +287,6 @@ public class SliceToolWidget extends XMLWidget implements XMLContentChangeListen
 		@Override
 		protected void paintComponent(Graphics g)
 		{
-			myGraphics = g;
 			paintPreview(g);
 			drawSlicesAndHandles(g);
 		}
@@ -522,9 +520,14 @@ public class SliceToolWidget extends XMLWidget implements XMLContentChangeListen
 			WidgetModel.SlotContext ctx = model.setSlotContext();
 			try
 			{
-				// myGraphics is the Graphics from the last paint and is null before the first
-				// paint; drawOneSlice then returns at once, and only the lists are cleared.
-				drawSlicesAndHandles(myGraphics);
+				// Draws at once with a fresh Graphics of the component; before the component is
+				// shown there is none, and its first paint draws the slices.
+				Graphics g = getGraphics();
+				if (g != null)
+				{
+					drawSlicesAndHandles(g);
+					g.dispose();
+				}
 				repaint();
 				imageComponent.sliceModel.saveSliceDetailsToXml();
 			}

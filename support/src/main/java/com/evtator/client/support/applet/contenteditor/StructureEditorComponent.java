@@ -73,8 +73,7 @@ public class StructureEditorComponent extends AbstractEditorComponent {
     }
 
     public UndoRedoHandler getUndoRedoHandler() {
-        // This calls itself, not another method.
-        return getUndoRedoHandler();
+        return getUndoRedoBuffer();
     }
 
     @Override

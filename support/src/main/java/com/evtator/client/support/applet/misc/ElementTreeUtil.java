@@ -361,13 +361,12 @@ public class ElementTreeUtil {
 					if (text.length() > 0)
 						newChildren.add(ElementTreeNode.createTextNode(text));
 				} else {
-					newChildren.add(first.copySubtree());
+					newChildren.add(trimSpace(first, doTrim));
 				}
 			
-				// While trimming, middle children and child elements are copied whole, without
-				// further processing.
+				// Middle text children are copied as they are; child elements are trimmed in turn.
 				for (int i = 1; i < children.size() - 1; i++) {
-					newChildren.add(children.get(i).copySubtree());
+					newChildren.add(trimSpace(children.get(i), doTrim));
 				}
 			
 				ElementTreeNode last = children.get(children.size() - 1);
@@ -376,7 +375,7 @@ public class ElementTreeUtil {
 					if (text.length() > 0)
 						newChildren.add(ElementTreeNode.createTextNode(text));
 				} else if (children.size() > 1) {
-					newChildren.add(last.copySubtree());
+					newChildren.add(trimSpace(last, doTrim));
 				}
 			}
 			return new ElementTreeNode(null, node.text, elementName, attributesCopy, newChildren, node.piInfo, node.positionDescr);

@@ -70,6 +70,8 @@ public class ElementTreeNodeTest {
         assertEquals("http://host/q", config.findChild("tab").getTextContent());
         ElementTreeNode trimmed = ElementTreeUtil.trimSpace(read("<a> x <b xml:space='preserve'> y </b></a>"));
         assertEquals("x  y ", trimmed.getTextContent());
+        assertNull(trimmed.findChild("b").getAttr("xml:space"));
+        assertEquals("x|y|z", ElementTreeUtil.trimSpace(read("<a> x|<b> y </b>|<c> z </c></a>")).getTextContent());
     }
 
     @Test
