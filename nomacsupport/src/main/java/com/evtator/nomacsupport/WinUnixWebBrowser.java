@@ -42,15 +42,15 @@ public class WinUnixWebBrowser  implements WebBrowserInterface {
 	private static final String HTML_EMPTY = "<html><body></body></html>";
 	
 	static {
-		// Opening the native interface and starting its event pump run on a separate thread when
-		// the class is loaded, so loading the class does not block; each step is skipped when it
-		// has already been done.
+		// The native interface is opened when the class is loaded, before any browser is created;
+		// its event pump runs on a separate thread, so loading the class does not block. Each step
+		// is skipped when it has already been done.
+		if(!NativeInterface.isOpen()){
+			NativeInterface.open();
+		}
 		new Thread() {
 			@Override
 			public void run() {
-				if(!NativeInterface.isOpen()){
-					NativeInterface.open();
-				}
 				if(!NativeInterface.isEventPumpRunning()){
 					NativeInterface.runEventPump();
 				}

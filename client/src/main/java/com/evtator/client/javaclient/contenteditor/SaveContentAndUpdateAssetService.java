@@ -46,7 +46,7 @@ public class SaveContentAndUpdateAssetService implements AppService {
 
     /**
      * Save content and update asset asynchronously.<p>
-     * At any time we allow only one task to run; if a task is already running, we just wait until it's finished.
+     * At any time we allow only one task to run; if a task is already running, we wait until it's finished and then run ours.
      *
      * @param contentXml the content as XML to be saved; if null, use saveContentService
      * @param saveContentService the service to save the content if contentXml == null
@@ -57,14 +57,13 @@ public class SaveContentAndUpdateAssetService implements AppService {
         int id = nextRequestId();
         log("Request " + id);
         // Only one save may be in flight. A second caller blocks until the running save finishes
-        // and then returns without saving, because the running save is taken to cover it.
+        // and then saves its own, newer content.
         synchronized (this) {
-            if (currentAction != null) {
-                // Released by notifyAll in finished. A spurious wakeup also ends the wait, since
-                // the loop is not repeated.
+            while (currentAction != null) {
+                // Released by notifyAll in finished; the loop waits again after a spurious wakeup
+                // or when another waiting caller started its save first.
                 wait();
-                log("Finished " + id + " (waiting)");
-                return;
+                log("Waited " + id);
             }
             // No save is started for a closing window.
             if (window.isClosing()) {

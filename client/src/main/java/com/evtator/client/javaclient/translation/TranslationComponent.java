@@ -71,6 +71,7 @@ public class TranslationComponent extends AbstractDockableComponent implements O
 
   protected WritableAssetSelection assetSelection;
   private final ApplicationSession appSession;
+  private final UserPreferencesObserver userPreferencesObserver = new UserPreferencesObserver();
 
   
   /**
@@ -97,7 +98,7 @@ public class TranslationComponent extends AbstractDockableComponent implements O
     model.addObserver(this);
 
     masterVersionOption.addChangeListener(new MasterVersionChangeListener());
-    appSession.getApplication().addUserPreferencesListener(new UserPreferencesObserver());
+    appSession.getApplication().addUserPreferencesListener(userPreferencesObserver);
   }
 
   public TranslationModel getModel() {
@@ -331,9 +332,10 @@ public class TranslationComponent extends AbstractDockableComponent implements O
   public void dispose() {
     logger.finer("TranslationAppWindow: disposing...");
 
-    // The model outlives this view, so the observer is removed to stop updates reaching a disposed
-    // component.
+    // The model and the application outlive this view, so the observers are removed to stop
+    // updates reaching a disposed component.
     model.deleteObserver(this);
+    appSession.getApplication().removeUserPreferencesListener(userPreferencesObserver);
     previewPanel.dispose();
     super.dispose();    
   }

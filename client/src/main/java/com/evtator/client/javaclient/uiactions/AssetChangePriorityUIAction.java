@@ -11,6 +11,7 @@ import com.evtator.client.uisupport.application.AbstractUIApplication;
 import com.evtator.client.uisupport.application.AppWindow;
 import com.evtator.client.uisupport.application.AssetUIAction;
 import com.evtator.client.uisupport.application.UIAction;
+import com.evtator.client.uisupport.exception.ExceptionDialog;
 import com.evtator.client.uisupport.util.AbstractAssetsUpdateAction;
 import com.evtator.client.uisupport.util.DialogFactory;
 import com.evtator.support.xml.AXml;
@@ -155,9 +156,10 @@ public class AssetChangePriorityUIAction extends AssetUIAction {
 					}
 				}
 
-				// Exceptions are passed here and ignored; no message is shown to the user.
+				// A failed update is shown to the user; the checkout is aborted afterwards.
 				@Override
 				public void handleException(Exception e) {
+					ExceptionDialog.showDialogOnWindow(this.getOwnerWindowComponent(), e, null, enabledStateLogger);
 				}
 			};
 			action.setOwner(AssetChangePriorityUIAction.this.window);

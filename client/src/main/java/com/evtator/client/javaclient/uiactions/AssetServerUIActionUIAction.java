@@ -170,12 +170,15 @@ public class AssetServerUIActionUIAction extends AssetServerActionUIAction
         List<ServerAction> serverActions = getMenuItems();
         Collections.sort(serverActions, new ServerActionComparator());
 
-        // List equality depends on ServerAction.equals. When the sorted list is unchanged, the
-        // menu is left as it is and not rebuilt.
-        if (serverActions.equals(serverActionsSorted))
-            return;
-
-        serverActionsSorted = serverActions; // save new order
+        // List equality depends on ServerAction.equals. When the sorted list is unchanged, this
+        // action's own submenu is left as it is and not rebuilt; any other menu (a context
+        // submenu) is filled every time.
+        if (menu == subMenu)
+        {
+            if (serverActions.equals(serverActionsSorted))
+                return;
+            serverActionsSorted = serverActions; // save new order
+        }
         
         menu.removeAll();
 

@@ -44,6 +44,7 @@ import com.evtator.client.uisupport.etreetable.AbstractETreeTableDragItemContain
 import com.evtator.client.uisupport.etreetable.ETreeTable;
 import com.evtator.client.uisupport.etreetable.ETreeTableDnDSupport;
 import com.evtator.client.uisupport.etreetable.ETreeTableModel;
+import com.evtator.client.uisupport.exception.ExceptionDialog;
 import com.evtator.client.uisupport.misc.GenericTransferable;
 import com.evtator.client.uisupport.util.AbstractAssetsUpdateAction;
 import com.evtator.client.uisupport.util.DialogFactory;
@@ -591,6 +592,7 @@ public final class UserAdministrationComponent extends AbstractDockableComponent
 
             @Override
             public void handleException(Exception e) {
+                ExceptionDialog.showDialogOnWindow(this.getOwnerWindowComponent(), e, null, logger);
             }
         };
         action.setOwner(getController().getWindow());

@@ -223,11 +223,11 @@ public class ETreeTable<T> extends JTreeTable implements SortedTable {
             return;
         }
 
-        // The state snapshot and the value cache update must run before model.setChildren, because
-        // both read the old children that the call replaces.
+        // The state snapshot must run before model.setChildren, because it reads the old children
+        // that the call replaces; the value cache is then remapped to the equivalent new children.
         NodeStateTree<T> nodeStateTree = getNodeStateTree(parent);
-        updateElementValueCache(parent);
         model.setChildren(parent, children);
+        updateElementValueCache(parent);
 
         TreePath parentPath = new TreePath(parent.getPath());
         boolean parentWasSelected = tree.getSelectionModel().isPathSelected(parentPath);

@@ -150,10 +150,9 @@ public class EditElementAttributesAction extends Action
             11, null);
 
          assetTransaction.add(assetAction);
-         // The transaction is executed inside the loop after each add, so it runs once per asset
-         // with an ever-growing list of actions.
-         ActionManager.execute(assetTransaction);
       }
+      // One transaction for all assets, executed once after every asset's action is added.
+      ActionManager.execute(assetTransaction);
    }
 
    /**

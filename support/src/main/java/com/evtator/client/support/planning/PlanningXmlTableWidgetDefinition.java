@@ -30,6 +30,9 @@ public class PlanningXmlTableWidgetDefinition implements TableWidgetDefinition {
             rowHeight = 20;
             tableXml = AXml.createElement("item");
         } else {
+            // Include items are resolved among the definitions at the top of the document that
+            // holds the table, as the editor definition lists them.
+            dialogXml = xml.getRootNode().getDocumentNode() != null ? xml.getRootNode().getFirstChildElement() : xml.getRootNode();
             readWidgetDefinition();
         }
     }
@@ -116,7 +119,6 @@ public class PlanningXmlTableWidgetDefinition implements TableWidgetDefinition {
                     if (key == null) {
                         throw new IllegalStateException("itemkey attribute is missing");
                     }
-                    // Includes are resolved against dialogXml, which this class never assigns.
                     AXml sub_itemlist_xml = dialogXml.find(XE + "col-def@key", key);
                     if (sub_itemlist_xml == null) {
                         throw new IllegalStateException("no include items found for key=" + key);

@@ -132,6 +132,9 @@ public class GenerateTextPreviewAction extends Action {
                         .getAssetElementByIndex(AssetTyping.AssetRelType.ACTUAL, elementIdx); boxElem != null;
                         boxElem = boxElem.struct().getNextInSequence()) {
                     AXml boxXml = cmdXml.create("param.box<*>");
+                    // Every box carries its external ID, by which the result's overset data is
+                    // matched below.
+                    boxXml.put("@id_extern", boxElem.getIdExtern());
                     if (isFopRenderer) {
                         double boxWidth = boxElem.getWidthMm();
                         double boxHeight = boxElem.getHeightMm();
@@ -142,7 +145,6 @@ public class GenerateTextPreviewAction extends Action {
                         boxXml.put("@widthmm", boxWidth);
                         boxXml.put("@heightmm", boxHeight);
                     } else {
-                        boxXml.put("@id_extern", boxElem.getIdExtern());
                         boxXml.put("@element_idx", boxElem.getIdx());
                     }
                 }

@@ -7,6 +7,7 @@ import com.evtator.client.support.application.ApplicationSession;
 import com.evtator.client.support.util.filecache.FileCacheUtil;
 import com.evtator.support.io.FileBase;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -58,6 +59,10 @@ public class TempFileCache implements Disposable {
             FileCacheResult cached = cache.get(resource);
             if (cached != null) {
                 return cached;
+            }
+            // After disposal no load runs any more, so the request fails at once.
+            if (isDisposed) {
+                return new FileCacheResult(new InterruptedException("file cache disposed"), false);
             }
 
             List<FileCacheCallback> callBacks = callBackMap.get(resource);
@@ -158,6 +163,12 @@ public class TempFileCache implements Disposable {
                     }
                 } catch (InterruptedException e) {
                     TempFileCache.logger.log(Level.SEVERE, "Interrupted", e);
+                }
+            }
+            // Requests still queued at disposal fail, so callers waiting for them return.
+            synchronized (lock) {
+                for (FileCacheResource resource : new ArrayList<FileCacheResource>(callBackMap.keySet())) {
+                    handleLoadingFailed(resource, new InterruptedException("file cache disposed"));
                 }
             }
         }

@@ -19,6 +19,9 @@ import java.io.IOException;
  */
 public class CheckoutInsideOfBook extends LayoutAssetAction
 {
+	/** The document file this action copies into the book's folder; removed again on cancel. */
+	private FileBase copiedMasterFile;
+
 	public CheckoutInsideOfBook(CheckoutAsset checkoutAction)
 	{
 		super(checkoutAction);
@@ -38,6 +41,7 @@ public class CheckoutInsideOfBook extends LayoutAssetAction
 			case 0: // start
 				{
 					isLocalFolderUsed = false; // false by default
+					copiedMasterFile = null;
 					break;
 				}
 			//------------------------------------------------------------------
@@ -71,6 +75,7 @@ public class CheckoutInsideOfBook extends LayoutAssetAction
 					{
 						throw new IOException("Destination file with name " + fileMaster.getName() + " already exists in the book's folder (delete or rename it first)");
 					}
+					copiedMasterFile = fileMaster;
 					copyFilesFromServer();
 					// Checks that the copy produced exactly the file the book expects.
 					if (!fileMaster.exists())
@@ -105,6 +110,12 @@ public class CheckoutInsideOfBook extends LayoutAssetAction
 			case 7:
 				{
 					getLayoutApplication().rollbackDocuments();
+					// A file copied into the book's folder goes too, so a later checkout of the asset
+					// does not fail on it.
+					if (copiedMasterFile != null)
+					{
+						copiedMasterFile.delete();
+					}
 					if (isLocalFolderUsed)
 					{
 						// Unlike a book checkout, the local folder is removed even when the asset

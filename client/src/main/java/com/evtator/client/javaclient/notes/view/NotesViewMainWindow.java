@@ -248,12 +248,16 @@ public final class NotesViewMainWindow extends AbstractWindow implements NoteSel
 
     /**
      * Rebuilds the layout pane with a new painter and mouse adapter, keeping the current divider
-     * location so the split does not jump.
+     * location so the split does not jump. The old pane's registrations with the shared models
+     * are removed first.
      */
     public void updateLayout()
     {
         logger.info( "updating layout" );
         final int dividerLocation = layoutAndTable.getDividerLocation();
+        noteModel.removeListener( layoutPane );
+        noteSelectionModel.removeListeners().remove( selectionModelListener );
+        selectionModelListener.removeView( layoutPane );
         layoutAndTable.setTopComponent( createLayoutPane() );
         layoutAndTable.setDividerLocation( dividerLocation );
     }

@@ -510,7 +510,7 @@ public class PlanningElementTable extends JPanel implements PrintDocumentCreator
 
 				protected void execute() throws UserCancelledException, Throwable {
 					boolean createNewVersion = false;
-					if (source.startsWith("$element")) {
+					if (source.startsWith("$element") && !source.startsWith("$elementrel")) {
 						boolean isVersioned = false;
 						if ("annotation".equals(fieldName)) {
 							isVersioned = component.getModel().isElementAnnotationVersioned();
@@ -604,15 +604,17 @@ public class PlanningElementTable extends JPanel implements PrintDocumentCreator
 		String source2 = null;
 		boolean isElement = false;
 		// Same prefix order as getValue2: "$assetrel" is tested first so it is not taken as an
-		// "$asset" path. Only the part after the prefix is used, and it must begin with "@", so
-		// only attributes can be written; any other form throws.
+		// "$asset" path, and "$elementrel" is not taken as an "$element" path; the element
+		// relation belongs to the parent asset, not to this copy, so it gives false. Only the part
+		// after the prefix is used, and it must begin with "@", so only attributes can be written;
+		// any other form throws.
 		if (source.startsWith("$assetrel") && tableElement.assetRel != null) {
 			dataObject = getTempAssetRel(tempAsset, tableElement.assetRel);
 			source2 = source.substring("$assetrel".length());
 		} else if (source.startsWith("$asset") && tableElement.asset != null) {
 			dataObject = tempAsset;
 			source2 = source.substring("$asset".length());
-		} else if (source.startsWith("$element") && tableElement.childElement != null) {
+		} else if (source.startsWith("$element") && !source.startsWith("$elementrel") && tableElement.childElement != null) {
 			dataObject = getTempAssetElement(tempAsset, tableElement.childElement);
 			source2 = source.substring("$element".length());
 			isElement = true;

@@ -1,6 +1,5 @@
 package com.evtator.client.javaclient.translation3.metadatatranslationapp;
 
-import com.evtator.client.javaclient.assetcontrol.MetadataAssetApplication;
 import com.evtator.client.javaclient.translation3.Translation3Window;
 import com.evtator.client.support.applet.util.MiscUtil;
 import com.evtator.client.support.application.ApplicationSession;
@@ -31,10 +30,10 @@ public class MetadataTranslationAssetApplication extends AbstractAssetApplicatio
 
     
     /**
-     * The cast assumes the registered application for this ID is a MetadataAssetApplication.
+     * The application registered under this class's ID (AssetApplicationFactory creates this class for it).
      */
-    public static MetadataAssetApplication getInstance() {
-        return (MetadataAssetApplication) AssetApplicationManager.getInstance().getAssetApplication(APPLICATION_ID);
+    public static MetadataTranslationAssetApplication getInstance() {
+        return (MetadataTranslationAssetApplication) AssetApplicationManager.getInstance().getAssetApplication(APPLICATION_ID);
     }
 
 

@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Set;
+import java.util.logging.Level;
 
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
@@ -475,7 +476,7 @@ public class SliceToolWidget extends XMLWidget implements XMLContentChangeListen
 		{
 			int width = this.size.width + 2 * this.MARGIN;
 			int height = this.size.height + 2 * this.MARGIN;
-			new Dimension(width, height);
+			setPreferredSize(new Dimension(width, height));
 		}
 
 
@@ -631,10 +632,10 @@ public class SliceToolWidget extends XMLWidget implements XMLContentChangeListen
 				//the node designated by the key with the one containing our slice-xml hierarchy
 				String sourceKey = model.getSourceNodeKey();
 				AXml[] sourceXmls = model.getSourceXmls();
-				// Saving needs exactly one source XML that is not marked deleted; otherwise
-				// nothing is written, silently.
+				// Saving needs exactly one source XML that is not marked deleted, and a root
+				// slice; otherwise nothing is written, silently.
 				if (sourceKey == null || sourceXmls == null ||
-						sourceXmls.length != 1 || DXml.isDeleted(sourceXmls[0]))
+						sourceXmls.length != 1 || DXml.isDeleted(sourceXmls[0]) || rootSlice == null)
 					return;
 				//XML for the root slice
 				float scaleFactor = getScaleFactorForBackConversion();
@@ -749,6 +750,7 @@ public class SliceToolWidget extends XMLWidget implements XMLContentChangeListen
 			{
 				//if excaption occured
 				//return a fresh rootSlice...
+				logger.log(Level.WARNING, "Error reading the stored slice tree", e);
 				if (rootSlice == null)
 					rootSlice = Slice.createRootSlice(scaledImageWidth, scaledImageHeight);
 
@@ -1107,9 +1109,10 @@ public class SliceToolWidget extends XMLWidget implements XMLContentChangeListen
 
 		public void deleteAllSlicesIncludingRootSlice()
 		{
-			rootSlice.deleteChildSlices();
-			// Dropping the root leaves rootSlice null; later drawing skips it, but saveToXML would
-			// fail on it, which surfaces as a DetailException.
+			if (rootSlice != null)
+				rootSlice.deleteChildSlices();
+			// Dropping the root leaves rootSlice null; later drawing skips it, and saveToXML then
+			// writes nothing.
 			rootSlice = null;
 			saveSliceDetailsToXml();
 		}

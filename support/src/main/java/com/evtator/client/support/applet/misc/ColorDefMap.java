@@ -140,7 +140,7 @@ public class ColorDefMap {
     colorStrMap.put("lightslategray"      , "#778899");
     colorStrMap.put("lightsteelblue"      , "#B0C4DE");
     colorStrMap.put("lightyellow"         , "#FFFFE0");
-    colorStrMap.put("lightred"            , "#E0FFFF");
+    colorStrMap.put("lightred"            , "#FFE0E0");
     colorStrMap.put("limegreen"           , "#32CD32");
     colorStrMap.put("linen"               , "#FAF0E6");
     colorStrMap.put("mediumaquamarine"    , "#66CDAA");

@@ -696,6 +696,12 @@ public class DataBinding {
                     // depends on ElementTreeNode.
                     node.setAttr(xmlName, (String) fieldValue);
                 }
+            } else if (fieldClass == Color.class) {
+                // Written as the "#rrggbb" attribute that handleColor reads; a null color is left
+                // out.
+                if (fieldValue != null) {
+                    node.setAttr(xmlName, String.format("#%06x", ((Color) fieldValue).getRGB() & 0xFFFFFF));
+                }
             } else if (List.class.isAssignableFrom(fieldClass)) {
             	List< ? > list = (List< ? >) fieldValue;
             	if (list==null) {
@@ -736,9 +742,11 @@ public class DataBinding {
                     node.addChild(o2);
                 }
             } else {
-                // A null nested object gives a null node from toNode, which is then added as a
-                // child.
-                node.addChild(toNode(fieldValue));
+                // The nested element is named after the field, as handleElement looks it up; a
+                // null nested object gives a null node from toNode, which is then added as a child.
+                ElementTreeNode childNode = toNode(fieldValue);
+                node.addChild(childNode == null ? null : new ElementTreeNode(null, null, xmlName, childNode.getAttributes(),
+                        childNode.children, null, null));
             }
         }
         return node;

@@ -66,8 +66,8 @@ public class DefaultListModel<T> implements ListModel<T> {
             index = elementList.size();
         }
         elementList.add(index, element);
-        // The reported range is index up to but excluding index + 1.
-        fireElementsAdded(index, index + 1);
+        // The reported range is inclusive at both ends, as for remove: the one inserted index.
+        fireElementsAdded(index, index);
     }
 
     public void add(T element) {

@@ -383,8 +383,8 @@ public class CSSwingUtilities
 
 
     /**
-     * This fires on any hierarchy change, not only on becoming visible. With invokeOnlyOnce false,
-     * r runs on every change.
+     * Runs r when c becomes showing. With invokeOnlyOnce false, r runs each time c becomes
+     * showing again.
      */
     public static void onComponentBecomesVisible(Component c, final boolean invokeLater, final boolean invokeOnlyOnce, final Runnable r) {
 
@@ -395,6 +395,8 @@ public class CSSwingUtilities
             @Override
             public void hierarchyChanged(HierarchyEvent paramHierarchyEvent)
             {
+                if ((paramHierarchyEvent.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) == 0 || !paramHierarchyEvent.getComponent().isShowing())
+                    return;
                 if (hasRun && invokeOnlyOnce)
                     return;
                 // The flag is set before r runs, so a second event raised while r is running is

@@ -29,6 +29,11 @@ public final class NoteSelectionModelListenerImp implements NoteSelectionModelLi
     {
         views.add(view);
     }
+
+    public void removeView(NoteSelectionView view)
+    {
+        views.remove(view);
+    }
     
     public void doLock(boolean lock)
     {

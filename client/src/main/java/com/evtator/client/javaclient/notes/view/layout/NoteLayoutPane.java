@@ -18,7 +18,8 @@ import javax.swing.JPanel;
 
 /**
  * Each instance registers itself with the note model, the selection model listener and its own
- * selection frame, so every layout rebuild adds another set of listeners.
+ * selection frame; NotesViewMainWindow.updateLayout removes the old pane's registrations before a
+ * rebuild adds a new set.
  */
 public final class NoteLayoutPane extends JPanel implements NoteSelectionFrameListener, NoteModelListener, NoteSelectionView
 {

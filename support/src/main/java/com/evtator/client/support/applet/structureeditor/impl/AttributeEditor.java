@@ -13,6 +13,7 @@ import com.evtator.client.support.applet.util.MiscUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
@@ -66,8 +67,15 @@ public final class AttributeEditor
 		@Override
 		public void setup(StructureNode node)
 		{
-			// Fields from the previous node are dropped so that commitChanges only writes to the
-			// current node.
+			// Fields from the previous node are dropped, with the undo listeners of the editors, so
+			// that commitChanges only writes to the current node.
+			for (Component c : getComponents())
+			{
+				if (c instanceof AttributeTextField)
+					structureEditor.getModel().getUndoRedoBuffer().removeListener(((AttributeTextField) c).undoRedoListener);
+				else if (c instanceof AttributeEnumSelector)
+					structureEditor.getModel().getUndoRedoBuffer().removeListener(((AttributeEnumSelector) c).undoRedoListener);
+			}
 			attributeTextFields.clear();
 			removeAll();
 			GridBagConstraints c1 = new GridBagConstraints();
@@ -150,6 +158,7 @@ public final class AttributeEditor
 		private JTextField textField;
 		private JButton removeButton;
 		private boolean isUndefined;
+		private UndoRedoBufferListener undoRedoListener;
 
 		public AttributeTextField(final StructureEditDef.AttributeDef attributeDef, final StructureNode node, final StructureEditor editor)
 		{
@@ -227,7 +236,7 @@ public final class AttributeEditor
 			});
 			// Undo and redo reload the field from the node, so the display follows model changes
 			// that did not come from this field.
-			editor.getModel().getUndoRedoBuffer().addListener(new UndoRedoBufferListener()
+			undoRedoListener = new UndoRedoBufferListener()
 			{
 				@Override
 				public boolean handleUndoableOperationInvoked()
@@ -240,7 +249,8 @@ public final class AttributeEditor
 				{
 					updateTextField(attributeDef, node, editDef, rootNode);
 				}
-			});
+			};
+			editor.getModel().getUndoRedoBuffer().addListener(undoRedoListener);
 		}
 
 		public void commitAttribute()
@@ -283,6 +293,8 @@ public final class AttributeEditor
 
 	private static class AttributeEnumSelector extends JPanel
 	{
+		private UndoRedoBufferListener undoRedoListener;
+
 		public AttributeEnumSelector(final StructureEditDef.AttributeDef attributeDef, final StructureNode node, final StructureEditor editor)
 		{
 			super(new FlowLayout(FlowLayout.LEFT, 0, 0));
@@ -330,7 +342,7 @@ public final class AttributeEditor
 					setAttribute(editor, node, attributeDef, selectedValue.value, comboBox);
 				}
 			});
-			editor.getModel().getUndoRedoBuffer().addListener(new UndoRedoBufferListener()
+			undoRedoListener = new UndoRedoBufferListener()
 			{
 				@Override
 				public boolean handleUndoableOperationInvoked()
@@ -343,7 +355,8 @@ public final class AttributeEditor
 				{
 					updateSelectedValue(attributeDef, node, editor, comboBox, fValidateComponent);
 				}
-			});
+			};
+			editor.getModel().getUndoRedoBuffer().addListener(undoRedoListener);
 
 			if (AppEnvironment.isWindowsUI())
 				setBorder(CSSwingUtilities.createBackgroundColorBorder(this, 3));
