@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,7 +16,7 @@ import org.junit.Test;
 
 public class JTreeTableTest {
 
-    /** root - a (a1, a2) - b; column 0 is the tree, column 1 the name length. */
+    /** root - a (a1, a2) - b (b1); column 0 is the tree, column 1 the name length. */
     static final class Model extends AbstractTreeTableModel {
         Model() {
             super("root");
@@ -30,7 +31,8 @@ public class JTreeTableTest {
         }
 
         private static String[] children(Object node) {
-            return "root".equals(node) ? new String[] {"a", "b"} : "a".equals(node) ? new String[] {"a1", "a2"} : new String[0];
+            return "root".equals(node) ? new String[] {"a", "b"} : "a".equals(node) ? new String[] {"a1", "a2"}
+                : "b".equals(node) ? new String[] {"b1"} : new String[0];
         }
 
         public int getItemDefCount() {
@@ -83,6 +85,15 @@ public class JTreeTableTest {
         table.getTree().expandRow(0);
         assertEquals(3, table.getSelectedRow());
         assertArrayEquals(new Object[] {"b"}, table.getSelectedNodes());
+    }
+
+    @Test
+    public void rightArrowExpandsEverySelectedNode() {
+        JTreeTable table = createTable(new Model());
+        table.setRowSelectionInterval(0, 1);
+        table.getActionMap().get("treetable-expand").actionPerformed(new ActionEvent(table, 0, null));
+        assertEquals(5, table.getRowCount());
+        assertEquals("b1", table.getValueAt(4, 0));
     }
 
     /**

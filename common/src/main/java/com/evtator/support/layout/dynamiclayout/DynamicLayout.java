@@ -123,10 +123,18 @@ public final class DynamicLayout {
                 f[k] += c * g.intrinsicWidth;
             } else if (DynamicLayoutAttributes.INTRINSIC_HEIGHT.equals(a)) {
                 f[k] += c * g.intrinsicHeight;
-            } else if (!g.isMovable()) {
+            } else if (!g.isMovable() || b == null) {
+                // a page, or a box of another page: what has no variable here is constant
                 double w = b != null ? 0 : g.width;
                 double h = b != null ? 0 : g.height;
                 int wi = b != null ? b : -1;
+                if (DynamicLayoutAttributes.LEFT.equals(a) || DynamicLayoutAttributes.RIGHT.equals(a)
+                        || DynamicLayoutAttributes.CENTER_X.equals(a)) {
+                    f[k] += c * g.x;
+                } else if (DynamicLayoutAttributes.TOP.equals(a) || DynamicLayoutAttributes.BOTTOM.equals(a)
+                        || DynamicLayoutAttributes.CENTER_Y.equals(a)) {
+                    f[k] += c * g.y;
+                }
                 if (DynamicLayoutAttributes.RIGHT.equals(a) || DynamicLayoutAttributes.WIDTH.equals(a)) {
                     put(f, wi, c, c * w);
                 } else if (DynamicLayoutAttributes.BOTTOM.equals(a) || DynamicLayoutAttributes.HEIGHT.equals(a)) {

@@ -16,7 +16,13 @@ import org.junit.Test;
 public class DynamicLayoutTest {
 
     static final class TestPage implements DocumentAdapters.IPage {
-        public String getId() { return "p1"; }
+        final String id;
+
+        TestPage(String id) {
+            this.id = id;
+        }
+
+        public String getId() { return id; }
         public double getAttributeValue(String a) { throw new IllegalArgumentException(a); }
         public DocumentAdapters.IPage getPage() { return this; }
         public double getWidth() { return 600; }
@@ -29,6 +35,7 @@ public class DynamicLayoutTest {
         final String name;
         final double[] geo;
         final AXml constraints;
+        DocumentAdapters.IPage page = PAGE;
 
         TestBox(String name, String constraints, double... geo) throws Exception {
             this.name = name;
@@ -38,7 +45,7 @@ public class DynamicLayoutTest {
 
         public String getId() { return "id-" + name; }
         public double getAttributeValue(String a) { return 1; }
-        public DocumentAdapters.IPage getPage() { return PAGE; }
+        public DocumentAdapters.IPage getPage() { return page; }
         public int getGroupId() { return 1; }
         public String getGroupName() { return "g1"; }
         public String getBoxName() { return name; }
@@ -50,7 +57,7 @@ public class DynamicLayoutTest {
         public double getHeight() { return geo[3]; }
     }
 
-    static final TestPage PAGE = new TestPage();
+    static final TestPage PAGE = new TestPage("p1");
 
     private static final ConstraintsParser.Environment MM = new ConstraintsParser.Environment() {
         public double getPointsConversionFactor(String unit) {
@@ -94,6 +101,19 @@ public class DynamicLayoutTest {
         assertTrue(rb.wasMoved());
         assertFalse(ra.wasMoved());
         assertFalse(page.wasResized());
+    }
+
+    @Test
+    public void boxOfAnotherPageIsAConstantOfTheSolvedPage() throws Exception {
+        TestBox a = new TestBox("a", null, 10, 10, 50, 50);
+        TestBox b = new TestBox("b", "<constraints><constraint attribute='left'><variable item='a' attribute='right'/>"
+                + "<constant value='10'/></constraint></constraints>", 300, 10, 100, 40);
+        b.page = new TestPage("p2");
+        ConstraintsParser parser = new ConstraintsParser(MM);
+        parser.parse(Arrays.asList(a, b).iterator());
+        Page page = parser.buildDynamicLayoutInput().get(1);
+        DynamicLayout.resolve(page, null);
+        assertEquals(70, page.getRectangles().get(0).getX(), 1e-6);
     }
 
     @Test

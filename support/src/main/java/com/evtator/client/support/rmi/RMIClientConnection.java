@@ -31,6 +31,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,8 +42,12 @@ import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RMIClientSocketFactory;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -55,9 +61,11 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
-import javax.rmi.ssl.SslRMIClientSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509ExtendedTrustManager;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
@@ -301,7 +309,7 @@ public class RMIClientConnection {
 
     /**
      * Logs in to the host of the parameters. A missing user name or password of a password
-     * method is asked for.
+     * method is asked for. The parameters are kept, also when the login fails, for a retry.
      *
      * @throws RMIServerException with key "invalidLogin" if the server refuses user or password
      * @throws PasswordExpiredException if the user must change the password first; the session
@@ -309,6 +317,7 @@ public class RMIClientConnection {
      */
     public void login(LoginParameters params) throws Exception {
         disconnect();
+        this.loginParameters = params;
         RMIHostsConfig.Host loginHost = getHostsConfig().getHost(params.host);
         if (loginHost == null) {
             throw new RMIConnectException("host \"" + params.host + "\" not found in hosts.xml", true);
@@ -316,10 +325,10 @@ public class RMIClientConnection {
         URI uri = new URI(loginHost.getURL());
         boolean ssl = "rmis".equalsIgnoreCase(uri.getScheme());
         if (ssl && (params.disableTrustManager || loginHost.getDisableTrustManager())) {
-            disableTrustManager();
+            disableTrustManager(uri.getHost());
         }
         String name = uri.getPath() != null && uri.getPath().length() > 1 ? uri.getPath().substring(1) : "evtator";
-        RMIClientSocketFactory csf = ssl ? new SslRMIClientSocketFactory() : null;
+        RMIClientSocketFactory csf = ssl ? (h, p) -> SSLSocketFactory.getDefault().createSocket(h, p) : null;
         Registry registry = LocateRegistry.getRegistry(uri.getHost(), uri.getPort() > 0 ? uri.getPort() : DEFAULT_REGISTRY_PORT, csf);
         RMIServer rmiServer = (RMIServer) registry.lookup(name);
 
@@ -348,7 +357,6 @@ public class RMIClientConnection {
             this.connection = con;
             this.host = loginHost;
             this.secure = ssl;
-            this.loginParameters = params;
             this.externalLogin = external;
             this.sessionInfo = session;
             this.serverInfo = con.getServerInfo();
@@ -363,20 +371,57 @@ public class RMIClientConnection {
         }
     }
 
-    /** Trusts every server certificate (the user chose to connect anyway). */
-    private static void disableTrustManager() throws Exception {
-        TrustManager trustAll = new X509TrustManager() {
+    /**
+     * Trusts every server certificate of the host (the user chose to connect anyway); the
+     * certificates of other hosts are checked as before.
+     */
+    private static void disableTrustManager(final String host) throws Exception {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        final X509ExtendedTrustManager checked = (X509ExtendedTrustManager) factory.getTrustManagers()[0];
+        final List<InetAddress> addresses = Arrays.asList(InetAddress.getAllByName(host));
+        TrustManager trustAll = new X509ExtendedTrustManager() {
             @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                checked.checkClientTrusted(chain, authType);
             }
 
             @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                checked.checkServerTrusted(chain, authType);
+            }
+
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket)
+                    throws CertificateException {
+                checked.checkClientTrusted(chain, authType, socket);
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket)
+                    throws CertificateException {
+                if (!addresses.contains(socket.getInetAddress())) {
+                    checked.checkServerTrusted(chain, authType, socket);
+                }
+            }
+
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine)
+                    throws CertificateException {
+                checked.checkClientTrusted(chain, authType, engine);
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine)
+                    throws CertificateException {
+                if (!host.equalsIgnoreCase(engine.getPeerHost())) {
+                    checked.checkServerTrusted(chain, authType, engine);
+                }
             }
 
             @Override
             public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
+                return checked.getAcceptedIssuers();
             }
         };
         SSLContext context = SSLContext.getInstance("TLS");

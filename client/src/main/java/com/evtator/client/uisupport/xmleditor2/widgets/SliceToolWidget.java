@@ -822,10 +822,8 @@ public class SliceToolWidget extends XMLWidget implements XMLContentChangeListen
 			while (!found)
 			{
 				// Descends from the root into whichever child holds the point until it reaches a
-				// leaf that contains it; if neither child contains the point, the current slice is
-				// returned. A leaf root that does not contain the point would dereference a null
-				// child.
-				if (!(currentSlice.containsPoint(x, y)) || currentSlice.hasChildren())
+				// leaf; if neither child contains the point, the current slice is returned.
+				if (currentSlice.hasChildren())
 				{
 					if (currentSlice.getFirstChild().containsPoint(x, y))
 					{
